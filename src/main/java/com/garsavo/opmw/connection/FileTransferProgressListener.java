@@ -1,0 +1,8 @@
+package com.garsavo.opmw.connection;
+
+/**
+ * Marker interface with no methods.
+ */
+public interface FileTransferProgressListener
+{
+}

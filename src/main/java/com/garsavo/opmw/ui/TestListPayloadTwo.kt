@@ -1,0 +1,12 @@
+package com.garsavo.opmw.ui
+
+import com.garsavo.opmw.containers.Test
+import java.util.ArrayList
+import opux.sockets.messages.Payload
+
+/**
+ * Carries a possibly null test list as a socket Payload.
+ */
+class TestListPayloadTwo(tests: ArrayList<Test>?) : Payload {
+    var data: ArrayList<Test>? = tests
+}

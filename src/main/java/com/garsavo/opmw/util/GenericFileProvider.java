@@ -1,0 +1,8 @@
+package com.garsavo.opmw.util;
+
+import androidx.core.content.FileProvider;
+
+public final class GenericFileProvider extends FileProvider {
+
+
+}

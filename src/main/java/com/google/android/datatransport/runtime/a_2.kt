@@ -1,0 +1,186 @@
+package com.google.android.datatransport.runtime
+
+import android.content.ContentValues
+import android.database.sqlite.SQLiteDatabase
+
+import com.google.crypto.tink.shaded.protobuf.CodedOutputStream
+import com.google.firebase.encoders.FieldDescriptor
+import com.google.firebase.encoders.proto.AtProtobuf
+import com.garsavo.opmw.ApplicationState
+import com.garsavo.opmw.connection.Request
+import com.garsavo.opmw.util.Converter
+import com.garsavo.opmw.util.Logger
+import com.garsavo.opmw.util.PrefsUtils
+
+import kotlin.jvm.internal.Intrinsics
+
+/**
+ * Shared helper routines called from across the app.
+ */
+object a_2 {
+    /**
+     * Joins prefix and suffix into one message and logs it under the given tag.
+     */
+    @JvmStatic
+    fun A(prefix: String, suffix: String, tag: String) {
+        Logger.log(tag, StringBuilder(prefix).append(suffix).toString())
+    }
+
+    @JvmStatic
+    fun a(a: Int, b: Int, c: Int, d: Int): Int {
+        return CodedOutputStream.computeUInt32SizeNoTag(a) + b + c + d
+    }
+
+    @JvmStatic
+    fun b(acc: Int, value: String?): Int {
+        return value.toString().length + acc
+    }
+
+    @JvmStatic
+    fun c(sequence: CharSequence?, selector: String, predicate: Function1<*, *>?, text: String): Int {
+        // Each check throws when its argument is null, naming it by the string after it; the
+        // predicate is never called.
+        Intrinsics.checkNotNullParameter(sequence, selector)
+        Intrinsics.checkNotNullParameter(predicate, text)
+        return sequence!!.length
+    }
+
+    @JvmStatic
+    fun d(uint: UInt, acc: Int): Int {
+        return uint.toInt() + acc
+    }
+
+    @JvmStatic
+    fun e(range: IntRange, acc: Int): Int {
+        return range.endInclusive + acc
+    }
+
+    @JvmStatic
+    fun f(tag: Int, builder: FieldDescriptor.Builder): FieldDescriptor {
+        return builder.withProperty(AtProtobuf.builder().tag(tag).build()).build()
+    }
+
+    @JvmStatic
+    fun g(text: CharSequence, index: Int, function: Function1<Char, Any?>): Any? {
+        return function(text[index])
+    }
+
+    @JvmStatic
+    fun h(array: UByteArray, index: Int, function: Function1<UByte, Any?>): Any? {
+        return function(array[index])
+    }
+
+    @JvmStatic
+    fun i(array: UIntArray, index: Int, function: Function1<UInt, Any?>): Any? {
+        return function(array[index])
+    }
+
+    @JvmStatic
+    fun j(array: ULongArray, index: Int, function: Function1<ULong, Any?>): Any? {
+        return function(array[index])
+    }
+
+    @JvmStatic
+    fun k(array: UShortArray, index: Int, function: Function1<UShort, Any?>): Any? {
+        return function(array[index])
+    }
+
+    @JvmStatic
+    fun l(cap: Int, a: String, b: String, c: String): String {
+        return StringBuilder(cap)
+            .append(a)
+            .append(b)
+            .append(c)
+            .toString()
+    }
+
+    @JvmStatic
+    fun m(context: ApplicationState, converter: Converter, builder: StringBuilder, part: String): String {
+        builder.append(converter.removeProtocol(PrefsUtils.getServer(context)))
+        builder.append(part)
+        return builder.toString()
+    }
+
+    @JvmStatic
+    fun n(context: ApplicationState, builder: StringBuilder, owner: ApplicationState): String {
+        builder.append(context.getUK())
+        builder.append(Request.getWifiString(owner))
+        return builder.toString()
+    }
+
+    @JvmStatic
+    fun o(value: Any?, builder: String, sep: Char): String {
+        return StringBuilder(builder).append(value).append(sep).toString()
+    }
+
+    @JvmStatic
+    fun p(map: LinkedHashMap<Any?, Any?>, key: Any?): ArrayList<Any?> {
+        val list = arrayListOf<Any?>()
+        map.put(key, list)
+        return list
+    }
+
+    @JvmStatic
+    fun q(map: MutableMap<Any?, Any?>, key: Any?): ArrayList<Any?> {
+        val list = arrayListOf<Any?>()
+        map.put(key, list)
+        return list
+    }
+
+    @JvmStatic
+    fun r(collection: Iterable<*>?, func: String, callback: Function1<*, *>?, validator: String): Iterator<*> {
+        Intrinsics.checkNotNullParameter(collection, func)
+        Intrinsics.checkNotNullParameter(callback, validator)
+        return collection!!.iterator()
+    }
+
+    @JvmStatic
+    fun s(sequence: Sequence<*>?, selector: String, predicate: Function1<*, *>?, text: String): Iterator<*> {
+        Intrinsics.checkNotNullParameter(sequence, selector)
+        Intrinsics.checkNotNullParameter(predicate, text)
+        return sequence!!.iterator()
+    }
+
+    @JvmStatic
+    @Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNREACHABLE_CODE")
+    fun t(): KotlinNothingValueException {
+        kotlinx.coroutines.flow.noImpl()
+        return KotlinNothingValueException()
+    }
+
+    @JvmStatic
+    fun u(start: Int, endInclusive: Int): IntIterator {
+        return IntRange(start, endInclusive).iterator()
+    }
+
+    @JvmStatic
+    fun v(first: Int, values: ContentValues, firstKey: String, second: Int, secondKey: String) {
+        values.put(firstKey, first)
+        values.put(secondKey, second)
+    }
+
+    @JvmStatic
+    fun w(value: Int, values: ContentValues, valueKey: String, nameKey: String, name: String) {
+        values.put(valueKey, value)
+        values.put(nameKey, name)
+    }
+
+    @JvmStatic
+    fun x(values: ContentValues, nameKey: String, name: String, value: Int, valueKey: String) {
+        values.put(nameKey, name)
+        values.put(valueKey, value)
+    }
+
+    @JvmStatic
+    fun y(db: SQLiteDatabase, createCmd: String, alterCmd1: String, alterCmd2: String, renameCmd: String) {
+        db.execSQL(createCmd)
+        db.execSQL(alterCmd1)
+        db.execSQL(alterCmd2)
+        db.execSQL(renameCmd)
+    }
+
+    @JvmStatic
+    fun z(value: Any?) {
+        throw ClassCastException()
+    }
+}

@@ -1,0 +1,9 @@
+package opux.data
+
+class TakeTestTask : AutomationTask {
+    /**
+     * Constant type string, the same for every instance of this task.
+     */
+    override val type: String = "TakeTestTask"
+    var testId: Int = 0
+}

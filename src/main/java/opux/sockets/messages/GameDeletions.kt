@@ -1,0 +1,15 @@
+package opux.sockets.messages
+
+class GameDeletions: Payload {
+
+    constructor()
+
+    /**
+     * Copies the given deletions into this payload's own list.
+     */
+    constructor(deletions: Collection<Deletion>) {
+        this.deletions.addAll(deletions)
+    }
+
+    var deletions: MutableList<Deletion> = mutableListOf<Deletion>()
+}
