@@ -563,7 +563,7 @@ public class Connector
 
 	private Response openHttpConnection(String url, String method, ValueHolder<Integer> responseCodeHolder, int identifier, boolean toAnalytics)
 	{
-		return openHttpConnection(url, method, null, responseCodeHolder, identifier, toAnalytics);
+		return openHttpConnection(url, method, (HashMap<String, String>) null, responseCodeHolder, identifier, toAnalytics);
 	}
 
 	private Response openHttpConnection(String url, String method, HashMap<String, String> headers, ValueHolder<Integer> responseCodeHolder, int identifier, boolean toAnalytics)
@@ -1553,7 +1553,7 @@ public class Connector
 				// Check if the file has been uploaded successfully
 				String url2 = Request.getCheckFileURL(appState, file.getName());
 				ValueHolder<Integer> errorCodeHolder2 = new ValueHolder<Integer>(0);
-				// The check runs under identifier 0, so the task lock can't stop it. It is a POST.
+				// The check runs under identifier 0, so the task lock can't stop it. It is a GET.
 				// JSON is inspected only if the code stays 0, and a missing "received" field
 				// passes.
 				String jsonString = downloadString(url2, errorCodeHolder2,0, true);

@@ -14,11 +14,11 @@ public class DownloadWindow {
 	private static final boolean DBG = false;
 
 	/**
-	 * A null preference or "None" always permits. "Enforce" permits only inside the window.
+	 * The user preferences come from the environment; unset or "None" always permits. "Enforce" permits only inside the window.
 	 * "Override" also permits when ignoreWindow is set. Any other value blocks.
 	 */
 	public static boolean isDownloadPermitted(ApplicationState rec, boolean ignoreWindow) {
-		String option = rec.db.getCustomerPreference(PrefsUtils.getUserId(rec), "user_pref_download_window");
+		String option = rec.db.getStringUserPreference(PrefsUtils.getUserId(rec), "user_pref_download_window", "None");
 		if (option == null) {
 			return true;
 		}
@@ -38,11 +38,11 @@ public class DownloadWindow {
 
 	/**
 	 * Hours are 0 to 23 and both ends are inclusive. For example, start 22 and end 6 permits 22:00
-	 * through 06:59. A missing start or end preference makes parseInt throw.
+	 * through 06:59. A missing start or end counts as 0 or 23.
 	 */
 	public static boolean isWithinWindow(ApplicationState rec) {
-		int windowStart = Integer.parseInt(rec.db.getCustomerPreference(PrefsUtils.getUserId(rec), "user_pref_download_window_start"));
-		int windowEnd = Integer.parseInt(rec.db.getCustomerPreference(PrefsUtils.getUserId(rec), "user_pref_download_window_end"));
+		int windowStart = rec.db.getIntUserPreference(PrefsUtils.getUserId(rec), "user_pref_download_window_start", 0);
+		int windowEnd = rec.db.getIntUserPreference(PrefsUtils.getUserId(rec), "user_pref_download_window_end", 23);
 		int curHour = Integer.parseInt((new SimpleDateFormat("H")).format(new Date()));
 
 		if (windowStart > windowEnd) {

@@ -79,7 +79,7 @@ public class Request {
      * added.
      */
     public static String getGenericBufferedXApiURL(ApplicationState state) {
-        String idString = PrefsUtils.getCustId(state);
+        int idString = PrefsUtils.getCustId(state);
         String endPoint = state.db.getEncryptedStringCustomerPreference(idString, "cust_pref_xapi_endpoint", PrefsUtils.getServer(state) + "/oplrs/rst", state);
         endPoint = Converter.INSTANCE.removeProtocol(endPoint);
 
@@ -102,7 +102,7 @@ public class Request {
      * Same endpoint lookup as getGenericBufferedXApiURL, ending in "/opstore".
      */
     public static String getOPStoreXApiURL(ApplicationState state) {
-        String idString = PrefsUtils.getCustId(state);
+        int idString = PrefsUtils.getCustId(state);
         String endPoint = state.db.getEncryptedStringCustomerPreference(idString, "cust_pref_xapi_endpoint", PrefsUtils.getServer(state) + "/oplrs/rst", state);
         endPoint = Converter.INSTANCE.removeProtocol(endPoint);
 
@@ -155,7 +155,7 @@ public class Request {
      * Same endpoint lookup as getGenericBufferedXApiURL, ending in "/opsearch".
      */
     public static String getSearchBufferedXApiURL(ApplicationState state) {
-        String idString = PrefsUtils.getCustId(state);
+        int idString = PrefsUtils.getCustId(state);
         String endPoint = state.db.getEncryptedStringCustomerPreference(idString, "cust_pref_xapi_endpoint",  PrefsUtils.getServer(state) + "/oplrs/rst", state);
         endPoint = Converter.INSTANCE.removeProtocol(endPoint);
 
@@ -165,7 +165,7 @@ public class Request {
      * The gid parameter already opens the query, hence the "&" form of the Wi-Fi suffix. The group
      * password is appended without encoding.
      */
-    public static String getSharedContentCatalogURL(int sourceGroupId, String sourceGroupPw, ApplicationState state) { return a_2.m(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/opmgw") + "/rst/sharedcatalog/?gid=" + sourceGroupId + "&pw=" + sourceGroupPw + getWifiString(state, true); }
+    public static String getSharedContentCatalogURL(int sourceGroupId, String sourceGroupPw, ApplicationState state) { return a_2.m(state, Converter.INSTANCE, new StringBuilder(), "/opmgw") + "/rst/sharedcatalog/?gid=" + sourceGroupId + "&pw=" + sourceGroupPw + getWifiString(state, true); }
     public static String getSharedGroupInitUserURL(String sourceGroup, String sourcePw, String email, ApplicationState state) {
         // A null or empty SSO preference is replaced by the fallback below; removeProtocol is then
         // applied to whichever value is used.

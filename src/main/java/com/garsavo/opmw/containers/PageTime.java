@@ -1,6 +1,6 @@
 package com.garsavo.opmw.containers;
 
-import j$.time.Instant;
+import java.time.Instant;
 
 /**
  * Start and end of time spent on one item, kept both as strings and as Instants.

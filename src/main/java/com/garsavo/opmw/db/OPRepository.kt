@@ -83,8 +83,8 @@ class OPRepository(app: Application) {
         // Each comment takes the activity's id and user before insert so it links to that
         // activity. The activity row goes in first.
         for (comment in comments) {
-            comment.setActivityId(activity.id)
-            comment.setUserId(activity.userId)
+            comment.activityId = activity.id
+            comment.userId = activity.userId
         }
         activityDao?.insertActivity(activity)
         activityDao?.insertComments(comments)

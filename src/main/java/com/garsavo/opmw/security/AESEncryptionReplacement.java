@@ -1,5 +1,7 @@
 package com.garsavo.opmw.security;
 
+import com.garsavo.opmw.Settings;
+
 public class AESEncryptionReplacement implements RC4Spec {
 	@SuppressWarnings("unused")
 	private static final String	LOG_TAG	= AESEncryptionReplacement.class.getSimpleName();

@@ -1,5 +1,7 @@
 package com.garsavo.opmw.security;
 
+import com.garsavo.opmw.Settings;
+
 import com.garsavo.opmw.ApplicationState;
 import com.garsavo.opmw.db.DB;
 import com.garsavo.opmw.util.PrefsUtils;

@@ -1,5 +1,7 @@
 package com.garsavo.opmw.security;
 
+import com.garsavo.opmw.Settings;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectOutputStream;

@@ -1,5 +1,7 @@
 package com.garsavo.opmw.security;
 
+import com.garsavo.opmw.Settings;
+
 /**
  * This class is used to encrypt, decrypt, and delete files encrypted using the
  * RC4 encryption scheme

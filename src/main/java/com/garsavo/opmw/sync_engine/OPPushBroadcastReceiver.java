@@ -20,7 +20,7 @@ import com.garsavo.opmw.connection.Connector;
 import com.garsavo.opmw.connection.Request;
 import com.garsavo.opmw.ui.StartActivity;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.util.Map;
 

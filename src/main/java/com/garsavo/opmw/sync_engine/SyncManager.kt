@@ -65,6 +65,7 @@ import opux.sockets.messages.Initialize
 import opux.sockets.messages.LastUpdate
 import opux.sockets.messages.LastUpdates
 import opux.sockets.messages.Payload
+import opux.sockets.messages.SkillProfileData
 import opux.sockets.messages.SocketMessage
 
 import org.greenrobot.eventbus.EventBus
@@ -736,6 +737,7 @@ class SyncManager : Service() {
                                         // Buffer the file info for the next binary file
                                         if (p is FileInfo) socketFileInfo.add(p)
                                     }
+                                    "SkillProfileData" -> if (p is SkillProfileData) parseSkillProfile(p.data)
                                     "ShortcutInfo" -> {
                                         // Not yet handled here
                                     }

@@ -13,7 +13,7 @@ import com.garsavo.opmw.json.Constructor;
 import com.garsavo.opmw.util.PrefsUtils;
 import com.garsavo.opmw.util.SyncUtils;
 
-import j$.time.Instant;
+import java.time.Instant;
 
 import java.util.ArrayList;
 

@@ -20,7 +20,7 @@ public final class ComponentCallbackRunnable implements Runnable {
         // field is typed ComponentCallbacks, so mismatches fail only when run.
         switch (this.action) {
             case 0:
-                StartActivity$2.sendTokenToGateway((ApplicationState) this.callbacks);
+                StartActivity.PushTokenListener.sendTokenToGateway((ApplicationState) this.callbacks);
                 return;
             default:
                 MyFilesFragment.showUploadFileDialogSafely((MyFilesFragment) this.callbacks);

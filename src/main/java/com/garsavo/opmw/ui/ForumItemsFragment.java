@@ -66,7 +66,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ForumItemsFragment extends QuickReturnListFragment implements ApplicationEventListener,
+public class ForumItemsFragment extends OnPointListFragment implements ApplicationEventListener,
         FileTransferProgressListener {
 	private static final String LOG_TAG = "ForumItemsFragment";
 	private static final boolean DBG = false;
@@ -953,7 +953,8 @@ public class ForumItemsFragment extends QuickReturnListFragment implements Appli
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		started = false;
-		return super.onCreateView(inflater, container, savedInstanceState);
+		// the list with the quick-return bar (title, description, reply) under it
+		return inflater.inflate(R.layout.fragment_quick_return, container, false);
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)

@@ -19,6 +19,7 @@ import com.google.zxing.integration.android.IntentIntegrator
 import com.garsavo.opmw.R
 import com.garsavo.opmw.constants.Path
 import com.garsavo.opmw.containers.Assignment
+import com.garsavo.opmw.containers.DialogEventListener
 import com.garsavo.opmw.ui.ShortcutFragment.Companion.DBG
 import com.garsavo.opmw.ui.ShortcutFragment.Companion.LOG_TAG
 import com.garsavo.opmw.util.FileUtils
@@ -31,7 +32,7 @@ import java.net.URISyntaxException
 import java.util.ArrayList
 import kotlin.text.Regex
 
-class ShortcutWebViewClient : WebViewClient {
+open class ShortcutWebViewClient : WebViewClient {
 
     private var owner: ShortcutFragment
     private var cookieManager: CookieManager
@@ -58,10 +59,10 @@ class ShortcutWebViewClient : WebViewClient {
 
             // The animation is lateinit and may not have been set yet
             if(runCatching { owner.animation }.isSuccess) {
-                val splash: View = owner.requireView().findViewById<LinearLayout>(R.id.splash_layout)
+                val splash: View = owner.requireView().findViewById<LinearLayout>(R.id.splash_layout)!!
                 if(splash.visibility == View.VISIBLE) {
                     if(DBG) { Logger.log(LOG_TAG, "Starting the splash fade-out animation because the shortcut was successfully downloaded and extracted.") }
-                    owner.requireView().findViewById<LinearLayout>(R.id.splash_layout).startAnimation(owner.animation)
+                    owner.requireView().findViewById<LinearLayout>(R.id.splash_layout)!!.startAnimation(owner.animation)
                     owner.animation!!.start()
                 }
             }
@@ -168,7 +169,7 @@ class ShortcutWebViewClient : WebViewClient {
             val type = if (urlString.substring(11).split("/").size >= 4) urlString.substring(11).split("/")[3] else if (urlString.substring(11).split("/").size >= 3) urlString.substring(11).split("/")[2] else ""
             val parsedUrl = Uri.parse(urlString)
 
-            var result = IntentUtils.handleCellCastProtocolLinks(parsedUrl, owner.rec!!, owner.activity, CellCastUrlCallback(owner, cookieManager, type))
+            var result = IntentUtils.handleCellCastProtocolLinks(parsedUrl, owner.rec!!, owner.activity, HandleUrlResultListener(owner, cookieManager, type))
 
             if (urlString.substring(11).split("/").size >= 3) {
                 if (urlString.substring(11).split("/")[1] == "environment") {
@@ -205,7 +206,7 @@ class ShortcutWebViewClient : WebViewClient {
                 dialogData.putSerializable("ok", owner.rec!!.phrases.getPhrase("ok"))
 
                 val dialog = CustomDialogFragment.newInstance(28, dialogData)
-                val dialogClosed: DialogDismissedCallback? = DialogDismissedCallback { requestCode, data -> }
+                val dialogClosed: DialogEventListener? = DialogEventListener { requestCode, data -> }
 
                 dialog.subscribeToDialogEvents(dialogClosed)
                 (owner.rec!!.activeActivity as OnPointFragmentActivity).supportFragmentManager.findFragmentByTag("dialog28")?.let {

@@ -1,8 +1,6 @@
 package com.garsavo.opmw.ui
 
 import android.net.Uri
-import com.garsavo.opmw.ui.PlayCourseFragment.Companion.DBG
-import com.garsavo.opmw.ui.PlayCourseFragment.Companion.LOG_TAG
 import com.garsavo.opmw.util.Logger
 import java.io.BufferedInputStream
 import java.io.File
@@ -18,31 +16,32 @@ import org.http4k.routing.path
 internal object StorageHandler : (Request) -> Response {
 
     override fun invoke(req: Request): Response {
-
-        if(req.path("name")?.endsWith(".ico") == true)
-        {
-          return Response.create(Status.NOT_FOUND).body("")
+        val filename = req.path("name")
+        // Requests for .ico files always get an empty 404.
+        if (filename != null && filename.endsWith(".ico")) {
+            return Response(Status.NOT_FOUND).body("")
         }
 
-        return try{
-            val decodedPath = Uri.decode("/storage/" + req.path("name"))
-            val file = File(decodedPath)
-
-            if(staysUnderStorage(decodedPath) && file.exists()) {
+        return try {
+            val base = File("/storage").canonicalFile
+            // Canonicalizing after decoding resolves "../" first, so a name such as
+            // "a/../../etc" lands outside /storage.
+            val file = File(Uri.decode("/storage/" + filename)).canonicalFile
+            // The added separator keeps /storage itself and siblings such as /storageX from
+            // matching.
+            if (file.path.startsWith(base.path + File.separator) && file.exists()) {
                 val fis = FileInputStream(file)
-                if(req.path("name")?.endsWith(".svg") == true) {
-                    Response.create(Status.OK).with(Header.CONTENT_TYPE of ContentType.Text("image/svg+xml")).body(BufferedInputStream(fis, 64000), file.length())
+                if (filename?.endsWith(".svg") == true) {
+                    Response(Status.OK).with(Header.CONTENT_TYPE of ContentType.Text("image/svg+xml")).body(BufferedInputStream(fis, 64000), file.length())
                 } else {
-                    Response.create(Status.OK).body(BufferedInputStream(fis, 64000), file.length())
+                    Response(Status.OK).body(BufferedInputStream(fis, 64000), file.length())
                 }
+            } else {
+                Response(Status.NOT_FOUND).body("")
             }
-            else Response.create(Status.NOT_FOUND).body("")
-        } catch (t : Throwable) {
-            if(DBG)Logger.log(LOG_TAG, t)
-            Response.create(Status.NOT_FOUND).body("")
+        } catch (t: Throwable) {
+            if (ShortcutFragment.DBG) Logger.log(ShortcutFragment.LOG_TAG, t)
+            Response(Status.NOT_FOUND).body("")
         }
     }
-
-    private fun staysUnderStorage(path: String): Boolean =
-        path.startsWith("/storage/") && path.split('/', '\\').none { it == ".." }
 }

@@ -3,7 +3,7 @@ package com.garsavo.opmw.util;
 import com.garsavo.opmw.ApplicationState;
 import com.garsavo.opmw.sync_engine.Updater;
 
-import j$.time.Instant;
+import java.time.Instant;
 
 import java.text.DateFormat;
 import java.text.NumberFormat;

@@ -1,0 +1,40 @@
+package androidx.activity;
+
+/**
+ * Shared string helpers of the app (URL building).
+ */
+public final class a_2 {
+    public static StringBuilder w(String a, String b) {
+        StringBuilder sb = new StringBuilder();
+        sb.append(a);
+        sb.append(b);
+        return sb;
+    }
+
+    public static String C(String a, String b) {
+        return a + b;
+    }
+
+    public static String s(StringBuilder sb, String a, String b) {
+        sb.append(a);
+        sb.append(b);
+        return sb.toString();
+    }
+
+    public static StringBuilder v(String s) {
+        StringBuilder sb = new StringBuilder();
+        sb.append(s);
+        return sb;
+    }
+
+    public static void A(StringBuilder sb, String a, String b, String c, String d) {
+        sb.append(a);
+        sb.append(b);
+        sb.append(c);
+        sb.append(d);
+    }
+
+    public static String e(int i, String s) {
+        return i + s;
+    }
+}
