@@ -4,6 +4,6 @@ class TakeTestTask : AutomationTask {
     /**
      * Constant type string, the same for every instance of this task.
      */
-    override val type: String = "TakeTestTask"
+    val type: String = "TakeTestTask"
     var testId: Int = 0
 }

@@ -732,8 +732,8 @@ public class Parser
 				String userLike = jsonObject.has("user_like") ? jsonObject.getString("user_like") : "";
 				int likes = jsonObject.has("likes") ? jsonObject.getInt("likes") : 0;
 
-				state.db.saveUserAssignment(PrefsUtils.getUserId(state), id, "testset", status, approved, optional, objUserPoints, ratingUser, favorite, favoriteDate, notes, assignedDate, completedDate, availEnd, accessEnds, recommended, recommendedById, recommendedByName, recommendedDate, userLike);
-				state.db.saveAssignment(id, "testset", name, description, duration, 0, image, imageSize, "", gameScoreType, gameScore, metatags, displayTags, userRating, rating, linkedForum, attestId, attestMsg, wifiOnly, dueDate, "", "", language, durationSecs, requiredTime, foreignSource, equivalentCompletion, likes, "na", templateId);
+				state.db.saveUserAssignment(PrefsUtils.getUserId(state), id, "testset", status, approved, optional, objUserPoints, ratingUser, favorite, favoriteDate, notes, assignedDate, completedDate, availEnd, accessEnds, recommended, recommendedById, recommendedByName, recommendedDate, userLike, "", "");
+				state.db.saveAssignment(id, "testset", name, description, duration, 0, image, imageSize, "", gameScoreType, gameScore, metatags, displayTags, userRating, rating, linkedForum, attestId, attestMsg, wifiOnly, dueDate, "", "", language, durationSecs, requiredTime, foreignSource, equivalentCompletion, likes, "na", templateId, new JSONObject());
 
 				dirtyIDs.append(", ").append(id);
 
@@ -1146,11 +1146,11 @@ public class Parser
                             : mAppState.db.getBooleanCustomerPreference(PrefsUtils.getCustId(mAppState), "cust_pref_outside_content", false) ? "Y" : "N";
 
                     mAppState.db.saveUserAssignment(PrefsUtils.getUserId(mAppState), course_id, "course", status, approved, optional, obj_user_points, cur_user_rating_float, favorite, favorite_date,
-                            notes, assigned_date, completed_date, avail_end, "", recommended, recommended_by_id, recommended_by_name, recommended_date, user_like);
+                            notes, assigned_date, completed_date, avail_end, "", recommended, recommended_by_id, recommended_by_name, recommended_date, user_like, "", "");
 
                     mAppState.db.saveAssignment(course_id, "course", title, desc, duration, scorm_size, cImage_md5, cImage_size, scorm_md5, game_score_type, game_score, tags,
                             display_tags, cur_user_rating, avg_user_rating, forum_id, attest_id, attest_msg, wifi_only, due_date, course_type, tincan_launch_url, language, duration_secs,
-                            required_time, foreign_source, equiv_completion, likes, use_mobile_browser, 0);
+                            required_time, foreign_source, equiv_completion, likes, use_mobile_browser, 0, new JSONObject());
 
                     // add assignments to a list in order to delete
                     // any assignments not returned via API call;
@@ -3306,12 +3306,12 @@ public class Parser
 					// Save user assignment
 					baseApplication.db.saveUserAssignment(PrefsUtils.getUserId(baseApplication), id, "nugget", status, approved, optional,
 							obj_user_points, rating_user, favorite, favorite_date, notes, assigned_date, completed_date, avail_end, "",
-							recommended, recommended_by_id, recommended_by_name, recommended_date, user_like);
+							recommended, recommended_by_id, recommended_by_name, recommended_date, user_like, "", "");
 
 					// Save assignment
 					baseApplication.db.saveAssignment(id, "nugget", name, description, duration, asset_filesize, image, image_size, asset_hash,
 							gameScoreType, gameScore, metatags, display_tags, user_rating, rating, linked_forum, attest_id, attest_msg, wifi_only, due_date, "", "", language,
-							duration_secs, required_time, foreign_source, equivalent_completion, assignment_likes, hasMobile, 0);
+							duration_secs, required_time, foreign_source, equivalent_completion, assignment_likes, hasMobile, 0, new JSONObject());
 
 					// Save nugget
 					baseApplication.db.saveAssignmentNugget(id, TypeUtils.getNuggetType(asset_filename, type.toLowerCase().equals("cellcast")), asset_filename, alt_filename, alt_hash,
@@ -3798,10 +3798,10 @@ public class Parser
 
           // Save information about the scorm course.
           state.db.saveUserAssignment(PrefsUtils.getUserId(state), assignmentId, "scorm", status, approved, optional, gameScoreMax,
-              userAssignmentRating, favorite, favoriteDate, notes, assignedDate, completedDate, availEnd, "", recommended, recommendedById, recommendedByName, recommendedDate, like);
+              userAssignmentRating, favorite, favoriteDate, notes, assignedDate, completedDate, availEnd, "", recommended, recommendedById, recommendedByName, recommendedDate, like, "", "");
 
           state.db.saveAssignment(assignmentId, "scorm", name, description, duration, zipSize, image, imageSize, zipHash, gameScoreType,
-              gameScoreLevel, metatags, displayTags, userRating, rating, linkedForum, attestId, attestMsg, wifiOnly, dueDate, "", "", lang, durationSecs, requiredTime, foreignSource, equivalentCompletion, likes, mobileBrowser, 0);
+              gameScoreLevel, metatags, displayTags, userRating, rating, linkedForum, attestId, attestMsg, wifiOnly, dueDate, "", "", lang, durationSecs, requiredTime, foreignSource, equivalentCompletion, likes, mobileBrowser, 0, new JSONObject());
           state.db.saveAssignmentScormCourse(assignmentId, scormVersion, userName, custId, userId, scormCourseId, lmsFinishClose);
 
           courseIds.append(",");

@@ -63,6 +63,12 @@ public class CustomDialogFragment extends DialogFragment {
 		return fragment;
 	}
 
+	public static CustomDialogFragment newInstance(int id, Bundle args, DialogEventListener listener, DialogDataListener dataListener) {
+		CustomDialogFragment fragment = newInstance(id, args, listener);
+		fragment.subscribeToDataEvents(dataListener);
+		return fragment;
+	}
+
 	public static CustomDialogFragment newInstance(int id, Bundle args, FragmentManager fragmentManager) {
 		CustomDialogFragment fragment = newInstance(id, args);
 		fragment.fragmentManager = fragmentManager;
@@ -74,6 +80,11 @@ public class CustomDialogFragment extends DialogFragment {
 	}
 
 	public void subscribeToDataEvents(DialogDataListener listener) {
+		// A dialog already showing (a reused fragment) is handed over at once.
+		if (listener != null && getDialog() != null && getDialog().isShowing()) {
+			listener.onReceiveDialog(getDialog());
+			return;
+		}
 		this.dialogDataListener = listener;
 	}
 
@@ -111,11 +122,21 @@ public class CustomDialogFragment extends DialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		Dialog dialog = createDialog(getArguments().getInt("_id"), getArguments());
-		if (dialogDataListener != null) {
-			dialogDataListener.onReceiveDialog(dialog);
+		return createDialog(getArguments().getInt("_id"), getArguments());
+	}
+
+	/**
+	 * The data listener gets the dialog once it is shown, after this fragment has set its own
+	 * listeners, so a dismiss listener set there stays.
+	 */
+	@Override
+	public void onStart() {
+		super.onStart();
+		if (dialogDataListener != null && getDialog() != null) {
+			DialogDataListener listener = dialogDataListener;
+			dialogDataListener = null;
+			listener.onReceiveDialog(getDialog());
 		}
-		return dialog;
 	}
 
 	private String phrase(String key) {
@@ -263,6 +284,7 @@ public class CustomDialogFragment extends DialogFragment {
 						.setNegativeButton(phrase("cancel"), button(1)).create();
 			}
 			case 18:
+				setCancelable(false);
 				return SessionUtils.promptToUpdateToLatestAppVersion((ApplicationState) requireActivity().getApplication(),
 						fragmentManager != null ? fragmentManager : getParentFragmentManager(), requireActivity(),
 						args.getString("url"), args.getString("version"));
@@ -428,7 +450,7 @@ public class CustomDialogFragment extends DialogFragment {
 				// The caller fills the prerequisite list (android.R.id.list).
 				ListView list = new ListView(requireActivity());
 				list.setId(android.R.id.list);
-				return new AlertDialog.Builder(requireActivity()).setTitle(phrase("prerequisites")).setView(list)
+				return new AlertDialog.Builder(requireActivity()).setView(list)
 						.setNegativeButton(phrase("ok"), button(1)).create();
 			}
 			case 51:

@@ -145,7 +145,7 @@ open class OnPointFragmentActivity : AppCompatActivity() {
         val locationRequest = LocationRequest.Builder(Priority.PRIORITY_HIGH_ACCURACY, 60000L).build()
         LocationServices.getSettingsClient(this)
             .checkLocationSettings(LocationSettingsRequest.Builder().addLocationRequest(locationRequest).build())
-            .addOnCompleteListener(ActivityDialogListener(this, 0))
+            .addOnCompleteListener { onLocationSettingsChecked(this, it) }
     }
 
     private fun showGeofenceDialog(title: String, message: String) {

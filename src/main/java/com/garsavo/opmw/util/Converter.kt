@@ -44,9 +44,9 @@ object Converter {
                         set.attest_id = a.attestId
                         set.attest_msg = a.attestMsg
                         set.duration = a.duration
-                        set.getTests().addAll(a.testIds)
-                        set.setApproved(a.isApproved())
-                        set.setOptional(a.isOptional())
+                        set.tests.addAll(a.testIds)
+                        set.approved = a.isApproved()
+                        set.optional = a.isOptional()
                         // The test set sends its availability, assigned, completed and access-end
                         // dates blank. Only the due date carries over.
                         set.avail_end = ""
@@ -75,21 +75,21 @@ object Converter {
                         course!!.duration_secs = assignment.durationSeconds
                         course!!.course_type = assignment.courseType
                         course!!.mobile = true
-                        course!!.setWifi_only(assignment.isWifionly())
-                        course!!.setWap(true)
+                        course!!.wifi_only = assignment.isWifionly()
+                        course!!.wap = true
                         course!!.linked_forum = assignment.linkedForumId
-                        course!!.zip_filesize = assignment.filesize
+                        course!!.zip_filesize = assignment.filesize.toLong()
                         course!!.zip_hash = assignment.hash
-                        course!!.getTests().addAll(assignment.testIds)
-                        course!!.setMobile_sync(true)
-                        course!!.setApproved(assignment.isApproved())
-                        course!!.setOptional(assignment.isOptional())
+                        course!!.tests.addAll(assignment.testIds)
+                        course!!.mobile_sync = true
+                        course!!.approved = assignment.isApproved()
+                        course!!.optional = assignment.isOptional()
                         course!!.avail_end = ""
-                        course!!.setUser_rating(assignment.isRatingAllowed())
+                        course!!.user_rating = assignment.isRatingAllowed()
                         course!!.rating = assignment.userRating
                         // rating keeps the value as it is, while rating_user gets the same value
                         // converted with toInt().
-                        course!!.setRating_user(assignment.userRating.toInt())
+                        course!!.rating_user = assignment.userRating.toInt()
                         // A null prerequisite list means no prerequisites. Each entry is rebuilt
                         // as a new transport Prerequisite with the same id, name and type.
                         if (assignment.prerequisites != null) {
@@ -99,7 +99,7 @@ object Converter {
                                 newPre.item_id = prerequisite.item_id
                                 newPre.item_name = prerequisite.item_name
                                 newPre.item_type = prerequisite.item_type
-                                course!!.getPrerequisites().add(newPre)
+                                course!!.prerequisites.add(newPre)
                             }
                         }
                         course!!.xapi_launch_url = assignment.xapiLaunchUrl
@@ -115,7 +115,7 @@ object Converter {
                         course!!.custom10 = assignment.custom10
                         // Params are added into the course's own map, so keys already on the
                         // course are overwritten by the assignment's values.
-                        course!!.getParams().putAll(assignment.params)
+                        course!!.params.putAll(assignment.params)
                         course!!.due_date = assignment.dueDate
                         course!!.assigned_date = ""
                         course!!.completed_date = ""
@@ -133,23 +133,23 @@ object Converter {
                         nugget!!.attest_msg = (a as com.garsavo.opmw.containers.Nugget).attestMsg
                         nugget!!.duration = (a as com.garsavo.opmw.containers.Nugget).duration
                         nugget!!.duration_secs = (a as com.garsavo.opmw.containers.Nugget).durationSeconds
-                        nugget!!.setWifi_only((a as com.garsavo.opmw.containers.Nugget).isWifionly())
+                        nugget!!.wifi_only = (a as com.garsavo.opmw.containers.Nugget).isWifionly()
                         nugget!!.linked_forum = (a as com.garsavo.opmw.containers.Nugget).linkedForumId
                         nugget!!.asset_filename = (a as com.garsavo.opmw.containers.Nugget).filename
                         nugget!!.asset_hash = (a as com.garsavo.opmw.containers.Nugget).hash
-                        nugget!!.asset_filesize = (a as com.garsavo.opmw.containers.Nugget).filesize
+                        nugget!!.asset_filesize = (a as com.garsavo.opmw.containers.Nugget).filesize.toLong()
                         // where should we get the asset version from?
                         nugget!!.asset_version = 0
                         nugget!!.page_type = ""
                         nugget!!.type = (a as com.garsavo.opmw.containers.Nugget).type
-                        nugget!!.getTests().addAll((a as com.garsavo.opmw.containers.Nugget).testIds)
-                        nugget!!.setMobile_sync(true)
-                        nugget!!.setApproved((a as com.garsavo.opmw.containers.Nugget).isApproved())
-                        nugget!!.setOptional((a as com.garsavo.opmw.containers.Nugget).isOptional())
+                        nugget!!.tests.addAll((a as com.garsavo.opmw.containers.Nugget).testIds)
+                        nugget!!.mobile_sync = true
+                        nugget!!.approved = (a as com.garsavo.opmw.containers.Nugget).isApproved()
+                        nugget!!.optional = (a as com.garsavo.opmw.containers.Nugget).isOptional()
                         nugget!!.avail_end = ""
-                        nugget!!.setUser_rating((a as com.garsavo.opmw.containers.Nugget).isRatingAllowed())
+                        nugget!!.user_rating = (a as com.garsavo.opmw.containers.Nugget).isRatingAllowed()
                         nugget!!.rating = (a as com.garsavo.opmw.containers.Nugget).rating
-                        nugget!!.setRating_user((a as com.garsavo.opmw.containers.Nugget).userRating.toInt())
+                        nugget!!.rating_user = (a as com.garsavo.opmw.containers.Nugget).userRating.toInt()
                         if (a.prerequisites != null) {
                             for (prerequisite in a!!.getPrerequisites()!!) {
                                 val newPre: opux.data.Prerequisite
@@ -157,7 +157,7 @@ object Converter {
                                 newPre.item_id = prerequisite.item_id
                                 newPre.item_name = prerequisite.item_name
                                 newPre.item_type = prerequisite.item_type
-                                (nugget!!.getPrerequisites() as MutableList<opux.data.Prerequisite>).add(newPre)
+                                nugget!!.prerequisites.add(newPre)
                             }
                         }
                         nugget!!.custom1 = a!!.custom1
@@ -165,7 +165,7 @@ object Converter {
                         nugget!!.custom3 = a!!.custom3
                         nugget!!.custom4 = a!!.custom4
                         nugget!!.custom5 = a!!.custom5
-                        nugget!!.getParams().putAll(a!!.params)
+                        nugget!!.params.putAll(a!!.params)
                         nugget!!.due_date = (a as com.garsavo.opmw.containers.Nugget).dueDate
                         nugget!!.assigned_date = ""
                         nugget!!.completed_date = ""
@@ -173,7 +173,7 @@ object Converter {
                         nugget!!.required_time = (a as com.garsavo.opmw.containers.Nugget).isRequiredTime()
                         nugget!!.alt_locker_id = (a as com.garsavo.opmw.containers.Nugget).getAltLockerId()
                         nugget!!.alt_filename = (a as com.garsavo.opmw.containers.Nugget).getAltFileName()
-                        nugget!!.alt_filesize = (a as com.garsavo.opmw.containers.Nugget).getAltFileSize()
+                        nugget!!.alt_filesize = (a as com.garsavo.opmw.containers.Nugget).getAltFileSize().toLong()
                         nugget!!.alt_hash = (a as com.garsavo.opmw.containers.Nugget).getAltHash()
 
 
@@ -182,7 +182,7 @@ object Converter {
                         val notesSelf = (a as com.garsavo.opmw.containers.Nugget).notes
                         val newNote = Note()
                         newNote.note_text = notesSelf
-                        nugget!!.getNotes().add(newNote)
+                        nugget!!.notes.add(newNote)
 
                         assignments = nugget
                     }
@@ -199,26 +199,26 @@ object Converter {
                         courseO.duration_secs = courseScorm.durationSeconds
                         courseO.course_type = courseScorm.courseType
                         courseO.mobile = true
-                        courseO.setWifi_only(courseScorm.isWifionly())
-                        courseO.setWap(true)
+                        courseO.wifi_only = courseScorm.isWifionly()
+                        courseO.wap = true
                         courseO.linked_forum = courseScorm.linkedForumId
-                        courseO.zip_filesize = courseScorm.filesize
+                        courseO.zip_filesize = courseScorm.filesize.toLong()
                         courseO.zip_hash = courseScorm.hash
-                        courseO.getTests().addAll(courseScorm.testIds)
-                        courseO.setMobile_sync(true)
-                        courseO.setApproved(courseScorm.isApproved())
-                        courseO.setOptional(courseScorm.isOptional())
+                        courseO.tests.addAll(courseScorm.testIds)
+                        courseO.mobile_sync = true
+                        courseO.approved = courseScorm.isApproved()
+                        courseO.optional = courseScorm.isOptional()
                         courseO.avail_end = ""
-                        courseO.setUser_rating(courseScorm.isRatingAllowed())
-                        courseO.setRating(courseScorm.userRating)
-                        courseO.setRating_user(courseScorm.userRating.toInt())
+                        courseO.user_rating = courseScorm.isRatingAllowed()
+                        courseO.rating = courseScorm.userRating
+                        courseO.rating_user = courseScorm.userRating.toInt()
                         if (courseScorm.prerequisites != null) {
                             for (prerequisite in courseScorm.prerequisites!!) {
                                 val newPre = opux.data.Prerequisite()
                                 newPre.item_id = prerequisite.item_id
                                 newPre.item_name = prerequisite.item_name
                                 newPre.item_type = prerequisite.item_type
-                                courseO.getPrerequisites().add(newPre)
+                                courseO.prerequisites.add(newPre)
                             }
                         }
                         courseO.xapi_launch_url = courseScorm.xapiLaunchUrl
@@ -232,7 +232,7 @@ object Converter {
                         courseO.custom8 = courseScorm.custom8
                         courseO.custom9 = courseScorm.custom9
                         courseO.custom10 = courseScorm.custom10
-                        courseO.getParams().putAll(courseScorm.params)
+                        courseO.params.putAll(courseScorm.params)
                         courseO.due_date = courseScorm.dueDate
                         courseO.assigned_date = ""
                         courseO.completed_date = ""
@@ -274,6 +274,13 @@ object Converter {
                                 newScos.add(sco)
                             }
                         }
+                        courseO.scorm_version = version
+                        courseO.user_name = scormUserName
+                        courseO.cust_id = scormCustId?.toIntOrNull() ?: 0
+                        courseO.user_id = scormUserId?.toIntOrNull() ?: 0
+                        courseO.scorm_course_id = scormCourseId
+                        courseO.lms_finish_close = finishClose
+                        courseO.scos = newScos
 
 
                     }
@@ -295,7 +302,7 @@ object Converter {
 
                 assignments!!.display_tags = a.displayTags
                 assignments!!.image = a.image
-                assignments!!.image_size = a.image_size
+                assignments!!.image_size = a.image_size.toLong()
                 assignments!!.favorite = a.isFavorite()
                 assignments!!.favorite_date = a.getFavoriteDate()
                 result.add(assignments)
@@ -345,7 +352,7 @@ object Converter {
                 newNode.sequence = h.sequence
                 newNode.style = h.style
                 newNode.thumbnail = h.image
-                newNode.image_size = h.imageSize
+                newNode.image_size = h.imageSize.toLong()
                 newNode.thumbnail_path = Path.THUMBNAIL_DIRECTORY
                 val newList = ArrayList<opux.data.hierarchy.HierarchyItem>()
                 for (hi in h.items) {
@@ -464,7 +471,7 @@ object Converter {
             newItem.name = spitem.name
             newItem.description = spitem.description
             newItem.type = spitem.type
-            newItem.isMobile = spitem.isMobile
+            newItem.mobile = spitem.isMobile
             newItem.sequence = spitem.sequence
             newItem.items = skillProfileItems(spitem.items)
             newSpItems.add(newItem)
@@ -517,7 +524,7 @@ object Converter {
             sp.metatags = skillprofile.metatags
             sp.display_tags = skillprofile.displayTags
             sp.image = skillprofile.image
-            sp.image_size = skillprofile.image_size
+            sp.image_size = skillprofile.image_size.toLong()
             sp.favorite = skillprofile.isFavorite()
             sp.favorite_date = skillprofile.getFavoriteDate()
 

@@ -307,7 +307,6 @@ public class Launcher extends OnPointFragmentActivity {
         {
             m_gc.stop();
             m_gc.m_ip = null;
-            m_gc.p = null;
             m_gc.m_thread = null;
             m_gc.m_file = null;
             m_gc.m_parent = null;
@@ -316,7 +315,6 @@ public class Launcher extends OnPointFragmentActivity {
         }
         if(m_vc != null)
         {
-            m_vc.p = null;
             m_vc = null;
         }
         System.gc();
