@@ -55,6 +55,7 @@ import com.garsavo.opmw.db.DB;
 import com.garsavo.opmw.i18n.Phrases;
 import com.garsavo.opmw.security.Encryption;
 import com.garsavo.opmw.security.JetpackSecurity;
+import com.garsavo.opmw.security.RC4;
 import com.garsavo.opmw.security.RC4Spec;
 import com.garsavo.opmw.sync_engine.SyncManager;
 import com.garsavo.opmw.ui.LoginScreen;
@@ -183,13 +184,14 @@ public class ApplicationState extends Application {
         try {
             super.onCreate();
 
+            // context must be set before setupEncryption, because MasterKey.Builder and the
+            // ANDROID_ID lookup both use it; appPrefs before the crash-reporting check reads it.
+            ApplicationState.this.context = getApplicationContext();
+            ApplicationState.this.appPrefs = PreferenceManager.getDefaultSharedPreferences(ApplicationState.this.context);
             FirebaseApp.initializeApp(this);
             if (!PrefsUtils.isCrashReportingDisabled(ApplicationState.this)) {
                 mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
             }
-            // context must be set before setupEncryption, because MasterKey.Builder and the
-            // ANDROID_ID lookup both use it.
-            ApplicationState.this.context = getApplicationContext();
 
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             // Notification channels are required on API 26+
@@ -212,11 +214,10 @@ public class ApplicationState extends Application {
                     1,
                     new ThreadFactory() {
                         public Thread newThread(Runnable r) {
-                            return new Thread("executor-pool-thread");
+                            return new Thread(r, "executor-pool-thread");
                         }
                     }
             );
-            ApplicationState.this.appPrefs = PreferenceManager.getDefaultSharedPreferences(ApplicationState.this.context);
             // With readAgain set to true, defaults from R.xml.preferences are applied again on
             // every start. Keys that already have a value are never overwritten.
             PreferenceManager.setDefaultValues(this, R.xml.preferences, true);
@@ -303,8 +304,8 @@ public class ApplicationState extends Application {
 
     private void setupEncryption() {
         try {
-            // If the key cannot be built, mainKey stays null and is still passed to
-            // JetpackSecurity below.
+            // If the key cannot be built (no AndroidKeyStore), mainKey stays null and files are
+            // encrypted in the older RC4 format instead.
             mainKey = new MasterKey.Builder(context)
                     .setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
                     .build();
@@ -314,7 +315,7 @@ public class ApplicationState extends Application {
             ex.printStackTrace();
         }
 
-        encryptor = new JetpackSecurity(mainKey, context, 8192);
+        encryptor = mainKey != null ? new JetpackSecurity(mainKey, context, 8192) : new RC4(8192);
 
         String android_id = android.provider.Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
         String packageName = context.getPackageName();

@@ -5,12 +5,12 @@ package opux.sockets.messages;
  * final and have no setters, so callers change them in place.
  */
 public final class AssignmentFeatures {
-	private final Feature activities = new Feature();
-	private final Feature courses = new Feature();
-	private final Feature nuggets = new Feature();
-	private final Feature events = new Feature();
-	private final Feature skillprofiles = new Feature();
-	private final Feature testsets = new Feature();
+	private final Feature activities = new Feature(false, false, false);
+	private final Feature courses = new Feature(false, false, false);
+	private final Feature nuggets = new Feature(false, false, false);
+	private final Feature events = new Feature(false, false, false);
+	private final Feature skillprofiles = new Feature(false, false, false);
+	private final Feature testsets = new Feature(false, false, false);
 	
 	
 	public final Feature getActivities() { return activities; }

@@ -8,13 +8,13 @@ public final class Features {
 	 * The assignment entries build their own Feature objects inside AssignmentFeatures.
 	 */
 	private final AssignmentFeatures assignments = new AssignmentFeatures();
-	private final Feature forums = new Feature(false);
-	private final Feature hierarchy = new Feature(false);
-	private final Feature news = new Feature(false);
-	private final Feature messages = new Feature(false);
-	private final Feature tests = new Feature(true);
-	private final Feature games = new Feature(false);
-	private final Feature polls = new Feature(false);
+	private final Feature forums = new Feature(false, false, false);
+	private final Feature hierarchy = new Feature(false, false, false);
+	private final Feature news = new Feature(false, false, false);
+	private final Feature messages = new Feature(false, false, false);
+	private final Feature tests = new Feature(true, false, false);
+	private final Feature games = new Feature(false, false, false);
+	private final Feature polls = new Feature(false, false, false);
 	
 	
 	public final AssignmentFeatures getAssignments() { return assignments; }

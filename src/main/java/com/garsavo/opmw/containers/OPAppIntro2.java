@@ -20,7 +20,7 @@ public class OPAppIntro2 extends AppIntro2 {
             @Override
             public void run()
             {
-                ((ImageButton)findViewById(R.id.next)).setImageResource(R.drawable.ic_appintro_arrow_forward_white);
+                ((ImageButton)findViewById(R.id.next)).setImageResource(R.drawable.ic_arrow_forward_white);
             }
         });
     }

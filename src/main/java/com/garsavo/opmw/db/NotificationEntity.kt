@@ -4,8 +4,7 @@ import androidx.room.Entity
 import androidx.room.PrimaryKey
 
 /**
- * Row of the `notification` table. No DAO reads or writes it yet; CellCastDatabase_Impl creates
- * it.
+ * Row of the `notification` table, which CellCastDatabase_Impl creates. No DAO reads or writes it.
  */
 @Entity(tableName = "notification")
 data class NotificationEntity(@PrimaryKey var id: Int = 0)

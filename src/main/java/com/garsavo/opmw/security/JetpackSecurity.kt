@@ -129,7 +129,7 @@ class JetpackSecurity(private val mainKey:MasterKey, private val applicationCont
                     LOG_TAG,
                     "Source file is actually $decryptedFileLocation, so using the older method"
                 )
-                RC4(bufferSize).decryptFile(decryptedFileLocation, targetPath, encryptionPassword, obfuscate = true, removeSource = true, verbose = verbose)
+                RC4(bufferSize).decryptFile(decryptedFileLocation, targetPath, encryptionPassword, true, true, verbose)
                 // if we're not removing the source file, then we need to re-encrypt the "decrypted" file...
                 if (!removeSource) {
                     // It is written to sourcePath, the "/aes__" path, so the next call takes the
@@ -244,7 +244,7 @@ class JetpackSecurity(private val mainKey:MasterKey, private val applicationCont
 
         if (verbose && DBG) a_2.A(
             "encryptFile: Target file is ",
-            targetPath,
+            targetPath.toString(),
             LOG_TAG
         )
         FileUtils.ensureDirectory(targetF.parent)

@@ -247,27 +247,27 @@ class DeviceStatusFragment : OnPointFragment(),
         activity?.setTitle(rec!!.phrases.getPhrase("status_menu"))
 
         // set the device type
-        view!!.findViewById<TextView>(R.id.device_type).text =
+        view!!.findViewById<TextView>(R.id.device_type)!!.text =
             rec!!.phrases.getPhrase("device_type")
-        view!!.findViewById<TextView>(R.id.device_type_answer).text =
+        view!!.findViewById<TextView>(R.id.device_type_answer)!!.text =
             Build.MODEL
 
         // has sd card
-        view!!.findViewById<TextView>(R.id.has_sd_card).text =
+        view!!.findViewById<TextView>(R.id.has_sd_card)!!.text =
             rec!!.phrases.getPhrase("has_sd_card")
-        view!!.findViewById<TextView>(R.id.has_sd_card_answer).text =
+        view!!.findViewById<TextView>(R.id.has_sd_card_answer)!!.text =
             rec!!.phrases.getPhrase(if (InfoUtils.hasSDCard()) "yes" else "no")
 
         // use sd card
-        view!!.findViewById<TextView>(R.id.use_sd_card).text =
+        view!!.findViewById<TextView>(R.id.use_sd_card)!!.text =
             rec!!.phrases.getPhrase("use_sd_card")
-        view!!.findViewById<TextView>(R.id.use_sd_card_answer).text =
+        view!!.findViewById<TextView>(R.id.use_sd_card_answer)!!.text =
             rec!!.phrases.getPhrase(if (InfoUtils.hasSDCard()) "yes" else "no")
 
         // work dir answer
-        view!!.findViewById<TextView>(R.id.storage_area).text =
+        view!!.findViewById<TextView>(R.id.storage_area)!!.text =
             rec!!.phrases.getPhrase("storage_area")
-        view!!.findViewById<TextView>(R.id.storage_area_answer).text =
+        view!!.findViewById<TextView>(R.id.storage_area_answer)!!.text =
             Path.WORK_DIRECTORY
 
         // if there's an error getting it; display "unknown"
@@ -277,36 +277,36 @@ class DeviceStatusFragment : OnPointFragment(),
 
         // get date of last sync
         val lastSync = SyncUtils.getLastSync(rec)
-        view!!.findViewById<TextView>(R.id.total_storage).text =
+        view!!.findViewById<TextView>(R.id.total_storage)!!.text =
             rec!!.phrases.getPhrase("total_storage")
-        view!!.findViewById<TextView>(R.id.total_storage_answer).text =
+        view!!.findViewById<TextView>(R.id.total_storage_answer)!!.text =
             if (mbTotal < 0) {
                 rec!!.phrases.getPhrase("unknown")
             } else {
                 String.format(rec!!.phrases.getPhrase("mb"), mbTotal)
             }
-        view!!.findViewById<TextView>(R.id.storage_available).text =
+        view!!.findViewById<TextView>(R.id.storage_available)!!.text =
             rec!!.phrases.getPhrase("storage_available")
-        view!!.findViewById<TextView>(R.id.storage_available_answer).text =
+        view!!.findViewById<TextView>(R.id.storage_available_answer)!!.text =
             if (mbAvailable < 0) {
                 rec!!.phrases.getPhrase("unknown")
             } else {
                 String.format(rec!!.phrases.getPhrase("mb"), mbAvailable)
             }
-        view!!.findViewById<TextView>(R.id.storage_by_onpoint).text =
+        view!!.findViewById<TextView>(R.id.storage_by_onpoint)!!.text =
             rec!!.phrases.getPhrase("storage_by_onpoint")
-        view!!.findViewById<TextView>(R.id.storage_by_onpoint_answer).text =
+        view!!.findViewById<TextView>(R.id.storage_by_onpoint_answer)!!.text =
             if (mbOnPoint < 0) {
                 rec!!.phrases.getPhrase("unknown")
             } else {
                 String.format(rec!!.phrases.getPhrase("mb"), mbOnPoint)
             }
-        view!!.findViewById<TextView>(R.id.battery_strength).text =
+        view!!.findViewById<TextView>(R.id.battery_strength)!!.text =
             rec!!.phrases.getPhrase("battery_strength")
-        view!!.findViewById<TextView>(R.id.last_sync).text =
+        view!!.findViewById<TextView>(R.id.last_sync)!!.text =
             rec!!.phrases.getPhrase("last_sync")
         // An empty string from getLastSync means there is no date to show.
-        view!!.findViewById<TextView>(R.id.last_sync_answer).text = if (lastSync == "") {
+        view!!.findViewById<TextView>(R.id.last_sync_answer)!!.text = if (lastSync == "") {
             rec!!.phrases.getPhrase("unknown")
         } else lastSync
 
@@ -321,19 +321,19 @@ class DeviceStatusFragment : OnPointFragment(),
             val expirationDisplayText = if (expiration != null) {
                 TimeUtils.getReadableTimeString(expiration.time, rec)
             } else ""
-            view!!.findViewById<TextView>(R.id.open_id).text =
+            view!!.findViewById<TextView>(R.id.open_id)!!.text =
                 rec!!.phrases.getPhrase("openid_login_expires")
-            view!!.findViewById<TextView>(R.id.open_id_value).text =
+            view!!.findViewById<TextView>(R.id.open_id_value)!!.text =
                 if (expiration != null) {
                     expirationDisplayText
                 } else {
                     rec!!.phrases.getPhrase("unknown")
                 }
         } else {
-            view!!.findViewById<TextView>(R.id.open_id).visibility = View.GONE
-            view!!.findViewById<TextView>(R.id.open_id_value).visibility = View.GONE
+            view!!.findViewById<TextView>(R.id.open_id)!!.visibility = View.GONE
+            view!!.findViewById<TextView>(R.id.open_id_value)!!.visibility = View.GONE
         }
-        view!!.findViewById<TextView>(R.id.version_number).text =
+        view!!.findViewById<TextView>(R.id.version_number)!!.text =
             String.format(
                 rec!!.phrases.getPhrase("app_version"),
                 InfoUtils.getVersionNumber(rec, false)
@@ -352,7 +352,7 @@ class DeviceStatusFragment : OnPointFragment(),
                 batteryLevel = intent.getIntExtra("level", 0)
                 val amount = view!!.findViewById<TextView>(
                     R.id.battery_strength_answer
-                )
+                )!!
                 amount.text = if (batteryLevel < 0) {
                     rec!!.phrases.getPhrase("unknown")
                 } else {

@@ -449,7 +449,6 @@ public class ForumsFragment extends OnPointListFragment implements
 		catch (NumberFormatException ex) {}
 	}
 
-	@Override
 	public synchronized void onFileUpload(int state, UploadFile file) {
 		// File upload is complete
 		if (state == 3) {

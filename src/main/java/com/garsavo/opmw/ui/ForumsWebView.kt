@@ -149,7 +149,7 @@ class ForumsWebView : OnPointFragment() {
         // Inflate the layout for this fragment
         binding = FragmentForumsWebViewBinding.inflate(inflater, container, false)
         var view = binding.root
-        browser = view.findViewById(R.id.webview)
+        browser = view.findViewById<WebView>(R.id.webview)!!
         browser.settings.javaScriptEnabled = true
         browser.settings.domStorageEnabled = true
         browser.settings.javaScriptCanOpenWindowsAutomatically = true
@@ -194,7 +194,7 @@ class ForumsWebView : OnPointFragment() {
             }
 
             // Accepts images only, and its pick comes back under the same FILECHOOSER_RESULTCODE.
-            fun openFileChooser(uploadMsg: ValueCallback<Uri>, acceptType: String, capture: String) {
+            override fun openFileChooser(uploadMsg: ValueCallback<Uri>, acceptType: String, capture: String) {
                 this@ForumsWebView.mUploadMessage = uploadMsg
                 val i = Intent(Intent.ACTION_GET_CONTENT)
                 i.addCategory(Intent.CATEGORY_OPENABLE)

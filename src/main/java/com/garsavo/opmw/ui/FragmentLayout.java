@@ -436,7 +436,6 @@ public class FragmentLayout extends OnPointFragmentActivity implements
     /*
      * Performs actions to go back to the main menu
      */
-	@Override
 	public void goHome()
 	{
 		FragmentManager fragman = getSupportFragmentManager();
@@ -1049,7 +1048,7 @@ public class FragmentLayout extends OnPointFragmentActivity implements
                                 try {
                                     JSONObject jobj = new JSONObject(Parser.readStringFromFile("library.json", rec, true));
 
-                                    for (LibraryItem item : Parser.parseLibraryItems(jobj, rec)) {
+                                    for (LibraryItem item : Parser.parseLibraryItems(jobj)) {
                                         // The id and the type must both match. Items of different
                                         // types can share an id.
                                         if (item.getId() == id && item.getType().equals(uriArray[0])) {

@@ -438,7 +438,6 @@ public class FullScreenFragmentActivity extends OnPointFragmentActivity
     }
 
     /******************** APPLICATION EVENT LISTENER METHODS **************************/
-    @Override
     public void goHome() {
         try {
             FragmentManager fragmentManager = getSupportFragmentManager();

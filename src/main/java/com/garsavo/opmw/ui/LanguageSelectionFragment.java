@@ -121,7 +121,7 @@ public class LanguageSelectionFragment extends OnPointListFragment implements Ap
 			}
 			else{
 				
-				String memberId = PrefsUtils.getUserId(rec);
+				int memberId = PrefsUtils.getUserId(rec);
 				languageCode = rec.db.getStringUserPreference(memberId, "user_pref_language_code", PrefsUtils.getRegistrationLanguageCode(rec)); 
 			}
 									

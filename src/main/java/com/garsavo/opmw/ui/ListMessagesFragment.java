@@ -88,7 +88,7 @@ public class ListMessagesFragment extends OnPointListFragment implements Applica
 	
 	private synchronized void initializeAnnouncementsLists() {
 
-		String member_id = PrefsUtils.getUserId(rec);
+		int member_id = PrefsUtils.getUserId(rec);
 		ArrayList<Announcement> tempAnnouncements =  new ArrayList<Announcement>();
 
 		tempAnnouncements = rec.db.getAnnouncements(member_id);
@@ -131,7 +131,7 @@ public class ListMessagesFragment extends OnPointListFragment implements Applica
 	
 	private void initializeNotificationsLists() {
 
-		String member_id = PrefsUtils.getUserId(rec);
+		int member_id = PrefsUtils.getUserId(rec);
 		ArrayList<Notification> tempNotifications =  new ArrayList<Notification>();
 
 		tempNotifications = rec.db.getNotifications(member_id);

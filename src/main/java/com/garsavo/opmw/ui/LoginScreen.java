@@ -595,13 +595,12 @@ public class LoginScreen extends OnPointFragmentActivity implements ApplicationE
     private void doWipe(boolean fromUserAction) {
         CANCEL_LOGIN = true;
         Eula.resetAgreed(rec.getActiveActivity());
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                rec.destroyAllUserData(fromUserAction);
-            }
-        }).start();
+        new Thread(new UserDataWipe(this, fromUserAction)).start();
     }
+
+    static void restoreRegistrationAnimation(LoginScreen s) { s.animateRegAndRemove(false); }
+
+    static void setUserEnteredPassword(LoginScreen s, String p) { s.USER_ENTERED_PASSWORD = p; }
 
     public static JSONObject getGroupMembers(ApplicationState rec, String username, String password) {
         String url = Request.getGroupMembersURL(username, password, rec);

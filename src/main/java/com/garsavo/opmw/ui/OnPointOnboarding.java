@@ -233,7 +233,7 @@ public class OnPointOnboarding extends AppIntro implements ResultsInterface {
 			@Override
 			public void run() {
 				ImageButton b = (ImageButton) findViewById(com.github.paolorotolo.appintro.R.id.next);
-				b.setImageResource(com.github.paolorotolo.appintro.R.drawable.ic_appintro_arrow_forward_white);
+				b.setImageResource(com.github.paolorotolo.appintro.R.drawable.ic_arrow_forward_white);
 			}
 		});
 	}
@@ -260,7 +260,7 @@ public class OnPointOnboarding extends AppIntro implements ResultsInterface {
 			@Override
 			public void run() {
 				ImageButton b = (ImageButton) findViewById(com.github.paolorotolo.appintro.R.id.next);
-				b.setImageResource(com.github.paolorotolo.appintro.R.drawable.ic_appintro_done_white);
+				b.setImageResource(com.github.paolorotolo.appintro.R.drawable.ic_done_white);
 			}
 		});
 	}

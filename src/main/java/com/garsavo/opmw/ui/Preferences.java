@@ -69,6 +69,7 @@ public class Preferences extends OnPointFragmentActivity implements ApplicationE
      * SessionUtils handles.
      */
     private static final int DIALOG_GROUP_PASSWORD = -221;
+    private ApplicationState rec;
 
     public static class SettingsFragment extends PreferenceFragmentCompat implements  ApplicationEventListener{
         private ApplicationState rec;
@@ -702,6 +703,7 @@ public class Preferences extends OnPointFragmentActivity implements ApplicationE
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        rec = (ApplicationState) getApplication();
 
         // Show the settings fragment
         setContentView(R.layout.fullscreen_fragment_layout);

@@ -112,7 +112,7 @@ public class RecordedMediaFragment extends OnPointListFragment {
 	 * Reloads the recorded media items of the current user from the database.
 	 */
 	private synchronized void initializeLists() {
-		String userId = PrefsUtils.getUserId(rec);
+		int userId = PrefsUtils.getUserId(rec);
 		ArrayList<RecordedMediaItem> mediaItems = rec.db.getUserMedia(userId);
 		int mediaItemsLength = mediaItems.size();
 

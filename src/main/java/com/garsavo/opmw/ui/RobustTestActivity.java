@@ -454,7 +454,7 @@ public class RobustTestActivity extends OnPointFragmentActivity implements Appli
         try {
             // Each fragment callback is posted to the UI thread because this update can arrive
             // from another thread.
-            ArrayList<Fragment> fragments = rec.getActiveFragments();
+            java.util.Set<Fragment> fragments = rec.getActiveFragments();
             for (Fragment activeFragment : fragments) {
                 if (activeFragment instanceof ApplicationEventListener) {
                     this.runOnUiThread(new Runnable() {

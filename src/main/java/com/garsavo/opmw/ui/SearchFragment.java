@@ -378,7 +378,7 @@ public class SearchFragment extends OnPointListFragment implements ApplicationEv
 			if ((responseCode == HttpURLConnection.HTTP_OK  && foundHash && FileUtils.fileExists(Path.SECURE_DIRECTORY + "/library.json")) || skip) {			
 				try {
 					String libraryJSON = Parser.readStringFromFile("library.json", rec, true);
-					results = Parser.parseLibraryItems(new JSONObject(libraryJSON), rec);
+					results = Parser.parseLibraryItems(new JSONObject(libraryJSON));
 				} catch (Exception e) {
 					// local parse failure
 					responseCode = -700;
@@ -393,7 +393,7 @@ public class SearchFragment extends OnPointListFragment implements ApplicationEv
 						// both succeed. A response that fails to parse therefore leaves the old
 						// hash in place, and the next call downloads again.
 						Parser.saveJSONtoFile(libraryJSON, "library.json", rec);
-						results = Parser.parseLibraryItems(new JSONObject(libraryJSON), rec);					
+						results = Parser.parseLibraryItems(new JSONObject(libraryJSON));					
 						rec.db.updateUserLibraryHash(PrefsUtils.getUserId(rec), hash);
 					} catch (JSONException e) {
 						// local parse failure
@@ -594,7 +594,7 @@ public class SearchFragment extends OnPointListFragment implements ApplicationEv
 			try {
 				String catalogFile = Path.LIBRARY_DIRECTORY + "/library.json";
 				if (FileUtils.fileExists(catalogFile)) {
-					ArrayList<LibraryItem> results = Parser.parseLibraryItems(new JSONObject(FileUtils.getFileContent(new File(catalogFile))), rec);
+					ArrayList<LibraryItem> results = Parser.parseLibraryItems(new JSONObject(FileUtils.getFileContent(new File(catalogFile))));
 					downloadedLibraryItems = results;					
 					rec.db.setCustomerPreference(PrefsUtils.getCustId(rec), LOCAL_SEARCH_SCREEN_ITEMS, downloadedLibraryItems.size());
 				} else {

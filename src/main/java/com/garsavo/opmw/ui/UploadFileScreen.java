@@ -331,7 +331,6 @@ private MediaCategoryBaseAdapter mAdapter;
 		}	
 	}
 	
-	@Override
 	public void goHome()
 	{
 		// There are three exit states. Nothing saved asks before discarding; saved but edited asks

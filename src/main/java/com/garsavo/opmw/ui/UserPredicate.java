@@ -4,11 +4,11 @@ import com.garsavo.opmw.containers.User;
 
 import java.util.function.Predicate;
 
-// test -> UserListFragment.hasToken(User)
+// the same test as UserListFragment.hasToken(User)
 public final class UserPredicate implements Predicate {
     @Override
     public final boolean test(Object user) {
         // Only User elements are accepted; anything else throws ClassCastException.
-        return UserListFragment.hasToken((User) user);
+        return !((User) user).getToken().isEmpty();
     }
 }

@@ -72,7 +72,11 @@ object AccessHoursUtils {
 
                 if (accessMapYear == currentYear && accessMapWeek == currentWeek) {
                     if (DBG) Logger.log(LOG_TAG, "We have an access map for the current week")
-                    return isThisHourAllowed(accessMap, currentHourOfWeek)
+                    // Taken as the closest map, so the check below uses it and shows the dialog.
+                    closestFavouriteAccessMapYear = accessMapYear
+                    closestFavouriteAccessMapWeek = accessMapWeek
+                    closestFavouriteAccessMap = accessMap
+                    break
 
                 } else if (accessMapYear <= currentYear && accessMapYear > closestFavouriteAccessMapYear || accessMapYear == closestFavouriteAccessMapYear && accessMapWeek <= currentWeek && accessMapWeek > closestFavouriteAccessMapWeek) {
                     closestFavouriteAccessMapYear = accessMapYear

@@ -412,6 +412,13 @@ object Converter {
         return retVal
     }
 
+    /**
+     * The server preference without its protocol, followed by path.
+     */
+    fun appendServerUrl(rec: ApplicationState, path: String): String {
+        return removeProtocol(PrefsUtils.getServer(rec)) + path
+    }
+
     fun removeProtocol(server: String): String {
 
         var server = server

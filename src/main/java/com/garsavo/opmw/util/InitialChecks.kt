@@ -79,7 +79,7 @@ class InitialChecks {
                                 if (DBG) Logger.log(LOG_TAG, ope)
                                 // A parse failure passes its status and vCode on to the token
                                 // check.
-                                SyncUtils.isTokenStillAuthorized(rec, ope.statusCode, ope.vCode, true)
+                                SyncUtils.isTokenStillAuthorized(rec, ope.statusCode, ope.getvCode(), true)
                             } catch (e: Exception) {
                                 // Any other error is dropped, and the check goes on with the
                                 // current environment.

@@ -255,6 +255,10 @@ public class IntentUtils {
 		}
 	}
 
+	public static ArrayList<String> handleCellCastProtocolLinks(final Uri uri, final ApplicationState rec, final FragmentActivity activity) {
+		return handleCellCastProtocolLinks(uri, rec, activity, (UserEventListener) null);
+	}
+
 	public static boolean isAppInstalled(Activity activity, String uri)
 	{
 		boolean installed = false;

@@ -81,6 +81,7 @@ public class PlayEPubFragment extends OnPointFragment implements ApplicationEven
     private ApplicationState rec;
     private int assignmentId;
     private String assignmentType;
+    private TimeUtils timeUtils;
     
     private boolean started = false;
 

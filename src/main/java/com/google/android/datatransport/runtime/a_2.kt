@@ -143,7 +143,7 @@ object a_2 {
 
     @JvmStatic
     @Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNREACHABLE_CODE")
-    fun t(): KotlinNothingValueException {
+    fun t(): RuntimeException {
         kotlinx.coroutines.flow.noImpl()
         return KotlinNothingValueException()
     }
