@@ -825,16 +825,16 @@ class SyncManager : Service() {
             )
             // Update the Custom tags information locally
             val a = Assignment(PrefsUtils.getUserId(rec), sp.id, "skillprofile", sp.name, true, false)
-            a.setCustom1(sp.custom1)
-            a.setCustom2(sp.custom2)
-            a.setCustom3(sp.custom3)
-            a.setCustom4(sp.custom4)
-            a.setCustom5(sp.custom5)
+            a.custom1 = sp.custom1 ?: ""
+            a.custom2 = sp.custom2 ?: ""
+            a.custom3 = sp.custom3 ?: ""
+            a.custom4 = sp.custom4 ?: ""
+            a.custom5 = sp.custom5 ?: ""
 
-            if (a.getParams() != null) {
+            if (a.params != null) {
                 // Every key in the assignment's params must also be present in sp.params,
                 // otherwise the !! throws.
-                for (key in a.getParams()!!.keys) a.getParams()!![key] = sp.params[key]!!
+                for (key in a.params.keys) a.params[key] = sp.params[key]!!
             }
             rec.db.saveUserCustomFields(PrefsUtils.getUserId(rec), a)
             if (sp.items != null) {
@@ -960,8 +960,8 @@ class SyncManager : Service() {
                     for (i in assignments.indices) {
                         val assignment = assignments[i]
                         if ((count < MAX_LINES) && (i < limitAssign)) {
-                            if(DBG) Logger.log(LOG_TAG, "Added line " + assignment.getName() + " which was item " + i + "; count=" + totalCount + "; max=" + (MAX_LINES - count) + "; limitAssign=" + limitAssign)
-                            inboxStyle.addLine(Html.fromHtml("<strong>" + assignment.getName().substring(0, min(assignment.getName().length, 30)) + "</strong> " + assignment.getDescription().substring(0, min(assignment.getDescription().length, 30))))
+                            if(DBG) Logger.log(LOG_TAG, "Added line " + assignment.name + " which was item " + i + "; count=" + totalCount + "; max=" + (MAX_LINES - count) + "; limitAssign=" + limitAssign)
+                            inboxStyle.addLine(Html.fromHtml("<strong>" + assignment.name!!.substring(0, min(assignment.name!!.length, 30)) + "</strong> " + assignment.description!!.substring(0, min(assignment.description!!.length, 30))))
                             count++
                             totalCount--
                         }

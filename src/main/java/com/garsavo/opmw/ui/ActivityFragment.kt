@@ -93,7 +93,7 @@ class ActivityFragment : OnPointFragment(), ApplicationEventListener,
         view?.findViewById<StepView>(R.id.activityStatus)
     }
     private var activityFile: String? = ""
-    private var binding: ActivityUiBinding by onDestroyNullable(this)
+    private var binding: ActivityUiBinding by onDestroyNullable()
 
     private lateinit var adapter: RecyclerAdapter
     private lateinit var linearLayoutManager: LinearLayoutManager

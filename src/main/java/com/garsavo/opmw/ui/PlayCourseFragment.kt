@@ -1,9 +1,6 @@
 package com.garsavo.opmw.ui
 
 import android.annotation.SuppressLint
-import android.graphics.Bitmap
-import android.net.http.SslError
-import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.view.GestureDetector
@@ -20,9 +17,6 @@ import android.view.WindowManager
 import android.webkit.CookieManager
 import android.webkit.CookieSyncManager
 import android.webkit.JavascriptInterface
-import android.webkit.SslErrorHandler
-import android.webkit.WebView
-import android.webkit.WebViewClient
 import android.widget.FrameLayout
 import android.widget.ImageButton
 import android.widget.LinearLayout
@@ -37,7 +31,6 @@ import com.garsavo.opmw.containers.Assignment
 import com.garsavo.opmw.containers.KeyDownListener
 import com.garsavo.opmw.containers.MobileContentTimeoutEvent
 import com.garsavo.opmw.containers.ValueHolder
-import com.garsavo.opmw.containers.VideoEnabledWebChromeClient
 import com.garsavo.opmw.containers.VideoEnabledWebView
 import com.garsavo.opmw.util.ActivityHelper
 import com.garsavo.opmw.util.Converter
@@ -61,15 +54,14 @@ import java.util.TimeZone
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManagerFactory
+import kotlin.jvm.internal.Ref
 import kotlin.math.abs
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.http4k.core.ContentType
-import org.http4k.core.HttpHandler
 import org.http4k.core.Method.GET
 import org.http4k.core.Method.POST
 import org.http4k.core.Method.PUT
@@ -126,7 +118,7 @@ class PlayCourseFragment : OnPointFragment(), ApplicationEventListener, KeyDownL
                 fragment.requireActivity().window.decorView.systemUiVisibility =
                     View.SYSTEM_UI_FLAG_LOW_PROFILE
 
-                val cButton = fragment.requireView().findViewById<ImageButton>(R.id.closebtn)
+                val cButton = fragment.requireView().findViewById<ImageButton>(R.id.closebtn)!!
                 cButton.visibility = View.VISIBLE
                 cButton.setOnClickListener { onCloseButtonClick(fragment, it) }
             } else {
@@ -211,7 +203,7 @@ class PlayCourseFragment : OnPointFragment(), ApplicationEventListener, KeyDownL
 
     internal lateinit var browser: VideoEnabledWebView
     internal lateinit var rec: ApplicationState
-    private var assignment: Assignment? = null
+    internal var assignment: Assignment? = null
     private var assignmentId = 0
     internal var mustReload = false
     private var type: String? = null
@@ -336,7 +328,7 @@ class PlayCourseFragment : OnPointFragment(), ApplicationEventListener, KeyDownL
         val view = inflater.inflate(R.layout.playcourse, container, false)
         if (id == R.id.details)
         {
-            val parentLayout = view.findViewById<LinearLayout>(R.id.parent)
+            val parentLayout = view.findViewById<LinearLayout>(R.id.parent)!!
             parentLayout.setBackgroundResource(R.drawable.onpoint_white)
         }
         started = false
@@ -550,6 +542,7 @@ class PlayCourseFragment : OnPointFragment(), ApplicationEventListener, KeyDownL
             type = bundle.getString("com.garsavo.opmw.type")
             course_type = bundle.getString("com.garsavo.opmw.course_type")
             xapi_launch_url = if (bundle.containsKey("com.garsavo.opmw.xapi_launch_url")) bundle.getString("com.garsavo.opmw.xapi_launch_url") else ""
+            timeUtils = TimeUtils(rec, assignmentId, type)
 
             if (DBG) {
                 Logger.log(LOG_TAG, "Load id=$id; type=$type; url=$courseurl")
@@ -572,7 +565,7 @@ class PlayCourseFragment : OnPointFragment(), ApplicationEventListener, KeyDownL
                 }
             }
 
-            CoroutineScope(Dispatchers.IO).launch {
+            runBlocking(Dispatchers.IO) {
                 assignment = rec!!.db.getUserAssignment(
                     PrefsUtils.getUserId(rec),
                     assignmentId,
@@ -587,7 +580,7 @@ class PlayCourseFragment : OnPointFragment(), ApplicationEventListener, KeyDownL
 
             val root = requireView()
 
-            browser = root.findViewById(R.id.coursebrowser)
+            browser = root.findViewById<VideoEnabledWebView>(R.id.coursebrowser)!!
             if (DBG) {
                 Logger.log(LOG_TAG, "Loaded VideoEnabledWebView: " + browser.javaClass.canonicalName)
             }
@@ -620,15 +613,15 @@ class PlayCourseFragment : OnPointFragment(), ApplicationEventListener, KeyDownL
 
             browser.settings.mixedContentMode = 0
 
-            val nonVideoLayout = requireView().findViewById<View>(R.id.nonVideoLayout)
-            val videoLayout = requireView().findViewById<ViewGroup>(R.id.videoLayout)
+            val nonVideoLayout = requireView().findViewById<View>(R.id.nonVideoLayout)!!
+            val videoLayout = requireView().findViewById<ViewGroup>(R.id.videoLayout)!!
 
             val webview = requireView().findViewById<VideoEnabledWebView>(R.id.coursebrowser)!!
             browser = webview
             val inflater = requireActivity().layoutInflater
             val loadingView = inflater.inflate(R.layout.playcourse, null)
-            val act = requireActivity().parent
-            val webChromeClient = object : VideoEnabledWebChromeClient(nonVideoLayout, videoLayout, loadingView, webview, act) {}
+            val act = requireActivity()
+            val webChromeClient = PlayCourseWebChromeClient(nonVideoLayout, videoLayout, loadingView, webview, act)
 
             webChromeClient.setOnToggledFullscreen { fullscreen -> onFullscreenToggled(this, fullscreen) }
             browser.webChromeClient = webChromeClient
@@ -636,7 +629,7 @@ class PlayCourseFragment : OnPointFragment(), ApplicationEventListener, KeyDownL
             val cf = CertificateFactory.getInstance("X.509")
             var certificate: Certificate? = null
 
-            StringUtils.getSimpleselfkeyCert().byteInputStream().buffered().use { cert ->
+            StringUtils.simpleselfkeyCert.byteInputStream().buffered().use { cert ->
                  certificate = cf.generateCertificate(cert)
             }
 
@@ -658,11 +651,8 @@ class PlayCourseFragment : OnPointFragment(), ApplicationEventListener, KeyDownL
             val sslContext = SSLContext.getInstance("TLS")
             sslContext.init(kmf.keyManagers, tmf.trustManagers, null)
 
-            // storage requests are acknowledged without content
-            val storageHandler: HttpHandler = { _: Request -> Response(OK).body("") }
-
             val storageRoutes = routes(
-                "/{name:.*}" bind GET to storageHandler
+                "/{name:.*}" bind GET to StorageHandler
             )
 
             val xapiGetRoutes = routes(
@@ -810,41 +800,7 @@ class PlayCourseFragment : OnPointFragment(), ApplicationEventListener, KeyDownL
                 "http://adlnet.gov/expapi/verbs/passed",
                 "http://adlnet.gov/expapi/verbs/failed",
                 "http://adlnet.gov/expapi/verbs/completed")
-            val xapiPutHandler = { req: Request ->
-                try {
-                    val rawContent = if (req.header("Content-Type") == "application/json") {
-                        JSONObject(req.bodyString())
-                    } else {
-                        JSONObject()
-                    }
-
-                    val xapi = XAPI(-1, PrefsUtils.getUserId(rec),
-                        if (rawContent.has("timestamp")) rawContent.getString("timestamp") else "",
-                        req.uri.path,
-                        req.bodyString(),
-                        req.uri.query,
-                        req.header("Content-Type"),
-                        "PUT",
-                        req.header("X-Experience-API-Version") ?: "0",
-                        if (rawContent.has("id")) rawContent.getString("id") else ""
-                    )
-                    rec.db.saveXApi(xapi)
-
-                    // completion verbs trigger a sync of the stored xAPI data
-                    val verbId = rawContent.optJSONObject("verb")?.optString("id")
-                    if (verbId != null && xapiPutStateIdsRoutes.contains(verbId)) {
-                        val params = Bundle()
-                        params.putBoolean("xapi_only", true)
-                        SyncUtils.syncWhenUpdatesExist(rec, params)
-                    }
-                    Response(OK).body("")
-                } catch (e: Exception) {
-                    if (DBG) {
-                        Logger.log(LOG_TAG, e)
-                    }
-                    Response(NOT_FOUND).body("")
-                }
-            }
+            val xapiPutHandler = XApiPutHandler(this, xapiPutStateIdsRoutes)
             val xapiPutRoutes = routes(
                 "/{name:.*}" bind PUT to xapiPutHandler
             )
@@ -875,8 +831,6 @@ class PlayCourseFragment : OnPointFragment(), ApplicationEventListener, KeyDownL
             }
 
             val createdDt = TimeUtils.updateDateFormat
-
-            timeUtils = TimeUtils(rec, assignmentId, type)
 
             if (courseurl!!.endsWith(".swf")) {
                 val html: String =
@@ -1167,28 +1121,7 @@ class PlayCourseFragment : OnPointFragment(), ApplicationEventListener, KeyDownL
             }
 
             Logger.log(LOG_TAG, "we need path " + Path.CONTENT_PROVIDER_PREFIX + "/" + courseurl)
-            browser.setWebViewClient(object : WebViewClient() {
-                override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
-                    super.onPageStarted(view, url, favicon)
-                    pageStarted = true
-                    pageUrl = url ?: ""
-                }
-
-                override fun onPageFinished(view: WebView?, url: String?) {
-                    super.onPageFinished(view, url)
-                    pageLoaded = true
-                }
-
-                override fun onReceivedSslError(view: WebView?, handler: SslErrorHandler?, error: SslError?) {
-                    // only the bundled self-signed certificate is accepted
-                    val presented = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) error?.certificate?.x509Certificate else null
-                    if (presented != null && presented == certificate) {
-                        handler?.proceed()
-                    } else {
-                        handler?.cancel()
-                    }
-                }
-            })
+            browser.setWebViewClient(PlayCourseWebViewClient(Ref.ObjectRef<Certificate?>().also { it.element = certificate }, this))
         } catch (e: Exception) {
             if (DBG) {
                 Logger.log(LOG_TAG, e)
@@ -1206,14 +1139,12 @@ class PlayCourseFragment : OnPointFragment(), ApplicationEventListener, KeyDownL
             val tview = view
             val actionBar = (activity as OnPointFragmentActivity).supportActionBar
             if (visible) {
-                // leaving full screen closes the hosting activity
-                (activity as FullScreenFragmentActivity).exitActivity()
                 win.setFlags(0, WindowManager.LayoutParams.FLAG_FULLSCREEN)
                 if (ActivityHelper.isHoneycomb()) {
                     requireView().systemUiVisibility = View.SYSTEM_UI_FLAG_VISIBLE
                 }
                 actionBar!!.show()
-                val cButton = requireView().findViewById<ImageButton>(R.id.closebtn)
+                val cButton = requireView().findViewById<ImageButton>(R.id.closebtn)!!
                 cButton.visibility = View.GONE
             } else if (tview != null) {
 
@@ -1222,7 +1153,7 @@ class PlayCourseFragment : OnPointFragment(), ApplicationEventListener, KeyDownL
 
                 actionBar!!.hide()
 
-                val cButton = tview.findViewById<ImageButton>(R.id.closebtn)
+                val cButton = tview.findViewById<ImageButton>(R.id.closebtn)!!
                 cButton.visibility = View.VISIBLE
                 cButton.setOnClickListener { toggleSystemUiOnClick(this, it) }
             }

@@ -69,6 +69,6 @@ internal class XApiPutHandler(private val fragment: PlayCourseFragment, private 
 
             if(fragment.rec.db.userXAPIUpdateExist(PrefsUtils.getUserId(fragment.rec)))
                 SyncUtils.forwardLRSStatements(fragment.rec)
-            return Response.create(Status.NO_CONTENT).body("")
+            return Response(Status.NO_CONTENT).body("")
         }
     }
