@@ -2,11 +2,13 @@
  * Stand-in for com.shuhart.stepview.StepView (not served by any registry): the members the project
  * calls. A row of numbered circles joined by lines, each with its step name below; steps before the
  * current one (and all of them once done) are drawn as done, the current one is highlighted.
- * getState().steps(list).commit() sets the steps; go(step, animate) moves to a step; done(true)
- * marks the whole list done.
+ * getState().steps(list)...commit() sets the steps (and the done label colour and the animation);
+ * go(step, animate) moves to a step, fading the newly reached circle in unless the animation type
+ * is ANIMATION_NONE; done(true) marks the whole list done.
  */
 package com.shuhart.stepview;
 
+import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -21,6 +23,7 @@ public class StepView extends View {
 
     private static final int DONE_COLOR = Color.rgb(0x3F, 0x51, 0xB5);
     private static final int NEXT_COLOR = Color.LTGRAY;
+    private static final int ANIMATION_NONE = 3;
 
     private final List<String> steps = new ArrayList<>();
     private final State state = new State();
@@ -28,6 +31,10 @@ public class StepView extends View {
     private final float density;
     private int currentStep;
     private boolean done;
+    private int doneTextColor = Color.BLACK;
+    private int animationType;
+    private int animationDuration = 200;
+    private int reachedAlpha = 255;
 
     public StepView(Context context) {
         this(context, null);
@@ -52,7 +59,16 @@ public class StepView extends View {
         if (step < 0 || step >= steps.size() || step == currentStep)
             return;
         currentStep = step;
-        invalidate();
+        if (animate && animationType != ANIMATION_NONE) {
+            ValueAnimator fade = ValueAnimator.ofInt(0, 255).setDuration(animationDuration);
+            fade.addUpdateListener(a -> {
+                reachedAlpha = (Integer) a.getAnimatedValue();
+                invalidate();
+            });
+            fade.start();
+        } else {
+            invalidate();
+        }
     }
 
     public void done(boolean isDone) {
@@ -86,12 +102,14 @@ public class StepView extends View {
             }
             paint.setStyle(reached ? Paint.Style.FILL : Paint.Style.STROKE);
             paint.setColor(reached ? DONE_COLOR : NEXT_COLOR);
+            if (i == currentStep && !isDone)
+                paint.setAlpha(reachedAlpha);
             canvas.drawCircle(cx, cy, radius, paint);
             paint.setStyle(Paint.Style.FILL);
             paint.setTextSize(12 * density);
             paint.setColor(reached ? Color.WHITE : Color.GRAY);
             canvas.drawText(isDone ? "\u2713" : String.valueOf(i + 1), cx, cy + 4 * density, paint);
-            paint.setColor(reached ? Color.BLACK : Color.GRAY);
+            paint.setColor(isDone ? doneTextColor : reached ? Color.BLACK : Color.GRAY);
             canvas.drawText(steps.get(i), cx, cy + radius + 16 * density, paint);
         }
     }
@@ -99,9 +117,25 @@ public class StepView extends View {
     /** The pending step list; commit() puts it in force. */
     public class State {
         private List<String> pending;
+        private Integer pendingDoneTextColor, pendingAnimationType, pendingAnimationDuration;
 
         public State steps(List<String> steps) {
             pending = steps;
+            return this;
+        }
+
+        public State animationType(int type) {
+            pendingAnimationType = type;
+            return this;
+        }
+
+        public State doneTextColor(int color) {
+            pendingDoneTextColor = color;
+            return this;
+        }
+
+        public State animationDuration(int duration) {
+            pendingAnimationDuration = duration;
             return this;
         }
 
@@ -109,6 +143,12 @@ public class StepView extends View {
             steps.clear();
             if (pending != null)
                 steps.addAll(pending);
+            if (pendingDoneTextColor != null)
+                doneTextColor = pendingDoneTextColor;
+            if (pendingAnimationType != null)
+                animationType = pendingAnimationType;
+            if (pendingAnimationDuration != null)
+                animationDuration = pendingAnimationDuration;
             currentStep = 0;
             done = false;
             requestLayout();

@@ -309,7 +309,7 @@ class ForumsWebView : OnPointFragment() {
                 browser.loadUrl(host)
             } else {
                 val server = PrefsUtils.getServer(rec)
-                val host = "https://$server/opux/viewer/forum/${arguments?.getInt("com.garsavo.opmw.id")}?token=${PrefsUtils.getToken(rec)}"
+                val host = "https://$server/opux/viewer/forum/${arguments?.getLong("com.garsavo.opmw.id")}?token=${PrefsUtils.getToken(rec)}"
                 browser.loadUrl(host)
 
             }

@@ -98,11 +98,7 @@ public class GameBadgeFragment extends OnPointFragment implements ApplicationEve
 			}
 			gameId = args.getInt("com.garsavo.opmw.id", -1);
 			
-			if (args.containsKey("allbadges")) {
-				// loadAllBadges is static, so a value set here stays for later instances whose
-				// arguments lack "allbadges".
-				loadAllBadges = args.getBoolean("allbadges");
-			}
+			loadAllBadges = args.getBoolean("allbadges", false);
 			
 	
 			GridView gridview = (GridView) getView().findViewById(R.id.gridview);

@@ -367,9 +367,9 @@ public class GameDetailFragment extends OnPointFragment implements
 
 				mPager.setAdapter(mAdapter);
 
-				TabLayout tabLayout = view.findViewById(R.id.titles);
+				TabLayout tabLayout = view.findViewById(R.id.tabLayout);
 				new TabLayoutMediator(tabLayout, mPager,
-						(tab, position) -> tab.setText(mAdapter.mTabs.get(position + 1).title)).attach();
+						(tab, position) -> tab.setText(mAdapter.mTabs.get(position).title)).attach();
 
 				mAdapter.notifyDataSetChanged();
 				/*

@@ -437,7 +437,7 @@ public class GameLeaderboardFragment extends OnPointFragment  implements Applica
 			
 			// Cached data is used for up to five hours
 			if(syncTimeMs >= startTime - 18000000L && 
-					((new File(Path.SECURE_DIRECTORY + JSONLeaderboardFile)).exists()))
+					((new File(Path.SECURE_DIRECTORY + (leaderType == GROUP ? JSONGroupFile : JSONLeaderboardFile))).exists()))
 			{
 				updateLeaderboardData(leaderType, true, loadOffline);
 			} else {

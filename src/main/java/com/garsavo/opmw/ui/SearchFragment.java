@@ -581,7 +581,7 @@ public class SearchFragment extends OnPointListFragment implements ApplicationEv
 
 		// The catalog check makes network calls, so it runs off the UI thread, and
 		// downloadedLibraryItems is set when it returns. Offline, the catalog is parsed from
-		// LIBRARY_DIRECTORY, and without that file an alert lets the user leave the screen.
+		// the saved library.json, and without that file an alert lets the user leave the screen.
 		if (Connector.hasInternetConnection(rec)) {
 			downloadLibraryCatalogThread = new Thread(new Runnable() {
 				@Override
@@ -592,9 +592,9 @@ public class SearchFragment extends OnPointListFragment implements ApplicationEv
 			downloadLibraryCatalogThread.start();
 		} else {		
 			try {
-				String catalogFile = Path.LIBRARY_DIRECTORY + "/library.json";
+				String catalogFile = Path.SECURE_DIRECTORY + "/library.json";
 				if (FileUtils.fileExists(catalogFile)) {
-					ArrayList<LibraryItem> results = Parser.parseLibraryItems(new JSONObject(FileUtils.getFileContent(new File(catalogFile))));
+					ArrayList<LibraryItem> results = Parser.parseLibraryItems(new JSONObject(Parser.readStringFromFile("library.json", rec, true)));
 					downloadedLibraryItems = results;					
 					rec.db.setCustomerPreference(PrefsUtils.getCustId(rec), LOCAL_SEARCH_SCREEN_ITEMS, downloadedLibraryItems.size());
 				} else {

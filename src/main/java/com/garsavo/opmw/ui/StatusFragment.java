@@ -135,7 +135,7 @@ public class StatusFragment extends OnPointListFragment implements ApplicationEv
                 StringBuilder sb = new StringBuilder("cellcast://action/newbrowser/");
 
                 try {
-                    sb.append(URLEncoder.encode(""));
+                    sb.append(URLEncoder.encode(url));
                 } catch (Exception e) {}
 
                 IntentUtils.handleCellCastProtocolLinks(Uri.parse(sb.toString()), rec, getActivity());

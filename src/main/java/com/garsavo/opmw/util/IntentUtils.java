@@ -1603,7 +1603,7 @@ public class IntentUtils {
   			    		return response;
     						
     				} else if (params.size() >= 1 && params.get(0).equals("game")) {
-    					if (rec.db.getBooleanCustomerPreference(PrefsUtils.getCustId(rec), "cust_pref_enabled_gamification", false)) {
+    					if (!rec.db.getBooleanCustomerPreference(PrefsUtils.getCustId(rec), "cust_pref_enabled_gamification", false)) {
     						if (callback != null) {
     							callback.onUserEvent("");
     						}

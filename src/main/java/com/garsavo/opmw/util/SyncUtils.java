@@ -387,12 +387,11 @@ public class SyncUtils {
 		String sections = getDirtySections(state);
 		if (sections.length() == 0) return HttpURLConnection.HTTP_OK;
 
-		String url = "syncchange".equals(getSyncMethod(rec)) ? Request.getSyncChangeURL(rec, false)
-				: Request.getSyncURL(rec, "" + getLastLoginTime(rec));
-		JSONObject json = downloadJSON(rec, url, code);
+		// the changes since the last acknowledged sync; the answer may name its sections itself
+		JSONObject json = downloadJSON(rec, Request.getSyncChangeURL(rec, false), code);
 		if (json == null) return code.getValue();
 		if (!isResponseValid(rec, json)) return -1;
-		Parser.parseDirtySections(json, sections, false, rec, true);
+		Parser.parseDirtySections(json, json.optString("sections", sections), false, rec, true);
 		return HttpURLConnection.HTTP_OK;
 	}
 

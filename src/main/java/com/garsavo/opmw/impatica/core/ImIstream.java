@@ -11,6 +11,6 @@ public interface ImIstream {
   public int read();
   public int read(byte buffer[], int off, int len);
   public void seek(int offset);
-  public void close();
+  public void close() throws java.io.IOException;
   public void persistentSave();
 }

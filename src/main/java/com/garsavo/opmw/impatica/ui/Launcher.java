@@ -82,7 +82,6 @@ public class Launcher extends OnPointFragmentActivity {
            currentHeight -= (40 * getResources().getDisplayMetrics().density);
    }
 
-    @Override
     public void goHome(){
         FragmentManager fm = getSupportFragmentManager();
 
