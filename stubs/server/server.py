@@ -2206,7 +2206,7 @@ class Handler(BaseHTTPRequestHandler):
             return self.send(401, {"status": 401})
         op = segs[0] if segs else ""
         body = self.json_body()
-        if op in ("opgenerate", "opstore") and method in ("POST", "PUT"):
+        if op in ("opgenerate", "opstore", "statements") and method in ("POST", "PUT"):
             stmts = body if isinstance(body, list) else body.get("statements", [body]) if body else []
             ids = []
             with STORE.lock:
@@ -2218,7 +2218,7 @@ class Handler(BaseHTTPRequestHandler):
                     ids.append(s["id"])
                 STORE.save()
             return self.send(200, ids)
-        if op == "opsearch":
+        if op in ("opsearch", "statements"):
             crit = body if isinstance(body, dict) else {}
             crit.update({k: v[0] for k, v in self.query.items()})
             out = [s for s in STORE.rt["xapi"] if all(str(v) in json.dumps(s) for k, v in crit.items() if k not in ("ctype",))]

@@ -342,9 +342,9 @@ public class ApplicationState extends Application {
         ApplicationState.this.executorPool.shutdownNow();
         // When a current group is set, the stored token is cleared, so the next start cannot reuse
         // it.
-        if (ApplicationState.this.db.getIntCustomerPreference(PrefsUtils.getCustId(this), "cust_pref_current_group_id", -1) != -1)
+        if (ApplicationState.this.db != null && ApplicationState.this.db.getIntCustomerPreference(PrefsUtils.getCustId(this), "cust_pref_current_group_id", -1) != -1)
             PrefsUtils.setToken("", this);
-        if (false == ApplicationState.this.db.getBooleanUserPreference(PrefsUtils.getUserId(this), "user_pref_auto_sync", true))
+        if (ApplicationState.this.db != null && false == ApplicationState.this.db.getBooleanUserPreference(PrefsUtils.getUserId(this), "user_pref_auto_sync", true))
             stopService(syncManagerIntent);
         final NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         nm.cancelAll();

@@ -55,7 +55,7 @@ public class OPTabPagerAdapter extends FragmentStateAdapter {
     }
 
     public OPTabPagerAdapter(FragmentManager fm, FragmentActivity activity, ViewPager2 viewPager) {
-        super(activity);
+        super(fm, activity.getLifecycle());
         mViewPager = viewPager;
         mFM = fm;
         this.activity = activity;

@@ -366,6 +366,11 @@ public class GameDetailFragment extends OnPointFragment implements
 				mAdapter.addTab("badges", GameBadgeFragment.class, b, rec.phrases.getPhrase("game_badges"));
 
 				mPager.setAdapter(mAdapter);
+				// A leaderboard link asks for that tab ("tab" = "leaders"); it is honoured once.
+				if ("leaders".equals(getArguments().getString("tab")) && mAdapter.getItemCount() == 3) {
+					getArguments().remove("tab");
+					mPager.setCurrentItem(1, false);
+				}
 
 				TabLayout tabLayout = view.findViewById(R.id.tabLayout);
 				new TabLayoutMediator(tabLayout, mPager,

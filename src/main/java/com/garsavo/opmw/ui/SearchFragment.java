@@ -654,6 +654,7 @@ public class SearchFragment extends OnPointListFragment implements ApplicationEv
 				args.putString("com.garsavo.opmw.catalogitem.meta", item.getMetaTags());
 				args.putDouble("com.garsavo.opmw.catalogitem.rating", item.getRating());
 				args.putString("com.garsavo.opmw.catalogitem.type", item.getType());
+				args.putString("com.garsavo.opmw.catalogitem.mimeType", item.getMimeType());
 				args.putInt("com.garsavo.opmw.catalogitem.duration", item.getDuration());
 				args.putString("com.garsavo.opmw.catalogitem.assignmentType", item.getAssignmentType());
 				try {

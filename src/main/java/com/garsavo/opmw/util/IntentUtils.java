@@ -449,7 +449,7 @@ public class IntentUtils {
 		}
 
 
-		if(!(rec.db == null) && !(checkAssignment == null) && !checkAssignment.isTypeSupported()) {
+		if(!skillProfileMode && !(rec.db == null) && !(checkAssignment == null) && !checkAssignment.isTypeSupported()) {
 			new Thread(new Runnable() {
 
 				@Override

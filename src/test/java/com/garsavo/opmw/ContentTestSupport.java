@@ -1,0 +1,154 @@
+package com.garsavo.opmw;
+
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.garsavo.opmw.connection.Request;
+import com.garsavo.opmw.connection.TransferService;
+import com.garsavo.opmw.sync_engine.SyncManager;
+import com.garsavo.opmw.containers.ValueHolder;
+import com.garsavo.opmw.ui.FullScreenFragmentActivity;
+import com.garsavo.opmw.ui.StartActivity;
+import com.garsavo.opmw.util.Eula;
+import com.garsavo.opmw.util.IntentUtils;
+import com.garsavo.opmw.util.PrefsUtils;
+import com.garsavo.opmw.util.SyncUtils;
+
+import org.greenrobot.eventbus.EventBus;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.Iterator;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Steps the content and sync tests share: a device on which the user signed in before is started
+ * from the launcher (it validates, syncs and goes home), and screens are opened by the cellcast://
+ * links the home screen's HTML interface sends.
+ */
+public final class ContentTestSupport {
+    public static final String SERVER = "gateway.example";
+
+    /** Starts the launcher as the user who signed in on this device before; returns once the first sync ended. */
+    public static StartActivity signIn(String user, String password) {
+        reset();
+        final ApplicationState rec = (ApplicationState) RuntimeEnvironment.getApplication();
+        Eula.acceptEula(rec.getSharedPreferences("eula", Context.MODE_PRIVATE));
+        StartActivity.saveCredentials(0, 0, user, password, SERVER, true, rec);
+        bind(rec, TransferService.class);
+        bind(rec, SyncManager.class);
+        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        waitFor("the first sync", () -> SyncUtils.getLastLoginTime(rec) != -1 && !SyncUtils.isSyncing());
+        lastStarted();
+        return start;
+    }
+
+    /** The app keeps values in statics that outlive Robolectric's fresh application per test: forget them. */
+    private static void reset() {
+        for (Class<?> c : new Class<?>[]{PrefsUtils.class, Eula.class}) {
+            for (Field f : c.getDeclaredFields()) {
+                int m = f.getModifiers();
+                if (Modifier.isStatic(m) && !Modifier.isFinal(m) && !f.getType().isPrimitive()) {
+                    try {
+                        f.setAccessible(true);
+                        f.set(null, null);
+                    } catch (Exception ignored) {
+                    }
+                }
+            }
+        }
+        try {
+            Field bus = EventBus.class.getDeclaredField("defaultInstance");
+            bus.setAccessible(true);
+            bus.set(null, null);
+        } catch (Exception ignored) {
+        }
+    }
+
+    /** Robolectric binds no service by itself: what the system would hand the app when it binds the service. */
+    private static void bind(ApplicationState rec, Class<? extends Service> type) {
+        Intent intent = new Intent(rec, type);
+        Service service = Robolectric.buildService(type, intent).create().get();
+        shadowOf(rec).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(rec, type), service.onBind(intent));
+    }
+
+    /** Follows a cellcast:// link from the activity and returns the screen it started. */
+    public static FullScreenFragmentActivity open(FragmentActivity from, String link) {
+        ApplicationState rec = (ApplicationState) RuntimeEnvironment.getApplication();
+        IntentUtils.handleCellCastProtocolLinks(Uri.parse(link), rec, from);
+        ShadowLooper.idleMainLooper();
+        FullScreenFragmentActivity screen = Robolectric.buildActivity(FullScreenFragmentActivity.class, lastStarted()).setup().get();
+        ShadowLooper.idleMainLooper();
+        return screen;
+    }
+
+    /** The last screen the app started since the previous call (null when none). */
+    public static Intent lastStarted() {
+        Intent last = null;
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) last = i;
+        return last;
+    }
+
+    public static Fragment details(FragmentActivity screen) {
+        ShadowLooper.idleMainLooper();
+        return screen.getSupportFragmentManager().findFragmentById(R.id.details);
+    }
+
+    /** "Sync now" from the home screen; returns when that sync ended. */
+    public static void syncNow(FragmentActivity from) {
+        ApplicationState rec = (ApplicationState) RuntimeEnvironment.getApplication();
+        waitFor("the running sync", () -> !SyncUtils.isSyncing());
+        final long before = SyncUtils.getLastLoginTime(rec);
+        IntentUtils.handleCellCastProtocolLinks(Uri.parse("cellcast://action/sync"), rec, from);
+        waitFor("the sync", () -> SyncUtils.getLastLoginTime(rec) != before && !SyncUtils.isSyncing());
+    }
+
+    /** The item as the gateway holds it for the signed-in user (null when it is not assigned). */
+    public static JSONObject serverItem(String type, int id) throws Exception {
+        ApplicationState rec = (ApplicationState) RuntimeEnvironment.getApplication();
+        JSONObject delta = get(Request.getSyncItemURL(rec, type, id));
+        for (Iterator<String> keys = delta.keys(); keys.hasNext(); ) {
+            JSONObject section = delta.optJSONObject(keys.next());
+            if (section == null) continue;
+            for (Iterator<String> k = section.keys(); k.hasNext(); ) {
+                String name = k.next();
+                if (name.endsWith("_changed")) return section.getJSONArray(name).getJSONObject(0);
+            }
+        }
+        return null;
+    }
+
+    public static JSONObject get(String url) throws Exception {
+        ApplicationState rec = (ApplicationState) RuntimeEnvironment.getApplication();
+        ValueHolder<Integer> code = new ValueHolder<Integer>(200);
+        String body = rec.connector.downloadString(url, code, 0, true);
+        return new JSONObject(body == null || body.isEmpty() ? "{}" : body);
+    }
+
+    /** Idles the main looper until the condition holds (real threads do the network work). */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 60000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+}

@@ -1,0 +1,40 @@
+package com.garsavo.opmw.sync_engine;
+
+import com.garsavo.opmw.ApplicationState;
+import com.garsavo.opmw.util.PrefsUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import opux.sockets.messages.SocketMessage;
+
+import static com.garsavo.opmw.ContentTestSupport.*;
+import static org.junit.Assert.*;
+
+@RunWith(RobolectricTestRunner.class)
+public class SocketTest {
+
+    /** Y6: the sync engine opens the live socket (the customer's method is "hybrid"; bob signs in with a token), is authenticated and gets the assignment data and LastUpdate. */
+    @Test
+    public void liveSocketReceivesPushedData() {
+        signIn("bob", "bob456");
+        final ApplicationState rec = (ApplicationState) RuntimeEnvironment.getApplication();
+        final int uid = PrefsUtils.getUserId(rec);
+        SyncManager engine = Robolectric.buildService(SyncManager.class).create().get();
+        try {
+            waitFor("the socket's LastUpdate", () -> rec.db.getEncryptedLongUserPreference(uid, "user_socket_last_update_time", 0, rec) > 0);
+            List<String> types = new ArrayList<String>();
+            for (SocketMessage m : engine.getSocketBuffer()) types.add(m.getMessage_type());
+            assertTrue(types.toString(), types.contains("Authenticated") && types.contains("NuggetData") && types.contains("CourseData"));
+            assertEquals(102, PrefsUtils.getUserId(rec));
+        } finally {
+            engine.onDestroy();
+        }
+    }
+}

@@ -1,0 +1,129 @@
+package com.garsavo.opmw.ui;
+
+import static com.garsavo.opmw.ContentTestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.webkit.WebView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.garsavo.opmw.ApplicationState;
+import com.garsavo.opmw.R;
+import com.garsavo.opmw.constants.XAPI;
+import com.garsavo.opmw.util.PrefsUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
+import java.util.List;
+
+/** C7: a course is played through PlayCourseFragment's local web server (port 8080). */
+@RunWith(RobolectricTestRunner.class)
+public class CoursePlayerTest {
+    /** A device keeps the app's files under /storage/emulated/0, the only tree StorageHandler serves. */
+    public static final File STORAGE = new File("/storage/emulated/0");
+    ActivityController<FullScreenFragmentActivity> player;
+
+    @Before
+    public void storageAsOnDevice() {
+        STORAGE.mkdirs();
+        ShadowEnvironment.setExternalStoragePublicDirectory(STORAGE.toPath());
+    }
+
+    @After
+    public void tearDown() {
+        if (player != null) player.pause().stop().destroy();
+        deleteTree(new File(STORAGE, "Android/data/com.garsavo.opmw"));
+    }
+
+    static void deleteTree(File f) {
+        File[] kids = f.listFiles();
+        if (kids != null) for (File k : kids) deleteTree(k);
+        f.delete();
+    }
+
+    /** Opens the item's link from home; the package is downloaded first; returns the player's intent. */
+    public static Intent downloadAndOpen(StartActivity start, String link) {
+        open(start, link);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        final Intent[] next = new Intent[1];
+        waitFor("the download and launch", () -> (next[0] = lastStarted()) != null);
+        return next[0];
+    }
+
+    public static int[] code = new int[1];
+    public static String http(String base, String method, String path, String type, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("Accept-Encoding", "identity");
+        if (body != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", type);
+            try (OutputStream o = c.getOutputStream()) { o.write(body.getBytes(StandardCharsets.UTF_8)); }
+        }
+        code[0] = c.getResponseCode();
+        try (InputStream in = code[0] < 400 ? c.getInputStream() : c.getErrorStream()) {
+            return in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    static String http(String method, String path, String type, String body) throws Exception {
+        return http("http://localhost:8080", method, path, type, body);
+    }
+
+    @Test
+    public void courseIsPlayedFromLocalServerAndKeepsXapiPut() throws Exception {
+        StartActivity start = signIn("alice", "alice123");
+        ApplicationState rec = (ApplicationState) RuntimeEnvironment.getApplication();
+        Intent play = downloadAndOpen(start, "cellcast://course/301/true");
+        assertEquals("PlayCourseScreen", play.getStringExtra("fragment"));
+        String url = play.getStringExtra("com.garsavo.opmw.courseurl");
+        assertTrue(url, url.startsWith("/storage/"));
+
+        player = Robolectric.buildActivity(FullScreenFragmentActivity.class, play).setup();
+        WebView web = player.get().findViewById(R.id.coursebrowser);
+        assertEquals("http://localhost:8080" + url + "?endpoint=http%3A%2F%2Flocalhost%3A8080%2Foplrs%2Frst%2F",
+                shadowOf(web).getLastLoadedUrl());
+        // The page's first request, as the WebView makes it.
+        String page = http("GET", url, null, null);
+        assertEquals(200, code[0]);
+        assertTrue(page, page.contains("<"));
+
+        // An xAPI PUT from the course is kept for the next sync, and the course's GET of it is answered locally.
+        String stmt = "{\"id\":\"c7-stmt\",\"timestamp\":\"2026-01-01T00:00:00Z\",\"verb\":{\"id\":\"http://adlnet.gov/expapi/verbs/experienced\"}}";
+        http("PUT", "/oplrs/rst/statements?statementId=c7-stmt", "application/json", stmt);
+        assertEquals(204, code[0]);
+        List<XAPI> rows = rec.db.getXAPIUpdates(PrefsUtils.getUserId(rec), "c7-stmt");
+        assertEquals(1, rows.size());
+        assertEquals("PUT", rows.get(0).getMethod());
+        assertEquals(stmt, http("GET", "/oplrs/rst/statements?stateId=c7-stmt", null, null));
+
+        // StorageHandler serves existing files under /storage only.
+        String dir = url.substring(0, url.lastIndexOf('/'));
+        http("GET", dir + "/missing.html", null, null);
+        assertEquals(404, code[0]);
+        http("GET", dir + "/..%2F..%2F..%2F..%2F..%2F..%2F..%2F..%2F..%2Fetc%2Fhostname", null, null);
+        assertEquals(404, code[0]);
+        http("GET", dir + "/favicon.ico", null, null);
+        assertEquals(404, code[0]);
+    }
+}

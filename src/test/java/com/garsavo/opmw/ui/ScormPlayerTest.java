@@ -1,0 +1,105 @@
+package com.garsavo.opmw.ui;
+
+import static com.garsavo.opmw.ContentTestSupport.*;
+import static com.garsavo.opmw.ui.CoursePlayerTest.downloadAndOpen;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.garsavo.opmw.R;
+import com.garsavo.opmw.util.StringUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.time.Duration;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+/** C8: a SCORM course is played through PlayScormFragment's local HTTPS server (port 8080). */
+@RunWith(RobolectricTestRunner.class)
+public class ScormPlayerTest {
+    ActivityController<FullScreenFragmentActivity> player;
+
+    @Before
+    public void storageAsOnDevice() {
+        CoursePlayerTest.STORAGE.mkdirs();
+        ShadowEnvironment.setExternalStoragePublicDirectory(CoursePlayerTest.STORAGE.toPath());
+    }
+
+    @After
+    public void tearDown() {
+        if (player != null) player.pause().stop().destroy();
+        CoursePlayerTest.deleteTree(new File(CoursePlayerTest.STORAGE, "Android/data/com.garsavo.opmw"));
+    }
+
+    /** GET over HTTPS as the page does: the server's certificate must be signed by the app's own (onReceivedSslError). */
+    static int code;
+    static String get(String url) throws Exception {
+        final X509Certificate app = (X509Certificate) CertificateFactory.getInstance("X.509")
+                .generateCertificate(new ByteArrayInputStream(StringUtils.Companion.getSimpleselfkeyCert().getBytes()));
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(null, new TrustManager[]{new X509TrustManager() {
+            public void checkClientTrusted(X509Certificate[] c, String a) { }
+            public void checkServerTrusted(X509Certificate[] c, String a) throws CertificateException {
+                try { c[0].verify(app.getPublicKey()); } catch (Exception e) { throw new CertificateException(e); }
+            }
+            public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
+        }}, null);
+        HttpsURLConnection c = (HttpsURLConnection) new URL(url).openConnection();
+        c.setSSLSocketFactory(ssl.getSocketFactory());
+        c.setHostnameVerifier((h, s) -> "localhost".equals(h));
+        code = c.getResponseCode();
+        try (InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream()) {
+            return in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    @Test
+    public void scormCourseIsServedOverLocalHttps() throws Exception {
+        StartActivity start = signIn("alice", "alice123");
+        Intent play = downloadAndOpen(start, "cellcast://scorm/401/true");
+        assertEquals("PlayScormScreen", play.getStringExtra("fragment"));
+        String course = play.getStringExtra("com.garsavo.opmw.courseurl");
+
+        player = Robolectric.buildActivity(FullScreenFragmentActivity.class, play).setup();
+        final WebView web = player.get().findViewById(R.id.coursebrowser);
+        waitFor("the launch page", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return shadowOf(web).getLastLoadedUrl() != null;
+        });
+        String startPage = new File(course).getParent() + "/start.html";
+        assertEquals("https://localhost:8080" + startPage, shadowOf(web).getLastLoadedUrl());
+
+        // The launch page the fragment wrote, with the SCORM API script, and the SCO it starts.
+        String page = get("https://localhost:8080" + startPage);
+        assertEquals(200, code);
+        assertTrue(page, page.contains("op_lms_api.js"));
+        get("https://localhost:8080" + course);
+        assertEquals(200, code);
+        // Files outside the course and the content folder are not served.
+        get("https://localhost:8080/etc/hostname");
+        assertEquals(404, code);
+    }
+}

@@ -1,0 +1,84 @@
+package com.garsavo.opmw.ui;
+
+import static com.garsavo.opmw.ContentTestSupport.*;
+import static com.garsavo.opmw.ui.CoursePlayerTest.http;
+import static com.garsavo.opmw.ui.CoursePlayerTest.code;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.WebView;
+
+import com.garsavo.opmw.R;
+
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.net.URI;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/** C18: the custom HTML interface is served by ShortcutFragment (http 8081, WebSocket 8082, the CellCast bridge). */
+@RunWith(RobolectricTestRunner.class)
+public class ShortcutTest {
+    ActivityController<FullScreenFragmentActivity> screen;
+
+    @Before
+    public void storageAsOnDevice() {
+        CoursePlayerTest.STORAGE.mkdirs();
+        ShadowEnvironment.setExternalStoragePublicDirectory(CoursePlayerTest.STORAGE.toPath());
+    }
+
+    @After
+    public void tearDown() {
+        if (screen != null) screen.pause().stop().destroy();
+        CoursePlayerTest.deleteTree(new File(CoursePlayerTest.STORAGE, "Android/data/com.garsavo.opmw"));
+    }
+
+    @Test
+    public void htmlInterfaceIsServedWithSocketAndBridge() throws Exception {
+        signIn("alice", "alice123");
+        // As the home screen starts the user's interface (MainScreen: shortcut 31 is alice's).
+        Intent ui = new Intent(RuntimeEnvironment.getApplication(), FullScreenFragmentActivity.class)
+                .putExtra("fragment", "ShortcutFragment").putExtra("com.garsavo.opmw.shortcutid", 31);
+        screen = Robolectric.buildActivity(FullScreenFragmentActivity.class, ui).setup();
+        final WebView web = screen.get().findViewById(R.id.coursebrowser);
+        waitFor("the interface page", () -> {
+            String u = shadowOf(web).getLastLoadedUrl();
+            return u != null && u.startsWith("http://localhost:8081/storage/");
+        });
+        String url = shadowOf(web).getLastLoadedUrl().substring("http://localhost:8081".length());
+        String page = http("http://localhost:8081", "GET", url.replaceAll("[?#].*", ""), null, null);
+        assertEquals(200, code[0]);
+        assertTrue(page, page.contains("Classic tiles"));
+
+        // The page's socket: the app says it is ready and who is signed in.
+        final List<String> got = new CopyOnWriteArrayList<>();
+        WebSocketClient ws = new WebSocketClient(new URI("ws://localhost:8082")) {
+            public void onOpen(ServerHandshake h) { }
+            public void onMessage(String m) { got.add(m); }
+            public void onClose(int c, String r, boolean remote) { }
+            public void onError(Exception e) { got.add("error " + e); }
+        };
+        ws.connectBlocking();
+        waitFor("the socket greetings", () -> got.size() >= 2);
+        ws.closeBlocking();
+        assertTrue(got.toString(), got.get(0).contains("Ready"));
+        assertTrue(got.toString(), got.get(1).contains("101"));
+
+        // The bridge the page calls.
+        ShortcutFragment.JavaScriptInterface jsi = (ShortcutFragment.JavaScriptInterface) shadowOf(web).getJavascriptInterface("CellCast");
+        assertEquals("http://localhost:8081/", jsi.getData("cellcast://get/xapibaseurl"));
+    }
+}

@@ -1,0 +1,76 @@
+package com.garsavo.opmw.util;
+
+import com.garsavo.opmw.ApplicationState;
+import com.garsavo.opmw.connection.Request;
+import com.garsavo.opmw.constants.Path;
+import com.garsavo.opmw.sync_engine.Updater;
+import com.garsavo.opmw.ui.StartActivity;
+
+import org.json.JSONObject;
+
+import java.io.File;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static com.garsavo.opmw.ContentTestSupport.*;
+import static org.junit.Assert.*;
+
+@RunWith(RobolectricTestRunner.class)
+public class SyncTest {
+
+    /** Y1: the first sync after sign-in stores every section in the DB and acknowledges it. */
+    @Test
+    public void fullSyncStoresAllSectionsAndAcknowledges() throws Exception {
+        signIn("alice", "alice123");
+        ApplicationState rec = (ApplicationState) RuntimeEnvironment.getApplication();
+        int uid = PrefsUtils.getUserId(rec);
+        assertEquals(101, uid);
+
+        String[][] assigned = {{"nugget", "201", "Welcome guide"}, {"nugget", "203", "Field handbook"},
+                {"course", "301", "Customer service basics"}, {"scorm", "401", "Fire safety (SCORM)"}, {"testset", "501", "Safety check"}};
+        for (String[] a : assigned) {
+            assertEquals(a[2], rec.db.getUserAssignment(uid, Integer.parseInt(a[1]), a[0]).getName());
+        }
+        assertEquals("a catalog item is not assigned", "", rec.db.getUserAssignment(uid, 206, "nugget").getName());
+        assertEquals(701, rec.db.getUserSkillProfiles(uid).get(0).getId());
+        assertEquals(801, rec.db.getUserActivities(uid).get(0).getId());
+
+        // acknowledged: the gateway has nothing changed to report since
+        JSONObject state = get(Request.getUserStateURL(rec));
+        for (String section : new String[]{"courses", "nuggets", "skillprofiles", "testsets", "activities", "environment"}) {
+            assertFalse(section + " still dirty", state.getBoolean(section));
+        }
+    }
+
+    /** Y2: "sync now" sends the queued updates and drops them from the queue; the changed item comes back. */
+    @Test
+    public void syncNowSendsQueuedUpdates() throws Exception {
+        StartActivity start = signIn("alice", "alice123");
+        ApplicationState rec = (ApplicationState) RuntimeEnvironment.getApplication();
+        int uid = PrefsUtils.getUserId(rec);
+
+        Updater.updateUserAssignmentRating("nugget", 202, 4, rec);
+        Updater.updateUserAssignmentLike("nugget", 202, "like", rec);
+        Updater.updateAssignmentStatus(202, "nugget", 4, false, rec);
+        assertTrue(rec.db.userUpdatesExist(uid, true));
+
+        syncNow(start);
+        assertFalse("queue emptied", rec.db.userUpdatesExist(uid, true));
+        JSONObject item = serverItem("nugget", 202);
+        assertEquals(4.0, item.getDouble("rating_user"), 0.001);
+        assertEquals("like", item.getString("user_like"));
+        assertEquals(4, item.getInt("status"));
+    }
+
+    /** Y4: after the sync the thumbnails the data names are downloaded, with the gateway's name and size. */
+    @Test
+    public void thumbnailsAreDownloadedAfterSync() throws Exception {
+        signIn("alice", "alice123");
+        JSONObject item = serverItem("course", 301);
+        final File thumb = new File(Path.THUMBNAIL_DIRECTORY, item.getString("image"));
+        final long size = item.getLong("image_size");
+        waitFor("the thumbnail", () -> thumb.length() == size);
+    }
+}
