@@ -55,7 +55,6 @@ import com.garsavo.opmw.db.DB;
 import com.garsavo.opmw.i18n.Phrases;
 import com.garsavo.opmw.security.Encryption;
 import com.garsavo.opmw.security.JetpackSecurity;
-import com.garsavo.opmw.security.RC4;
 import com.garsavo.opmw.security.RC4Spec;
 import com.garsavo.opmw.sync_engine.SyncManager;
 import com.garsavo.opmw.ui.LoginScreen;
@@ -304,8 +303,8 @@ public class ApplicationState extends Application {
 
     private void setupEncryption() {
         try {
-            // If the key cannot be built (no AndroidKeyStore), mainKey stays null and files are
-            // encrypted in the older RC4 format instead.
+            // If the key cannot be built (no AndroidKeyStore), mainKey stays null and there is no
+            // encryptor; the steps after this one still run.
             mainKey = new MasterKey.Builder(context)
                     .setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
                     .build();
@@ -315,7 +314,8 @@ public class ApplicationState extends Application {
             ex.printStackTrace();
         }
 
-        encryptor = mainKey != null ? new JetpackSecurity(mainKey, context, 8192) : new RC4(8192);
+        if (mainKey != null)
+            encryptor = new JetpackSecurity(mainKey, context, 8192);
 
         String android_id = android.provider.Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
         String packageName = context.getPackageName();

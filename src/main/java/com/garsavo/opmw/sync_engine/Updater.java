@@ -231,12 +231,10 @@ public class Updater {
      */
     public static void updateTestResult(Test test, int assignmentId, String assignmentType, ArrayList<Question> questions, ApplicationState app) {
         try {
-            // The caller's Test object is changed in place: attempts go up by one and status
-            // becomes 8 before anything is saved.
-            test.setNumOfAttempts(test.getNumOfAttempts() + 1);
-            test.setStatus(8);
+            // The stored row gets attempts + 1 and status 8. The caller's Test is left as it is:
+            // every caller raises its own attempt count and sets its status after this call.
             // update user test results into database
-            app.db.updateUserTestResult(PrefsUtils.getUserId(app), test.getId(), assignmentType, assignmentId, test.getNumOfAttempts(), test.getStatus());
+            app.db.updateUserTestResult(PrefsUtils.getUserId(app), test.getId(), assignmentType, assignmentId, test.getNumOfAttempts() + 1, 8);
             // update test result on server
             String putRateURL = Constructor.getAssessmentResultsUpdate(assignmentType, assignmentId, test.getId(), questions);
             writeAssessmentUpdateToDB(putRateURL, app);

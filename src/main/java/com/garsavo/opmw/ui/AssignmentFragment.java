@@ -251,10 +251,18 @@ public class AssignmentFragment extends OnPointFragment implements ApplicationEv
                 startActivityForResult(i, REQUEST_CODE_COMPLETED_CONTENT);
             } else if (nugget.getType().equals("image")) {
                 Intent i = new Intent(Intent.ACTION_VIEW);
-                // The image is handed to an external viewer as a file URI with type image/png,
-                // whatever its actual format.
-                i.setDataAndType(Uri.parse("file://" + FileUtils.getAssignmentMainFileName(assignment, true, rec, true)), "image/png");
-                startActivityForResult(i, REQUEST_CODE_COMPLETED_CONTENT);
+                // The image is handed to an external viewer through the content provider, as PDFs
+                // are, with type image/png whatever its actual format.
+                i.setDataAndType(Uri.parse(Path.CONTENT_PROVIDER_PREFIX + FileUtils.getAssignmentMainFileName(assignment, true, rec, true)), "image/png");
+                i.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                try {
+                    startActivityForResult(i, REQUEST_CODE_COMPLETED_CONTENT);
+                } catch (ActivityNotFoundException e) {
+                    Intent launchIntent = new Intent(rec, MissingExternalDependency.class);
+                    launchIntent.putExtra("com.garsavo.opmw.filename", i.getDataString());
+                    launchIntent.putExtra("com.garsavo.opmw.mime", "image/png");
+                    startActivityForResult(launchIntent, REQUEST_CODE_COMPLETED_CONTENT);
+                }
             } else if (nugget.getType().equals("pdf")) {
                 oldPDFLaunch(true);
             } else if (nugget.getType().equals("epub")) {

@@ -27,7 +27,10 @@ import com.garsavo.opmw.containers.Language;
 import com.garsavo.opmw.containers.Languages;
 import com.garsavo.opmw.containers.NextStepAfterFinishingEvent;
 import com.garsavo.opmw.containers.ResultsInterface;
+import com.garsavo.opmw.connection.Request;
+import com.garsavo.opmw.json.Parser;
 import com.garsavo.opmw.util.PrefsUtils;
+import com.garsavo.opmw.util.SyncUtils;
 import com.garsavo.opmw.util.ValidationUtils;
 
 import java.util.ArrayList;
@@ -440,6 +443,9 @@ public class LanguageSelectionFragment extends OnPointListFragment implements Ap
 				// Exceptions also give null, which setLanguagesList ignores.
 				if (rec.db != null && LanguageSelectionFragment.getInstance() != null && LanguageSelectionFragment.getInstance().getArguments().containsKey("useRegistrationPhrases")) {
 					if (LanguageSelectionFragment.getInstance().getArguments().getBoolean("useRegistrationPhrases")) {		
+						// Nothing else stores the registration list, so it is fetched while none is stored.
+						if (rec.db.getRegistrationLanguages() == null)
+							SyncUtils.genericDownloadAndParse(rec, Request.getRegistrationLanguageURL(rec, null), json -> Parser.parseRegistrationLanguages(json, rec));
 						mLangauges = rec.db.getRegistrationLanguages();
 					} else {
 						

@@ -1929,6 +1929,16 @@ public class LoginScreen extends OnPointFragmentActivity implements ApplicationE
             boolean openIdLogin      = getIntent().getBooleanExtra("com.garsavo.opmw.openid", false);
             boolean isRegister       = getIntent().getBooleanExtra("com.garsavo.opmw.register", false);
 
+            if (getIntent().hasExtra("url")) {
+                // An SSO result handed over by RegistrationFragment is handled as if AuthWebView returned here.
+                Intent ssoResult = new Intent(getIntent());
+
+                getIntent().removeExtra("url");
+                onActivityResult(AVATAR_IMAGE_SELECTED, RESULT_OK, ssoResult);
+
+                return;
+            }
+
             if (!(performedAction)) {
                 try {
                     Intent intent = getIntent();
@@ -2662,7 +2672,7 @@ public class LoginScreen extends OnPointFragmentActivity implements ApplicationE
                     } else {
                         username   = usernameEditText.getText().toString().trim();
                         password   = passwordEditText.getText().toString().trim();
-                        server     = PrefsUtils.getServer(rec);
+                        server     = Converter.INSTANCE.removeProtocol(serverEditText.getText().toString()).replaceAll("/", "");
                         rememberMe = PrefsUtils.getRememberMeStatus(rec);
                         validateAgainstGateway(username, password, rememberMe, server, true);
 

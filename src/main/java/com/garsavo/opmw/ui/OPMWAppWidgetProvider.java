@@ -34,6 +34,7 @@ public class OPMWAppWidgetProvider extends AppWidgetProvider {
 			// Get the layout for the App Widget
 			RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.opmw_appwidget);
 			views.setImageViewResource(R.id.image, R.drawable.icon);
+			appWidgetManager.updateAppWidget(appWidgetId, views);
 		}
 		
 	}

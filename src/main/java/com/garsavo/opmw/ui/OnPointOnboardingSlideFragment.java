@@ -682,7 +682,7 @@ public class OnPointOnboardingSlideFragment extends Fragment implements ISlideBa
                             // instead of registering.
                             if (getRegistrationCodeField(instance).getText().toString().trim().toLowerCase().equals("manual")) {
                                 Intent i = new Intent(instance.getActivity(), LoginScreen.class);
-                                i.putExtra("com.garsavo.opmw.settings", "manual");
+                                i.putExtra("com.garsavo.opmw.settings", true);
                                 instance.getActivity().startActivity(i);
                                 instance.getActivity().finish();
                             } else {
@@ -834,6 +834,7 @@ public class OnPointOnboardingSlideFragment extends Fragment implements ISlideBa
                                                 returnIntent.putExtra("step", 13);
                                                 instance.getActivity().setResult(Activity.RESULT_OK, returnIntent);
                                                 instance.getActivity().finish();
+                                                return;
                                             } else {
                                                 instance.getActivity().runOnUiThread(new Runnable() {
                                                     public void run() {
@@ -849,14 +850,16 @@ public class OnPointOnboardingSlideFragment extends Fragment implements ISlideBa
                                                         fadeProgressOut (instance, (ProgressBar)(instance.getView().findViewById(R.id.progress_bar)), getRegistrationCodeField(instance), getQrButton(instance));
                                                     }
                                                 });
+                                                return;
                                             }
                                         }
                                         // Every 200 reply that took no early return above ends
                                         // here. The cancelled result carries the stripped code,
-                                        // and the activity is not finished at this point.
+                                        // and StartActivity registers with it.
                                         Intent returnIntent = new Intent();
                                         returnIntent.putExtra("regcode", getRegCode(instance));
                                         instance.getActivity().setResult(Activity.RESULT_CANCELED, returnIntent);
+                                        instance.getActivity().finish();
                                     } else {
                                         instance.getActivity().runOnUiThread(new Runnable() {
                                             public void run() {

@@ -979,6 +979,9 @@ public class RegistrationFragment extends OnPointFragment implements Application
                         startRegistrationOverFailed();
                     }
                 });
+            } else if (requestCode == 1) {
+                // LoginScreen verifies the returned nonce URL and completes the sign-in.
+                startActivity(new Intent(getActivity(), LoginScreen.class).putExtras(data));
             }
         } catch (Exception e) {
 

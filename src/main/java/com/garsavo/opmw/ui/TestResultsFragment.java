@@ -110,7 +110,9 @@ public class TestResultsFragment extends OnPointFragment implements ApplicationE
         type = arguments.getString("com.garsavo.opmw.type");
         objectId = arguments.getInt("com.garsavo.opmw.objectid", 0);
         testId = arguments.getInt("com.garsavo.opmw.testid", 0);
-        testResultsDisplay = arguments.getInt("com.garsavo.opmw.testresultsdisplay", 0);
+        // My status and the test details screens open results only when they may be shown and
+        // pass no display value; that reads as -1, not as the 0 that closes the screen.
+        testResultsDisplay = arguments.getInt("com.garsavo.opmw.testresultsdisplay", -1);
         testVersionNo = arguments.getInt("com.garsavo.opmw.testversionNo", 0);
         testType = arguments.getString("com.garsavo.opmw.testtype");
 
@@ -554,7 +556,7 @@ public class TestResultsFragment extends OnPointFragment implements ApplicationE
                 test = t;
                 // A testResultsDisplay of 0 means nothing is shown. The hosting activity is closed
                 // instead of drawing the results.
-                if (testResultsDisplay > 0) {
+                if (testResultsDisplay != 0) {
                     buildTestScreenElements();
                 }
                 else {

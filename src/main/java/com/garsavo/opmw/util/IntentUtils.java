@@ -1685,7 +1685,7 @@ public class IntentUtils {
 					ArrayList<String> bookmarkResponse = new ArrayList<String>();
 					bookmarkResponse.add("epub-bookmark");
 					bookmarkResponse.add(params.get(1));
-					if (params.size() > 3) {
+					if (params.size() > 2) {
 						bookmarkResponse.add(params.get(2));
 					}
 					return bookmarkResponse;

@@ -29,8 +29,6 @@ object NavigationUtils {
         if (DBG) Logger.log(LOG_TAG, "navigateToInitialScreen() called")
         // If the device is a tablet (as represented by diagonal inches), go straight to the FragmentLayout.
         if (ApplicationState.diagonalInches.toDouble() >= 6.75) {
-            // The tablet cut-off here is 6.75 inches, but navigateToRequestedScreen uses 6.9.
-            // Devices between the two take different paths in the two methods.
             val mIntent = Intent(activity, FragmentLayout::class.java)
             if (intent != null) mIntent.putExtras(intent)
             // CLEAR_TOP together with finish() keeps the calling activity from staying on the back
@@ -85,7 +83,7 @@ object NavigationUtils {
      */
     fun navigateToRequestedScreen(rec: ApplicationState, activity: Activity, intent: Bundle?) {
         // If this is a tablet, then navigate to the FragmentLayout
-        if (ApplicationState.diagonalInches.toDouble() >= 6.9) {
+        if (ApplicationState.diagonalInches.toDouble() >= 6.75) {
             val mIntent = Intent(activity, FragmentLayout::class.java)
             if (intent != null) mIntent.putExtras(intent)
             mIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP

@@ -44,15 +44,26 @@ public class CoursePlayerTest {
     ActivityController<FullScreenFragmentActivity> player;
 
     @Before
-    public void storageAsOnDevice() {
-        STORAGE.mkdirs();
-        ShadowEnvironment.setExternalStoragePublicDirectory(STORAGE.toPath());
+    public void setUp() {
+        storageAsOnDevice();
     }
 
     @After
     public void tearDown() {
         if (player != null) player.pause().stop().destroy();
+        clearStorage();
+    }
+
+    /** Robolectric's external files and cache folders are moved there (the app's own files go to Android/data/...). */
+    public static void storageAsOnDevice() {
+        STORAGE.mkdirs();
+        ShadowEnvironment.setExternalStoragePublicDirectory(STORAGE.toPath());
+        ShadowEnvironment.setExternalStorageDirectory(STORAGE.toPath());
+    }
+
+    public static void clearStorage() {
         deleteTree(new File(STORAGE, "Android/data/com.garsavo.opmw"));
+        deleteTree(new File(STORAGE, "com.garsavo.opmw-cache"));
     }
 
     static void deleteTree(File f) {

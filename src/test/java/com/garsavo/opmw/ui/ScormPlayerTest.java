@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -43,15 +42,14 @@ public class ScormPlayerTest {
     ActivityController<FullScreenFragmentActivity> player;
 
     @Before
-    public void storageAsOnDevice() {
-        CoursePlayerTest.STORAGE.mkdirs();
-        ShadowEnvironment.setExternalStoragePublicDirectory(CoursePlayerTest.STORAGE.toPath());
+    public void setUp() {
+        CoursePlayerTest.storageAsOnDevice();
     }
 
     @After
     public void tearDown() {
         if (player != null) player.pause().stop().destroy();
-        CoursePlayerTest.deleteTree(new File(CoursePlayerTest.STORAGE, "Android/data/com.garsavo.opmw"));
+        CoursePlayerTest.clearStorage();
     }
 
     /** GET over HTTPS as the page does: the server's certificate must be signed by the app's own (onReceivedSslError). */

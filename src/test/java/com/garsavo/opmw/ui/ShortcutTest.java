@@ -22,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.net.URI;
@@ -35,15 +34,14 @@ public class ShortcutTest {
     ActivityController<FullScreenFragmentActivity> screen;
 
     @Before
-    public void storageAsOnDevice() {
-        CoursePlayerTest.STORAGE.mkdirs();
-        ShadowEnvironment.setExternalStoragePublicDirectory(CoursePlayerTest.STORAGE.toPath());
+    public void setUp() {
+        CoursePlayerTest.storageAsOnDevice();
     }
 
     @After
     public void tearDown() {
         if (screen != null) screen.pause().stop().destroy();
-        CoursePlayerTest.deleteTree(new File(CoursePlayerTest.STORAGE, "Android/data/com.garsavo.opmw"));
+        CoursePlayerTest.clearStorage();
     }
 
     @Test
@@ -56,8 +54,9 @@ public class ShortcutTest {
         final WebView web = screen.get().findViewById(R.id.coursebrowser);
         waitFor("the interface page", () -> {
             String u = shadowOf(web).getLastLoadedUrl();
-            return u != null && u.startsWith("http://localhost:8081/storage/");
+            return u != null && u.startsWith("http://localhost:8081/");
         });
+        assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().startsWith("http://localhost:8081/storage/"));
         String url = shadowOf(web).getLastLoadedUrl().substring("http://localhost:8081".length());
         String page = http("http://localhost:8081", "GET", url.replaceAll("[?#].*", ""), null, null);
         assertEquals(200, code[0]);
