@@ -355,10 +355,10 @@ public class AssignmentsFragment extends ListFragment implements ApplicationEven
 			if (numOfUserPlaylists > 0) {
 			    Bundle args = new Bundle();
 			    // A false group flag selects the user's own playlists, as opposed to the group
-			    // playlists opened through PlaylistsFragment.
+			    // playlists above.
 			    args.putBoolean("com.garsavo.opmw.group", false);
-			    newFragment = AssignmentsListFragment.newInstance(args);
-			    tag = "assignmentslist";			
+			    newFragment = PlaylistsFragment.newInstance(args);
+			    tag = "playlists";			
 			} else {			
 			      Messenger.displayToast("no_items_to_display", appState);		        
 			}

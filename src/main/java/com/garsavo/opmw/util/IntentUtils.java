@@ -96,6 +96,7 @@ import com.garsavo.opmw.ui.MyStatusScreen;
 import com.garsavo.opmw.ui.MyVideosFragment;
 import com.garsavo.opmw.ui.OnPointFragment;
 import com.garsavo.opmw.ui.OnPointFragmentActivity;
+import com.garsavo.opmw.ui.PlaylistsFragment;
 import com.garsavo.opmw.ui.RecordedMediaFragment;
 import com.garsavo.opmw.ui.SearchFragment;
 import com.garsavo.opmw.ui.ShortcutFragment;
@@ -1772,7 +1773,7 @@ public class IntentUtils {
 				} else if (params.size() >= 1 && params.get(0).equals("playlists")) {
 					bundle = new Bundle();
 					bundle.putBoolean("com.garsavo.opmw.group", true);
-					rec.setPendingFragment(AssignmentsListFragment.newInstance(bundle), "playlists");
+					rec.setPendingFragment(PlaylistsFragment.newInstance(bundle), "playlists");
 					Intent intent = new Intent(activity, FullScreenFragmentActivity.class);
 					intent.putExtra("fragment", "fragmenttransaction");
 					activity.startActivity(intent);

@@ -54,8 +54,10 @@ public class CoursePlayerTest {
         clearStorage();
     }
 
-    /** Robolectric's external files and cache folders are moved there (the app's own files go to Android/data/...). */
+    /** Robolectric's external files and cache folders are moved there (the app's own files go to Android/data/...); a fresh start. */
     public static void storageAsOnDevice() {
+        // Room's database is a static that outlives Robolectric's application of an earlier test, whose observers it would call.
+        com.garsavo.opmw.db.CellCastDatabase.Companion.destroyInstance();
         STORAGE.mkdirs();
         ShadowEnvironment.setExternalStoragePublicDirectory(STORAGE.toPath());
         ShadowEnvironment.setExternalStorageDirectory(STORAGE.toPath());

@@ -1,0 +1,129 @@
+package com.garsavo.opmw.ui;
+
+import static com.garsavo.opmw.ContentTestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.garsavo.opmw.ApplicationState;
+import com.garsavo.opmw.R;
+import com.garsavo.opmw.connection.Request;
+
+import android.Manifest;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/** C16: a picture is saved to my media and uploaded to the gateway (UploadFileScreen). */
+@RunWith(RobolectricTestRunner.class)
+public class MediaTest {
+    @Before
+    public void setUp() {
+        CoursePlayerTest.storageAsOnDevice();
+    }
+
+    @After
+    public void tearDown() {
+        CoursePlayerTest.clearStorage();
+        new File(CoursePlayerTest.STORAGE, "c16.jpg").delete();
+    }
+
+    static JSONArray serverFiles() throws Exception {
+        return get(Request.getUserFilesURL((ApplicationState) RuntimeEnvironment.getApplication())).getJSONArray("userfiles");
+    }
+
+    @Test
+    public void pictureIsSavedThenUploaded() throws Exception {
+        signIn("alice", "alice123");
+        ApplicationState rec = (ApplicationState) RuntimeEnvironment.getApplication();
+        File picture = new File(CoursePlayerTest.STORAGE, "c16.jpg");
+        Files.write(picture.toPath(), new byte[]{(byte) 0xff, (byte) 0xd8, 1, 2, 3, (byte) 0xff, (byte) 0xd9});
+        final String title = "c16-" + System.currentTimeMillis();
+
+        // As MyPicturesFragment starts it for a picture taken or picked.
+        Intent i = new Intent(rec, UploadFileScreen.class).putExtra("com.garsavo.opmw.type", "image")
+                .putExtra("com.garsavo.opmw.from", "recording").putExtra("com.garsavo.opmw.file", picture.getPath());
+        UploadFileScreen screen = Robolectric.buildActivity(UploadFileScreen.class, i).setup().get();
+        ((EditText) screen.findViewById(R.id.title_value)).setText(title);
+        screen.findViewById(R.id.save_button).performClick();
+        waitFor("the upload prompt", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        final JSONArray[] files = new JSONArray[1];
+        waitFor("the file on the gateway", () -> {
+            try {
+                files[0] = serverFiles();
+                for (int k = 0; k < files[0].length(); k++)
+                    if (title.equals(files[0].getJSONObject(k).getString("title"))) return true;
+                return false;
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        for (int k = 0; k < files[0].length(); k++)
+            if (title.equals(files[0].getJSONObject(k).getString("title")))
+                assertEquals(picture.length(), files[0].getJSONObject(k).getLong("size"));
+    }
+
+    /** C17 + C15: my files opens my media; a picture taken with the camera app goes to the upload screen. */
+    @Test
+    public void myFilesTakesPictureForUpload() throws Exception {
+        signIn("alice", "alice123");
+        ApplicationState rec = (ApplicationState) RuntimeEnvironment.getApplication();
+        FullScreenFragmentActivity screen = Robolectric.buildActivity(FullScreenFragmentActivity.class,
+                new Intent(rec, FullScreenFragmentActivity.class).putExtra("fragment", "MyFilesFragment")).setup().get();
+        assertTrue(String.valueOf(details(screen)), details(screen) instanceof MyFilesFragment);
+        details(screen).requireView().findViewById(R.id.select_picture).performClick();
+        assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(screen).getNextStartedActivity().getAction());
+
+        details(screen).requireView().findViewById(R.id.use_my_media).performClick();
+        assertTrue(String.valueOf(details(screen)), details(screen) instanceof MyMediaFragment);
+        ListView list = details(screen).requireView().findViewById(android.R.id.list);
+        for (int k = 0; k < list.getAdapter().getCount(); k++)
+            if (list.getAdapter().getItemId(k) == R.id.btn_my_pictures) list.performItemClick(list.getChildAt(k), k, R.id.btn_my_pictures);
+        Fragment pictures = details(screen);
+        assertTrue(String.valueOf(pictures), pictures instanceof MyPicturesFragment);
+
+        // A camera app is there and allowed.
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new android.content.pm.ActivityInfo();
+        camera.activityInfo.packageName = "camera.app";
+        camera.activityInfo.name = "Camera";
+        shadowOf(rec.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        shadowOf(rec).grantPermissions(Manifest.permission.CAMERA);
+        pictures.requireView().findViewById(R.id.take_picture).performClick();
+        Intent capture = shadowOf(screen).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        Uri out = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (java.io.OutputStream o = rec.getContentResolver().openOutputStream(out)) { o.write(new byte[]{1, 2, 3}); }
+        shadowOf(screen).receiveResult(capture, android.app.Activity.RESULT_OK, new Intent());
+        final Intent[] upload = new Intent[1];
+        waitFor("the upload screen", () -> {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            return (upload[0] = shadowOf(screen).getNextStartedActivity()) != null;
+        });
+        assertEquals(UploadFileScreen.class.getName(), upload[0].getComponent().getClassName());
+        assertEquals(3, new File(upload[0].getStringExtra("com.garsavo.opmw.file")).length());
+    }
+}
