@@ -85,6 +85,9 @@ DATA_KEY = {"nugget": "nuggets", "course": "courses", "scorm": "scorm", "testset
 # Assignment status codes as the UI reads them: 6 not started, 4 provisionally complete,
 # 2 complete, 1 passed, 3 failed.
 ST_NEW, ST_PROV, ST_DONE, ST_PASSED, ST_FAILED = 6, 4, 2, 1, 3
+# A test's results display as the client reads it (an int): 0 nothing, 1 the score, 2 every answer
+# with the correct ones marked (the data names them).
+RESULTS_DISPLAY = {"none": 0, "score": 1, "all": 2}
 
 
 def log(*a):
@@ -670,7 +673,7 @@ def build_test(uid, t):
     last = atts[-1] if atts else None
     return {"id": t["id"], "name": t["name"], "description": t.get("description", ""), "retakes": t.get("retakes", 0),
             "restarts": 0, "attempts": len(atts), "last_score": last["score"] if last else 0,
-            "status": last["status"] if last else ST_NEW, "require_answers": True, "results_display": t.get("results_display", "all"),
+            "status": last["status"] if last else ST_NEW, "require_answers": True, "results_display": RESULTS_DISPLAY.get(t.get("results_display", "all"), 2),
             "test_type": t.get("test_type", "test"), "question_presentation": "single", "params": {},
             "questions": [{"id": q["id"], "type": q["type"], "text": q["text"], "asset_id": q.get("asset_id", 0),
                            "remediation_correct": "Correct.", "remediation_wrong": "Not quite.", "comment_tag": "",
@@ -1751,7 +1754,7 @@ class Handler(BaseHTTPRequestHandler):
                        "answers": [{"correct_answer": x["correct"], "text": x["text"], "points": 1 if x["correct"] else 0,
                                     "type": q["type"], "graded": True, "user_answer": x["id"] in g["answer_ids"],
                                     "user_text": g["answer_text"], "user_correct": g["correct"]} for x in q["answers"]]})
-        return self.send(200, {"assessment": {"name": t["name"], "results_display": t.get("results_display", "all"),
+        return self.send(200, {"assessment": {"name": t["name"], "results_display": RESULTS_DISPLAY.get(t.get("results_display", "all"), 2),
                                               "passing_score": t.get("passing_score", 0), "test_type": t.get("test_type", "test"),
                                               "test_score": a["score"], "user_attempt": a["attempt_id"], "number_graded": len(qs),
                                               "number_correct": a["correct"], "question_presentation": "single", "questions": qs}})
@@ -1918,7 +1921,9 @@ class Handler(BaseHTTPRequestHandler):
                 got = st.get("status") in (ST_DONE, ST_PASSED)
                 objs.append({"obj_id": o["obj_id"], "obj_points": o["obj_points"], "obj_type": o["obj_type"], "file_type": "",
                              "obj_title": o["obj_title"], "obj_desc": o["obj_desc"], "obj_user_points": o["obj_points"] if got else 0,
-                             "obj_user_accel": 0, "obj_status": st.get("status", ST_NEW), "cat_status": "", "metatags": ""})
+                             "obj_user_accel": 0, "obj_status": st.get("status", ST_NEW), "metatags": "",
+                             "cat_status": 1 if STORE.is_assigned(peer, TYPE_ALIASES.get(o["obj_type"], o["obj_type"]),
+                                                                  STORE.item(TYPE_ALIASES.get(o["obj_type"], o["obj_type"]), o["obj_id"]) or {"id": 0}) else 2})
             return self.send(200, {"game": dict(game_json(g, peer), objects=objs), "objects": objs})
         if action == "badges":
             g = next((x for x in games if x["game_id"] == (ints[0] if ints else -1)), None)

@@ -106,6 +106,12 @@ public final class ContentTestSupport {
         return screen.getSupportFragmentManager().findFragmentById(R.id.details);
     }
 
+    /** The screen's details fragment once it is of the given class. */
+    public static <T extends Fragment> T shown(FragmentActivity screen, Class<T> type) {
+        waitFor(type.getSimpleName(), () -> type.isInstance(details(screen)));
+        return type.cast(details(screen));
+    }
+
     /** "Sync now" from the home screen; returns when that sync ended. */
     public static void syncNow(FragmentActivity from) {
         ApplicationState rec = (ApplicationState) RuntimeEnvironment.getApplication();

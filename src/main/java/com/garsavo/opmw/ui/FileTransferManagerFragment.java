@@ -17,6 +17,7 @@ import com.garsavo.opmw.R;
 import com.garsavo.opmw.connection.ApplicationEventListener;
 import com.garsavo.opmw.connection.ApplicationUploadEvent;
 import com.garsavo.opmw.connection.AssignmentDownload;
+import com.garsavo.opmw.connection.AssignmentDownloadProgressListener;
 import com.garsavo.opmw.connection.AssignmentFileDownloadEvent;
 import com.garsavo.opmw.connection.DownloadProgressEvent;
 import com.garsavo.opmw.connection.FileDownloadAddedEvent;
@@ -41,7 +42,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * Its rows use the same layouts, holders (FileTransferManagerScreen.DownloadListItemHolder and
  * UploadListItemHolder), phrases and state codes as the screen.
  */
-public class FileTransferManagerFragment extends OnPointFragment implements ApplicationEventListener {
+public class FileTransferManagerFragment extends OnPointFragment implements ApplicationEventListener, AssignmentDownloadProgressListener {
     private static final String TAB_1 = "tab1";
     private static final String TAB_2 = "tab2";
 
@@ -411,6 +412,21 @@ public class FileTransferManagerFragment extends OnPointFragment implements Appl
             if (uploadListView.getAdapter() == null) uploadListView.setAdapter(new UploadAdapter(this));
             else ((UploadAdapter) uploadListView.getAdapter()).notifyDataSetChanged();
         }
+    }
+
+    /** The pool tells the screen, not the bus, when a waiting download is removed or moved up. */
+    @Override
+    public void onAssignmentFileDownloadPrioritized(AssignmentDownload download) {
+        updateDownloads();
+    }
+
+    @Override
+    public void onAssignmentFileDownloadRemoved(AssignmentDownload download) {
+        updateDownloads();
+    }
+
+    @Override
+    public void onAssignmentFileDownloadProgress(int assignmentId, String assignmentType, int downloadedBytes, int size) {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

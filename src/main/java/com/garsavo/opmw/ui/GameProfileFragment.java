@@ -537,7 +537,7 @@ public class GameProfileFragment extends OnPointFragment implements ApplicationE
 
     private void setTabTitle(TabLayout.Tab tab, int position)
     {
-        tab.setText(mAdapter.mTabs.get(position+1).title);
+        tab.setText(mAdapter.mTabs.get(position).title);
     }
 
     private static void applyTabTitle(GameProfileFragment gameProfileFragment, TabLayout.Tab tab, int position) {

@@ -56,14 +56,14 @@ public class CoursePlayerTest {
 
     /** Robolectric's external files and cache folders are moved there (the app's own files go to Android/data/...); a fresh start. */
     public static void storageAsOnDevice() {
-        // Room's database is a static that outlives Robolectric's application of an earlier test, whose observers it would call.
-        com.garsavo.opmw.db.CellCastDatabase.Companion.destroyInstance();
         STORAGE.mkdirs();
         ShadowEnvironment.setExternalStoragePublicDirectory(STORAGE.toPath());
         ShadowEnvironment.setExternalStorageDirectory(STORAGE.toPath());
     }
 
     public static void clearStorage() {
+        // Room's database is a static that would outlive this test's application and call its observers in the next test.
+        com.garsavo.opmw.db.CellCastDatabase.Companion.destroyInstance();
         deleteTree(new File(STORAGE, "Android/data/com.garsavo.opmw"));
         deleteTree(new File(STORAGE, "com.garsavo.opmw-cache"));
     }

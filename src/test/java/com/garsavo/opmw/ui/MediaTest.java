@@ -115,13 +115,16 @@ public class MediaTest {
         pictures.requireView().findViewById(R.id.take_picture).performClick();
         Intent capture = shadowOf(screen).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        // The camera app writes the picture where EXTRA_OUTPUT points (the fragment's new file).
         Uri out = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        try (java.io.OutputStream o = rec.getContentResolver().openOutputStream(out)) { o.write(new byte[]{1, 2, 3}); }
+        File shot = new File(rec.getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES), out.getLastPathSegment());
+        Files.write(shot.toPath(), new byte[]{1, 2, 3});
         shadowOf(screen).receiveResult(capture, android.app.Activity.RESULT_OK, new Intent());
         final Intent[] upload = new Intent[1];
         waitFor("the upload screen", () -> {
             shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-            return (upload[0] = shadowOf(screen).getNextStartedActivity()) != null;
+            upload[0] = shadowOf(screen).getNextStartedActivity();
+            return upload[0] != null && upload[0].getComponent() != null;
         });
         assertEquals(UploadFileScreen.class.getName(), upload[0].getComponent().getClassName());
         assertEquals(3, new File(upload[0].getStringExtra("com.garsavo.opmw.file")).length());

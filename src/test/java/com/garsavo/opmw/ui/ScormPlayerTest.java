@@ -49,6 +49,8 @@ public class ScormPlayerTest {
     @After
     public void tearDown() {
         if (player != null) player.pause().stop().destroy();
+        // As ShortcutFragment does on leaving: the SCORM server's socket is let go only when AsyncServer's selector runs again.
+        com.koushikdutta.async.AsyncServer.getDefault().stop();
         CoursePlayerTest.clearStorage();
     }
 

@@ -1,0 +1,95 @@
+package com.garsavo.opmw.ui;
+
+import static com.garsavo.opmw.ContentTestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.garsavo.opmw.ApplicationState;
+import com.garsavo.opmw.R;
+import com.garsavo.opmw.util.PrefsUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/** F1-F4, B1-B2: my networks, forums (web and native), blogs; the stand-in's gateway is 7.0.0. */
+@RunWith(RobolectricTestRunner.class)
+public class ForumsTest {
+    private static String loaded(Fragment f) {
+        WebView web = f.getView().findViewById(R.id.webview);
+        waitFor("the forum page", () -> shadowOf(web).getLastLoadedUrl() != null);
+        return shadowOf(web).getLastLoadedUrl();
+    }
+
+    private static int row(ListView l, String label) {
+        for (int i = 0; i < l.getCount(); i++) {
+            if (label.equals(l.getItemAtPosition(i))) return i;
+        }
+        throw new AssertionError("no row " + label);
+    }
+
+    /** F1 chooser, F4 web forums (list and one forum from a link), B1 blog list, B2 a post opens. */
+    @Test
+    public void networksWebForumsAndBlogs() {
+        StartActivity start = signIn("alice", "alice123");
+        ApplicationState rec = (ApplicationState) RuntimeEnvironment.getApplication();
+        String base = "https://" + PrefsUtils.getServer(rec) + "/opux/viewer/forum";
+        FragmentActivity a = open(start, "cellcast://menu/networks");
+        ListView chooser = shown(a, MyNetworksFragment.class).getListView();
+        assertEquals(2, chooser.getCount());
+        int forums = row(chooser, rec.phrases.getPhrase("forums"));
+        chooser.performItemClick(null, forums, forums);
+        ShadowLooper.idleMainLooper();
+        assertEquals(base + "?token=" + PrefsUtils.getToken(rec), loaded(shown(a, ForumsWebView.class)));
+
+        FragmentActivity one = open(start, "cellcast://menu/forums/1/General");
+        assertEquals(base + "/1?token=" + PrefsUtils.getToken(rec), loaded(shown(one, ForumsWebView.class)));
+
+        a.getSupportFragmentManager().popBackStackImmediate();
+        chooser = shown(a, MyNetworksFragment.class).getListView();
+        int blogs = row(chooser, rec.phrases.getPhrase("blogs"));
+        chooser.performItemClick(null, blogs, blogs);
+        ShadowLooper.idleMainLooper();
+        BlogsFragment feeds = shown(a, BlogsFragment.class);
+        waitFor("the feeds", () -> feeds.getListAdapter() != null && feeds.getListAdapter().getCount() == 1);
+        feeds.getListView().performItemClick(null, 0, 0);
+        ShadowLooper.idleMainLooper();
+        BlogItemsFragment posts = shown(a, BlogItemsFragment.class);
+        waitFor("the posts", () -> posts.getListAdapter() != null && posts.getListAdapter().getCount() >= 2);
+        lastStarted();
+        posts.getListView().performItemClick(null, 0, 0);
+        ShadowLooper.idleMainLooper();
+        Intent html = lastStarted();
+        assertEquals(DisplayHTMLScreen.class.getName(), html.getComponent().getClassName());
+        assertEquals("https://gateway.example/blog/1", html.getStringExtra("com.garsavo.opmw.link"));
+    }
+
+    /** F3: the native forum screen (older gateways) reads a forum's posts and their comments. */
+    @Test
+    public void nativeForumItems() {
+        signIn("alice", "alice123");
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), FullScreenFragmentActivity.class);
+        i.putExtra("fragment", "ForumItemsFragment");
+        i.putExtra("com.garsavo.opmw.forum", "General");
+        i.putExtra("com.garsavo.opmw.id", 1L);
+        FragmentActivity a = Robolectric.buildActivity(FullScreenFragmentActivity.class, i).setup().get();
+        ForumItemsFragment f = shown(a, ForumItemsFragment.class);
+        // the forum's terms come first; the posts load once they are accepted
+        DialogFragment terms = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("dialog44");
+        ((AlertDialog) terms.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the posts", () -> f.getListAdapter() != null && f.getListAdapter().getCount() >= 2);
+    }
+}

@@ -1,0 +1,76 @@
+package com.garsavo.opmw.ui;
+
+import static com.garsavo.opmw.ContentTestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.provider.Settings;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.garsavo.opmw.ApplicationState;
+import com.garsavo.opmw.R;
+import com.garsavo.opmw.util.PrefsUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/** M1-M4: the messages hub, the lists, reading / marking / deleting, and reading from a link. */
+@RunWith(RobolectricTestRunner.class)
+public class MessagesTest {
+    @Test
+    public void hubListReadUnreadDelete() {
+        StartActivity start = signIn("alice", "alice123");
+        ApplicationState rec = (ApplicationState) RuntimeEnvironment.getApplication();
+        int uid = PrefsUtils.getUserId(rec);
+        FragmentActivity a = open(start, "cellcast://menu/messages");
+        ListView hub = shown(a, MessagesFragment.class).getListView();
+        assertEquals(2, hub.getCount());
+        int total = rec.db.getNotifications(uid).size();
+        assertTrue("no notifications synced", total > 0);
+
+        hub.performItemClick(null, 1, 1);
+        ShadowLooper.idleMainLooper();
+        ListView list = shown(a, ListMessagesFragment.class).getListView();
+        assertEquals(total, list.getCount());
+
+        list.performItemClick(null, 0, 0);
+        ShadowLooper.idleMainLooper();
+        ViewMessagesFragment view = shown(a, ViewMessagesFragment.class);
+        int id = Integer.parseInt(((TextView) view.getView().findViewById(R.id.notificationid_value)).getText().toString().trim());
+        assertEquals(rec.db.getUserNotification(uid, id).getTitle(),
+                ((TextView) view.getView().findViewById(R.id.notificationtitle_value)).getText().toString());
+        assertTrue("opening marks it read", rec.db.getUserNotification(uid, id).isViewed());
+        assertTrue(shadowOf(a).clickMenuItem(R.id.mark_as_unread));
+        assertFalse(rec.db.getUserNotification(uid, id).isViewed());
+
+        // offline, the deletion stays queued for the next sync (the stand-in keeps its data)
+        Settings.Global.putInt(rec.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
+        assertTrue(shadowOf(a).clickMenuItem(R.id.message_delete));
+        assertNull(rec.db.getUserNotification(uid, id));
+        assertTrue(rec.db.userUpdatesExist(uid, false));
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void readFromLink() {
+        StartActivity start = signIn("alice", "alice123");
+        ApplicationState rec = (ApplicationState) RuntimeEnvironment.getApplication();
+        int uid = PrefsUtils.getUserId(rec);
+        int id = rec.db.getNotifications(uid).get(0).getId();
+        FragmentActivity hub = open(start, "cellcast://menu/messages");
+        shown(hub, MessagesFragment.class);
+        ViewMessagesFragment view = shown(open(hub, "cellcast://notification/" + id), ViewMessagesFragment.class);
+        assertEquals(rec.db.getUserNotification(uid, id).getTitle(),
+                ((TextView) view.getView().findViewById(R.id.notificationtitle_value)).getText().toString());
+        assertTrue(rec.db.getUserNotification(uid, id).isViewed());
+    }
+}

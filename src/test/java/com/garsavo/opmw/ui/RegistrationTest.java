@@ -1,0 +1,80 @@
+package com.garsavo.opmw.ui;
+
+import static com.garsavo.opmw.TestSupport.app;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import com.garsavo.opmw.ApplicationState;
+import com.garsavo.opmw.TestSupport;
+import com.garsavo.opmw.db.DB;
+import com.garsavo.opmw.util.PrefsUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** S3: register a device with a registration code (also code + password), against the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class RegistrationTest {
+    @Before
+    public void setUp() {
+        TestSupport.reset();
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.reset();
+    }
+
+    /** A registration link with a code for which the server sends the password: credentials, DB, home. */
+    @Test
+    public void registerWithCodeReachesHome() {
+        assertNotNull("home never reached; started: " + TestSupport.started, TestSupport.registerAndReachHome(TestSupport.CODE_ALICE));
+        ApplicationState rec = app();
+        assertEquals(TestSupport.GATEWAY, PrefsUtils.getServer(rec));
+        assertEquals("alice", PrefsUtils.getUsername(rec));
+        assertEquals("alice123", PrefsUtils.getPassword(rec));
+        assertTrue(DB.databaseExists(rec));
+        assertNotNull(rec.db.getUserById(PrefsUtils.getUserId(rec)));
+        // the environment was stored as customer preferences
+        assertTrue(rec.db.getBooleanCustomerPreference(PrefsUtils.getCustId(rec), "cust_pref_self_register", false));
+    }
+
+    /** A code that needs a password asks for it; a wrong password fails, the right one registers. */
+    @Test
+    public void codeWithPassword() {
+        TestSupport.agreeEula();
+        StartActivity start = TestSupport.launch(TestSupport.registerLink(TestSupport.CODE_BOB_PASSWORD)).get();
+        assertTrue("no password prompt", TestSupport.answerDialog("wrong-one"));
+        assertNull(TestSupport.nextStarted(5000, FullScreenFragmentActivity.class, FragmentLayout.class));
+        assertFalse(DB.databaseExists(app()));
+
+        // the code stays in the field: the user tries again
+        start.findViewById(com.garsavo.opmw.R.id.register).performClick();
+        assertTrue("no password prompt", TestSupport.answerDialog("bob456"));
+        assertNotNull("home never reached; started: " + TestSupport.started,
+                TestSupport.nextStarted(60000, FullScreenFragmentActivity.class, FragmentLayout.class));
+        assertEquals("bob", PrefsUtils.getUsername(app()));
+        assertEquals("bob456", PrefsUtils.getPassword(app()));
+    }
+
+    /** An unknown code leaves the device unregistered on the registration screen. */
+    @Test
+    public void unknownCodeFails() {
+        TestSupport.agreeEula();
+        StartActivity start = TestSupport.launch(TestSupport.registerLink("NOSUCH9")).get();
+        TextView detail = start.findViewById(com.garsavo.opmw.R.id.progress_detail);
+        assertTrue("no failure shown", TestSupport.waitFor(() ->
+                app().phrases.getPhrase("registration_failed").equals(detail.getText().toString()), 20000));
+        assertTrue(start.findViewById(com.garsavo.opmw.R.id.register).isEnabled());
+        assertEquals("", PrefsUtils.getServer(app()));
+        assertNull(TestSupport.nextStarted(500, FullScreenFragmentActivity.class, FragmentLayout.class, LoginScreen.class));
+    }
+}

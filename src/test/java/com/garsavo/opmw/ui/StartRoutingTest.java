@@ -1,0 +1,59 @@
+package com.garsavo.opmw.ui;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.garsavo.opmw.ApplicationState;
+import com.garsavo.opmw.TestSupport;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** S1 (registered device): the launcher goes through loading to home; on a tablet home is FragmentLayout. */
+@RunWith(RobolectricTestRunner.class)
+public class StartRoutingTest {
+    @Before
+    public void setUp() {
+        TestSupport.reset();
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.reset();
+    }
+
+    @Test
+    public void registeredDeviceGoesThroughLoadingToHome() {
+        assertNotNull("registration never reached home", TestSupport.registerAndReachHome(TestSupport.CODE_ALICE));
+        TestSupport.started.clear();
+        // the user opens the app again from the launcher
+        StartActivity start = TestSupport.launch(null).get();
+        assertTrue(start.getSupportFragmentManager().findFragmentById(com.garsavo.opmw.R.id.frame) instanceof LoadingFragment
+                || start.isFinishing());
+        assertNotNull("no home; started: " + TestSupport.started,
+                TestSupport.nextStarted(60000, FullScreenFragmentActivity.class, FragmentLayout.class));
+        for (Intent i : TestSupport.started) {
+            String c = i.getComponent() == null ? "" : i.getComponent().getClassName();
+            assertTrue("went to " + c, !c.equals(OnPointOnboarding.class.getName()) && !c.equals(LoginScreen.class.getName()));
+        }
+    }
+
+    /** A screen of 10 inches counts as a tablet: registration ends on the two-pane FragmentLayout. */
+    @Test
+    @Config(qualifiers = "w800dp-h1280dp-mdpi")
+    public void tabletHomeIsFragmentLayout() {
+        assertTrue(ApplicationState.diagonalInches >= 6.75);
+        Intent home = TestSupport.registerAndReachHome(TestSupport.CODE_ALICE);
+        assertNotNull("no home; started: " + TestSupport.started, home);
+        assertTrue(home.getComponent().getClassName().equals(FragmentLayout.class.getName()));
+        FragmentLayout layout = (FragmentLayout) TestSupport.openHome(home);
+        TestSupport.idle();
+        assertNotNull(layout.findViewById(com.garsavo.opmw.R.id.details));
+    }
+}
