@@ -602,7 +602,7 @@ def test_info(uid, test_ids):
         last = atts[-1] if atts else None
         tests.append({"id": tid, "test_id": tid, "sco_status": last["status"] if last else ST_NEW,
                       "attempts": len(atts), "score": last["score"] if last else 0, "version_no": 1})
-    return [{"tests": tests}]
+    return tests
 
 
 def build_item(uid, typ, it):
@@ -775,7 +775,22 @@ def game_json(g, uid):
             "user_points": game_points(g, uid), "thumbnail_image": ih, "thumbnail_size": isize, "pub_ver": g.get("pub_ver", 1),
             "lb_show_master": g.get("lb_show_master", True), "lb_show_group": g.get("lb_show_group", True),
             "lb_show_challenge": g.get("lb_show_challenge", True), "params": {},
-            "game_groups": [{"group_id": gr["group_id"], "group_name": gr["group_name"]} for gr in g.get("groups", []) if uid in gr.get("members", [])]}
+            "game_groups": [{"group_id": gr["group_id"], "group_name": gr["group_name"]} for gr in g.get("groups", []) if uid in gr.get("members", [])],
+            "objects": game_objects(g, uid)}
+
+
+def game_objects(g, uid):
+    """The game's objects as the user sees them (the client's game list parses them; cat_status 1 = assigned, 2 = can assign)."""
+    objs = []
+    for o in g.get("objects", []):
+        typ = TYPE_ALIASES.get(o["obj_type"], o["obj_type"])
+        st = STORE.ust(uid, typ, o["obj_id"]) or {}
+        got = st.get("status") in (ST_DONE, ST_PASSED)
+        objs.append({"obj_id": o["obj_id"], "obj_points": o["obj_points"], "obj_type": o["obj_type"], "file_type": "",
+                     "obj_title": o["obj_title"], "obj_desc": o["obj_desc"], "obj_user_points": o["obj_points"] if got else 0,
+                     "obj_user_accel": 0, "obj_status": st.get("status", ST_NEW), "metatags": "",
+                     "cat_status": 1 if STORE.is_assigned(uid, typ, STORE.item(typ, o["obj_id"]) or {"id": 0}) else 2})
+    return objs
 
 
 def user_games(uid):
@@ -1915,15 +1930,7 @@ class Handler(BaseHTTPRequestHandler):
             if not g:
                 return self.send(404, {"status": 404})
             peer = ints[0] if ints else uid
-            objs = []
-            for o in g.get("objects", []):
-                st = STORE.ust(peer, TYPE_ALIASES.get(o["obj_type"], o["obj_type"]), o["obj_id"]) or {}
-                got = st.get("status") in (ST_DONE, ST_PASSED)
-                objs.append({"obj_id": o["obj_id"], "obj_points": o["obj_points"], "obj_type": o["obj_type"], "file_type": "",
-                             "obj_title": o["obj_title"], "obj_desc": o["obj_desc"], "obj_user_points": o["obj_points"] if got else 0,
-                             "obj_user_accel": 0, "obj_status": st.get("status", ST_NEW), "metatags": "",
-                             "cat_status": 1 if STORE.is_assigned(peer, TYPE_ALIASES.get(o["obj_type"], o["obj_type"]),
-                                                                  STORE.item(TYPE_ALIASES.get(o["obj_type"], o["obj_type"]), o["obj_id"]) or {"id": 0}) else 2})
+            objs = game_objects(g, peer)
             return self.send(200, {"game": dict(game_json(g, peer), objects=objs), "objects": objs})
         if action == "badges":
             g = next((x for x in games if x["game_id"] == (ints[0] if ints else -1)), None)

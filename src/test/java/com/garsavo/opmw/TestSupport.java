@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -13,6 +15,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.garsavo.opmw.connection.Connector;
+import com.garsavo.opmw.connection.TransferService;
+import com.garsavo.opmw.sync_engine.SyncManager;
 import com.garsavo.opmw.ui.FragmentLayout;
 import com.garsavo.opmw.ui.FullScreenFragmentActivity;
 import com.garsavo.opmw.ui.OnPointOnboarding;
@@ -82,6 +86,20 @@ public final class TestSupport {
         } catch (Exception ignored) {
         }
         started.clear();
+    }
+
+    /** Before each test: reset(), and the app's services bound as the system would bind them. */
+    public static void setUp() {
+        reset();
+        bind(TransferService.class);
+        bind(SyncManager.class);
+    }
+
+    /** Robolectric binds no service by itself: hand the app the binder the system would. */
+    private static void bind(Class<? extends Service> type) {
+        Intent intent = new Intent(app(), type);
+        Service service = Robolectric.buildService(type, intent).create().get();
+        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app(), type), service.onBind(intent));
     }
 
     private static void setStatic(Class<?> c, String name, Object value) {

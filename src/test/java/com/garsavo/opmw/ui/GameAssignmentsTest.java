@@ -37,11 +37,10 @@ public class GameAssignmentsTest {
             for (Fragment f : game.getChildFragmentManager().getFragments()) {
                 if (f instanceof AssignmentsSetFragment && f.getView() != null) set[0] = (AssignmentsSetFragment) f;
             }
-            if (set[0] == null) { System.err.println("DBG no set fragment " + game.getChildFragmentManager().getFragments()); return false; }
-            ExpandableListView list = set[0].getView().findViewById(R.id.list);
+            if (set[0] == null) return false;
             com.garsavo.opmw.ApplicationState r = (com.garsavo.opmw.ApplicationState) org.robolectric.RuntimeEnvironment.getApplication();
-            System.err.println("DBG adapter " + list.getExpandableListAdapter() + " groups " + (list.getExpandableListAdapter() == null ? -1 : list.getExpandableListAdapter().getGroupCount())
-                + " db " + r.db.getUserGameAssignments(com.garsavo.opmw.util.PrefsUtils.getUserId(r), 1).size());
+            System.err.println("DBG db " + r.db.getUserGameAssignments(com.garsavo.opmw.util.PrefsUtils.getUserId(r), 1).size() + " file " + new java.io.File(r.getFilesDir(), "game_list.json").exists());
+            ExpandableListView list = set[0].getView().findViewById(R.id.list);
             // group 0 is the game's description, group 1 its assignments
             return list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() > 1;
         });

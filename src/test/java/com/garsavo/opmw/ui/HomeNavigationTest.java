@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 public class HomeNavigationTest {
     @Before
     public void setUp() {
-        TestSupport.reset();
+        TestSupport.setUp();
     }
 
     @After

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 public class LoadingTest {
     @Before
     public void setUp() {
-        TestSupport.reset();
+        TestSupport.setUp();
     }
 
     @After

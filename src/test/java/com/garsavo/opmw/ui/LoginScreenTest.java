@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 public class LoginScreenTest {
     @Before
     public void setUp() {
-        TestSupport.reset();
+        TestSupport.setUp();
     }
 
     @After

@@ -33,7 +33,7 @@ import java.util.Arrays;
 public class OnboardingTest {
     @Before
     public void setUp() {
-        TestSupport.reset();
+        TestSupport.setUp();
     }
 
     @After

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 public class RegistrationTest {
     @Before
     public void setUp() {
-        TestSupport.reset();
+        TestSupport.setUp();
     }
 
     @After

@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 public class StartRoutingTest {
     @Before
     public void setUp() {
-        TestSupport.reset();
+        TestSupport.setUp();
     }
 
     @After

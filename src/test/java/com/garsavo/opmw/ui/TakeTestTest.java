@@ -38,7 +38,7 @@ public class TakeTestTest {
     }
 
     private static int serverAttempts() throws Exception {
-        return serverItem("testset", 503).getJSONArray("test_info").getJSONObject(0).getJSONArray("tests").getJSONObject(0).getInt("attempts");
+        return serverItem("testset", 503).getJSONArray("test_info").getJSONObject(0).getInt("attempts");
     }
 
     /** C9: the practice quiz (unlimited retakes) is answered and finished; the attempt reaches the gateway once and the results show. */
@@ -48,9 +48,12 @@ public class TakeTestTest {
         ApplicationState rec = (ApplicationState) RuntimeEnvironment.getApplication();
         int before = serverAttempts();
 
-        open(start, "cellcast://testset/503/true");
+        FullScreenFragmentActivity set = open(start, "cellcast://testset/503/false");
+        android.widget.ExpandableListView tests = details(set).getView().findViewById(R.id.list);
+        tests.expandGroup(0);
+        tests.performItemClick(null, tests.getFlatListPosition(android.widget.ExpandableListView.getPackedPositionForChild(0, 0)), 0);
         Intent details = lastStarted();
-        assertNotNull("the test's details open " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " / " + rec.db.getUserAssignment(PrefsUtils.getUserId(rec), 503, "testset").getName(), details);
+        assertNotNull("the test's details open", details);
         FullScreenFragmentActivity screen = Robolectric.buildActivity(FullScreenFragmentActivity.class, details).setup().get();
         TestDetailFragment detail = (TestDetailFragment) details(screen);
         detail.getView().findViewById(R.id.test_button_start_test).performClick();
@@ -66,7 +69,8 @@ public class TakeTestTest {
 
         waitFor("the results", () -> page(test, TestResultsFragment.class) != null);
         TestResultsFragment results = page(test, TestResultsFragment.class);
-        waitFor("the score", () -> ((TextView) results.getView().findViewById(R.id.your_score_value)).getText().length() > 0);
+        waitFor("the score", () -> results.getView().findViewById(R.id.your_score_value) != null
+                && ((TextView) results.getView().findViewById(R.id.your_score_value)).getText().length() > 0);
         assertTrue(((TextView) results.getView().findViewById(R.id.your_score_value)).getText().toString().contains("100"));
 
         waitFor("the attempt at the gateway", () -> {

@@ -1,0 +1,75 @@
+package com.garsavo.opmw.ui;
+
+import static com.garsavo.opmw.ContentTestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.provider.Settings;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.garsavo.opmw.ApplicationState;
+import com.garsavo.opmw.R;
+import com.garsavo.opmw.util.PrefsUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/** T1 status menu and support link; Q1 content search (online and from the saved catalog). */
+@RunWith(RobolectricTestRunner.class)
+public class SearchStatusTest {
+    private static int row(ListView l, String label) {
+        for (int i = 0; i < l.getCount(); i++) {
+            if (label.equals(l.getItemAtPosition(i))) return i;
+        }
+        return -1;
+    }
+
+    @Test
+    public void statusMenuAndSupportLink() {
+        StartActivity start = signIn("alice", "alice123");
+        ApplicationState rec = (ApplicationState) RuntimeEnvironment.getApplication();
+        ListView menu = shown(open(start, "cellcast://menu/status"), StatusFragment.class).getListView();
+        assertTrue(row(menu, rec.phrases.getPhrase("device_status")) >= 0);
+        assertEquals("no support url, no row", -1, row(menu, rec.phrases.getPhrase("support_url")));
+
+        // the customer's support address (the stand-in's customer has none)
+        rec.db.setCustomerPreference(PrefsUtils.getCustId(rec), "cust_pref_support_url", "https://help.example/faq?x=1");
+        FragmentActivity a = open(start, "cellcast://menu/status");
+        menu = shown(a, StatusFragment.class).getListView();
+        int support = row(menu, rec.phrases.getPhrase("support_url"));
+        assertTrue(support >= 0);
+        menu.performItemClick(null, support, support);
+        ShadowLooper.idleMainLooper();
+        Intent browser = lastStarted();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://help.example/faq?x=1", browser.getDataString());
+    }
+
+    @Test
+    public void searchOnlineThenOffline() {
+        StartActivity start = signIn("alice", "alice123");
+        ApplicationState rec = (ApplicationState) RuntimeEnvironment.getApplication();
+        for (int offline = 0; offline < 2; offline++) {
+            Settings.Global.putInt(rec.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, offline);
+            FragmentActivity a = open(start, "cellcast://menu/search");
+            SearchFragment s = shown(a, SearchFragment.class);
+            ListView results = s.getListView();
+            EditText box = s.getView().findViewById(R.id.searchText);
+            waitFor("the catalog (offline=" + offline + ")", () -> {
+                box.setText("welcome guide");
+                return results.getCount() == 1;
+            });
+            results.performItemClick(null, 0, 0);
+            ShadowLooper.idleMainLooper();
+            assertEquals("Welcome guide", shown(a, CatalogItemFragment.class)
+                    .getArguments().getString("com.garsavo.opmw.catalogitem.name"));
+        }
+    }
+}
