@@ -1469,6 +1469,9 @@ class Handler(BaseHTTPRequestHandler):
                 return self.download(name)
             if name in ("uploadfile", "activityfile", "lockerfile", "uploadpic"):
                 return self.upload(name)
+        if path == "/ula":  # the licence agreement page (phrases about_tandclink, eula_url)
+            return self.send(200, html_page("End user licence agreement", "<p>%s licenses this app to you for its learning services.</p>"
+                                            % STORE.customer()["name"]), "text/html")
         if path in ("/", "/index.html"):
             return self.send(200, html_page(STORE.customer()["name"], "<p>Gateway stand-in.</p>"), "text/html")
         return self.send(404, {"status": 404, "vmsg": "not found"})
@@ -1488,7 +1491,7 @@ class Handler(BaseHTTPRequestHandler):
         out = {"status": "200", "gateway_url": gw, "cust_id": c["id"], "pswd_length": env["pswd_length"],
                "pswd_type": "strong" if env["pswd_strong"] else ("complex" if env["pswd_complex"] else "simple"),
                "pswd_allow_change": env.get("change_pswd", True), "multiuser_group_id": 0, "token_reauth": env.get("token_reauth", ""),
-               "sso_redirect": "", "password_type": "password", "pswd_phrase": "Enter the password your administrator gave you."}
+               "password_type": "password", "pswd_phrase": "Enter the password your administrator gave you."}
         if reg.get("group_id"):
             g = STORE.group(reg["group_id"])
             out.update({"multiuser_group_id": g["id"], "user_login": str(g["id"]), "pswd": g["password"], "timeout": g.get("timeout", -1)})

@@ -8422,7 +8422,7 @@ public class DB {
 				long startTime = 0;
 				boolean dateParsed = false;
 				try {
-					date = dateFormatter.parse(cursor.getString(4));
+					date = dateFormatter.parse(cursor.getString(14));
 					dateParsed = true;
 				} catch (ParseException e) {
 					Logger.log("DB", e);

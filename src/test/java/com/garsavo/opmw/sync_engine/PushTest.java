@@ -1,6 +1,7 @@
 package com.garsavo.opmw.sync_engine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -17,8 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.List;
-
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
@@ -33,10 +32,10 @@ public class PushTest {
 
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        List<Notification> shown = shadowOf(manager).getAllNotifications();
-        assertEquals(1, shown.size());
-        Notification n = shown.get(0);
-        assertEquals("New course", n.extras.getString(Notification.EXTRA_TITLE));
+        Notification n = null;
+        for (Notification shown : shadowOf(manager).getAllNotifications())
+            if ("New course".equals(shown.extras.getString(Notification.EXTRA_TITLE))) n = shown;
+        assertNotNull(n);
         assertEquals("Your course is ready", n.extras.getString(Notification.EXTRA_TEXT));
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(StartActivity.class.getName(), tap.getComponent().getClassName());

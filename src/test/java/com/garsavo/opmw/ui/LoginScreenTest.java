@@ -34,12 +34,13 @@ public class LoginScreenTest {
         TestSupport.reset();
     }
 
-    /** The login screen as the home menu's "settings" item opens it, with the user's input typed in. */
+    /** The login screen as the home menu's "settings" item opens it, with the user's name, password and server typed in. */
     private LoginScreen openLogin(String user, String password) {
         Intent i = new Intent(app(), LoginScreen.class).putExtra("com.garsavo.opmw.settings", true);
         LoginScreen login = Robolectric.buildActivity(LoginScreen.class, i).setup().get();
         ((EditText) login.findViewById(R.id.login_user)).setText(user);
         ((EditText) login.findViewById(R.id.login_password)).setText(password);
+        ((EditText) login.findViewById(R.id.login_server)).setText("gateway.example");
         return login;
     }
 

@@ -47,6 +47,8 @@ public class OnboardingTest {
 
     @Test
     public void slidesEulaPermissionsAndCode() {
+        // the device has a camera: the code slide holds the QR code reader
+        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         StartActivity start = TestSupport.launch(null).get();
         Intent onboardIntent = TestSupport.nextStarted(5000, OnPointOnboarding.class);
         assertNotNull(onboardIntent);

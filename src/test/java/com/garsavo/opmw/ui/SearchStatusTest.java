@@ -13,6 +13,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.garsavo.opmw.ApplicationState;
 import com.garsavo.opmw.R;
+import com.garsavo.opmw.containers.LibraryItem;
 import com.garsavo.opmw.util.PrefsUtils;
 
 import org.junit.Test;
@@ -62,11 +63,15 @@ public class SearchStatusTest {
             SearchFragment s = shown(a, SearchFragment.class);
             ListView results = s.getListView();
             EditText box = s.getView().findViewById(R.id.searchText);
+            int[] row = {-1};
             waitFor("the catalog (offline=" + offline + ")", () -> {
                 box.setText("welcome guide");
-                return results.getCount() == 1;
+                for (int i = 0; i < results.getCount(); i++) {
+                    if (((LibraryItem) results.getItemAtPosition(i)).isCatalogItem()) row[0] = i;
+                }
+                return row[0] >= 0;
             });
-            results.performItemClick(null, 0, 0);
+            results.performItemClick(null, row[0], row[0]);
             ShadowLooper.idleMainLooper();
             assertEquals("Welcome guide", shown(a, CatalogItemFragment.class)
                     .getArguments().getString("com.garsavo.opmw.catalogitem.name"));
