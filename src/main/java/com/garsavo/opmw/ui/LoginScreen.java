@@ -347,7 +347,13 @@ public class LoginScreen extends OnPointFragmentActivity implements ApplicationE
                 intentBundle.putString("query", getIntent().getStringExtra("query"));
             }
 
-            NavigationUtils.INSTANCE.navigateToRequestedScreen(rec, activity, intentBundle);
+            // the home screen's fragments need the main thread (login validation runs on its own thread)
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    NavigationUtils.INSTANCE.navigateToRequestedScreen(rec, activity, intentBundle);
+                }
+            });
         } catch (Exception ignored) {
         }
     }
