@@ -4,6 +4,7 @@ import android.animation.ObjectAnimator;
 import android.annotation.SuppressLint;
 import android.app.AlarmManager;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -1273,6 +1274,11 @@ public class LoginScreen extends OnPointFragmentActivity implements ApplicationE
     }
 
     private int selfRegister(boolean newUser, String username, String password) {
+        return selfRegister(this, rec, username, password);
+    }
+
+    /** Registers this phone with the customer when it allows self-registration; StartActivity uses it too. */
+    static int selfRegister(Context context, ApplicationState rec, String username, String password) {
         int message = 0;
 
         try {
@@ -1284,10 +1290,10 @@ public class LoginScreen extends OnPointFragmentActivity implements ApplicationE
                 String phoneNumber = "null";
                 String deviceID    = "null";
 
-                if ((ContextCompat.checkSelfPermission(this, "android.permission.READ_SMS") == PackageManager.PERMISSION_GRANTED)
+                if ((ContextCompat.checkSelfPermission(context, "android.permission.READ_SMS") == PackageManager.PERMISSION_GRANTED)
 
-                                    || (ContextCompat.checkSelfPermission(this, "android.permission.READ_PHONE_NUMBERS")
-                                                == PackageManager.PERMISSION_GRANTED) || (ContextCompat.checkSelfPermission(this,
+                                    || (ContextCompat.checkSelfPermission(context, "android.permission.READ_PHONE_NUMBERS")
+                                                == PackageManager.PERMISSION_GRANTED) || (ContextCompat.checkSelfPermission(context,
                                     "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED)) {
                     phoneNumber = rec.tm.getLine1Number();
 

@@ -2,21 +2,18 @@ package com.garsavo.opmw.ui;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.garsavo.opmw.ApplicationState;
 import com.garsavo.opmw.R;
-import com.garsavo.opmw.Settings;
 import com.garsavo.opmw.connection.Request;
 import com.garsavo.opmw.containers.Group;
 import com.garsavo.opmw.containers.KeyDownListener;
@@ -192,48 +189,7 @@ public class StartActivity extends OnPointFragmentActivity implements ResultsInt
     }
 
     public int selfRegister(boolean newUser) {
-        int message = 0;
-
-        try {
-            if (rec.db == null) {
-                return message;
-            }
-
-            if (rec.db.getBooleanCustomerPreference(PrefsUtils.getCustId(rec), "cust_pref_self_register", false)) {
-                String phoneNumber = "null";
-                String deviceID    = "null";
-
-                if ((ContextCompat.checkSelfPermission(this, "android.permission.READ_SMS") == PackageManager.PERMISSION_GRANTED)
-                        || (ContextCompat.checkSelfPermission(this, "android.permission.READ_PHONE_NUMBERS") == PackageManager.PERMISSION_GRANTED)
-                        || (ContextCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED)) {
-                    phoneNumber = rec.tm.getLine1Number();
-
-                    if ((rec.tm.getPhoneType() == 2) || (rec.tm.getPhoneType() == 0)) {
-                        deviceID = rec.tm.getDeviceId();
-                    } else {
-                        deviceID = rec.tm.getSubscriberId();
-                    }
-                } else {
-                    deviceID = "permission-not-granted";
-                }
-
-                if (null == phoneNumber || "".equals(phoneNumber)) {
-                    phoneNumber = "null";
-                }
-
-                if (Settings.DEBUG) {
-                    phoneNumber = "2345551212";
-                    deviceID    = "A0001234567891";
-                }
-
-                message = LoginScreen.activateWidgetCompleteRegistration(newUser ? "" : PrefsUtils.getUsername(rec),
-                        newUser ? "" : PrefsUtils.getPassword(rec), phoneNumber, deviceID, rec);
-            }
-        } catch (Exception ignored) {
-            message = -1;
-        }
-
-        return message;
+        return LoginScreen.selfRegister(this, rec, newUser ? "" : PrefsUtils.getUsername(rec), newUser ? "" : PrefsUtils.getPassword(rec));
     }
 
     /**
