@@ -8,6 +8,7 @@ import android.net.Uri;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.garsavo.opmw.connection.Request;
 import com.garsavo.opmw.connection.TransferService;
@@ -55,9 +56,12 @@ public final class ContentTestSupport {
         return start;
     }
 
-    /** The app keeps values in statics that outlive Robolectric's fresh application per test: forget them. */
+    /**
+     * The app keeps values in statics that outlive Robolectric's fresh application per test: forget them
+     * (and the view model factory, which else hands OPViewModel the first test's application).
+     */
     private static void reset() {
-        for (Class<?> c : new Class<?>[]{PrefsUtils.class, Eula.class}) {
+        for (Class<?> c : new Class<?>[]{PrefsUtils.class, Eula.class, ViewModelProvider.AndroidViewModelFactory.class}) {
             for (Field f : c.getDeclaredFields()) {
                 int m = f.getModifiers();
                 if (Modifier.isStatic(m) && !Modifier.isFinal(m) && !f.getType().isPrimitive()) {

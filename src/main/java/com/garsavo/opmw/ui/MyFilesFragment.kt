@@ -384,9 +384,10 @@ class MyFilesFragment : OnPointFragment(), ApplicationEventListener {
                             // A null Uri adds no extra, so the caller gets an Intent with no file.
                             val selectedFileUri = data.data
                             if (selectedFileUri != null) {
-                                // The Uri is a Parcelable extra. fileName stays empty, so the log
-                                // line shows no name for a picked file.
-                                intent.putExtra("com.opoint.opmw.file", selectedFileUri)
+                                // The Uri goes back as the file, in text as MyMediaFragment sends
+                                // a picked file. fileName stays empty, so the log line shows no
+                                // name for a picked file.
+                                intent.putExtra("com.garsavo.opmw.file", selectedFileUri.toString())
                             }
                         }
                     }

@@ -86,7 +86,10 @@ public class MediaTest {
                 assertEquals(picture.length(), files[0].getJSONObject(k).getLong("size"));
     }
 
-    /** C17 + C15: my files opens my media; a picture taken with the camera app goes to the upload screen. */
+    /**
+     * C17 + C15: my files opens my media; a picture taken with the camera app goes to the upload screen;
+     * a file picked with the system picker goes back to the screen that asked for one.
+     */
     @Test
     public void myFilesTakesPictureForUpload() throws Exception {
         signIn("alice", "alice123");
@@ -95,7 +98,8 @@ public class MediaTest {
                 new Intent(rec, FullScreenFragmentActivity.class).putExtra("fragment", "MyFilesFragment")).setup().get();
         assertTrue(String.valueOf(details(screen)), details(screen) instanceof MyFilesFragment);
         details(screen).requireView().findViewById(R.id.select_picture).performClick();
-        assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(screen).getNextStartedActivity().getAction());
+        Intent pick = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
 
         details(screen).requireView().findViewById(R.id.use_my_media).performClick();
         assertTrue(String.valueOf(details(screen)), details(screen) instanceof MyMediaFragment);
@@ -128,5 +132,12 @@ public class MediaTest {
         });
         assertEquals(UploadFileScreen.class.getName(), upload[0].getComponent().getClassName());
         assertEquals(3, new File(upload[0].getStringExtra("com.garsavo.opmw.file")).length());
+
+        shadowOf(screen).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        waitFor("my files to close", () -> {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            return screen.isFinishing();
+        });
+        assertEquals("content://media/external/images/media/7", shadowOf(screen).getResultIntent().getStringExtra("com.garsavo.opmw.file"));
     }
 }
