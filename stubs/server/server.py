@@ -202,8 +202,10 @@ def html_page(title, body):
             "<body><h1>%s</h1>%s</body></html>" % (title, title, body))
 
 
-def make_course_zip(name):
-    return make_zip([("index.html", html_page(name, "<p>Lesson 1 of %s.</p><a href='page2.html'>Next</a>" % name)),
+def make_course_zip(name, pad_kb=0):
+    # pad_kb: a large course, padded with bytes that do not compress (data "pad_kb")
+    pad = [("media.bin", b"".join(hashlib.sha256(b"%d" % i).digest() for i in range(pad_kb * 32)))] if pad_kb else []
+    return make_zip(pad + [("index.html", html_page(name, "<p>Lesson 1 of %s.</p><a href='page2.html'>Next</a>" % name)),
                      ("page2.html", html_page(name, "<p>Lesson 2. You are done.</p>")),
                      ("tincan.xml", "<?xml version='1.0'?><tincan><activities><activity id='http://activities.example/activities/%s'>"
                       "<name>%s</name><launch>index.html</launch></activity></activities></tincan>" % (re.sub(r"\W", "", name), name))])
@@ -267,8 +269,36 @@ SCORM_JS = {
 }
 
 
+def make_imp(title, slides=3):
+    """A slide show in the player's .imp stream (impatica/core/ImIplayer.open): header "DK", a member
+    table, the film (member 1: one coloured frame a slide, each waiting for a key) and its labels
+    (member 3: "<n>-0" marks slide n, so next/previous move between slides)."""
+    def u(n):
+        out = [n & 0x7f]
+        n >>= 7
+        while n:
+            out.insert(0, (n & 0x7f) | 0x80)
+            n >>= 7
+        return bytes(out)
+    seed = md5_hex(title.encode())
+    film = bytes([16]) + u(320) + u(240) + bytes([0x0b]) + u(10)
+    for k in range(slides):
+        film += bytes([18, int(seed[2 * k:2 * k + 2], 16), 80, 160]) + bytes([21]) + u(0) + bytes([0x0d]) + u(1)
+    names = [("%d-0" % (k + 1)).encode() for k in range(slides)]
+    off = 8 + 8 * slides
+    labels = struct.pack("<I", slides)
+    for k, nm in enumerate(names):
+        labels += struct.pack("<II", off, k + 1)
+        off += len(nm)
+    labels += struct.pack("<I", off) + b"".join(names)
+    table = u(1) + bytes([4]) + u(len(film)) + u(3) + bytes([9]) + u(len(labels)) + u(0) + u(0)
+    return b"DK\0\0\0\0" + u(3) + table + film + labels
+
+
 def make_file(name, title):
     ext = name.rsplit(".", 1)[-1].lower()
+    if ext == "imp":
+        return make_imp(title)
     if ext == "png":
         seed = md5_hex(name.encode())
         return make_png(rgb=(int(seed[0:2], 16), int(seed[2:4], 16), int(seed[4:6], 16)))
@@ -375,7 +405,7 @@ class Store:
         for name, title in want.items():
             self.ensure_file(name, lambda t=title, n=name: make_file(n, t))
         for c in self.db.get("courses", []):
-            self.ensure_file(c["file"], lambda c=c: make_course_zip(c["name"]))
+            self.ensure_file(c["file"], lambda c=c: make_course_zip(c["name"], c.get("pad_kb", 0)))
         for s in self.db.get("scorm", []):
             self.ensure_file(s["file"], lambda s=s: make_scorm_zip(s["name"], s["scos"]))
         for n in self.db.get("nuggets", []):
@@ -386,8 +416,8 @@ class Store:
                 ("index.html", html_page(s["shortcut_name"], "<div id='ui'>%s</div><script src='ui.js'></script>" % s["shortcut_description"])),
                 ("ui.js", "var ws = null; /* %s */" % s["shortcut_name"])]))
         for c in self.db.get("customers", []):
-            self.ensure_file(c["branding"]["file"], lambda c=c: make_zip([
-                ("logo.png", make_png(64, 32, (200, 60, 40))), ("branding.json", json.dumps({"name": c["name"], "color": "#C83C28"}))]))
+            # the client decodes the brand file itself as the logo image (FileUtils.getBrandingImage)
+            self.ensure_file(c["branding"]["file"], lambda: make_png(64, 32, (200, 60, 40)))
             self.ensure_file("hierarchy_thumbs_%d.zip" % c["id"], lambda c=c: make_zip(
                 [(n["image"], self.file_bytes(n["image"])) for n in c.get("hierarchy", {}).get("nodes", []) if n.get("image")]))
         for q in [q for t in self.db.get("tests", []) for q in t["questions"] if q.get("asset_id")]:
@@ -529,7 +559,7 @@ def environment(u, host, cust_id=None):
         "gateway_version": c.get("gateway_version", "7.0.0"),
         "real_gateway_version": c.get("gateway_version", "7.0.0"),
         "production_url": host, "staging_url": host, "gateway_url": host,
-        "xapi_endpoint": host + "/oplrs/rst", "mobile_sso_url": "",
+        "xapi_endpoint": host + "/oplrs/rst", "mobile_sso_url": host + c.get("sso_path", "/opops") if u and u.get("tokens") else "",
         "hierarchy_ver": hv,
     })
     if u:
@@ -548,6 +578,7 @@ def environment(u, host, cust_id=None):
             "gdpr_enabled": "On" if u.get("gdpr_required") else env.get("gdpr_enabled", "Off"),
             "group_name": ", ".join(STORE.group(gid)["name"] for gid in u.get("groups", []) if STORE.group(gid)),
         })
+        env.update(u.get("environment", {}))  # per-user settings of the data (users.json "environment")
         sc = default_shortcut(uid)
         env["shortcut"] = sc.get("menu", "plus_menu") if sc else "none"
         alts = [s for s in STORE.db.get("shortcuts", []) if uid in s.get("alt_for", [])]
@@ -569,7 +600,7 @@ def common_fields(uid, typ, it):
         "favorite": bool(st.get("favorite", False)), "favorite_date": st.get("favorite_date", "1970-01-01 00:00:00"),
         "assigned_date": st.get("assigned_date", "2026-12-01 00:00:00"), "completed_date": st.get("completed_date", ""),
         "due_date": it.get("due_date", "1970-01-01 00:00:00"), "language": it.get("language", "en"),
-        "linked_forum": it.get("linked_forum", 0), "wifi_only": False, "required_time": False,
+        "linked_forum": it.get("linked_forum", 0), "wifi_only": bool(it.get("wifi_only", False)), "required_time": False,
         "notes": "", "recommended": False, "equivalent_completion": False, "foreign_source": "",
         "obj_user_points": st.get("points", 0),
     }
@@ -609,7 +640,7 @@ def build_item(uid, typ, it):
     d = common_fields(uid, typ, it)
     if typ == "nugget":
         size, h = STORE.file_info(it["file"])
-        d.update({"type": it["type"], "asset_filename": it["file"], "asset_hash": h, "asset_filesize": size,
+        d.update({"type": it["type"], "asset_filename": it["file"], "asset_hash": md5_hex(h.encode()) if it.get("bad_hash") else h, "asset_filesize": size,
                   "mime_type": it.get("mime_type", "")})
         if it.get("alt_locker_id"):
             asize, ah = STORE.file_info(it["alt_file"])
@@ -1373,7 +1404,7 @@ class Handler(BaseHTTPRequestHandler):
         except ValueError:
             return {}
 
-    def send(self, code, body, ctype="application/json", headers=None):
+    def send(self, code, body, ctype="application/json", headers=None, pace=None):
         if isinstance(body, (dict, list)):
             body = json.dumps(body)
         if isinstance(body, str):
@@ -1385,7 +1416,11 @@ class Handler(BaseHTTPRequestHandler):
             self.send_header(k, v)
         self.end_headers()
         if self.command != "HEAD":
-            self.wfile.write(body)
+            step = pace or max(len(body), 1)  # pace: bytes per piece, a piece every 0.2 s
+            for i in range(0, max(len(body), 1), step):
+                self.wfile.write(body[i:i + step])
+                if pace:
+                    time.sleep(0.2)
 
     def redirect(self, url):
         self.send(302, "", "text/html", {"Location": url})
@@ -1448,7 +1483,7 @@ class Handler(BaseHTTPRequestHandler):
             return self.opux_api(segs[2:], method)
         if path.startswith("/oplrs/rst/"):
             return self.lrs(method, segs[2:])
-        if path.startswith("/opops/"):
+        if path.startswith("/opops/") or path == "/opops":
             return self.opops(method, segs)
         if path.startswith("/opmgw/nonce/"):
             return self.send(200, html_page("Signed in", "<p>You can return to the app.</p>"), "text/html")
@@ -1498,7 +1533,12 @@ class Handler(BaseHTTPRequestHandler):
             return self.send(200, out)
         u = STORE.user(reg["user_id"])
         if reg.get("sso"):
-            out.update({"user_login": u["login"], "sso_redirect": "%s/opops" % gw, "token_reauth": "automatic", "password_type": "sso"})
+            out.update({"user_login": u["login"], "sso_redirect": "https://%s/opops" % gw, "token_reauth": "automatic", "password_type": "sso"})
+            return self.send(200, out)
+        if reg.get("token"):
+            # token registration: a one-time code (no gateway login) and the SSO page where the user signs in
+            out.update({"user_login": u["login"], "token": "reg-" + secrets.token_hex(8), "sso_redirect": "https://%s/opops" % gw,
+                        "token_reauth": "automatic"})
             return self.send(200, out)
         if reg.get("password") is not None:
             if pw is None:
@@ -1514,15 +1554,18 @@ class Handler(BaseHTTPRequestHandler):
 
     def signup_languages(self, segs):
         langs = STORE.db.get("signup_languages", [])
+
+        def with_phrases(lang):
+            full = next((l for l in STORE.db.get("languages", []) if l["code"] == lang["lang_code"]), None)
+            return dict(lang, phrases=[{"k": k, "v": v} for k, v in (full or {}).get("phrases", {}).items()])
         if len(segs) > 1 and segs[1]:
             code = segs[1]
-            full = next((l for l in STORE.db.get("languages", []) if l["code"] == code), None)
             lang = next((l for l in langs if l["lang_code"] == code), None)
             if not lang:
                 return self.send(404, {"status": 404})
-            phrases = [{"k": k, "v": v} for k, v in (full or {}).get("phrases", {}).items()]
-            return self.send(200, {"registration": [dict(lang, phrases=phrases)]})
-        return self.send(200, {"registration": langs})
+            return self.send(200, {"registration": [with_phrases(lang)]})
+        # the list carries every language's phrases: the client stores each as its registration file
+        return self.send(200, {"registration": [with_phrases(l) for l in langs]})
 
     # -- gateway REST (/opmgw/rst/<ep>/<UK>/...) --
     def gateway(self, method, ep, segs):
@@ -1576,6 +1619,7 @@ class Handler(BaseHTTPRequestHandler):
                 for t in [t for t, v in STORE.rt["tokens"].items() if v["user_id"] == uid]:
                     del STORE.rt["tokens"][t]
                 STORE.rt["serials"].pop(str(uid), None)
+                STORE.rt.setdefault("wipes", {})[str(uid)] = now_str()
                 STORE.save()
             return self.send(200, {"status": 200})
         if ep == "serialnumber":
@@ -1681,6 +1725,8 @@ class Handler(BaseHTTPRequestHandler):
             out["reg_token"] = STORE.issue_token(u["id"])
         elif u.get("sso"):
             out["sso_url"] = self.host() + "/opops"
+        if u.get("wipe"):  # an administrator asked for this user's devices to be wiped
+            out.update(vcode=6, vmsg="Device wipe requested")
         return self.send(200, out)
 
     def self_register(self, clear):
@@ -1760,7 +1806,8 @@ class Handler(BaseHTTPRequestHandler):
         uid = u["id"]
         att_id = int(rest[-1]) if rest and rest[-1].isdigit() else 0
         lib_id = int(rest[-2]) if len(rest) > 1 and rest[-2].isdigit() else 0
-        atts = [a for a in STORE.rt["attempts"] if a["uid"] == uid and (a["attempt_id"] == att_id or
+        # the client names the test last (TestResultsFragment, MyStatusFragment): its latest attempt
+        atts = [a for a in STORE.rt["attempts"] if a["uid"] == uid and (a["attempt_id"] == att_id or a["test_id"] == att_id or
                 (att_id <= 0 and (a["test_id"] == lib_id or a.get("object_id") == lib_id)))]
         if not atts:
             return self.send(404, {"status": 404, "vmsg": "No such attempt"})
@@ -1768,7 +1815,8 @@ class Handler(BaseHTTPRequestHandler):
         t = next(t for t in STORE.db["tests"] if t["id"] == a["test_id"])
         qs = []
         for q, g in zip(t["questions"], a["graded"]):
-            qs.append({"text": q["text"], "remediation": "Correct." if g["correct"] else "Not quite.",
+            qs.append({"text": q["text"], "remediation": "Correct." if g["correct"] else "Not quite.", "type": q["type"], "graded": True,
+                       "user_answer": bool(g["answer_ids"]), "user_text": g["answer_text"], "user_correct": g["correct"],
                        "answers": [{"correct_answer": x["correct"], "text": x["text"], "points": 1 if x["correct"] else 0,
                                     "type": q["type"], "graded": True, "user_answer": x["id"] in g["answer_ids"],
                                     "user_text": g["answer_text"], "user_correct": g["correct"]} for x in q["answers"]]})
@@ -1949,8 +1997,11 @@ class Handler(BaseHTTPRequestHandler):
                                    "trophies": [b(x) for x in g.get("trophies", []) if pts >= x["threshold"]]})
         if not g:
             return self.send(404, {"status": 404})
+        if action in ("leaders", "groupscores"):
+            # the client passes the game id as the path's last segment
+            g = next((x for x in games if x["game_id"] == ints[0]), g) if ints else g
+            start = 0
         if action == "leaders":
-            start = ints[0] if ints else 0
 
             def entry(i):
                 x = STORE.user(i)
@@ -1963,7 +2014,6 @@ class Handler(BaseHTTPRequestHandler):
             return self.send(200, {"game": dict(game_json(g, uid), user_avatar=self.avatar_name(uid), user_avatar_size=asize,
                                                 leaders=leaders[start:start + 25], peers=peers)})
         if action == "groupscores":
-            start = ints[0] if ints else 0
             gs = []
             for gr in g.get("groups", []):
                 total = sum(game_points(g, i) for i in gr["members"])
@@ -1983,17 +2033,18 @@ class Handler(BaseHTTPRequestHandler):
                     users.append({"user_id": i, "user_name": x["full_name"], "avatar_size": asize, "avatar_hash": ah})
             return self.send(200, {"game": {"game_name": g["game_name"], "users": users}})
         if action == "activityfeed":
+            # path: <timestamp of the newest entry wanted, 0 = latest>/<how many>
             ts = ints[0] if ints else 0
-            start = ints[1] if len(ints) > 1 else 0
-            feed = [e for e in STORE.db.get("activity_feed", []) if not ts or e["timestamp"] > ts]
+            count = ints[1] if len(ints) > 1 and ints[1] > 0 else 20
+            feed = [e for e in STORE.db.get("activity_feed", []) if not ts or e["timestamp"] < ts]
             for a in STORE.rt["attempts"]:
                 feed.append({"id": a["attempt_id"], "user_id": a["uid"], "timestamp": a["seq"], "action": "took",
                              "event": "test", "game": g["game_id"], "object": str(a["test_id"])})
             feed.sort(key=lambda e: -e["timestamp"])
-            page = feed[start:start + 20]
+            page = feed[:count]
             out = [{"id": e["id"], "user_id": e["user_id"], "user": STORE.user(e["user_id"])["full_name"], "timestamp": e["timestamp"],
                     "action": e["action"], "event": e["event"], "game": g["game_name"], "object": e.get("object", "")} for e in page]
-            return self.send(200, {"more": len(feed) > start + 20, "feed": out})
+            return self.send(200, {"more": len(feed) > count, "feed": out})
         return self.send(404, {"status": 404})
 
     def avatar_name(self, uid):
@@ -2001,7 +2052,7 @@ class Handler(BaseHTTPRequestHandler):
         return up["stored"] if up else "avatar_default.png"
 
     # -- files --
-    def send_file_bytes(self, name, plain=False, data=None):
+    def send_file_bytes(self, name, plain=False, data=None, pace=None):
         if data is None:
             p = STORE.file_path(name) or (os.path.join(STORE.up_dir, name) if os.path.exists(os.path.join(STORE.up_dir, name)) else None)
             if not p:
@@ -2020,8 +2071,8 @@ class Handler(BaseHTTPRequestHandler):
                  "Accept-Ranges": "bytes"}
         if rng and start:
             extra["Content-Range"] = "bytes %d-%d/%d" % (start, len(data) - 1, len(data))
-            return self.send(206, data[start:], "application/octet-stream", extra)
-        return self.send(200, data[start:], "application/octet-stream", extra)
+            return self.send(206, data[start:], "application/octet-stream", extra, pace)
+        return self.send(200, data[start:], "application/octet-stream", extra, pace)
 
     def download(self, name):
         uk = self.headers.get("uk", "")
@@ -2034,13 +2085,14 @@ class Handler(BaseHTTPRequestHandler):
             return self.send_file_bytes(fn) if fn else self.send(404, {"status": 404})
         ft, iid = self.headers.get("ft", ""), self.headers.get("id", "0")
         iid = int(iid) if iid.lstrip("-").isdigit() else 0
-        fn, data = None, None
+        fn, data, pace = None, None, None
         if ft == "nuggetfile":
             it = STORE.item("nugget", iid)
             fn = it and it["file"]
         elif ft == "zipfile":
             it = STORE.item("course", iid) or STORE.item("scorm", iid)
             fn = it and it["file"]
+            pace = it and it.get("pad_kb") and 16384  # a large course comes slowly, so a download can be broken off
         elif ft == "brandfile":
             fn = STORE.customer(u["cust_id"])["branding"]["file"]
         elif ft in ("opui", "shortcut"):
@@ -2084,7 +2136,7 @@ class Handler(BaseHTTPRequestHandler):
             return self.send_file_bytes(None, data=data)
         if not fn:
             return self.send(404, {"status": 404, "vmsg": "no file for ft=%s id=%s" % (ft, iid)})
-        return self.send_file_bytes(fn)
+        return self.send_file_bytes(fn, pace=pace)
 
     def upload(self, kind):
         u = STORE.auth(decode_uk(self.headers.get("uk", "")))
@@ -2113,6 +2165,8 @@ class Handler(BaseHTTPRequestHandler):
     # -- SSO, tokens, OpenID, GDPR, LRS, OPUX relay --
     def opops(self, method, segs):
         rest = segs[1:]
+        if not rest:  # the SSO entry a registration redirects to: sign-in that ends at a nonce URL
+            return self.openid(method)
         if rest[:1] == ["validate"] or rest[:1] == ["register"]:
             return self.sso_page()
         if rest[:1] == ["login"] and method == "POST":

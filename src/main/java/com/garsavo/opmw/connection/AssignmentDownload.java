@@ -147,9 +147,10 @@ public class AssignmentDownload implements Runnable {
 		}
 	}
 
-	public void run() {
-		// A call while running or after cancel starts no second download. The pool is told resumed
-		// or canceled instead.
+	public synchronized void run() {
+		// Runs one at a time: the pool restarts a failed download from inside its callback, and
+		// that run waits for this one to end. A call after cancel starts no download; the pool is
+		// told canceled instead.
 		if (!isRunning && !downloadCanceled) {
             Thread currentThread = Thread.currentThread();
             String tName = "AssignDwnld-" + assignmentType + "-" + assignmentId;

@@ -3,6 +3,7 @@ package com.garsavo.opmw.ui;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -74,9 +75,27 @@ public class TakeTestTest {
                 throw new AssertionError(e);
             }
         });
+        final TestResultsFragment results = page(test, TestResultsFragment.class);
+        waitFor("the score", () -> { // the results page reloads when the sync that sent the attempt ends
+            layout(test.getWindow().getDecorView());
+            TextView score = results.getView().findViewById(R.id.your_score_value);
+            return score != null && score.getText().length() > 0;
+        });
+        assertEquals("100.0%", ((TextView) results.getView().findViewById(R.id.your_score_value)).getText().toString());
         syncNow(start);
         assertEquals("one attempt per submission", before + 1, serverAttempts());
         assertEquals(before + 1, rec.db.getUserTest(PrefsUtils.getUserId(rec), 603, "testset", 503).getNumOfAttempts());
-        assertNotNull("the results page", page(test, TestResultsFragment.class));
+    }
+
+    /** The home screen's link to a test set with launch set: the set's test opens at once. */
+    @Test
+    public void testSetLinkOpensItsTest() {
+        StartActivity start = signIn("bob", "bob456");
+        open(start, "cellcast://testset/503/true");
+        Intent next = lastStarted();
+        assertNotNull("the test's details open", next);
+        assertEquals(603, next.getIntExtra("com.garsavo.opmw.testid", 0));
+        FullScreenFragmentActivity screen = Robolectric.buildActivity(FullScreenFragmentActivity.class, next).setup().get();
+        assertTrue(String.valueOf(details(screen)), details(screen) instanceof TestDetailFragment);
     }
 }
