@@ -1619,7 +1619,8 @@ class Handler(BaseHTTPRequestHandler):
                 for t in [t for t, v in STORE.rt["tokens"].items() if v["user_id"] == uid]:
                     del STORE.rt["tokens"][t]
                 STORE.rt["serials"].pop(str(uid), None)
-                STORE.rt.setdefault("wipes", {})[str(uid)] = now_str()
+                wipes = STORE.rt.setdefault("wipes", {})
+                wipes[str(uid)] = wipes.get(str(uid), 0) + 1
                 STORE.save()
             return self.send(200, {"status": 200})
         if ep == "serialnumber":

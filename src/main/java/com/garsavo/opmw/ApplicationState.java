@@ -356,10 +356,13 @@ public class ApplicationState extends Application {
     }
 
     /**
-     * A lighter init for a caller-supplied context. It sets prefs, connector, telephony and
-     * encryption but opens no database and loads no phrases or images.
+     * A lighter init for an instance made with new (the system never attached it): it is attached
+     * to the caller-supplied context, so it works as a Context (getUK checks a permission through
+     * it). It sets prefs, connector, telephony and encryption but opens no database and loads no
+     * phrases or images.
      */
     public void onCreateSimpleInit(android.content.Context context) {
+        attachBaseContext(context);
         ApplicationState.this.context = context;
         ApplicationState.this.appPrefs = PreferenceManager.getDefaultSharedPreferences(ApplicationState.this.context);
         ApplicationState.this.connector = new Connector(ApplicationState.this);

@@ -87,7 +87,7 @@ public class SearchProvider extends ContentProvider {
             // The database name is the "server" pref with its protocol removed and every "/"
             // stripped, e.g. "host/lms/" becomes "hostlms". A different server pref therefore
             // opens a different database.
-            rec.db = new DB(getContext().getApplicationContext(), Converter.INSTANCE.removeProtocol(url).replaceAll("/", ""), null);
+            rec.db = new DB(getContext().getApplicationContext(), Converter.INSTANCE.removeProtocol(url).replaceAll("/", ""), rec);
         }
 
         // Use the UriMatcher to see what kind of query we have and format the db query accordingly

@@ -549,7 +549,7 @@ public class IntentUtils {
 
 	public static ArrayList<String> handleCellCastProtocolLinks(final Uri uri, final ApplicationState rec,
                                                                 final FragmentActivity activity, final UserEventListener callback) {
-    	OPViewModel listViewmodel = new ViewModelProvider(activity).get(OPViewModel.class);
+    	OPViewModel listViewmodel = activity == null ? null : new ViewModelProvider(activity).get(OPViewModel.class);
 
     	String uriAction = "";
 

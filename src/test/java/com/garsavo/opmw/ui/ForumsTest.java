@@ -41,7 +41,10 @@ public class ForumsTest {
         throw new AssertionError("no row " + label);
     }
 
-    /** F1 chooser, F4 web forums (list and one forum from a link), B1 blog list, B2 a post opens. */
+    /**
+     * F1 chooser; F2 the forum list, which on this gateway (7.0.0, not older than 6.7.0) is the web form, from the
+     * chooser and from its link; F4 one web forum from a link; B1 blog list, B2 a post opens.
+     */
     @Test
     public void networksWebForumsAndBlogs() {
         StartActivity start = signIn("alice", "alice123");
@@ -55,6 +58,7 @@ public class ForumsTest {
         ShadowLooper.idleMainLooper();
         assertEquals(base + "?token=" + PrefsUtils.getToken(rec), loaded(shown(a, ForumsWebView.class)));
 
+        assertEquals(base + "?token=" + PrefsUtils.getToken(rec), loaded(shown(open(start, "cellcast://menu/forums"), ForumsWebView.class)));
         FragmentActivity one = open(start, "cellcast://menu/forums/1/General");
         assertEquals(base + "/1?token=" + PrefsUtils.getToken(rec), loaded(shown(one, ForumsWebView.class)));
 

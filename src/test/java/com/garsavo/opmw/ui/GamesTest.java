@@ -2,28 +2,48 @@ package com.garsavo.opmw.ui;
 
 import static com.garsavo.opmw.ContentTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager2.widget.ViewPager2;
 
 import com.garsavo.opmw.ApplicationState;
 import com.garsavo.opmw.R;
+import com.garsavo.opmw.connection.Request;
+import com.garsavo.opmw.containers.StreamEntry;
+import com.garsavo.opmw.containers.User;
+import com.garsavo.opmw.containers.UserUpdate;
 import com.garsavo.opmw.util.IntentUtils;
+import com.garsavo.opmw.util.PrefsUtils;
+import com.garsavo.opmw.util.SyncUtils;
+import com.google.android.material.tabs.TabLayout;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** G1, G7, G9, G10: the games hub, how to play, my profile and a web game. */
+import java.util.ArrayList;
+import java.util.Map;
+
+/** G1-G10: the games hub and the screens it leads to, against the stand-in's game 1 ("Winter challenge"). */
 @RunWith(RobolectricTestRunner.class)
 public class GamesTest {
     private static void tap(ListView l, int row) {
@@ -42,6 +62,87 @@ public class GamesTest {
         tap(hub.getListView(), 3);
         GameHowToPlayFragment howTo = shown(a, GameHowToPlayFragment.class);
         assertTrue(((ExpandableListView) howTo.getView().findViewById(R.id.list)).getExpandableListAdapter().getGroupCount() > 0);
+    }
+
+    /** G2: my games (hub row 1, Reload brings the list from the gateway): the game is active, with its end date. */
+    @Test
+    public void myGames() {
+        StartActivity start = signIn("alice", "alice123");
+        ExpandableListView elv = myGames(open(start, "cellcast://menu/games"));
+        Map<?, ?> game = (Map<?, ?>) elv.getExpandableListAdapter().getChild(0, 0);
+        assertEquals("Winter challenge", game.get("name"));
+        assertEquals("Feb 28, 2099", game.get("expires"));
+        assertEquals("nothing finished", 0, elv.getExpandableListAdapter().getChildrenCount(1));
+    }
+
+    /** G3: one game from my games: its header and its three tabs. */
+    @Test
+    public void oneGame() {
+        StartActivity start = signIn("alice", "alice123");
+        ApplicationState rec = (ApplicationState) RuntimeEnvironment.getApplication();
+        FragmentActivity a = open(start, "cellcast://menu/games");
+        ExpandableListView elv = myGames(a);
+        View row = elv.getExpandableListAdapter().getChildView(0, 0, false, null, elv);
+        elv.performItemClick(row, 1, 0); // the first row under the "active" heading
+        ShadowLooper.idleMainLooper();
+        GameDetailFragment game = shown(a, GameDetailFragment.class);
+        TextView name = game.getView().findViewById(R.id.name);
+        waitFor("the game's header", () -> "Winter challenge".equals(name.getText().toString()));
+        TabLayout tabs = game.getView().findViewById(R.id.tabLayout);
+        assertEquals(3, tabs.getTabCount());
+        assertEquals(rec.phrases.getPhrase("game_badges"), tabs.getTabAt(2).getText().toString());
+    }
+
+    /** G4: the leaderboard link opens the game on its leaderboard tab, leaders by points. */
+    @Test
+    public void leaderboard() {
+        GameLeaderboardFragment board = leaderboardOfGame1();
+        ListView leaders = ((PullToRefreshListView) board.getView().findViewById(R.id.list)).getRefreshableView();
+        waitFor("leaders", () -> leaders.getAdapter() != null && leaders.getAdapter().getCount() >= 4);
+        assertEquals("Bob Brown", ((User) leaders.getItemAtPosition(1)).getName()); // below the header, 300 points
+    }
+
+    /** G5: challenging a peer found by name: one queued change per peer, sent with Update. */
+    @Test
+    public void challengeAPeer() throws Exception {
+        GameLeaderboardFragment board = leaderboardOfGame1();
+        ApplicationState rec = (ApplicationState) RuntimeEnvironment.getApplication();
+        int uid = PrefsUtils.getUserId(rec);
+        boolean wasChallenged = challenged(rec, 102);
+        board.getView().findViewById(R.id.peerlist).performClick();
+        ShadowLooper.idleMainLooper();
+        GamePeerDialogFragment peers = (GamePeerDialogFragment) board.getParentFragmentManager().findFragmentByTag("dialog42");
+        ((EditText) peers.getView().findViewById(R.id.search_name)).setText("bo");
+        peers.getView().findViewById(R.id.search_btn).performClick();
+        GridView found = peers.getView().findViewById(R.id.gridview);
+        waitFor("peers", () -> found.getAdapter() != null && found.getAdapter().getCount() == 1);
+        View bob = found.getAdapter().getView(0, null, found);
+        assertEquals(wasChallenged, ((CheckBox) bob.findViewById(R.id.checkbox)).isChecked());
+        for (int click = 0; click < 3; click++) {
+            found.performItemClick(bob, 0, 0);
+            ArrayList<UserUpdate> queued = rec.db.getUserUpdates(uid, 6, false, true);
+            assertEquals("one queued change per peer", 1, queued.size());
+            JSONObject u = new JSONObject(queued.get(0).getUpdateText());
+            assertEquals(102, u.getInt("peer_id"));
+            assertEquals((click % 2 == 0) != wasChallenged ? "add" : "remove", u.getString("action"));
+        }
+        peers.getView().findViewById(R.id.ok_button).performClick();
+        waitFor("the update sent", () -> !SyncUtils.isSyncing() && rec.db.getUserUpdates(uid, 6, false, true).isEmpty());
+        assertNotEquals(wasChallenged, challenged(rec, 102));
+    }
+
+    /** G6: the game's badges tab shows the badges the gateway gives for the game. */
+    @Test
+    public void badges() throws Exception {
+        GameLeaderboardFragment board = leaderboardOfGame1();
+        ApplicationState rec = (ApplicationState) RuntimeEnvironment.getApplication();
+        FragmentActivity a = board.requireActivity();
+        ((ViewPager2) board.getParentFragment().getView().findViewById(R.id.pager)).setCurrentItem(2, false);
+        GameBadgeFragment badges = page(a, GameBadgeFragment.class);
+        GridView grid = badges.getView().findViewById(R.id.gridview);
+        waitFor("badges", () -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
+        JSONArray earned = get(Request.getGameBadgesURL(rec, 1)).getJSONArray("badges");
+        assertEquals(earned.length(), grid.getAdapter().getCount());
     }
 
     /** G7 my profile (name from game/profile), G10 a web game with the user's key. */
@@ -67,5 +168,64 @@ public class GamesTest {
         WebView web = game.getView().findViewById(R.id.coursebrowser);
         waitFor("the game page", () -> shadowOf(web).getLastLoadedUrl() != null);
         assertEquals(url + "?uk=" + rec.getUK(), shadowOf(web).getLastLoadedUrl());
+    }
+
+    /** G8: the activity stream, newest first, kept for the next visit. */
+    @Test
+    public void activityStream() {
+        StartActivity start = signIn("alice", "alice123");
+        ApplicationState rec = (ApplicationState) RuntimeEnvironment.getApplication();
+        GameStreamFragment stream = shown(open(start, "cellcast://menu/activitystream"), GameStreamFragment.class);
+        ListView entries = ((PullToRefreshListView) stream.getView().findViewById(R.id.list)).getRefreshableView();
+        waitFor("stream entries", () -> entries.getAdapter() != null && entries.getAdapter().getCount() >= 2);
+        StreamEntry newest = (StreamEntry) entries.getItemAtPosition(0);
+        assertEquals("Alice Adams", newest.getEntryUserName());
+        assertEquals("Winter challenge", newest.getGame());
+        assertTrue(rec.db.getUserActivityStream(PrefsUtils.getUserId(rec)).size() >= 2);
+    }
+
+    /** My games, as the list's Reload brings them from the gateway (hub row 1). */
+    private static ExpandableListView myGames(FragmentActivity a) {
+        tap(shown(a, GamesNavigationFragment.class).getListView(), 0);
+        GamesListFragment list = shown(a, GamesListFragment.class);
+        shadowOf(a).clickMenuItem(R.id.refresh);
+        ExpandableListView elv = list.getView().findViewById(R.id.list);
+        waitFor("an active game", () -> elv.getExpandableListAdapter() != null
+                && elv.getExpandableListAdapter().getChildrenCount(0) > 0);
+        return elv;
+    }
+
+    /** Signs in, loads my games and follows the leaderboard link of game 1. */
+    private static GameLeaderboardFragment leaderboardOfGame1() {
+        StartActivity start = signIn("alice", "alice123");
+        myGames(open(start, "cellcast://menu/games"));
+        FragmentActivity a = open(start, "cellcast://game/leaderboard/1");
+        GameDetailFragment game = shown(a, GameDetailFragment.class);
+        ViewPager2 pager = game.getView().findViewById(R.id.pager);
+        waitFor("the leaderboard tab", () -> pager.getAdapter() != null
+                && pager.getAdapter().getItemCount() == 3 && pager.getCurrentItem() == 1);
+        return page(a, GameLeaderboardFragment.class);
+    }
+
+    /** Whether the gateway has the peer on the user's challenge list of game 1. */
+    private static boolean challenged(ApplicationState rec, int peer) throws Exception {
+        JSONArray peers = get(Request.getGameLeaderboardURL(rec, 1)).getJSONObject("game").getJSONArray("peers");
+        for (int i = 0; i < peers.length(); i++) {
+            if (peers.getJSONObject(i).getInt("user_id") == peer) return true;
+        }
+        return false;
+    }
+
+    private static <T> T page(FragmentActivity a, Class<T> c) {
+        Object[] f = new Object[1];
+        waitFor("a " + c.getSimpleName() + " page", () -> {
+            for (Fragment host : a.getSupportFragmentManager().getFragments()) {
+                for (Fragment x : host.getChildFragmentManager().getFragments()) {
+                    if (c.isInstance(x) && x.getView() != null) f[0] = x;
+                }
+            }
+            return f[0] != null;
+        });
+        return c.cast(f[0]);
     }
 }

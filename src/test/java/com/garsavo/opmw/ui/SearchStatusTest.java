@@ -4,7 +4,11 @@ import static com.garsavo.opmw.ContentTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.SearchManager;
 import android.content.Intent;
+import android.content.res.XmlResourceParser;
+import android.database.Cursor;
+import android.net.Uri;
 import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -14,6 +18,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.garsavo.opmw.ApplicationState;
 import com.garsavo.opmw.R;
 import com.garsavo.opmw.containers.LibraryItem;
+import com.garsavo.opmw.util.IntentUtils;
 import com.garsavo.opmw.util.PrefsUtils;
 
 import org.junit.Test;
@@ -22,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** T1 status menu and support link; Q1 content search (online and from the saved catalog). */
+/** T1 status menu and support link; Q1 content search (online and from the saved catalog); Q2 system search suggestions. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchStatusTest {
     private static int row(ListView l, String label) {
@@ -51,6 +56,35 @@ public class SearchStatusTest {
         Intent browser = lastStarted();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://help.example/faq?x=1", browser.getDataString());
+
+        // a status link followed with no screen at hand (activity null) opens the activity form
+        IntentUtils.handleCellCastProtocolLinks(Uri.parse("cellcast://menu/mystatus"), rec, null);
+        assertEquals(MyStatusScreen.class.getName(), lastStarted().getComponent().getClassName());
+    }
+
+    /** Q2: the system search box asks the searchable's suggestion authority, as SearchManager builds the query. */
+    @Test
+    public void systemSearchSuggestions() throws Exception {
+        signIn("alice", "alice123");
+        ApplicationState rec = (ApplicationState) RuntimeEnvironment.getApplication();
+        String ns = "http://schemas.android.com/apk/res/android";
+        XmlResourceParser xml = rec.getResources().getXml(R.xml.searchable);
+        while (xml.next() != XmlResourceParser.START_TAG || !"searchable".equals(xml.getName())) ;
+        String selection = xml.getAttributeValue(ns, "searchSuggestSelection");
+        Uri.Builder uri = new Uri.Builder().scheme("content").authority(xml.getAttributeValue(ns, "searchSuggestAuthority"))
+                .appendEncodedPath(SearchManager.SUGGEST_URI_PATH_QUERY);
+        if (selection == null) uri.appendPath("welcome");
+        uri.appendQueryParameter("limit", "50");
+        // the stand-in's scope "All" searches the user's assignments; "Unassigned" (the default) the gateway's catalog
+        for (String scope : new String[]{"All", "Unassigned"}) {
+            rec.db.setCustomerPreference(PrefsUtils.getCustId(rec), "cust_pref_search_scope", scope);
+            Cursor c = rec.getContentResolver().query(uri.build(), null, selection, selection == null ? null : new String[]{"welcome"}, null);
+            assertTrue(scope, c.moveToFirst());
+            assertEquals("Welcome guide", c.getString(c.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_TEXT_1)));
+            // the picked suggestion comes back as <type>/<id>: the assignment's type, or the catalog item's
+            assertEquals(scope.equals("All") ? "nugget" : "pdf", c.getString(c.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_INTENT_DATA)));
+            assertEquals("201", c.getString(c.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_INTENT_DATA_ID)));
+        }
     }
 
     @Test
