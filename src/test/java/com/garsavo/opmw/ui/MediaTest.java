@@ -84,6 +84,8 @@ public class MediaTest {
         for (int k = 0; k < files[0].length(); k++)
             if (title.equals(files[0].getJSONObject(k).getString("title")))
                 assertEquals(picture.length(), files[0].getJSONObject(k).getLong("size"));
+        // checkfile confirms it: the upload leaves the pending list
+        waitFor("the pending upload cleared", () -> rec.db.getUserPendingUploads(com.garsavo.opmw.util.PrefsUtils.getUserId(rec), rec).isEmpty());
     }
 
     /**
