@@ -161,14 +161,15 @@ public class Preferences extends OnPointFragmentActivity implements ApplicationE
         private boolean onLanguageChanged(Preference preference, Object newValue) {
             // Get the selected language code and update the preference
             String code = (String) newValue; 
-            // Stores the code before applying it, so the phrases read by setLanguagesList and i18n
-            // below are already in the new language.
+            // Queues the choice for the gateway, then applies it (a download finishes later).
             Updater.updatePreferredLanguage(code, rec);
             rec.phrases.applyLanguage(code, false);
-            ((ListPreference) preference).setValue(code);
 
             // Reset languages list in order to reflect name selection changes based on language
             setLanguagesList();
+            // Selected after the reset, which reads the stored code that a download stores only
+            // once it is applied.
+            ((ListPreference) preference).setValue(code);
             
             // Set localized strings
             i18n();
