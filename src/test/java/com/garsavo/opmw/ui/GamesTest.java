@@ -98,7 +98,6 @@ public class GamesTest {
     public void leaderboard() {
         GameLeaderboardFragment board = leaderboardOfGame1();
         ListView leaders = ((PullToRefreshListView) board.getView().findViewById(R.id.list)).getRefreshableView();
-        waitFor("leaders", () -> leaders.getAdapter() != null && leaders.getAdapter().getCount() >= 4);
         assertEquals("Bob Brown", ((User) leaders.getItemAtPosition(1)).getName()); // below the header, 300 points
     }
 
@@ -204,7 +203,10 @@ public class GamesTest {
         ViewPager2 pager = game.getView().findViewById(R.id.pager);
         waitFor("the leaderboard tab", () -> pager.getAdapter() != null
                 && pager.getAdapter().getItemCount() == 3 && pager.getCurrentItem() == 1);
-        return page(a, GameLeaderboardFragment.class);
+        GameLeaderboardFragment board = page(a, GameLeaderboardFragment.class);
+        ListView leaders = ((PullToRefreshListView) board.getView().findViewById(R.id.list)).getRefreshableView();
+        waitFor("leaders", () -> leaders.getAdapter() != null && leaders.getAdapter().getCount() >= 4);
+        return board;
     }
 
     /** Whether the gateway has the peer on the user's challenge list of game 1. */
