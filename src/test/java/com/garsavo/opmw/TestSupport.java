@@ -78,6 +78,10 @@ public final class TestSupport {
         setStatic(SessionUtils.class, "failedLogins", 0);
         setStatic(SessionUtils.class, "tokenReauthInitiated", false);
         setStatic(SessionUtils.class, "SESSION_PASSWORD", "");
+        // the DB's preference cache is static and keyed by name alone; the group device's idle check is static too
+        setStatic(com.garsavo.opmw.db.DB.class, "customerPreferenceCache", new java.util.HashMap<String, String>());
+        setStatic(ApplicationState.class, "runCheck", null);
+        setStatic(ApplicationState.class, "checkUserActivityTimeout", null);
         EventBus.clearCaches();
         try {
             Field f = EventBus.class.getDeclaredField("defaultInstance");

@@ -63,9 +63,10 @@ class UserDataWipe implements Runnable {
             rec.switchApplicationContext(newDB, PrefsUtils.getUserId(rec), PrefsUtils.getCustId(rec));
             if (!this.isUserInitiated) {
                 try {
-                    // The request runs on its own thread. This try only covers starting the
-                    // thread, not failures inside sendRequest.
-                    new Thread(() -> rec.connector.sendRequest(Request.getUserWipeURL(rec), 0)).start();
+                    // The URL (the user's key) is made before the credentials are blanked below; the
+                    // request runs on its own thread. This try does not cover failures inside sendRequest.
+                    final String url = Request.getUserWipeURL(rec);
+                    new Thread(() -> rec.connector.sendRequest(url, 0)).start();
                 } catch (Exception e) {
                 }
             }
@@ -81,7 +82,8 @@ class UserDataWipe implements Runnable {
             rec.switchApplicationContext(server, PrefsUtils.getUserId(rec), PrefsUtils.getCustId(rec));
             if (!this.isUserInitiated) {
                 try {
-                    new Thread(() -> rec.connector.sendRequest(Request.getUserWipeURL(rec), 0)).start();
+                    final String url = Request.getUserWipeURL(rec);
+                    new Thread(() -> rec.connector.sendRequest(url, 0)).start();
                 } catch (Exception e) {
                 }
             }
@@ -97,7 +99,8 @@ class UserDataWipe implements Runnable {
             rec.switchApplicationContext(newDB, PrefsUtils.getUserId(rec), PrefsUtils.getCustId(rec));
             if (!this.isUserInitiated) {
                 try {
-                    new Thread(() -> rec.connector.sendRequest(Request.getUserWipeURL(rec), 0)).start();
+                    final String url = Request.getUserWipeURL(rec);
+                    new Thread(() -> rec.connector.sendRequest(url, 0)).start();
                 } catch (Exception e) {
                 }
             }
