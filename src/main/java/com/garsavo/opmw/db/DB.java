@@ -8258,8 +8258,7 @@ public class DB {
 
 	public void updateUserToken(int userId, String token) {
 		String query = "UPDATE user set user_token = ? WHERE user_id = ?;";
-		Cursor cursor = this.database.rawQuery(query, new String[]{token, userId + ""});
-		cursor.close();
+		this.database.execSQL(query, new Object[]{token, userId + ""});
 
 		rec.db.setEncryptedUserPreference(PrefsUtils.getUserId(rec), "user_pref_requires_reauth", Long.parseLong(PrefsUtils.getUserId(rec) + "0"), rec);
 	}
@@ -11366,7 +11365,8 @@ public class DB {
         // the stored user.
         startTransaction();
         try {
-            String hashedPassword = Hash.getHash(password);
+            // As in updateUserPassword, an empty password stores no hash.
+            String hashedPassword = (password == null || password.length() == 0) ? "" : Hash.getHash(password);
 
             ContentValues cv = new ContentValues();
             User oldUser = null;

@@ -1266,14 +1266,14 @@ public class SessionUtils
 				int recvCode = 
 					appState.connector.sendUpdateRequest(Request.getChangePasswordURL(appState), payload, 0);
 				
-				if (recvCode == 0)
+				if (recvCode == 200)
 				{
 					String password = password2.getText().toString();
 					PrefsUtils.setPassword(appState, password);
 					
 					appState.db.updateUserPassword(PrefsUtils.getUserId(appState), PrefsUtils.getCustId(appState), password);
 					
-					activity.removeDialog(19);
+					dialog.dismiss();
 				}
 				else if (recvCode == -100)
 				{
