@@ -1,0 +1,62 @@
+package com.garsavo.opmw.ui;
+
+import static com.garsavo.opmw.ContentTestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.garsavo.opmw.ApplicationState;
+import com.garsavo.opmw.R;
+import com.garsavo.opmw.connection.Request;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/** F2 on a gateway older than 6.7.0 (the stand-in's user nell reports 6.6.0): the native forum list and avatar. */
+@RunWith(RobolectricTestRunner.class)
+public class NativeForumsTest {
+    /**
+     * The chooser's Forums row and the forums link open the native list of the gateway's forums (a forum's
+     * link the native forum); its upload-avatar menu opens the picture picker for the forum avatar; a row opens that forum.
+     */
+    @Test
+    public void forumListAndAvatar() throws Exception {
+        StartActivity start = signIn("nell", "nell2468");
+        ApplicationState rec = (ApplicationState) RuntimeEnvironment.getApplication();
+        JSONArray server = get(Request.getForumListURL(rec)).getJSONArray("forums");
+        FragmentActivity a = open(start, "cellcast://menu/networks");
+        ListView chooser = shown(a, MyNetworksFragment.class).getListView();
+        int forums = -1;
+        for (int i = 0; i < chooser.getCount(); i++) {
+            if (rec.phrases.getPhrase("forums").equals(chooser.getItemAtPosition(i))) forums = i;
+        }
+        chooser.performItemClick(null, forums, forums);
+        ShadowLooper.idleMainLooper();
+        ForumsFragment list = shown(a, ForumsFragment.class);
+        waitFor("the forums", () -> list.getListAdapter() != null && !list.getListAdapter().isEmpty());
+        ListAdapter rows = list.getListAdapter();
+        assertEquals(server.length(), rows.getCount());
+        for (int i = 0; i < server.length(); i++) assertEquals(server.getJSONObject(i).getString("name"), rows.getItem(i));
+        shown(open(start, "cellcast://menu/forums"), ForumsFragment.class);
+        shown(open(start, "cellcast://menu/forums/1/General"), ForumItemsFragment.class);
+
+        shadowOf(a).clickMenuItem(R.id.settings); // upload avatar
+        MyPicturesFragment pick = shown(a, MyPicturesFragment.class);
+        assertEquals("forumAvatar", pick.getArguments().getString("com.garsavo.opmw.from"));
+
+        a.getSupportFragmentManager().popBackStackImmediate();
+        shown(a, ForumsFragment.class).getListView().performItemClick(null, 1, 1);
+        ShadowLooper.idleMainLooper();
+        ForumItemsFragment forum = shown(a, ForumItemsFragment.class);
+        assertEquals(server.getJSONObject(1).getInt("id"), forum.getArguments().getLong("com.garsavo.opmw.id"));
+        assertEquals(server.getJSONObject(1).getString("name"), forum.getArguments().getString("com.garsavo.opmw.forum"));
+    }
+}
