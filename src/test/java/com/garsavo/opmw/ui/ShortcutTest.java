@@ -58,9 +58,17 @@ public class ShortcutTest {
         });
         assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().startsWith("http://localhost:8081/storage/"));
         String url = shadowOf(web).getLastLoadedUrl().substring("http://localhost:8081".length());
-        String page = http("http://localhost:8081", "GET", url.replaceAll("[?#].*", ""), null, null);
-        assertEquals(200, code[0]);
-        assertTrue(page, page.contains("Classic tiles"));
+        // the template may still be unpacking when its page is first asked for
+        final String[] page = new String[1];
+        waitFor("the interface page served", () -> {
+            try {
+                page[0] = http("http://localhost:8081", "GET", url.replaceAll("[?#].*", ""), null, null);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+            return code[0] == 200;
+        });
+        assertTrue(page[0], page[0].contains("Classic tiles"));
 
         // The page's socket: the app says it is ready and who is signed in.
         final List<String> got = new CopyOnWriteArrayList<>();
