@@ -2097,7 +2097,8 @@ class Handler(BaseHTTPRequestHandler):
         elif ft == "brandfile":
             fn = STORE.customer(u["cust_id"])["branding"]["file"]
         elif ft in ("opui", "shortcut"):
-            s = next((x for x in STORE.db.get("shortcuts", []) if iid in (x["shortcut_id"], x["id"])), None)
+            # the client asks for its opui with id 0: the one its environment offers (opui_id)
+            s = next((x for x in STORE.db.get("shortcuts", []) if iid in (x["shortcut_id"], x["id"]) or (ft == "opui" and not iid and uid in x.get("alt_for", []))), None)
             fn = s and s["file"]
         elif ft == "shortcutthumbnail":
             s = next((x for x in STORE.db.get("shortcuts", []) if iid in (x["shortcut_id"], x["id"])), None)
@@ -2129,6 +2130,7 @@ class Handler(BaseHTTPRequestHandler):
         elif ft.endswith("image"):
             typ = TYPE_ALIASES.get(ft[:-5], ft[:-5])
             it = STORE.item(typ, iid) if typ in DATA_KEY else None
+            it = it or (typ == "course" and STORE.item("scorm", iid))  # SCORM thumbnails come as courseimage
             fn = it and it.get("image")
         elif ft == "userfile":
             f = next((x for x in STORE.db.get("user_files", []) if x["id"] == iid and x["user_id"] == uid), None)

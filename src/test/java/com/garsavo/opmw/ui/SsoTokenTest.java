@@ -9,16 +9,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.garsavo.opmw.ApplicationState;
+import com.garsavo.opmw.ContentTestSupport;
 import com.garsavo.opmw.R;
 import com.garsavo.opmw.TestSupport;
+import com.garsavo.opmw.containers.Assignment;
 import com.garsavo.opmw.db.DB;
+import com.garsavo.opmw.util.FileUtils;
 import com.garsavo.opmw.util.PrefsUtils;
 import com.garsavo.opmw.util.IntentUtils;
 import com.garsavo.opmw.util.SessionUtils;
@@ -30,12 +36,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -125,6 +135,42 @@ public class SsoTokenTest {
         assertNotEquals(first, renewed);
         assertEquals(renewed, PrefsUtils.getToken(app()));
         assertEquals(renewed, app().db.getUserById(102).getToken());
+    }
+
+    /** A token user's package downloads run on a transaction token of the SSO service, ended once the queue is empty. */
+    @Test
+    public void transactionToken() throws Exception {
+        Set<String> seen = ConcurrentHashMap.newKeySet();
+        Thread watch = new Thread(() -> {
+            while (!Thread.currentThread().isInterrupted()) {
+                String tx = ApplicationState.readTransactionToken(app());
+                if (tx != null && !tx.isEmpty()) seen.add(tx);
+            }
+        });
+        watch.start();
+        try {
+            registerWithToken("ACMETOK", "bob", "bob456");
+            ApplicationState rec = app();
+            FragmentActivity screen = (FragmentActivity) TestSupport.openHome(home);
+            assertTrue(TestSupport.waitFor(() -> !SyncUtils.isSyncing(), 30000));
+            ContentTestSupport.open(screen, "cellcast://course/301/true");
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Assignment course = rec.db.getUserAssignment(102, 301, "course");
+            assertTrue("the course never arrived", TestSupport.waitFor(() -> new File(FileUtils.getCourseFilesPath(rec, course), "index.html").isFile(), 60000));
+            assertFalse("no transaction token", seen.isEmpty());
+            assertTrue("no transaction token was ended", TestSupport.waitFor(() -> seen.stream().anyMatch(tx ->
+                    status("https://" + TestSupport.GATEWAY + "/opmgw/rst/state/" + rec.getTempUK(true, tx, null)) == 401), 30000));
+        } finally {
+            watch.interrupt();
+        }
+    }
+
+    private static int status(String url) {
+        try {
+            return ((HttpURLConnection) new URL(url).openConnection()).getResponseCode();
+        } catch (Exception e) {
+            return -1;
+        }
     }
 
     /** The user logs out from home (cellcast://action/logout), once its sync ended, and the app starts again. */
