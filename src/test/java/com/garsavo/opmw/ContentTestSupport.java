@@ -28,7 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.Iterator;
 import java.util.function.BooleanSupplier;
 
@@ -62,16 +61,7 @@ public final class ContentTestSupport {
      */
     private static void reset() {
         for (Class<?> c : new Class<?>[]{PrefsUtils.class, Eula.class, ViewModelProvider.AndroidViewModelFactory.class}) {
-            for (Field f : c.getDeclaredFields()) {
-                int m = f.getModifiers();
-                if (Modifier.isStatic(m) && !Modifier.isFinal(m) && !f.getType().isPrimitive()) {
-                    try {
-                        f.setAccessible(true);
-                        f.set(null, null);
-                    } catch (Exception ignored) {
-                    }
-                }
-            }
+            TestSupport.nullStatics(c);
         }
         try {
             Field bus = EventBus.class.getDeclaredField("defaultInstance");

@@ -115,7 +115,7 @@ public final class TestSupport {
         }
     }
 
-    private static void nullStatics(Class<?> c) {
+    static void nullStatics(Class<?> c) {
         for (Field f : c.getDeclaredFields()) {
             int m = f.getModifiers();
             if (Modifier.isStatic(m) && !Modifier.isFinal(m) && !f.getType().isPrimitive()) {

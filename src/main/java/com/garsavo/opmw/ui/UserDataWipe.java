@@ -61,15 +61,7 @@ class UserDataWipe implements Runnable {
         // database named after the saved server is deleted instead.
         if (!oldDB.equals("") && DB.databaseExists(oldDB, rec)) {
             rec.switchApplicationContext(newDB, PrefsUtils.getUserId(rec), PrefsUtils.getCustId(rec));
-            if (!this.isUserInitiated) {
-                try {
-                    // The URL (the user's key) is made before the credentials are blanked below; the
-                    // request runs on its own thread. This try does not cover failures inside sendRequest.
-                    final String url = Request.getUserWipeURL(rec);
-                    new Thread(() -> rec.connector.sendRequest(url, 0)).start();
-                } catch (Exception e) {
-                }
-            }
+            tellServer();
             try {
                 rec.db.close();
                 DB.deleteDatabase(oldDB, rec);
@@ -80,13 +72,7 @@ class UserDataWipe implements Runnable {
         } else {
             String server = PrefsUtils.getServer(rec);
             rec.switchApplicationContext(server, PrefsUtils.getUserId(rec), PrefsUtils.getCustId(rec));
-            if (!this.isUserInitiated) {
-                try {
-                    final String url = Request.getUserWipeURL(rec);
-                    new Thread(() -> rec.connector.sendRequest(url, 0)).start();
-                } catch (Exception e) {
-                }
-            }
+            tellServer();
             try {
                 rec.db.close();
                 DB.deleteDatabase(server, rec);
@@ -97,13 +83,7 @@ class UserDataWipe implements Runnable {
         // The staging-URL database is deleted as well when it exists. It is not closed here first.
         if (!newDB.equals("") && DB.databaseExists(newDB, rec)) {
             rec.switchApplicationContext(newDB, PrefsUtils.getUserId(rec), PrefsUtils.getCustId(rec));
-            if (!this.isUserInitiated) {
-                try {
-                    final String url = Request.getUserWipeURL(rec);
-                    new Thread(() -> rec.connector.sendRequest(url, 0)).start();
-                } catch (Exception e) {
-                }
-            }
+            tellServer();
             try {
                 DB.deleteDatabase(newDB, rec);
             } catch (Exception e3) {
@@ -163,5 +143,20 @@ class UserDataWipe implements Runnable {
                 }
             }
         });
+    }
+
+    /**
+     * A wipe the user did not ask for is reported to the server. The URL (the user's key) is made
+     * before the credentials are blanked; the request runs on its own thread, and this try does not
+     * cover failures inside sendRequest.
+     */
+    private void tellServer() {
+        if (!this.isUserInitiated) {
+            try {
+                final String url = Request.getUserWipeURL(rec);
+                new Thread(() -> rec.connector.sendRequest(url, 0)).start();
+            } catch (Exception e) {
+            }
+        }
     }
 }
