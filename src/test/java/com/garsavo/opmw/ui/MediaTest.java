@@ -58,7 +58,8 @@ public class MediaTest {
         signIn("alice", "alice123");
         ApplicationState rec = (ApplicationState) RuntimeEnvironment.getApplication();
         File picture = new File(CoursePlayerTest.STORAGE, "c16.jpg");
-        Files.write(picture.toPath(), new byte[]{(byte) 0xff, (byte) 0xd8, 1, 2, 3, (byte) 0xff, (byte) 0xd9});
+        // a real picture: the upload screen decodes it for its preview
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(2, 2, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", picture);
         final String title = "c16-" + System.currentTimeMillis();
 
         // As MyPicturesFragment starts it for a picture taken or picked.
