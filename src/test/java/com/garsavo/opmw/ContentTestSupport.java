@@ -18,16 +18,13 @@ import com.garsavo.opmw.ui.FullScreenFragmentActivity;
 import com.garsavo.opmw.ui.StartActivity;
 import com.garsavo.opmw.util.Eula;
 import com.garsavo.opmw.util.IntentUtils;
-import com.garsavo.opmw.util.PrefsUtils;
 import com.garsavo.opmw.util.SyncUtils;
 
-import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.Iterator;
 import java.util.function.BooleanSupplier;
 
@@ -60,15 +57,8 @@ public final class ContentTestSupport {
      * (and the view model factory, which else hands OPViewModel the first test's application).
      */
     private static void reset() {
-        for (Class<?> c : new Class<?>[]{PrefsUtils.class, Eula.class, ViewModelProvider.AndroidViewModelFactory.class}) {
-            TestSupport.nullStatics(c);
-        }
-        try {
-            Field bus = EventBus.class.getDeclaredField("defaultInstance");
-            bus.setAccessible(true);
-            bus.set(null, null);
-        } catch (Exception ignored) {
-        }
+        TestSupport.reset();
+        TestSupport.nullStatics(ViewModelProvider.AndroidViewModelFactory.class);
     }
 
     /** Robolectric binds no service by itself: what the system would hand the app when it binds the service. */

@@ -82,6 +82,13 @@ public final class TestSupport {
         setStatic(com.garsavo.opmw.db.DB.class, "customerPreferenceCache", new java.util.HashMap<String, String>());
         setStatic(ApplicationState.class, "runCheck", null);
         setStatic(ApplicationState.class, "checkUserActivityTimeout", null);
+        // a shortcut download that a previous test's application never finished blocks every later one
+        setStatic(com.garsavo.opmw.sync_engine.Downloader.class, "downloadComplete", true);
+        // a previous test's sync can wait for good on a preferences write that Robolectric's teardown
+        // dropped, holding the sync lock: interrupted, commit() gives up and the sync ends
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if ("SyncThread".equals(t.getName())) t.interrupt();
+        }
         EventBus.clearCaches();
         try {
             Field f = EventBus.class.getDeclaredField("defaultInstance");

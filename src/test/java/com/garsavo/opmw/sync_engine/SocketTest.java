@@ -29,9 +29,13 @@ public class SocketTest {
         SyncManager engine = Robolectric.buildService(SyncManager.class).create().get();
         try {
             waitFor("the socket's LastUpdate", () -> rec.db.getEncryptedLongUserPreference(uid, "user_socket_last_update_time", 0, rec) > 0);
-            List<String> types = new ArrayList<String>();
-            for (SocketMessage m : engine.getSocketBuffer()) types.add(m.getMessage_type());
-            assertTrue(types.toString(), types.contains("Authenticated") && types.contains("NuggetData") && types.contains("CourseData"));
+            // the service the app bound has its own socket, which may have stored LastUpdate first
+            final List<String> types = new ArrayList<String>();
+            waitFor("the socket's data", () -> {
+                types.clear();
+                for (SocketMessage m : engine.getSocketBuffer()) types.add(m.getMessage_type());
+                return types.contains("Authenticated") && types.contains("NuggetData") && types.contains("CourseData");
+            });
             assertEquals(102, PrefsUtils.getUserId(rec));
         } finally {
             engine.onDestroy();

@@ -68,7 +68,9 @@ public class MediaTest {
         UploadFileScreen screen = Robolectric.buildActivity(UploadFileScreen.class, i).setup().get();
         ((EditText) screen.findViewById(R.id.title_value)).setText(title);
         screen.findViewById(R.id.save_button).performClick();
-        waitFor("the upload prompt", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        // the saving dialog (a ProgressDialog, an AlertDialog too) shows first while the picture is copied
+        waitFor("the upload prompt", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog) && ShadowDialog.getLatestDialog().isShowing());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         final JSONArray[] files = new JSONArray[1];

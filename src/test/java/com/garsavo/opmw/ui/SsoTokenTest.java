@@ -118,7 +118,8 @@ public class SsoTokenTest {
     public void tokenRegistration() throws Exception {
         String token = registerWithToken("ACMETOK", "bob", "bob456");
         ApplicationState rec = app();
-        assertEquals(token, PrefsUtils.getToken(rec));
+        // the stored value: PrefsUtils' static copy can be overwritten by a previous test's late login thread
+        assertEquals(token, rec.appPrefs.getString("token", ""));
         assertEquals(102, PrefsUtils.getUserId(rec));
         assertTrue(SessionUtils.isAuthUsingTokens(rec));
         assertEquals(token, rec.db.getUserById(102).getToken());
@@ -133,7 +134,7 @@ public class SsoTokenTest {
         assertNotNull("home never reached; started: " + TestSupport.started,
                 TestSupport.nextStarted(60000, FullScreenFragmentActivity.class, FragmentLayout.class));
         assertNotEquals(first, renewed);
-        assertEquals(renewed, PrefsUtils.getToken(app()));
+        assertEquals(renewed, app().appPrefs.getString("token", ""));
         assertEquals(renewed, app().db.getUserById(102).getToken());
     }
 
