@@ -1,7 +1,5 @@
 package com.garsavo.opmw;
 
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -44,8 +42,8 @@ public final class ContentTestSupport {
         final ApplicationState rec = (ApplicationState) RuntimeEnvironment.getApplication();
         Eula.acceptEula(rec.getSharedPreferences("eula", Context.MODE_PRIVATE));
         StartActivity.saveCredentials(0, 0, user, password, SERVER, true, rec);
-        bind(rec, TransferService.class);
-        bind(rec, SyncManager.class);
+        TestSupport.bind(TransferService.class);
+        TestSupport.bind(SyncManager.class);
         StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
         waitFor("the first sync", () -> SyncUtils.getLastLoginTime(rec) != -1 && !SyncUtils.isSyncing());
         lastStarted();
@@ -59,13 +57,6 @@ public final class ContentTestSupport {
     private static void reset() {
         TestSupport.reset();
         TestSupport.nullStatics(ViewModelProvider.AndroidViewModelFactory.class);
-    }
-
-    /** Robolectric binds no service by itself: what the system would hand the app when it binds the service. */
-    private static void bind(ApplicationState rec, Class<? extends Service> type) {
-        Intent intent = new Intent(rec, type);
-        Service service = Robolectric.buildService(type, intent).create().get();
-        shadowOf(rec).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(rec, type), service.onBind(intent));
     }
 
     /** Follows a cellcast:// link from the activity and returns the screen it started. */

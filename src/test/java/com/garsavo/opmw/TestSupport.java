@@ -107,7 +107,7 @@ public final class TestSupport {
     }
 
     /** Robolectric binds no service by itself: hand the app the binder the system would. */
-    private static void bind(Class<? extends Service> type) {
+    static void bind(Class<? extends Service> type) {
         Intent intent = new Intent(app(), type);
         Service service = Robolectric.buildService(type, intent).create().get();
         shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app(), type), service.onBind(intent));
