@@ -34,7 +34,8 @@ public class GameAssignmentsTest {
         GamesListFragment games = shown(screen, GamesListFragment.class);
         shadowOf(screen).clickMenuItem(R.id.refresh);
         final ExpandableListView rows = games.getView().findViewById(R.id.list);
-        waitFor("an active game", () -> rows.getExpandableListAdapter() != null && rows.getExpandableListAdapter().getChildrenCount(0) > 0);
+        waitFor("an active game", () -> rows.getExpandableListAdapter() != null
+                && rows.getExpandableListAdapter().getGroupCount() > 0 && rows.getExpandableListAdapter().getChildrenCount(0) > 0);
         rows.performItemClick(rows.getExpandableListAdapter().getChildView(0, 0, false, null, rows), 1, 0);
         ShadowLooper.idleMainLooper();
         final GameDetailFragment game = shown(screen, GameDetailFragment.class);

@@ -190,7 +190,7 @@ public class GamesTest {
         shadowOf(a).clickMenuItem(R.id.refresh);
         ExpandableListView elv = list.getView().findViewById(R.id.list);
         waitFor("an active game", () -> elv.getExpandableListAdapter() != null
-                && elv.getExpandableListAdapter().getChildrenCount(0) > 0);
+                && elv.getExpandableListAdapter().getGroupCount() > 0 && elv.getExpandableListAdapter().getChildrenCount(0) > 0);
         return elv;
     }
 

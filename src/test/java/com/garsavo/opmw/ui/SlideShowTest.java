@@ -47,7 +47,7 @@ public class SlideShowTest {
 
         ActivityController<Launcher> player = Robolectric.buildActivity(Launcher.class, play[0]).setup();
         final int[] shown = new int[1];
-        waitFor("a slide", () -> (pausedOnSlide(1) || pausedOnSlide(2)) && (shown[0] = Launcher.m_gc.m_ip.currentFrameLabel) > 0);
+        waitFor("a slide", () -> pausedOnSlide(shown[0] = 1) || pausedOnSlide(shown[0] = 2));
         shadowOf(player.get()).clickMenuItem(R.id.next);
         waitFor("the next slide", () -> pausedOnSlide(shown[0] + 1));
         Thread.sleep(300); // the player's thread takes the slide as its bookmark once it has drawn it
