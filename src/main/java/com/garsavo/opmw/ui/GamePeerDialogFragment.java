@@ -133,7 +133,7 @@ public class GamePeerDialogFragment extends DialogFragment implements TextView.O
 					downloadUsersTask.execute(((EditText)getView().findViewById(R.id.search_name)).getText().toString());
 				}
 				else{
-					Messenger.displayToastString("challenge_search_minimum", getApplicationState(GamePeerDialogFragment.this));
+					Messenger.displayToast("challenge_search_minimum", getApplicationState(GamePeerDialogFragment.this));
 				}
 			}
 		});

@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -111,6 +112,10 @@ public class GamesTest {
         board.getView().findViewById(R.id.peerlist).performClick();
         ShadowLooper.idleMainLooper();
         GamePeerDialogFragment peers = (GamePeerDialogFragment) board.getParentFragmentManager().findFragmentByTag("dialog42");
+        ((EditText) peers.getView().findViewById(R.id.search_name)).setText("b");
+        peers.getView().findViewById(R.id.search_btn).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Please enter at least two characters to search.", ShadowToast.getTextOfLatestToast());
         ((EditText) peers.getView().findViewById(R.id.search_name)).setText("bo");
         peers.getView().findViewById(R.id.search_btn).performClick();
         GridView found = peers.getView().findViewById(R.id.gridview);

@@ -62,6 +62,7 @@ public class PinPasswordTest {
         assertEquals(rec.phrases.getPhrase("pin_enter_title_subheader"), text(pin, R.id.pin_text));
         type(pin, "1111");
         assertEquals("1/5", text(pin, R.id.failure_count));
+        assertEquals("The PIN you entered is incorrect. Please try again.", ShadowToast.getTextOfLatestToast());
         type(pin, "2468");
         openHome();
     }

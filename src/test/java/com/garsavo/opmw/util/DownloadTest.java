@@ -157,8 +157,7 @@ public class DownloadTest {
         StartActivity start = signIn("gus", "gus24680");
         Reports reports = listen();
         accept(openItem(start, "cellcast://nugget/207/true"));
-        final String notice = rec().phrases.getPhrase("download_window_enforce");
-        waitFor("the notice", () -> notice.equals(ShadowToast.getTextOfLatestToast()));
+        waitFor("the notice", () -> "Downloads are only allowed during your download window. Please try again later.".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(reports.actions.isEmpty());
         assertTrue(rec().assignmentPool.getAllAssignmentDownloads().isEmpty());
     }
