@@ -49,6 +49,7 @@ import sys
 import threading
 import time
 import urllib.parse
+import uuid
 import zipfile
 import zlib
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
@@ -202,10 +203,16 @@ def html_page(title, body):
             "<body><h1>%s</h1>%s</body></html>" % (title, title, body))
 
 
-def make_course_zip(name, pad_kb=0):
-    # pad_kb: a large course, padded with bytes that do not compress (data "pad_kb")
+def make_course_zip(name, pad_kb=0, aus=()):
+    # pad_kb: a large course, padded with bytes that do not compress (data "pad_kb"); aus: a cmi5 course's lessons,
+    # each of which sends "completed" for its registration to the endpoint it is launched with
     pad = [("media.bin", b"".join(hashlib.sha256(b"%d" % i).digest() for i in range(pad_kb * 32)))] if pad_kb else []
-    return make_zip(pad + [("index.html", html_page(name, "<p>Lesson 1 of %s.</p><a href='page2.html'>Next</a>" % name)),
+    lessons = [(a["file"], html_page(a["title"], "<button onclick='done()'>Done</button><script>var q = new URLSearchParams(location.search);"
+             "function done() { var id = q.get('registration') + '-' + Date.now(); fetch(q.get('endpoint') + 'statements?statementId=' + id, "
+             "{method: 'PUT', headers: {'Content-Type': 'application/json', 'X-Experience-API-Version': '1.0.3'}, body: JSON.stringify({id: id, "
+             "actor: JSON.parse(q.get('actor')), verb: {id: 'http://adlnet.gov/expapi/verbs/completed'}, object: {id: q.get('activityId')}, "
+             "context: {registration: q.get('registration')}})}); }</script>")) for a in aus]
+    return make_zip(pad + lessons + [("index.html", html_page(name, "<p>Lesson 1 of %s.</p><a href='page2.html'>Next</a>" % name)),
                      ("page2.html", html_page(name, "<p>Lesson 2. You are done.</p>")),
                      ("tincan.xml", "<?xml version='1.0'?><tincan><activities><activity id='http://activities.example/activities/%s'>"
                       "<name>%s</name><launch>index.html</launch></activity></activities></tincan>" % (re.sub(r"\W", "", name), name))])
@@ -244,26 +251,50 @@ def make_epub(name):
 SCORM_JS = {
     "json2.js": "/* JSON is native in the WebView; this file keeps the player's include list whole. */\n"
                 "if (typeof JSON === 'undefined') { var JSON = { stringify: function (o) { return String(o); } }; }\n",
-    "clientserver.js": "function opSave() { try { if (window.JStoJ && typeof hello === 'function') { JStoJ.onSave(hello()); } } catch (e) {} }\n",
+    # The viewer page (PlayScormFragment.produceHTML) makes API = new GenericAPIAdaptor (1.2) or API_1484_11 = new SCORM2004(),
+    # calls updateData() every 15 s and checkInteractions(); updateData() on closing. The app's bridge (JSInterface.onSave)
+    # takes "opscorm=" + the JSON of the 1.2 names it stores, read here through the viewer's own hello(), and "opinteractions=".
+    "clientserver.js": (
+        "function opSend(s) { try { if (window.JStoJ) { JStoJ.onSave(s); } } catch (e) {} }\n"
+        "function updateData(exit) {\n"
+        "  var v = typeof hello === 'function' ? hello().split('|~|') : [], o = {}, k = ['cmi.core.lesson_location', 'cmi.core.score.raw',\n"
+        "    'cmi.core.lesson_status', 'cmi.core.session_time', 'cmi.core.exit', 'cmi.core.score.min', 'cmi.core.score.max', 'cmi.suspend_data'];\n"
+        "  if (v.length < k.length) { return; }\n"
+        "  for (var i = 0; i < k.length; i++) { o[k[i]] = v[i] === 'BLANK' ? '' : v[i]; }\n"
+        "  if (exit) { o.exit = 'true'; }\n"
+        "  opSend('opscorm=' + encodeURIComponent(JSON.stringify(o)));\n"
+        "}\n"
+        "function checkInteractions() {\n"
+        "  var api = scorm_version == '1.2' ? API : API_1484_11;\n"
+        "  if (api && api.interactions.length) { opSend('opinteractions=' + encodeURIComponent(JSON.stringify({ interactions: api.interactions }))); }\n"
+        "}\n"
+        "function opInteraction(api, k, v) { var m = /^cmi\\.interactions\\.(\\d+)\\.(.+)$/.exec(k);\n"
+        "  if (m) { (api.interactions[m[1]] = api.interactions[m[1]] || {})[m[2]] = String(v); } return !!m; }\n"),
     "op_lms_api.js": (
         "function cmiNode(v) { return { cmivalue: v }; }\n"
-        "API = { cmi: { core: { lesson_location: cmiNode(''), lesson_status: cmiNode('not attempted'), session_time: cmiNode(''),\n"
-        "  exit: cmiNode(''), entry: cmiNode('ab-initio'), student_id: cmiNode(''), student_name: cmiNode(''),\n"
-        "  score: { raw: cmiNode(''), min: cmiNode(''), max: cmiNode('') } }, suspend_data: cmiNode(''), launch_data: cmiNode('') },\n"
-        "  err: '0',\n"
+        "function GenericAPIAdaptor() {\n"
+        "  this.cmi = { core: { lesson_location: cmiNode(''), lesson_status: cmiNode('not attempted'), session_time: cmiNode(''),\n"
+        "    exit: cmiNode(''), entry: cmiNode('ab-initio'), student_id: cmiNode(''), student_name: cmiNode(''),\n"
+        "    score: { raw: cmiNode(''), min: cmiNode(''), max: cmiNode('') } }, suspend_data: cmiNode(''), launch_data: cmiNode('') };\n"
+        "  this.err = '0'; this.interactions = [];\n"
+        "}\n"
+        "GenericAPIAdaptor.prototype = {\n"
         "  node: function (k) { var n = this; var p = k.split('.'); for (var i = 0; i < p.length; i++) { n = n && n[p[i]]; } return n; },\n"
         "  LMSInitialize: function () { return 'true'; },\n"
         "  LMSGetValue: function (k) { var n = this.node(k); this.err = n ? '0' : '401'; return n ? n.cmivalue : ''; },\n"
-        "  LMSSetValue: function (k, v) { var n = this.node(k); if (!n) { this.err = '401'; return 'false'; } n.cmivalue = String(v); return 'true'; },\n"
-        "  LMSCommit: function () { opSave(); return 'true'; },\n"
-        "  LMSFinish: function () { opSave(); return 'true'; },\n"
+        "  LMSSetValue: function (k, v) { if (opInteraction(this, k, v)) { return 'true'; } var n = this.node(k);\n"
+        "    if (!n) { this.err = '401'; return 'false'; } n.cmivalue = String(v); return 'true'; },\n"
+        "  LMSCommit: function () { updateData(); return 'true'; },\n"
+        "  LMSFinish: function () { checkInteractions(); updateData(true); return 'true'; },\n"
         "  LMSGetLastError: function () { return this.err; }, LMSGetErrorString: function (c) { return 'error ' + c; },\n"
         "  LMSGetDiagnostic: function (c) { return 'error ' + c; } };\n"),
     "op_lms_api_2004.js": (
-        "API_1484_11 = { data: { 'cmi.completion_status': 'unknown', 'cmi.location': '', 'cmi.suspend_data': '' }, err: '0',\n"
-        "  Initialize: function () { return 'true'; }, Terminate: function () { opSave(); return 'true'; },\n"
+        "function SCORM2004() { this.data = { 'cmi.completion_status': 'unknown', 'cmi.location': '', 'cmi.suspend_data': '' }; this.err = '0'; this.interactions = []; }\n"
+        "SCORM2004.prototype = {\n"
+        "  Initialize: function () { return 'true'; }, Terminate: function () { checkInteractions(); updateData(true); return 'true'; },\n"
         "  GetValue: function (k) { return this.data[k] === undefined ? '' : this.data[k]; },\n"
-        "  SetValue: function (k, v) { this.data[k] = String(v); return 'true'; }, Commit: function () { opSave(); return 'true'; },\n"
+        "  SetValue: function (k, v) { if (!opInteraction(this, k, v)) { this.data[k] = String(v); } return 'true'; },\n"
+        "  Commit: function () { updateData(); return 'true'; },\n"
         "  GetLastError: function () { return this.err; }, GetErrorString: function (c) { return 'error ' + c; },\n"
         "  GetDiagnostic: function (c) { return 'error ' + c; } };\n"),
 }
@@ -405,7 +436,7 @@ class Store:
         for name, title in want.items():
             self.ensure_file(name, lambda t=title, n=name: make_file(n, t))
         for c in self.db.get("courses", []):
-            self.ensure_file(c["file"], lambda c=c: make_course_zip(c["name"], c.get("pad_kb", 0)))
+            self.ensure_file(c["file"], lambda c=c: make_course_zip(c["name"], c.get("pad_kb", 0), c.get("aus", [])))
         for s in self.db.get("scorm", []):
             self.ensure_file(s["file"], lambda s=s: make_scorm_zip(s["name"], s["scos"]))
         for n in self.db.get("nuggets", []):
@@ -612,6 +643,26 @@ def common_fields(uid, typ, it):
     return d
 
 
+def cmi5_menu(uid, it):
+    """A cmi5 course's lessons as the player reads them (PlayCourseFragment, XApiPutHandler): the JSON of its AUs, each
+    launched in the course folder with its registration and satisfied once the record store holds its completion, and
+    the menu's HTML (a checkbox a lesson, by registration id)."""
+    u = STORE.user(uid)
+    actor = {"objectType": "Agent", "name": u["full_name"], "account": {"homePage": "https://" + STORE.customer(u["cust_id"])["gateway_host"], "name": u["login"]}}
+    aus, html = [], ""
+    for a in it["aus"]:
+        reg = str(uuid.uuid5(uuid.NAMESPACE_URL, "%d/%d/%s" % (uid, it["id"], a["id"])))
+        launch = "http://localhost:8080/%s?endpoint=%s&registration=%s&activityId=%s&actor=%s" % (a["file"], urllib.parse.quote(
+            "http://localhost:8080/oplrs/rst/", safe=""), reg, urllib.parse.quote("http://activities.example/cmi5/%d/%s" % (it["id"], a["id"]),
+            safe=""), urllib.parse.quote(json.dumps(actor), safe=""))
+        done = any(isinstance(x.get("context"), dict) and x["context"].get("registration") == reg and isinstance(x.get("verb"), dict)
+                   and str(x["verb"].get("id", "")).rsplit("/", 1)[-1] in ("completed", "passed") for x in STORE.rt["xapi"])
+        aus.append({"au_id": a["id"], "title": a["title"], "au_launch": launch, "is_satisfied": done})
+        html += "<p><input type=\"checkbox\" id=\"%s\"%s disabled> <a href=\"#\" onclick=\"loadAu('%s')\">%s</a></p>" % (
+            reg, " checked" if done else "", launch, a["title"])
+    return json.dumps({"au_list": aus}), html
+
+
 def avg_rating(typ, it):
     rs = [st["rating"] for us in STORE.rt["ustate"].values() for k, st in us.items()
           if k == "%s:%d" % (typ, it["id"]) and "rating" in st]
@@ -648,6 +699,8 @@ def build_item(uid, typ, it):
     elif typ == "course":
         size, h = STORE.file_info(it["file"])
         d.update({"zip_filesize": size, "zip_hash": h, "course_type": it.get("course_type", "html")})
+        if it.get("aus"):
+            d["cmi5_menu_json"], d["cmi5_menu_html"] = cmi5_menu(uid, it)
     elif typ == "scorm":
         size, h = STORE.file_info(it["file"])
         u = STORE.user(uid)
@@ -847,8 +900,12 @@ def accesshours(u):
     hours = "".join("Y" if d in spec["days"] and spec["from"] <= h < spec["to"] else "N" for d in range(7) for h in range(24))
     weeks = set()
     for off in (-7, 0, 7):
-        y, w, _ = datetime.date.fromtimestamp(time.time() + off * 86400).isocalendar()
-        weeks.add((y, w))
+        # keyed as AccessHoursUtils reads the week: the calendar's WEEK_OF_YEAR + 1 (weeks from Sunday, the week of
+        # 1 January being week 1, as in the app's default locale)
+        d = datetime.date.fromtimestamp(time.time() + off * 86400)
+        last_day = d + datetime.timedelta(days=(5 - d.weekday()) % 7)
+        w = 1 if last_day.year > d.year else int(d.strftime("%U")) + (datetime.date(d.year, 1, 1).weekday() != 6)
+        weeks.add((d.year, w + 1))
     return {"limitaccess": True, "access": [{"year": y, "week": w, "accessmap": hours} for y, w in sorted(weeks)]}
 
 
@@ -1031,7 +1088,7 @@ def apply_updates(u, kind, body):
                     elif action == "incomplete":
                         STORE.touch(uid, typ, iid, status=ST_PROV)
                     changed.add(typ)
-                elif t == "assign" and typ in DATA_KEY:
+                elif t == "assign" and typ in DATA_KEY and STORE.item(typ, iid):
                     STORE.touch(uid, typ, iid, assigned=True, assigned_date=now_str())
                     changed.add(typ)
                 elif t == "unassign" and typ in DATA_KEY:
@@ -1088,7 +1145,8 @@ def apply_updates(u, kind, body):
                 STORE.rt["scos"].setdefault(str(uid), {})["%d:%s" % (cid, s.get("scorm_sco_id", ""))] = s
                 code = str(s.get("sco_status_code", "")).lower()
                 if STORE.item("scorm", cid):
-                    st = {"completed": ST_DONE, "passed": ST_PASSED, "failed": ST_FAILED}.get(code, ST_PROV)
+                    # the app sends its status code (PlayScormFragment.addOrUpdateScormData: 2 completed or passed, 4 incomplete, 6 other)
+                    st = int(code) if code.isdigit() else {"completed": ST_DONE, "passed": ST_PASSED, "failed": ST_FAILED}.get(code, ST_PROV)
                     STORE.touch(uid, "scorm", cid, status=st, completed_date=now_str() if st in (ST_DONE, ST_PASSED) else "")
                     changed.add("scorm")
         elif kind == "scorminteractions":
@@ -1883,8 +1941,15 @@ class Handler(BaseHTTPRequestHandler):
         ints = [int(x) if x.lstrip("-").isdigit() else 0 for x in rest]
         if action == "list":
             return self.send(200, {"forums": [{"id": f["id"], "name": f["name"], "desc": f.get("desc", "")} for f in forums]})
-        if action == "approve":
-            return self.send(200, {"status": 200, "approved": ints[0] if ints else 0})
+        if action in ("approve", "remove"):
+            # both name a post or comment (ForumItemsFragment: its id), of whichever forum
+            it = next((i for x in forums for p in x["items"] for i in [p] + p.get("comments", []) if i["msgid"] == (ints[0] if ints else 0)), None)
+            if not it:
+                return self.send(404, {"status": 404})
+            with STORE.lock:
+                it.update({"approved": "Y"} if action == "approve" else {"fileid": 0})
+                STORE.save()
+            return self.send(200, {"status": 200})
         if action == "attach":
             att = STORE.db.get("forum_attachments", {}).get(str(ints[0] if ints else 0))
             if not att:
@@ -1914,7 +1979,7 @@ class Handler(BaseHTTPRequestHandler):
                 last = ints[1] if len(ints) > 1 else 0
                 items = sorted(f["items"], key=lambda x: -x["msgid"])
                 page = items[last:last + 16]
-                out = {"status": 200, "itemcount": len(items), "mgr": uid in f.get("managers", []),
+                out = {"status": 200, "itemcount": len(items), "mgr": "Y" if uid in f.get("managers", []) else "N",
                        "items": [dict(view(i), comments=[view(c) for c in i.get("comments", [])]) for i in page]}
                 return self.send(200, out)
             if action == "post":
@@ -1954,12 +2019,6 @@ class Handler(BaseHTTPRequestHandler):
                     i["comments"] = [c for c in i.get("comments", []) if c["msgid"] != mid]
                 STORE.save()
                 return self.send(200, {"status": 200, "deleted": before != len(f["items"]) or True})
-            if action == "remove":
-                for i in f["items"]:
-                    if i["userid"] == uid:
-                        i["fileid"] = 0
-                STORE.save()
-                return self.send(200, {"status": 200})
         return self.send(404, {"status": 404})
 
     # -- games --
@@ -2298,7 +2357,9 @@ class Handler(BaseHTTPRequestHandler):
         return self.send(404, {"status": 404})
 
     def opux_api(self, segs, method="GET"):
-        tok = STORE.rt["tokens"].get(self.q("token"))
+        # the app's relay (ShortcutFragment) sends its token as the onpoint-token cookie, the page's links as ?token=
+        cookie = re.search(r"onpoint-token=([^;\s]*)", self.headers.get("Cookie", ""))
+        tok = STORE.rt["tokens"].get(self.q("token") or (cookie.group(1) if cookie else ""))
         u = STORE.user(tok["user_id"]) if tok else None
         if not u:
             return self.send(401, {"status": 401})

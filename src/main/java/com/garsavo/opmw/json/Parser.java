@@ -1140,13 +1140,16 @@ public class Parser
                     boolean equiv_completion = data.has("equivalent_completion") ? data.getBoolean("equivalent_completion") : false;
                     String user_like = data.has("user_like") ? data.getString("user_like") : "";
                     int likes = data.has("likes") ? data.getInt("likes") : 0;
+                    // a cmi5 course's lessons (Assignment's cmi5_menu_json / cmi5_menu_html), which its player launches
+                    String cmi5_json = data.has("cmi5_menu_json") ? data.getString("cmi5_menu_json") : "";
+                    String cmi5_html = data.has("cmi5_menu_html") ? data.getString("cmi5_menu_html") : "";
                     // Without "mobile_browser", the customer's outside-content preference decides,
                     // stored as "Y" or "N".
                     String use_mobile_browser = data.has("mobile_browser") ? data.getString("mobile_browser")
                             : mAppState.db.getBooleanCustomerPreference(PrefsUtils.getCustId(mAppState), "cust_pref_outside_content", false) ? "Y" : "N";
 
                     mAppState.db.saveUserAssignment(PrefsUtils.getUserId(mAppState), course_id, "course", status, approved, optional, obj_user_points, cur_user_rating_float, favorite, favorite_date,
-                            notes, assigned_date, completed_date, avail_end, "", recommended, recommended_by_id, recommended_by_name, recommended_date, user_like, "", "");
+                            notes, assigned_date, completed_date, avail_end, "", recommended, recommended_by_id, recommended_by_name, recommended_date, user_like, cmi5_json, cmi5_html);
 
                     mAppState.db.saveAssignment(course_id, "course", title, desc, duration, scorm_size, cImage_md5, cImage_size, scorm_md5, game_score_type, game_score, tags,
                             display_tags, cur_user_rating, avg_user_rating, forum_id, attest_id, attest_msg, wifi_only, due_date, course_type, tincan_launch_url, language, duration_secs,

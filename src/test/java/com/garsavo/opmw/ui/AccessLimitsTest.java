@@ -29,23 +29,24 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.time.LocalDate;
-import java.time.temporal.IsoFields;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 
 /** A1 allowed hours, A2 allowed places (geofences), as the sync gives them. */
 @RunWith(RobolectricTestRunner.class)
 public class AccessLimitsTest {
-    /** The sync's accesshours section as the stand-in sends it: one map per week around today. */
+    /**
+     * The sync's accesshours section as the stand-in sends it: a map for last, this and next week, keyed by the week as
+     * the app reads it (the calendar's WEEK_OF_YEAR + 1); this week's map has the given hours, the others are open.
+     */
     private static JSONObject accessHours(boolean limit, char hour) throws Exception {
-        StringBuilder map = new StringBuilder();
-        for (int i = 0; i < 168; i++) map.append(hour);
         JSONArray weeks = new JSONArray();
         for (int off : new int[] {-7, 0, 7}) {
-            LocalDate d = LocalDate.now().plusDays(off);
-            weeks.put(new JSONObject().put("year", d.get(IsoFields.WEEK_BASED_YEAR))
-                    .put("week", d.get(IsoFields.WEEK_OF_WEEK_BASED_YEAR)).put("accessmap", map.toString()));
+            Calendar d = Calendar.getInstance();
+            d.add(Calendar.DAY_OF_YEAR, off);
+            weeks.put(new JSONObject().put("year", d.get(Calendar.YEAR)).put("week", d.get(Calendar.WEEK_OF_YEAR) + 1)
+                    .put("accessmap", String.valueOf(off == 0 ? hour : 'Y').repeat(168)));
         }
         return new JSONObject().put("limitaccess", limit).put("access", weeks);
     }

@@ -121,7 +121,8 @@ public class CoursePlayerTest {
         assertEquals(200, code[0]);
         assertTrue(page, page.contains("<"));
 
-        // An xAPI PUT from the course is kept for the next sync, and the course's GET of it is answered locally.
+        // An xAPI PUT from the course is kept (offline) for the next sync, and the course's GET of it is answered locally.
+        com.garsavo.opmw.TestSupport.airplaneMode(true);
         String stmt = "{\"id\":\"c7-stmt\",\"timestamp\":\"2026-01-01T00:00:00Z\",\"verb\":{\"id\":\"http://adlnet.gov/expapi/verbs/experienced\"}}";
         http("PUT", "/oplrs/rst/statements?statementId=c7-stmt", "application/json", stmt);
         assertEquals(204, code[0]);
@@ -129,6 +130,11 @@ public class CoursePlayerTest {
         assertEquals(1, rows.size());
         assertEquals("PUT", rows.get(0).getMethod());
         assertEquals(stmt, http("GET", "/oplrs/rst/statements?stateId=c7-stmt", null, null));
+        // Online, the next sync hands it to the record store (the course's GET then reaches it there).
+        com.garsavo.opmw.TestSupport.airplaneMode(false);
+        syncNow(start);
+        assertTrue(rec.db.getXAPIUpdates(PrefsUtils.getUserId(rec), "c7-stmt").isEmpty());
+        assertTrue(http("GET", "/oplrs/rst/statements?stateId=c7-stmt", null, null).contains("\"c7-stmt\""));
 
         // StorageHandler serves existing files under /storage only.
         String dir = url.substring(0, url.lastIndexOf('/'));
@@ -138,5 +144,18 @@ public class CoursePlayerTest {
         assertEquals(404, code[0]);
         http("GET", dir + "/favicon.ico", null, null);
         assertEquals(404, code[0]);
+    }
+
+    /** A cmi5 course of two lessons opens its first unfinished lesson, with its registration, under the lessons' menu. */
+    @Test
+    public void cmi5CourseOpensFirstLessonWithMenu() {
+        Intent play = downloadAndOpen(signIn("erin", "erin2468"), "cellcast://course/304/true");
+        String url = play.getStringExtra("com.garsavo.opmw.courseurl");
+        assertTrue(url, url.endsWith("/lifting.html"));
+        player = Robolectric.buildActivity(FullScreenFragmentActivity.class, play).setup();
+        WebView web = player.get().findViewById(R.id.coursebrowser);
+        String page = new String(java.util.Base64.getDecoder().decode(shadowOf(web).getLastLoadData().data), StandardCharsets.UTF_8);
+        assertTrue(page, page.contains("src=\"http://localhost:8080" + url + "?endpoint=http%3A%2F%2Flocalhost%3A8080%2Foplrs%2Frst%2F&registration="));
+        assertTrue(page, page.contains("<input type=\"checkbox\"") && page.contains("loadAu('http://localhost:8080/forklifts.html?"));
     }
 }

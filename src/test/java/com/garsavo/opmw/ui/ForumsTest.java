@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.webkit.WebView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -16,13 +17,17 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.garsavo.opmw.ApplicationState;
 import com.garsavo.opmw.R;
+import com.garsavo.opmw.connection.Request;
 import com.garsavo.opmw.util.PrefsUtils;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** F1-F4, B1-B2: my networks, forums (web and native), blogs; the stand-in's gateway is 7.0.0. */
@@ -83,7 +88,7 @@ public class ForumsTest {
 
     /** F3: the native forum screen (older gateways) reads a forum's posts and their comments. */
     @Test
-    public void nativeForumItems() {
+    public void nativeForumItems() throws Exception {
         signIn("alice", "alice123");
         Intent i = new Intent(RuntimeEnvironment.getApplication(), FullScreenFragmentActivity.class);
         i.putExtra("fragment", "ForumItemsFragment");
@@ -94,6 +99,37 @@ public class ForumsTest {
         // the forum's terms come first; the posts load once they are accepted
         DialogFragment terms = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("dialog44");
         ((AlertDialog) terms.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor("the posts", () -> f.getListAdapter() != null && f.getListAdapter().getCount() >= 2);
+        waitFor("the posts", () -> f.getListAdapter() != null && f.getListAdapter().getCount() >= 3);
+
+        // the forum's manager approves a pending post, then takes its attachment off, each from the post's long-press menu
+        ApplicationState rec = (ApplicationState) RuntimeEnvironment.getApplication();
+        pick(a, f, "Our depot notes, attached.", rec.phrases.getPhrase("manage_approval"));
+        assertEquals("Y", post(rec, 3).getString("approved"));
+        pick(a, f, "Our depot notes, attached.", rec.phrases.getPhrase("remove_attachment"));
+        assertEquals(0, post(rec, 3).getInt("fileid"));
+    }
+
+    /** Long-presses the post, picks the menu entry and confirms; returns once the forum reloaded its posts. */
+    private static void pick(FragmentActivity a, ForumItemsFragment f, String post, String entry) {
+        ShadowLooper.idleMainLooper();
+        ListView posts = f.getListView();
+        ListAdapter before = f.getListAdapter();
+        int i = row(posts, post);
+        posts.getChildAt(i - posts.getFirstVisiblePosition()).performLongClick();
+        ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int k = 0; k < menu.getCount(); k++) {
+            if (entry.equals(String.valueOf(menu.getItemAtPosition(k)))) menu.performItemClick(null, k, k);
+        }
+        ShadowLooper.idleMainLooper();
+        DialogFragment confirm = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("dialog34");
+        ((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the posts reloaded", () -> f.getListAdapter() != before && f.getListAdapter().getCount() >= 3);
+    }
+
+    /** The post as the gateway lists forum 1's posts. */
+    private static JSONObject post(ApplicationState rec, int id) throws Exception {
+        JSONArray items = get(Request.getForumItemsURL(rec, 1, 0)).getJSONArray("items");
+        for (int i = 0; i < items.length(); i++) if (items.getJSONObject(i).getInt("msgid") == id) return items.getJSONObject(i);
+        throw new AssertionError("no post " + id);
     }
 }

@@ -25,6 +25,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
@@ -78,7 +79,7 @@ public class ScormPlayerTest {
 
     @Test
     public void scormCourseIsServedOverLocalHttps() throws Exception {
-        StartActivity start = signIn("alice", "alice123");
+        StartActivity start = signIn("bob", "bob456");
         Intent play = downloadAndOpen(start, "cellcast://scorm/401/true");
         assertEquals("PlayScormScreen", play.getStringExtra("fragment"));
         String course = play.getStringExtra("com.garsavo.opmw.courseurl");
@@ -101,5 +102,12 @@ public class ScormPlayerTest {
         // Files outside the course and the content folder are not served.
         get("https://localhost:8080/etc/hostname");
         assertEquals(404, code);
+
+        // An SCO's commit reaches the app's bridge as the served scripts send it (updateData: "opscorm=" and the 1.2 values);
+        // the next sync gives the gateway the SCO's status, which the app sends as its code (2: completed).
+        ((PlayScormFragment.JSInterface) shadowOf(web).getJavascriptInterface("JStoJ")).onSave("opscorm="
+                + URLEncoder.encode("{\"cmi.core.lesson_status\":\"completed\",\"cmi.core.score.raw\":\"90\"}", "UTF-8"));
+        syncNow(start);
+        assertEquals(2, serverItem("scorm", 401).getInt("status"));
     }
 }

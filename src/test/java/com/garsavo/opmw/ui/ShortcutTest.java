@@ -46,8 +46,8 @@ public class ShortcutTest {
 
     @Test
     public void htmlInterfaceIsServedWithSocketAndBridge() throws Exception {
-        signIn("alice", "alice123");
-        // As the home screen starts the user's interface (MainScreen: shortcut 31 is alice's).
+        signIn("bob", "bob456");
+        // As the home screen starts the user's interface (MainScreen: shortcut 31 is bob's; bob signs in with a token).
         Intent ui = new Intent(RuntimeEnvironment.getApplication(), FullScreenFragmentActivity.class)
                 .putExtra("fragment", "ShortcutFragment").putExtra("com.garsavo.opmw.shortcutid", 31);
         screen = Robolectric.buildActivity(FullScreenFragmentActivity.class, ui).setup();
@@ -82,10 +82,13 @@ public class ShortcutTest {
         waitFor("the socket greetings", () -> got.size() >= 2);
         ws.closeBlocking();
         assertTrue(got.toString(), got.get(0).contains("Ready"));
-        assertTrue(got.toString(), got.get(1).contains("101"));
+        assertTrue(got.toString(), got.get(1).contains("102"));
 
         // The bridge the page calls.
         ShortcutFragment.JavaScriptInterface jsi = (ShortcutFragment.JavaScriptInterface) shadowOf(web).getJavascriptInterface("CellCast");
         assertEquals("http://localhost:8081/", jsi.getData("cellcast://get/xapibaseurl"));
+        // A note the interface posts reaches the gateway through the app's relay (its token in the onpoint-token cookie).
+        http("http://localhost:8081", "POST", "/cellcast/opux/notes", "application/json", "{\"note\":\"Call the depot\"}");
+        assertEquals(200, code[0]);
     }
 }
