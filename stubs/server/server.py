@@ -2025,6 +2025,10 @@ class Handler(BaseHTTPRequestHandler):
             gs.sort(key=lambda x: -x["factored_points"])
             return self.send(200, {"group_scores": gs[start:start + 25]})
         if action == "users":
+            # path: <game id>/<name prefix>
+            g = next((x for x in games if x["game_id"] == ints[0]), None) if ints else None
+            if not g:
+                return self.send(404, {"status": 404})
             prefix = urllib.parse.unquote(rest[1]) if len(rest) > 1 else ""
             users = []
             for i in g["users"]:
@@ -2037,14 +2041,19 @@ class Handler(BaseHTTPRequestHandler):
             # path: <timestamp of the newest entry wanted, 0 = latest>/<how many>
             ts = ints[0] if ints else 0
             count = ints[1] if len(ints) > 1 and ints[1] > 0 else 20
-            feed = [e for e in STORE.db.get("activity_feed", []) if not ts or e["timestamp"] < ts]
+            # the entries of the user's games, each with its own game (a test attempt's: the game whose test set holds the test)
+            mine = {x["game_id"]: x for x in games}
+            feed = [e for e in STORE.db.get("activity_feed", []) if e["game"] in mine and (not ts or e["timestamp"] < ts)]
             for a in STORE.rt["attempts"]:
-                feed.append({"id": a["attempt_id"], "user_id": a["uid"], "timestamp": a["seq"], "action": "took",
-                             "event": "test", "game": g["game_id"], "object": str(a["test_id"])})
+                gid = next((x["game_id"] for x in games if a["uid"] in x["users"] and any(a["test_id"] in (STORE.item("testset", o["obj_id"]) or {}).get("tests", [])
+                            for o in x.get("objects", []) if TYPE_ALIASES.get(o["obj_type"]) == "testset")), None)
+                if gid:
+                    feed.append({"id": a["attempt_id"], "user_id": a["uid"], "timestamp": a["seq"], "action": "took",
+                                 "event": "test", "game": gid, "object": str(a["test_id"])})
             feed.sort(key=lambda e: -e["timestamp"])
             page = feed[:count]
             out = [{"id": e["id"], "user_id": e["user_id"], "user": STORE.user(e["user_id"])["full_name"], "timestamp": e["timestamp"],
-                    "action": e["action"], "event": e["event"], "game": g["game_name"], "object": e.get("object", "")} for e in page]
+                    "action": e["action"], "event": e["event"], "game": mine[e["game"]]["game_name"], "object": e.get("object", "")} for e in page]
             return self.send(200, {"more": len(feed) > count, "feed": out})
         return self.send(404, {"status": 404})
 
