@@ -5,9 +5,6 @@ package com.garsavo.opmw.containers;
  */
 public class Group 
 {
-	/**
-	 * Not set by the constructor, so it stays 0 until setTotalPoints is called.
-	 */
 	public int totalPoints;
 	private int groupID;
 	private String groupPassword;
@@ -40,7 +37,7 @@ public class Group
 	 * @param timeout - Int group timeout
 	 * @param type - String that represents the type of group
 	 * @param size - Int representing the size of the group
-	 * @param totalPoints - Int total points; not stored by this constructor
+	 * @param totalPoints - Int total points
 	 * @param factor - Double representing the group's point factor.
 	 * @param factoredPoints - Int group's factored points.
 	 */
@@ -53,6 +50,7 @@ public class Group
 		this.groupName = name;
 		this.type = type;
 		this.size = size;
+		this.totalPoints = totalPoints;
 		this.factor = factor;
 		this.factoredPoints = factoredPoints;
 	}

@@ -801,7 +801,7 @@ public class GameLeaderboardFragment extends OnPointFragment  implements Applica
 					boolean found = false;
 					for(User l: gamesLeaders)
 					{
-						if(l.getUserID() == player.getOplsID())
+						if(l.getOplsID() == player.getOplsID())
 						{
 							found = true;
 							break;
@@ -907,7 +907,7 @@ public class GameLeaderboardFragment extends OnPointFragment  implements Applica
 								// ArrayAdapter.getItemId, which is the data position. So id
 								// indexes gamesLeaders directly. Tapping the user's own row opens
 								// the avatar picker full screen.
-								if(gamesLeaders.get((int)id).getUserID() == PrefsUtils.getUserId(rec))
+								if(gamesLeaders.get((int)id).getOplsID() == player.getOplsID())
 								{							
 									Bundle bundle = new Bundle();
 									bundle.putBoolean("selfcontained", true);

@@ -300,8 +300,10 @@ public class GamesListFragment
 					});
 				} catch (OnPointParseException e) {
 					// A parse failure passes its status and validation codes on for the
-					// authorization check.
-					SyncUtils.isTokenStillAuthorized(getAppState(GamesListFragment.this), e.getStatusCode(), e.getvCode(), true);
+					// authorization check. A failure that is no authorization matter (no
+					// connection) leaves the cached list and says so.
+					if (SyncUtils.isTokenStillAuthorized(getAppState(GamesListFragment.this), e.getStatusCode(), e.getvCode(), true))
+						Messenger.displayToast("offline_mode", getAppState(GamesListFragment.this));
 				}
 			}
 			

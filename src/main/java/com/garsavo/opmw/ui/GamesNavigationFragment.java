@@ -385,7 +385,14 @@ private boolean started = false;
     			trans.remove(frag);
     	}
     	
-    	frag = fm.findFragmentByTag("mystatus");
+    	frag = fm.findFragmentByTag("gamestream");
+    	if (frag != null)
+    	{
+    		if (!frag.isRemoving())
+    			trans.remove(frag);
+    	}
+    	
+    	frag = fm.findFragmentByTag("gamehowtoplay");
     	if (frag != null)
     	{
     		if (!frag.isRemoving())

@@ -1914,7 +1914,7 @@ public class IntentUtils {
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 					rec.getActiveActivity().startActivity(intent);
 				} else if (params.size() >= 1 && params.get(0).equals("games")) {
-					rec.setPendingFragment(GamesNavigationFragment.newInstance(null), "games");
+					rec.setPendingFragment(GamesNavigationFragment.newInstance(null), "gameNav");
 					Intent intent = new Intent(activity, FullScreenFragmentActivity.class);
 					intent.putExtra("fragment", "fragmenttransaction");
 					activity.startActivity(intent);

@@ -2,11 +2,14 @@ package com.garsavo.opmw.ui;
 
 import static com.garsavo.opmw.ContentTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
+import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -22,7 +25,9 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.garsavo.opmw.ApplicationState;
 import com.garsavo.opmw.R;
+import com.garsavo.opmw.TestSupport;
 import com.garsavo.opmw.connection.Request;
+import com.garsavo.opmw.containers.Group;
 import com.garsavo.opmw.containers.StreamEntry;
 import com.garsavo.opmw.containers.User;
 import com.garsavo.opmw.containers.UserUpdate;
@@ -39,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -51,7 +57,7 @@ public class GamesTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** G1 hub rows, G9 how to play. */
+    /** G1 hub rows (a row's screen gives way to the next one's, Back comes back to the hub), G9 how to play. */
     @Test
     public void hubAndHowToPlay() {
         StartActivity start = signIn("alice", "alice123");
@@ -59,20 +65,30 @@ public class GamesTest {
         GamesNavigationFragment hub = shown(a, GamesNavigationFragment.class);
         assertEquals(4, hub.getListView().getCount());
 
+        tap(hub.getListView(), 2);
+        GameStreamFragment stream = shown(a, GameStreamFragment.class);
         tap(hub.getListView(), 3);
         GameHowToPlayFragment howTo = shown(a, GameHowToPlayFragment.class);
         assertTrue(((ExpandableListView) howTo.getView().findViewById(R.id.list)).getExpandableListAdapter().getGroupCount() > 0);
+        assertFalse("the stream gave way", stream.isAdded());
+        a.onBackPressed();
+        assertSame(hub, details(a));
     }
 
-    /** G2: my games (hub row 1, Reload brings the list from the gateway): the game is active, with its end date. */
+    /** G2: my games (hub row 1, Reload brings the list from the gateway): the game is active, with its end date; Reload offline says so. */
     @Test
     public void myGames() {
         StartActivity start = signIn("alice", "alice123");
-        ExpandableListView elv = myGames(open(start, "cellcast://menu/games"));
+        FragmentActivity a = open(start, "cellcast://menu/games");
+        ExpandableListView elv = myGames(a);
         Map<?, ?> game = (Map<?, ?>) elv.getExpandableListAdapter().getChild(0, 0);
         assertEquals("Winter challenge", game.get("name"));
         assertEquals("Feb 28, 2099", game.get("expires"));
         assertEquals("nothing finished", 0, elv.getExpandableListAdapter().getChildrenCount(1));
+        TestSupport.airplaneMode(true);
+        shadowOf(a).clickMenuItem(R.id.refresh);
+        String offline = ((ApplicationState) RuntimeEnvironment.getApplication()).phrases.getPhrase("offline_mode");
+        waitFor("the offline message", () -> ShadowToast.showedToast(offline));
     }
 
     /** G3: one game from my games: its header and its three tabs. */
@@ -93,47 +109,70 @@ public class GamesTest {
         assertEquals(rec.phrases.getPhrase("game_badges"), tabs.getTabAt(2).getText().toString());
     }
 
-    /** G4: the leaderboard link opens the game on its leaderboard tab, leaders by points. */
+    /** G4: the leaderboard link opens the game on its leaderboard tab, leaders by points (the user once); the group tab's totals. */
     @Test
-    public void leaderboard() {
-        GameLeaderboardFragment board = leaderboardOfGame1();
+    public void leaderboard() throws Exception {
+        GameLeaderboardFragment board = leaderboardOf("alice", "alice123", 1);
+        ApplicationState rec = (ApplicationState) RuntimeEnvironment.getApplication();
         ListView leaders = ((PullToRefreshListView) board.getView().findViewById(R.id.list)).getRefreshableView();
         assertEquals("Bob Brown", ((User) leaders.getItemAtPosition(1)).getName()); // below the header, 300 points
+        JSONArray all = get(Request.getGameLeaderboardURL(rec, 1)).getJSONObject("game").getJSONArray("leaders");
+        assertEquals("the header and each leader once", all.length() + 1, leaders.getCount());
+        int me = 1;
+        while (!"Alice Adams".equals(((User) leaders.getItemAtPosition(me)).getName())) me++;
+        leaders.performItemClick(null, me, leaders.getItemIdAtPosition(me)); // the user's own row: change the avatar
+        assertTrue(rec.getPendingFragment() instanceof MyPicturesFragment);
+
+        board.getView().findViewById(R.id.groupbtn).performClick();
+        JSONArray groups = get(Request.getGameGroupScoresURL(rec, 1)).getJSONArray("group_scores");
+        int n = groups.length();
+        waitFor("the groups", () -> leaders.getCount() >= n && leaders.getItemAtPosition(leaders.getCount() - 1) instanceof Group);
+        for (int i = 0; i < n; i++) {
+            Group shown = (Group) leaders.getItemAtPosition(leaders.getCount() - n + i);
+            assertEquals(groups.getJSONObject(i).getString("group_name"), shown.getName());
+            assertEquals(groups.getJSONObject(i).getInt("total_points"), shown.getTotalPoints());
+        }
     }
 
-    /** G5: challenging a peer found by name: one queued change per peer, sent with Update. */
+    /** G5: on the challenge tab, Search finds a player of this game (bob's second) by name: one queued change per peer, sent with Update. */
     @Test
     public void challengeAPeer() throws Exception {
-        GameLeaderboardFragment board = leaderboardOfGame1();
+        GameLeaderboardFragment board = leaderboardOf("bob", "bob456", 2);
         ApplicationState rec = (ApplicationState) RuntimeEnvironment.getApplication();
         int uid = PrefsUtils.getUserId(rec);
-        boolean wasChallenged = challenged(rec, 102);
-        board.getView().findViewById(R.id.peerlist).performClick();
+        boolean wasChallenged = challenged(rec, 2, 104);
+        FragmentActivity a = board.requireActivity();
+        board.getView().findViewById(R.id.challengebtn).performClick();
+        waitFor("the search menu", () -> {
+            MenuItem search = shadowOf(a).getOptionsMenu() == null ? null : shadowOf(a).getOptionsMenu().findItem(R.id.select_peers);
+            return search != null && search.isVisible();
+        });
+        shadowOf(a).clickMenuItem(R.id.select_peers);
         ShadowLooper.idleMainLooper();
         GamePeerDialogFragment peers = (GamePeerDialogFragment) board.getParentFragmentManager().findFragmentByTag("dialog42");
-        ((EditText) peers.getView().findViewById(R.id.search_name)).setText("bo");
+        ((EditText) peers.getView().findViewById(R.id.search_name)).setText("da");
         peers.getView().findViewById(R.id.search_btn).performClick();
         GridView found = peers.getView().findViewById(R.id.gridview);
         waitFor("peers", () -> found.getAdapter() != null && found.getAdapter().getCount() == 1);
-        View bob = found.getAdapter().getView(0, null, found);
-        assertEquals(wasChallenged, ((CheckBox) bob.findViewById(R.id.checkbox)).isChecked());
+        View dave = found.getAdapter().getView(0, null, found);
+        assertEquals(wasChallenged, ((CheckBox) dave.findViewById(R.id.checkbox)).isChecked());
         for (int click = 0; click < 3; click++) {
-            found.performItemClick(bob, 0, 0);
+            found.performItemClick(dave, 0, 0);
             ArrayList<UserUpdate> queued = rec.db.getUserUpdates(uid, 6, false, true);
             assertEquals("one queued change per peer", 1, queued.size());
             JSONObject u = new JSONObject(queued.get(0).getUpdateText());
-            assertEquals(102, u.getInt("peer_id"));
+            assertEquals(104, u.getInt("peer_id"));
             assertEquals((click % 2 == 0) != wasChallenged ? "add" : "remove", u.getString("action"));
         }
         peers.getView().findViewById(R.id.ok_button).performClick();
         waitFor("the update sent", () -> !SyncUtils.isSyncing() && rec.db.getUserUpdates(uid, 6, false, true).isEmpty());
-        assertNotEquals(wasChallenged, challenged(rec, 102));
+        assertNotEquals(wasChallenged, challenged(rec, 2, 104));
     }
 
     /** G6: the game's badges tab shows the badges the gateway gives for the game. */
     @Test
     public void badges() throws Exception {
-        GameLeaderboardFragment board = leaderboardOfGame1();
+        GameLeaderboardFragment board = leaderboardOf("alice", "alice123", 1);
         ApplicationState rec = (ApplicationState) RuntimeEnvironment.getApplication();
         FragmentActivity a = board.requireActivity();
         ((ViewPager2) board.getParentFragment().getView().findViewById(R.id.pager)).setCurrentItem(2, false);
@@ -169,17 +208,17 @@ public class GamesTest {
         assertEquals(url + "?uk=" + rec.getUK(), shadowOf(web).getLastLoadedUrl());
     }
 
-    /** G8: the activity stream, newest first, kept for the next visit. */
+    /** G8: the activity stream of the user's games (bob's two, not dave's third), newest first, each with its game, kept for the next visit. */
     @Test
     public void activityStream() {
-        StartActivity start = signIn("alice", "alice123");
+        StartActivity start = signIn("bob", "bob456");
         ApplicationState rec = (ApplicationState) RuntimeEnvironment.getApplication();
         GameStreamFragment stream = shown(open(start, "cellcast://menu/activitystream"), GameStreamFragment.class);
         ListView entries = ((PullToRefreshListView) stream.getView().findViewById(R.id.list)).getRefreshableView();
         waitFor("stream entries", () -> entries.getAdapter() != null && entries.getAdapter().getCount() >= 2);
         StreamEntry newest = (StreamEntry) entries.getItemAtPosition(0);
-        assertEquals("Alice Adams", newest.getEntryUserName());
-        assertEquals("Winter challenge", newest.getGame());
+        assertEquals("Dave Diaz", newest.getEntryUserName());
+        assertEquals("Spring sprint", newest.getGame());
         assertTrue(rec.db.getUserActivityStream(PrefsUtils.getUserId(rec)).size() >= 2);
     }
 
@@ -194,24 +233,24 @@ public class GamesTest {
         return elv;
     }
 
-    /** Signs in, loads my games and follows the leaderboard link of game 1. */
-    private static GameLeaderboardFragment leaderboardOfGame1() {
-        StartActivity start = signIn("alice", "alice123");
+    /** Signs in, loads my games and follows the game's leaderboard link. */
+    private static GameLeaderboardFragment leaderboardOf(String user, String password, int gameId) {
+        StartActivity start = signIn(user, password);
         myGames(open(start, "cellcast://menu/games"));
-        FragmentActivity a = open(start, "cellcast://game/leaderboard/1");
+        FragmentActivity a = open(start, "cellcast://game/leaderboard/" + gameId);
         GameDetailFragment game = shown(a, GameDetailFragment.class);
         ViewPager2 pager = game.getView().findViewById(R.id.pager);
         waitFor("the leaderboard tab", () -> pager.getAdapter() != null
                 && pager.getAdapter().getItemCount() == 3 && pager.getCurrentItem() == 1);
         GameLeaderboardFragment board = page(a, GameLeaderboardFragment.class);
         ListView leaders = ((PullToRefreshListView) board.getView().findViewById(R.id.list)).getRefreshableView();
-        waitFor("leaders", () -> leaders.getAdapter() != null && leaders.getAdapter().getCount() >= 4);
+        waitFor("leaders", () -> leaders.getAdapter() != null && leaders.getAdapter().getCount() > 2);
         return board;
     }
 
-    /** Whether the gateway has the peer on the user's challenge list of game 1. */
-    private static boolean challenged(ApplicationState rec, int peer) throws Exception {
-        JSONArray peers = get(Request.getGameLeaderboardURL(rec, 1)).getJSONObject("game").getJSONArray("peers");
+    /** Whether the gateway has the peer on the user's challenge list of the game. */
+    private static boolean challenged(ApplicationState rec, int game, int peer) throws Exception {
+        JSONArray peers = get(Request.getGameLeaderboardURL(rec, game)).getJSONObject("game").getJSONArray("peers");
         for (int i = 0; i < peers.length(); i++) {
             if (peers.getJSONObject(i).getInt("user_id") == peer) return true;
         }
