@@ -271,8 +271,9 @@ SCORM_JS = {
 
 def make_imp(title, slides=3):
     """A slide show in the player's .imp stream (impatica/core/ImIplayer.open): header "DK", a member
-    table, the film (member 1: one coloured frame a slide, each waiting for a key) and its labels
-    (member 3: "<n>-0" marks slide n, so next/previous move between slides)."""
+    table, the film (member 1: a slide is a coloured frame, then a frame that waits for a key) and its
+    labels (member 3: "<n>-0" marks slide n's start and "<n>-1" its wait, so that the player's
+    filmMarker, which looks back from the label it stands on, moves one slide with next or previous)."""
     def u(n):
         out = [n & 0x7f]
         n >>= 7
@@ -283,10 +284,10 @@ def make_imp(title, slides=3):
     seed = md5_hex(title.encode())
     film = bytes([16]) + u(320) + u(240) + bytes([0x0b]) + u(10)
     for k in range(slides):
-        film += bytes([18, int(seed[2 * k:2 * k + 2], 16), 80, 160]) + bytes([21]) + u(0) + bytes([0x0d]) + u(1)
-    names = [("%d-0" % (k + 1)).encode() for k in range(slides)]
-    off = 8 + 8 * slides
-    labels = struct.pack("<I", slides)
+        film += bytes([18, int(seed[2 * k:2 * k + 2], 16), 80, 160, 0x0d]) + u(1) + bytes([21]) + u(0) + bytes([0x0d]) + u(1)
+    names = [("%d-%d" % (k // 2 + 1, k % 2)).encode() for k in range(2 * slides)]
+    off = 8 + 8 * len(names)
+    labels = struct.pack("<I", len(names))
     for k, nm in enumerate(names):
         labels += struct.pack("<II", off, k + 1)
         off += len(nm)
@@ -595,7 +596,7 @@ def common_fields(uid, typ, it):
         "duration": it.get("duration", 0), "duration_secs": it.get("duration", 0) * 60,
         "status": st.get("status", ST_NEW), "approved": True, "optional": bool(it.get("optional", False)),
         "metatags": it.get("metatags", ""), "display_tags": it.get("metatags", ""),
-        "user_rating": "rating" in st, "rating": float(avg_rating(typ, it)), "rating_user": float(st.get("rating", 0)),
+        "user_rating": True, "rating": float(avg_rating(typ, it)), "rating_user": float(st.get("rating", 0)),
         "user_like": st.get("like", ""), "likes": it.get("likes", 0) + likes_count(typ, it["id"]),
         "favorite": bool(st.get("favorite", False)), "favorite_date": st.get("favorite_date", "1970-01-01 00:00:00"),
         "assigned_date": st.get("assigned_date", "2026-12-01 00:00:00"), "completed_date": st.get("completed_date", ""),

@@ -442,25 +442,24 @@ ApplicationEventListener {
 
 				}
 
-				// One preference key is shared by every mode. A value saved while six options were
-				// shown can be out of range when only four are. It falls back to 0 so that
-				// getItem() does not throw.
+				// One preference key is shared by every mode. A method saved while six options were
+				// shown may not be among four; then the first option shows the check.
 				int sortOption = rec.db.getIntUserPreference(PrefsUtils.getUserId(rec), "user_pref_sort_method", 0);
-				if (sortOption < 0 || sortOption >= phrases.length) {
-					sortOption = 0;
-				}
 
 				// The popup is anchored to the view of the action-bar item with the same id.
 				PopupMenu popup = new PopupMenu(getActivity(), getActivity().findViewById(item.getItemId()));
+				// The sort method number of each row in phrases: A-Z 0, Z-A 1, status 5,
+				// duration 3 (an activity's due date), type 2, size 4.
+				int[] methods = {0, 1, 5, 3, 2, 4};
 				for (int i = 0; i < phrases.length; i++) {
-					// Each popup item id is its index in phrases, and that id is passed unchanged
-					// as the sort method number.
-					popup.getMenu().add(0, i, 0, phrases[i].getValue());
+					// Each popup item id is its row's sort method number, which is passed unchanged.
+					popup.getMenu().add(0, methods[i], i, phrases[i].getValue());
 				}
 				// Checkable with exclusive set to true gives radio-button behaviour, so only the
 				// current option shows a check.
 				popup.getMenu().setGroupCheckable(0, true, true);
-				popup.getMenu().getItem(sortOption).setChecked(true);
+				MenuItem checked = popup.getMenu().findItem(sortOption);
+				(checked != null ? checked : popup.getMenu().getItem(0)).setChecked(true);
 
 				popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 					public boolean onMenuItemClick(MenuItem item) {		    	 

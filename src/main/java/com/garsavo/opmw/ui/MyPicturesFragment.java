@@ -303,9 +303,9 @@ public class MyPicturesFragment extends OnPointFragment implements
                             // from the intent stored on ResultsInterface.
                             getActivity().setResult(Activity.RESULT_CANCELED, resultIntent);
 
-                            // A full-screen host is finished as a whole; an embedded fragment is
-                            // popped from the back stack.
-                            if (getActivity() instanceof FullScreenFragmentActivity) 
+                            // A full-screen host that opened the picker as its own screen is
+                            // finished as a whole; a picker pushed onto a back stack is popped.
+                            if (getActivity() instanceof FullScreenFragmentActivity && getFragmentManager().getBackStackEntryCount() == 0) 
                             {
                                 getActivity().finish(); 
                                 return;

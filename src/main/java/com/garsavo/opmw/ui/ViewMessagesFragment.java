@@ -438,7 +438,8 @@ public class ViewMessagesFragment extends OnPointFragment implements
     else if (item.getItemId() == R.id.message_delete) {
 
       // Does nothing if no notification is loaded. After deleting, a sync is started for the
-      // pending update, then a full-screen host is finished or, otherwise, the fragment is popped.
+      // pending update, then a full-screen host that shows only this message is finished or,
+      // otherwise, the fragment is popped.
       if (notification != null) {
         // Delete the notification in the db
         Updater.deleteNotification(notification.getId(), rec);
@@ -446,8 +447,8 @@ public class ViewMessagesFragment extends OnPointFragment implements
         // Sync the pending update with the server
         SyncUtils.syncWhenUpdatesExist(rec);
 
-        // In a full screen activity close the activity
-        if (getActivity() instanceof FullScreenFragmentActivity)
+        // In a full screen activity of its own close the activity
+        if (getActivity() instanceof FullScreenFragmentActivity && getFragmentManager().getBackStackEntryCount() == 0)
           getActivity().finish();
 
         // else just pop off the fragment

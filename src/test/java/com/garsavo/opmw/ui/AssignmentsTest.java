@@ -1,14 +1,24 @@
 package com.garsavo.opmw.ui;
 
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MenuItem;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupMenu;
+import android.widget.RatingBar;
 import android.widget.TabHost;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 import com.garsavo.opmw.ApplicationState;
 import com.garsavo.opmw.R;
 import com.garsavo.opmw.containers.Assignment;
+import com.garsavo.opmw.containers.Assignments;
 import com.garsavo.opmw.util.PrefsUtils;
 
 import org.junit.Test;
@@ -18,12 +28,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.function.Consumer;
 
 import static com.garsavo.opmw.ContentTestSupport.*;
 import static org.junit.Assert.*;
@@ -43,14 +57,24 @@ public class AssignmentsTest {
         }
     }
 
-    private static List<String> names(ListView list) {
-        List<String> out = new ArrayList<String>();
+    private static ArrayList<Assignment> items(ListView list) {
+        ArrayList<Assignment> out = new ArrayList<Assignment>();
         ListAdapter a = list.getAdapter();
-        for (int i = 0; i < a.getCount(); i++) out.add(((Assignment) a.getItem(i)).getName());
+        for (int i = 0; i < a.getCount(); i++) out.add((Assignment) a.getItem(i));
         return out;
     }
 
-    /** C1: my assignments, the required list (A to Z by default), then sorted Z to A from the menu. */
+    private static List<String> names(ListView list) {
+        return names(items(list));
+    }
+
+    private static List<String> names(List<Assignment> a) {
+        List<String> out = new ArrayList<String>();
+        for (Assignment x : a) out.add(x.getName());
+        return out;
+    }
+
+    /** C1: my assignments (and required activities), the required list (A to Z by default), then each sort of the menu. */
     @Test
     public void browseRequiredAssignmentsAndSort() {
         StartActivity start = signIn("alice", "alice123");
@@ -59,10 +83,13 @@ public class AssignmentsTest {
 
         ListView menu = ((AssignmentsFragment) details(screen)).getListView();
         int row = -1;
+        boolean activities = false;
         for (int i = 0; i < menu.getAdapter().getCount(); i++) {
             if (menu.getAdapter().getItem(i).equals(rec.phrases.getPhrasePair("assignments_required"))) row = i;
+            activities |= menu.getAdapter().getItem(i).equals(rec.phrases.getPhrasePair("activity_required_title"));
         }
         assertTrue("a required row", row >= 0);
+        assertTrue("a required activities row", activities);
         menu.performItemClick(menu.getAdapter().getView(row, null, menu), row, row);
 
         AssignmentsListFragment listFragment = (AssignmentsListFragment) details(screen);
@@ -82,6 +109,22 @@ public class AssignmentsTest {
         sorted.sort(String.CASE_INSENSITIVE_ORDER.reversed());
         assertEquals(sorted, names(list));
         assertEquals(1, rec.db.getIntUserPreference(PrefsUtils.getUserId(rec), "user_pref_sort_method", 0));
+
+        // each further row sorts by what its label says
+        String[] labels = {"sort_by_status", "sort_by_duration", "sort_by_type", "sort_by_size"};
+        List<Consumer<Assignments>> sorts = Arrays.asList(Assignments::sortAssignmentsByStatus,
+                Assignments::sortAssignmentsByDuration, Assignments::sortAssignmentsByType, Assignments::sortAssignmentsBySize);
+        for (int k = 0; k < labels.length; k++) {
+            shadowOf(screen).clickMenuItem(R.id.sort);
+            popup = ShadowPopupMenu.getLatestPopupMenu();
+            MenuItem sort = popup.getMenu().getItem(k + 2);
+            assertEquals(rec.phrases.getPhrase(labels[k]), sort.getTitle().toString());
+            Assignments expected = new Assignments(items(list));
+            sorts.get(k).accept(expected);
+            shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(sort);
+            ShadowLooper.idleMainLooper();
+            assertEquals(labels[k], names(expected.getAssignments()), names(list));
+        }
     }
 
     /** C2: an assignment's details; the favourite and the unassigning of an optional item reach the gateway. */
@@ -108,5 +151,36 @@ public class AssignmentsTest {
         com.garsavo.opmw.sync_engine.Updater.addAssignment(204, "nugget", rec);
         syncNow(start);
         assertNotNull(serverItem("nugget", 204));
+    }
+
+    /** C2: back from playing an item that is done, its stars are offered and the rating reaches the gateway. */
+    @Test
+    public void playedItemIsRated() throws Exception {
+        StartActivity start = signIn("alice", "alice123");
+        FullScreenFragmentActivity screen = open(start, "cellcast://nugget/202/true");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        final Intent[] play = new Intent[1];
+        waitFor("the download and launch", () -> (play[0] = lastStarted()) != null);
+        shadowOf(screen).receiveResult(play[0], Activity.RESULT_CANCELED, null);
+        button(screen, "dialog2", DialogInterface.BUTTON_POSITIVE); // done: yes
+        RatingBar stars = dialog(screen, "dialog41").findViewById(R.id.rating);
+        assertTrue("the stars", stars.isShown());
+        stars.setRating(4);
+        button(screen, "dialog41", DialogInterface.BUTTON_POSITIVE);
+        syncNow(start);
+        assertEquals(4.0, serverItem("nugget", 202).getDouble("rating_user"), 0);
+    }
+
+    private static AlertDialog dialog(FullScreenFragmentActivity screen, String tag) {
+        waitFor(tag, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return screen.getSupportFragmentManager().findFragmentByTag(tag) != null;
+        });
+        return (AlertDialog) ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+    }
+
+    private static void button(FullScreenFragmentActivity screen, String tag, int which) {
+        dialog(screen, tag).getButton(which).performClick();
+        ShadowLooper.idleMainLooper();
     }
 }

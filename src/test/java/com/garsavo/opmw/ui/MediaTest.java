@@ -21,6 +21,7 @@ import android.provider.MediaStore;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -35,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.file.Files;
 
-/** C16: a picture is saved to my media and uploaded to the gateway (UploadFileScreen). */
+/** C16: a picture is saved to my media and uploaded to the gateway (UploadFileScreen), then listed in recorded media. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest {
     @Before
@@ -49,13 +50,33 @@ public class MediaTest {
         new File(CoursePlayerTest.STORAGE, "c16.jpg").delete();
     }
 
+    /** The picture screen's camera button, with a camera app there and allowed; the camera writes 3 bytes. Returns its request. */
+    static Intent takePicture(FragmentActivity screen, Fragment pictures) throws Exception {
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new android.content.pm.ActivityInfo();
+        camera.activityInfo.packageName = "camera.app";
+        camera.activityInfo.name = "Camera";
+        shadowOf(screen.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        pictures.requireView().findViewById(R.id.take_picture).performClick();
+        Intent capture = shadowOf(screen).getNextStartedActivity();
+        Files.write(shot(capture).toPath(), new byte[]{1, 2, 3});
+        return capture;
+    }
+
+    /** Where the camera writes the picture: EXTRA_OUTPUT points at the picture screen's new file. */
+    static File shot(Intent capture) {
+        Uri out = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        return new File(RuntimeEnvironment.getApplication().getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES), out.getLastPathSegment());
+    }
+
     static JSONArray serverFiles() throws Exception {
         return get(Request.getUserFilesURL((ApplicationState) RuntimeEnvironment.getApplication())).getJSONArray("userfiles");
     }
 
     @Test
     public void pictureIsSavedThenUploaded() throws Exception {
-        signIn("alice", "alice123");
+        StartActivity start = signIn("alice", "alice123");
         ApplicationState rec = (ApplicationState) RuntimeEnvironment.getApplication();
         File picture = new File(CoursePlayerTest.STORAGE, "c16.jpg");
         // a real picture: the upload screen decodes it for its preview
@@ -89,6 +110,15 @@ public class MediaTest {
                 assertEquals(picture.length(), files[0].getJSONObject(k).getLong("size"));
         // checkfile confirms it: the upload leaves the pending list
         waitFor("the pending upload cleared", () -> rec.db.getUserPendingUploads(com.garsavo.opmw.util.PrefsUtils.getUserId(rec), rec).isEmpty());
+
+        // the recorded media list shows my files on the gateway: the one from before and this one
+        RecordedMediaFragment history = shown(open(start, "cellcast://menu/uploadhistory"), RecordedMediaFragment.class);
+        waitFor("the recorded media", () -> {
+            java.util.Set<String> shown = new java.util.HashSet<>();
+            for (int k = 0; history.getListAdapter() != null && k < history.getListAdapter().getCount(); k++)
+                shown.add(((com.garsavo.opmw.containers.RecordedMediaItem) history.getListAdapter().getItem(k)).getTitle());
+            return shown.contains("Trip photo") && shown.contains(title);
+        });
     }
 
     /**
@@ -114,20 +144,8 @@ public class MediaTest {
         Fragment pictures = details(screen);
         assertTrue(String.valueOf(pictures), pictures instanceof MyPicturesFragment);
 
-        // A camera app is there and allowed.
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new android.content.pm.ActivityInfo();
-        camera.activityInfo.packageName = "camera.app";
-        camera.activityInfo.name = "Camera";
-        shadowOf(rec.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-        shadowOf(rec).grantPermissions(Manifest.permission.CAMERA);
-        pictures.requireView().findViewById(R.id.take_picture).performClick();
-        Intent capture = shadowOf(screen).getNextStartedActivity();
+        Intent capture = takePicture(screen, pictures);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
-        // The camera app writes the picture where EXTRA_OUTPUT points (the fragment's new file).
-        Uri out = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        File shot = new File(rec.getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES), out.getLastPathSegment());
-        Files.write(shot.toPath(), new byte[]{1, 2, 3});
         shadowOf(screen).receiveResult(capture, android.app.Activity.RESULT_OK, new Intent());
         final Intent[] upload = new Intent[1];
         waitFor("the upload screen", () -> {

@@ -57,7 +57,10 @@ public class MessagesTest {
         assertTrue(shadowOf(a).clickMenuItem(R.id.message_delete));
         assertNull(rec.db.getUserNotification(uid, id));
         assertTrue(rec.db.userUpdatesExist(uid, false));
-        assertTrue(a.isFinishing());
+        // the message leaves; its list, on the same screen, shows again
+        ShadowLooper.idleMainLooper();
+        assertFalse(a.isFinishing());
+        shown(a, ListMessagesFragment.class);
     }
 
     @Test
@@ -72,5 +75,9 @@ public class MessagesTest {
         assertEquals(rec.db.getUserNotification(uid, id).getTitle(),
                 ((TextView) view.getView().findViewById(R.id.notificationtitle_value)).getText().toString());
         assertTrue(rec.db.getUserNotification(uid, id).isViewed());
+        // deleted, the message's own screen closes (offline: the deletion stays queued)
+        Settings.Global.putInt(rec.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
+        assertTrue(shadowOf(view.requireActivity()).clickMenuItem(R.id.message_delete));
+        assertTrue(view.requireActivity().isFinishing());
     }
 }

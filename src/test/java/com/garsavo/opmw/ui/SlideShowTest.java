@@ -28,12 +28,13 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SlideShowTest {
 
+    /** The stand-in's slide n waits for a key at frame 2n. */
     private static boolean pausedOnSlide(int slide) {
         ImIplayer ip = Launcher.m_gc == null ? null : Launcher.m_gc.m_ip;
-        return ip != null && ip.currentFrameLabel == slide && ip.m_pausestate == ImIplayer.PAUSEKEY;
+        return ip != null && ip.currentFrameLabel == 2 * slide && ip.m_pausestate == ImIplayer.PAUSEKEY;
     }
 
-    /** C4: the slide show is downloaded and opens in the player; "next" moves a slide on, and leaving keeps that slide as the bookmark. */
+    /** C4: the slide show is downloaded and opens in the player; "next" and "previous" move one slide, and leaving keeps that slide as the bookmark. */
     @Test
     public void slideShowPlaysAndKeepsItsPlace() throws Exception {
         StartActivity start = signIn("alice", "alice123");
@@ -47,11 +48,13 @@ public class SlideShowTest {
 
         ActivityController<Launcher> player = Robolectric.buildActivity(Launcher.class, play[0]).setup();
         final int[] shown = new int[1];
-        waitFor("a slide", () -> (pausedOnSlide(1) || pausedOnSlide(2)) && (shown[0] = Launcher.m_gc.m_ip.currentFrameLabel) > 0);
+        waitFor("a slide", () -> (pausedOnSlide(1) || pausedOnSlide(2)) && (shown[0] = Launcher.m_gc.m_ip.currentFrameLabel / 2) > 0);
         shadowOf(player.get()).clickMenuItem(R.id.next);
         waitFor("the next slide", () -> pausedOnSlide(shown[0] + 1));
+        shadowOf(player.get()).clickMenuItem(R.id.previous);
+        waitFor("the slide before it", () -> pausedOnSlide(shown[0]));
         Thread.sleep(300); // the player's thread takes the slide as its bookmark once it has drawn it
         player.pause().stop().destroy();
-        assertEquals(shown[0] + 1, rec.db.getUserAssignmentBookmark(PrefsUtils.getUserId(rec), 230, "nugget"));
+        assertEquals(2 * shown[0], rec.db.getUserAssignmentBookmark(PrefsUtils.getUserId(rec), 230, "nugget"));
     }
 }
