@@ -157,7 +157,7 @@ public class AssignmentsTest {
     @Test
     public void playedItemIsRated() throws Exception {
         StartActivity start = signIn("alice", "alice123");
-        FullScreenFragmentActivity screen = open(start, "cellcast://nugget/202/true");
+        FullScreenFragmentActivity screen = open(start, "cellcast://nugget/203/true");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         final Intent[] play = new Intent[1];
         waitFor("the download and launch", () -> (play[0] = lastStarted()) != null);
@@ -168,7 +168,7 @@ public class AssignmentsTest {
         stars.setRating(4);
         button(screen, "dialog41", DialogInterface.BUTTON_POSITIVE);
         syncNow(start);
-        assertEquals(4.0, serverItem("nugget", 202).getDouble("rating_user"), 0);
+        assertEquals(4.0, serverItem("nugget", 203).getDouble("rating_user"), 0);
     }
 
     private static AlertDialog dialog(FullScreenFragmentActivity screen, String tag) {
