@@ -36,7 +36,6 @@ public class OPPushBroadcastReceiver extends FirebaseMessagingService {
     public static int CURRENT_NOTIF_ID = 14200;
     public static ConcurrentHashMap<Integer, String> usedIds = new ConcurrentHashMap<>();
 
-    Context ctx;
     NotificationCompat.Builder builder;
     private NotificationManager mNotificationManager;
 
@@ -74,9 +73,9 @@ public class OPPushBroadcastReceiver extends FirebaseMessagingService {
                     }
                 }
             } catch (Exception e) {}
-            // The map always stores a non-null string; an empty string stands in for a null
-            // message.
-            OPPushBroadcastReceiver.usedIds.put(CURRENT_NOTIF_ID, message != null ? message : "");
+            // The map stores the tap intent's link, from which isNotificationStillShown rebuilds
+            // that intent; an empty string stands in for no link.
+            OPPushBroadcastReceiver.usedIds.put(CURRENT_NOTIF_ID, notificationIntent.getData() != null ? notificationIntent.getDataString() : "");
 
             int pendingIntentFlag;
 
@@ -118,16 +117,16 @@ public class OPPushBroadcastReceiver extends FirebaseMessagingService {
     }
 
     /**
-     * Reports an entry as showing while a PendingIntent with the same request code and data still
-     * exists. FLAG_NO_CREATE returns null instead of creating one.
+     * Reports an entry as showing while a PendingIntent with the same request code, data and flags
+     * still exists. FLAG_NO_CREATE returns null instead of creating one.
      */
-    public boolean isNotificationStillShown(ConcurrentHashMap.Entry<Integer, Uri> oldEntry) {
+    public boolean isNotificationStillShown(ConcurrentHashMap.Entry<Integer, String> oldEntry) {
         boolean shown = false;
-        Intent intentAlarm = new Intent(ctx, StartActivity.class);
-        intentAlarm.setData(oldEntry.getValue());
+        Intent intentAlarm = new Intent(this, StartActivity.class);
+        if (!oldEntry.getValue().isEmpty()) intentAlarm.setData(Uri.parse(oldEntry.getValue()));
 
         // Check if pending intent already exists
-        if (PendingIntent.getActivity(ctx, oldEntry.getKey(), intentAlarm, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE) != null) {
+        if (PendingIntent.getActivity(this, oldEntry.getKey(), intentAlarm, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE) != null) {
             shown = true;
         }
         return shown;

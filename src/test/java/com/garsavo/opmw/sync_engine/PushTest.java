@@ -1,7 +1,6 @@
 package com.garsavo.opmw.sync_engine;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -12,6 +11,10 @@ import android.content.Intent;
 import com.garsavo.opmw.ui.StartActivity;
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,24 +24,25 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
-    /** S19: a pushed message shows a notification whose tap opens the app on the link it carries. */
+    /** S19: each pushed message shows its own notification, whose tap opens the app on the link it carries. */
     @Test
-    public void pushMessageShowsNotificationThatOpensTheLink() {
+    public void pushMessagesShowNotificationsThatOpenTheirLinks() {
         OPPushBroadcastReceiver service = Robolectric.buildService(OPPushBroadcastReceiver.class).create().get();
-        service.onMessageReceived(new RemoteMessage.Builder("app@push.example")
-                .addData("title", "New course")
-                .addData("text", "Your course is ready cellcast://assignment/course/301")
-                .build());
+        for (int id = 301; id <= 303; id++)
+            service.onMessageReceived(new RemoteMessage.Builder("app@push.example")
+                    .addData("title", "New course")
+                    .addData("text", "Course " + id + " is ready cellcast://assignment/course/" + id)
+                    .build());
 
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification n = null;
-        for (Notification shown : shadowOf(manager).getAllNotifications())
-            if ("New course".equals(shown.extras.getString(Notification.EXTRA_TITLE))) n = shown;
-        assertNotNull(n);
-        assertEquals("Your course is ready", n.extras.getString(Notification.EXTRA_TEXT));
-        Intent tap = shadowOf(n.contentIntent).getSavedIntent();
-        assertEquals(StartActivity.class.getName(), tap.getComponent().getClassName());
-        assertEquals("cellcast://assignment/course/301", tap.getDataString());
+        Set<String> shown = new HashSet<>();
+        for (Notification n : shadowOf(manager).getAllNotifications()) {
+            Intent tap = shadowOf(n.contentIntent).getSavedIntent();
+            assertEquals(StartActivity.class.getName(), tap.getComponent().getClassName());
+            shown.add(n.extras.getString(Notification.EXTRA_TEXT) + " " + tap.getDataString());
+        }
+        assertEquals(new HashSet<>(Arrays.asList("Course 301 is ready cellcast://assignment/course/301",
+                "Course 302 is ready cellcast://assignment/course/302", "Course 303 is ready cellcast://assignment/course/303")), shown);
     }
 }
