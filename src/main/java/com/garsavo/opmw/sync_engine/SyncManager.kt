@@ -509,8 +509,9 @@ class SyncManager : Service() {
                                     }
 
                                     /**
-                                     * write the binary file to disk
+                                     * write the binary file to disk, in its folder (made if missing)
                                      */
+                                    FileUtils.ensureDirectory(File(file).parent)
                                     val fos = FileOutputStream(File(file))
                                     fos.write(bin)
                                     fos.close()
