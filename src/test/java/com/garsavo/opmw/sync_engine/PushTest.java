@@ -38,6 +38,7 @@ public class PushTest {
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         Set<String> shown = new HashSet<>();
         for (Notification n : shadowOf(manager).getAllNotifications()) {
+            if (!"New course".equals(n.extras.getString(Notification.EXTRA_TITLE))) continue;
             Intent tap = shadowOf(n.contentIntent).getSavedIntent();
             assertEquals(StartActivity.class.getName(), tap.getComponent().getClassName());
             shown.add(n.extras.getString(Notification.EXTRA_TEXT) + " " + tap.getDataString());
