@@ -751,8 +751,10 @@ def playlists(uid):
     return out
 
 
-def languagelist():
-    return {"default": STORE.db.get("default_language", 1),
+def languagelist(u):
+    # "default" is the language the client applies (Parser.parseLanguages): the user's own
+    code = environment(u, "")["pref_lang"]
+    return {"default": next((l["langid"] for l in STORE.db.get("languages", []) if l["code"] == code), STORE.db.get("default_language", 1)),
             "languages": [{"langid": l["langid"], "code": l["code"], "name": l["name"], "version": l["version"]}
                           for l in STORE.db.get("languages", [])]}
 
@@ -870,10 +872,11 @@ def full_sync(u, host):
     c = STORE.customer(u["cust_id"])
     out["phonenumbers"] = c["phonenumbers"]
     out["branding"] = branding(u)
-    out["languagelist"] = languagelist()
+    out["languagelist"] = languagelist(u)
     out["accesshours"] = accesshours(u)
     out["shortcut"] = shortcut_section(uid)
-    out["alt_shortcuts"] = alt_shortcuts(uid)
+    if alt_shortcuts(uid):  # only a user with alternates has them: their presence holds back the default (Parser.parseShortcut)
+        out["alt_shortcuts"] = alt_shortcuts(uid)
     out["games"] = {"games": [game_json(g, uid) for g in user_games(uid)]}
     return out
 
@@ -940,8 +943,9 @@ def delta_sync(u, host, since):
         names.append("games")
     if "shortcut" in ch or since == 0:
         out["shortcut"] = shortcut_section(uid)
-        out["ui1"] = {"ui1_changed": alt_shortcuts(uid), "ui1_deleted": []}
-        names.append("ui1")
+        if alt_shortcuts(uid):
+            out["ui1"] = {"ui1_changed": alt_shortcuts(uid), "ui1_deleted": []}
+            names.append("ui1")
     c = STORE.customer(u["cust_id"])
     if "env" in ch:
         out["environment"] = environment(u, host)
@@ -953,7 +957,7 @@ def delta_sync(u, host, since):
         out["branding"] = branding(u)
         names.append("branding")
     if "lang" in ch:
-        out["languagelist"] = languagelist()
+        out["languagelist"] = languagelist(u)
         names.append("languagelist")
     if "access" in ch:
         out["accesshours"] = accesshours(u)
@@ -1658,7 +1662,7 @@ class Handler(BaseHTTPRequestHandler):
         if ep == "hierarchy":
             return self.send(200, hierarchy_json(u))
         if ep == "languagelist":
-            return self.send(200, languagelist())
+            return self.send(200, languagelist(u))
         if ep == "language":
             lid = int(rest[0]) if rest and rest[0].isdigit() else 0
             l = next((x for x in STORE.db.get("languages", []) if x["langid"] == lid), None)
@@ -1722,10 +1726,10 @@ class Handler(BaseHTTPRequestHandler):
                "sso_url": ""}
         if "t" in f:
             out["reg_token"] = f["t"]
-        elif u.get("tokens"):
-            out["reg_token"] = STORE.issue_token(u["id"])
         elif u.get("sso"):
             out["sso_url"] = self.host() + "/opops"
+        else:  # a password user gets a session token too (Parser.parseValidationInfo stores it for sync, GDPR and forums)
+            out["reg_token"] = STORE.issue_token(u["id"])
         if u.get("wipe"):  # an administrator asked for this user's devices to be wiped
             out.update(vcode=6, vmsg="Device wipe requested")
         return self.send(200, out)

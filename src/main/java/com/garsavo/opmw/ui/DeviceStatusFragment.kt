@@ -408,7 +408,7 @@ class DeviceStatusFragment : OnPointFragment(),
             }
             // The "dialog33" tag is what dismissRemovingFilesDialogTask looks up, so both must
             // change together.
-            cdf.show(activityControl.parentFragmentManager, "dialog33")
+            cdf.showNow(activityControl.parentFragmentManager, "dialog33")
         }
 
         @JvmStatic

@@ -207,11 +207,11 @@ public class LanguageSelectionFragment extends OnPointListFragment implements Ap
 						// unsupported and nothing is applied.
 						if (position > -1) {
 							LanguageSelectionFragment.getRec(LanguageSelectionFragment.this).phrases.applyLanguage(languageCodesList.get(position), LanguageSelectionFragment.this.getArguments().getBoolean("useRegistrationPhrases"));
-							// Only the registration flow stores the chosen code as the
-							// registration language. The two flows post different next-step
-							// events.
+							// Both flows store the chosen code as the registration language, which
+							// the loading screen's language check reads on later starts. The two
+							// flows post different next-step events.
+							PrefsUtils.setRegistrationLanguageCode(LanguageSelectionFragment.getRec(LanguageSelectionFragment.this), languageCodesList.get(position));
 							if(LanguageSelectionFragment.this.getArguments().getBoolean("useRegistrationPhrases")){
-								PrefsUtils.setRegistrationLanguageCode(LanguageSelectionFragment.getRec(LanguageSelectionFragment.this), languageCodesList.get(position));
 								EventBus.getDefault().post(new NextStepAfterFinishingEvent(1, null));
 							}
 							else{

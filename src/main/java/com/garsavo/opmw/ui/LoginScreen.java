@@ -844,11 +844,10 @@ public class LoginScreen extends OnPointFragmentActivity implements ApplicationE
         overridePendingTransition(0, 0);
     }
 
-    private static int loginLocally(ApplicationState rec) {
+    private static int loginLocally(String username, String password, ApplicationState rec) {
         rec.switchApplicationContext(PrefsUtils.getServer(rec), PrefsUtils.getUserId(rec), PrefsUtils.getCustId(rec));
 
-        boolean userExistsOnDevice = rec.db.userExists(PrefsUtils.getUsername(rec),
-                                         PrefsUtils.getPassword(rec));
+        boolean userExistsOnDevice = rec.db.userExists(username, password);
 
         if (userExistsOnDevice) {
             return 0;
@@ -1406,7 +1405,7 @@ public class LoginScreen extends OnPointFragmentActivity implements ApplicationE
             } else if (downloadStringValue == -100) {
                 int loginStatus = 0;
 
-                loginStatus = loginLocally(rec);
+                loginStatus = loginLocally(username, password, rec);
 
                 if (loginStatus == 0) {
                     Messenger.displayToast("offline_mode", rec);

@@ -326,9 +326,10 @@ public class MultiUiSelectionFragment extends OnPointListFragment implements
 					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 						try {
 							// The list item id is the shortcut id, not the row position (see
-							// getItemId). Any lookup failure lands in the catch and the click is
-							// dropped.
-							int shortcutId = getRec(MultiUiSelectionFragment.this).db.getUserShortuts(PrefsUtils.getUserId(getRec(MultiUiSelectionFragment.this))).getShortcutById((int) getListAdapter().getItemId(getListView().getCheckedItemPosition())).getTemplateId();
+							// getItemId), looked up in the list's own shortcuts, which hold the
+							// appended native entry. Any lookup failure lands in the catch and the
+							// click is dropped.
+							int shortcutId = mShortcuts.getShortcutById((int) getListAdapter().getItemId(getListView().getCheckedItemPosition())).getTemplateId();
 							// Opening is allowed when online or when the template file is already
 							// stored locally. Otherwise the offline dialog is shown.
 							if (Connector.hasInternetConnection(getActivity()) || FileUtils.doesShortcutFileExist(getRec(MultiUiSelectionFragment.this), shortcutId)) {

@@ -1447,9 +1447,10 @@ public class RegistrationFragment extends OnPointFragment implements Application
                 }
                 // A server password equal to the registration code must be changed. In that case
                 // credentials are saved only after activationCheckPassword succeeds with the new
-                // password.
+                // password; the server's database is opened here for the environment below.
                 if (registrationObject.has("pswd") && registrationObject.getString("pswd").equals(regCode)) {
                     userMustChangePasswordAfterActivation = true;
+                    rec.switchApplicationContext(PrefsUtils.getServer(rec), PrefsUtils.getUserId(rec), PrefsUtils.getCustId(rec));
                 } else {
                     // save the server URL, user name, password and such
                     int grp_id = 0;

@@ -15,23 +15,28 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import com.garsavo.opmw.ApplicationState;
 import com.garsavo.opmw.R;
 import com.garsavo.opmw.connection.Request;
+import com.garsavo.opmw.connection.SyncCompleteEvent;
 import com.garsavo.opmw.containers.Group;
 import com.garsavo.opmw.containers.KeyDownListener;
+import com.garsavo.opmw.containers.Languages;
 import com.garsavo.opmw.containers.NextStepAfterFinishingEvent;
 import com.garsavo.opmw.containers.ResultsInterface;
 import com.garsavo.opmw.containers.Validation;
 import com.garsavo.opmw.containers.ValueHolder;
 import com.garsavo.opmw.db.DB;
+import com.garsavo.opmw.json.Parser;
 import com.garsavo.opmw.security.Encryption;
 import com.garsavo.opmw.util.Converter;
 import com.garsavo.opmw.util.Eula;
 import com.garsavo.opmw.util.InfoUtils;
+import com.garsavo.opmw.util.InitialChecks;
 import com.garsavo.opmw.util.IntentUtils;
 import com.garsavo.opmw.util.Logger;
 import com.garsavo.opmw.util.Messenger;
 import com.garsavo.opmw.util.NavigationUtils;
 import com.garsavo.opmw.util.PrefsUtils;
 import com.garsavo.opmw.util.SessionUtils;
+import com.garsavo.opmw.util.SyncUtils;
 import com.garsavo.opmw.util.ValidationUtils;
 
 import org.greenrobot.eventbus.EventBus;
@@ -57,6 +62,8 @@ public class StartActivity extends OnPointFragmentActivity implements ResultsInt
     private boolean isPartOfRegistration = false;
     private boolean routed = false;
     private boolean navigated = false;
+    /** A registration's loading screen goes home only after its first sync, which brings the languages, GDPR and UI. */
+    private boolean awaitingSync = false;
     private ApplicationState rec;
     private View splash;
     private int resultCode = 0;
@@ -313,7 +320,24 @@ public class StartActivity extends OnPointFragmentActivity implements ResultsInt
         }
     }
 
-    private void showLoading(Bundle args) {
+    private void showLoading(final Bundle args) {
+        awaitingSync = args != null && args.getBoolean("isregistration", false);
+        if (awaitingSync && PrefsUtils.getRegistrationLanguageCode(rec).equals("")) {
+            // A code or link registration chose no registration language: the device's, when the sign-up
+            // service offers it (Parser.parseRegistrationLanguages), before the loading screen checks it
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        SyncUtils.genericDownloadAndParse(rec, Request.getRegistrationLanguageURL(rec, null), json -> Parser.parseRegistrationLanguages(json, rec));
+                    } catch (Exception e) {
+                        Logger.log(LOG_TAG, e);
+                    }
+                    runOnUiThread(() -> showFragment(LoadingFragment.newInstance(args)));
+                }
+            }).start();
+            return;
+        }
         showFragment(LoadingFragment.newInstance(args));
     }
 
@@ -460,8 +484,35 @@ public class StartActivity extends OnPointFragmentActivity implements ResultsInt
                     break;
                 }
                 case 4:
-                    navigateHome(event.getOptionalParams());
+                case 7: {
+                    Fragment frame = getSupportFragmentManager().findFragmentById(R.id.frame);
+                    if (event.getStepJustCompleted() == 7) {
+                        rec.db.setUserPreference(PrefsUtils.getUserId(rec), "user_pref_shortcut_id", params.getInt("opui_id", -1));
+                    }
+                    // Home comes last, in the loading screen's order: a registration language the customer
+                    // lacks is chosen first (step 5), and an open GDPR affirmation or initial assignment holds it.
+                    if (frame instanceof LoadingFragment) {
+                        if (awaitingSync && event.getOptionalParams() == null) {
+                            break;
+                        }
+                        Languages langs = rec.db.getCustomerLanguages(PrefsUtils.getCustId(rec));
+                        if (!frame.getArguments().getBoolean("skipLanguageCheck") && langs != null
+                                && langs.getLanguageByCode(PrefsUtils.getRegistrationLanguageCode(rec)) == null) {
+                            showLanguageSelection(false, params);
+                            break;
+                        }
+                        String gdpr = rec.db.getStringCustomerPreference(PrefsUtils.getCustId(rec), "cust_pref_gdpr_accepted", "Pending");
+                        if ((rec.db.getStringCustomerPreference(PrefsUtils.getCustId(rec), "cust_pref_gdpr_enabled", "Off").equals("On")
+                                && (gdpr.equals("") || gdpr.equals("Pending") || gdpr.equals("Decline")))
+                                || !InitialChecks.canProceedAfterInitialAssignmentLaunch(rec, this)) {
+                            break;
+                        }
+                    } else if (event.getStepJustCompleted() == 4) {
+                        break;
+                    }
+                    navigateHome(event.getStepJustCompleted() == 4 ? event.getOptionalParams() : null);
                     break;
+                }
                 case 5:
                     showLanguageSelection(false, params);
                     break;
@@ -471,10 +522,6 @@ public class StartActivity extends OnPointFragmentActivity implements ResultsInt
                     showLoading(args);
                     break;
                 }
-                case 7:
-                    rec.db.setUserPreference(PrefsUtils.getUserId(rec), "user_pref_shortcut_id", params.getInt("opui_id", -1));
-                    navigateHome(null);
-                    break;
                 case 9:
                     // token registration is ready, or the PIN was forgotten and a new one follows
                     if (!isPartOfRegistration) {
@@ -512,6 +559,14 @@ public class StartActivity extends OnPointFragmentActivity implements ResultsInt
             }
         } catch (Exception e) {
             Logger.log(LOG_TAG, e);
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEvent(SyncCompleteEvent event) {
+        if (awaitingSync) {
+            awaitingSync = false;
+            onEvent(new NextStepAfterFinishingEvent(4, null));
         }
     }
 

@@ -94,7 +94,7 @@ public class AboutStatusTest {
         assertTrue(((TextView) screen.findViewById(R.id.about_terms)).getText().toString().contains(rec.phrases.getPhrase("about_tandclink")));
     }
 
-    /** S17: the device status screen shows storage, battery and the last sync; its menu resets the chosen UI and the SCORM scripts, and clears the work files. */
+    /** S17: the device status screen shows storage, battery and the last sync; its menu clears the work files, resets the chosen UI and the SCORM scripts. */
     @Test
     public void deviceStatusAndCleanup() throws Exception {
         Intent homeIntent = TestSupport.registerAndReachHome(TestSupport.CODE_ALICE);
@@ -114,10 +114,17 @@ public class AboutStatusTest {
         assertEquals(SyncUtils.getLastSync(rec), lastSync);
         assertFalse(lastSync.isEmpty());
 
-        int ui = rec.db.getIntUserPreference(PrefsUtils.getUserId(rec), "user_pref_shortcut_id", 0);
-        assertTrue(ui != 0);
         File work = new File(Path.WORK_DIRECTORY);
         assertTrue(work.isDirectory());
+        shadowOf(screen).clickMenuItem(R.id.clear);
+        // the menu's thread removes them while the screen's thread waits (as a busy one would): then its
+        // "removing files" dialog opens and closes
+        for (long end = System.currentTimeMillis() + 10000; work.exists() && System.currentTimeMillis() < end; ) Thread.sleep(20);
+        assertFalse("work files still there", work.exists());
+        assertTrue(TestSupport.waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag("dialog33") == null, 10000));
+
+        int ui = rec.db.getIntUserPreference(PrefsUtils.getUserId(rec), "user_pref_shortcut_id", 0);
+        assertTrue(ui != 0);
         shadowOf(screen).clickMenuItem(R.id.reset_custom_ui);
         assertEquals(0, rec.db.getIntUserPreference(PrefsUtils.getUserId(rec), "user_pref_shortcut_id", -1));
         // the SCORM API scripts are fetched again (a stale copy is replaced)
@@ -126,9 +133,6 @@ public class AboutStatusTest {
         Files.write(api.toPath(), "stale".getBytes());
         shadowOf(screen).clickMenuItem(R.id.delete_scorm_apis);
         assertTrue("SCORM API not fetched again", TestSupport.waitFor(() -> api.length() > 5, 20000));
-
-        shadowOf(screen).clickMenuItem(R.id.clear);
-        assertTrue("work files still there", TestSupport.waitFor(() -> !work.exists(), 10000));
     }
 
     /** S18: a widget the home screen adds gets the provider's layout with the app icon (a placeholder shows until then). */

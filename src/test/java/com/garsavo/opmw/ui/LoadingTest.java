@@ -4,8 +4,14 @@ import static com.garsavo.opmw.TestSupport.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+
+import androidx.fragment.app.Fragment;
 
 import com.garsavo.opmw.ApplicationState;
+import com.garsavo.opmw.R;
 import com.garsavo.opmw.TestSupport;
 import com.garsavo.opmw.util.PrefsUtils;
 
@@ -14,6 +20,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 /**
  * S11: the loading screen's first sync and its GDPR gate. (The sync-to-home path runs in every
@@ -32,13 +41,20 @@ public class LoadingTest {
     }
 
     @Test
-    public void gdprAffirmationHoldsHome() {
+    public void gdprAffirmationHoldsHome() throws Exception {
         TestSupport.agreeEula();
         StartActivity start = TestSupport.launch(TestSupport.registerLink(TestSupport.CODE_CAROL)).get();
         // the server sends no password: the user types it
         assertTrue("no password prompt", TestSupport.answerDialog("carol789"));
-        assertTrue("no GDPR dialog; started: " + TestSupport.started, TestSupport.waitFor(() ->
-                start.getSupportFragmentManager().findFragmentByTag("dialog50") instanceof GDPRAcceptanceCheckDialog, 60000));
+        WebView[] page = new WebView[1];
+        assertTrue("no GDPR page; started: " + TestSupport.started, TestSupport.waitFor(() -> {
+            Fragment f = start.getSupportFragmentManager().findFragmentByTag("dialog50");
+            page[0] = f instanceof GDPRAcceptanceCheckDialog && f.getView() != null ? f.getView().findViewById(R.id.webview) : null;
+            return page[0] != null && shadowOf(page[0]).getLastLoadedUrl() != null;
+        }, 60000));
+        // the page opens with the session token validate gave the password user
+        String url = shadowOf(page[0]).getLastLoadedUrl();
+        assertEquals(url, 200, ((HttpURLConnection) new URL(url).openConnection()).getResponseCode());
         ApplicationState rec = app();
         // the first sync has run (user and environment stored), but home waits for the affirmation
         assertEquals("carol", PrefsUtils.getUsername(rec));

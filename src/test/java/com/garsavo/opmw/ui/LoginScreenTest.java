@@ -59,12 +59,15 @@ public class LoginScreenTest {
                 TestSupport.nextStarted(60000, FullScreenFragmentActivity.class, FragmentLayout.class));
     }
 
-    /** Without a connection the registered user signs in against the device's own records. */
+    /** Without a connection the registered user signs in against the device's own records: with the password typed. */
     @Test
     public void offlineLoginUsesLocalUser() {
         assertNotNull(TestSupport.registerAndReachHome(TestSupport.CODE_ALICE));
         TestSupport.started.clear();
         TestSupport.airplaneMode(true);
+        openLogin("alice", "not-her-password").findViewById(R.id.login_button).performClick();
+        assertTrue(TestSupport.waitFor(() -> ShadowToast.showedToast(app().phrases.getPhrase("login_error")), 20000));
+        assertNull(TestSupport.nextStarted(300, FullScreenFragmentActivity.class, FragmentLayout.class));
         openLogin("alice", "alice123").findViewById(R.id.login_button).performClick();
         assertNotNull("no home; started: " + TestSupport.started,
                 TestSupport.nextStarted(30000, FullScreenFragmentActivity.class, FragmentLayout.class));

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.provider.Settings;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,10 +16,12 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.garsavo.opmw.ApplicationState;
 import com.garsavo.opmw.R;
+import com.garsavo.opmw.util.IntentUtils;
 import com.garsavo.opmw.util.PrefsUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -72,5 +75,13 @@ public class MessagesTest {
         assertEquals(rec.db.getUserNotification(uid, id).getTitle(),
                 ((TextView) view.getView().findViewById(R.id.notificationtitle_value)).getText().toString());
         assertTrue(rec.db.getUserNotification(uid, id).isViewed());
+
+        // an announcement link with no screen to host it opens the announcement screen
+        int aid = rec.db.getAnnouncements(uid).get(0).getId();
+        IntentUtils.handleCellCastProtocolLinks(Uri.parse("cellcast://announcement/" + aid), rec, null);
+        ViewAnnouncementScreen announcement = Robolectric.buildActivity(ViewAnnouncementScreen.class, lastStarted()).setup().get();
+        assertEquals(rec.db.getUserAnnouncement(uid, aid).getName(),
+                ((TextView) announcement.findViewById(R.id.announcementtitle_value)).getText().toString());
+        assertEquals(rec.phrases.getPhrase("announcement_header"), ((TextView) announcement.findViewById(R.id.app_title)).getText().toString());
     }
 }

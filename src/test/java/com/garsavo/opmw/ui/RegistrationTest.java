@@ -65,6 +65,26 @@ public class RegistrationTest {
         assertEquals("bob456", PrefsUtils.getPassword(app()));
     }
 
+    /**
+     * ivan's server password is his code (ACME9): he sets a new one at activation. Home then is his default UI
+     * (shortcut 31, he has no alternates) in his own language from the gateway (French).
+     */
+    @Test
+    public void newPasswordAtActivationThenOwnUiAndLanguage() {
+        TestSupport.agreeEula();
+        TestSupport.launch(TestSupport.registerLink("ACME9"));
+        assertTrue("no new password prompt", TestSupport.answerDialog("ivan2468", "ivan2468"));
+        assertNotNull("home never reached; started: " + TestSupport.started,
+                TestSupport.nextStarted(60000, FullScreenFragmentActivity.class, FragmentLayout.class));
+        ApplicationState rec = app();
+        assertEquals("ivan2468", PrefsUtils.getPassword(rec));
+        assertTrue("home shows " + rec.getPendingFragment(), rec.getPendingFragment() instanceof ShortcutFragment);
+        assertEquals(31, rec.db.getIntUserPreference(PrefsUtils.getUserId(rec), "user_pref_shortcut_id", -1));
+        assertTrue("phrase login = " + rec.phrases.getPhrase("login"),
+                TestSupport.waitFor(() -> "Connexion".equals(rec.phrases.getPhrase("login")), 30000));
+        assertEquals("fr", rec.db.getStringUserPreference(PrefsUtils.getUserId(rec), "user_pref_language_code", ""));
+    }
+
     /** An unknown code leaves the device unregistered on the registration screen. */
     @Test
     public void unknownCodeFails() {

@@ -161,6 +161,14 @@ public class SettingsTest {
         Fragment shown = home2.getSupportFragmentManager().findFragmentById(R.id.details);
         assertTrue("home shows " + shown, shown instanceof ShortcutFragment);
         assertEquals(32, shown.getArguments().getInt("com.garsavo.opmw.shortcutid"));
+
+        // a tap on the appended "Standard interface" row goes back to the menu list
+        StartActivity reopened = TestSupport.launch(select).get();
+        assertTrue(TestSupport.waitFor(() -> frame(reopened) instanceof MultiUiSelectionFragment
+                && ((MultiUiSelectionFragment) frame(reopened)).getListView().getCount() == 3, 30000));
+        ((MultiUiSelectionFragment) frame(reopened)).getListView().performItemClick(null, 2, 2);
+        assertNotNull("no home; started: " + TestSupport.started, TestSupport.nextStarted(30000, FullScreenFragmentActivity.class));
+        assertEquals(-1, rec.db.getIntUserPreference(PrefsUtils.getUserId(rec), "user_pref_shortcut_id", 0));
     }
 
     /** S15: the settings screen from the home menu: automatic sync off, about, a sync period. */

@@ -1,9 +1,14 @@
 package com.garsavo.opmw.ui;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
 
 import com.garsavo.opmw.ApplicationState;
 import com.garsavo.opmw.TestSupport;
@@ -28,9 +33,25 @@ public class StartRoutingTest {
         TestSupport.reset();
     }
 
+    /**
+     * The sign-up service offers no German: the registration has no language, so its first sync asks for one of
+     * the customer's before home. Asked once: a later start goes home.
+     */
     @Test
+    @Config(qualifiers = "de")
     public void registeredDeviceGoesThroughLoadingToHome() {
-        assertNotNull("registration never reached home", TestSupport.registerAndReachHome(TestSupport.CODE_ALICE));
+        TestSupport.agreeEula();
+        StartActivity first = TestSupport.launch(TestSupport.registerLink(TestSupport.CODE_ALICE)).get();
+        ListView[] list = new ListView[1];
+        assertTrue("no language list", TestSupport.waitFor(() -> {
+            Fragment f = first.getSupportFragmentManager().findFragmentById(com.garsavo.opmw.R.id.frame);
+            list[0] = f instanceof LanguageSelectionFragment ? ((LanguageSelectionFragment) f).getListView() : null;
+            return list[0] != null && list[0].getCount() == 2;
+        }, 60000));
+        assertNull("home did not wait", TestSupport.nextStarted(1000, FullScreenFragmentActivity.class, FragmentLayout.class));
+        list[0].performItemClick(null, 0, 0);
+        first.findViewById(com.garsavo.opmw.R.id.ok_button).performClick();
+        assertNotNull("registration never reached home", TestSupport.nextStarted(60000, FullScreenFragmentActivity.class, FragmentLayout.class));
         TestSupport.started.clear();
         // the user opens the app again from the launcher
         StartActivity start = TestSupport.launch(null).get();
@@ -42,6 +63,7 @@ public class StartRoutingTest {
             String c = i.getComponent() == null ? "" : i.getComponent().getClassName();
             assertTrue("went to " + c, !c.equals(OnPointOnboarding.class.getName()) && !c.equals(LoginScreen.class.getName()));
         }
+        assertFalse(start.getSupportFragmentManager().findFragmentById(com.garsavo.opmw.R.id.frame) instanceof LanguageSelectionFragment);
     }
 
     /** A screen of 10 inches counts as a tablet: registration ends on the two-pane FragmentLayout. */
