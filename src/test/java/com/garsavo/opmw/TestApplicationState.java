@@ -1,7 +1,14 @@
 package com.garsavo.opmw;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.SubscriberMethod;
+import org.greenrobot.eventbus.meta.SubscriberInfo;
+
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.security.Key;
 import java.security.KeyStoreSpi;
 import java.security.Provider;
@@ -13,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -27,7 +35,8 @@ import javax.crypto.spec.SecretKeySpec;
  *   back to the native RC4 library that is not there;
  * - a default handler for uncaught exceptions, so that one on a library thread (Firebase's session
  *   service, which Robolectric binds to nothing) is logged instead of ending the test JVM through
- *   Crashlytics' handler.
+ *   Crashlytics' handler;
+ * - an EventBus that calls subscribers as ART does (eventBus()).
  */
 public class TestApplicationState extends ApplicationState {
     static {
@@ -38,6 +47,29 @@ public class TestApplicationState extends ApplicationState {
                 e.printStackTrace();
             });
         }
+    }
+
+    /**
+     * ART's reflection calls a public method of a class that is not public (the app's anonymous subscribers, such
+     * as the UI download dialog's progress listener); the JVM refuses, and EventBus then throws in the poster
+     * (the download, which fails). This bus finds such subscribers' methods and makes them callable.
+     */
+    public static EventBus eventBus() {
+        return EventBus.builder().addIndex(c -> Modifier.isPublic(c.getModifiers()) ? null : new SubscriberInfo() {
+            public Class<?> getSubscriberClass() { return c; }
+            public SubscriberInfo getSuperSubscriberInfo() { return null; }
+            public boolean shouldCheckSuperclass() { return true; }
+            public SubscriberMethod[] getSubscriberMethods() {
+                List<SubscriberMethod> found = new ArrayList<>();
+                for (Method m : c.getDeclaredMethods()) {
+                    Subscribe s = m.getAnnotation(Subscribe.class);
+                    if (s == null || !Modifier.isPublic(m.getModifiers()) || m.getParameterCount() != 1) continue;
+                    m.setAccessible(true);
+                    found.add(new SubscriberMethod(m, m.getParameterTypes()[0], s.threadMode(), s.priority(), s.sticky()));
+                }
+                return found.toArray(new SubscriberMethod[0]);
+            }
+        }).build();
     }
 
     /** Stands in for Android's key store provider: AES keys by alias, made by its KeyGenerator. */

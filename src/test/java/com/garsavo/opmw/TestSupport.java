@@ -93,7 +93,7 @@ public final class TestSupport {
         try {
             Field f = EventBus.class.getDeclaredField("defaultInstance");
             f.setAccessible(true);
-            f.set(null, null);
+            f.set(null, TestApplicationState.eventBus());
         } catch (Exception ignored) {
         }
         started.clear();
