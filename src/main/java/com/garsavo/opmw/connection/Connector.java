@@ -1156,7 +1156,7 @@ public class Connector
 					headers.put( "X-Experience-API-Version", "1.0.1");
 					// URLs containing /oplrs/ get the xAPI version header, Basic auth and a JSON
 					// content type.
-					headers.put( "Authorization", "Basic " + Base64.encodeToString("LRS_USERNAME:LRS_PASSWORD".getBytes(), Base64.NO_WRAP | Base64.URL_SAFE) );
+					headers.put( "Authorization", lrsAuthorization() );
 					headers.put("Content-Type", "application/json");
 				}
 
@@ -1664,8 +1664,14 @@ public class Connector
 		}
 	}
 
+	/** The Basic auth header that requests to the record store (/oplrs/) carry. */
+	private static String lrsAuthorization()
+	{
+		return "Basic " + Base64.encodeToString("LRS_USERNAME:LRS_PASSWORD".getBytes(), Base64.NO_WRAP | Base64.URL_SAFE);
+	}
+
 	/**
-	 * With "get" the JSON body is not sent.
+	 * With "get" the JSON body is not sent. A URL containing /oplrs/ gets the record store's Basic auth.
 	 */
 	public int sendLRSRequest(String url, HashMap<String, String> headers, String method, String postData, int identifier)
 	{
@@ -1673,6 +1679,10 @@ public class Connector
 
 		try
 		{
+			if (url.contains("/oplrs/"))
+			{
+				headers.put("Authorization", lrsAuthorization());
+			}
 			ValueHolder<Integer> responseCodeHolder;
 			responseCodeHolder = new ValueHolder<Integer>(HttpURLConnection.HTTP_OK);
 
@@ -1724,7 +1734,7 @@ public class Connector
 			if (url.contains("/oplrs/"))
 			{
 				headers.put("X-Experience-API-Version", "1.0.1");
-				headers.put("Authorization", "Basic " + Base64.encodeToString("LRS_USERNAME:LRS_PASSWORD".getBytes(), Base64.NO_WRAP | Base64.URL_SAFE));
+				headers.put("Authorization", lrsAuthorization());
 			}
 			// Every update request gets a JSON Content-Type.
 			if (!headers.containsKey("Content-Type"))

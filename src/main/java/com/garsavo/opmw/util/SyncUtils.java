@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.Base64;
 
 import androidx.fragment.app.Fragment;
 
@@ -523,8 +522,6 @@ public class SyncUtils {
 			HashMap<String, String> headers = new HashMap<String, String>();
 			headers.put("Content-Type", xapi.getType() != null && xapi.getType().length() > 0 ? xapi.getType() : "application/json");
 			headers.put("X-Experience-API-Version", xapi.getHeader() != null && !xapi.getHeader().equals("0") ? xapi.getHeader() : "1.0.1");
-			// the record store's credentials, as Connector sends them to /oplrs/
-			if (url.contains("/oplrs/")) headers.put("Authorization", "Basic " + Base64.encodeToString("LRS_USERNAME:LRS_PASSWORD".getBytes(), Base64.NO_WRAP | Base64.URL_SAFE));
 			int code = rec.connector.sendLRSRequest(url, headers, xapi.getMethod(), xapi.getJson(), 0);
 			// 204 is the LRS answer to a stored PUT
 			if (code == HttpURLConnection.HTTP_OK || code == HttpURLConnection.HTTP_NO_CONTENT) {
