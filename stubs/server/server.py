@@ -933,8 +933,9 @@ def full_sync(u, host):
     out["languagelist"] = languagelist(u)
     out["accesshours"] = accesshours(u)
     out["shortcut"] = shortcut_section(uid)
-    if alt_shortcuts(uid):  # only a user with alternates has them: their presence holds back the default (Parser.parseShortcut)
-        out["alt_shortcuts"] = alt_shortcuts(uid)
+    alts = alt_shortcuts(uid)
+    if alts:  # only a user with alternates has them: their presence holds back the default (Parser.parseShortcut)
+        out["alt_shortcuts"] = alts
     out["games"] = {"games": [game_json(g, uid) for g in user_games(uid)]}
     return out
 
@@ -1001,8 +1002,9 @@ def delta_sync(u, host, since):
         names.append("games")
     if "shortcut" in ch or since == 0:
         out["shortcut"] = shortcut_section(uid)
-        if alt_shortcuts(uid):
-            out["ui1"] = {"ui1_changed": alt_shortcuts(uid), "ui1_deleted": []}
+        alts = alt_shortcuts(uid)
+        if alts:
+            out["ui1"] = {"ui1_changed": alts, "ui1_deleted": []}
             names.append("ui1")
     c = STORE.customer(u["cust_id"])
     if "env" in ch:
