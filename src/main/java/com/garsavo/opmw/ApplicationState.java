@@ -578,13 +578,14 @@ public class ApplicationState extends Application {
                                 }
                             }
                         });
-                        // The flag is cleared only after a parse completes. After a failure it
-                        // stays set until resetTransactionToken, and getTransactionToken will not
-                        // request again.
+                        // The flag is cleared after a parse completes, and also after a failure,
+                        // so getTransactionToken can request again.
                         clearPendingTokenRequest(ApplicationState.this);
                     } catch (OnPointParseException opex) {
+                        clearPendingTokenRequest(ApplicationState.this);
                         SyncUtils.isTokenStillAuthorized(rec, opex.getStatusCode(), opex.getvCode(), true);
                     } catch (Exception ignored) {
+                        clearPendingTokenRequest(ApplicationState.this);
                     }
                 }
             })).start();
@@ -762,7 +763,7 @@ public class ApplicationState extends Application {
     public void setActiveFragment(Fragment f) {
         try {
             if (this.activeFragment != null)
-                this.activeFragments.remove(this.activeFragment);
+                this.activeFragments.remove(this.activeFragment.get());
         } catch (Exception e) {
 
         }
@@ -898,8 +899,8 @@ public class ApplicationState extends Application {
             if (this.db.getIntCustomerPreference(PrefsUtils.getCustId(this), "cust_pref_current_group_id", 0) > 0 && timeoutSetting > 0) {
                 try {
                     if (checkUserActivityTimeout != null && runCheck != null) checkUserActivityTimeout.removeCallbacks(runCheck);
-                    // runCheck is static and built only once, so it keeps the fragment from the
-                    // call that created it. Later calls only remove the pending post and schedule
+                    // runCheck is static and built only once, so it reads the active fragment
+                    // when it runs. Later calls only remove the pending post and schedule
                     // it again.
                     if (runCheck == null) {
                         final ApplicationState rec = this;
@@ -909,7 +910,8 @@ public class ApplicationState extends Application {
                                     // "dialog39" is the tag used when showing PinFragment. If a
                                     // dialog with that tag is already showing, this check does
                                     // nothing.
-                                    if (f != null && f.getFragmentManager() != null && f.getFragmentManager().findFragmentByTag("dialog39") != null)
+                                    Fragment cf = getActiveFragment();
+                                    if (cf != null && cf.getFragmentManager() != null && cf.getFragmentManager().findFragmentByTag("dialog39") != null)
                                         return;
                                     // If the session is still active it is only restarted. The
                                     // check is not posted again here, so the next scheduling comes
@@ -1070,8 +1072,8 @@ public class ApplicationState extends Application {
             filePool = null;
             assignmentPool = null;
             transferIsBound = false;
-            unbindService(transferConnection);
             stopService(transferIntent);
+            unbindService(transferConnection);
         } catch (Exception e) {
 
         }
