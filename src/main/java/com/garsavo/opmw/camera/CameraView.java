@@ -2,6 +2,7 @@ package com.garsavo.opmw.camera;
 
 import android.content.Context;
 import android.hardware.Camera;
+import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -45,13 +46,18 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
         // Now that the size is known, set up the camera parameters and begin
         // the preview.
         try {
-            // If surfaceCreated left mCamera null, or the device rejects this preview size, the
-            // exception is swallowed and no preview starts.
+            // If surfaceCreated left mCamera null, the exception is logged and no preview starts.
+            // If the device rejects this preview size, the preview starts with its default size.
             Camera.Parameters parameters = mCamera.getParameters();
             parameters.setPreviewSize(w, h);
-            mCamera.setParameters(parameters);
+            try {
+                mCamera.setParameters(parameters);
+            } catch (RuntimeException e) {
+                Log.w(LOG_TAG, "Preview size " + w + "x" + h + " not supported", e);
+            }
             mCamera.startPreview();
         } catch (Exception e) {
+            Log.e(LOG_TAG, "Could not start camera preview", e);
         }
     }
 
