@@ -2,6 +2,7 @@ package com.garsavo.opmw.camera;
 
 import android.content.Context;
 import android.media.MediaRecorder;
+import android.util.Log;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -33,6 +34,7 @@ public class Preview extends SurfaceView implements SurfaceHolder.Callback {
             mRecorder.setPreviewDisplay(holder.getSurface());
             mRecorder.prepare();
         } catch (Exception e) {
+            Log.e("Preview", "Could not prepare the recorder", e);
         }
     }
 
