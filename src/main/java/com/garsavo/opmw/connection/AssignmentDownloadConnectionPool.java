@@ -973,8 +973,8 @@ public class AssignmentDownloadConnectionPool implements AssignmentDownloadStatu
 	public synchronized void onDownloadCompleted(
 																								AssignmentDownload download) {
 
-		// Unlike the other end callbacks, this one tolerates a null current download and still
-		// calls downloadNext.
+		// A null current download is tolerated (no completion is reported then), and downloadNext
+		// is still called.
 		pendingAssignmentDownloadRequest = false;
 
 		if (currentAssignmentDownload != null) {
@@ -1000,7 +1000,7 @@ public class AssignmentDownloadConnectionPool implements AssignmentDownloadStatu
 																						AssignmentDownload download) {
 
 		Assignment assignment =
-														currentAssignmentDownload.getAssignment();
+														download.getAssignment();
 
 		currentAssignmentDownload = null;
 
@@ -1125,7 +1125,7 @@ public class AssignmentDownloadConnectionPool implements AssignmentDownloadStatu
 																										AssignmentDownload download) {
 
 		Assignment assignment =
-														currentAssignmentDownload.getAssignment();
+														download.getAssignment();
 
 		currentAssignmentDownload = null;
 		fileDownloadPermanentlyFailed(
@@ -1166,9 +1166,11 @@ public class AssignmentDownloadConnectionPool implements AssignmentDownloadStatu
 
 	public synchronized boolean resumeCurrentAssignmentDownload() {
 
-		if (currentAssignmentDownload != null) {
+		if (currentAssignmentDownload != null
+				&& currentAssignmentDownload.isPaused()) {
 			// Run the current download again on a new thread
 			(new Thread(currentAssignmentDownload)).start();
+			return true;
 		}
 
 		return false;
