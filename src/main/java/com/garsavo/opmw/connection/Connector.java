@@ -1457,6 +1457,13 @@ public class Connector
 					try
 					{
 						int n = 0;
+						long toSkip = offsetValue;
+						while (toSkip > 0)
+						{
+							long skipped = in.skip(toSkip);
+							if (skipped <= 0) { if (in.read() < 0) break; skipped = 1; }
+							toSkip -= skipped;
+						}
 						// After each flushed block of up to 4096 bytes, progress is reported and
 						// the lock is polled. A stop sets -204 and ends the write.
 						while ((n = in.read(buffer, 0, buffer.length)) > 0)
@@ -1483,6 +1490,7 @@ public class Connector
 					catch (Exception exception)
 					{
 						responseCodeHolder.setValue(-208);
+						throw new IOException("Upload Exception: -208", exception);
 					}
 					finally
 					{
@@ -1836,7 +1844,7 @@ public class Connector
 			else if (stateToResume == 2)
 			{
 				// A resume is refused if the partial file is missing or larger than expected.
-				if(!FileUtils.fileExists(file_.getAbsolutePath()) || file_.length() > file.getFileSize())
+				if(!FileUtils.fileExists(file_.getAbsolutePath()) || (file.getFileSize() > 0 && file_.length() > file.getFileSize()))
 				{
 					return -406;
 				}
