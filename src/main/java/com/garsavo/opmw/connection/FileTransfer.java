@@ -442,11 +442,18 @@ public class FileTransfer implements Runnable
             }
 
             // Clears the connector's state for this key after every result code. The early
-            // completed return and exceptions skip it.
+            // completed return skips it; exceptions reset it in the catch below.
             this.rec.connector.resetTransferState(this.hashCode);
         }
-        catch(Exception e){}
-        // Reached even after a swallowed exception, so a later run() is not blocked.
+        catch(Exception e)
+        {
+            this.attemptCount++;
+            this.transferState = 0;
+            this.rec.connector.resetTransferState(this.hashCode);
+            this.isRunning = false;
+            this.connectionPool.onTransferFailed(this);
+        }
+        // Reached even after a handled exception, so a later run() is not blocked.
         this.isRunning = false;
     }
 
