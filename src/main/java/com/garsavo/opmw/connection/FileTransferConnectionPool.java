@@ -274,12 +274,14 @@ public class FileTransferConnectionPool  implements FileTransferStatusListener {
     }
 
     /**
-     * The list is walked from the end while add appends, so [a, b, c] is queued as c, b, a. Files
-     * already queued are skipped; the current transfer is not checked. A paused current download
-     * is replaced as current by the queue head.
+     * The list is walked from the end and each file is inserted at the old end of the queue, so
+     * [a, b, c] is queued as a, b, c. Files already queued are skipped; the current transfer is
+     * not checked. A paused current download is replaced as current by the queue head and put
+     * back at the front of the queue.
      */
     public synchronized void addDownloads(ArrayList<DownloadFile> downloadFiles) {
         int index = (downloadFiles != null ? downloadFiles.size() : 0) - 1;
+        int queueEnd = fileDownloadQueue.size();
 
         for (; index >= 0; index--) {
             FileTransfer ft;
@@ -288,12 +290,17 @@ public class FileTransferConnectionPool  implements FileTransferStatusListener {
 
             if (downloadIndex==-1) {
                 ft = new FileTransfer(rec, this, df);
-                fileDownloadQueue.add(ft);
+                fileDownloadQueue.add(queueEnd, ft);
             }
         }
 
         if (currentFileDownload == null || currentFileDownload.isPaused()) {
+            FileTransfer pausedDownload = currentFileDownload;
             downloadNext();
+            if (pausedDownload != null && currentFileDownload != pausedDownload) {
+                pausedDownload.unpause();
+                fileDownloadQueue.addFirst(pausedDownload);
+            }
         }
     }
 
@@ -374,7 +381,8 @@ public class FileTransferConnectionPool  implements FileTransferStatusListener {
             int index = (uploadFiles != null ? uploadFiles.size() : 0) - 1;
 
             // Walking backwards with addFirst keeps the caller's order at the front: [a, b, c]
-            // ends up as a, b, c ahead of older entries. Any exception here is swallowed.
+            // ends up as a, b, c ahead of older entries. After any exception here, queued uploads
+            // are still started when none is current.
             for (; index >= 0; index--) {
                 FileTransfer ft;
                 UploadFile df = copyUploadFileObject(uploadFiles.get(index));
@@ -396,9 +404,17 @@ public class FileTransferConnectionPool  implements FileTransferStatusListener {
             }
 
             if (currentFileUpload == null || currentFileUpload.isPaused()) {
+                FileTransfer pausedUpload = currentFileUpload;
                 uploadNext();
+                if (pausedUpload != null && currentFileUpload != pausedUpload) {
+                    pausedUpload.unpause();
+                    fileUploadQueue.addFirst(pausedUpload);
+                }
             }
         } catch (Exception e) {
+            if (currentFileUpload == null) {
+                uploadNext();
+            }
         }
     }
 
@@ -593,14 +609,18 @@ public class FileTransferConnectionPool  implements FileTransferStatusListener {
                     public void run() {
                         r.run();
                         fileDownloadCompleted(downloadFile);
-                        startNextDownload(FileTransferConnectionPool.this);
+                        synchronized (FileTransferConnectionPool.this) {
+                            if (currentFileDownload == null) {
+                                startNextDownload(FileTransferConnectionPool.this);
+                            }
+                        }
 
                     }
                 }).start();
             }
         } else {
             pendingUploadRequest = false;
-            UploadFile uf = currentFileUpload.getUploadFile();
+            UploadFile uf = t.getUploadFile();
             currentFileUpload = null;
 
             // The pending record is deleted by absolute path, so records saved under a tag, for
@@ -642,7 +662,7 @@ public class FileTransferConnectionPool  implements FileTransferStatusListener {
     @Override
     public synchronized void onTransferFailed(FileTransfer t) {
         if(t.isDownload()){
-            DownloadFile df = currentFileDownload.getDownloadFile();
+            DownloadFile df = t.getDownloadFile();
             currentFileDownload = null;
 
             // A pending request means a prioritised item waits at the head, so it is started
@@ -694,7 +714,7 @@ public class FileTransferConnectionPool  implements FileTransferStatusListener {
                 downloadNext();
             }
         }else {
-            UploadFile uf = currentFileUpload.getUploadFile();
+            UploadFile uf = t.getUploadFile();
             currentFileUpload = null;
             // The failed upload is saved with its attempt count before any retry decision, so the
             // stored record reflects each failure.
@@ -755,7 +775,7 @@ public class FileTransferConnectionPool  implements FileTransferStatusListener {
                 fileUploadQueue.addFirst(t);
             }else {
                 fileUploadQueue.addFirst(t);
-                pendingDownloadRequest = false;
+                pendingUploadRequest = false;
                 uploadNext();
             }
         }
@@ -780,13 +800,13 @@ public class FileTransferConnectionPool  implements FileTransferStatusListener {
     @Override
     public synchronized void onTransferPermanentlyFailed(FileTransfer t) {
         if(t.isDownload()){
-            DownloadFile df = currentFileDownload.getDownloadFile();
+            DownloadFile df = t.getDownloadFile();
             currentFileDownload = null;
             fileDownloadPermanentlyFailed(df);
             pendingDownloadRequest = false;
             downloadNext();
         }else {
-            UploadFile uf = currentFileUpload.getUploadFile();
+            UploadFile uf = t.getUploadFile();
             currentFileUpload = null;
             fileUploadPermanentlyFailed(uf);
             pendingUploadRequest = false;
@@ -879,9 +899,10 @@ public class FileTransferConnectionPool  implements FileTransferStatusListener {
                             downloadNext();
                             inProgressDownload.unpause();
                             // The head was already polled by downloadNext, so the paused download
-                            // goes in behind the next queued entry. For example, [new, a, b]
+                            // goes in behind the next queued entry, or first when none is left.
+                            // For example, [new, a, b]
                             // becomes [a, b] after the poll and [a, paused, b] after this insert.
-                            fileDownloadQueue.add(1, inProgressDownload);
+                            fileDownloadQueue.add(Math.min(1, fileDownloadQueue.size()), inProgressDownload);
                         } else {
                             inProgressDownload.unpause();
                             fileDownloadQueue.add(1, inProgressDownload);
