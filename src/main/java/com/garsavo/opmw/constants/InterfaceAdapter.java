@@ -29,9 +29,11 @@ public final class InterfaceAdapter<T>  implements JsonSerializer<T>, JsonDeseri
    */
   private Type typeForName(JsonElement typeElem) {
     try {
-      // The JSON name is appended to PAYLOAD_PACKAGE, so Chat resolves to
-      // opux.sockets.messages.Chat. An unknown class becomes a JsonParseException.
-      return Class.forName(PAYLOAD_PACKAGE + typeElem.getAsString());
+      // A JSON name without PAYLOAD_PACKAGE gets it prepended, so Chat resolves to
+      // opux.sockets.messages.Chat; a full name, as serialize writes, is used as it is. An
+      // unknown class becomes a JsonParseException.
+      String name = typeElem.getAsString();
+      return Class.forName(name.startsWith(PAYLOAD_PACKAGE) ? name : PAYLOAD_PACKAGE + name);
     } catch (ClassNotFoundException e) {
       throw new JsonParseException(e);
     }
