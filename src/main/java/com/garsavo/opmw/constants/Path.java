@@ -6,6 +6,7 @@ import com.garsavo.opmw.ApplicationState;
 import com.garsavo.opmw.util.FileUtils;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * Holds app paths as mutable statics. Defaults are built at class load from the external storage
@@ -151,20 +152,21 @@ public class Path {
 	        return;
 		// Build the initial set of PATHS
 	    try {
-            // Any exception is swallowed, so a failure partway leaves earlier paths updated and
-            // later ones as they were.
+            // Any exception is rethrown to the caller; a failure partway leaves earlier paths
+            // updated and later ones as they were.
             buildInitialPaths(state, token);
             SECURE_DIRECTORY = state.getFilesDir().getPath() + "/onpoint/" + token + "/";
 		    WORK_DIRECTORY = FILES_DIRECTORY + token + "/";
 		    WORK_CACHE_DIRECTORY = CACHE_DIRECTORY + token + "/";
 	    } catch (Exception e) {
+	        throw new RuntimeException("Unable to build paths for token", e);
 	    }
 	}
 
 	/**
 	 * Moves the token's internal, files and cache directories under destinationToken, using the
-	 * current FILES_DIRECTORY and CACHE_DIRECTORY. No path is rebuilt here. An exception stops the
-	 * remaining moves and is swallowed.
+	 * current FILES_DIRECTORY and CACHE_DIRECTORY. No path is rebuilt here. A move that fails, or
+	 * an exception, is rethrown to the caller.
 	 */
 	public static void moveServerDirectory(String token,
 				String destinationToken, ApplicationState state) {
@@ -179,10 +181,20 @@ public class Path {
             String destinationTempDir = CACHE_DIRECTORY + destinationToken + "/";
 
 
-            FileUtils.moveDirectory(new File(oldSecureDir), new File(destinationSecureDir));
-            FileUtils.moveDirectory(new File(oldContentDir), new File(destinationContentDir));
-            FileUtils.moveDirectory(new File(oldTempDir), new File(destinationTempDir));
+            // moveDirectory reports a failure by returning false; every move is still tried.
+            boolean moved = moveIfPresent(oldSecureDir, destinationSecureDir)
+                    & moveIfPresent(oldContentDir, destinationContentDir)
+                    & moveIfPresent(oldTempDir, destinationTempDir);
+            if (!moved)
+                throw new IOException("A server directory was not moved");
         } catch (Exception e) {
+            throw new RuntimeException("Unable to move server directories", e);
         }
+	}
+
+	// A directory that does not exist has nothing to move.
+	private static boolean moveIfPresent(String from, String to) {
+		File source = new File(from);
+		return !source.exists() || FileUtils.moveDirectory(source, new File(to));
 	}
 }
