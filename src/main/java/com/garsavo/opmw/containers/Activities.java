@@ -6,6 +6,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Date;
 
 /**
  * Keeps the list passed in without copying it, so sorting here also reorders the caller's list.
@@ -18,6 +19,14 @@ public class Activities {
         // A null list becomes an empty one, so size and lookups never hit null.
         if (this.activities == null) {
             this.activities = new ArrayList<Activity>();
+        }
+    }
+
+    private static Date parseDue(DateFormat format, String due) {
+        try {
+            return format.parse(due);
+        } catch (ParseException e) {
+            return null;
         }
     }
 
@@ -73,14 +82,18 @@ public class Activities {
                     return l.getName().compareTo(r.getName());
                 } else {
                     // A new formatter is made per comparison. A due string not in "yyyy-MM-dd
-                    // HH:mm:ss" form makes the pair compare as equal.
+                    // HH:mm:ss" form sorts after all parsable ones, ordered by its text.
                     DateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
-                    try {
-                        return (format.parse(l.getActivityDateDue())).compareTo(format.parse(r.getActivityDateDue()));
-                    } catch (ParseException e) {
-                        return 0;
+                    Date ld = parseDue(format, l.getActivityDateDue());
+                    Date rd = parseDue(format, r.getActivityDateDue());
+                    if (ld == null || rd == null) {
+                        if (ld != null) return -1;
+                        if (rd != null) return 1;
+                        return l.getActivityDateDue().compareTo(r.getActivityDateDue());
                     }
+                    int result = ld.compareTo(rd);
+                    return result != 0 ? result : l.getActivityDateDue().compareTo(r.getActivityDateDue());
                 }
             }
         });
