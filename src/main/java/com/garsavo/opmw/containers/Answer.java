@@ -32,6 +32,11 @@ public class Answer implements Comparable<Answer>, Parcelable {
         return object instanceof Answer && ((Answer) object).getId() == this.getId();
     }
 
+    @Override
+    public int hashCode() {
+        return this.getId();
+    }
+
     public String getCommentText() {
         return this.comment_text;
     }
@@ -122,15 +127,13 @@ public class Answer implements Comparable<Answer>, Parcelable {
     @Override
     public int compareTo(Answer other) {
         // Returns 0 only when id, correctness, text and points all match. Comment text and
-        // selection are ignored, and any difference gives -1.
-        if ((other.getId() == this.getId()) &&
-                (other.isCorrectAnswer() == this.isCorrectAnswer()) &&
-                (other.getText().equals(this.getText())) &&
-                (other.getPoints() == this.getPoints())) {
-            return 0;
-        } else {
-            return -1;
-        }
+        // selection are ignored; otherwise answers are ordered by id, correctness, text, points.
+        int c = Integer.compare(this.getId(), other.getId());
+        if (c == 0) c = Boolean.compare(this.isCorrectAnswer(), other.isCorrectAnswer());
+        if (c == 0 && !other.getText().equals(this.getText()))
+            c = this.getText() == null ? -1 : this.getText().compareTo(other.getText());
+        if (c == 0) c = Integer.compare(this.getPoints(), other.getPoints());
+        return c;
     }
 
 }
