@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Holds one assignment, as parsed from JSON or built locally. Fields without a SerializedName mark
@@ -130,12 +131,13 @@ public class Assignment implements GenericAssignment, CustomFields, CustomFields
 
     /**
      * Compares id, assignment type, name and description in every case. It calls equals() on a's
-     * values, so a's type, name and description must be non-null, while this object's may be null.
+     * type and name, so those must be non-null on a, while this object's may be null. Description
+     * may be null on either side.
      */
     private boolean equals(Assignment a) {
         boolean equal = true;
         if (a.getId() == getId() && a.getAssignmentType().equals(getAssignmentType()) &&
-                a.getName().equals(getName()) && a.getDescription().equals(getDescription())) {
+                a.getName().equals(getName()) && Objects.equals(a.getDescription(), getDescription())) {
             equal = true;
         } else {
             return false;
