@@ -150,17 +150,17 @@ public class Assignments {
         sortAssignments(new Comparator<Assignment>() {
             @Override
             public int compare(final Assignment a1, final Assignment a2) {
-                if ((a1.getAssignmentType().equals("nugget") && a2.getAssignmentType().equals("course")) ||
-                        a2.getAssignmentType().equals("scorm") || a2.getAssignmentType().equals("testset")) {
+                if (a1.getAssignmentType().equals("nugget") && (a2.getAssignmentType().equals("course") ||
+                        a2.getAssignmentType().equals("scorm") || a2.getAssignmentType().equals("testset"))) {
                     return -1;
-                } else if (a1.getAssignmentType().equals("course") || a1.getAssignmentType().equals("scorm") ||
-                        (a1.getAssignmentType().equals("testset") && a2.getAssignmentType().equals("nugget"))) {
+                } else if ((a1.getAssignmentType().equals("course") || a1.getAssignmentType().equals("scorm") ||
+                        a1.getAssignmentType().equals("testset")) && a2.getAssignmentType().equals("nugget")) {
                     return 1;
-                } else if ((a1.getAssignmentType().equals("course") && a2.getAssignmentType().equals("scorm"))||
-                    a2.getAssignmentType().equals("testset")) {
+                } else if (a1.getAssignmentType().equals("course") && (a2.getAssignmentType().equals("scorm") ||
+                    a2.getAssignmentType().equals("testset"))) {
                     return -1;
-                } else if (a1.getAssignmentType().equals("scorm") ||
-                    (a1.getAssignmentType().equals("testset") && a2.getAssignmentType().equals("course"))) {
+                } else if ((a1.getAssignmentType().equals("scorm") || a1.getAssignmentType().equals("testset")) &&
+                    a2.getAssignmentType().equals("course")) {
                     return 1;
                 } else if (a1.getAssignmentType().equals("scorm") && a2.getAssignmentType().equals("testset")) {
                     return -1;
