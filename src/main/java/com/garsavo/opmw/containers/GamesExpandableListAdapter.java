@@ -125,7 +125,7 @@ public class GamesExpandableListAdapter extends SimpleExpandableListAdapter
 
 			GameItemHolder holder = (convertView!=null) ? (GameItemHolder)convertView.getTag():null;
 
-			if((convertView!=null) && (holder==null))
+			if((convertView!=null) && (holder!=null))
 			{
 				holder = (GameItemHolder)convertView.getTag();
 			}
@@ -147,8 +147,6 @@ public class GamesExpandableListAdapter extends SimpleExpandableListAdapter
 					holder.gameThumb     = (ImageView)view.findViewById(R.id.thumb);
 					holder.progress     = (CustomProgress)view.findViewById(R.id.progress);
 				
-					// The id is read only when the row is inflated.
-					holder.id            = Integer.parseInt((childData.get(groupPosition).get(childPosition).get("id").toString()));
 					view.setTag(holder);
 				
 				}
@@ -156,6 +154,8 @@ public class GamesExpandableListAdapter extends SimpleExpandableListAdapter
 				}
 				
 			}
+			// Set on every call, as a recycled row's holder still carries the previous game's id.
+			holder.id = Integer.parseInt((childData.get(groupPosition).get(childPosition).get("id").toString()));
 			holder.name.setText(childData.get(groupPosition).get(childPosition).get("name").toString());
 			holder.gamePointsLabel.setText(rec.phrases.getPhrase("game_points"));
 			// Shows earned points and total points joined by a slash, each formatted by
