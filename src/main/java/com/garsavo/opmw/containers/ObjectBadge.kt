@@ -18,14 +18,14 @@ data class ObjectBadge(
     fun clean(rec: ApplicationState): Boolean{
         return try {
             rec.db.database.compileStatement("DELETE FROM object_badge \n" +
-                    "                    WHERE object_type||'-'||object_id IN \n" +
+                    "                    WHERE object_type||'-'||object_id NOT IN \n" +
                     "                    (SELECT a.assign_type||\"-\"||a.assign_id as id FROM assignment a \n" +
                     "                    LEFT JOIN object_badge ob on (ob.object_id = a.assign_id and ob.object_type = a.assign_type)\n" +
-                    "                    WHERE ob.id IS NULL\n" +
+                    "                    WHERE a.assign_type IS NOT NULL AND a.assign_id IS NOT NULL\n" +
                     "                UNION ALL\n" +
                     "                    SELECT \"skillprofile\"||\"-\"||sp.skill_profile_id as id FROM skill_profile sp \n" +
                     "                    LEFT JOIN object_badge ob on (ob.object_id = sp.skill_profile_id)\n" +
-                    "                    WHERE ob.id IS NULL) ").use {
+                    "                    WHERE sp.skill_profile_id IS NOT NULL) ").use {
                 it.executeUpdateDelete()
             }
             true
