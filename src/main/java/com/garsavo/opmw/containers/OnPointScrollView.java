@@ -54,8 +54,12 @@ public class OnPointScrollView extends ScrollView {
     {
         try
         {
-            // At the bottom, the touch is consumed without scrolling.
-            if (diff <= 0) {
+            if (l.getActionMasked() == MotionEvent.ACTION_DOWN) {
+                downY = l.getY();
+                return super.onTouchEvent(l);
+            }
+            // At the bottom, a drag further down is consumed without scrolling.
+            if (diff <= 0 && l.getY() <= downY) {
                 mScrollable = false;
                 return true;
             }
