@@ -283,7 +283,7 @@ public class Question implements Comparable<Question>, Parcelable {
 		@Override
 		public Question createFromParcel(Parcel source) {
 			// The keys read here must match those written in writeToParcel.
-			Bundle b = source.readBundle();
+			Bundle b = source.readBundle(Answer.class.getClassLoader());
 			
 			ArrayList<Answer> answers = b.getParcelableArrayList("answers");
 			
