@@ -8,6 +8,7 @@ import android.util.Xml;
 import com.garsavo.opmw.util.Logger;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 
 import org.xml.sax.Attributes;
@@ -54,12 +55,21 @@ public class ScormInteractionParser {
             }
         });
 
+        FileInputStream in = null;
         try {
             // The file is always decoded as UTF-8, whatever its XML declaration says.
-            Xml.parse(new FileInputStream(path), Xml.Encoding.UTF_8, rootElement.getContentHandler());
+            in = new FileInputStream(path);
+            Xml.parse(in, Xml.Encoding.UTF_8, rootElement.getContentHandler());
             return interactions;
         } catch (Exception e) {
             throw new RuntimeException(e);
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 }
