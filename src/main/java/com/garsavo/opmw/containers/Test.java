@@ -5,6 +5,7 @@ import com.google.gson.annotations.SerializedName;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * A test. Gson fills it from JSON using the SerializedName keys, and fields without the annotation
@@ -104,10 +105,15 @@ public class Test {
 
         if (test instanceof Test) {
             Test t = (Test) test;
-            if ((t.getId() == this.getId()) && (t.getName().equals(this.getName())) && (t.getDesc().equals(this.getDesc())) && (t.getNumOfAttempts() == this.getNumOfAttempts()) && (t.getLastScore() == this.getLastScore()) && (t.getStatus() == this.getStatus())) {
+            if ((t.getId() == this.getId()) && (t.getName().equals(this.getName())) && (Objects.equals(t.getDesc(), this.getDesc())) && (t.getNumOfAttempts() == this.getNumOfAttempts()) && (t.getLastScore() == this.getLastScore()) && (t.getStatus() == this.getStatus())) {
                 return true;
             } else { return false; }
         } else { return false; }
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(getId(), getName(), getDesc(), getNumOfAttempts(), getStatus());
     }
 
     public int getContentId() {
