@@ -142,10 +142,9 @@ public class User {
 	}
 
 	public void save(ApplicationState appState) {
-		try {
-			appState.db.saveUser(this);
-		} catch (Exception e) {
-		}
+		// A failed write returns false rather than throwing; exceptions reach the caller as they are.
+		if (!appState.db.saveUser(this))
+			throw new RuntimeException("Could not save user");
 	}
 
 	public void setAggregatePoints(int newPoints) {
