@@ -15,6 +15,9 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.VideoView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
@@ -205,16 +208,24 @@ public class VideoEnabledWebChromeClient extends WebChromeClient implements Medi
     }
 
     public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
-        // 0 is PERMISSION_GRANTED. Each missing permission gets its own request, so up to three
-        // requests go out per call.
+        // 0 is PERMISSION_GRANTED. All missing permissions go out in one request, under the
+        // request code of the first missing one.
+        List<String> missing = new ArrayList<>();
+        int requestCode = 0;
         if (ContextCompat.checkSelfPermission(webView.getContext(), "android.permission.MODIFY_AUDIO_SETTINGS") != 0) {
-            ActivityCompat.requestPermissions(this.activity, new String[]{"android.permission.MODIFY_AUDIO_SETTINGS"}, 250);
+            missing.add("android.permission.MODIFY_AUDIO_SETTINGS");
+            requestCode = 250;
         }
         if (ContextCompat.checkSelfPermission(webView.getContext(), "android.permission.RECORD_AUDIO") != 0) {
-            ActivityCompat.requestPermissions(this.activity, new String[]{"android.permission.RECORD_AUDIO"}, 200);
+            missing.add("android.permission.RECORD_AUDIO");
+            if (requestCode == 0) requestCode = 200;
         }
         if (ContextCompat.checkSelfPermission(webView.getContext(), "android.permission.CAMERA") != 0) {
-            ActivityCompat.requestPermissions(this.activity, new String[]{"android.permission.CAMERA"}, REQUEST_RECORD_VIDEO_PERMISSION);
+            missing.add("android.permission.CAMERA");
+            if (requestCode == 0) requestCode = REQUEST_RECORD_VIDEO_PERMISSION;
+        }
+        if (!missing.isEmpty()) {
+            ActivityCompat.requestPermissions(this.activity, missing.toArray(new String[0]), requestCode);
         }
         return true;
     }
