@@ -51,7 +51,11 @@ public class VideoPlayerChromeClient extends WebChromeClient implements MediaPla
      * Returning true marks the error handled, so no completion callback follows.
      */
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        getActivity().setContentView(this.mContentView);
+        this.mCustomViewContainer.setVisibility(View.GONE);
+        onHideCustomView();
+        ((LinearLayout) this.mContentView).removeView(this.mCustomViewContainer);
+        ((LinearLayout) this.mContentView).addView(this.mFragmentFrame);
+        this.mFragmentFrame.setVisibility(View.VISIBLE);
         return true;
     }
 
@@ -88,6 +92,7 @@ public class VideoPlayerChromeClient extends WebChromeClient implements MediaPla
             // left unchanged.
             if (this.mCustomViewContainer.getFocusedChild() instanceof VideoView) {
                 this.mCustomVideoView = (VideoView) this.mCustomViewContainer.getFocusedChild();
+                this.mCustomView = view;
                 this.mFragmentFrame.setVisibility(View.GONE);
                 ((LinearLayout) this.mContentView).removeView(this.mFragmentFrame);
                 ((LinearLayout) this.mContentView).addView(this.mCustomViewContainer);
