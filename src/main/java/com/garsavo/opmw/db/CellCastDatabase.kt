@@ -19,6 +19,7 @@ abstract class CellCastDatabase : RoomDatabase() {
     abstract fun activityDao(): ActivityDao
 
     companion object {
+        @Volatile
         private var instance: CellCastDatabase? = null
 
         private val MIGRATION_1_2: Migration = object : Migration(1, 2) {
