@@ -78,16 +78,18 @@ public class SearchProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 
-        if (rec == null) {
-            rec = new ApplicationState();
-            rec.onCreateSimpleInit(getContext().getApplicationContext());
-        }
-        final String url = rec.appPrefs.getString("server", "");
-        if (rec.db == null) {
-            // The database name is the "server" pref with its protocol removed and every "/"
-            // stripped, e.g. "host/lms/" becomes "hostlms". A different server pref therefore
-            // opens a different database.
-            rec.db = new DB(getContext().getApplicationContext(), Converter.INSTANCE.removeProtocol(url).replaceAll("/", ""), rec);
+        synchronized (this) {
+            if (rec == null) {
+                rec = new ApplicationState();
+                rec.onCreateSimpleInit(getContext().getApplicationContext());
+            }
+            final String url = rec.appPrefs.getString("server", "");
+            if (rec.db == null) {
+                // The database name is the "server" pref with its protocol removed and every "/"
+                // stripped, e.g. "host/lms/" becomes "hostlms". A different server pref therefore
+                // opens a different database.
+                rec.db = new DB(getContext().getApplicationContext(), Converter.INSTANCE.removeProtocol(url).replaceAll("/", ""), rec);
+            }
         }
 
         // Use the UriMatcher to see what kind of query we have and format the db query accordingly
@@ -245,7 +247,7 @@ public class SearchProvider extends ContentProvider {
                 }
 
         String path = "";
-        if (!file.exists() || file.length() <= 48) {
+        if (!file.exists() || file.isDirectory() || file.length() <= 48) {
             exists = false;
         } else {
             try {
