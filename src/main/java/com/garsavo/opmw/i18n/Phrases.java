@@ -136,7 +136,7 @@ public class Phrases
 	}
 	
 	
-	private boolean applyPhrases(String phrasesString, boolean discardDefaults)
+	private synchronized boolean applyPhrases(String phrasesString, boolean discardDefaults)
 	{
 		try
 		{
@@ -238,6 +238,7 @@ public class Phrases
 					if (updatePrefs)
 					{
 						// download registration language file.
+						Phrases.this.languageFile = null;
 						SyncUtils.genericDownloadAndParse(Phrases.this.appState, Request.getRegistrationLanguageURL(Phrases.this.appState, language.getCode()), new SyncUtils.RunnableArg()
 						{
 							@Override
@@ -251,9 +252,9 @@ public class Phrases
 									// getLanguageFile, and removeRegistrationLanguages strips the
 									// same prefix and suffix to get the code back: code fr gives
 									// REGISTRATION_LANGUAGE_DIRECTORY/registration_fr.json. In
-									// this branch languageFile is assigned only here, inside the
-									// callback, and the read after the branch uses whatever
-									// languageFile holds at that point.
+									// this branch languageFile is cleared before the download and
+									// assigned only here, inside the callback; if it is still null
+									// afterwards, the defaults are applied instead.
 									Phrases.this.languageFile = new File(Path.REGISTRATION_LANGUAGE_DIRECTORY + "/" + "registration_" + language.getCode() + ".json");
 								}
 								catch (Exception e)
@@ -263,6 +264,12 @@ public class Phrases
 								
 							}
 						});
+						
+						if (Phrases.this.languageFile == null)
+						{
+							Phrases.this.applyDefaultLanguage();
+							return;
+						}
 					}
 					else // used for normal language file
 					{					
@@ -574,7 +581,7 @@ public class Phrases
 	 * @param code
 	 *            Language code.
 	 */
-	public final String getPhrase(String code)
+	public final synchronized String getPhrase(String code)
 	{
 		String phrase = this.phrases.get(code);
 		
@@ -596,7 +603,7 @@ public class Phrases
 	 * @param code
 	 *            Language code.
 	 */
-	public final PhraseHolder getPhrasePair(String code)
+	public final synchronized PhraseHolder getPhrasePair(String code)
 	{
 		String phrase = this.phrases.get(code);
 		
@@ -813,7 +820,7 @@ public class Phrases
 	/**
 	 * Store the default en-US phrases.
 	 */
-	public void setDefaultPhrases()
+	public synchronized void setDefaultPhrases()
 	{
 		// Values use java.util.Formatter positional placeholders:
 		// String.format(getPhrase("count_m_of_n"), 3, 10) gives "3 of 10". Argument order and
