@@ -160,6 +160,7 @@ public class ImButton extends ImRect
       }
       for(z = zones; z != null; z = z.m_next) {
         if (z.m_active) {
+          z.m_selected = true;
           return z;
         }
       }
