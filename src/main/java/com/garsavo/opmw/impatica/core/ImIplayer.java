@@ -1620,8 +1620,8 @@ public class ImIplayer extends ImBase {
 		if (!scrollChange2(c0 + (dx << 15), f0 + (dy << 15))) {
 			return false;
 		}
-		dx = m_t.m_c - c0;
-		dy = m_t.m_f - f0;
+		dx = (m_t.m_c >> 15) - (c0 >> 15);
+		dy = (m_t.m_f >> 15) - (f0 >> 15);
 		boolean result = true;
 		if (!ok && (dx == 0 || dy == 0)) {
 			int w = m_width;
@@ -2164,7 +2164,7 @@ public class ImIplayer extends ImBase {
 				int W = sprite.m_width;
 				int H = sprite.m_height;
 				ImRect r;
-				if (sp.m_a == 32768 || sp.m_f == 32768) {
+				if (sp.m_a == 32768 || sp.m_e == 32768) {
 					sp.m_c &= ~0x7fff;
 					sp.m_f &= ~0x7fff;
 				}
@@ -2454,6 +2454,8 @@ public class ImIplayer extends ImBase {
 		int scaley = h * step / stepn;
 		int w2 = (scalex) >> 1;
 		int h2 = (scaley) >> 1;
+		m_tx = 0;
+		m_ty = 0;
 		switch (wiper) {
 		case WIPERIGHT:
 			x1 = x0 + scalex;
@@ -2546,8 +2548,8 @@ public class ImIplayer extends ImBase {
 			break;
 		}
 		}
-		int tx = ox - sr.m_x0;
-		int ty = oy - sr.m_y0;
+		int tx = ox - sr.m_x0 + m_tx;
+		int ty = oy - sr.m_y0 + m_ty;
 		m_tx = tx;
 		m_ty = ty;
 		if (tx != 0 || ty != 0) {
