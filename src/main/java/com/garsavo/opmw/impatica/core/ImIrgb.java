@@ -369,7 +369,7 @@ public class ImIrgb extends ImRect {
             polyRead(rec, close, relative, trans);
             polyFill(fcolor, source, shademap);
         }
-        if (thick != 0 && (thick != 1 || tcolor != fcolor)) {
+        if (thick != 0 && (!fill || thick != 1 || tcolor != fcolor)) {
             rec.recSeek(pos);
             m_thick = thick;
             m_color = tcolor;
@@ -1292,8 +1292,8 @@ public class ImIrgb extends ImRect {
     public void rectDraw(int x, int y, int xo, int yo, int color) {
         rectFill(x, y, xo, 1, color);
         rectFill(x, y + yo - 1, xo, 1, color);
-        rectFill(x, y + 1, 1, yo, color);
-        rectFill(x + xo - 1, y + 1, 1, yo, color);
+        rectFill(x, y + 1, 1, yo - 2, color);
+        rectFill(x + xo - 1, y + 1, 1, yo - 2, color);
     }
 
     public void rectDrawXor(int x0, int y0, int x1, int y1) {
