@@ -31,13 +31,17 @@ public class ImIstreamMem extends java.io.InputStream implements ImIstream {
   }
 
   /**
-   * Buffer size is whatever available() reports at open; the source stream is closed afterwards.
+   * Buffer holds everything read from the stream up to its end at open; the source stream is closed afterwards.
    */
   public boolean open(java.io.InputStream str) {
     try {
-      m_bn = str.available();
-      byte[] ba = m_ba = new byte[m_bn];
-      str.read(ba, 0, m_bn);
+      java.io.ByteArrayOutputStream bo = new java.io.ByteArrayOutputStream();
+      byte[] buf = new byte[4096];
+      int k;
+      while ((k = str.read(buf, 0, buf.length)) != -1)
+        bo.write(buf, 0, k);
+      byte[] ba = m_ba = bo.toByteArray();
+      m_bn = ba.length;
       m_bi = 0;
       str.close();
       return true;
