@@ -103,10 +103,9 @@ public class ImRecord {
    */
   public final int recGetS16() {
     int i = recGetU8();
-    recGetU8();
 
-    // high byte taken signed from the buffer
-    return (i | m_b[m_bi - 1] << 8);
+    // high byte taken signed
+    return (i | (byte) recGetU8() << 8);
   }
 
   public final void recGetString(StringBuffer sb, int n) {
@@ -141,8 +140,11 @@ public class ImRecord {
   public final int recGetU8() {
     if (m_recend - m_recpos <= 0)
       return -1;
-    if (m_bi >= m_bn)
+    if (m_bi >= m_bn) {
       bufRead();
+      if (m_bi >= m_bn)
+        return -1;
+    }
 
     ++m_recpos;
     return 0xFF & m_b[m_bi++];
