@@ -31,8 +31,8 @@ public class ImController implements ImIsys, Runnable
 	
 	public ImIplayer m_ip;
 
-	Thread m_thread;
-	boolean m_running;
+	volatile Thread m_thread;
+	volatile boolean m_running;
 	String m_file;
 
 	Launcher m_parent;
@@ -145,9 +145,14 @@ public class ImController implements ImIsys, Runnable
 					return;
 				}
 				FileOutputStream out = new FileOutputStream(file);
-				out.write(data);
-				out.flush();
-				out.close();
+				try
+				{
+					out.write(data);
+					out.flush();
+				}finally
+				{
+					out.close();
+				}
 			}catch(Exception e)
 			{
 				Logger.log(e);
@@ -194,9 +199,13 @@ public class ImController implements ImIsys, Runnable
 	public boolean sysAudioNew(String path, int length, byte[]data)
 	{
 		boolean playback = true;
-		at.name = path;
-		at.data = data;
-		at.start();
+		AudioThread a = at;
+		if(a != null)
+		{
+			a.name = path;
+			a.data = data;
+			a.start();
+		}
 
 		return playback;
 	}
@@ -279,6 +288,7 @@ public class ImController implements ImIsys, Runnable
 		try{
 			if(mp != null)
 				mp.release();
+			mp = null;
 		}catch(IllegalStateException e)
 		{
 			mp = null;
@@ -324,6 +334,7 @@ public class ImController implements ImIsys, Runnable
 		if(!dis.open(m_file))
 		{
 			Log.d("impatica", "Cannot open .imp");
+			m_running = false;
 			return;
 		}
 		Log.d("impatica", "opened .imp");
@@ -343,82 +354,84 @@ public class ImController implements ImIsys, Runnable
 			while(t == m_thread)
 			{
 				// check Key events
-				if(ImController.previous)
+				boolean kLeft = left, kRight = right, kUp = up, kDown = down;
+				boolean kNext = next, kPrevious = previous, kButtonUp = buttonUp, kButtonDown = buttonDown;
+				if(kPrevious)
 				{
-					if(ImController.next)
+					if(kNext)
 						;
 					else
 						previous();
 				}else
 				{
-					if(ImController.next)
+					if(kNext)
 					{
-						if(ImController.previous)
+						if(kPrevious)
 							;
 						else
 							next();
 					}
 				}
 
-				if(ImController.left)
+				if(kLeft)
 				{
-					if(ImController.right)
+					if(kRight)
 						;
 					else
 						scrollLeft();
 				}else
 				{
-					if(ImController.right)
+					if(kRight)
 					{
-						if(ImController.left)
+						if(kLeft)
 							;
 						else
 							scrollRight();
 					}
 				}
 
-				if(ImController.up)
+				if(kUp)
 				{
-					if(ImController.down)
+					if(kDown)
 						;
 					else
 						scrollUp();
 				}else
 				{
-					if(ImController.down)
+					if(kDown)
 					{
-						if(ImController.up)
+						if(kUp)
 							;
 						else
 							scrollDown();
 					}
 				}
 
-				if(ImController.buttonUp)
+				if(kButtonUp)
 				{
-					if(ImController.buttonDown)
+					if(kButtonDown)
 						;
 					else
 						buttonUp();
 				}else
 				{
-					if(ImController.buttonDown)
+					if(kButtonDown)
 					{
-						if(ImController.buttonUp)
+						if(kButtonUp)
 							;
 						else
 							buttonDown();
 					}
 				}
 
-				left = false;
-				right = false;
-				up = false;
-				down = false;
-				next = false;
-				previous = false;
-				buttonUp = false;
-				buttonDown = false;
+				if(kLeft) left = false;
+				if(kRight) right = false;
+				if(kUp) up = false;
+				if(kDown) down = false;
+				if(kNext) next = false;
+				if(kPrevious) previous = false;
+				if(kButtonUp) buttonUp = false;
+				if(kButtonDown) buttonDown = false;
 
 				// step presentation
 				long time1 
@@ -453,7 +466,7 @@ public class ImController implements ImIsys, Runnable
 		} 
 		catch (Exception e)
 		{ 
-			return;
+			Logger.log(e);
 		}
 		m_running = false;
 	} 
