@@ -33,6 +33,7 @@ public class ImStreamFile extends InputStream implements ImIstream
 	int[] m_pagenum = new int[PAGEN];
 	boolean[] m_pageuse = new boolean[PAGEN];
 	int m_lru;
+	int m_length = -1;
 
 	private final void init()
 	{
@@ -41,6 +42,7 @@ public class ImStreamFile extends InputStream implements ImIstream
 			m_pagenum[i] = -1;
 			m_pageuse[i] = false;
 		}
+		m_length = -1;
 	}
 
 	public ImStreamFile()
@@ -106,6 +108,10 @@ public class ImStreamFile extends InputStream implements ImIstream
 				return -1;
 			}
 		}
+		if (m_length >= 0 && m_pos >= m_length)
+		{
+			return -1;
+		}
 		m_lru = lru;
 		m_pageuse[lru] = true;
 		int c = m_pagemap[lru][m_pos++ & PAGEMASK] & 0xFF;
@@ -127,6 +133,7 @@ public class ImStreamFile extends InputStream implements ImIstream
 		int pos = m_pos & PAGEMASK;
 		int len = PAGESIZE - pos;
 		if (len == PAGESIZE) return 1; // page boundary reached
+		if (m_length >= 0 && m_length - m_pos < len) len = m_length - m_pos;
 		if (length > len) length = len;
 		System.arraycopy(m_pagemap[m_lru], pos, data, offset, length);
 		m_pos += length;
@@ -146,7 +153,7 @@ public class ImStreamFile extends InputStream implements ImIstream
 			if (!m_pageuse[lru]) break;
 			m_pageuse[lru] = false;
 		}
-		m_pagenum[lru] = pagen;
+		m_pagenum[lru] = -1;
 		byte[] page = m_pagemap[lru];
 		if (page == null)
 		{
@@ -178,6 +185,7 @@ public class ImStreamFile extends InputStream implements ImIstream
 					int rc = m_in.read(page, off, len);
 					if (rc == -1)
 					{
+						m_length = m_inpos + off;
 						// End of file at a page start yields -1; a short last page is kept
 						// partially filled.
 						if (len == PAGESIZE) return -1;
@@ -192,8 +200,10 @@ public class ImStreamFile extends InputStream implements ImIstream
 		catch (IOException e)
 		{		  	
 			Log.d("impatica", "readPage " + e);
+			close();
 			lru = -1;
 		}
+		if (lru != -1) m_pagenum[lru] = pagen;
 		return lru;
 	}
 
