@@ -169,7 +169,7 @@ public class Launcher extends OnPointFragmentActivity {
                     getSupportActionBar().show();
                 // Lowered before calculateDimensions runs, so the skill profile layout loses
                 // another 48 dp of height.
-                currentHeightOffset -= (48 * getResources().getDisplayMetrics().density);
+                currentHeightOffset = (int) (-48 * getResources().getDisplayMetrics().density);
             }
 
 
@@ -190,6 +190,8 @@ public class Launcher extends OnPointFragmentActivity {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if(me.m_gc == null)
+                        return;
                     ImIplayer ip = me.m_gc.m_ip;
                     if(ip.m_fheight > ip.m_fwidth){
                         me.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
@@ -200,6 +202,8 @@ public class Launcher extends OnPointFragmentActivity {
             }, 250);
         }
         catch (Exception ex){
+            Logger.log("onCreate() failed: " + ex);
+            finish();
         }
     }
 
@@ -396,7 +400,8 @@ public class Launcher extends OnPointFragmentActivity {
             calculateDimensions();
             // Sizes are recomputed on every resume and passed to m_ip before play() resumes
             // output.
-            m_gc.m_ip.screenSize(currentWidth, currentHeight);
+            if(m_gc != null)
+                m_gc.m_ip.screenSize(currentWidth, currentHeight);
 
             if(m_gc != null){
                 m_gc.play();
