@@ -510,6 +510,7 @@ public class Parser
 		    		// These calls fill act, whose custom fields, params and equivalencies are read
 		    		// by the insert below.
 		    		parseCustomFieldsAndParams(app, PrefsUtils.getUserId(app), activity, act);
+		    		act.setEquivalencies(new ArrayList<Equivalency>());
 		    		parseEquivalencies(app, PrefsUtils.getUserId(app), activity, act);
 		    		       		
 		    		// When a stored record exists, its activity action takes priority over the one
@@ -680,7 +681,7 @@ public class Parser
 			}
 
 			int length = (jsonArray == null) ? 0 : jsonArray.length();
-			// Carries over to the next set when "duration" is missing.
+			// Set for each set, and 0 when "duration" is missing.
 			int duration = 0;
 			for (int i = 0; i < length; i++)
 			{
@@ -707,7 +708,7 @@ public class Parser
 				int linkedForum = jsonObject.has("linked_forum") ? jsonObject.getInt("linked_forum") : 0;
 				int attestId = jsonObject.has("attest_id") ? jsonObject.getInt("attest_id") : 0;
 				String attestMsg = jsonObject.has("attest_msg") ? jsonObject.getString("attest_msg") : "";
-				if (jsonObject.has("duration")) duration = jsonObject.getInt("duration");
+				duration = jsonObject.has("duration") ? jsonObject.getInt("duration") : 0;
 				// Without "duration_secs" the minutes are converted, e.g. duration 15 gives 900
 				// seconds.
 				int durationSecs = jsonObject.has("duration_secs") ? jsonObject.getInt("duration_secs") : duration * 60;
@@ -2423,7 +2424,9 @@ public class Parser
                         rec.useTransferService(new Runnable() {
                             @Override
                             public void run() {
-                                rec.filePool.addDownload(df, false);
+                                FileTransferConnectionPool filePool = rec.filePool;
+                                if (filePool != null)
+                                    filePool.addDownload(df, false);
                             }
                         });
                     }
@@ -5170,16 +5173,14 @@ public class Parser
             if (jsonArray != null) {
                 int count = jsonArray.length();
 
-                // a profile without a type keeps the type of the previous one
+                // a profile without a type gets the default type
                 String cur_type = "skillprofile";
                 for (int i = 0; i < count; i++) {
 
                     JSONObject jo = jsonArray.getJSONObject(i);
                     int cur_id = jo.getInt("id");
                     String cur_title = jo.getString("name");
-                    if (jo.has("type")) {
-                        cur_type = jo.getString("type");
-                    }
+                    cur_type = jo.has("type") ? jo.getString("type") : "skillprofile";
                     // "id", "name" and "description" are required, and a missing one aborts the
                     // whole parse. The fields below fall back to defaults when absent.
                     String cur_description = jo.getString("description");
@@ -5311,7 +5312,7 @@ public class Parser
                             // of the loop is skipped for the child. checkDB is also forced true,
                             // so stored values override parsed ones for nested profiles.
                             SkillProfileState childState = parseSkillProfiles(jsonArray2, null, rec,
-                                    false, new SkillProfileState(assignment_ids, skillProfileIdsArray, usedUserAssignmentConditionArray), true);
+                                    changes_only, new SkillProfileState(assignment_ids, skillProfileIdsArray, usedUserAssignmentConditionArray), true);
                             // The child appended into its own copy of the builder, so the parent
                             // has to take the returned one or lose the nested ids. A failed child
                             // returns null, so this line throws and the whole call returns null.
@@ -5355,7 +5356,7 @@ public class Parser
                 }
             }
 
-            if (changes_only) {
+            if (changes_only && state == null) {
                 // With changes_only set, metaInfo must be non-null here or the call fails and
                 // returns null.
                 JSONArray deleted = metaInfo.has("skillprofiles_deleted") ? metaInfo.getJSONArray("skillprofiles_deleted") : null;
