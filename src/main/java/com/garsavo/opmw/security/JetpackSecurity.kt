@@ -74,7 +74,7 @@ class JetpackSecurity(private val mainKey:MasterKey, private val applicationCont
                     }
                 }
                 // Clean up
-                File(decryptedFileLocation).walkTopDown().forEach {
+                File(decryptedFileLocation).walkBottomUp().forEach {
                     // Only directories are deleted here. File.delete fails on any that still hold
                     // files.
                     if (it.isDirectory) {
@@ -129,19 +129,20 @@ class JetpackSecurity(private val mainKey:MasterKey, private val applicationCont
                     LOG_TAG,
                     "Source file is actually $decryptedFileLocation, so using the older method"
                 )
-                RC4(bufferSize).decryptFile(decryptedFileLocation, targetPath, encryptionPassword, true, true, verbose)
+                if (!RC4(bufferSize).decryptFile(decryptedFileLocation, targetPath, encryptionPassword, true, true, verbose))
+                    return false
                 // if we're not removing the source file, then we need to re-encrypt the "decrypted" file...
                 if (!removeSource) {
                     // It is written to sourcePath, the "/aes__" path, so the next call takes the
                     // EncryptedFile branch.
-                    encryptFile(
+                    if (!encryptFile(
                         targetPath,
                         sourcePath,
                         encryptionPassword,
                         removeSource = false,
                         obfuscate = false,
                         verbose = verbose
-                    )
+                    )) return false
                 }
             }
             else {
