@@ -80,6 +80,16 @@ public class Downloader {
   }
 
   /**
+   * Returns the current user's stored shortcut with the given id, or null when none is stored.
+   */
+  private static Shortcut findStoredShortcut(ApplicationState rec, int shortcutId) {
+    for (Shortcut shortcut : rec.db.getUserShortuts(PrefsUtils.getUserId(rec)).getShortcuts()) {
+      if (shortcut.getShortcutId() == shortcutId) return shortcut;
+    }
+    return null;
+  }
+
+  /**
    * Queues the download of the asset with the given id.
    * @param rec
    */
@@ -479,7 +489,7 @@ public class Downloader {
       int shortcutId = (opui == null) ? rec.db.getIntUserPreference(PrefsUtils.getUserId(rec), "user_pref_shortcut_id", 0) : opui.getShortcutId();
       int filesize = (opui == null) ? rec.db.getIntUserPreference(PrefsUtils.getUserId(rec), "user_pref_shortcut_filesize", 0) : opui.getFileSize();
       String hash = (opui == null) ? rec.db.getStringUserPreference(PrefsUtils.getUserId(rec), "user_pref_shortcut_hash", "") : opui.getFileHash();
-      final int templateId = opui.getTemplateId();
+      final int templateId = (opui == null) ? findStoredShortcut(rec, shortcutId).getTemplateId() : opui.getTemplateId();
 
       String path = FileUtils.getShortcutPath(rec, templateId, false);
       final String zipFile = path + ".zip";
@@ -581,6 +591,7 @@ public class Downloader {
 
                 // Nothing to update once the download has finished.
                 if (state == 10) {
+                  if (currDownload != null && currDownload.getFile().equals(df.getFile())) EventBus.getDefault().unregister(this);
                   return;
                 }
 
@@ -629,10 +640,13 @@ public class Downloader {
             File dir = new File(FileUtils.getShortcutPath(rec, templateId, false));
             File shortcutDirFile = new File(FileUtils.getShortcutPath(rec, templateId, true));
 
+            boolean unzipped = false;
             try {
               Zip.unzip(new File(zipFile), dir.getAbsolutePath(), df);
-
-            } catch (Exception e) {}
+              unzipped = true;
+            } catch (Exception e) {
+              Logger.log(LOG_TAG, e);
+            }
 
             // Handle saving to database.
             boolean isEncryptionEnabled = false;
@@ -656,8 +670,10 @@ public class Downloader {
               }
             }
 
-            rec.db.updateOpuiDownloadedFilesize(shortcutId, filesize);
-            rec.db.updateOpuiDownloadedHash(shortcutId, hash);
+            if (unzipped) {
+              rec.db.updateOpuiDownloadedFilesize(shortcutId, filesize);
+              rec.db.updateOpuiDownloadedHash(shortcutId, hash);
+            }
 
             // Update the shortcut fragment based on being in a state update.
             if (rec != null && rec.getActiveFragment() != null && (rec.getActiveFragment() instanceof MultiUiSelectionFragment || rec.getActiveFragment() instanceof LoadingFragment)) {
