@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
+import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
@@ -45,7 +46,7 @@ public class OPPushBroadcastReceiver extends FirebaseMessagingService {
             Intent notificationIntent = new Intent(this, StartActivity.class);
             notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-            if (message.contains("cellcast://")) {
+            if (message != null && message.contains("cellcast://")) {
                 String url = message.substring(message.indexOf("cellcast://"));
                 notificationIntent.setData(Uri.parse(url));
                 message = message.substring(0, message.indexOf("cellcast://")).trim();
@@ -73,6 +74,8 @@ public class OPPushBroadcastReceiver extends FirebaseMessagingService {
                     }
                 }
             } catch (Exception e) {}
+            // Move past any id that is still tracked.
+            while (OPPushBroadcastReceiver.usedIds.containsKey(CURRENT_NOTIF_ID)) CURRENT_NOTIF_ID++;
             // The map stores the tap intent's link, from which isNotificationStillShown rebuilds
             // that intent; an empty string stands in for no link.
             OPPushBroadcastReceiver.usedIds.put(CURRENT_NOTIF_ID, notificationIntent.getData() != null ? notificationIntent.getDataString() : "");
@@ -113,7 +116,9 @@ public class OPPushBroadcastReceiver extends FirebaseMessagingService {
             }
 
             mNotificationManager.notify(CURRENT_NOTIF_ID, mBuilder.build());
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            Log.e(LOG_TAG, "Failed to show push notification", e);
+        }
     }
 
     /**
