@@ -156,9 +156,10 @@ class SyncManager : Service() {
                             if(DBG) Logger.log(LOG_TAG, "Calling sync() from SyncManager delayed handler; flags size=${flags?.size() ?: "null"}")
                             sync(flags)
                         }
-                        ht.quit()
                     } catch (e: Exception) {
                         if(DBG) Logger.log(LOG_TAG, e)
+                    } finally {
+                        ht.quit()
                     }
                 }, 500)
             } else if (SyncUtils.isManualSync()) { // manual sync: run a single sync on its own thread
@@ -512,9 +513,14 @@ class SyncManager : Service() {
                                      * write the binary file to disk, in its folder (made if missing)
                                      */
                                     FileUtils.ensureDirectory(File(file).parent)
-                                    val fos = FileOutputStream(File(file))
-                                    fos.write(bin)
-                                    fos.close()
+                                    try {
+                                        val fos = FileOutputStream(File(file))
+                                        fos.use { it.write(bin) }
+                                    } catch (e: Exception) {
+                                        if (DBG) Logger.log(LOG_TAG, e)
+                                        EventBus.getDefault().post(BinaryFileTransferProgressEvent(fileInfo.fileSize, fileInfo.fileSize, fileInfo.fileName, fileInfo.objectType, fileInfo.objectId, -1))
+                                        return@Runnable
+                                    }
 
                                     // Inform the client we just received a binary file
                                     EventBus.getDefault().post(BinaryFileTransferProgressEvent(fileInfo.fileSize, fileInfo.fileSize, fileInfo.fileName, fileInfo.objectType, fileInfo.objectId, 4))
@@ -548,6 +554,8 @@ class SyncManager : Service() {
                                                 Zip.unzip(File(file), unencrypted.absolutePath, null, fileInfo)
                                             } catch (e: Exception) {
                                                 if (DBG) Logger.log(LOG_TAG, e)
+                                                EventBus.getDefault().post(BinaryFileTransferProgressEvent(fileInfo.fileSize, fileInfo.fileSize, fileInfo.fileName, fileInfo.objectType, fileInfo.objectId, -1))
+                                                return@Runnable
                                             }
 
 
@@ -681,8 +689,8 @@ class SyncManager : Service() {
                                 if (DBG) Logger.log(LOG_TAG, "Server-to-App WebSocket Received payload:$theJson", 2)
 
                                 when (message.message_type) {
-                                    // Authenticated will always be followed by a request for updates
-                                    "Authenticated" -> {
+                                    // A successful Authenticated will always be followed by a request for updates
+                                    "Authenticated" -> if (p !is Authenticated || p.authenticated == true) {
                                         if (p is Authenticated) {
                                             val auth: Authenticated = p
                                             val langId = auth.langId
@@ -1029,6 +1037,7 @@ class SyncManager : Service() {
             pingTime = System.currentTimeMillis()
             socket?.sendPing()
             // A new one-shot Timer is created for every ping.
+            socketIntervalHandler?.cancel()
             socketIntervalHandler = Timer()
             socketIntervalHandler?.schedule(object : TimerTask() {
                 override fun run() {
