@@ -1,6 +1,7 @@
 package com.garsavo.opmw.sync_engine;
 
 import android.os.Bundle;
+import android.util.Log;
 
 import com.garsavo.opmw.ApplicationState;
 import com.garsavo.opmw.connection.ApplicationEventListener;
@@ -247,6 +248,7 @@ public class Updater {
                 }
             }
         } catch (Exception e) {
+            Log.e(LOG_TAG, "Failed to save test result", e);
         }
     }
 
