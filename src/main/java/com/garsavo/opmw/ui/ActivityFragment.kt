@@ -86,12 +86,10 @@ class ActivityFragment : OnPointFragment(), ApplicationEventListener,
         )
     }
     /**
-     * A lazy value is cached on first read. If read before the view exists, null is kept for the
-     * fragment's life.
+     * Looked up from the current view on each read. Null while no view exists.
      */
-    private val sv: StepView? by lazy {
-        view?.findViewById<StepView>(R.id.activityStatus)
-    }
+    private val sv: StepView?
+        get() = view?.findViewById<StepView>(R.id.activityStatus)
     private var activityFile: String? = ""
     private var binding: ActivityUiBinding by onDestroyNullable()
 
@@ -326,9 +324,9 @@ class ActivityFragment : OnPointFragment(), ApplicationEventListener,
                 Logger.log(LOG_TAG, "Starting Activity file upload: $filePathString")
 
                 var uploadFileFromDialog: UploadFile
-                // Any string containing "content" takes this branch and is treated as a content
-                // URI rather than a file path.
-                if (filePathString.contains("content")) {
+                // A string starting with the "content:" scheme takes this branch and is treated as
+                // a content URI rather than a file path.
+                if (filePathString.startsWith("content:")) {
                     // The stream is not closed here; it is handed to the UploadFile along with the
                     // metadata from the query.
                     val stream = context?.contentResolver?.openInputStream(
@@ -464,9 +462,8 @@ class ActivityFragment : OnPointFragment(), ApplicationEventListener,
                         finishedAction = Runnable { onUploadFileReady() }
                     }
                     rec.useTransferService { queueUploadAfterPrompt() }
+                    fileSelected = true
                 }
-
-                fileSelected = true
             }
 
 
