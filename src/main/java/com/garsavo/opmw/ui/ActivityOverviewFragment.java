@@ -138,6 +138,7 @@ public class ActivityOverviewFragment  extends OnPointFragment implements Applic
 		public Activity loadInBackground() {
 			mActivity = rec.db.getUserActivity(
 					PrefsUtils.getUserId(rec),activityId);
+			if (mActivity == null) return null;
 			
 			// The id from the database row above is used to load the activity again through the
 			// shared view model, and that second result is the one returned.
