@@ -133,6 +133,7 @@ public class AssignmentFragment extends OnPointFragment implements ApplicationEv
     private HashMap<String, String> listGroup;
     private boolean mDualPane;
     private boolean contentWasLaunched = false;
+    private boolean scormLaunchPending = false;
     private View headerView;
 
     FirebaseAnalytics mFirebaseAnalytics;
@@ -311,8 +312,9 @@ public class AssignmentFragment extends OnPointFragment implements ApplicationEv
             // A SCORM package cannot run until op_lms_api.js exists in the content directory. When
             // it is missing, the download starts, the loading dialog appears and the method
             // returns without marking content as launched. The launch continues from
-            // onFileDownloadHandler once a "scorm" download event arrives.
+            // onFileDownloadHandler once a completed "scorm" download event arrives.
             if (!FileUtils.fileExists(Path.CONTENT_DIRECTORY + "/op_lms_api.js")) {
+                scormLaunchPending = true;
                 Downloader.downloadScormJavascriptFiles(rec);
                 this.showDialogLoadingFile(-1, -1);
                 return;
@@ -518,7 +520,21 @@ public class AssignmentFragment extends OnPointFragment implements ApplicationEv
                             }
                         });
                     } catch (Exception e) {
-                        ;
+                        Activity act = getActivity();
+
+                        if (act != null) {
+                            act.runOnUiThread(new Runnable() {
+                                public void run() {
+                                    if (playContentButton != null)
+                                        playContentButton.setEnabled(true);
+
+                                    if (listView != null)
+                                        listView.setEnabled(true);
+                                }
+                            });
+                        }
+
+                        Messenger.displayToast("generic_error_item_not_retrieved", -3, rec);
                     }
                 }
             }).start();
@@ -947,7 +963,7 @@ public class AssignmentFragment extends OnPointFragment implements ApplicationEv
                 args.putInt("testindex", this.testIndex + 1);
                 args.putInt("numOfTests", this.numOfTests);
 
-                CustomDialogFragment dialog = CustomDialogFragment.newInstance(7, null, new DialogEventListener() {
+                CustomDialogFragment dialog = CustomDialogFragment.newInstance(7, args, new DialogEventListener() {
                     public void onButtonClicked(int rc, Bundle data) {
 
                         // Skipping only advances the index and marks a launch as requested. The
@@ -2299,8 +2315,8 @@ public class AssignmentFragment extends OnPointFragment implements ApplicationEv
     }
 
     /**
-     * verboseMode is loaded in onActivityCreated, which runs after this method, so the header
-     * layout follows whatever value the field already holds.
+     * verboseMode is loaded here before the header is inflated, so the header layout follows the
+     * user's preference.
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -2309,6 +2325,8 @@ public class AssignmentFragment extends OnPointFragment implements ApplicationEv
         if (getId() == R.id.details) {
             ((RelativeLayout) view.findViewById(R.id.parent)).setBackgroundResource(R.drawable.onpoint_white);
         }
+
+        verboseMode = rec.db.getBooleanUserPreference(PrefsUtils.getUserId(rec), "user_pref_verbose_mode", false);
 
         if (verboseMode) {
             headerView = View.inflate(getActivity(), R.layout.assignment_top_verbose, null);
@@ -2359,13 +2377,14 @@ public class AssignmentFragment extends OnPointFragment implements ApplicationEv
         int action = e.getAction();
         DownloadFile item = e.getDownloadFile();
 
-        // Action 3 for this assignment's own file means a thumbnail may have arrived. Any other
-        // event whose item type is "scorm", whatever its action, resumes completePlay. That is how
-        // a SCORM launch continues after completePlay had to fetch the shared JavaScript files
-        // first.
+        // Action 3 for this assignment's own file means a thumbnail may have arrived. A completed
+        // "scorm" event resumes completePlay only while a SCORM launch waits for the shared
+        // JavaScript files and they are now present.
         if (action == 3 && item.getId() == assignmentId && item.getType().equals(assignmentType)) {
             setCustomThumbnailIfExists();
-        } else if (item.getType().equals("scorm")) {
+        } else if (scormLaunchPending && action == 3 && item.getType().equals("scorm")
+                && FileUtils.fileExists(Path.CONTENT_DIRECTORY + "/op_lms_api.js")) {
+            scormLaunchPending = false;
             completePlay();
         }
     }
