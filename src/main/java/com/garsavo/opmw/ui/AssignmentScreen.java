@@ -288,7 +288,7 @@ public class AssignmentScreen extends OnPointFragmentActivity implements Applica
     		dialog.setTitle(String.format(rec.phrases.getPhrase("assignment_skip_completed_test_header"), this.testIndex+1, this.numOfTests));
     	} else
     	if (id == DIALOG_LAUNCH_NEXT_TEST){
-    		dialog.setTitle(String.format(rec.phrases.getPhrase("assignment_launch_next_test_header"), this.testIndex+1, this.numOfTests));
+    		dialog.setTitle(String.format("Feedback".equals(tests.get(testIndex).getTestType()) ? rec.phrases.getPhrase("assignment_launch_next_feedback_header") : rec.phrases.getPhrase("assignment_launch_next_test_header"), this.testIndex+1, this.numOfTests));
     	}
     }
     
@@ -1090,7 +1090,7 @@ public class AssignmentScreen extends OnPointFragmentActivity implements Applica
     			// Only the single summary entry built by initializeTestList is read.
     			int testSetStatus = testStatuses.get(0);
     			
-	    		 if (testSetStatus == 1){
+	    		 if (testSetStatus == 1 || testSetStatus == 2){
 	    			 ((ImageView)findViewById(R.id.testStatusIcon)).setImageResource(R.drawable.g_test_pass);
 	    			 ((ImageView)findViewById(R.id.testStatusIcon)).setVisibility(View.VISIBLE);
 	    		 } else
