@@ -145,7 +145,7 @@ public class AssignmentsFragment extends ListFragment implements ApplicationEven
 	        icons.clear();
 	        
 	        //Required items
-	        if ((totalNumOfRequiredAssignments + numOfSkillProfiles + numOfGroupPlaylists) > 0)
+	        if ((totalNumOfRequiredAssignments + numOfRequiredActivities + numOfSkillProfiles + numOfGroupPlaylists) > 0)
 	        	items.add(appState.phrases.getPhrasePair("assignments_required_label"));
 	        		        
     		if (totalNumOfRequiredAssignments > 0)
@@ -178,7 +178,7 @@ public class AssignmentsFragment extends ListFragment implements ApplicationEven
 	        // both lists stay the same length. If only required assignments exist, items holds
 	        // [required label, required] and icons holds [null, g_assignments]. Changing one block
 	        // without the other misaligns icons, headers and the enabled state of rows.
-	        if ((totalNumOfRequiredAssignments + numOfSkillProfiles + numOfGroupPlaylists) > 0)
+	        if ((totalNumOfRequiredAssignments + numOfRequiredActivities + numOfSkillProfiles + numOfGroupPlaylists) > 0)
 	        	icons.add(null);
 	        	
     		if (totalNumOfRequiredAssignments > 0) 
@@ -410,7 +410,8 @@ public class AssignmentsFragment extends ListFragment implements ApplicationEven
 		super.onResume();
 
 		if (appState == null)
-		    (appState = ((ApplicationState) getActivity().getApplication())).setActiveFragment(this);
+		    appState = (ApplicationState) getActivity().getApplication();
+		appState.setActiveFragment(this);
 
 		// The first resume is skipped because onActivityCreated has just loaded everything. Later
 		// resumes reload the counts from the database.
