@@ -587,7 +587,7 @@ ApplicationEventListener {
 		}
 
 		/**
-		 * Runs on a worker thread and refills skillProfiles, the backing list of the
+		 * Runs on a worker thread and loads the skill profiles for the backing list of the
 		 * skill-profiles adapter. Any exception is swallowed, and the task may then return null.
 		 */
 		@Override
@@ -625,11 +625,6 @@ ApplicationEventListener {
 					}
 				}
 
-				skillProfiles.clear();
-				for (SkillProfile sp : results) {
-					skillProfiles.add(sp);
-				}
-
 			} catch (Exception e) {
 
 			}
@@ -643,6 +638,12 @@ ApplicationEventListener {
 		 */
 		@Override
 		public void onPostExecute(ArrayList<SkillProfile> result) {
+			if (result != null) {
+				skillProfiles.clear();
+				for (SkillProfile sp : result) {
+					skillProfiles.add(sp);
+				}
+			}
 			sortForTab(tabOpened);
 			refreshArrayAdapter();
 		}
@@ -681,17 +682,18 @@ ApplicationEventListener {
 
 			results.size();
 
-			activities.clear();
-			for (Activity a : results) {
-				activities.add(a);
-			}		
-
 			return results;
 		}
 
 		@Override
 		public void onPostExecute(ArrayList<Activity> result) {
 
+			if (result != null) {
+				activities.clear();
+				for (Activity a : result) {
+					activities.add(a);
+				}
+			}
 			sortForTab(tabOpened);
 			refreshArrayAdapter();
 
@@ -844,6 +846,8 @@ ApplicationEventListener {
 			// Second tab is opened, sorted by status
 			if (skillProfileMode) {
 				applySkillProfilesSortMethod(5);
+			} else if (activitiesMode) {
+				applyActivitiesSortMethod(5);
 			} else {
 				applyAssignmentsSortMethod(5);
 			}
