@@ -1034,7 +1034,7 @@ public class AssignmentsListScreen extends OnPointFragmentActivity implements Ap
 
     private void adjustAssignmentsByStatusListViewSize() {
         if (assignmentsByStatusListView != null) {
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(allAssignmentsListView.getLayoutParams());
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(assignmentsByStatusListView.getLayoutParams());
             lp.height = LinearLayout.LayoutParams.FILL_PARENT;
             assignmentsByStatusListView.setLayoutParams(lp);
         }
