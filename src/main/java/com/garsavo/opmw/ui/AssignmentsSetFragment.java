@@ -417,8 +417,8 @@ public class AssignmentsSetFragment extends OnPointFragment implements Applicati
 		inProgress = 0;
 		completed = 0;
 		invalid = 0;
-		inSyncList.clear();
-		notInSyncList.clear();
+		ArrayList<Assignment> newInSyncList = new ArrayList<Assignment>();
+		ArrayList<Assignment> newNotInSyncList = new ArrayList<Assignment>();
 
 		ArrayList<E> existing = new ArrayList<E>();
 
@@ -467,10 +467,10 @@ public class AssignmentsSetFragment extends OnPointFragment implements Applicati
 				// dialogs rely on this to decide which items must be added to the playlist before
 				// queuing.
 				if(rec.db.isAssignmentInSyncPlaylist(PrefsUtils.getUserId(rec), a.getId(), a.getAssignmentType())){
-					inSyncList.add((Assignment) e);
+					newInSyncList.add((Assignment) e);
 				}
 				else{
-					notInSyncList.add((Assignment) e);
+					newNotInSyncList.add((Assignment) e);
 				}
 			
 			// The test results fold into one status. If every test is 2 or 1, the status is 2, and
@@ -512,6 +512,9 @@ public class AssignmentsSetFragment extends OnPointFragment implements Applicati
 				a.setTestStatus(-1);
 			}
 		}
+
+		inSyncList = newInSyncList;
+		notInSyncList = newNotInSyncList;
 
 		return existing;
 	}
@@ -615,7 +618,7 @@ public class AssignmentsSetFragment extends OnPointFragment implements Applicati
             groupData.add(grp0);
 
             HashMap<String, Object> desc = new HashMap<String, Object>();
-            desc.put("desc", gameDetail.getDescription());
+            desc.put("desc", gameDetail != null ? gameDetail.getDescription() : "");
             childrenOfGroupDesc.add(desc);
 
             childData.add(childrenOfGroupDesc);
@@ -648,6 +651,9 @@ public class AssignmentsSetFragment extends OnPointFragment implements Applicati
                 listView.setAdapter(mAdapter);
             }
             else{
+                if (listView.getExpandableListAdapter() != mAdapter) {
+                    listView.setAdapter(mAdapter);
+                }
                 try {
                     ((AssignmentsExpandableListAdapter) listView.getExpandableListAdapter()).notifyDataSetChanged();
                 }
@@ -1185,7 +1191,7 @@ public class AssignmentsSetFragment extends OnPointFragment implements Applicati
 	 * Example: position 3 with item 1 incomplete is refused. Position 0 is never blocked by order.
 	 */
 	private synchronized boolean isItemAllowedToLaunch(int position) {
-		boolean gameExpired = gameDetail.isExpired();
+		boolean gameExpired = gameDetail != null && gameDetail.isExpired();
 		if (gameExpired) {
 			showCatalogProblemDialog(5);
 			return false;
@@ -1648,12 +1654,12 @@ public class AssignmentsSetFragment extends OnPointFragment implements Applicati
 
             Bundle args = getArguments();
             // A result from a screen launched earlier is replayed here. The stored request code is
-            // then overwritten and the activity's result code zeroed.
+            // then removed and the activity's result code zeroed.
             if (args != null && args.containsKey("requestCode")) {
                 onActivityResult(args.getInt("requestCode"),
                         ((ResultsInterface) getActivity()).getResultCode(),
                         ((ResultsInterface) getActivity()).getResultIntent());
-                args.putInt("requestCode", 0);
+                args.remove("requestCode");
                 ((ResultsInterface) getActivity()).setResultCode(0);
             }
 
@@ -1776,7 +1782,7 @@ public class AssignmentsSetFragment extends OnPointFragment implements Applicati
 			}
 
             if(groupPosition == 0){
-                holder.description.setText(Html.fromHtml(gameDetail.getDescription()));
+                holder.description.setText(Html.fromHtml(gameDetail != null ? gameDetail.getDescription() : ""));
             }
             else {
                 try {
@@ -1944,7 +1950,7 @@ public class AssignmentsSetFragment extends OnPointFragment implements Applicati
                             } else if (assignmentType.equals("testset")) {
                                 holder.typeIcon.setImageResource(R.drawable.g_tests);
                             } else if (holder.assignmentType.equals("activity")) {
-                                holder.thumbIcon.setImageResource(R.drawable.activity_thumb);
+                                holder.typeIcon.setImageResource(R.drawable.activity_thumb);
                             }
                             holder.thumbIcon.setVisibility(View.GONE);
                         }
@@ -2250,6 +2256,9 @@ public class AssignmentsSetFragment extends OnPointFragment implements Applicati
 
     				// action 3: download complete
     				else if (assignmentProgressAction == 3) {
+    					if (element.getDownloadStatus() != 2) {
+    						completed++;
+    					}
     					element.setDownloadStatus(2);
     					//Turn the download status icon of the matching visible row green
     					try {
@@ -2257,6 +2266,7 @@ public class AssignmentsSetFragment extends OnPointFragment implements Applicati
     							int visibleIndex = listView.getFirstVisiblePosition();
     							View v = listView.getChildAt(i);
     							AssignmentListItemHolder testAssignment = (AssignmentListItemHolder)v.getTag();
+    							if (testAssignment == null) continue;
     							if (testAssignment.id == assignmentProgressId && 
     									testAssignment.assignmentType.equals(assignmentProgressType)) {
     								ImageView test2 = (ImageView) v.findViewById(R.id.assignmentDownloadStatusIcon);
@@ -2286,8 +2296,8 @@ public class AssignmentsSetFragment extends OnPointFragment implements Applicati
     						}
     						// Play starts after the first finished file in single-item mode.
     						// Otherwise it needs completed to reach the profile's assignment
-    						// count. completed is only recounted by a list load, and this handler
-    						// does not raise it. Both flags are cleared after launching so a later
+    						// count. completed is recounted by a list load and raised above when a
+    						// file finishes. Both flags are cleared after launching so a later
     						// event cannot start a second play.
     						if(isRequestedToLaunch(AssignmentsSetFragment.this) && 
     								(isLaunchAfterFirstDownloadIsComplete(AssignmentsSetFragment.this) || 
