@@ -80,7 +80,7 @@ public class AuthWebView extends OnPointFragmentActivity {
 
                 CustomTabsIntent customTabsIntent = intentBuilder.build();
                 customTabsIntent.intent.setPackage("com.android.chrome");
-                customTabsIntent.intent.putExtra(android.content.Intent.EXTRA_REFERRER, "2//" + rec.getPackageName());
+                customTabsIntent.intent.putExtra(android.content.Intent.EXTRA_REFERRER, Uri.parse("android-app://" + rec.getPackageName()));
 
                 customTabsIntent.launchUrl(rec.getActiveActivity(), Uri.parse(url.replace("?external=y", "")));
 
@@ -103,7 +103,7 @@ public class AuthWebView extends OnPointFragmentActivity {
                     browser.setWebViewClient(new WebViewClient() {
 
                         public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-
+                            handler.cancel();
                         }
 
                         public void onLoadResource(WebView view, String url) {
@@ -195,6 +195,7 @@ public class AuthWebView extends OnPointFragmentActivity {
                                             break;
 
                                         case 1:
+                                            handler.cancel();
                                             newFragment.dismiss();
                                             break;
                                     }
