@@ -331,6 +331,7 @@ public class BlogItemsFragment extends ListFragment implements ApplicationEventL
             @Override
             public void run() {
 
+                BlogContainerInfo downloaded = null;
                 try {
 
                     BlogContainerInfo cInfo = Downloader.downloadBlogById(
@@ -345,26 +346,31 @@ public class BlogItemsFragment extends ListFragment implements ApplicationEventL
                                 }
                             });
 
-                    // Each setter replaces a whole list with the one from the container. On any
-                    // exception the previous lists are kept.
-                    setForums(BlogItemsFragment.this, cInfo.feeds);
-
-                    setItems(BlogItemsFragment.this, cInfo.jsonItems);
-                    setItemsNames(BlogItemsFragment.this, cInfo.itemNames);
-                    setItemIDs(BlogItemsFragment.this, cInfo.itemIDs);
+                    downloaded = cInfo;
                 } catch (Exception t) {
                     Logger.log(LOG_TAG, t);
                 }
+                final BlogContainerInfo cInfo = downloaded;
                 // The fragment can be detached while the download runs. In that case no UI update
                 // is posted.
                 if (getActivity() != null) {
                     getActivity().runOnUiThread(new Runnable() {
                         public void run() {
                             hideLoading(BlogItemsFragment.this);
-                            // Only the first completed download creates the adapter, over the
-                            // names list current at that moment. Later downloads just call
-                            // notifyDataSetChanged.
-                            if (mAdapter == null) {
+                            // Each setter replaces a whole list with the one from the container,
+                            // on the UI thread. A failed download (no names list) keeps the
+                            // previous lists.
+                            if (cInfo != null && cInfo.itemNames != null) {
+                                setForums(BlogItemsFragment.this, cInfo.feeds);
+
+                                setItems(BlogItemsFragment.this, cInfo.jsonItems);
+                                setItemsNames(BlogItemsFragment.this, cInfo.itemNames);
+                                setItemIDs(BlogItemsFragment.this, cInfo.itemIDs);
+                            }
+                            // A new adapter is created over the names list current at that moment
+                            // whenever that list was replaced. Otherwise notifyDataSetChanged is
+                            // called.
+                            if (mAdapter == null || mAdapter.objects != getItemsNames(BlogItemsFragment.this)) {
                                 mAdapter = new IconicAdapter(getRec(
                                         BlogItemsFragment.this)
                                         .getActiveActivity(),
@@ -458,7 +464,7 @@ public class BlogItemsFragment extends ListFragment implements ApplicationEventL
                         String des = plain.substring(0, Math.min(len, plain.length()));
                         String end = "";
 
-                        if ((obj.getString("description").length() > len)) {
+                        if ((plain.length() > len)) {
                             end = "...";
                         }
                         des = des + end;
@@ -548,12 +554,12 @@ public class BlogItemsFragment extends ListFragment implements ApplicationEventL
 
             i = new Intent(android.content.Intent.ACTION_VIEW);
 
-            i.setDataAndType(Uri.parse("file://" + fileName), attachMime);
+            i.setDataAndType(Uri.parse("file://" + file.getAbsolutePath()), attachMime);
 
         } else if (attachType.equals("image")) {
 
             i = new Intent(android.content.Intent.ACTION_VIEW);
-            i.setDataAndType(Uri.parse("file://" + fileName), attachMime);
+            i.setDataAndType(Uri.parse("file://" + file.getAbsolutePath()), attachMime);
 
         }
 
