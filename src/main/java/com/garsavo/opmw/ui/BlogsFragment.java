@@ -160,6 +160,9 @@ public class BlogsFragment extends ListFragment implements ApplicationEventListe
         Bundle details = new Bundle();
         // These keys must match the ones BlogItemsFragment reads. items and itemIDs are
         // index-aligned with the rows, so the same position gives the blog's name and its id.
+        if (position >= items.size() || position >= itemIDs.size()) {
+            return;
+        }
         details.putString("com.garsavo.opmw.blog", items.get(position));
         details.putInt("com.garsavo.opmw.id", itemIDs.get(position));
 
@@ -201,7 +204,7 @@ public class BlogsFragment extends ListFragment implements ApplicationEventListe
         new Thread(new Runnable() {
             @Override
             public void run() {
-                BlogContainerInfo cInfo = Downloader.downloadBlogsList(
+                final BlogContainerInfo cInfo = Downloader.downloadBlogsList(
                         getRec(BlogsFragment.this), new UserEventListener() {
                             @Override
                             public void onDataReady(String contents) {
@@ -215,31 +218,22 @@ public class BlogsFragment extends ListFragment implements ApplicationEventListe
 
                         });
 
-                setBlogs(BlogsFragment.this, cInfo.feeds);
-                setItems(BlogsFragment.this, cInfo.items);
-                setItemIDs(BlogsFragment.this, cInfo.itemIDs);
-                setArrayOfItems(cInfo.arrayOfItems);
-
                 // Catches the case where the fragment was detached during the download and
                 // getActivity() returns null.
                 try {
                     getActivity().runOnUiThread(new Runnable() {
                         public void run() {
                             hideLoading(BlogsFragment.this);
+                            setBlogs(BlogsFragment.this, cInfo.feeds);
+                            setItems(BlogsFragment.this, cInfo.items);
+                            setItemIDs(BlogsFragment.this, cInfo.itemIDs);
+                            setArrayOfItems(cInfo.arrayOfItems);
 
-                            // An existing non-empty adapter is only notified. A missing or empty
-                            // one is replaced by a new adapter built over the latest arrayOfItems.
-                            if (getListAdapter() != null
-                                    && !getListAdapter().isEmpty()) {
-                                ((IconicAdapter) getListAdapter())
-                                        .notifyDataSetChanged();
-
-                            } else {
-                                setListAdapter(new IconicAdapter(
-                                        getRec(BlogsFragment.this)
-                                                .getActiveActivity()));
-
-                            }
+                            // An adapter wraps the array it was built with, so a new adapter
+                            // is built over the latest arrayOfItems.
+                            setListAdapter(new IconicAdapter(
+                                    getRec(BlogsFragment.this)
+                                            .getActiveActivity()));
 
                         }
                     });
