@@ -45,8 +45,7 @@ public class CatalogItemFragment extends OnPointFragment implements ApplicationE
      */
     public static CatalogItemFragment newInstance(Bundle bundle) 
     {
-        // A null bundle leaves the arguments unset, yet onActivityCreated reads every item field
-        // from the arguments.
+        // A null bundle leaves the arguments unset; onActivityCreated then builds no item.
         final CatalogItemFragment fragment = new CatalogItemFragment();
         if (bundle != null) fragment.setArguments(bundle);
         return fragment;
@@ -90,7 +89,8 @@ public class CatalogItemFragment extends OnPointFragment implements ApplicationE
         
         // All nine keys must be present. Otherwise no item is built, a toast is shown and the
         // fragment leaves the back stack.
-        if (args.containsKey("com.garsavo.opmw.catalogitem.id")             &&
+        if (args != null &&
+            args.containsKey("com.garsavo.opmw.catalogitem.id")             &&
             args.containsKey("com.garsavo.opmw.catalogitem.name")           &&
             args.containsKey("com.garsavo.opmw.catalogitem.desc")           &&
             args.containsKey("com.garsavo.opmw.catalogitem.meta")           &&
@@ -448,8 +448,8 @@ public class CatalogItemFragment extends OnPointFragment implements ApplicationE
         if (rec == null)
         {
             rec = (ApplicationState)getActivity().getApplication(); 
-            rec.setActiveFragment(this);
         }
+        rec.setActiveFragment(this);
         
         // The first resume skips i18n because onActivityCreated already ran it for a valid item.
         // Later resumes refresh the phrases.
