@@ -381,15 +381,16 @@ class DeviceStatusFragment : OnPointFragment(),
         @JvmStatic
         private fun resetScormJavascriptTask(activityControl: DeviceStatusFragment) {
             // The dialog is shown before the delete and re-download, and dismissed after a 300 ms
-            // pause. Any exception skips the dismiss, so the dialog stays up.
+            // pause. An exception skips the pause, but the dialog is still dismissed.
             try {
                 activityControl.showRemovingFilesDialog()
                 FileUtils.deleteSCORMAPIJavaScriptFiles()
                 Downloader.downloadScormJavascriptFiles(activityControl.rec)
                 Thread.sleep(300)
-                activityControl.dismissRemovingFilesDialog()
             } catch (e: Exception) {
                 if (DBG) Logger.log(LOG_TAG, e)
+            } finally {
+                activityControl.dismissRemovingFilesDialog()
             }
         }
 
