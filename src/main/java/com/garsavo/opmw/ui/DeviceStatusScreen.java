@@ -322,12 +322,17 @@ public class DeviceStatusScreen extends OnPointFragmentActivity implements
 	@Override
 	public void onPause() {
 		super.onPause();
-		// The receiver is registered once in onCreate, so it is unregistered only when the
-		// activity is finishing. An ordinary pause leaves it registered.
+		// The receiver is registered once in onCreate, so it is unregistered in onDestroy.
+		// An ordinary pause leaves it registered.
 		if(isFinishing()){
-			unregisterReceiver(this.mBatInfoReceiver);
 			rec.resetActiveActivity(this);
 		}		
+	}
+
+	@Override
+	public void onDestroy() {
+		unregisterReceiver(this.mBatInfoReceiver);
+		super.onDestroy();
 	}
 
 	@Override
