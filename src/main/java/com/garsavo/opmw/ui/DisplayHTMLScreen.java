@@ -63,7 +63,7 @@ public class DisplayHTMLScreen extends OnPointFragmentActivity implements Applic
 			try{
 				// An empty mime type falls back to text/html. Any failure while loading is
 				// swallowed, leaving the page blank.
-				browser.loadData(text, mimetype.length()==0?"text/html":mimetype, "UTF-8");
+				browser.loadDataWithBaseURL(null, text, mimetype.length()==0?"text/html":mimetype, "UTF-8", null);
 			} catch (Exception e){
 			}
 			// show home-as-up and title
