@@ -370,8 +370,8 @@ public class FileTransferManagerScreen extends OnPointFragmentActivity
 
                 img = listItemHolder.statusIcon;
 
-                // Status values not listed here leave the status icon as it was. On a recycled row
-                // that is the previous row's icon.
+                // Status values not listed here clear the status icon, so a recycled row does not
+                // show the previous row's icon.
                 if (assignment.getStatus() == 6) {
                     img.setImageResource(R.drawable.g_not_attempted);
                 } else if (assignment.getStatus() == 4) {
@@ -382,6 +382,8 @@ public class FileTransferManagerScreen extends OnPointFragmentActivity
                     img.setImageResource(R.drawable.g_provisionally_complete);
                 } else if (assignment.getStatus() == 3) {
                     img.setImageResource(R.drawable.g_failed);
+                } else {
+                    img.setImageDrawable(null);
                 }
 
             } else {
@@ -559,9 +561,10 @@ public class FileTransferManagerScreen extends OnPointFragmentActivity
                     });
                 }
 
-                // The long size is narrowed to int for the bar, so a size beyond Integer.MAX_VALUE
-                // wraps around.
-                listItemHolder.progressBar.setMax((int) uploadFile.getSize());
+                // The long size is capped at Integer.MAX_VALUE before it is narrowed to int for the
+                // bar.
+                listItemHolder.progressBar.setMax((int) Math.min(uploadFile.getSize(),
+                    Integer.MAX_VALUE));
                 listItemHolder.progressBar.setProgress(fileTransfer.getTransferredBytes());
 
                 final String type = TypeUtils.getNuggetType(
@@ -788,6 +791,22 @@ public class FileTransferManagerScreen extends OnPointFragmentActivity
                         break;
                     }
                 }
+            }
+        }
+    }
+
+    /**
+     * This method removes the first upload entry matching the given upload file.
+     *
+     * @param uploadFile The upload file
+     */
+    private void removeFinishedUpload(final UploadFile uploadFile) {
+        for (int i = 1, size = uploads.size(); i < size; ++i) {
+            final FileTransfer fileTransfer = uploads.get(i);
+
+            if ((fileTransfer != null) && fileTransfer.matches(uploadFile)) {
+                uploads.remove(i);
+                break;
             }
         }
     }
@@ -1183,7 +1202,7 @@ public class FileTransferManagerScreen extends OnPointFragmentActivity
 
                     // When the moved entry is now directly followed by the low header, the entry
                     // just after that header, at index 3, is moved to the end of the list.
-                    if (downloads.get(2) == null) {
+                    if ((downloads.get(2) == null) && (downloads.size() > 3)) {
                         final AssignmentDownload removedObject2 = downloads.remove(3);
                         downloads.add(removedObject2);
                     }
@@ -1303,7 +1322,7 @@ public class FileTransferManagerScreen extends OnPointFragmentActivity
     public synchronized void onFileUploadHandler(final ApplicationUploadEvent event) {
         // Delivered on the main thread, so the list and views are changed directly.
         final int idx = event.getAction();
-        event.getUploadFile();
+        final UploadFile uploadFile = event.getUploadFile();
 
         if (uploadListView == null) {
             return;
@@ -1314,23 +1333,22 @@ public class FileTransferManagerScreen extends OnPointFragmentActivity
         if (adapter == null) {
             initializeTab(1, true);
         } else {
-            // Finished uploads are always removed from index 1. This relies on the current upload
-            // sitting directly below the single header.
+            // Finished uploads are removed by matching the event's upload file against the list.
             if (idx == 0) {
                 currentUploadStateCode = 1;
             } else if (idx == 2) {
                 currentUploadStateCode = 6;
             } else if (idx == 5) {
                 currentUploadStateCode = 8;
-                uploads.remove(1);
+                removeFinishedUpload(uploadFile);
                 currentUploadProgressBar = null;
             } else if (idx == 3) {
                 currentUploadStateCode = 3;
-                uploads.remove(1);
+                removeFinishedUpload(uploadFile);
                 currentUploadProgressBar = null;
             } else if (idx == 4) {
                 currentUploadStateCode = 7;
-                uploads.remove(1);
+                removeFinishedUpload(uploadFile);
                 currentUploadProgressBar = null;
             } else if (idx == 1) {
                 currentUploadStateCode = 4;
