@@ -227,16 +227,8 @@ public class ForumItemsFragment extends OnPointListFragment implements Applicati
 		// The four lists are parallel: index i in items, itemMessages, itemIDs and level describes
 		// the same row. They are only ever grown together, apart from the load-more entry. A
 		// non-append load replaces all four and restarts at offset 0.
-		if (!append || items == null) {
-			items = new ArrayList<JSONObject>();
-			itemMessages = new ArrayList<String>();
-			itemIDs = new ArrayList<Integer>();
-			level = new ArrayList<Integer>();
-			offset = 0;
-
-		} else {
-			offset += 16;
-		}
+		final boolean replace = !append || items == null;
+		final int requestOffset = replace ? 0 : offset + 16;
 
 		setCustomProgressBarIndeterminateVisibility(true);
 		new Thread(new Runnable() {
@@ -245,7 +237,7 @@ public class ForumItemsFragment extends OnPointListFragment implements Applicati
 				try {
 					ValueHolder<Integer> code = new ValueHolder<Integer>(200);
 
-					String jsonString = rec.connector.downloadString(Request.getForumItemsURL(rec, forumId, offset), code, hashCode, true);
+					String jsonString = rec.connector.downloadString(Request.getForumItemsURL(rec, forumId, requestOffset), code, hashCode, true);
 
 					int resultCode = code.getValue();
 
@@ -258,25 +250,37 @@ public class ForumItemsFragment extends OnPointListFragment implements Applicati
 
 					} else if (resultCode == -100) {
 						Messenger.displayToast("offline_mode", rec);
+						onDownloadFailed();
 						return;
 					} else if (resultCode == -101) {
 						Messenger.displayToast("connection_ssl_failed", resultCode, rec);
+						onDownloadFailed();
 						return;
 					} else if (resultCode == -102) {
 						Messenger.displayToast("connection_timeout", resultCode, rec);
+						onDownloadFailed();
 						return;
 					} else {
 						Messenger.displayToast("connection_failed", resultCode, rec);
+						onDownloadFailed();
 						return;
 					}
 
 				} catch (JSONException e) {
 					Logger.log(LOG_TAG, e);
+					onDownloadFailed();
+					return;
 				} catch (Exception e) {
 					Logger.log(LOG_TAG, e);
+					onDownloadFailed();
+					return;
 				}
 
-				getActivity().runOnUiThread(new Runnable() {
+				Activity activity = getActivity();
+				if (activity == null) {
+					return;
+				}
+				activity.runOnUiThread(new Runnable() {
 
 					public void run() {
 						try {
@@ -285,10 +289,16 @@ public class ForumItemsFragment extends OnPointListFragment implements Applicati
 							// dropped first, so new rows follow the last real row. This depends on
 							// the previous page having added one, which the sentinel click in
 							// onListItemClick guarantees.
-							if (append) {
+							if (replace) {
+								items = new ArrayList<JSONObject>();
+								itemMessages = new ArrayList<String>();
+								itemIDs = new ArrayList<Integer>();
+								level = new ArrayList<Integer>();
+							} else {
 								itemMessages.remove(itemMessages.size() - 1);
 								itemIDs.remove(itemIDs.size() - 1);
 							}
+							offset = requestOffset;
 
 							for (int i = 0; i < getItemsJSONArrayFromGateway().length(); i++) {
 								JSONObject forumItem = getItemsJSONArrayFromGateway().getJSONObject(i);
@@ -358,6 +368,21 @@ public class ForumItemsFragment extends OnPointListFragment implements Applicati
 			}
 		}).start();
 
+	}
+
+	private void onDownloadFailed() {
+		hideLoadingIndicator();
+		Activity activity = getActivity();
+		if (activity != null) {
+			activity.runOnUiThread(new Runnable() {
+
+				public void run() {
+					if (listContent != null) {
+						listContent.notifyDataSetChanged();
+					}
+				}
+			});
+		}
 	}
 
 	/**
@@ -819,7 +844,15 @@ public class ForumItemsFragment extends OnPointListFragment implements Applicati
 						rec.connector.sendRequest(
 								Request.getForumAttachFileURL(rec, data.getIntExtra("com.garsavo.opmw.message", -1),
 										data.getIntExtra("com.garsavo.opmw.fileId", -1)), hashCode);
-						reloadItems();
+						Activity activity = getActivity();
+						if (activity != null) {
+							activity.runOnUiThread(new Runnable() {
+
+								public void run() {
+									reloadItems();
+								}
+							});
+						}
 					}
 
 				});
