@@ -57,6 +57,7 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -132,7 +133,7 @@ public class ForumsFragment extends OnPointListFragment implements
 	
 	private void downloadForumList() {
 		try {
-			// listIsCached becomes true after the first load completes, so later onResume calls
+			// listIsCached becomes true after the first load succeeds, so later onResume calls
 			// skip the network. Refresh clears it to force a reload.
 			if(!listIsCached) {
 				if (items != null && itemIDs != null){
@@ -169,6 +170,7 @@ public class ForumsFragment extends OnPointListFragment implements
 								descs = feeds.descs;
 								itemIDs = feeds.itemIDs;
 								arrayOfItems = feeds.arrayOfItems;
+								listIsCached = true;
 
 							}else{
 								SyncUtils.genericDownloadAndParse(rec, Request.getForumListURL(rec), new SyncUtils.RunnableArg(){
@@ -207,9 +209,10 @@ public class ForumsFragment extends OnPointListFragment implements
 												i++;
 											}
 											arrayOfItems = items.toArray(new String[items.size()]);
+											listIsCached = true;
 
 										} catch (Exception ex) {
-
+											Logger.log(LOG_TAG, ex);
 										}
 									}
 								});
@@ -220,17 +223,25 @@ public class ForumsFragment extends OnPointListFragment implements
 
 						// Adapter and view changes must run on the UI thread. The progress bar is
 						// hidden here even when the download threw.
-						getActivity().runOnUiThread(new Runnable() {
+						final Activity activity = getActivity();
+						if (activity == null) {
+							return;
+						}
+						activity.runOnUiThread(new Runnable() {
 							public void run() {
 								hideProgressBar(ForumsFragment.this);
 								if (getListAdapter() == null || getListAdapter().isEmpty()) {
-									setListAdapter(new IconicAdapter(getActivity()));
+									setListAdapter(new IconicAdapter(activity));
 								} else {
-									((IconicAdapter) getListAdapter()).notifyDataSetChanged();
+									IconicAdapter adapter = (IconicAdapter) getListAdapter();
+									adapter.clear();
+									if (arrayOfItems != null) {
+										adapter.addAll(arrayOfItems);
+									}
+									adapter.notifyDataSetChanged();
 								}
 							}
 						});
-							listIsCached = true;
 						}
 					});
 				t1.start();
@@ -243,8 +254,9 @@ public class ForumsFragment extends OnPointListFragment implements
 		Activity context;
 
 		public IconicAdapter(Activity context) {
-			// Row count comes from arrayOfItems as it was when the adapter was built.
-			super(context, R.layout.playlistsrow, R.id.label, arrayOfItems);
+			// Rows are copied from arrayOfItems when the adapter is built and replaced on reload.
+			super(context, R.layout.playlistsrow, R.id.label, arrayOfItems != null
+					? new ArrayList<String>(Arrays.asList(arrayOfItems)) : new ArrayList<String>());
 			this.context = context;
 		}
 
@@ -284,7 +296,7 @@ public class ForumsFragment extends OnPointListFragment implements
 			}
 			
 			// The path is checked again here because thumbs holds raw server names.
-			if (thumbs != null && thumbs.get(position) != null && thumbs.get(position).length() > 0
+			if (thumbs != null && thumbs.size() > position && thumbs.get(position) != null && thumbs.get(position).length() > 0
 					&& isInsideDirectory(new File(Path.THUMBNAIL_DIRECTORY + "/"), new File(Path.THUMBNAIL_DIRECTORY + "/" + thumbs.get(position)))) {
 				// A weak reference lets the row view be collected while the decode is still
 				// running.
