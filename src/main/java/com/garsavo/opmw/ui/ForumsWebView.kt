@@ -178,10 +178,10 @@ class ForumsWebView : OnPointFragment() {
                 try {
                     intent = fileChooserParams?.createIntent()
                     if (intent != null)
-                        // If no intent is created or no activity is attached, nothing is launched
-                        // but true is still returned. The stored callback then stays pending until
-                        // the next onShowFileChooser call answers it with null.
-                        activity?.startActivityForResult(intent, FILECHOOSER_RESULTCODE)
+                        // If no intent is created, nothing is launched but true is still
+                        // returned. The stored callback then stays pending until the next
+                        // onShowFileChooser call answers it with null.
+                        startActivityForResult(intent, FILECHOOSER_RESULTCODE)
                 } catch (e: ActivityNotFoundException) {
                     uploadMessage = null
                     Toast.makeText(this@ForumsWebView.activity, "Cannot open file chooser", Toast.LENGTH_LONG).show()
@@ -279,6 +279,7 @@ class ForumsWebView : OnPointFragment() {
                                 this.dismiss()
                             }
                             1 -> {
+                                handler.cancel()
                                 this.dismiss()
                             }
                         }
@@ -290,6 +291,7 @@ class ForumsWebView : OnPointFragment() {
             override fun onReceivedSslError(view: WebView, handler: SslErrorHandler, error: SslError) {
                 if (DBG)
                     Logger.log(LOG_TAG, "SSL Error " + error)
+                handler.cancel()
             }
 
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
