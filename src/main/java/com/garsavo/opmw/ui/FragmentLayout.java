@@ -201,7 +201,7 @@ public class FragmentLayout extends OnPointFragmentActivity implements
                         {
                             // With a shortcut configured, the left pane stays empty and the
                             // shortcut fragment fills the details pane.
-                            if((type.equals("no_menu") || type.equals("plus_menu")) && shortcutid != 0)
+                            if((type.equals("no_menu") || type.equals("plus_menu")) && shortcutid > 0)
                             {
                                 //Leftpane should be empty
                                 View view = findViewById(R.id.vline);
@@ -295,7 +295,7 @@ public class FragmentLayout extends OnPointFragmentActivity implements
                     Fragment leftpane = getSupportFragmentManager().findFragmentById(R.id.leftpane);
                     if(leftpane == null)
                     {
-                        if((type.equals("no_menu") || type.equals("plus_menu")) && shortcutid != 0)
+                        if((type.equals("no_menu") || type.equals("plus_menu")) && shortcutid > 0)
                         {
                             //Leftpane should be empty
                             View view = findViewById(R.id.vline);
@@ -357,6 +357,7 @@ public class FragmentLayout extends OnPointFragmentActivity implements
             if(getIntent() != null && getIntent().hasExtra("deeplink"))
             {
                 Uri url = Uri.parse(getIntent().getStringExtra("deeplink"));
+                getIntent().removeExtra("deeplink");
                 IntentUtils.handleCellCastProtocolLinks(url, rec, this);
             }
         }
@@ -374,14 +375,14 @@ public class FragmentLayout extends OnPointFragmentActivity implements
 
         try {
 
-            super.dispatchTouchEvent(ev);
+            boolean handled = super.dispatchTouchEvent(ev);
 
             for(Fragment fragment : getCurrentlyShowingFragments())
             {
                 if(fragment instanceof SwipeListener)
                 {
                     if(mGestureDector == null)
-                        return super.dispatchTouchEvent(ev);
+                        return handled;
                     else
                         return mGestureDector.onTouchEvent(ev);
                 }
@@ -916,7 +917,7 @@ public class FragmentLayout extends OnPointFragmentActivity implements
 
                 if(stagingServer.equals(currentServer))
                 {
-                    initialCurrentServer = 1;
+                    initialCurrentServer = serverSettings.size() - 1;
                 }
             }
 
@@ -1137,6 +1138,11 @@ public class FragmentLayout extends OnPointFragmentActivity implements
                         trans.addToBackStack("search");
                         trans.setBreadCrumbTitle(rec.phrases.getPhrase("app_name"));
                         trans.commit();
+
+                        if(getIntent() != null) {
+                            getIntent().setAction("");
+                            intentAction = "";
+                        }
                     }
                 }
             }
@@ -1473,8 +1479,8 @@ public class FragmentLayout extends OnPointFragmentActivity implements
         @Override
         public boolean onSingleTapConfirmed(MotionEvent ev) {
 
-            // Taps are forwarded only for an ACTION_UP event, and then reported as consumed.
-            if(ev.getAction() == MotionEvent.ACTION_UP)
+            // Taps are forwarded for the confirming ACTION_DOWN or ACTION_UP event, and then reported as consumed.
+            if(ev.getAction() == MotionEvent.ACTION_UP || ev.getAction() == MotionEvent.ACTION_DOWN)
             {
                 for(Fragment fragment : getCurrentlyShowingFragments())
                 {
