@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -242,12 +243,17 @@ public class FullScreenFragmentActivity extends OnPointFragmentActivity
                     newFragment.show(getSupportFragmentManager(), "dialog15");
                 }
             }
+        } catch (Exception ex) {
+            Log.e(LOG_TAG, "Could not open fragment", ex);
+        }
+        try {
             // The deep link is handled whether or not a "fragment" extra is present, and only
             // after any fragment above has been committed.
             if (getIntent() != null && getIntent().hasExtra("deeplink"))
                 IntentUtils.handleCellCastProtocolLinks(Uri.parse(getIntent().getStringExtra("deeplink")),
                         rec, this, true);
         } catch (Exception ex) {
+            Log.e(LOG_TAG, "Could not handle deep link", ex);
         }
     }
 
