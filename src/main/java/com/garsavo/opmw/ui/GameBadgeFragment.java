@@ -3,6 +3,7 @@ package com.garsavo.opmw.ui;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -78,7 +79,7 @@ public class GameBadgeFragment extends OnPointFragment implements ApplicationEve
 	public synchronized void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		// Everything below runs inside a catch-all, so any failure during setup leaves the
-		// fragment partly initialized without notice.
+		// fragment partly initialized; the error is logged.
 		try {
 			if (rec == null) {
 				rec = (ApplicationState)getActivity().getApplication();
@@ -90,7 +91,7 @@ public class GameBadgeFragment extends OnPointFragment implements ApplicationEve
 			Bundle args = getArguments();
 			// Without a game id the fragment shows a toast, removes itself from the back stack and
 			// stops setup.
-			if (!args.containsKey("com.garsavo.opmw.id")) {
+			if (args == null || !args.containsKey("com.garsavo.opmw.id")) {
 				// No game received, do nothing
 				Messenger.displayToast("generic_error_item_not_retrieved", -3, rec);
 				getFragmentManager().popBackStack();
@@ -160,6 +161,7 @@ public class GameBadgeFragment extends OnPointFragment implements ApplicationEve
             getLoaderManager().initLoader(0, bundle, this);
 
 		} catch (Exception e) {
+			Log.e(LOG_TAG, "Setup failed", e);
 		}
 	}
 		    
@@ -286,7 +288,7 @@ public class GameBadgeFragment extends OnPointFragment implements ApplicationEve
 			}
 			int rows = 1;
 			// For example, 7 badges in 3 columns give ceil(7 / 3) = 3 rows.
-			if (badges.size() != 0 && badges.size() / cols != -1) rows = (int) Math.ceil((float)badges.size() / cols);
+			if (badges != null && badges.size() != 0 && badges.size() / cols != -1) rows = (int) Math.ceil((float)badges.size() / cols);
 			float viewHeight = (int) (150 * rows * getResources().getDisplayMetrics().density);		// row size
 			// The tab container gets 250 dp of fixed space plus 150 dp per row; at density 2 with
 			// 3 rows that is 500 + 900 = 1400 px.
