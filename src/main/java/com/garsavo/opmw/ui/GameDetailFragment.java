@@ -60,6 +60,7 @@ public class GameDetailFragment extends OnPointFragment implements
 
 	private ViewPager2 mPager;
 	private OPTabPagerAdapter mAdapter;
+	private TabLayoutMediator mMediator;
 
 	private static int NUM_TABS = 2;
 
@@ -113,7 +114,11 @@ public class GameDetailFragment extends OnPointFragment implements
 
 		pager.setAdapter(mAdapter);
 
-		new TabLayoutMediator((TabLayout) view.findViewById(R.id.tabLayout), pager, this::applyTabTitle).attach();
+		if (mMediator != null) {
+			mMediator.detach();
+		}
+		mMediator = new TabLayoutMediator((TabLayout) view.findViewById(R.id.tabLayout), pager, this::applyTabTitle);
+		mMediator.attach();
 	}
 
 	private synchronized void initializeSkillProfile() {
@@ -170,8 +175,6 @@ public class GameDetailFragment extends OnPointFragment implements
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		if (savedInstanceState != null)
-			return container;
 		try {
 			Context context = new ContextThemeWrapper(this.getActivity(), R.style.StyledIndicators);
 			LayoutInflater localInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -299,7 +302,7 @@ public class GameDetailFragment extends OnPointFragment implements
 	public synchronized void onStateUpdate(int stateId, Bundle args) {
 		// State updates are passed on to each pager child that listens for events. Only state 1
 		// also reloads the game header.
-		for (int i = 0; i < mPager.getChildCount(); i++) {
+		for (int i = 0; i < mAdapter.getItemCount(); i++) {
 			Fragment activeFragment = mAdapter.getActiveFragment(mPager, i);
 			if (activeFragment instanceof ApplicationEventListener) {
 				((ApplicationEventListener) activeFragment).onStateUpdate(
@@ -373,8 +376,12 @@ public class GameDetailFragment extends OnPointFragment implements
 				}
 
 				TabLayout tabLayout = view.findViewById(R.id.tabLayout);
-				new TabLayoutMediator(tabLayout, mPager,
-						(tab, position) -> tab.setText(mAdapter.mTabs.get(position).title)).attach();
+				if (mMediator != null) {
+					mMediator.detach();
+				}
+				mMediator = new TabLayoutMediator(tabLayout, mPager,
+						(tab, position) -> tab.setText(mAdapter.mTabs.get(position).title));
+				mMediator.attach();
 
 				mAdapter.notifyDataSetChanged();
 				/*
