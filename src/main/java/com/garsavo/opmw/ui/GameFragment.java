@@ -171,6 +171,7 @@ public class GameFragment extends OnPointFragment implements ApplicationEventLis
     				String type = TypeUtils.getMimeType(ext);
     				if (!type.equals("")){ //if the file extension is found for this link, open media in app
     					int lastIndex = url.lastIndexOf(Path.CONTENT_DIRECTORY);    				
+    					if (lastIndex < 0) return false;
     					Intent open = new Intent(Intent.ACTION_VIEW);
     					open.setDataAndType(Uri.parse("file://"+url.substring(lastIndex)), type);	
     					try {
