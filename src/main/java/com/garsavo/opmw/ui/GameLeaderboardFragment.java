@@ -73,7 +73,7 @@ public class GameLeaderboardFragment extends OnPointFragment  implements Applica
 	private boolean mDualPane = false;
 	private PullToRefreshListView pullToRefreshView = null;
 	private LeaderboardListAdapter mAdapter = null;
-	private static Activity context = null;
+	private Activity context = null;
 	private GameGroups gameGroups = null;
 	private int gameId = -1;
 	private String JSONLeaderboardFile = null;
@@ -105,7 +105,7 @@ public class GameLeaderboardFragment extends OnPointFragment  implements Applica
 	 * Returns a reference to the activity that is currently running.
 	 * @return reference to the context object
 	 */
-	public static Activity getHostActivity()
+	public Activity getHostActivity()
 	{
 		return context;
 	}
@@ -348,8 +348,7 @@ public class GameLeaderboardFragment extends OnPointFragment  implements Applica
 		
 		View detailsFrame = getActivity().findViewById(R.id.leftpane);
 		mDualPane = detailsFrame != null && detailsFrame.getVisibility() == View.VISIBLE;
-		// The activity is kept in a static field, shared by all instances. The adapters are built
-		// with this activity through getHostActivity.
+		// The adapters are built with this activity through getHostActivity.
 		context = getActivity();
 		
 		leadersBtn = (Button) getView().findViewById(R.id.overallbtn);
@@ -770,7 +769,7 @@ public class GameLeaderboardFragment extends OnPointFragment  implements Applica
 						}
 					}catch(Exception e){}
 					
-					lv.setAdapter(new GroupLeaderboardListAdapter(GameLeaderboardFragment.getHostActivity(), R.layout.game_leaderboard_row, R.id.count, gamesLeaders));
+					lv.setAdapter(new GroupLeaderboardListAdapter(getHostActivity(), R.layout.game_leaderboard_row, R.id.count, gamesLeaders));
 					registerForContextMenu(lv);
 					lv.setOnItemClickListener(new AdapterView.OnItemClickListener()
 			        {
@@ -828,7 +827,7 @@ public class GameLeaderboardFragment extends OnPointFragment  implements Applica
 						gamesLeaders.add(me);
 					}
 					
-					mAdapter = new LeaderboardListAdapter(GameLeaderboardFragment.getHostActivity(), R.layout.game_leaderboard_row, R.id.count, gamesLeaders);
+					mAdapter = new LeaderboardListAdapter(getHostActivity(), R.layout.game_leaderboard_row, R.id.count, gamesLeaders);
 					
 					// These three checks run in order and later ones overwrite
 					// DEFAULT_LEADER_TYPE. For example, master hidden, group shown and challenge
@@ -1107,7 +1106,7 @@ public class GameLeaderboardFragment extends OnPointFragment  implements Applica
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
 		super.onOptionsItemSelected(item);
-		if(item.getItemId() == R.id.select_peers)
+		if(item.getItemId() == R.id.select_peers && leaderboard != null)
 		{
 			getArguments().putInt("requestCode", REQUEST_CODE_COMPLETED_UPDATE_CHALLENGE);									
 			FragmentManager fm = getFragmentManager();
@@ -1232,13 +1231,13 @@ public class GameLeaderboardFragment extends OnPointFragment  implements Applica
                                 }
 	                        } catch (Exception e) { }	
 	
-	                        // The download's tag is parsed as an adapter position, and subtracting
-	                        // the first visible position turns it into a child index. For example,
-	                        // tag 7 with first visible position 5 gives child 2. When the row is
-	                        // off screen this yields null or an unrelated child, which the check
-	                        // below rejects.
+	                        // The download's tag is parsed as a data position; adding the header
+	                        // count and subtracting the first visible position turns it into a child
+	                        // index. For example, tag 7 with one header and first visible position 5
+	                        // gives child 3. When the row is off screen this yields null or an
+	                        // unrelated child, which the check below rejects.
 	                        final View v = listView.getChildAt(
-                                (Integer.parseInt(downloadFile.getTag())-listView.getFirstVisiblePosition()));
+                                (Integer.parseInt(downloadFile.getTag())+listView.getHeaderViewsCount()-listView.getFirstVisiblePosition()));
 
                             // The oplsId stored in the Holder must match the download's id. Rows
                             // are recycled, so the view at this index may now show a different
