@@ -239,9 +239,9 @@ public class GamePeerDialogFragment extends DialogFragment implements TextView.O
 							// string.
 							int position = Integer.parseInt(downloadFile.getTag());
 							
-							// Only rows strictly between the first and last visible positions are
-							// updated; with first 4 and last 12 that is positions 5 to 11.
-							if(position > getGridView(GamePeerDialogFragment.this).getFirstVisiblePosition() && position < getGridView(GamePeerDialogFragment.this).getLastVisiblePosition()){
+							// Only rows from the first to the last visible position are updated;
+							// with first 4 and last 12 that is positions 4 to 12.
+							if(position >= getGridView(GamePeerDialogFragment.this).getFirstVisiblePosition() && position <= getGridView(GamePeerDialogFragment.this).getLastVisiblePosition()){
 								
 								// The grid only holds children for visible rows, so position 7
 								// with first visible 4 is child 3.
@@ -341,6 +341,10 @@ public class GamePeerDialogFragment extends DialogFragment implements TextView.O
 		
 		}
 		catch(Exception e){
+			Messenger.displayToast("unforseen_error",-402, getApplicationState(this));
+			if(gv != null && gv.getAdapter() != null){
+				((GameChallengeListAdapter)gv.getAdapter()).notifyDataSetChanged();
+			}
 		}
 		
 	}
