@@ -69,7 +69,7 @@ public class GameProfileFragment extends OnPointFragment implements ApplicationE
     private static final String LOG_TAG = "GameProfileFragment";
     private static final boolean DBG = false;
     private ApplicationState rec;
-    private static Activity context;
+    private Activity context;
     private OPTabPagerAdapter mAdapter;
     private ViewPager2 mPager;
     private int gameId = -1;
@@ -203,6 +203,9 @@ public class GameProfileFragment extends OnPointFragment implements ApplicationE
 
         mAdapter = new OPTabPagerAdapter(getChildFragmentManager(), getActivity(), mPager);
 
+        if (getArguments() != null)
+            gameId = getArguments().getInt("com.garsavo.opmw.id", gameId);
+
         final Bundle bargs2 = new Bundle();
         bargs2.putInt("com.garsavo.opmw.id", gameId);
         bargs2.putBoolean("allbadges", true);
@@ -244,7 +247,7 @@ public class GameProfileFragment extends OnPointFragment implements ApplicationE
         UploadFile uploadFile = uploadEvent.getUploadFile();
 
         // 3: upload completed
-        if (action == 3) {
+        if (action == 3 && mProgress != null) {
             Button b;
 
             b = mProgress.getButton(DialogInterface.BUTTON_POSITIVE);
