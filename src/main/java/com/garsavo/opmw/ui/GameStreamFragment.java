@@ -56,10 +56,10 @@ public class GameStreamFragment extends OnPointFragment implements ApplicationEv
 	private ApplicationState 							rec									= null;
 	private PullToRefreshListView 						pullToRefreshView					= null;
 	/**
-	 * Static reference to the host activity, set in onActivityCreated and read by getHostActivity
+	 * Reference to the host activity, set in onActivityCreated and read by getHostActivity
 	 * when a new adapter is built.
 	 */
-	private static Activity								context								= null;
+	private Activity									context								= null;
 	@SuppressWarnings("unused")
 	private boolean										mDualPane;
 
@@ -199,6 +199,7 @@ public class GameStreamFragment extends OnPointFragment implements ApplicationEv
 						else
 						{
 							gapHolder.text.setText(rec.phrases.getPhrase("gamestream_getmore"));
+							gapHolder.timestamp = item.getEntryDate();
 						}
 					}
 				}
@@ -365,6 +366,7 @@ public class GameStreamFragment extends OnPointFragment implements ApplicationEv
 			// check to see if the reason of exception is due to authori-
 			// zation failure.
 			SyncUtils.isTokenStillAuthorized(rec, e.getStatusCode(), e.getvCode(), true);
+			readyToProceed.put("proceed", true);
 		}
 
 		int	waitAttempt 	= 0;
@@ -480,14 +482,15 @@ public class GameStreamFragment extends OnPointFragment implements ApplicationEv
 	           public void run() 
 	           {
 	        	   ArrayList streamData = loadServerData(timestamp);
-	        	   fillEntries(true, streamData);
+	        	   if (streamData != null)
+	        	   	fillEntries(true, streamData);
 	           }
 	      });
 		
 		thread.start();
 	}
 	
-	public static Activity getHostActivity()
+	public Activity getHostActivity()
 	{
 		return context;
 	}
