@@ -59,17 +59,13 @@ public class GamesListFragment
 	private ExpandableListAdapter mAdapter;
 	
 	/**
-	 * Parallel to groupData: childData.get(i) holds the rows under group i. Both lists are cleared
-	 * and refilled in place on every load, and the adapter reads them.
+	 * Parallel to groupData: childData.get(i) holds the rows under group i. Both lists are replaced
+	 * on the UI thread on every load, and the adapter reads them.
 	 */
 	private ArrayList<ArrayList<HashMap<String, Object>>> childData = new ArrayList<ArrayList<HashMap<String, Object>>>();
     private ArrayList<HashMap<String, String>> groupData = new ArrayList<HashMap<String, String>>();
     
-    /**
-     * Static, so it is shared by every instance, and the fragment created most recently sets the
-     * value.
-     */
-    private static Activity hostActivity;
+    private Activity hostActivity;
     
     private boolean mDualPane;
 	
@@ -97,8 +93,8 @@ public class GamesListFragment
 	{
 
     	
-    	groupData.clear();
-    	childData.clear();
+    	final ArrayList<HashMap<String, String>> groups = new ArrayList<HashMap<String, String>>();
+    	final ArrayList<ArrayList<HashMap<String, Object>>> childs = new ArrayList<ArrayList<HashMap<String, Object>>>();
     	    	
     	if(games != null) {
     	
@@ -127,7 +123,7 @@ public class GamesListFragment
     	   	HashMap <String,String> gameList = new HashMap <String,String> ();
     	   	gameList.put("title", title);
     	   	
-    	   	groupData.add(gameList);
+    	   	groups.add(gameList);
     		
 
     	    //  Add Child Nodes
@@ -168,7 +164,7 @@ public class GamesListFragment
 
     	    }
     	    
-    	    childData.add(children);
+    	    childs.add(children);
     	}
     	
     	}
@@ -178,6 +174,8 @@ public class GamesListFragment
 			@Override
 			public void run() {
 				
+		    	GamesListFragment.this.groupData = groups;
+		    	GamesListFragment.this.childData = childs;
 		    	setAdapter (GamesListFragment.this, new GamesExpandableListAdapter(getAppState(GamesListFragment.this), getHostActivity(), getGroupData(GamesListFragment.this), getChildData(GamesListFragment.this)));
 
 		    	
@@ -219,6 +217,7 @@ public class GamesListFragment
 				    	        
 				    	// Adds the detail screen over the details container under the tag
 				    	// "gamedetails" rather than replacing what is there.
+				    	trans.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right);
 				    	trans.add(R.id.details, newFragment, "gamedetails");
 				    	trans.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 
@@ -315,7 +314,7 @@ public class GamesListFragment
 	@Override
 	public void onActivityCreated( Bundle savedInstanceState )
 	{
-		super.onCreate( savedInstanceState );
+		super.onActivityCreated( savedInstanceState );
 		
 		/*   Set this fragment as the application's active fragment */
 		
@@ -338,7 +337,7 @@ public class GamesListFragment
     	
     	// Safe to assign after loadCachedData starts. The adapter binding that reads it is queued
     	// on the UI thread, so it runs only after this method returns.
-    	GamesListFragment.hostActivity = getActivity();
+    	hostActivity = getActivity();
     	
     	this.setHasOptionsMenu(true);
     	
@@ -394,9 +393,9 @@ public class GamesListFragment
 		f.fillExpandableList(c);
 	}
 	
-	public static Activity getHostActivity()
+	public Activity getHostActivity()
 	{
-		return GamesListFragment.hostActivity;
+		return hostActivity;
 	}
 
 	
