@@ -405,7 +405,11 @@ public class ListMessagesFragment extends OnPointListFragment implements Applica
 				// thread, so row styles follow the stored state.
 				h.postDelayed(new Runnable() {
 					public void run() {
-						getActivity().runOnUiThread(new Runnable(){
+						Activity activity = getActivity();
+						if (activity == null) {
+							return;
+						}
+						activity.runOnUiThread(new Runnable(){
 							@Override
 							public void run() {									
 								refreshAnnouncements(ListMessagesFragment.this);										
