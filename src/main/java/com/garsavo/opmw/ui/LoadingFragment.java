@@ -100,6 +100,8 @@ implements ApplicationEventListener, FileTransferProgressListener
 								
 								Thread.sleep(timerStepms);
 								
+							} catch (InterruptedException e) {
+								return;
 							} catch (Exception e) {
 								
 							}
@@ -303,7 +305,7 @@ implements ApplicationEventListener, FileTransferProgressListener
 									timer = null;
 								}
 								
-								txt.setTag(applicationState.phrases.getPhrase("file_download_permanently_failed"));	
+								txt.setText(applicationState.phrases.getPhrase("file_download_permanently_failed"));	
 							} catch(Exception e) { }
 						}});
 				}
