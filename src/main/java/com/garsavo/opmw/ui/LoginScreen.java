@@ -593,6 +593,7 @@ public class LoginScreen extends OnPointFragmentActivity implements ApplicationE
                         }
                     } catch (JSONException je) {
                         Logger.log(LOG_TAG, je);
+                        startRegistrationOverFailed();
                     }
                 }
             }
@@ -1109,6 +1110,12 @@ public class LoginScreen extends OnPointFragmentActivity implements ApplicationE
                 }
             });
             jsonObj = registerWithPassword(registrationCodeTextField.getText().toString().trim(), password, rec);
+
+            if (jsonObj == null) {
+                startRegistrationOverFailed();
+
+                return;
+            }
         }
 
         try {
@@ -1243,6 +1250,7 @@ public class LoginScreen extends OnPointFragmentActivity implements ApplicationE
                 startRegistrationOverFailed();
             }
         } catch (JSONException je) {
+            startRegistrationOverFailed();
         }
     }
 
@@ -2267,7 +2275,7 @@ public class LoginScreen extends OnPointFragmentActivity implements ApplicationE
 
                 if (delta < (flipper.getWidth() * 0.40)) {
                     currentView.layout(0, currentView.getTop(),
-                                      ((int) (320f * metrics.scaledDensity)) * (320), currentView.getBottom());
+                                      ((int) (320f * metrics.scaledDensity)), currentView.getBottom());
                     leftView.setVisibility(View.INVISIBLE);
                     rightView.setVisibility(View.INVISIBLE);
                 } else {
@@ -2288,7 +2296,7 @@ public class LoginScreen extends OnPointFragmentActivity implements ApplicationE
 
                 if (delta < (flipper.getWidth() * 0.40)) {
                     currentView.layout(0, currentView.getTop(),
-                                      ((int) (320f * metrics.scaledDensity)) * (320), currentView.getBottom());
+                                      ((int) (320f * metrics.scaledDensity)), currentView.getBottom());
                     leftView.setVisibility(View.INVISIBLE);
                     rightView.setVisibility(View.INVISIBLE);
                 } else {
@@ -2626,6 +2634,8 @@ public class LoginScreen extends OnPointFragmentActivity implements ApplicationE
 
             startActivity(intent);
             finish();
+
+            return;
         }
 
         if (SessionUtils.isAuthUsingTokens(rec)) {
