@@ -154,7 +154,7 @@ public class MainFragment extends OnPointListFragment implements ApplicationEven
         			}
         		}
 
-        		if (defaultShortcutId > 0) {
+        		if (defaultShortcutId > 0 && shortcut != null) {
 
             		if (!FileUtils.doesShortcutFileExist(rec, shortcut.getTemplateId())) {
             			Downloader.downloadShortcut(shortcut, rec);
@@ -484,6 +484,7 @@ public class MainFragment extends OnPointListFragment implements ApplicationEven
 
             //done to prevent duplicate menu items.
             if (MainFragment.timeRelease == 0) {
+                MainFragment.timeRelease = 1;
                 Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
 
@@ -498,6 +499,7 @@ public class MainFragment extends OnPointListFragment implements ApplicationEven
 
                 menu.findItem(R.id.preferences).setTitle(rec.phrases.getPhrase("preferences"));
                 menu.findItem(R.id.login).setTitle(rec.phrases.getPhrase("settings"));
+                mMenu = menu;
                 enableDisableSyncButton();                
 
                 //Show the switch users menu item when a current group is set.
@@ -801,7 +803,7 @@ public class MainFragment extends OnPointListFragment implements ApplicationEven
 		icons.add(R.drawable.g_search);
 
 		if (showMyMedia) {
-			strings.add(rec.phrases.getPhrase("my_media"));
+			strings.add(rec.phrases.getPhrase("general_mymedia"));
 		}
 		if (showMyMedia) {
 			icons.add(R.drawable.g_media);
