@@ -117,7 +117,7 @@ public class MainScreen extends OnPointFragmentActivity implements ApplicationEv
 					shortcutId = shortcut.getShortcutId();
 				}
 
-				if (shortcutId > 0) {
+				if (shortcut != null && shortcutId > 0) {
 					if (!FileUtils.doesShortcutFileExist(rec, shortcut.getTemplateId())) {
 						Downloader.downloadShortcut(shortcut, rec);
 					} else {
@@ -306,7 +306,7 @@ public class MainScreen extends OnPointFragmentActivity implements ApplicationEv
 		String classicItem = rec.db.getStringUserPreference(PrefsUtils.getUserId(rec), "user_pref_shortcut", "");
 		if (classicItem.equals("on_menu") || classicItem.equals("plus_menu")) {
 
-			menuItems.put(classicItem,
+			menuItems.put("9",
 					new CustomMenuItem("9", rec.phrases.getPhrase("shortcut_menu"), R.drawable.g_status));
 			max = 10;
 		}
@@ -536,6 +536,11 @@ public class MainScreen extends OnPointFragmentActivity implements ApplicationEv
 
 			this.activity = this;
 
+			if (rec.db == null) {
+				finish();
+				return;
+			}
+
 			initialShortcutId = rec.db.getIntUserPreference(PrefsUtils.getUserId(rec), "user_pref_shortcut_id", -1);
 
 			shortcutInitiallyExists = false;
@@ -714,7 +719,7 @@ public class MainScreen extends OnPointFragmentActivity implements ApplicationEv
 						intent = new Intent(Intent.ACTION_VIEW).setData(url);
 						startActivity(intent);
 						return;
-					} else if (item.equals("shortcut_menu")) {
+					} else if (item.equals(rec.phrases.getPhrase("shortcut_menu"))) {
 						checkShortcutMenu(MainScreen.this);
 						return;
 
@@ -1089,11 +1094,11 @@ public class MainScreen extends OnPointFragmentActivity implements ApplicationEv
 	}
 
 	public synchronized void onValidationUpdate(int action, String msg) {
-		// With openid enabled validation updates are not handled here
+		// With openid enabled only validation updates 2 and 6 are handled here
 		if (rec.db.getBooleanCustomerPreference(PrefsUtils.getCustId(rec), "cust_pref_use_openid", true)) {
 			if (action != 2
-					|| action != 6
-					|| action != 6) {
+					&& action != 6
+					&& action != 6) {
 				return;
 			}
 		}
@@ -1195,23 +1200,27 @@ public class MainScreen extends OnPointFragmentActivity implements ApplicationEv
 					// be
 					// destroyed and recreated
 
-					if (rec != null) {
-						if (rec.syncEngine != null) {
-							rec.syncEngine.stopSelf();
-							rec.syncEngine.stopSyncing(true);
+					runOnUiThread(new Runnable() {
+						public void run() {
+							if (rec != null) {
+								if (rec.syncEngine != null) {
+									rec.syncEngine.stopSelf();
+									rec.syncEngine.stopSyncing(true);
+								}
+							}
+							rec.db.close();
+
+							// delete DB to avoid inconsistency
+							DB.deleteDatabase(PrefsUtils.getServer(rec), rec);
+							rec.db = null;
+							// Switch application context
+							rec.switchApplicationContext(PrefsUtils.getServer(rec), PrefsUtils.getUserId(rec),
+									PrefsUtils.getCustId(rec));
+
+							// startup a sync
+							SyncUtils.sync(rec, true);
 						}
-					}
-					rec.db.close();
-
-					// delete DB to avoid inconsistency
-					DB.deleteDatabase(PrefsUtils.getServer(rec), rec);
-					rec.db = null;
-					// Switch application context
-					rec.switchApplicationContext(PrefsUtils.getServer(rec), PrefsUtils.getUserId(rec),
-							PrefsUtils.getCustId(rec));
-
-					// startup a sync
-					SyncUtils.sync(rec, true);
+					});
 				}
 			}).start();
 		} else {
