@@ -449,6 +449,8 @@ public class MultiUiSelectionFragment extends OnPointListFragment implements
 				holder.label.setText(mShortcuts.getShortcutByIndex(position)
 						.getName());
 
+                holder.thumbnail.setImageDrawable(null);
+                holder.thumbnail.setTag(Path.THUMBNAIL_DIRECTORY + "/ui" + uis.getShortcutId());
                 if (uis.getThumbnailSize() > 0) {
                     /*
                      * Retrieve thumbnail and assign to view
@@ -586,7 +588,7 @@ public class MultiUiSelectionFragment extends OnPointListFragment implements
 			// running. In either case nothing is set.
 			if (imageViewReference != null && bitmap != null) {
 				final ImageView imageView = imageViewReference.get();
-				if (imageView != null) {
+				if (imageView != null && sourceFileName.equals(imageView.getTag())) {
 					imageView.setImageBitmap(bitmap);
 				}
 			}
