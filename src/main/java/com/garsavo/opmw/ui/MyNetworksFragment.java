@@ -2,6 +2,7 @@ package com.garsavo.opmw.ui;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -237,6 +238,7 @@ public class MyNetworksFragment extends OnPointListFragment implements Applicati
 			ValidationUtils.processActivityValidationRequest(getActivity(), requestType, message, appState);
 
 		} catch (Exception e) {
+			Log.e(LOG_TAG, "Failed to process validation update", e);
 		}
 	}
 
