@@ -265,11 +265,14 @@ public class MyPicturesFragment extends OnPointFragment implements
                     // The picked URI is turned into a file path through the DATA column of its
                     // first row.
                     Cursor c = getActivity().getContentResolver().query(fileUri, projection, null, null, null);
-                    c.moveToFirst();
+                    try {
+                        c.moveToFirst();
 
-                    int columnIndex = c.getColumnIndex(projection[0]);
-                    filename = c.getString(columnIndex);
-                    c.close();
+                        int columnIndex = c.getColumnIndex(projection[0]);
+                        filename = c.getString(columnIndex);
+                    } finally {
+                        c.close();
+                    }
                 } 
                 else if (requestCode == IMAGE_CAPTURED && resultCode != Activity.RESULT_CANCELED) 
                 {
@@ -349,11 +352,15 @@ public class MyPicturesFragment extends OnPointFragment implements
                 String[] projection = { MediaStore.Files.FileColumns.DATA };
 
                 Cursor c = getActivity().getContentResolver().query(fileUri, projection, null, null, null);
-                c.moveToFirst();
+                String mediaPath;
+                try {
+                    c.moveToFirst();
 
-                int columnIndex = c.getColumnIndex(projection[0]);
-                String mediaPath = c.getString(columnIndex);
-                c.close();
+                    int columnIndex = c.getColumnIndex(projection[0]);
+                    mediaPath = c.getString(columnIndex);
+                } finally {
+                    c.close();
+                }
 
                 Intent intent = new Intent(getActivity(), UploadFileScreen.class);
                 
@@ -649,9 +656,9 @@ public class MyPicturesFragment extends OnPointFragment implements
 				Intent data = ((ResultsInterface) getActivity()).getResultIntent();
 				onActivityResult(requestCode, resultCode, data);
 
-				// Both the argument and the activity's result code are zeroed after the stored
-				// result has been handed on once, but the "requestCode" key stays in the bundle.
-				bundle.putInt("requestCode", 0);
+				// The argument is removed and the activity's result code is zeroed after the stored
+				// result has been handed on once.
+				bundle.remove("requestCode");
 				((ResultsInterface) getActivity()).setResultCode(0);
 			}
 		}
