@@ -237,6 +237,7 @@ public class MyPodcastsFragment extends OnPointFragment implements ApplicationEv
 			    }
 										
 			} catch (Exception e) {
+				Logger.log(LOG_TAG, "Selected audio could not be read: " + e);
 			} finally {
 			    if (cursor != null) {
 			        cursor.close();
@@ -332,9 +333,9 @@ public class MyPodcastsFragment extends OnPointFragment implements ApplicationEv
 				Intent data = new Intent();
 				data.putExtras(args);
 				onActivityResult(requestCode, resultCode, data);
-				// Both codes are reset to 0 after the replay. The requestCode key itself stays in
-				// the arguments.
-				args.putInt("requestCode", 0);
+				// The result code is reset to 0 and the requestCode key is removed after the
+				// replay.
+				args.remove("requestCode");
 				((ResultsInterface)getActivity()).setResultCode(0);
 			}			
 		}	
