@@ -2,6 +2,7 @@ package com.garsavo.opmw.ui;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -101,9 +102,10 @@ public class MyStatusFragment extends OnPointFragment implements
 	 *            the status data to display
 	 */
 	private void fillExpandableList(MyStatus ms) {
-		// The lists are cleared first, so a null status leaves an empty list.
-		groupData.clear();
-		childData.clear();
+		// Fresh lists are built here and swapped in on the UI thread, so a null status leaves an
+		// empty list.
+		final ArrayList<HashMap<String, String>> newGroupData = new ArrayList<HashMap<String, String>>();
+		final ArrayList<ArrayList<HashMap<String, Object>>> newChildData = new ArrayList<ArrayList<HashMap<String, Object>>>();
 
 		if (ms != null) {
 
@@ -151,7 +153,7 @@ public class MyStatusFragment extends OnPointFragment implements
 				// always grow together, so their indexes stay aligned.
 				if (childdata != null && childdata.size() > 0 && !title.equals("")) {
 					HashMap<String, String> curGroupMap = new HashMap<String, String>();
-					groupData.add(curGroupMap);
+					newGroupData.add(curGroupMap);
 					curGroupMap.put("name", title);
 
 					// --- PREPARE CHILD DATA: CHILDREN ---
@@ -194,7 +196,7 @@ public class MyStatusFragment extends OnPointFragment implements
 							}
 						}
 					}
-					childData.add(children);
+					newChildData.add(children);
 				}
 			}
 		} // done processing the my status object
@@ -208,6 +210,11 @@ public class MyStatusFragment extends OnPointFragment implements
 					(new Runnable() {
 						@Override
 						public void run() {
+							groupData = newGroupData;
+							childData = newChildData;
+							if (getContextActivity() == null) {
+								return;
+							}
 
 							setAdapter(MyStatusFragment.this, new MyStatusExpandableListAdapter(getContextActivity(),
 									getGroupData(MyStatusFragment.this), getChildData(MyStatusFragment.this)));
@@ -300,7 +307,7 @@ public class MyStatusFragment extends OnPointFragment implements
 	// --- Load the data from the local cache ------------------------------
 	// -------------------------------------------------------------------------
 	private void loadCachedData() {
-		// The database read runs off the UI thread. Any failure is dropped and the list keeps its
+		// The database read runs off the UI thread. Any failure is logged and the list keeps its
 		// current contents.
 		new Thread(new Runnable() {
 			@Override
@@ -308,6 +315,7 @@ public class MyStatusFragment extends OnPointFragment implements
 				try {
 					refreshExpandableList(MyStatusFragment.this, rec.db.getMyStatus(PrefsUtils.getUserId(rec)));
 				} catch (Exception ex) {
+					Log.e(LOG_TAG, "Loading cached status failed", ex);
 				}
 			}
 		}).start();
@@ -398,7 +406,7 @@ public class MyStatusFragment extends OnPointFragment implements
 	 */
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		rec = (ApplicationState) getActivity().getApplication();
 		rec.setActiveFragment(this);
 
@@ -410,15 +418,17 @@ public class MyStatusFragment extends OnPointFragment implements
 
 		// -- Load cached data unless it hasnt been downloaded on this device or
 		// data has been updated internally
-		long lastUpdate = Long.parseLong(rec.db.getStringUserPreference(PrefsUtils.getUserId(rec),
-				"user_my_status_last_update_time", "0"));
-		long lastDirtyFlag = Long
-				.parseLong(rec.db.getStringUserPreference(PrefsUtils.getUserId(rec), "user_last_dirty_flag_time",
-						"" + System.currentTimeMillis()));
-		if (rec.db != null && lastUpdate > lastDirtyFlag) {
-			loadCachedData();
-		} else if (rec.db != null) {
-			updateMyStatusData();
+		if (rec.db != null) {
+			long lastUpdate = Long.parseLong(rec.db.getStringUserPreference(PrefsUtils.getUserId(rec),
+					"user_my_status_last_update_time", "0"));
+			long lastDirtyFlag = Long
+					.parseLong(rec.db.getStringUserPreference(PrefsUtils.getUserId(rec), "user_last_dirty_flag_time",
+							"" + System.currentTimeMillis()));
+			if (lastUpdate > lastDirtyFlag) {
+				loadCachedData();
+			} else {
+				updateMyStatusData();
+			}
 		}
 
 		// The static context is the Activity that the UI-thread runnable in fillExpandableList
@@ -536,6 +546,14 @@ public class MyStatusFragment extends OnPointFragment implements
 	@Override
 	public void onPause() {
 		super.onPause();
+	}
+
+	@Override
+	public void onDestroy() {
+		if (context == getActivity()) {
+			context = null;
+		}
+		super.onDestroy();
 	}
 
 	/**
