@@ -311,8 +311,8 @@ public class MyStatusScreen extends OnPointFragmentActivity implements  Applicat
  	 * A null status yields an empty list.
  	 */
  	private void fillExpandableList(MyStatus s){
- 		groupData.clear();
-        childData.clear();
+ 		final ArrayList<HashMap<String, String>> groupData = new ArrayList<HashMap<String, String>>();
+        final ArrayList<ArrayList<HashMap<String, Object>>> childData = new ArrayList<ArrayList<HashMap<String, Object>>>();
         if(s!=null) {
            String caption="";
            String type="";
@@ -356,7 +356,7 @@ public class MyStatusScreen extends OnPointFragmentActivity implements  Applicat
                  }
               }
               if(myStatusItemList != null) Iterator = myStatusItemList.iterator();
-              if(myStatusItemList.size() > 0 && !caption.equals("")) {
+              if(myStatusItemList != null && myStatusItemList.size() > 0 && !caption.equals("")) {
                     HashMap<String, String> curGroupMap = new HashMap<String, String>();
                     groupData.add(curGroupMap);
                     curGroupMap.put("name", caption);
@@ -397,6 +397,8 @@ public class MyStatusScreen extends OnPointFragmentActivity implements  Applicat
 
  		runOnUiThread( new Runnable(){
  			public void run() {
+ 				MyStatusScreen.this.groupData = groupData;
+ 				MyStatusScreen.this.childData = childData;
  				MyStatusExpandableListAdapter cram2 = new MyStatusExpandableListAdapter( getSharedActivity(), groupData, childData);
                  setExpandableAdapter( MyStatusScreen.this, cram2 );          		   
                  // Set up our adapter
