@@ -197,13 +197,15 @@ public class MyVideosFragment extends OnPointFragment implements
                         i.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 0);
                         try {
                             // The authority must match a FileProvider declared for this app. If
-                            // file creation throws, no EXTRA_OUTPUT is set and playPath keeps its
-                            // old value.
+                            // file creation throws, capture is not started.
                             i.putExtra(MediaStore.EXTRA_OUTPUT,
                                     FileProvider.getUriForFile(getContext(),
                                             "com.garsavo.cellcast.metropcs.fileprovider",newImageFile(MyVideosFragment.this)));
                         } catch (IOException e) {
                             e.printStackTrace();
+                            Messenger.displayToast("upload_screen_error_could_not_save",
+                                    getRec(MyVideosFragment.this));
+                            return;
                         }
                         i.putExtra("com.garsavo.opmw.from", getCallingActivity(MyVideosFragment.this));
 
@@ -295,10 +297,21 @@ public class MyVideosFragment extends OnPointFragment implements
 			String videoPath = null;
 			Cursor c = getActivity().getContentResolver().query(videoUri,
 					filePathColumn, null, null, null);
-			c.moveToFirst();
-			int columnIndex = c.getColumnIndex(filePathColumn[0]);
-			videoPath = c.getString(columnIndex);
-			c.close();
+			try {
+				if (c.moveToFirst()) {
+					int columnIndex = c.getColumnIndex(filePathColumn[0]);
+					if (columnIndex >= 0) {
+						videoPath = c.getString(columnIndex);
+					}
+				}
+			} finally {
+				c.close();
+			}
+			if (videoPath == null) {
+				Messenger.displayToast("upload_screen_error_could_not_save",
+						rec);
+				return;
+			}
 
 			// Pass this into the upload screen
 			Intent in = new Intent(getActivity(), UploadFileScreen.class);
