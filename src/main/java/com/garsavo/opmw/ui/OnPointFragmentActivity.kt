@@ -45,6 +45,7 @@ import org.greenrobot.eventbus.ThreadMode
 open class OnPointFragmentActivity : AppCompatActivity() {
     private var backAction = false
     private var geofencingRequest: GeofencingRequest? = null
+    private var locationPermissionDenied = false
 
     private val geofenceSubscriber = object {
         @Subscribe(threadMode = ThreadMode.MAIN)
@@ -120,6 +121,7 @@ open class OnPointFragmentActivity : AppCompatActivity() {
         if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             checkLocationSettings()
         } else {
+            locationPermissionDenied = true
             requestLocation()
         }
     }
@@ -137,7 +139,7 @@ open class OnPointFragmentActivity : AppCompatActivity() {
         args.putString("yes", rec.phrases.getPhrase("ok"))
         args.putBoolean("cancelable", false)
         val rationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)
-        val dialog = CustomDialogFragment.newInstance(34, args, ActivityDialogListener(this, if (rationale) 1 else 0))
+        val dialog = CustomDialogFragment.newInstance(34, args, ActivityDialogListener(this, if (rationale || locationPermissionDenied) 1 else 0))
         if (supportFragmentManager.findFragmentByTag("dialog_geofence") == null) dialog.show(supportFragmentManager, "dialog_geofence")
     }
 
