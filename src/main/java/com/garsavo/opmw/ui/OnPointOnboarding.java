@@ -45,7 +45,7 @@ public class OnPointOnboarding extends AppIntro implements ResultsInterface {
 	/**
 	 * Renders text into a square bitmap whose side is the larger of text width and line height,
 	 * with the text centred horizontally. For example, text 40 wide and 20 tall gives a 40x40
-	 * bitmap, drawn at x = 20 - 20 = 0 and y = 20 + baseline.
+	 * bitmap, drawn at x = 20 - 20 = 0 and y = 10 + baseline.
 	 */
 	public static Bitmap textAsBitmap(String text, float textSize, int textColor, Context context) {
 		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -64,7 +64,7 @@ public class OnPointOnboarding extends AppIntro implements ResultsInterface {
 		Bitmap image = Bitmap.createBitmap((int) (width), (int) (height),
 				Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(image);
-		canvas.drawText(text, (int)width/2-(int)(paint.measureText(text))/2, (int)height/2+baseline, paint);
+		canvas.drawText(text, (int)width/2-(int)(paint.measureText(text))/2, (int)(height-(baseline+paint.descent()))/2+baseline, paint);
 		return image;
 	}
 
@@ -116,15 +116,15 @@ public class OnPointOnboarding extends AppIntro implements ResultsInterface {
                     && cameraPermission == PackageManager.PERMISSION_GRANTED
                     && (Build.VERSION.SDK_INT < 33 || notificationPermission == PackageManager.PERMISSION_GRANTED))) {
                 if (Build.VERSION.SDK_INT >= 33) {
-                    // The slide number depends on Eula.hasAgreed, the same check that decides
-                    // below whether the EULA slide is added.
+                    // The slide number uses showAccept and Eula.hasAgreed, the same check that
+                    // decides below whether the EULA slide is added.
                     askForPermissions(
                             new String[]{
                                     Manifest.permission.CAMERA,
                                     android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                     Manifest.permission.POST_NOTIFICATIONS
                             },
-                            Eula.hasAgreed(OnPointOnboarding.this) ? 1
+                            !showAccept && Eula.hasAgreed(OnPointOnboarding.this) ? 1
                                     : 2);
                 } else {
                     askForPermissions(
@@ -132,7 +132,7 @@ public class OnPointOnboarding extends AppIntro implements ResultsInterface {
                                     Manifest.permission.CAMERA,
                                     android.Manifest.permission.WRITE_EXTERNAL_STORAGE
                             },
-                            Eula.hasAgreed(OnPointOnboarding.this) ? 1
+                            !showAccept && Eula.hasAgreed(OnPointOnboarding.this) ? 1
                                     : 2);
                 }
             } else {
