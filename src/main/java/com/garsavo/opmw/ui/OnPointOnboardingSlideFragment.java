@@ -175,7 +175,7 @@ public class OnPointOnboardingSlideFragment extends Fragment implements ISlideBa
         // contact the registration server, give it the registration code, and return the reply
         String url;
         if (!cname.equals("")) {
-            url=Converter.INSTANCE.removeProtocol(cname.concat(".reghost.example/opregister/rst/getreginfo/"))+"/"+regcode;
+            url=Converter.INSTANCE.removeProtocol(Uri.encode(cname).concat(".reghost.example/opregister/rst/getreginfo/"))+"/"+regcode;
         } else {
             url=Converter.INSTANCE.removeProtocol("register.reghost.example/opregister/rst/getreginfo/")+"/"+regcode;
         }
@@ -610,7 +610,7 @@ public class OnPointOnboardingSlideFragment extends Fragment implements ISlideBa
      * Token registration. It stores the gateway as server, turns remember-me on, switches context,
      * and enables tokens. The optional token, password type and re-auth values are stored only
      * when present, and the SSO URL only when non-empty. If gateway_url is missing, the method
-     * stops before finishing the activity.
+     * stops before finishing the activity and shows the registration failure.
      */
     private static void startTokenRegistration (final OnPointOnboardingSlideFragment instance, JSONObject registration) {
         try {
@@ -648,6 +648,28 @@ public class OnPointOnboardingSlideFragment extends Fragment implements ISlideBa
                         instance.getActivity().finish();
                     } catch (Exception e) {
                     }
+                }
+            });
+        } catch (Exception e) {
+            showRegistrationFailed(instance);
+        }
+    }
+
+    /**
+     * Restores the code field, QR button and done button after a failed registration.
+     */
+    private static void showRegistrationFailed (final OnPointOnboardingSlideFragment instance) {
+        try {
+            instance.getActivity().runOnUiThread(new Runnable() {
+                public void run() {
+                    try {
+                        getProgressBar(instance).setProgress(0); // reset progress
+                        getDescriptionView(instance).setText(getApplicationState(instance).phrases.getPhrase("registration_failed"));
+                        ((OnPointOnboarding) instance.getActivity()).setDoneText(instance.applicationState.phrases.getPhrase("register"));
+                        ((OnPointOnboarding) instance.getActivity()).setProgressButtonEnabled(true);
+                        setSwipeEnabled(instance, true); // at least enable swiping
+                        fadeProgressOut(instance, (ProgressBar) (instance.getView().findViewById(R.id.progress_bar)), getRegistrationCodeField(instance), getQrButton(instance));
+                    } catch (Exception e) {}
                 }
             });
         } catch (Exception e) {}
@@ -702,7 +724,7 @@ public class OnPointOnboardingSlideFragment extends Fragment implements ISlideBa
                                         realm = regCodes[1];
                                         setRegCode (instance, regCodes[2]);
                                     } else {
-                                        setRegCode (instance, regCodes[1]);
+                                        setRegCode (instance, regCodes.length > 1 ? regCodes[1] : "");
                                         realm = "d";
                                     }
                                 }
@@ -741,7 +763,7 @@ public class OnPointOnboardingSlideFragment extends Fragment implements ISlideBa
                                     // Status must be the string "200". A null reply (non-JSON
                                     // body) and the 401 produced for transport failures both go to
                                     // the registration_failed branch. A reply without a status key
-                                    // throws and is only logged.
+                                    // throws, is logged and is reported as a failure.
                                     if (getRegistrationResponse(instance) != null && getRegistrationResponse(instance).getString("status").equals("200")) {
                                         // The token-only path needs all of these: a non-empty
                                         // token, a token_reauth key, a non-empty sso_redirect,
@@ -880,6 +902,7 @@ public class OnPointOnboardingSlideFragment extends Fragment implements ISlideBa
                                     }
                                 } catch (JSONException je) {
                                     Logger.log(LOG_TAG, je);
+                                    showRegistrationFailed(instance);
                                 }
                             }
                         }
