@@ -8,6 +8,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Vibrator;
+import android.preference.PreferenceManager;
 import android.text.InputType;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
@@ -37,6 +38,7 @@ public class PinFragment extends DialogFragment {
 	private static final String LOG_TAG = "PinFragment";
 
 	private static int MAX_ALLOWED_FAILED = 5;
+	private static final String FAILED_COUNT_KEY = "pin_failed_count";
 
 	private Dialog mDialog = null;
 	private ApplicationState rec;
@@ -63,6 +65,7 @@ public class PinFragment extends DialogFragment {
                           PrefsUtils.getCustId(rec),
                           firstPin);
                   PrefsUtils.setPassword(rec, Hash.getHash(firstPin));
+                  storeFailedCount(0);
                   this.dismiss();
                   if(getActivity() instanceof StartActivity) {
                       ((StartActivity)getActivity()).tokenAuthentication(firstPin,false,false);
@@ -85,6 +88,7 @@ public class PinFragment extends DialogFragment {
                 // after that make the user use the Forgot PIN feature
                 if (failedCount >= MAX_ALLOWED_FAILED) {
                     PrefsUtils.setPassword(rec,"");
+                    storeFailedCount(0);
                     rec.db.updateUserPassword(
                             PrefsUtils.getUserId(rec),
                             PrefsUtils.getCustId(rec),
@@ -141,9 +145,15 @@ public class PinFragment extends DialogFragment {
 		}
 	}
 
+	private void storeFailedCount(int count) {
+		failedCount = count;
+		PreferenceManager.getDefaultSharedPreferences(rec).edit()
+				.putInt(FAILED_COUNT_KEY, count).apply();
+	}
+
 	private void increaseFailures() {
 		try {
-			failedCount++;
+			storeFailedCount(failedCount + 1);
 			((TextView) getView().findViewById(R.id.failure_count))
 					.setText(failedCount + "/" + MAX_ALLOWED_FAILED);
 			getView().findViewById(R.id.failure_count).setVisibility(
@@ -177,6 +187,7 @@ public class PinFragment extends DialogFragment {
 
 	private void pinCorrect() {
 		try {
+			storeFailedCount(0);
 			Bundle bundle = new Bundle();
 			bundle.putString("pin", getPin());
 			if (getActivity() instanceof StartActivity) {
@@ -425,6 +436,8 @@ public class PinFragment extends DialogFragment {
             rec = (ApplicationState) getActivity().getApplication();
             rec.setActiveFragment(this);
         }
+        failedCount = PreferenceManager.getDefaultSharedPreferences(rec)
+                .getInt(FAILED_COUNT_KEY, 0);
         setCancelable(false);
         setHasOptionsMenu(true);
 		return rootView;
