@@ -770,7 +770,7 @@ class PlayCourseFragment : OnPointFragment(), ApplicationEventListener, KeyDownL
                         } else {
                             val rawContent = if (req.header("Content-Type") == "application/json") {
                                 val body = req.bodyString();
-                                JSONObject(body);
+                                if (body.trimStart().startsWith("[")) JSONObject() else JSONObject(body);
                             } else { JSONObject(); }
 
                             val xapi = XAPI(-1, PrefsUtils.getUserId(rec), when (rawContent.has("timestamp")) { true ->{rawContent.getString("timestamp")} else -> ""},
@@ -828,6 +828,9 @@ class PlayCourseFragment : OnPointFragment(), ApplicationEventListener, KeyDownL
                 if (DBG) {
                     Logger.log(LOG_TAG, e);
                 }
+                Messenger.displayToast("generic_error_item_not_retrieved", -3, rec!!)
+                (activity as FullScreenFragmentActivity?)!!.exitActivity()
+                return
             }
 
             val createdDt = TimeUtils.updateDateFormat
@@ -850,7 +853,7 @@ class PlayCourseFragment : OnPointFragment(), ApplicationEventListener, KeyDownL
                 rec!!.db.getUserById(PrefsUtils.getUserId(rec))
 
                 val launch_url_extraction = if (xapi_launch_url != null && xapi_launch_url!!.isNotEmpty()) {
-                        val extraction = xapi_launch_url!!.substring(xapi_launch_url!!.indexOf("&auth"))
+                        val extraction = launchParams(xapi_launch_url!!, "&auth")
                         Logger.log(LOG_TAG, "launch_url_extraction: $extraction")
                         extraction
                     } else {
@@ -908,7 +911,7 @@ class PlayCourseFragment : OnPointFragment(), ApplicationEventListener, KeyDownL
                             firstAuLaunch = if (au !== null) au.getString("au_launch") else ""
                         }
 
-                        val fistAuLaunchParams = firstAuLaunch.substring(firstAuLaunch.indexOf("&registration"))
+                        val fistAuLaunchParams = launchParams(firstAuLaunch, "&registration")
 
                         val extendedTab = currentAssignment.getCmi5Html();
 
@@ -1107,8 +1110,7 @@ class PlayCourseFragment : OnPointFragment(), ApplicationEventListener, KeyDownL
                     } else {
                         val au = if (auList !== null ) auList.getJSONObject(0) else null;
                         if (au !== null) {
-                            val auUrlParams = au.getString("au_launch")
-                                .substring(au.getString("au_launch").indexOf("&registration"))
+                            val auUrlParams = launchParams(au.getString("au_launch"), "&registration")
 
                             browser.loadUrl("http://localhost:8080" + courseurl + "?endpoint=http%3A%2F%2Flocalhost%3A8080%2Foplrs%2Frst%2F" + auUrlParams)
                         } else {
@@ -1167,6 +1169,11 @@ class PlayCourseFragment : OnPointFragment(), ApplicationEventListener, KeyDownL
         }
     }
     private var autoCloseDialogShowing = false
+
+    private fun launchParams(launch: String, key: String): String {
+        val index = launch.indexOf(key)
+        return if (index >= 0) launch.substring(index) else ""
+    }
 
     private fun removeDialog(dialogId:Int){
         val theDialog = parentFragmentManager.findFragmentByTag("dialog"+dialogId)
