@@ -60,7 +60,7 @@ public class PlayCourseScreen extends OnPointFragmentActivity implements Applica
 	
 		rec = ((ApplicationState)getApplication());
 		rec.setActiveActivity(this);
-		this.activity = activity;
+		this.activity = this;
 		Intent i = getIntent();
 		// All three extras are required; if any is missing the screen shows an error toast and
 		// closes without building the browser.
@@ -172,6 +172,9 @@ public class PlayCourseScreen extends OnPointFragmentActivity implements Applica
 
 						if (!mimeType.equals("")) {
 							int i = url.lastIndexOf(Path.CONTENT_DIRECTORY);
+							if (i < 0) {
+								return false;
+							}
 							Intent videoIntent = new Intent(Intent.ACTION_VIEW);
 							String tempPath = url.substring(i);
 							videoIntent.setDataAndType(Uri.parse("file://" + tempPath), mimeType);
