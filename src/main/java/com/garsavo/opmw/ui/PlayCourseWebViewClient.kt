@@ -65,7 +65,9 @@ class PlayCourseWebViewClient(private val ca : Ref.ObjectRef<Certificate?>, priv
         // If we have a CA certificate, attempt to validate the server certificate against it
         val cert = FileUtils.getX509Certificate(error.certificate)
 
-        if(cert != null && ca.element != null) {
+        if(cert != null && ca.element != null && error.primaryError == SslError.SSL_UNTRUSTED
+            && !error.hasError(SslError.SSL_IDMISMATCH) && !error.hasError(SslError.SSL_EXPIRED)
+            && !error.hasError(SslError.SSL_NOTYETVALID) && !error.hasError(SslError.SSL_DATE_INVALID)) {
             try {
                 cert.verify(ca.element!!.publicKey)
                 handler.proceed()
@@ -113,7 +115,11 @@ class PlayCourseWebViewClient(private val ca : Ref.ObjectRef<Certificate?>, priv
         if (url.startsWith("mailto:")) {
             val uri = Uri.parse(url)
             val sendMail = Intent(Intent.ACTION_VIEW, uri)
-            fragment.startActivity(sendMail)
+            try {
+                fragment.startActivity(sendMail)
+            } catch (e: ActivityNotFoundException) {
+                if (DBG)Logger.log(LOG_TAG, e)
+            }
             return true
         }
 
@@ -128,7 +134,10 @@ class PlayCourseWebViewClient(private val ca : Ref.ObjectRef<Certificate?>, priv
             var url2 = url.replace("file://", "")
             url2 = url2.replace("/GetDocFile", "/GetFile")
             val userid = PrefsUtils.getUserId(fragment.rec)
-            url2 = url2 + "&userid=" + userid + "&token=" + PrefsUtils.getToken(fragment.rec)
+            val host = Uri.parse(url).host
+            if (!url.startsWith("http") || (host != null && host.equals(Uri.parse("https://" + PrefsUtils.getServer(fragment.rec)).host, ignoreCase = true))) {
+                url2 = url2 + "&userid=" + userid + "&token=" + PrefsUtils.getToken(fragment.rec)
+            }
             if (!url.startsWith("http")) {
                 url2 = "https://" + PrefsUtils.getServer(fragment.rec) + url2
             }
