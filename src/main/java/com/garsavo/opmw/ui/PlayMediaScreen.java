@@ -95,9 +95,14 @@ public class PlayMediaScreen extends OnPointFragmentActivity implements
     private boolean started = false;
 
     /**
-     * The display rotation when a video was opened, restored when finishing.
+     * The display rotation when a video was opened.
      */
     private int startingRotation = 0;
+
+    /**
+     * The requested orientation when a video was opened, restored when finishing.
+     */
+    private int startingOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
 
     /**
      * Set when the timeout dialog is shown and cleared by its button, so a second timeout event
@@ -266,7 +271,7 @@ public class PlayMediaScreen extends OnPointFragmentActivity implements
         Fragment df = fm.findFragmentByTag("dialog" + dialogTag);
         if (df != null) {
 
-            fm.beginTransaction().remove(df).commit();
+            fm.beginTransaction().remove(df).commitAllowingStateLoss();
         }
 
     }
@@ -310,12 +315,14 @@ public class PlayMediaScreen extends OnPointFragmentActivity implements
                     Display display = ((WindowManager) getSystemService(
                             Context.WINDOW_SERVICE)).getDefaultDisplay();
                     try {
-                        // The rotation is kept to be handed back to setRequestedOrientation when
-                        // finishing. getOrientation serves only if getRotation throws.
+                        // The rotation is kept for reference.
+                        // getOrientation serves only if getRotation throws.
                         startingRotation = display.getRotation();
                     } catch (Exception ex) {
                         startingRotation = display.getOrientation();
                     }
+
+                    startingOrientation = this.getRequestedOrientation();
 
                     // Sensor landscape allows both landscape directions.
                     this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
@@ -626,7 +633,7 @@ public class PlayMediaScreen extends OnPointFragmentActivity implements
             // that does not finish the screen keeps landscape.
             if (this.isFinishing()) {
 
-                this.setRequestedOrientation(startingRotation);
+                this.setRequestedOrientation(startingOrientation);
 
                 rec.resetActiveActivity(this);
 
@@ -635,6 +642,12 @@ public class PlayMediaScreen extends OnPointFragmentActivity implements
         } catch (Exception ex) {
 
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        autoCloseTimerHandler.removeCallbacks(autoCloseTimerRunnable);
+        super.onDestroy();
     }
 
     /**
