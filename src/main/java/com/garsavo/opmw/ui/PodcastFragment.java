@@ -63,6 +63,7 @@ public class PodcastFragment extends OnPointFragment implements ApplicationEvent
 	private ImageView wave3;
 	private ImageView wave4;
 	private boolean microphone_connected = false;
+	private BroadcastReceiver headsetReceiver;
 
 	private boolean permissionToRecordAccepted = false;
 	private String [] permissions = {Manifest.permission.RECORD_AUDIO};
@@ -102,7 +103,7 @@ public class PodcastFragment extends OnPointFragment implements ApplicationEvent
 			// ACTION_HEADSET_PLUG is a sticky broadcast, so the receiver fires at once with the
 			// current state. The no-microphone dialog can therefore appear as soon as the screen
 			// opens. A "microphone" extra of 1 means the headset has a mic.
-			getActivity().registerReceiver(new BroadcastReceiver() {
+			headsetReceiver = new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context context, Intent intent) {
 					if (intent.hasExtra("microphone")) {
@@ -115,8 +116,10 @@ public class PodcastFragment extends OnPointFragment implements ApplicationEvent
 						}
 					}
 				}
-			}, intentFilter);
+			};
+			getActivity().registerReceiver(headsetReceiver, intentFilter);
 		} catch (Exception e) {
+			headsetReceiver = null;
 		}
 
 		FileUtils.ensureDirectory(Path.RECORD_DIRECTORY);
@@ -392,6 +395,15 @@ public class PodcastFragment extends OnPointFragment implements ApplicationEvent
     }
 
 	@Override
+	public void onDestroyView() {
+		if (headsetReceiver != null) {
+			getActivity().unregisterReceiver(headsetReceiver);
+			headsetReceiver = null;
+		}
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onDestroy() {
 		if (recorder != null) {
 			recorder.release();
@@ -539,6 +551,8 @@ public class PodcastFragment extends OnPointFragment implements ApplicationEvent
 						}
 					});
 				} catch (Exception e) {
+					stopPlaying(true);
+					return;
 				}
 			}				
 			player.start();
@@ -608,8 +622,11 @@ public class PodcastFragment extends OnPointFragment implements ApplicationEvent
 		if (recorder != null) {
 			// stop finalizes the file before it is moved. MediaRecorder.stop throws a
 			// RuntimeException if no valid audio was captured.
-			recorder.stop();
-			copyRecordedFile();
+			try {
+				recorder.stop();
+				copyRecordedFile();
+			} catch (RuntimeException re) {
+			}
 			configureRecorder();
 		}
 		
