@@ -31,8 +31,8 @@ public class PodcastScreen extends OnPointFragmentActivity implements Applicatio
   private ApplicationState rec; // app state
   private boolean started = false; // started
   /**
-   * These fields are static, so they outlive a recreated activity. onPause clears them only when
-   * the screen is finishing.
+   * These fields are static, so they outlive a recreated activity. onPause clears them when the
+   * screen is finishing, and onCreate clears the recording and playing flags.
    */
   private static Thread recordingThread = null;
   private static boolean isRecording = false;
@@ -79,12 +79,18 @@ public class PodcastScreen extends OnPointFragmentActivity implements Applicatio
     // This recorder is replaced at once, because configureRecorder releases it and builds the
     // prepared one.
     recorder = new MediaRecorder();
+    if (player != null) player.release();
     player = new MediaPlayer();
     configureRecorder();
+
+    // A recreated screen has a fresh recorder and player, so only a finished recording carries over.
+    isRecording = false;
+    isPlaying = false;
+    isPaused = false;
     
     // A play file left from an earlier session is removed so nothing stale plays before a new
     // recording.
-    if (FileUtils.fileExists(playPath)) {
+    if (!hasRecorded && FileUtils.fileExists(playPath)) {
       FileUtils.deleteFile(playPath);
     }
     
@@ -109,6 +115,10 @@ public class PodcastScreen extends OnPointFragmentActivity implements Applicatio
       }
     });
     playButton.setEnabled(false);
+    if (hasRecorded) {
+      playButton.setEnabled(true);
+      playButton.setBackgroundResource(R.drawable.play);
+    }
     stopButton = (Button) findViewById(R.id.stop);
     stopButton.setBackgroundResource(R.drawable.stop_disabled);
     stopButton.setOnClickListener(new View.OnClickListener() {
@@ -313,6 +323,8 @@ public class PodcastScreen extends OnPointFragmentActivity implements Applicatio
             }
           });
         } catch (Exception e) {
+          configureRecorder();
+          return;
         }
       }
       player.start();
@@ -401,20 +413,25 @@ public class PodcastScreen extends OnPointFragmentActivity implements Applicatio
   }
 
   private void stopRecording() {
+    boolean recorded = true;
     if (recorder != null) {
       // The file must be finalised by stop() before it is moved to playPath. The recorder is then
       // re-prepared for the next take.
-      recorder.stop();
-      copyRecordedFile();
+      try {
+        recorder.stop();
+        copyRecordedFile();
+      } catch (RuntimeException e) {
+        recorded = false;
+      }
       configureRecorder();
     }
     isPlaying = false;
     isPaused = false;
     isRecording = false;
     // hasRecorded is what lets the play button act at all.
-    hasRecorded = true;
-    playButton.setEnabled(true);
-    playButton.setBackgroundResource(R.drawable.play);
+    hasRecorded = recorded;
+    playButton.setEnabled(recorded);
+    playButton.setBackgroundResource(recorded ? R.drawable.play : R.drawable.play_disabled);
     stopButton.setEnabled(false);
     stopButton.setBackgroundResource(R.drawable.stop_disabled);
     recordButton.setEnabled(true);
@@ -454,7 +471,7 @@ public class PodcastScreen extends OnPointFragmentActivity implements Applicatio
     super.onPause();
 
     // Resources and state are dropped only when leaving for good, so a recreated activity keeps
-    // its flags. Only the record file is deleted here, and the play file is cleared in onCreate.
+    // its finished recording. Only the record file is deleted here, and the play file is cleared in onCreate.
     if (this.isFinishing()) {
       rec.resetActiveActivity(this);
 
@@ -478,6 +495,15 @@ public class PodcastScreen extends OnPointFragmentActivity implements Applicatio
     }
 
   } // End: onPause
+
+  @Override
+  public void onDestroy() {
+    if (recorder != null) {
+      recorder.release();
+      recorder = null;
+    }
+    super.onDestroy();
+  }
 
   /**
   **************************************************************************
