@@ -211,8 +211,8 @@ public class Preferences extends OnPointFragmentActivity implements ApplicationE
         // Handles the ACRA disable preference being changed
         private boolean onAcraDisableChanged(Preference preference, Object newValue) {         
             // Update the summary as well as the preference
-            ((CheckBoxPreference) preference).setChecked(!(Boolean) newValue);
-            if(!(Boolean)newValue)
+            ((CheckBoxPreference) preference).setChecked((Boolean) newValue);
+            if((Boolean)newValue)
             	preference.setSummary(rec.phrases.getPhrase("pref_acra_disabled"));
             else
             	preference.setSummary(rec.phrases.getPhrase("pref_acra_enabled"));
@@ -510,6 +510,9 @@ public class Preferences extends OnPointFragmentActivity implements ApplicationE
         
         // Whether onResume has already run once
         private boolean started = false;
+
+        // The dialog listener this fragment subscribed, if any
+        private DialogEventListener groupListener;
         
         @Override
         public synchronized void onCreate(Bundle savedInstanceState) {
@@ -602,6 +605,14 @@ public class Preferences extends OnPointFragmentActivity implements ApplicationE
         }
 
         @Override
+        public void onDestroy() {
+            super.onDestroy();
+            if (groupListener != null && dEventListener == groupListener)
+                Preferences.subscribeToDialogEvents(null);
+            groupListener = null;
+        }
+
+        @Override
         public synchronized void onResume() {
             super.onResume();
 
@@ -626,7 +637,7 @@ public class Preferences extends OnPointFragmentActivity implements ApplicationE
                 // The listener is static, so this replaces whatever listener was subscribed
                 // before. Button numbers match getGroupPasswordDialog: 0 is OK, 1 is hidden, 2 is
                 // Cancel.
-                Preferences.subscribeToDialogEvents(new DialogEventListener() {
+                Preferences.subscribeToDialogEvents(groupListener = new DialogEventListener() {
                     
                     @Override
                     public void onButtonClicked(int btnNumber, Bundle info) {
