@@ -41,7 +41,7 @@ public class RecordingWizardScreen extends OnPointFragmentActivity implements Ap
 	 */
 	private static Thread recordingThread;
 
-	private static boolean tIsRunning;
+	private static volatile boolean tIsRunning;
 
 	private static int adjustedAmplitude;
 	private static int amplitude = 1;
@@ -132,11 +132,11 @@ public class RecordingWizardScreen extends OnPointFragmentActivity implements Ap
 	@Override
 	public void onPause() {
 		super.onPause();
-		// Only finishing stops the meter loop. A plain pause leaves the thread recording.
+		// Every pause stops the meter loop; onResume starts a new one.
 		if (isFinishing()) {
 			rec.resetActiveActivity(this);
-			tIsRunning = false;
 		}
+		tIsRunning = false;
 
 	}
 
@@ -156,19 +156,27 @@ public class RecordingWizardScreen extends OnPointFragmentActivity implements Ap
 			started = true;
 
 			// Prevents a second recorder thread when resuming while the first is still alive.
+			if (recordingThread != null && recordingThread.isAlive()) {
+				tIsRunning = false;
+				recordingThread.interrupt();
+				recordingThread.join();
+			}
 			if (recordingThread == null || !recordingThread.isAlive()) {
 				recordingThread = new Thread(new Runnable() {
 					public void run() {
 						MediaRecorder recorder = new MediaRecorder();
-						recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
-						recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
-						recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
-						// Audio goes to /dev/null; only the amplitude readings are used.
-						recorder.setOutputFile("/dev/null");
 						try {
+							recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+							recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
+							recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
+							// Audio goes to /dev/null; only the amplitude readings are used.
+							recorder.setOutputFile("/dev/null");
 							recorder.prepare();
 							recorder.start();
-						} catch (IllegalStateException | IOException ignore) {}
+						} catch (RuntimeException | IOException ignore) {
+							recorder.release();
+							return;
+						}
 
 						final ImageView wave1 = findViewById(R.id.wave1);
 						final ImageView wave2 = findViewById(R.id.wave2);
@@ -222,7 +230,9 @@ public class RecordingWizardScreen extends OnPointFragmentActivity implements Ap
 							} catch (InterruptedException ignored) {}
 						}
 						// Runs once tIsRunning turns false, freeing the microphone.
-						recorder.stop();
+						try {
+							recorder.stop();
+						} catch (RuntimeException ignored) {}
 						recorder.release();
 
 					}
