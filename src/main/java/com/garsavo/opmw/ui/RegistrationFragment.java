@@ -572,7 +572,7 @@ public class RegistrationFragment extends OnPointFragment implements Application
                             account = regCodeParts[1];
                             setRegCode(RegistrationFragment.this, regCodeParts[2]);
                         } else {
-                            setRegCode(RegistrationFragment.this, regCodeParts[1]);
+                            setRegCode(RegistrationFragment.this, regCodeParts.length > 1 ? regCodeParts[1] : "");
                             account = "d";
                         }
                     }
