@@ -152,6 +152,10 @@ public class RobustTestActivity extends OnPointFragmentActivity implements Appli
                     (ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE));
 
         } catch (Exception e) {
+            if (!isFinishing()) {
+                Messenger.displayToast("generic_error_item_not_retrieved", -3, rec);
+            }
+            finish();
         }
     }
 
@@ -328,6 +332,7 @@ public class RobustTestActivity extends OnPointFragmentActivity implements Appli
      * dialog or the screen does not lose the submission.
      */
     private void endTestDialog(boolean forceClose) {
+        boolean endDialogAlreadyShown = showingEndDialog;
         try {
             cannotGoBack = true;
             this.timeUtils.recordEndTime();
@@ -378,10 +383,10 @@ public class RobustTestActivity extends OnPointFragmentActivity implements Appli
                     }
                 }
             });
-            if (!showingEndDialog) {
-                showingEndDialog = true;
+            if (!endDialogAlreadyShown) {
                 dialog.show(getSupportFragmentManager(), "dialog28");
             }
+            showingEndDialog = true;
         }
         if (forceClose) {
             finish();
@@ -473,10 +478,10 @@ public class RobustTestActivity extends OnPointFragmentActivity implements Appli
             } else if (action == 1) {
                 this.runOnUiThread(new Runnable() {
                     public void run() {
+                        // Action 1 reloads the test and its questions from the database.
+                        initializeTest(itemId, type, testId);
                     }
                 });
-                // Action 1 reloads the test and its questions from the database.
-                initializeTest(itemId, type, testId);
             }
         } catch (Exception e) {
 
@@ -499,6 +504,11 @@ public class RobustTestActivity extends OnPointFragmentActivity implements Appli
         try {
             assignment = rec.db.getUserAssignment(PrefsUtils.getUserId(rec), itemId, type);
             test = rec.db.getUserTest(PrefsUtils.getUserId(rec), testId, type, itemId);
+            if (test == null) {
+                Messenger.displayToast("generic_error_item_not_retrieved", -3, rec);
+                finish();
+                return;
+            }
             //must add question
             ArrayList<Question> questions = new ArrayList<Question>();
             // Questions are loaded in index order, so getQuestions().get(i) matches
@@ -508,11 +518,6 @@ public class RobustTestActivity extends OnPointFragmentActivity implements Appli
                 this.gradedAnswers.add(new Boolean(false));
             }
             test.setQuestions(questions);
-
-            if (test == null) {
-                Messenger.displayToast("generic_error_item_not_retrieved", -3, rec);
-                finish();
-            }
         } catch (Exception e) {
 
         }
@@ -636,7 +641,9 @@ public class RobustTestActivity extends OnPointFragmentActivity implements Appli
             try {
                 int i = 0;
                 for (Integer questionId : this.test.getQuestionIds()) {
-                    rec.db.deleteUserQuestionAnswer(PrefsUtils.getUserId(rec), type, itemId, questionId, userQuestions.get(i).getAnswers());
+                    if (userQuestions.get(i) != null) {
+                        rec.db.deleteUserQuestionAnswer(PrefsUtils.getUserId(rec), type, itemId, questionId, userQuestions.get(i).getAnswers());
+                    }
                     i++;
                 }
             } catch (Exception e) {
@@ -707,7 +714,8 @@ public class RobustTestActivity extends OnPointFragmentActivity implements Appli
 
     public ArrayList<Answer> getAnswer(int index) {
         int questionId = test.getQuestionIdByIndex(index);
-        return rec.db.getUserAnswersForQuestion(PrefsUtils.getUserId(rec), questionId, type, itemId).getAnswers();
+        Question userAnswers = rec.db.getUserAnswersForQuestion(PrefsUtils.getUserId(rec), questionId, type, itemId);
+        return userAnswers != null ? userAnswers.getAnswers() : new ArrayList<Answer>();
     }
 
     public void setAnswer(int index, ArrayList<Answer> answerList) {
