@@ -141,7 +141,7 @@ public class RobustTestFragment extends OnPointFragment implements ApplicationEv
 				// yet, it creates a placeholder answer with id 0 that holds only that text and the
 				// comment.
 				String tempString = "";
-				if (tempList.size() > 0) {
+				if (tempList != null && tempList.size() > 0) {
 					tempString = tempList.get(0).getText();
 				}
 
@@ -333,7 +333,11 @@ public class RobustTestFragment extends OnPointFragment implements ApplicationEv
 					public void run() {
 						// The download callback moves to the UI thread before touching the view.
 						// Errors, such as the view having gone away, are ignored.
-						getActivity().runOnUiThread(new Runnable() {
+						Activity activity = getActivity();
+						if (activity == null) {
+							return;
+						}
+						activity.runOnUiThread(new Runnable() {
 							public void run() {
 								try {
 									imageView.setVisibility(View.VISIBLE);
@@ -361,11 +365,11 @@ public class RobustTestFragment extends OnPointFragment implements ApplicationEv
 		final Calendar calendar = Calendar.getInstance();
 		if (answers.size() > 0) {
 			try {
-				String[] parts = question.getAnswer(0).getText()
+				String[] parts = answers.get(0).getText()
 						.split("-");
 				int year = Integer.parseInt(parts[0]);
-				int month = Integer.parseInt(parts[2]);
-				int day = Integer.parseInt(parts[1]);
+				int month = Integer.parseInt(parts[1]) - 1;
+				int day = Integer.parseInt(parts[2]);
 				calendar.set(year, month, day);
 			} catch (NumberFormatException nfe) {
 			}
@@ -380,7 +384,7 @@ public class RobustTestFragment extends OnPointFragment implements ApplicationEv
 						// Any comment already stored for this question is carried over into the
 						// replacement answer.
 						String tempString = "";
-						if (tempList.size() > 0) {
+						if (tempList != null && tempList.size() > 0) {
 							tempString = tempList.get(0)
 									.getCommentText();
 						}
@@ -477,7 +481,7 @@ public class RobustTestFragment extends OnPointFragment implements ApplicationEv
 				ArrayList<Answer> tempList = ((RobustTestActivity) getActivity())
 						.getAnswer(questionIndex);
 				String tempString = "";
-				if (tempList.size() > 0) {
+				if (tempList != null && tempList.size() > 0) {
 					tempString = tempList.get(0).getCommentText();
 				}
 
@@ -600,7 +604,7 @@ public class RobustTestFragment extends OnPointFragment implements ApplicationEv
 				ArrayList<Answer> tempList = ((RobustTestActivity) getActivity())
 						.getAnswer(questionIndex);
 				String tempString = "";
-				if (tempList.size() > 0) {
+				if (tempList != null && tempList.size() > 0) {
 					tempString = tempList.get(0).getCommentText();
 				}
 
