@@ -193,11 +193,11 @@ public class ScormPlayerScreen extends OnPointFragmentActivity implements Applic
                         ScormSco sco=getRec(ScormPlayerScreen.this).db.getScoById(scormCourse.getScoByIndex(0),PrefsUtils.getUserId(rec));
                         data.put("scoID", sco.getScoID());
                         //set the access time
-                        if ((scormSco!=null)&&(scormSco.getScoFirstAccessDate().equals(""))) {
+                        if ((sco!=null)&&(sco.getScoFirstAccessDate().equals(""))) {
                             //no first access date set yet
                             data.put("accessTime", currentDate);
                         } else {
-                            data.put("accessTime", scormSco.getScoFirstAccessDate());
+                            data.put("accessTime", sco.getScoFirstAccessDate());
                         }
                         addOrUpdateScormData(rec,data);
                         return true;
@@ -215,7 +215,7 @@ public class ScormPlayerScreen extends OnPointFragmentActivity implements Applic
                     final int lastdelim=url.lastIndexOf(Path.CONTENT_DIRECTORY);
                     //create an intent
                     final Intent launchIt = new Intent("android.intent.action.VIEW");
-                    final Uri uri=Uri.parse(Path.CONTENT_PROVIDER_PREFIX+url);
+                    final Uri uri=Uri.parse(url);
                     launchIt.setDataAndType(uri,mime);
                     //start activity to view the file
                     try {
