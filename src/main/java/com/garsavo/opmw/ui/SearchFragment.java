@@ -586,7 +586,19 @@ public class SearchFragment extends OnPointListFragment implements ApplicationEv
 			downloadLibraryCatalogThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
-					downloadedLibraryItems = startLibraryUpdateDownloadThread(rec, getArguments(), fragment, getActivity(), null, false);
+					final ArrayList<LibraryItem> results = startLibraryUpdateDownloadThread(rec, getArguments(), fragment, getActivity(), null, false);
+					Activity activity = getActivity();
+					if (activity != null) {
+						activity.runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								downloadedLibraryItems = results;
+								try {
+									searchText.setText(searchText.getText());
+								} catch (Exception e) {;}
+							}
+						});
+					}
 				}
 			});
 			downloadLibraryCatalogThread.start();
