@@ -94,6 +94,7 @@ import com.koushikdutta.async.AsyncServer
 import com.koushikdutta.async.http.body.StringBody
 import java.io.BufferedInputStream
 import java.io.File
+import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.util.ArrayList
 import java.util.HashMap
@@ -277,7 +278,7 @@ class ShortcutFragment : OnPointFragment(), ApplicationEventListener, Assignment
 
     private fun deleteDecryptedShortcut() {
         try {
-            val shortcutFilePath = FileUtils.getShortcutPath(rec, shortcutId, false)
+            val shortcutFilePath = FileUtils.getShortcutPath(rec, shortcut?.templateId ?: templateId, false)
             // Failures while disposing of the decrypted file are swallowed and logged only in
             // debug builds.
             FileUtils.secureFileDisposal(shortcutFilePath, rec)
@@ -827,7 +828,8 @@ class ShortcutFragment : OnPointFragment(), ApplicationEventListener, Assignment
                 if (list!!.size > 0) {
                     if (DBG) Logger.log(LOG_TAG, "XAPI response: " + list[0]!!.json)
                     xAPIRes = Response(Status.OK).body(list[0]!!.json)
-                } else {
+                }
+                run {
                     if (DBG) Logger.log(LOG_TAG, "XAPI local response: <empty string>")
                     //Online: forward the POST to the server synchronously
                     if (Connector.hasInternetConnection(activity)) {
@@ -1100,7 +1102,7 @@ class ShortcutFragment : OnPointFragment(), ApplicationEventListener, Assignment
             } catch (e: UninitializedPropertyAccessException) {
                 //not initialized yet, nothing to stop
             }
-            socketServer = object : WebSocketServer(InetSocketAddress(8082)) {
+            socketServer = object : WebSocketServer(InetSocketAddress(InetAddress.getLoopbackAddress(), 8082)) {
                 override fun onOpen(conn: WebSocket?, handshake: ClientHandshake) {
                     if (DBG) Logger.log(LOG_TAG, "App-to-UI WebSocket onOpen(): ")
 
@@ -1313,7 +1315,7 @@ class ShortcutFragment : OnPointFragment(), ApplicationEventListener, Assignment
                     // CellCast URL then permit otherwise deny.
                     if (request.origin.host != "localhost") {
                         val host = request.origin.host
-                        if (host == null || !Regex(PrefsUtils.getServer(rec) + "\$").containsMatchIn(host)) {
+                        if (host == null || !(host == PrefsUtils.getServer(rec) || host.endsWith("." + PrefsUtils.getServer(rec)))) {
                             if (DBG) Logger.log(LOG_TAG, "Denied media request to host ${request.origin.host}")
                             request.deny()
                             return
