@@ -42,6 +42,9 @@ open class ShortcutWebViewClient : WebViewClient {
         this.cookieManager = cookieManager
     }
 
+    private fun jsonEscape(s: String?): String =
+        s.toString().replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r").replace("\t", "\\t")
+
     private fun runFinished(view: WebView, newUrl: String) {
         // Remember the current hash (without its surrounding quotes) so the path can be restored later
         owner.browser.evaluateJavascript("location.hash") { value ->
@@ -124,8 +127,8 @@ open class ShortcutWebViewClient : WebViewClient {
                             "processAssignment(\"" +
                                 Uri.encode(
                                     "{\"id\":\"" + assignment.id + "\"" +
-                                    ", \"name\":\"" + assignment.name + "\"" +
-                                    ", \"description\":\"" + assignment.description + "\"" +
+                                    ", \"name\":\"" + jsonEscape(assignment.name) + "\"" +
+                                    ", \"description\":\"" + jsonEscape(assignment.description) + "\"" +
                                     ", \"duration\":\"" + assignment.duration + "\"" +
                                     ", \"status\":\"" + assignment.status + "\"" +
                                     ", \"optional\":\"" + (if (assignment.isOptional) "true" else "false") + "\"" +
@@ -221,12 +224,20 @@ open class ShortcutWebViewClient : WebViewClient {
         } else if (urlString.startsWith("mailto:")) {
             val intent: Intent = Intent(Intent.ACTION_VIEW, Uri.parse(urlString))
 
-            owner.startActivity(intent)
+            try {
+                owner.startActivity(intent)
+            } catch (e: ActivityNotFoundException) {
+                if(DBG) { Logger.log(LOG_TAG, e) }
+            }
             return true
         } else if (urlString.startsWith("geo:")) {
             val intent: Intent = Intent(Intent.ACTION_VIEW, Uri.parse(urlString))
 
-            owner.startActivity(intent)
+            try {
+                owner.startActivity(intent)
+            } catch (e: ActivityNotFoundException) {
+                if(DBG) { Logger.log(LOG_TAG, e) }
+            }
             return true
         } else if(urlString.contains("/opdoc/GetFile?docid=") || urlString.contains("/opdoc/GetDocFile?docid=")) {
             var url = urlString.replace("file://", "").replace("/GetDocFile", "/GetFile") + "&userid=" + PrefsUtils.getUserId(owner.rec!!) + "&token=" + PrefsUtils.getToken(owner.rec!!)
@@ -256,7 +267,7 @@ open class ShortcutWebViewClient : WebViewClient {
                 intent.putExtra("com.garsavo.opmw.mime", "")
 
                 owner.startActivity(intent)
-                return false
+                return true
             } catch (e: URISyntaxException) {
                 if (DBG) { Log.d(LOG_TAG, "Can't resolve intent://\n" + Log.getStackTraceString(e)) }
                 return false
@@ -292,7 +303,7 @@ open class ShortcutWebViewClient : WebViewClient {
 
                 owner.startActivity(intent)
 
-                return false
+                return true
             } else {
                 val mimetype = TypeUtils.getMimeType(extension)
 
