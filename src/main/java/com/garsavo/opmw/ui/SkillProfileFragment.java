@@ -183,9 +183,9 @@ public class SkillProfileFragment extends OnPointFragment
 		try {
 			
 			// With exactly one assignment and none counted as downloaded, the download is queued
-			// at high priority without asking. completed comes from the last list load, not from a
-			// fresh check.
-			if(assignments.size() == 1 && completed == 0) {
+			// at high priority without asking. The download status is checked fresh here, not
+			// taken from the last list load.
+			if(assignments.size() == 1 && FileUtils.secureAssignmentDownloadStatus(assignments.get(assignmentIndex), rec) != 2) {
 				final Assignment a = assignments.get(assignmentIndex);
 				rec.useTransferService(new Runnable() {
 					
@@ -210,7 +210,7 @@ public class SkillProfileFragment extends OnPointFragment
 			// In-order profiles ask to download everything as soon as any assignment is not yet
 			// downloaded, even if the selected one is.
 			if(skillProfile.isInOrder()) {
-				if(completed < assignments.size()) {
+				if(countDownloadedAssignments() < assignments.size()) {
 					Bundle args = new Bundle();
 					args.putString("title", rec.phrases.getPhrase("assignment_message_download_header"));
 					
@@ -232,8 +232,8 @@ public class SkillProfileFragment extends OnPointFragment
 						public void onButtonClicked(int button, Bundle data) {
 							// Playlist entries are added before queueing, and
 							// launchAfterFirstDownloadIsComplete stays false here. Playback then
-							// waits in the download handler until getCompleted() reaches the
-							// profile's assignment count.
+							// waits in the download handler until every assignment in the list is
+							// downloaded or unsupported.
 							if(button == 0) { //Yes
 								
 								if(notInSyncList.size() > 0) {
@@ -399,6 +399,16 @@ public class SkillProfileFragment extends OnPointFragment
 		return skillProfileFragment.assignmentIndex;
 	}
 
+	private int countDownloadedAssignments() {
+		int count = 0;
+		for(Assignment a : assignments) {
+			if(!a.isTypeSupported() || FileUtils.secureAssignmentDownloadStatus(a, rec) == 2) {
+				count++;
+			}
+		}
+		return count;
+	}
+
 	public static ProgressDialog getDownloadProgressDialog(SkillProfileFragment skillProfileFragment) {
 		return skillProfileFragment.downloadProgressDialog;
 	}
@@ -489,13 +499,13 @@ public class SkillProfileFragment extends OnPointFragment
 
 		int size = usp.size();
 		numOfAssignments = size;
-		notStarted = 0;
-		inProgress = 0;
-		completed = 0;
-		invalid = 0;
-		inSyncList.clear();
-		notInSyncList.clear();
-		statusIncompleteOrNotAttemptedCount = 0;
+		int notStartedCount = 0;
+		int inProgressCount = 0;
+		int completedCount = 0;
+		int invalidCount = 0;
+		ArrayList<Assignment> inSync = new ArrayList<Assignment>();
+		ArrayList<Assignment> notInSync = new ArrayList<Assignment>();
+		int incompleteOrNotAttempted = 0;
 
 		for( int i = 0 ; i < size ; i ++) {
 			Assignment assignment = usp.get(i);
@@ -503,22 +513,22 @@ public class SkillProfileFragment extends OnPointFragment
 
 				// 6 = not attempted, 4 = incomplete
 				if(assignment.getStatus() == 6 || assignment.getStatus() == 4) {
-					statusIncompleteOrNotAttemptedCount++;
+					incompleteOrNotAttempted++;
 				}
 
 				c.add(assignment);
 			}
 
-			else { invalid += 1; c.add(assignment); continue; }
+			else { invalidCount += 1; c.add(assignment); continue; }
 			
 			int secureAssignmentDownloadStatus = FileUtils.secureAssignmentDownloadStatus(assignment, rec);
 
 			assignment.setDownloadStatus(secureAssignmentDownloadStatus);
 
 			// 0 = not started, 1 = in progress, 2 = complete
-			if(secureAssignmentDownloadStatus == 0) {notStarted += 1;}
-			else if(secureAssignmentDownloadStatus == 1) {inProgress += 1;}
-			else if(secureAssignmentDownloadStatus == 2) {completed += 1;}
+			if(secureAssignmentDownloadStatus == 0) {notStartedCount += 1;}
+			else if(secureAssignmentDownloadStatus == 1) {inProgressCount += 1;}
+			else if(secureAssignmentDownloadStatus == 2) {completedCount += 1;}
 
 			/*****sync logic starts here*****/
 			if(rec.db.isAssignmentInSyncPlaylist(PrefsUtils.getUserId(rec), assignment.getId(), assignment.getAssignmentType())) {
@@ -526,13 +536,13 @@ public class SkillProfileFragment extends OnPointFragment
 				// they are in the sync playlist.
 				if(!"activity".equals(assignment.getAssignmentType()) &&
 						!"testset".equals(assignment.getAssignmentType())){
-					inSyncList.add(assignment);
+					inSync.add(assignment);
 				}
 
 			} else {
 				if(!"activity".equals(assignment.getAssignmentType()) &&
 						!"testset".equals(assignment.getAssignmentType())){					
-					notInSyncList.add(assignment);
+					notInSync.add(assignment);
 				}
 
 			}
@@ -564,11 +574,11 @@ public class SkillProfileFragment extends OnPointFragment
 			}
 
 			// Tests with status 3 count as failed, 1 or 2 as passed, and any status but 6 clears
-			// allNotAttempted. Worked examples: {2, 1} gives 2; {6, 6} gives 6; {6, 4} has no
+			// allNotAttempted. Worked examples: {2, 1} gives 1; {6, 6} gives 6; {6, 4} has no
 			// failures and is not all untouched, so 4; {2, 3} gives 3. An assignment with no tests
 			// has passedCount == tsize == 0 and so gets 2.
 			if(passedCount == tsize) {
-				assignment.setTestStatus(2);
+				assignment.setTestStatus(tsize > 0 ? 1 : 2);
 			} else if(failedCount == 0 && !allNotAttempted) {
 				assignment.setTestStatus(4);
 			} else if(allNotAttempted) {
@@ -580,6 +590,14 @@ public class SkillProfileFragment extends OnPointFragment
 			}
 
 		}		
+
+		notStarted = notStartedCount;
+		inProgress = inProgressCount;
+		completed = completedCount;
+		invalid = invalidCount;
+		inSyncList = inSync;
+		notInSyncList = notInSync;
+		statusIncompleteOrNotAttemptedCount = incompleteOrNotAttempted;
 
 		return c;
 	}
@@ -1307,6 +1325,10 @@ public class SkillProfileFragment extends OnPointFragment
 				if(!assignment.isTypeSupported()) {
 
 					listItemHolder.label.setText(rec.phrases.getPhrase("lp_problem"));
+					listItemHolder.pushPin.setVisibility(View.GONE);
+					listItemHolder.iv.setVisibility(View.GONE);
+					listItemHolder.mDownloadStatus.setVisibility(View.GONE);
+					listItemHolder.test.setVisibility(View.GONE);
 					listItemHolder.description.setText(assignment.getAssignmentType() + " " + assignment.getId() );
 
 					if(isThumbnailMode(SkillProfileFragment.this)) {
@@ -1646,8 +1668,8 @@ public class SkillProfileFragment extends OnPointFragment
 				}
 				return;
 			} else if(resultCode == R.id.menu_sp_previous) {
-				// Nothing here keeps the index from dropping below 0.
-				--assignmentIndex;
+				// The index does not drop below 0.
+				assignmentIndex = Math.max(0, assignmentIndex - 1);
 				timeUtils.setBookmark(assignmentIndex);
 				if(!skillProfile.isShowPrompts()) {
 					isOnAutomaticPlay = true;
@@ -1810,10 +1832,10 @@ public class SkillProfileFragment extends OnPointFragment
                                 if(SkillProfileFragment.isRequestedToLaunch(SkillProfileFragment.this)) {
 
                                     // Launches after this completion when the first download was
-                                    // enough, or when getCompleted() from the last load covers the
-                                    // profile's count. Both flags are then cleared so later
+                                    // enough, or when every assignment in the list is downloaded
+                                    // or unsupported. Both flags are then cleared so later
                                     // completions do not launch again.
-                                    if((isLaunchAfterFirstDownloadIsComplete(SkillProfileFragment.this)) || (getCompleted() >= skillProfile.getNumOfAssignments()) ) { 
+                                    if((isLaunchAfterFirstDownloadIsComplete(SkillProfileFragment.this)) || (countDownloadedAssignments() >= assignments.size()) ) { 
                                         playContent(SkillProfileFragment.this);
                                         SkillProfileFragment.setRequestedToLaunch(SkillProfileFragment.this, false);
                                         setLaunchAfterFirstDownloadIsComplete(SkillProfileFragment.this, false);
@@ -1972,13 +1994,13 @@ public class SkillProfileFragment extends OnPointFragment
 		}
 		
 		// Replays the launched screen's result, which was stored on the activity. launchAssignment
-		// put requestCode in the arguments. Resetting it to 0 keeps the key, and 0 equals
-		// LAUNCH_SKILL_PROFILE_ASSIGNMENT, so each later resume passes through onActivityResult
-		// again with the activity's current result code, which is reset to 0 below.
+		// put requestCode in the arguments. The key is removed after use, so only the first
+		// resume after a launch passes through onActivityResult, and the activity's result code
+		// is reset to 0 below.
 		Bundle args = getArguments();
 		if(args != null && args.containsKey("requestCode")) {
 			onActivityResult(args.getInt("requestCode"), ((ResultsInterface)getActivity()).getResultCode(), ((ResultsInterface)getActivity()).getResultIntent());
-			args.putInt("requestCode", 0);
+			args.remove("requestCode");
 			((ResultsInterface)getActivity()).setResultCode(0);
 		}
 		
