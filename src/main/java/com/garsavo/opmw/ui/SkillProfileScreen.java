@@ -140,7 +140,7 @@ public class SkillProfileScreen extends OnPointFragmentActivity implements Appli
      */
     private synchronized void initializeAssignmentsList() {
     	ArrayList<Assignment> skillProfileAssignments = rec.db.getUserSkillProfileAssignments(PrefsUtils.getUserId(rec), skillProfileId);
-    	// This counts every row returned, including unsupported ones.
+    	// This counts every row returned, including unsupported ones, until the loop below has run.
     	numOfAssignments = skillProfileAssignments.size();
     	
     	int count = skillProfileAssignments.size();
@@ -192,9 +192,9 @@ public class SkillProfileScreen extends OnPointFragmentActivity implements Appli
 				int testCompleteCount = 0;
 				boolean error = false;
 				boolean pass = true;
-				// Folds all of an assignment's tests into one icon code. [2,1] gives 2, [6,6]
-				// gives 6, [6,3] gives 3 and [4] gives 4. An assignment with no tests also gives
-				// 2, because 0 == 0.
+				// Folds all of an assignment's tests into one icon code. [2,1] gives 1, [6,6]
+				// gives 6, [6,3] gives 3 and [4] gives 4. An assignment with no tests gives 2,
+				// because 0 == 0.
 				for(int t=0; t<testCount; t++) {
 					Test test = tests.get(t);
 					if(test.getStatus()==3) {
@@ -208,7 +208,7 @@ public class SkillProfileScreen extends OnPointFragmentActivity implements Appli
 					}
 				}
 				if (testCompleteCount==testCount) {
-					testStatuses.add(2);
+					testStatuses.add(testCount > 0 ? 1 : 2);
 				} else if (!error && !pass) {
 					testStatuses.add(4);
 				} else if (pass) {
@@ -220,6 +220,7 @@ public class SkillProfileScreen extends OnPointFragmentActivity implements Appli
 				}
 			}
 		}
+		numOfAssignments = assignments.size();
 		if (adapter!=null) {
 			adapter.notifyDataSetChanged();
 		}
@@ -384,6 +385,8 @@ public class SkillProfileScreen extends OnPointFragmentActivity implements Appli
     			 status.setText(rec.phrases.getPhrase("status_incomplete"));
     		} else if (skillProfile.getStatus()==2) {
     			status.setText(rec.phrases.getPhrase("status_completed"));
+    		} else if (skillProfile.getStatus()==3) {
+    			status.setText(rec.phrases.getPhrase("status_failed"));
     		} else if (skillProfile.getStatus()==8) {
     			 status.setText(rec.phrases.getPhrase("status_provisionally_completed"));
     		} 
@@ -1028,15 +1031,14 @@ public class SkillProfileScreen extends OnPointFragmentActivity implements Appli
      					// Ignored
      				}
      			}
-				// From here numOfAssignments follows the profile's own count instead of the rows
-				// returned.
-				numOfAssignments = skillProfile.getNumOfAssignments();
+				// From here numOfAssignments follows the supported assignments in the rebuilt list.
+				numOfAssignments = assignments.size();
 				
 				// Reverify Bookmark
 				if (assignmentIndex>=numOfAssignments) {
 					// Clamps the bookmark to the last index, so a bookmark of 5 with 3 assignments
 					// becomes 2.
-					assignmentIndex = numOfAssignments-1;
+					assignmentIndex = Math.max(numOfAssignments-1, 0);
 				}
 				for (int i=assignmentIndex;i>0;i--)	{
 	    			Assignment assignment = assignments.get(i);
@@ -1282,6 +1284,11 @@ public class SkillProfileScreen extends OnPointFragmentActivity implements Appli
 			context = context2;
 		}
 		
+		@Override
+		public int getChildrenCount(int groupPosition) {
+			return assignments.size();
+		}
+		
 		 @Override
 		 public View getChildView( int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
 			 View rowView = null;
@@ -1436,7 +1443,7 @@ public class SkillProfileScreen extends OnPointFragmentActivity implements Appli
 					} else if(n.getType().equals("html")) {
 						holder.typeIcon.setImageResource(R.drawable.g_texthtml);
 					} else if(n.getType().equals("pdf")) {
-						holder.thumbIcon.setImageResource(R.drawable.pdf_thumb);
+						holder.typeIcon.setImageResource(R.drawable.pdf_thumb);
 					} else {
 						holder.typeIcon.setImageResource(R.drawable.notype);
 					}
