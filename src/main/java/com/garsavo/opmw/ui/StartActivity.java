@@ -403,7 +403,7 @@ public class StartActivity extends OnPointFragmentActivity implements ResultsInt
             return;
         }
 
-        if (intent.hasExtra("ssoURL")) {
+        if (intent.hasExtra("ssoURL") && !isRegistered()) {
             if (intent.getStringExtra("serverURL") != null) {
                 PrefsUtils.setServer(rec, intent.getStringExtra("serverURL"));
             }
