@@ -33,11 +33,13 @@ public class TestDialogFragment extends DialogFragment {
     	if(getArguments().containsKey("setCancelable")){
     		setCancelable(getArguments().getBoolean("setCancelable"));
     	}
-    	// When no list was given, null is returned.
+    	// When no list was given, there is nothing to show: the fragment is dismissed and the
+    	// default dialog is returned.
     	if(dialogs!=null){
     		return dialogs.get(getArguments().getInt("_id"));
     	} else{
-    		return null;
+    		dismissAllowingStateLoss();
+    		return super.onCreateDialog(savedInstanceState);
     	}
 	}
 }
