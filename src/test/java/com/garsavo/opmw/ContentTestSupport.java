@@ -118,6 +118,14 @@ public final class ContentTestSupport {
         return new JSONObject(body == null || body.isEmpty() ? "{}" : body);
     }
 
+    /** Whether a thread whose name starts so is in (or waits to enter) the method. */
+    public static boolean waitingIn(String thread, String method) {
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet())
+            if (e.getKey().getName().startsWith(thread))
+                for (StackTraceElement f : e.getValue()) if (f.getMethodName().equals(method)) return true;
+        return false;
+    }
+
     /** Idles the main looper until the condition holds (real threads do the network work). */
     public static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 60000;

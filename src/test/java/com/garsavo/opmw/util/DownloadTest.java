@@ -13,6 +13,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.garsavo.opmw.ApplicationState;
 import com.garsavo.opmw.R;
 import com.garsavo.opmw.connection.AssignmentDownload;
+import com.garsavo.opmw.connection.AssignmentDownloadConnectionPool;
 import com.garsavo.opmw.connection.AssignmentFileDownloadEvent;
 import com.garsavo.opmw.constants.Path;
 import com.garsavo.opmw.containers.Assignment;
@@ -131,6 +132,20 @@ public class DownloadTest {
         assertEquals(String.valueOf(reports.actions), 4, reports.actions.stream().filter(a -> a == 2).count());
         assertEquals("", rec().db.getAssignmentCalculatedHash(207, "nugget"));
         assertFalse(new File(FileUtils.getAssignmentContentPath(item("nugget", 207), false, rec())).exists());
+    }
+
+    /** A package that fails just as a newer request asks it to make way still lets the newer one download. */
+    @Test
+    public void failedDownloadMakesWayForNewerRequest() throws Exception {
+        signIn("erin", "erin2468");
+        Reports reports = listen();
+        AssignmentDownloadConnectionPool pool = rec().assignmentPool;
+        synchronized (pool) {
+            pool.addHighPriorityAssignment(item("nugget", 207));
+            waitFor("the failure report", () -> waitingIn("AssignDwnld-nugget-207", "onDownloadFailed"));
+            pool.addHighPriorityAssignment(item("course", 304));
+        }
+        waitFor("the newer download", () -> reports.actions.contains(3));
     }
 
     /** A Wi-Fi-only package is not offered off Wi-Fi (a warning instead of the download prompt); on Wi-Fi it downloads. */
