@@ -12,7 +12,9 @@ import android.widget.EditText;
 
 import com.garsavo.opmw.ApplicationState;
 import com.garsavo.opmw.R;
+import com.garsavo.opmw.connection.FileTransferConnectionPool;
 import com.garsavo.opmw.connection.Request;
+import com.garsavo.opmw.containers.UploadFile;
 
 import android.Manifest;
 import android.content.pm.ResolveInfo;
@@ -119,6 +121,32 @@ public class MediaTest {
                 shown.add(((com.garsavo.opmw.containers.RecordedMediaItem) history.getListAdapter().getItem(k)).getTitle());
             return shown.contains("Trip photo") && shown.contains(title);
         });
+    }
+
+    /** A second upload asked for while the first one is ending goes up as well. */
+    @Test
+    public void uploadAskedForWhileAnotherEndsGoesUpToo() throws Exception {
+        signIn("alice", "alice123");
+        FileTransferConnectionPool pool = ((ApplicationState) RuntimeEnvironment.getApplication()).filePool;
+        final String first = "c16a-" + System.currentTimeMillis(), second = "c16b-" + System.currentTimeMillis();
+        synchronized (pool) {
+            pool.addUpload(upload(first));
+            waitFor("the first upload's end", () -> waitingIn("FileUpload-" + first, "onTransferCompleted"));
+            pool.addUpload(upload(second));
+        }
+        waitFor("the second file on the gateway", () -> {
+            try {
+                return serverFiles().toString().contains(second);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+    }
+
+    private static UploadFile upload(String title) throws Exception {
+        File f = File.createTempFile(title, ".jpg");
+        Files.write(f.toPath(), new byte[]{1, 2, 3});
+        return new UploadFile(true, f, f.getName(), title, "", f.length(), false, "forum_attachment", 0);
     }
 
     /**
