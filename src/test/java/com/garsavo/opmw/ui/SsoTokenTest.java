@@ -166,6 +166,21 @@ public class SsoTokenTest {
         }
     }
 
+    /** A transaction token that could not be had offline is asked for again once the device is back online. */
+    @Test
+    public void transactionTokenAskedAgainAfterFailure() throws Exception {
+        registerWithToken("ACMETOK", "bob", "bob456");
+        ApplicationState rec = app();
+        assertTrue(TestSupport.waitFor(() -> !SyncUtils.isSyncing(), 30000));
+        rec.resetTransactionToken();
+        TestSupport.airplaneMode(true);
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        rec.getTransactionToken();
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (!before.contains(t)) t.join(10000);
+        TestSupport.airplaneMode(false);
+        assertTrue("no token asked for again", TestSupport.waitFor(() -> rec.getTransactionToken() != null, 10000));
+    }
+
     private static int status(String url) {
         try {
             return ((HttpURLConnection) new URL(url).openConnection()).getResponseCode();
