@@ -127,6 +127,17 @@ public class AssignmentsTest {
         }
     }
 
+    /** C1: sort by type puts courses, then SCORM, then test sets, each by name. */
+    @Test
+    public void sortByTypeGroupsTheTypes() {
+        ArrayList<Assignment> list = new ArrayList<Assignment>();
+        String[][] rows = {{"testset", "Safety check"}, {"course", "Loading dock course"}, {"scorm", "Fire safety"}, {"course", "Customer service basics"}};
+        for (String[] r : rows) list.add(new Assignment(101, list.size() + 1, r[0], r[1], true, false));
+        Assignments assignments = new Assignments(list);
+        assignments.sortAssignmentsByType();
+        assertEquals(Arrays.asList("Customer service basics", "Loading dock course", "Fire safety", "Safety check"), names(assignments.getAssignments()));
+    }
+
     /** C2: an assignment's details; the favourite and the unassigning of an optional item reach the gateway. */
     @Test
     public void openAssignmentThenFavouriteAndUnassign() throws Exception {
