@@ -2,6 +2,7 @@ package com.garsavo.opmw.ui;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -20,6 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.time.Duration;
 
 import static com.garsavo.opmw.ContentTestSupport.*;
 import static org.junit.Assert.*;
@@ -56,5 +58,16 @@ public class SlideShowTest {
         Thread.sleep(300); // the player's thread takes the slide as its bookmark once it has drawn it
         player.pause().stop().destroy();
         assertEquals(2 * shown[0], rec.db.getUserAssignmentBookmark(PrefsUtils.getUserId(rec), 230, "nugget"));
+    }
+
+    /** Leaving the player at once (before its 250 ms orientation check) must not crash the app. */
+    @Test
+    public void leavingThePlayerAtOnce() {
+        signIn("alice", "alice123");
+        Intent play = new Intent(RuntimeEnvironment.getApplication(), Launcher.class)
+                .putExtra("com.garsavo.opmw.filename", new File(RuntimeEnvironment.getApplication().getCacheDir(), "230.imp").getPath())
+                .putExtra("com.garsavo.opmw.nuggetid", 230);
+        Robolectric.buildActivity(Launcher.class, play).setup().pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }
 }
