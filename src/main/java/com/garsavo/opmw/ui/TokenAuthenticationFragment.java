@@ -440,7 +440,7 @@ public class TokenAuthenticationFragment extends OnPointFragment implements KeyD
 					}
 					catch (Exception e) {
 					}
-					customTabsIntent.intent.putExtra(Intent.EXTRA_REFERRER, "2//" + rec.getPackageName()); 
+					customTabsIntent.intent.putExtra(Intent.EXTRA_REFERRER, Uri.parse("android-app://" + rec.getPackageName())); 
 					customTabsIntent.launchUrl(rec.getActiveActivity(), 
 							Uri.parse(url.replace("?external=y", "")));
 					
