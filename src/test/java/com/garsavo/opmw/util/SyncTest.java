@@ -3,6 +3,7 @@ package com.garsavo.opmw.util;
 import com.garsavo.opmw.ApplicationState;
 import com.garsavo.opmw.connection.Request;
 import com.garsavo.opmw.constants.Path;
+import com.garsavo.opmw.json.Parser;
 import com.garsavo.opmw.sync_engine.Updater;
 import com.garsavo.opmw.ui.StartActivity;
 
@@ -62,6 +63,17 @@ public class SyncTest {
         assertEquals(4.0, item.getDouble("rating_user"), 0.001);
         assertEquals("like", item.getString("user_like"));
         assertEquals(4, item.getInt("status"));
+    }
+
+    /** A changes-only sync of a profile holding a nested profile keeps the stored profiles it doesn't name. */
+    @Test
+    public void deltaSyncOfNestedSkillProfileKeepsOtherProfiles() throws Exception {
+        signIn("alice", "alice123");
+        ApplicationState rec = (ApplicationState) RuntimeEnvironment.getApplication();
+        JSONObject changes = new JSONObject("{\"skillprofiles_changed\": [{\"id\": 702, \"name\": \"Team lead path\", \"description\": \"For new leads.\","
+                + " \"items\": [{\"type\": \"skillprofile\", \"id\": 703, \"name\": \"Coaching\", \"description\": \"Coaching basics.\", \"items\": []}]}]}");
+        assertNotNull(Parser.parseSkillProfiles(null, changes, rec, true, null, false));
+        assertNotNull("profile 701 is still stored", rec.db.getUserSkillProfile(PrefsUtils.getUserId(rec), 701));
     }
 
     /** Y4: after the sync the thumbnails the data names are downloaded, with the gateway's name and size. */
