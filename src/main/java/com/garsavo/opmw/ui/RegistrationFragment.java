@@ -1346,6 +1346,10 @@ public class RegistrationFragment extends OnPointFragment implements Application
             // validates the registration code together with the password at the server
             String code = editText.getText().toString().trim();
             registrationObject = ((StartActivity) getActivity()).registerWithPassword(code, password, rec);
+            if (registrationObject == null) {
+                startRegistrationOverFailed();
+                return;
+            }
         }
 
         try {
