@@ -41,8 +41,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -107,6 +109,20 @@ public class GamesTest {
         TabLayout tabs = game.getView().findViewById(R.id.tabLayout);
         assertEquals(3, tabs.getTabCount());
         assertEquals(rec.phrases.getPhrase("game_badges"), tabs.getTabAt(2).getText().toString());
+    }
+
+    /** G3: the game, turned with the screen (its screen made anew), shows again. */
+    @Test
+    public void oneGameTurned() {
+        StartActivity start = signIn("alice", "alice123");
+        myGames(open(start, "cellcast://menu/games"));
+        IntentUtils.handleCellCastProtocolLinks(Uri.parse("cellcast://game/leaderboard/1"), (ApplicationState) RuntimeEnvironment.getApplication(), start);
+        ShadowLooper.idleMainLooper();
+        ActivityController<FullScreenFragmentActivity> screen = Robolectric.buildActivity(FullScreenFragmentActivity.class, lastStarted()).setup();
+        shown(screen.get(), GameDetailFragment.class);
+        screen.recreate();
+        TextView name = shown(screen.get(), GameDetailFragment.class).getView().findViewById(R.id.name);
+        waitFor("the game's header", () -> "Winter challenge".equals(name.getText().toString()));
     }
 
     /** G4: the leaderboard link opens the game on its leaderboard tab, leaders by points (the user once); the group tab's totals. */
@@ -210,6 +226,18 @@ public class GamesTest {
         WebView web = game.getView().findViewById(R.id.coursebrowser);
         waitFor("the game page", () -> shadowOf(web).getLastLoadedUrl() != null);
         assertEquals(url + "?uk=" + rec.getUK(), shadowOf(web).getLastLoadedUrl());
+    }
+
+    /** G10: a link in a web game to a remote document of a known type is left to the game's page. */
+    @Test
+    public void webGameRemoteDocument() {
+        StartActivity start = signIn("alice", "alice123");
+        FragmentActivity s = open(start, "cellcast://menu/games");
+        IntentUtils.handleCellCastProtocolLinks(Uri.parse("cellcast://game/demo/" + Uri.encode("https://games.example/quiz.html")),
+                (ApplicationState) RuntimeEnvironment.getApplication(), s);
+        ShadowLooper.idleMainLooper();
+        WebView web = s.getSupportFragmentManager().findFragmentByTag("game").getView().findViewById(R.id.coursebrowser);
+        assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://games.example/rules.pdf"));
     }
 
     /** G8: the activity stream of the user's games (bob's two, not dave's third), newest first, each with its game, kept for the next visit. */

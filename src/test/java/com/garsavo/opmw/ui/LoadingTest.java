@@ -7,12 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import com.garsavo.opmw.ApplicationState;
 import com.garsavo.opmw.R;
 import com.garsavo.opmw.TestSupport;
+import com.garsavo.opmw.connection.ApplicationDownloadEvent;
+import com.garsavo.opmw.containers.DownloadFile;
 import com.garsavo.opmw.util.PrefsUtils;
 
 import org.junit.After;
@@ -60,5 +63,19 @@ public class LoadingTest {
         assertEquals("carol", PrefsUtils.getUsername(rec));
         assertEquals("On", rec.db.getStringCustomerPreference(PrefsUtils.getCustId(rec), "cust_pref_gdpr_enabled", "Off"));
         assertNull(TestSupport.nextStarted(2000, FullScreenFragmentActivity.class, FragmentLayout.class));
+    }
+
+    /** A shortcut download that failed for good says so on the loading screen. */
+    @Test
+    public void shortcutDownloadFailureShown() {
+        TestSupport.agreeEula();
+        StartActivity start = TestSupport.launch(TestSupport.registerLink(TestSupport.CODE_CAROL)).get();
+        assertTrue("no password prompt", TestSupport.answerDialog("carol789"));
+        assertTrue("no loading screen", TestSupport.waitFor(() -> start.getSupportFragmentManager().findFragmentById(R.id.frame) instanceof LoadingFragment, 60000));
+        LoadingFragment loading = (LoadingFragment) start.getSupportFragmentManager().findFragmentById(R.id.frame);
+        loading.onFileDownloadHandler(new ApplicationDownloadEvent(4, new DownloadFile(1, "shortcut", "shortcut", null, 0)));
+        TestSupport.idle();
+        assertEquals(app().phrases.getPhrase("file_download_permanently_failed"),
+                ((TextView) loading.getView().findViewById(R.id.error_detail)).getText().toString());
     }
 }

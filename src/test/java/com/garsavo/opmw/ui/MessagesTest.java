@@ -24,7 +24,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 /** M1-M4: the messages hub, the lists, reading / marking / deleting, and reading from a link. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +67,20 @@ public class MessagesTest {
         ShadowLooper.idleMainLooper();
         assertFalse(a.isFinishing());
         shown(a, ListMessagesFragment.class);
+    }
+
+    /** An announcement opened right before its screen closes (the list's delayed refresh finds no screen). */
+    @Test
+    public void announcementThenLeave() {
+        StartActivity start = signIn("alice", "alice123");
+        IntentUtils.handleCellCastProtocolLinks(Uri.parse("cellcast://menu/announcements"), (ApplicationState) RuntimeEnvironment.getApplication(), start);
+        ShadowLooper.idleMainLooper();
+        ActivityController<FullScreenFragmentActivity> screen = Robolectric.buildActivity(FullScreenFragmentActivity.class, lastStarted()).setup();
+        ListView list = shown(screen.get(), ListMessagesFragment.class).getListView();
+        assertTrue("no announcements synced", list.getCount() > 0);
+        list.performItemClick(null, 0, 0);
+        screen.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
     @Test
