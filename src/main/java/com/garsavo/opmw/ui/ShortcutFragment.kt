@@ -866,19 +866,19 @@ class ShortcutFragment : OnPointFragment(), ApplicationEventListener, Assignment
                         }
                     } else {
                         //We are offline so store the POST json locally.
-                        xapiAssertionObj = JSONObject(req.bodyString())
+                        xapiAssertionObj = if (req.bodyString().trimStart().startsWith("[")) JSONObject() else JSONObject(req.bodyString())
                         rec.db.saveXApi(
                             XAPI(
                                 -1,
                                 PrefsUtils.getUserId(rec),
-                                xapiAssertionObj.getString("timestamp"),
+                                xapiAssertionObj.optString("timestamp"),
                                 req.uri.path,
                                 req.bodyString(),
                                 req.uri.query,
                                 req.header("Content-Type"),
                                 "POST",
                                 req.header("X-Experience-API-Version") ?: "0",
-                                xapiAssertionObj.getString("id")
+                                xapiAssertionObj.optString("id")
                             )
                         )
                         xAPIRes = Response(Status.OK).body("")
