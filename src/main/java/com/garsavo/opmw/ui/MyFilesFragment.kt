@@ -211,9 +211,8 @@ class MyFilesFragment : OnPointFragment(), ApplicationEventListener {
                     val resultCode = (activity as ResultsInterface?)?.resultCode ?: 0
                     val resultIntent = (activity as ResultsInterface?)?.resultIntent
                     onActivityResult(requestCode, resultCode, resultIntent)
-                    // The key stays in the arguments; only its value and the host's resultCode
-                    // drop to 0.
-                    args.putInt("requestCode", 0) // We clear previous requestCode
+                    // The key is removed from the arguments and the host's resultCode drops to 0.
+                    args.remove("requestCode") // We clear previous requestCode
                     (activity as ResultsInterface?)!!.resultCode = 0 // We clear the previous resultCode
                 }
             }
