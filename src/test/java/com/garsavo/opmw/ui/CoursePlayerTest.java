@@ -146,6 +146,22 @@ public class CoursePlayerTest {
         assertEquals(404, code[0]);
     }
 
+    /** Offline, a batch of statements POSTed as a JSON array is kept for the next sync. */
+    @Test
+    public void offlineStatementBatchIsKept() throws Exception {
+        StartActivity start = signIn("alice", "alice123");
+        ApplicationState rec = (ApplicationState) RuntimeEnvironment.getApplication();
+        player = Robolectric.buildActivity(FullScreenFragmentActivity.class, downloadAndOpen(start, "cellcast://course/301/true")).setup();
+        com.garsavo.opmw.TestSupport.airplaneMode(true);
+        String batch = "[{\"id\":\"c7-a\",\"verb\":{\"id\":\"http://adlnet.gov/expapi/verbs/experienced\"}},"
+                + "{\"id\":\"c7-b\",\"verb\":{\"id\":\"http://adlnet.gov/expapi/verbs/experienced\"}}]";
+        http("POST", "/oplrs/rst/statements", "application/json", batch);
+        assertEquals(200, code[0]);
+        List<XAPI> rows = rec.db.getXAPIUpdates(PrefsUtils.getUserId(rec));
+        assertEquals(1, rows.size());
+        assertEquals(batch, rows.get(0).getJson());
+    }
+
     /** A cmi5 course of two lessons opens its first unfinished lesson, with its registration, under the lessons' menu. */
     @Test
     public void cmi5CourseOpensFirstLessonWithMenu() {
