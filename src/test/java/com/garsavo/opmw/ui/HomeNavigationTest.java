@@ -13,6 +13,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.garsavo.opmw.ApplicationState;
+import com.garsavo.opmw.ContentTestSupport;
 import com.garsavo.opmw.R;
 import com.garsavo.opmw.TestSupport;
 import com.garsavo.opmw.util.IntentUtils;
@@ -22,6 +23,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** S12: the phone home screen (shortcut UI or menu list), its menu rows, and cellcast:// links. */
@@ -76,5 +78,16 @@ public class HomeNavigationTest {
         assertTrue("messages never opened; started: " + TestSupport.started,
                 TestSupport.waitFor(() -> rec.getPendingFragment() instanceof MessagesFragment, 60000));
         assertNotNull(TestSupport.nextStarted(1000, FullScreenFragmentActivity.class));
+    }
+
+    /** With the shortcut menu set to show in the menu list, the list has its row. */
+    @Test
+    public void shortcutRowInMenuList() {
+        ContentTestSupport.signIn("alice", "alice123");
+        ApplicationState rec = app();
+        rec.db.setUserPreference(PrefsUtils.getUserId(rec), "user_pref_shortcut", "on_menu");
+        MainScreen main = Robolectric.buildActivity(MainScreen.class).setup().get();
+        assertTrue(String.valueOf(MainScreen.getStrings(main)),
+                MainScreen.getStrings(main).contains(rec.phrases.getPhrase("shortcut_menu")));
     }
 }
