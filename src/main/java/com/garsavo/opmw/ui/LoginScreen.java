@@ -473,7 +473,7 @@ public class LoginScreen extends OnPointFragmentActivity implements ApplicationE
                             additional = result[1];
                             code       = result[2];
                         } else {
-                            code       = result[1];
+                            code       = result.length > 1 ? result[1] : "";
                             additional = "d";
                         }
                     }
