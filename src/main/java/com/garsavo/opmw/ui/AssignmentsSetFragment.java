@@ -473,8 +473,8 @@ public class AssignmentsSetFragment extends OnPointFragment implements Applicati
 					newNotInSyncList.add((Assignment) e);
 				}
 			
-			// The test results fold into one status. If every test is 2 or 1, the status is 2, and
-			// so is a list with no tests, since 0 == 0. Example: [2,1] gives 2. [2,6] gives 4.
+			// The test results fold into one status. If every test is 2 or 1, the status is 1; a
+			// list with no tests gives 2, since 0 == 0. Example: [2,1] gives 1. [2,6] gives 4.
 			// [6,6] gives 6. [3,6] gives 3. Any mix without a failure is 4, even when some tests
 			// passed.
 			ArrayList<Test> tests = rec.db.getUserAssignmentTests(PrefsUtils.getUserId(rec),
@@ -497,7 +497,7 @@ public class AssignmentsSetFragment extends OnPointFragment implements Applicati
 				}
 			}
 			if(count == tests.size()){
-				a.setTestStatus(2);
+				a.setTestStatus(tests.size() > 0 ? 1 : 2);
 			}
 			else if(!isFailed && !isComplete){
 				a.setTestStatus(4);
@@ -1971,8 +1971,7 @@ public class AssignmentsSetFragment extends OnPointFragment implements Applicati
                         holder.iv.setVisibility(View.VISIBLE);
 
                         // Status 1 shows a pass, 3 a fail, and 4 or 6 the neutral icon. Any other
-                        // value, including 2 from an all-passed or empty test list, hides the
-                        // icon.
+                        // value, including 2 from an empty test list, hides the icon.
                         int testStatus = holder.assignment.getTestStatus();
                         if (testStatus == 1) {
                             holder.test.setImageResource(R.drawable.g_test_pass);
