@@ -85,6 +85,18 @@ public class RegistrationTest {
         assertEquals("fr", rec.db.getStringUserPreference(PrefsUtils.getUserId(rec), "user_pref_language_code", ""));
     }
 
+    /** A code of only "~" (an account marker with no code) is a wrong code: the message shows and the button works again. */
+    @Test
+    public void tildeOnlyCodeIsWrongCode() {
+        TestSupport.agreeEula();
+        StartActivity start = TestSupport.launch(TestSupport.registerLink("~")).get();
+        TextView detail = start.findViewById(com.garsavo.opmw.R.id.progress_detail);
+        assertTrue("no wrong-code message", TestSupport.waitFor(() ->
+                app().phrases.getPhrase("registration_code_wrong_message").equals(detail.getText().toString()), 20000));
+        assertTrue(start.findViewById(com.garsavo.opmw.R.id.register).isEnabled());
+        assertEquals("", PrefsUtils.getServer(app()));
+    }
+
     /** An unknown code leaves the device unregistered on the registration screen. */
     @Test
     public void unknownCodeFails() {
