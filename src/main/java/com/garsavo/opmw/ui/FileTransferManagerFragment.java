@@ -196,6 +196,7 @@ public class FileTransferManagerFragment extends OnPointFragment implements Appl
             else if (status == 2) item.statusIcon.setImageResource(R.drawable.g_browsed);
             else if (status == 8) item.statusIcon.setImageResource(R.drawable.g_provisionally_complete);
             else if (status == 3) item.statusIcon.setImageResource(R.drawable.g_failed);
+            else item.statusIcon.setImageDrawable(null);
             return v;
         }
 
@@ -321,7 +322,7 @@ public class FileTransferManagerFragment extends OnPointFragment implements Appl
                 item.uploadButton.setOnClickListener(new UploadFileClickListener(fragment, uploadFile, 0));
                 item.cancelButton.setOnClickListener(new UploadFileClickListener(fragment, uploadFile, 1));
             }
-            item.progressBar.setMax((int) uploadFile.getSize());
+            item.progressBar.setMax((int) Math.min(uploadFile.getSize(), Integer.MAX_VALUE));
             item.progressBar.setProgress(transfer.getTransferredBytes());
 
             String type = uploadFile.getFile() != null ? TypeUtils.getNuggetType(uploadFile.getFile().getAbsolutePath()) : "";
