@@ -84,6 +84,12 @@ public class ForumsTest {
         Intent html = lastStarted();
         assertEquals(DisplayHTMLScreen.class.getName(), html.getComponent().getClassName());
         assertEquals("https://gateway.example/blog/1", html.getStringExtra("com.garsavo.opmw.link"));
+
+        // back on the blog list, which reloads on resume: a tap before the reload ended is let go
+        ListAdapter shownBefore = feeds.getListAdapter();
+        a.getSupportFragmentManager().popBackStackImmediate();
+        feeds.getListView().performItemClick(null, 0, 0);
+        waitFor("the feeds reloaded", () -> feeds.getListAdapter() != shownBefore);
     }
 
     /** F3: the native forum screen (older gateways) reads a forum's posts and their comments. */
@@ -100,6 +106,12 @@ public class ForumsTest {
         DialogFragment terms = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("dialog44");
         ((AlertDialog) terms.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the posts", () -> f.getListAdapter() != null && f.getListAdapter().getCount() >= 3);
+
+        // a post tapped while the forum reloads (its menu's refresh) is still there
+        ListAdapter shownBefore = f.getListAdapter();
+        shadowOf(a).clickMenuItem(R.id.refresh);
+        f.getListView().performItemClick(f.getListView().getChildAt(0), 0, 0);
+        waitFor("the posts reloaded", () -> f.getListAdapter() != shownBefore);
 
         // the forum's manager approves a pending post, then takes its attachment off, each from the post's long-press menu
         ApplicationState rec = (ApplicationState) RuntimeEnvironment.getApplication();
