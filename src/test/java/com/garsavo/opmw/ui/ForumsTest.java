@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.webkit.WebView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -90,6 +91,14 @@ public class ForumsTest {
         a.getSupportFragmentManager().popBackStackImmediate();
         feeds.getListView().performItemClick(null, 0, 0);
         waitFor("the feeds reloaded", () -> feeds.getListAdapter() != shownBefore);
+
+        // a blog the gateway no longer has: its list shows empty
+        Bundle gone = new Bundle();
+        gone.putInt("com.garsavo.opmw.id", 99);
+        BlogItemsFragment none = BlogItemsFragment.newInstance(gone);
+        a.getSupportFragmentManager().beginTransaction().replace(R.id.details, none).commitNow();
+        waitFor("the empty list", () -> none.getListAdapter() != null);
+        assertEquals(0, none.getListAdapter().getCount());
     }
 
     /** F3: the native forum screen (older gateways) reads a forum's posts and their comments. */
