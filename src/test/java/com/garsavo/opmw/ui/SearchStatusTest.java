@@ -23,8 +23,11 @@ import com.garsavo.opmw.util.PrefsUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 /** T1 status menu and support link; Q1 content search (online and from the saved catalog); Q2 system search suggestions. */
@@ -85,6 +88,21 @@ public class SearchStatusTest {
             assertEquals(scope.equals("All") ? "nugget" : "pdf", c.getString(c.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_INTENT_DATA)));
             assertEquals("201", c.getString(c.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_INTENT_DATA_ID)));
         }
+    }
+
+    /** Q1 on the tablet home: a search the system hands it opens one search screen, also once the user is back. */
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+    public void systemSearchOpensOnce() {
+        signIn("alice", "alice123");
+        Intent search = new Intent(RuntimeEnvironment.getApplication(), FragmentLayout.class)
+                .setAction(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "welcome");
+        ActivityController<FragmentLayout> home = Robolectric.buildActivity(FragmentLayout.class, search).setup();
+        SearchFragment shown = shown(home.get(), SearchFragment.class);
+        int entries = home.get().getSupportFragmentManager().getBackStackEntryCount();
+        home.pause().resume();
+        assertEquals(shown, details(home.get()));
+        assertEquals(entries, home.get().getSupportFragmentManager().getBackStackEntryCount());
     }
 
     @Test
