@@ -15,6 +15,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.garsavo.opmw.ApplicationState;
 import com.garsavo.opmw.R;
+import com.garsavo.opmw.TestSupport;
 import com.garsavo.opmw.connection.Request;
 
 import org.json.JSONArray;
@@ -57,9 +58,14 @@ public class NativeForumsTest {
         for (int i = 0; i < chooser.getCount(); i++) {
             if (rec.phrases.getPhrase("forums").equals(chooser.getItemAtPosition(i))) forums = i;
         }
+        // offline the first time: an empty list, then the menu's refresh once back online
+        TestSupport.airplaneMode(true);
         chooser.performItemClick(null, forums, forums);
         ShadowLooper.idleMainLooper();
         ForumsFragment list = shown(a, ForumsFragment.class);
+        waitFor("the empty list", () -> list.getListAdapter() != null);
+        TestSupport.airplaneMode(false);
+        shadowOf(a).clickMenuItem(R.id.refresh);
         waitFor("the forums", () -> list.getListAdapter() != null && !list.getListAdapter().isEmpty());
         ListAdapter rows = list.getListAdapter();
         assertEquals(server.length(), rows.getCount());
