@@ -80,16 +80,6 @@ public class Downloader {
   }
 
   /**
-   * Returns the current user's stored shortcut with the given id, or null when none is stored.
-   */
-  private static Shortcut findStoredShortcut(ApplicationState rec, int shortcutId) {
-    for (Shortcut shortcut : rec.db.getUserShortuts(PrefsUtils.getUserId(rec)).getShortcuts()) {
-      if (shortcut.getShortcutId() == shortcutId) return shortcut;
-    }
-    return null;
-  }
-
-  /**
    * Queues the download of the asset with the given id.
    * @param rec
    */
@@ -489,7 +479,7 @@ public class Downloader {
       int shortcutId = (opui == null) ? rec.db.getIntUserPreference(PrefsUtils.getUserId(rec), "user_pref_shortcut_id", 0) : opui.getShortcutId();
       int filesize = (opui == null) ? rec.db.getIntUserPreference(PrefsUtils.getUserId(rec), "user_pref_shortcut_filesize", 0) : opui.getFileSize();
       String hash = (opui == null) ? rec.db.getStringUserPreference(PrefsUtils.getUserId(rec), "user_pref_shortcut_hash", "") : opui.getFileHash();
-      final int templateId = (opui == null) ? findStoredShortcut(rec, shortcutId).getTemplateId() : opui.getTemplateId();
+      final int templateId = (opui == null) ? rec.db.getUserShortuts(PrefsUtils.getUserId(rec)).getShortcutById(shortcutId).getTemplateId() : opui.getTemplateId();
 
       String path = FileUtils.getShortcutPath(rec, templateId, false);
       final String zipFile = path + ".zip";
