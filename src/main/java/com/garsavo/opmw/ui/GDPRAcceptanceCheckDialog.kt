@@ -6,7 +6,6 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
-import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.view.ContextThemeWrapper
@@ -187,7 +186,7 @@ class GDPRAcceptanceCheckDialog : DialogFragment() {
                     if (DBG) Logger.log("onPageFinished loading url $url")
 
                     // Look for the user's acceptance or refusal in the loaded url
-                    val fromServer = isServerUrl(url)
+                    val fromServer = PrefsUtils.isServerUrl(rec, url)
                     // Accept is checked first, so a server URL containing both "accept" and
                     // "decline" counts as acceptance. URLs from other hosts never change the
                     // preference.
@@ -253,11 +252,6 @@ class GDPRAcceptanceCheckDialog : DialogFragment() {
             if (DBG) Logger.log(LOG_TAG, e)
         }
         setHasOptionsMenu(true)
-    }
-
-    private fun isServerUrl(url: String): Boolean {
-        val serverHost = Uri.parse("https://${Converter.removeProtocol(PrefsUtils.getServer(rec))}").host
-        return serverHost != null && serverHost.equals(Uri.parse(url).host, ignoreCase = true)
     }
 
     private fun tryToLoadAuthUrl(url: String) {

@@ -241,8 +241,7 @@ open class ShortcutWebViewClient : WebViewClient {
             return true
         } else if(urlString.contains("/opdoc/GetFile?docid=") || urlString.contains("/opdoc/GetDocFile?docid=")) {
             var url = urlString.replace("file://", "").replace("/GetDocFile", "/GetFile")
-            val host = Uri.parse(urlString).host
-            if (!urlString.startsWith("http") || (host != null && host.equals(Uri.parse("https://" + PrefsUtils.getServer(owner.rec!!)).host, ignoreCase = true))) {
+            if (!urlString.startsWith("http") || PrefsUtils.isServerUrl(owner.rec!!, urlString)) {
                 url = url + "&userid=" + PrefsUtils.getUserId(owner.rec!!) + "&token=" + PrefsUtils.getToken(owner.rec!!)
             }
 

@@ -1,5 +1,7 @@
 package com.garsavo.opmw.util;
 
+import android.net.Uri;
+
 import com.garsavo.opmw.ApplicationState;
 import com.garsavo.opmw.connection.TokenRenewalEvent;
 
@@ -131,6 +133,14 @@ public class PrefsUtils {
 		}
 		server = tmpServer;
 		return tmpServer;
+	}
+
+	/**
+	 * Whether the URL's host is the configured server's host, ignoring case.
+	 */
+	public static boolean isServerUrl(ApplicationState rec, String url) {
+		String serverHost = Uri.parse("https://" + getServer(rec)).getHost();
+		return serverHost != null && serverHost.equalsIgnoreCase(Uri.parse(url).getHost());
 	}
 
 	public static String getToken(ApplicationState rec) {
