@@ -65,9 +65,7 @@ class PlayCourseWebViewClient(private val ca : Ref.ObjectRef<Certificate?>, priv
         // If we have a CA certificate, attempt to validate the server certificate against it
         val cert = FileUtils.getX509Certificate(error.certificate)
 
-        if(cert != null && ca.element != null && error.primaryError == SslError.SSL_UNTRUSTED
-            && !error.hasError(SslError.SSL_IDMISMATCH) && !error.hasError(SslError.SSL_EXPIRED)
-            && !error.hasError(SslError.SSL_NOTYETVALID) && !error.hasError(SslError.SSL_DATE_INVALID)) {
+        if(cert != null && ca.element != null && FileUtils.isOnlyUntrusted(error)) {
             try {
                 cert.verify(ca.element!!.publicKey)
                 handler.proceed()
@@ -134,8 +132,7 @@ class PlayCourseWebViewClient(private val ca : Ref.ObjectRef<Certificate?>, priv
             var url2 = url.replace("file://", "")
             url2 = url2.replace("/GetDocFile", "/GetFile")
             val userid = PrefsUtils.getUserId(fragment.rec)
-            val host = Uri.parse(url).host
-            if (!url.startsWith("http") || (host != null && host.equals(Uri.parse("https://" + PrefsUtils.getServer(fragment.rec)).host, ignoreCase = true))) {
+            if (!url.startsWith("http") || PrefsUtils.isServerUrl(fragment.rec, url)) {
                 url2 = url2 + "&userid=" + userid + "&token=" + PrefsUtils.getToken(fragment.rec)
             }
             if (!url.startsWith("http")) {

@@ -1049,8 +1049,7 @@ public class PlayScormFragment extends OnPointFragment implements ApplicationEve
             } else if (scormUrl.contains("/opdoc/GetFile?docid=") || scormUrl.contains("/opdoc/GetDocFile?docid=")) {
                 String realurl = scormUrl.replace("file://", "").replace("/GetDocFile", "/GetFile");
 
-                String host = Uri.parse(scormUrl).getHost();
-                if (!scormUrl.startsWith("http") || (host != null && host.equalsIgnoreCase(Uri.parse("https://" + PrefsUtils.getServer(PlayScormFragment.getApplicationState(PlayScormFragment.this))).getHost()))) {
+                if (!scormUrl.startsWith("http") || PrefsUtils.isServerUrl(PlayScormFragment.getApplicationState(PlayScormFragment.this), scormUrl)) {
                     realurl += "&userid=" + PrefsUtils.getUserId(PlayScormFragment.getApplicationState(PlayScormFragment.this)) + "&token=" + PrefsUtils.getToken(PlayScormFragment.getApplicationState(PlayScormFragment.this));
                 }
 
@@ -1134,9 +1133,7 @@ public class PlayScormFragment extends OnPointFragment implements ApplicationEve
         @Override
         public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
             Certificate cert = FileUtils.getX509Certificate(error.getCertificate());
-            if (cert != null && error.getPrimaryError() == SslError.SSL_UNTRUSTED
-                    && !error.hasError(SslError.SSL_IDMISMATCH) && !error.hasError(SslError.SSL_EXPIRED)
-                    && !error.hasError(SslError.SSL_NOTYETVALID) && !error.hasError(SslError.SSL_DATE_INVALID)) {
+            if (cert != null && FileUtils.isOnlyUntrusted(error)) {
                 try {
                     if (caCertificate != null) {
                         cert.verify(caCertificate.getPublicKey());

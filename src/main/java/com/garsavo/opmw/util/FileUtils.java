@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
@@ -1133,6 +1134,16 @@ public class FileUtils
 		{
 			return null;
 		}
+	}
+
+	/**
+	 * Whether an unknown issuer is the certificate's only fault: its name matches and it is in date.
+	 * The primary error is the gravest, so an untrusted primary also rules out SSL_DATE_INVALID.
+	 */
+	public static boolean isOnlyUntrusted(SslError error)
+	{
+		return error.getPrimaryError() == SslError.SSL_UNTRUSTED && !error.hasError(SslError.SSL_IDMISMATCH)
+			&& !error.hasError(SslError.SSL_EXPIRED) && !error.hasError(SslError.SSL_NOTYETVALID);
 	}
 
 	/**
