@@ -114,10 +114,17 @@ public class GameDetailFragment extends OnPointFragment implements
 
 		pager.setAdapter(mAdapter);
 
+		attachTabs((TabLayout) view.findViewById(R.id.tabLayout), pager);
+	}
+
+	/**
+	 * Links the tab strip to the pager, first detaching the mediator of an earlier load.
+	 */
+	private void attachTabs(TabLayout tabLayout, ViewPager2 pager) {
 		if (mMediator != null) {
 			mMediator.detach();
 		}
-		mMediator = new TabLayoutMediator((TabLayout) view.findViewById(R.id.tabLayout), pager, this::applyTabTitle);
+		mMediator = new TabLayoutMediator(tabLayout, pager, this::applyTabTitle);
 		mMediator.attach();
 	}
 
@@ -376,12 +383,7 @@ public class GameDetailFragment extends OnPointFragment implements
 				}
 
 				TabLayout tabLayout = view.findViewById(R.id.tabLayout);
-				if (mMediator != null) {
-					mMediator.detach();
-				}
-				mMediator = new TabLayoutMediator(tabLayout, mPager,
-						(tab, position) -> tab.setText(mAdapter.mTabs.get(position).title));
-				mMediator.attach();
+				attachTabs(tabLayout, mPager);
 
 				mAdapter.notifyDataSetChanged();
 				/*
