@@ -1156,24 +1156,7 @@ public class MainScreen extends OnPointFragmentActivity implements ApplicationEv
 			// syncing,
 			// close current database, delete the current database,
 			// repopulate new database redo the sync from new server
-			if (rec != null) {
-				if (rec.syncEngine != null) {
-					rec.syncEngine.stopSelf();
-					rec.syncEngine.stopSyncing(true);
-				}
-			}
-			rec.db.close();
-
-			// delete DB to avoid inconsistency
-			DB.deleteDatabase(PrefsUtils.getServer(rec), rec);
-			rec.db = null;
-
-			// Switch application context
-			rec.switchApplicationContext(PrefsUtils.getServer(rec), PrefsUtils.getUserId(rec),
-					PrefsUtils.getCustId(rec));
-
-			// startup a sync
-			SyncUtils.sync(rec, true);
+			recreateDatabaseAndSync();
 
 		} else if (action == 10) {
 			new Thread(new Runnable() {
@@ -1202,23 +1185,7 @@ public class MainScreen extends OnPointFragmentActivity implements ApplicationEv
 
 					runOnUiThread(new Runnable() {
 						public void run() {
-							if (rec != null) {
-								if (rec.syncEngine != null) {
-									rec.syncEngine.stopSelf();
-									rec.syncEngine.stopSyncing(true);
-								}
-							}
-							rec.db.close();
-
-							// delete DB to avoid inconsistency
-							DB.deleteDatabase(PrefsUtils.getServer(rec), rec);
-							rec.db = null;
-							// Switch application context
-							rec.switchApplicationContext(PrefsUtils.getServer(rec), PrefsUtils.getUserId(rec),
-									PrefsUtils.getCustId(rec));
-
-							// startup a sync
-							SyncUtils.sync(rec, true);
+							recreateDatabaseAndSync();
 						}
 					});
 				}
@@ -1231,6 +1198,30 @@ public class MainScreen extends OnPointFragmentActivity implements ApplicationEv
 			}
 		}
 
+	}
+
+	/**
+	 * Stops syncing, deletes the current database, opens a new one and syncs again.
+	 */
+	private void recreateDatabaseAndSync() {
+		if (rec != null) {
+			if (rec.syncEngine != null) {
+				rec.syncEngine.stopSelf();
+				rec.syncEngine.stopSyncing(true);
+			}
+		}
+		rec.db.close();
+
+		// delete DB to avoid inconsistency
+		DB.deleteDatabase(PrefsUtils.getServer(rec), rec);
+		rec.db = null;
+
+		// Switch application context
+		rec.switchApplicationContext(PrefsUtils.getServer(rec), PrefsUtils.getUserId(rec),
+				PrefsUtils.getCustId(rec));
+
+		// startup a sync
+		SyncUtils.sync(rec, true);
 	}
 
 	public void onWindowFocusChanged(boolean hasFocus) {
