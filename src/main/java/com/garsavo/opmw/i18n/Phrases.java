@@ -259,7 +259,7 @@ public class Phrases
 								}
 								catch (Exception e)
 								{
-									Phrases.this.applyDefaultLanguage();									
+									// languageFile stays null, so the defaults are applied below.
 								}
 								
 							}
