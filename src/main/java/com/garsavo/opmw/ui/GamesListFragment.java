@@ -221,8 +221,8 @@ public class GamesListFragment
 				    	trans.add(R.id.details, newFragment, "gamedetails");
 				    	trans.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 
-				    	// This line also calls addToBackStack, so Back pops the detail fragment.
-				    	trans.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right);				    	trans.addToBackStack(null);		
+				    	// Back pops the detail fragment.
+				    	trans.addToBackStack(null);		
 				     	
 				    	trans.commit();
 						
