@@ -821,14 +821,7 @@ class ShortcutFragment : OnPointFragment(), ApplicationEventListener, Assignment
                 val query = req.uri.query
                 // update to the state of the cmi.state
                 var xapiAssertionObj: JSONObject? = null
-                var list: ArrayList<XAPI?> = ArrayList()
-                if (req.query("stateId") != null) {
-                    list = rec.db.getXAPIUpdates(PrefsUtils.getUserId(rec), req.query("stateId"))
-                }
-                if (list!!.size > 0) {
-                    if (DBG) Logger.log(LOG_TAG, "XAPI response: " + list[0]!!.json)
-                    xAPIRes = Response(Status.OK).body(list[0]!!.json)
-                }
+                // A POST is always forwarded or stored, even when a state is stored for its stateId.
                 run {
                     if (DBG) Logger.log(LOG_TAG, "XAPI local response: <empty string>")
                     //Online: forward the POST to the server synchronously
