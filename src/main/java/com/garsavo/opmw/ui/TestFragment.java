@@ -271,7 +271,7 @@ public class TestFragment extends OnPointFragment implements ApplicationEventLis
 								thisAnswers=new ArrayList<Answer>();//cover the case where we must initiate the thisAnswers list
 
 							CheckedTextView c = (CheckedTextView) arg1.findViewById(android.R.id.text1);
-							if (c.isChecked())
+							if (!c.isChecked())
 							{
 								//delete the selected item
 								for (int i=0; i<thisAnswers.size(); i++)
@@ -342,7 +342,7 @@ public class TestFragment extends OnPointFragment implements ApplicationEventLis
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							//register the answer first
-							String answer=datePicker.getYear()+"-"+datePicker.getMonth()+"-"+datePicker.getDayOfMonth();
+							String answer=datePicker.getYear()+"-"+(datePicker.getMonth()+1)+"-"+datePicker.getDayOfMonth();
 							ArrayList<Answer> thisAnswers=new ArrayList<Answer>();
 							// A date question stores its text under the id of the question's first
 							// answer, so such a question needs at least one answer defined.
@@ -404,7 +404,7 @@ public class TestFragment extends OnPointFragment implements ApplicationEventLis
 								}
 							if (!found)
 							{
-								ArrayList<Answer> thisAnswers=new ArrayList<Answer>();
+								ArrayList<Answer> thisAnswers=questionsWithAnswer.get(position).getAnswers();
 								thisAnswers.add(new Answer(question.getAnswer(arg2).getId(),false,question.getAnswer(arg2).getText(),"",0,true));
 								questionsWithAnswer.get(position).setAnswers(thisAnswers);	
 							}
@@ -720,13 +720,14 @@ public class TestFragment extends OnPointFragment implements ApplicationEventLis
 		assignment=applicationState.db.getUserAssignment(PrefsUtils.getUserId(applicationState),objectId,type);
 		test=applicationState.db.getUserTest(PrefsUtils.getUserId(applicationState),testId,type,objectId);
 		status=assignment.getStatus();
-		updateTestStatus();
 
 		if (test==null)
 		{
 			Messenger.displayToast("generic_error_item_not_retrieved",-3,applicationState);
 			TestFragment.this.getFragmentManager().popBackStack();
 		}
+		else
+			updateTestStatus();
 
 	}
 
@@ -766,8 +767,9 @@ public class TestFragment extends OnPointFragment implements ApplicationEventLis
 		}
 
 		//only launch the results provisionally completed if this is the test taking action
-		if (updateCode==1 && launchResults && !SyncUtils.isGatewayObsolete(applicationState,"4.0.18") && Connector.hasInternetConnection(applicationState.getActiveActivity()) && (test.getResultsDisplay()>0))
+		if (updateCode==1 && launchResults && !SyncUtils.isGatewayObsolete(applicationState,"4.0.18") && Connector.hasInternetConnection(applicationState.getActiveActivity()) && test!=null && (test.getResultsDisplay()>0))
 		{
+			launchResults=false;
 			Bundle details=new Bundle();
 			details.putString("com.garsavo.opmw.type", type);
 			details.putInt("com.garsavo.opmw.objectid", objectId);
@@ -827,6 +829,8 @@ public class TestFragment extends OnPointFragment implements ApplicationEventLis
 			// The test and assignment must be loaded before the dialogs are built, because
 			// createAllDialogs reads the questions from test.
 			initializeTest(objectId,type,testId);
+			if (test==null)
+				return;//initializeTest already showed the error and left
 
 
 			createAllDialogs();
