@@ -44,6 +44,8 @@ public class TestResultsScreen extends OnPointFragmentActivity implements Applic
 	private String type;
 	private int objectId;
 	private int testId;
+	private GetTestResultsTask resultsTask;
+	private ArrayList<View> answerViews = new ArrayList<View>();
 	
 	/**
 	 * Downloads and parses on a background thread, then builds the views in onPostExecute on the
@@ -124,8 +126,8 @@ public class TestResultsScreen extends OnPointFragmentActivity implements Applic
 		applicationState.setActiveActivity(this);
 		
 		// Started on every resume, not only on first creation.
-		GetTestResultsTask task = new GetTestResultsTask();
-		task.execute(testId);
+		resultsTask = new GetTestResultsTask();
+		resultsTask.execute(testId);
 		
 		// Runs before onPostExecute can, because that callback is posted to the main thread and
 		// waits for onResume to return.
@@ -211,7 +213,10 @@ public class TestResultsScreen extends OnPointFragmentActivity implements Applic
 				TextView answers = (TextView)legendView.findViewById(R.id.answers_title);
 				answers.setText(applicationState.phrases.getPhrase("answers"));
 
+				for (View old : answerViews) container.removeView(old);
+				answerViews.clear();
 				container.addView(legendView);
+				answerViews.add(legendView);
 				
 				ArrayList<Question> questions = test.getQuestions(); 
 				if (questions != null && questions.size() > 0)
@@ -328,6 +333,7 @@ public class TestResultsScreen extends OnPointFragmentActivity implements Applic
 						// Added before the remediation so that the remediation appears below its
 						// question.
 						container.addView(view);
+						answerViews.add(view);
 						
 						// display remediation
 						if (!q.getRemediation().equals(""))
@@ -339,6 +345,7 @@ public class TestResultsScreen extends OnPointFragmentActivity implements Applic
 							TextView rText = (TextView) remView.findViewById(R.id.remediation_text);
 							rText.setText(q.getRemediation());
 							container.addView(remView);
+							answerViews.add(remView);
 						}
 					}
 				}
@@ -398,6 +405,8 @@ public class TestResultsScreen extends OnPointFragmentActivity implements Applic
 	@Override
     public void onPause() {
 		super.onPause();
+		// onResume starts a new download
+		if (resultsTask != null) resultsTask.cancel(false);
 		// The activity is cleared from the application state only when it is closing, not on every
 		// pause.
 		if (isFinishing())
