@@ -187,18 +187,19 @@ public class TestScreen extends OnPointFragmentActivity implements ApplicationEv
             assignment = rec.db.getUserAssignment(PrefsUtils.getUserId(rec), objectId, type);
             test = rec.db.getUserTest(PrefsUtils.getUserId(rec), testId, type, objectId);
             status = assignment.getStatus();
+            // With no test there is nothing to show: report it and close. onCreate returns early
+            // in this case.
+            if (test == null) {
+                Messenger.displayToast("generic_error_item_not_retrieved", -3, rec);
+                finish();
+                return;
+            }
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     refreshTestStatus(TestScreen.this);
                 }
             });
-            // With no test there is nothing to show: report it and close. onCreate returns early
-            // in this case.
-            if (test == null) {
-                Messenger.displayToast("generic_error_item_not_retrieved", -3, rec);
-                finish();
-            }
         } catch (Exception e) {
         }
     }
@@ -422,10 +423,10 @@ public class TestScreen extends OnPointFragmentActivity implements ApplicationEv
                                     answers = new ArrayList<Answer>();
                                 }
                                 // The row's checked state read at click time decides the action.
-                                // If it reads checked, the first stored answer with the clicked id
+                                // If it reads unchecked, the first stored answer with the clicked id
                                 // is removed; otherwise that answer is appended. Selections
                                 // accumulate across clicks.
-                                if (((CheckedTextView) arg1.findViewById(android.R.id.text1)).isChecked()) {
+                                if (!((CheckedTextView) arg1.findViewById(android.R.id.text1)).isChecked()) {
                                     for (int l = 0; l < answers.size(); l++) {
                                         if (answers.get(l).getId() == q.getAnswer(arg2).getId()) {
                                             answers.remove(l);
@@ -504,8 +505,8 @@ public class TestScreen extends OnPointFragmentActivity implements ApplicationEv
                                     selectedItems.remove(answer);
                                 }
                                 // Matching here is by answer text, not id. A matching stored
-                                // answer is removed. Otherwise the stored list becomes a single
-                                // entry holding the clicked answer.
+                                // answer is removed. Otherwise the clicked answer is appended to
+                                // the stored list.
                                 boolean answerFound = false;
                                 for (Answer a : getQuestionsWithAnswer(TestScreen.this).get(value).getAnswers()) {
                                     if (a.getText().equals((String) parent.getItemAtPosition(position))) {
@@ -516,7 +517,7 @@ public class TestScreen extends OnPointFragmentActivity implements ApplicationEv
                                     }
                                 }
                                 if (!answerFound) {
-                                    ArrayList<Answer> answers = new ArrayList<Answer>();
+                                    ArrayList<Answer> answers = getQuestionsWithAnswer(TestScreen.this).get(value).getAnswers();
                                     answers.add(new Answer(q.getAnswer(position).getId(), false, q.getAnswer(position).getText(), "",
                                             0, false));
                                     getQuestionsWithAnswer(TestScreen.this).get(value).setAnswers(answers);
@@ -935,7 +936,7 @@ public class TestScreen extends OnPointFragmentActivity implements ApplicationEv
         // test's results display is above 0. This screen then finishes, so Back does not return to
         // the submitted test.
         if (newState == 1 && launchResults && !SyncUtils.isGatewayObsolete(rec, "4.0.18")
-                && Connector.hasInternetConnection(rec.getActiveActivity()) && test.getResultsDisplay() > 0) {
+                && Connector.hasInternetConnection(rec.getActiveActivity()) && test != null && test.getResultsDisplay() > 0) {
             Intent intent = new Intent(rec.getActiveActivity(), TestResultsScreen.class);
             intent.putExtra("com.garsavo.opmw.type", getType(TestScreen.this));
             intent.putExtra("com.garsavo.opmw.objectid", getItemId(TestScreen.this));
