@@ -40,6 +40,7 @@ import com.garsavo.opmw.containers.NextStepAfterFinishingEvent;
 import com.garsavo.opmw.containers.User;
 import com.garsavo.opmw.util.Converter;
 import com.garsavo.opmw.util.Logger;
+import com.garsavo.opmw.util.Messenger;
 import com.garsavo.opmw.util.PrefsUtils;
 import com.garsavo.opmw.util.SessionUtils;
 import com.garsavo.opmw.util.ValidationUtils;
@@ -146,6 +147,7 @@ public class TokenAuthenticationFragment extends OnPointFragment implements KeyD
 							}
 							catch (Exception e) 
 							{		
+								Messenger.displayToast("sso_failed", rec);
 							}
 						}
 					});
@@ -301,6 +303,7 @@ public class TokenAuthenticationFragment extends OnPointFragment implements KeyD
 			}
 			catch (Exception e) 
 			{
+				Messenger.displayToast("sso_failed", rec);
 			}
 			return true;
 		}
