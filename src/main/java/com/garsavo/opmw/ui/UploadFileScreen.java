@@ -186,7 +186,9 @@ private MediaCategoryBaseAdapter mAdapter;
 	    Cursor cursor = loader.loadInBackground();
 	    int column_index = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
 	    cursor.moveToFirst();
-	    return cursor.getString(column_index);
+	    String path = cursor.getString(column_index);
+	    cursor.close();
+	    return path;
 	}
 	
 	private void i18n()
@@ -1130,11 +1132,13 @@ private MediaCategoryBaseAdapter mAdapter;
     public void onSaveInstanceState(Bundle outState) 
     {
         super.onSaveInstanceState(outState);
-        // Only these three values survive recreation; everything else is rebuilt by onCreate from
+        // Only these values survive recreation; everything else is rebuilt by onCreate from
         // the intent.
         outState.putBoolean("saveButtonEnabled", saveButton.isEnabled());
         outState.putCharSequence("finalFilenameText", finalFileName.getText());
         outState.putBoolean("savedChanges", savedChanges);
+        outState.putBoolean("savedOnce", savedOnce);
+        outState.putString("destinationFileName", destinationFileName);
     }
 
     @Override
@@ -1148,6 +1152,11 @@ private MediaCategoryBaseAdapter mAdapter;
 	        saveButton.setEnabled(savedInstanceState.getBoolean("saveButtonEnabled"));
 	        finalFileName.setText(savedInstanceState.getCharSequence("finalFilenameText"));     
 	        savedChanges = savedInstanceState.getBoolean("savedChanges");
+	        savedOnce = savedInstanceState.getBoolean("savedOnce", savedOnce);
+	        if ( savedInstanceState.getString("destinationFileName") != null )
+	        	destinationFileName = savedInstanceState.getString("destinationFileName");
+	        if ( savedOnce && recordedMediaItem == null && destinationFileName != null )
+	        	recordedMediaItem = rec.db.getUserMedia(PrefsUtils.getUserId(rec), destinationFileName);
         }
     }
 
@@ -1165,6 +1174,7 @@ private MediaCategoryBaseAdapter mAdapter;
         {
         	// The blank entry with id -1 goes at index 0, so it is the default selection. It is
         	// added only when real categories exist; an empty list hides the category row instead.
+        	data = new ArrayList<MediaCategory>(data);
         	data.add(0, new MediaCategory(-1, "", "", ""));
         	
     		if (findViewById(R.id.category) != null )

@@ -123,6 +123,26 @@ public class MediaTest {
         });
     }
 
+    /** A picture saved on the upload screen stays saved when the screen is turned: back closes it without asking. */
+    @Test
+    public void savedPictureStaysSavedWhenTurned() throws Exception {
+        signIn("alice", "alice123");
+        File picture = new File(CoursePlayerTest.STORAGE, "c16.jpg");
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(2, 2, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", picture);
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), UploadFileScreen.class).putExtra("com.garsavo.opmw.type", "image")
+                .putExtra("com.garsavo.opmw.from", "recording").putExtra("com.garsavo.opmw.file", picture.getPath());
+        org.robolectric.android.controller.ActivityController<UploadFileScreen> screen = Robolectric.buildActivity(UploadFileScreen.class, i).setup();
+        ((EditText) screen.get().findViewById(R.id.title_value)).setText("c16-turned");
+        screen.get().findViewById(R.id.save_button).performClick();
+        waitFor("the upload prompt", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog) && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+
+        screen.recreate();
+        screen.get().onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        assertTrue("back asks to discard the saved picture", screen.get().isFinishing());
+    }
+
     /** A second upload asked for while the first one is ending goes up as well. */
     @Test
     public void uploadAskedForWhileAnotherEndsGoesUpToo() throws Exception {
