@@ -60,7 +60,7 @@ class UserDataWipe implements Runnable {
         // When the production-URL database exists, it is the one closed and deleted. Otherwise the
         // database named after the saved server is deleted instead.
         if (!oldDB.equals("") && DB.databaseExists(oldDB, rec)) {
-            rec.switchApplicationContext(newDB, PrefsUtils.getUserId(rec), PrefsUtils.getCustId(rec));
+            rec.switchApplicationContext(oldDB, PrefsUtils.getUserId(rec), PrefsUtils.getCustId(rec));
             tellServer();
             try {
                 rec.db.close();
@@ -80,11 +80,12 @@ class UserDataWipe implements Runnable {
             } catch (Exception e2) {
             }
         }
-        // The staging-URL database is deleted as well when it exists. It is not closed here first.
+        // The staging-URL database is deleted as well when it exists. It is closed here first.
         if (!newDB.equals("") && DB.databaseExists(newDB, rec)) {
             rec.switchApplicationContext(newDB, PrefsUtils.getUserId(rec), PrefsUtils.getCustId(rec));
             tellServer();
             try {
+                rec.db.close();
                 DB.deleteDatabase(newDB, rec);
             } catch (Exception e3) {
             }
