@@ -74,7 +74,7 @@ public class UserListFragment extends OnPointFragment implements ApplicationEven
   }
 
   public void onActivityCreated(Bundle savedInstanceState) {
-    super.onCreate(savedInstanceState);
+    super.onActivityCreated(savedInstanceState);
 
     // rec is taken from the Application object on first use, and this fragment is registered as
     // the active fragment.
@@ -115,7 +115,7 @@ public class UserListFragment extends OnPointFragment implements ApplicationEven
             Intent intent = new Intent(getActivity(), StartActivity.class);
             intent.putExtra("com.garsavo.opmw.group_device_login", true);
             intent.putExtra("isRegistration", true);
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             getActivity().startActivity(intent);
             getActivity().finish();
           }
@@ -325,11 +325,12 @@ public class UserListFragment extends OnPointFragment implements ApplicationEven
                             }).show();
                           }
                         } catch (Exception e) {
+                          Messenger.displayToast("token_error", rec);
                         }
                       }
                     });
                   } catch (Exception e) {
-
+                    Messenger.displayToast("token_error", rec);
                   }
 
                 }
@@ -359,14 +360,14 @@ public class UserListFragment extends OnPointFragment implements ApplicationEven
         Intent intent = new Intent(getActivity(), StartActivity.class);
         intent.putExtra("com.garsavo.opmw.group_device_login", true);
         intent.putExtra("isRegistration", true);
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         getActivity().startActivity(intent);
         getActivity().finish();
       } else {
         Intent intent = new Intent(getActivity(), StartActivity.class);
         intent.putExtra("com.garsavo.opmw.group_device_login", true);
         intent.putExtra("isRegistration", false);
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         getActivity().startActivity(intent);
         getActivity().finish();
       }
@@ -591,6 +592,19 @@ public class UserListFragment extends OnPointFragment implements ApplicationEven
               }
             });
           } catch (Exception e) {
+            Messenger.displayToast("error", rec);
+            Activity activity = getActivity();
+            if (activity != null) {
+              activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                  initializeLists();
+                  if (item != null) {
+                    item.setEnabled(true);
+                  }
+                }
+              });
+            }
           }
         }
       }).start();
