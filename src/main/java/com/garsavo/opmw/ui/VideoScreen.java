@@ -161,6 +161,8 @@ public class VideoScreen extends OnPointFragmentActivity implements ApplicationE
 						}
 					});
 				} catch (Exception e) {
+					stopPlaying(true);
+					return;
 				}
 			}
 
@@ -256,7 +258,13 @@ public class VideoScreen extends OnPointFragmentActivity implements ApplicationE
 
 		if (recorder != null) {
 			// stop() finishes the file before copyFile moves it.
-			recorder.stop();
+			try {
+				recorder.stop();
+			} catch (RuntimeException e) {
+				// No valid data was recorded, so the unfinished file is discarded.
+				if (FileUtils.fileExists(recordPath))
+					FileUtils.deleteFile(recordPath);
+			}
 			copyFile();
 			// After stop() the recorder must be fully configured again before the next prepare().
 			configureRecorder();
@@ -471,6 +479,23 @@ public class VideoScreen extends OnPointFragmentActivity implements ApplicationE
 		}
 	}
 	
+	/**
+	 * Releases the recorder and player when the activity is destroyed
+	 * 
+	 */
+	@Override
+	public void onDestroy() {
+		if (recorder != null) {
+			recorder.release();
+			recorder = null;
+		}
+		if (player != null) {
+			player.release();
+			player = null;
+		}
+		super.onDestroy();
+	}
+
 	/**
 	 * Handles the resumption of the activity state
 	 * 
