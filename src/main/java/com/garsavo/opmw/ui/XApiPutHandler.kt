@@ -20,7 +20,7 @@ internal class XApiPutHandler(private val fragment: PlayCourseFragment, private 
     }
 
         override fun invoke(req: Request): Response {
-            val values = if (req.header("Content-Type") == "application/json")
+            val values = if (req.header("Content-Type")?.substringBefore(';')?.trim().equals("application/json", ignoreCase = true))
                 JSONObject(req.bodyString())
             else
                 JSONObject()
