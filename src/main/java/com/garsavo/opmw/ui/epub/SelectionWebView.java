@@ -30,7 +30,7 @@ public class SelectionWebView {
         String result = "";
         try {
             Class<WebView> wvc = WebView.class;
-            Method m = wvc.getMethod("getSelection", String.class);
+            Method m = wvc.getMethod("getSelection");
             m.setAccessible(true);
             Object object = m.invoke(webView);
                 result = object.toString();
