@@ -29,7 +29,7 @@ object AccessHoursUtils {
 
         var allowed = true
 
-        val userAccessHours = rec.db!!.getUserAccessHours(PrefsUtils.getUserId(rec))
+        val userAccessHours = rec.db?.getUserAccessHours(PrefsUtils.getUserId(rec))
 
         if (userAccessHours != null && userAccessHours.size != 0) {
 
@@ -78,7 +78,7 @@ object AccessHoursUtils {
                     closestFavouriteAccessMap = accessMap
                     break
 
-                } else if (accessMapYear <= currentYear && accessMapYear > closestFavouriteAccessMapYear || accessMapYear == closestFavouriteAccessMapYear && accessMapWeek <= currentWeek && accessMapWeek > closestFavouriteAccessMapWeek) {
+                } else if (accessMapYear <= currentYear && accessMapYear > closestFavouriteAccessMapYear || accessMapYear == closestFavouriteAccessMapYear && (accessMapYear < currentYear || accessMapWeek <= currentWeek) && accessMapWeek > closestFavouriteAccessMapWeek) {
                     closestFavouriteAccessMapYear = accessMapYear
                     closestFavouriteAccessMapWeek = accessMapWeek
                     closestFavouriteAccessMap = accessMap
