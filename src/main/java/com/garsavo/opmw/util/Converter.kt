@@ -520,7 +520,7 @@ object Converter {
             sp.recommended_by_name = skillprofile.recommendedByName
             sp.recommended_date = skillprofile.recommendedDate
             sp.reinforced_by_id = skillprofile.reinforcedById
-            sp.reinforced_by_name = skillprofile.recommendedByName
+            sp.reinforced_by_name = skillprofile.reinforcedBy
             sp.reinforced_date = skillprofile.getReinforcedDate()
             sp.id = skillprofile.id
             sp.description = skillprofile.description
