@@ -114,11 +114,11 @@ public class EpubUtils {
         if (href != null && href.length() > 0) {
           String ncxTocPath = contentPath + baseDir + href;
 
-          // Parse ncxTocPath
+          // Parse ncxTocPath; a missing or malformed one leaves the title and contents empty
           Document docNcxToc = parseXML(ncxTocPath);
-          NodeList ncxTocRoot = docNcxToc.getDocumentElement()
+          NodeList ncxTocRoot = docNcxToc == null ? null : docNcxToc.getDocumentElement()
               .getChildNodes();
-          for (int i = 0; i < ncxTocRoot.getLength(); i++) {
+          for (int i = 0; ncxTocRoot != null && i < ncxTocRoot.getLength(); i++) {
             Node node = ncxTocRoot.item(i);
             log("*** ncx element name=" + node.getNodeName());
             if (node.getNodeName().equals("docTitle")) {
