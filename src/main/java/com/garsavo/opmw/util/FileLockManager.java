@@ -39,7 +39,7 @@ public class FileLockManager {
       FileLock l = null;
       try {
         l = c.tryLock();
-      } catch (IOException e) {
+      } catch (Exception e) {
 
       }
       if (l != null) {
