@@ -571,8 +571,10 @@ public class FileUtils
 	{
 		File dir = new File(directoryPath);
 
-		// A missing path makes emptyDirectory return false, so this returns false too. A regular
-		// file also returns false.
+		// A missing path counts as deleted. A regular file makes emptyDirectory return false, so
+		// this returns false too.
+		if(dir.exists() == false) return true;
+
 		if(emptyDirectory(directoryPath) == false) return false;
 
 		try
@@ -1196,7 +1198,7 @@ public class FileUtils
 		}
 		catch(Exception e)
 		{
-			status = true;
+			status = false;
 			e.printStackTrace();
 		}
 
@@ -1881,7 +1883,7 @@ public class FileUtils
 				{
 					File file = new File(packagePath + "/" + filePath);
 
-					if(file.isDirectory()) secureDecryptedDirectoryDelete(file.getAbsolutePath(), applicationState);
+					if(file.isDirectory()) removed = secureDecryptedDirectoryDelete(file.getAbsolutePath(), applicationState);
 					else
 						removed = applicationState.encryptor.removeFile(file.getAbsolutePath(), (int)file.length(), true, false);
 					if(removed == false)
@@ -1944,9 +1946,9 @@ public class FileUtils
 			{
 				boolean decryptedDeleted = true;
 
-				if(fileExists(originalFilePath))
+				if(fileExists(zipFilePath))
 				{
-					removed = applicationState.encryptor.removeFile(originalFilePath, (int)file.length(), true, false);
+					removed = applicationState.encryptor.removeFile(zipFilePath, (int)new File(zipFilePath).length(), true, false);
 				}
 				else removed = true;
 
