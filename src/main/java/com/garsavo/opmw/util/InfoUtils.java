@@ -96,6 +96,9 @@ public class InfoUtils {
       size = dir.length();
     } else {
       File[] subFiles = dir.listFiles();
+      if (subFiles == null) {
+        return size;
+      }
 
       for (File file : subFiles) {
         if (file.isFile()) {
