@@ -100,7 +100,7 @@ class InitialChecks {
                     // If we've already synced successfully, we're good to go
                     if (rec.db.getIntUserPreference(PrefsUtils.getUserId(rec), "user_pref_login_launch_status", 6) == 2 || rec.db.getUserAssignment(PrefsUtils.getUserId(rec), id, type).status == 2) {
                         if (DBG) Logger.log(LOG_TAG, "The required initial launch assignment is already complete.")
-                        return false
+                        return true
                     }
                     // Otherwise, we need to host the item in either AssignmentFragment or PlayXXXFragment
                     // If that fragment is visible, then we need to wait.

@@ -12,6 +12,7 @@ import androidx.fragment.app.Fragment;
 
 import com.garsavo.opmw.ApplicationState;
 import com.garsavo.opmw.TestSupport;
+import com.garsavo.opmw.util.InitialChecks;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,6 +65,18 @@ public class StartRoutingTest {
             assertTrue("went to " + c, !c.equals(OnPointOnboarding.class.getName()) && !c.equals(LoginScreen.class.getName()));
         }
         assertFalse(start.getSupportFragmentManager().findFragmentById(com.garsavo.opmw.R.id.frame) instanceof LanguageSelectionFragment);
+    }
+
+    /** olga's initial assignment is already complete (launch status 2): the loading screen's gate lets her go home. */
+    @Test
+    public void completedInitialAssignmentDoesNotHoldHome() {
+        TestSupport.agreeEula();
+        StartActivity.saveCredentials(0, 0, "olga", "olga2468", TestSupport.GATEWAY, true, TestSupport.app());
+        StartActivity start = TestSupport.launch(null).get();
+        assertNotNull("held; started: " + TestSupport.started,
+                TestSupport.nextStarted(60000, FullScreenFragmentActivity.class, FragmentLayout.class));
+        // the gate reads the environment the sync stored: it holds no later start either
+        assertTrue(InitialChecks.canProceedAfterInitialAssignmentLaunch(TestSupport.app(), start));
     }
 
     /** A screen of 10 inches counts as a tablet: registration ends on the two-pane FragmentLayout. */
