@@ -61,7 +61,8 @@ public class MenuUtils {
 
       if (assignmentIndex == 0) {
         prev.setEnabled(false);
-      } else if (assignmentIndex == assignmentsCount - 1) {
+      }
+      if (assignmentIndex == assignmentsCount - 1) {
         next.setEnabled(false);
       }
     }
