@@ -171,13 +171,14 @@ TpKAy5xYEU8CGEgydts9PG9/RyUTPENWxSUsKT+VoJQ6DtGEL12Z+i1dqscpupWx
                         },
                         true // useCapture=true 
                         );
+                        let frameBase = frm.contentWindow.Window.prototype.addEventListener;
                         frm.contentWindow.Window.prototype.addEventListener = function(event) {
                             if (event == "unload" || event == "beforeunload") {
                                 console.log("Suppressed event",event, arguments);
                                 return true;
                             } else {
                                 //console.log("Observed event",event, arguments);
-                                return base.apply(this, arguments);
+                                return frameBase.apply(this, arguments);
                             }
                         };
                 
