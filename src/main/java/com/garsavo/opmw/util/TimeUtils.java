@@ -196,7 +196,7 @@ public class TimeUtils
 								}
 								else
 								{
-									if(Math.round(diffInDays) == -1 && diffInDays < -2)
+									if(Math.round(diffInDays) == -1 && diffInDays > -2)
 									{
 										d.append(String.format(rec.phrases.getPhrase("tomorrow"), timeFormat.format(date)));
 									}
