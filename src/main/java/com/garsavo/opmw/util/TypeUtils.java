@@ -117,8 +117,8 @@ public class TypeUtils
         {
             return "video";
         }
-        if(loc.endsWith(".mp3") || loc.endsWith(".m4p") || loc.endsWith(".wma") || loc.endsWith(".m4a") || 
-           loc.endsWith(".ra") || loc.endsWith(".aac") || loc.endsWith(".wav") && !isCellCast)
+        if((loc.endsWith(".mp3") || loc.endsWith(".m4p") || loc.endsWith(".wma") || loc.endsWith(".m4a") || 
+           loc.endsWith(".ra") || loc.endsWith(".aac") || loc.endsWith(".wav")) && !isCellCast)
         {
             return "audio";
         }
