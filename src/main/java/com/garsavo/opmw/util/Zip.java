@@ -36,7 +36,8 @@ public class Zip
 			File destinationFile = new File(destinationPath);
 			if (!destinationFile.getParentFile().exists()) 
 			{				
-				if (!destinationFile.getParentFile().mkdirs())
+				// mkdirs also fails when another thread made the directory meanwhile (the shared thumbnail folder)
+				if (!destinationFile.getParentFile().mkdirs() && !destinationFile.getParentFile().isDirectory())
 				{
 					throw new IOException("Unable to create directories: " + destinationFile.getParentFile().getAbsolutePath());
 				}
@@ -57,18 +58,23 @@ public class Zip
 					bufferedOutputStream.write(dataBuffer, 0, n);
 				}
 			}
-			catch (Throwable ex)
-			{}
 			finally
 			{			
-				bufferedOutputStream.flush();
+				try
+				{
+					bufferedOutputStream.flush();
+				}
+				finally
+				{
+					bufferedOutputStream.close();
+					outputStream.close();
+				}
 			}
-	
-			bufferedOutputStream.close();
-			outputStream.close();
 		}
 		catch (Exception ex)
-		{}
+		{
+			throw new RuntimeException(ex);
+		}
 	}
 
 	public static void unzip(File zipFile, String fileLocation, DownloadFile _df) throws IOException
@@ -113,6 +119,8 @@ public class Zip
 						throw new SecurityException("Zip path traversal suspected -- aborting unzip: canonicalPath " + filePath + " does not start with " + fileLocation);
 					}
 
+					i++;
+
 					// Update the progress
 					if (_df != null)
 					{
@@ -120,7 +128,7 @@ public class Zip
 						_df.setFileSize(uncompressedFileSize);
 
 						// i counts entries processed, out of the total set just above.
-						FileTransferConnectionPool.updateDownloadProgress(++i, 6, _df);
+						FileTransferConnectionPool.updateDownloadProgress(i, 6, _df);
 					}
 
 					// Update the UI
@@ -143,8 +151,6 @@ public class Zip
 					}
 				}
 			}
-			catch (Throwable ex)
-			{}
 			finally
 			{				
 				stream.close();
