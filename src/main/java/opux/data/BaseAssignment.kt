@@ -41,6 +41,7 @@ open class BaseAssignment{
         recommended = baseAssignment.recommended
         recommended_by_id = baseAssignment.recommended_by_id
         recommended_by_name = baseAssignment.recommended_by_name
+        recommended_date = baseAssignment.recommended_date
         reinforced_by_id = baseAssignment.reinforced_by_id
         reinforced_by_name = baseAssignment.reinforced_by_name
         reinforced_date = baseAssignment.reinforced_date
