@@ -59,6 +59,17 @@ class Nugget : Assignments {
      * here.
      */
     constructor(nugget: Nugget) : super(nugget){
+        access_ends   = nugget.access_ends
+        alt_filename   = nugget.alt_filename
+        alt_filesize   = nugget.alt_filesize
+        alt_hash   = nugget.alt_hash
+        alt_locker_id   = nugget.alt_locker_id
+        approved   = nugget.approved
+        assigned_date   = nugget.assigned_date
+        completed_date   = nugget.completed_date
+        due_date   = nugget.due_date
+        optional   = nugget.optional
+        required_time   = nugget.required_time
         language  = nugget.language
         attest_id   = nugget.attest_id
         attest_msg  = nugget.attest_msg
@@ -83,6 +94,10 @@ class Nugget : Assignments {
         // The copy fills its own list, so later adds or removes stay separate from the source. The
         // Prerequisite elements are the same objects in both.
         prerequisites.addAll(nugget.prerequisites)
+        tests.addAll(nugget.tests)
+        test_info.addAll(nugget.test_info)
+        params.putAll(nugget.params)
+        notes.addAll(nugget.notes)
 
         custom1   = nugget.custom1
         custom2   = nugget.custom2
