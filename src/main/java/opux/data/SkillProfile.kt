@@ -35,6 +35,9 @@ class SkillProfile : Assignments {
         in_order = skillProfile.in_order
         show_prompts = skillProfile.show_prompts
         skills_required = skillProfile.skills_required
+        percent_complete = skillProfile.percent_complete
+        term_date = skillProfile.term_date
+        completed_date = skillProfile.completed_date
         // The new profile gets its own list, but the SkillProfileItem entries are shared with the
         // source, so editing an item shows in both.
         items.addAll(skillProfile.items)
