@@ -59,5 +59,11 @@ class TestSet : Assignments {
         custom4 = testSet.custom4
         custom5 = testSet.custom5
         params.putAll(testSet.params)
+        tests.addAll(testSet.tests)
+        test_info.addAll(testSet.test_info)
+        due_date = testSet.due_date
+        assigned_date = testSet.assigned_date
+        completed_date = testSet.completed_date
+        access_ends = testSet.access_ends
     }
 }
