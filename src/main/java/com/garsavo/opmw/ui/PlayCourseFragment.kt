@@ -768,7 +768,7 @@ class PlayCourseFragment : OnPointFragment(), ApplicationEventListener, KeyDownL
                                 Response(NOT_FOUND).body("")
                             }
                         } else {
-                            val rawContent = if (req.header("Content-Type") == "application/json") {
+                            val rawContent = if (req.header("Content-Type")?.substringBefore(';')?.trim().equals("application/json", ignoreCase = true)) {
                                 val body = req.bodyString();
                                 if (body.trimStart().startsWith("[")) JSONObject() else JSONObject(body);
                             } else { JSONObject(); }
