@@ -162,6 +162,19 @@ public class CoursePlayerTest {
         assertEquals(batch, rows.get(0).getJson());
     }
 
+    /** Offline, statements sent as JSON with a charset are kept under their ids. */
+    @Test
+    public void offlineStatementsWithCharsetKeepTheirIds() throws Exception {
+        StartActivity start = signIn("alice", "alice123");
+        ApplicationState rec = (ApplicationState) RuntimeEnvironment.getApplication();
+        player = Robolectric.buildActivity(FullScreenFragmentActivity.class, downloadAndOpen(start, "cellcast://course/301/true")).setup();
+        com.garsavo.opmw.TestSupport.airplaneMode(true);
+        http("PUT", "/oplrs/rst/statements?statementId=c7-put", "application/json; charset=UTF-8", "{\"id\":\"c7-put\"}");
+        http("POST", "/oplrs/rst/statements", "application/json; charset=UTF-8", "{\"id\":\"c7-post\"}");
+        assertEquals(1, rec.db.getXAPIUpdates(PrefsUtils.getUserId(rec), "c7-put").size());
+        assertEquals(1, rec.db.getXAPIUpdates(PrefsUtils.getUserId(rec), "c7-post").size());
+    }
+
     /** A cmi5 course of two lessons opens its first unfinished lesson, with its registration, under the lessons' menu. */
     @Test
     public void cmi5CourseOpensFirstLessonWithMenu() {
