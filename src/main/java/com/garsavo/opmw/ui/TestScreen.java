@@ -359,11 +359,11 @@ public class TestScreen extends OnPointFragmentActivity implements ApplicationEv
                                 .setIcon(android.R.drawable.ic_dialog_info).setView(view_5).setCancelable(false)
                                 .setNegativeButton(rec.phrases.getPhrase("test_question_next"), new ClickListenerWithValue<Integer>(j) {
                                     public void onClick(DialogInterface dialog, int whichButton) {
-                                        // DatePicker months are zero-based and nothing is padded.
-                                        // A January 5 is therefore stored as "<year>-0-5". The
-                                        // date is saved only when Next is pressed, not when going
-                                        // Back.
-                                        String userAnswer = "" + dp5.getYear() + "-" + dp5.getMonth() + "-" + (dp5.getDayOfMonth());
+                                        // DatePicker months are zero-based, so one is added; nothing
+                                        // is padded. A January 5 is therefore stored as "<year>-1-5".
+                                        // The date is saved only when Next is pressed, not when
+                                        // going Back.
+                                        String userAnswer = "" + dp5.getYear() + "-" + (dp5.getMonth() + 1) + "-" + (dp5.getDayOfMonth());
                                         ArrayList<Answer> answers = new ArrayList<Answer>();
                                         // The date answer reuses the id of the question's first
                                         // stored answer, so this question type needs at least one
