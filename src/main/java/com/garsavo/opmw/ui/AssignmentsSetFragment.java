@@ -1457,7 +1457,7 @@ public class AssignmentsSetFragment extends OnPointFragment implements Applicati
 	 */
 	@Override
 	public synchronized void onActivityCreated(Bundle savedInstanceState){
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		
 		if(rec == null){
 			rec = (ApplicationState)getActivity().getApplication();

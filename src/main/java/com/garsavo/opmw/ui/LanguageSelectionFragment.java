@@ -187,7 +187,7 @@ public class LanguageSelectionFragment extends OnPointListFragment implements Ap
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {       
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		try {
 			if (rec == null) {
 				rec = (ApplicationState) (this.getActivity().getApplication());

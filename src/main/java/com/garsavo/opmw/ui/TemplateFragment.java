@@ -39,7 +39,7 @@ public class TemplateFragment extends OnPointFragment implements ApplicationEven
 	
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		
 		try {
 			if(rec == null) {

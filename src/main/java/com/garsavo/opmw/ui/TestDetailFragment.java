@@ -185,7 +185,7 @@ public class TestDetailFragment extends OnPointFragment implements ApplicationEv
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		if(rec==null){
 			this.rec = (ApplicationState) getActivity().getApplication();
 			this.rec.setActiveFragment(this);
