@@ -71,7 +71,7 @@ class Course : Assignments {
 
     /**
      * super copies the Assignments and BaseAssignment fields first. The copy gets its own
-     * prerequisites list and params map, so adding or removing entries later leaves the source
+     * lists and params map, so adding or removing entries later leaves the source
      * untouched. The Prerequisite objects themselves are shared.
      */
     constructor(course: Course) : super(course){
@@ -111,6 +111,14 @@ class Course : Assignments {
         custom9   = course.custom9
         custom10 = course.custom10
         params.putAll(course.params)
+        tests.addAll(course.tests)
+        test_info.addAll(course.test_info)
+        notes.addAll(course.notes)
+        access_ends = course.access_ends
+        assigned_date = course.assigned_date
+        completed_date = course.completed_date
+        due_date = course.due_date
+        required_time = course.required_time
         scorm = course.scorm
         scorm_version = course.scorm_version
         user_name = course.user_name
