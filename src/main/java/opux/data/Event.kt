@@ -34,8 +34,7 @@ class Event: BaseAssignment {
 
     /**
      * Copy constructor. classes and prerequisites are new lists holding the same element objects,
-     * so editing an element shows in both events. params is not copied, so the copy's map starts
-     * empty.
+     * so editing an element shows in both events. params is copied into the copy's own map.
      */
     constructor(event: Event) : super(event) {
         this.description = event.description
@@ -59,5 +58,6 @@ class Event: BaseAssignment {
         this.custom10 = event.custom10
         this.likes = event.likes
         this.user_like = event.user_like
+        this.params.putAll(event.params)
     }
 }
