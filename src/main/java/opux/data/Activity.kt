@@ -41,9 +41,8 @@ class Activity: BaseAssignment {
     constructor()
 
     /**
-     * Copy constructor. links and params get new containers, but the ActivityLink objects are
-     * shared with the source. notes, activity_comment, status and updated are not copied and keep
-     * their defaults.
+     * Copy constructor. links, params and notes get new containers, but the ActivityLink and Note
+     * objects are shared with the source.
      */
     constructor(activity: Activity) : super(activity) {
         this.description = activity.description
@@ -70,5 +69,9 @@ class Activity: BaseAssignment {
         this.user_like = activity.user_like
         this.activity_action = activity.activity_action
         this.board_id = activity.board_id
+        this.notes.addAll(activity.notes)
+        this.activity_comment = activity.activity_comment
+        this.status = activity.status
+        this.updated = activity.updated
     }
 }
