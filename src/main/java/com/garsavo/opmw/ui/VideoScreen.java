@@ -458,14 +458,7 @@ public class VideoScreen extends OnPointFragmentActivity implements ApplicationE
 		// Resources and the static state are cleared only when the activity is finishing. The
 		// static flags would otherwise carry over to the next instance.
 		if (isFinishing()) {
-			if (recorder != null) {
-				recorder.release();
-				recorder = null;
-			}
-			if (player != null) {
-				player.release();
-				player = null;
-			}
+			releaseRecorderAndPlayer();
 			String persistedRecord = recordPath;
 			if (FileUtils.fileExists(persistedRecord))
 				FileUtils.deleteFile(persistedRecord);
@@ -485,6 +478,11 @@ public class VideoScreen extends OnPointFragmentActivity implements ApplicationE
 	 */
 	@Override
 	public void onDestroy() {
+		releaseRecorderAndPlayer();
+		super.onDestroy();
+	}
+
+	private void releaseRecorderAndPlayer() {
 		if (recorder != null) {
 			recorder.release();
 			recorder = null;
@@ -493,7 +491,6 @@ public class VideoScreen extends OnPointFragmentActivity implements ApplicationE
 			player.release();
 			player = null;
 		}
-		super.onDestroy();
 	}
 
 	/**
