@@ -581,8 +581,13 @@ public class UserListFragment extends OnPointFragment implements ApplicationEven
             } else {
               Messenger.displayToast("password_invalid", rec);
             }
-
-            getActivity().runOnUiThread(new Runnable() {
+          } catch (Exception e) {
+            Messenger.displayToast("error", rec);
+          }
+          // After a failure too, the list is reloaded and the menu item enabled again.
+          Activity activity = getActivity();
+          if (activity != null) {
+            activity.runOnUiThread(new Runnable() {
               @Override
               public void run() {
                 initializeLists();
@@ -591,20 +596,6 @@ public class UserListFragment extends OnPointFragment implements ApplicationEven
                 }
               }
             });
-          } catch (Exception e) {
-            Messenger.displayToast("error", rec);
-            Activity activity = getActivity();
-            if (activity != null) {
-              activity.runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                  initializeLists();
-                  if (item != null) {
-                    item.setEnabled(true);
-                  }
-                }
-              });
-            }
           }
         }
       }).start();
