@@ -146,7 +146,8 @@ public class CoursePlayerTest {
         assertEquals(404, code[0]);
     }
 
-    /** Offline, a batch of statements POSTed as a JSON array is kept for the next sync. */
+    /** Offline, a batch of statements POSTed as a JSON array is kept for the next sync, and statements sent as JSON
+     *  with a charset are kept under their ids. */
     @Test
     public void offlineStatementBatchIsKept() throws Exception {
         StartActivity start = signIn("alice", "alice123");
@@ -160,15 +161,7 @@ public class CoursePlayerTest {
         List<XAPI> rows = rec.db.getXAPIUpdates(PrefsUtils.getUserId(rec));
         assertEquals(1, rows.size());
         assertEquals(batch, rows.get(0).getJson());
-    }
 
-    /** Offline, statements sent as JSON with a charset are kept under their ids. */
-    @Test
-    public void offlineStatementsWithCharsetKeepTheirIds() throws Exception {
-        StartActivity start = signIn("alice", "alice123");
-        ApplicationState rec = (ApplicationState) RuntimeEnvironment.getApplication();
-        player = Robolectric.buildActivity(FullScreenFragmentActivity.class, downloadAndOpen(start, "cellcast://course/301/true")).setup();
-        com.garsavo.opmw.TestSupport.airplaneMode(true);
         http("PUT", "/oplrs/rst/statements?statementId=c7-put", "application/json; charset=UTF-8", "{\"id\":\"c7-put\"}");
         http("POST", "/oplrs/rst/statements", "application/json; charset=UTF-8", "{\"id\":\"c7-post\"}");
         assertEquals(1, rec.db.getXAPIUpdates(PrefsUtils.getUserId(rec), "c7-put").size());

@@ -114,7 +114,7 @@ public class TakeTestTest {
     private static TestScreen riskQuestionAs(int type) {
         signIn("bob", "bob456");
         ApplicationState rec = (ApplicationState) RuntimeEnvironment.getApplication();
-        rec.db.database.execSQL("UPDATE question SET question_type=" + type + " WHERE question_id=6012");
+        rec.db.database.execSQL("UPDATE question SET question_type=? WHERE question_id=?", new Object[] {type, 6012});
         Intent i = new Intent(rec, TestScreen.class).putExtra("com.garsavo.opmw.id", 501)
                 .putExtra("com.garsavo.opmw.type", "testset").putExtra("com.garsavo.opmw.testid", 601);
         return Robolectric.buildActivity(TestScreen.class, i).setup().get();
