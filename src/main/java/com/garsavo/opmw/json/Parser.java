@@ -1640,11 +1640,12 @@ public class Parser
             }
             rec.db.setUserPreference(PrefsUtils.getUserId(rec), "user_pref_apply_geofencing", applyGeofencing);
             // Login launch is enabled only for exactly "On". When absent, status defaults to 6,
-            // type to "" and id to 0.
-            rec.db.setUserPreference(PrefsUtils.getUserId(rec), "user_pref_login_launch_enabled", environmentJson.has("login_launch_enabled") ? environmentJson.getString("login_launch_enabled").equals("On") : false);
+            // type to "" and id to 0. The flag is stored last, so a check on the main thread that
+            // sees it on also sees the status, type and id that come with it.
             rec.db.setUserPreference(PrefsUtils.getUserId(rec), "user_pref_login_launch_status", environmentJson.has("login_launch_status") ? environmentJson.getInt("login_launch_status") : 6);
             rec.db.setUserPreference(PrefsUtils.getUserId(rec), "user_pref_login_launch_object_type", environmentJson.has("login_launch_object_type") ? environmentJson.getString("login_launch_object_type") : "");
             rec.db.setUserPreference(PrefsUtils.getUserId(rec), "user_pref_login_launch_object_id", environmentJson.has("login_launch_object_id") ? environmentJson.getInt("login_launch_object_id") : 0);
+            rec.db.setUserPreference(PrefsUtils.getUserId(rec), "user_pref_login_launch_enabled", environmentJson.has("login_launch_enabled") ? environmentJson.getString("login_launch_enabled").equals("On") : false);
             // 0 is stored when the key is absent.
             rec.db.setCustomerPreference(PrefsUtils.getCustId(rec), "cust_pref_mobile_content_timeout", environmentJson.has("mobilecontenttimeout") ? environmentJson.getInt("mobilecontenttimeout") : 0);
 
