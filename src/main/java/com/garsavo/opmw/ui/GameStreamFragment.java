@@ -569,6 +569,8 @@ public class GameStreamFragment extends OnPointFragment implements ApplicationEv
 						{
 							public void run()
 							{
+								if (getView() == null)
+									return;
 								pullToRefreshView = (PullToRefreshListView) getView().findViewById(R.id.list);
 								if (pullToRefreshView != null)
 									pullToRefreshView.setRefreshing();
