@@ -3,7 +3,7 @@ package androidx.activity;
 /**
  * Shared string helpers of the app (URL building).
  */
-public final class a_2 {
+public final class StringHelpers {
     public static StringBuilder w(String a, String b) {
         StringBuilder sb = new StringBuilder();
         sb.append(a);
