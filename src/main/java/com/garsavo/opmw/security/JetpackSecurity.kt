@@ -6,7 +6,7 @@ import android.os.Bundle
 import androidx.security.crypto.EncryptedFile
 import androidx.security.crypto.MasterKey
 
-import com.google.android.datatransport.runtime.a_2
+import com.google.android.datatransport.runtime.SharedHelpers
 import com.garsavo.opmw.connection.EncryptionEvent
 import com.garsavo.opmw.util.FileUtils
 import com.garsavo.opmw.util.Logger
@@ -243,7 +243,7 @@ class JetpackSecurity(private val mainKey:MasterKey, private val applicationCont
         val targetF = File(targetPath)
 
 
-        if (verbose && DBG) a_2.A(
+        if (verbose && DBG) SharedHelpers.A(
             "encryptFile: Target file is ",
             targetPath.toString(),
             LOG_TAG

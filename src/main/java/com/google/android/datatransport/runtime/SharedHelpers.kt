@@ -17,7 +17,7 @@ import kotlin.jvm.internal.Intrinsics
 /**
  * Shared helper routines called from across the app.
  */
-object a_2 {
+object SharedHelpers {
     /**
      * Joins prefix and suffix into one message and logs it under the given tag.
      */
