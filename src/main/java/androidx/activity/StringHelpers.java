@@ -4,7 +4,7 @@ package androidx.activity;
  * Shared string helpers of the app (URL building).
  */
 public final class StringHelpers {
-    public static StringBuilder w(String a, String b) {
+    public static StringBuilder newBuilder(String a, String b) {
         StringBuilder sb = new StringBuilder();
         sb.append(a);
         sb.append(b);
