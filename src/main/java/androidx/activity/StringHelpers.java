@@ -21,7 +21,7 @@ public final class StringHelpers {
         return sb.toString();
     }
 
-    public static StringBuilder v(String s) {
+    public static StringBuilder newBuilder(String s) {
         StringBuilder sb = new StringBuilder();
         sb.append(s);
         return sb;

@@ -117,7 +117,7 @@ public class Request {
     public static String getOpuxRelayURL(ApplicationState state, String path, String params) {
         String urlString = Converter.INSTANCE.removeProtocol(PrefsUtils.getServer(state)) + "/opux/api/" + path + ((params != null && params.length() > 0) ? params : "");
 
-        StringBuilder sb = androidx.activity.StringHelpers.v(urlString);
+        StringBuilder sb = androidx.activity.StringHelpers.newBuilder(urlString);
 
         String puct = "?";
         if (urlString.contains("?")) puct = "&";
