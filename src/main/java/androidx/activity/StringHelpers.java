@@ -11,7 +11,7 @@ public final class StringHelpers {
         return sb;
     }
 
-    public static String C(String a, String b) {
+    public static String concat(String a, String b) {
         return a + b;
     }
 

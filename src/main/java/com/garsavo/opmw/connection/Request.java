@@ -83,7 +83,7 @@ public class Request {
         String endPoint = state.db.getEncryptedStringCustomerPreference(idString, "cust_pref_xapi_endpoint", PrefsUtils.getServer(state) + "/oplrs/rst", state);
         endPoint = Converter.INSTANCE.removeProtocol(endPoint);
 
-        return androidx.activity.StringHelpers.C(endPoint, "/opgenerate");
+        return androidx.activity.StringHelpers.concat(endPoint, "/opgenerate");
     }
     /**
      * Uses getTempUK with the group id and password in place of getUK; no query comes before the
@@ -106,7 +106,7 @@ public class Request {
         String endPoint = state.db.getEncryptedStringCustomerPreference(idString, "cust_pref_xapi_endpoint", PrefsUtils.getServer(state) + "/oplrs/rst", state);
         endPoint = Converter.INSTANCE.removeProtocol(endPoint);
 
-        return androidx.activity.StringHelpers.C(endPoint, "/opstore");
+        return androidx.activity.StringHelpers.concat(endPoint, "/opstore");
     }
     /**
      * params is appended raw after the path, so callers must pass it already encoded and with its
@@ -159,7 +159,7 @@ public class Request {
         String endPoint = state.db.getEncryptedStringCustomerPreference(idString, "cust_pref_xapi_endpoint",  PrefsUtils.getServer(state) + "/oplrs/rst", state);
         endPoint = Converter.INSTANCE.removeProtocol(endPoint);
 
-        return androidx.activity.StringHelpers.C(endPoint, "/opsearch");
+        return androidx.activity.StringHelpers.concat(endPoint, "/opsearch");
     }
     /**
      * The gid parameter already opens the query, hence the "&" form of the Wi-Fi suffix. The group
