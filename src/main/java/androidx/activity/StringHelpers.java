@@ -34,7 +34,7 @@ public final class StringHelpers {
         sb.append(d);
     }
 
-    public static String e(int i, String s) {
+    public static String concat(int i, String s) {
         return i + s;
     }
 }

@@ -1559,7 +1559,7 @@ public class DB {
 
     public void deleteActivities(int userID, String activitiesToDeleteCSV) {
         List<String> args = new ArrayList<String>();
-        args.add(androidx.activity.StringHelpers.e(userID, ""));
+        args.add(androidx.activity.StringHelpers.concat(userID, ""));
         StringBuilder placeholders = new StringBuilder();
         if (activitiesToDeleteCSV != null) {
             for (String id : activitiesToDeleteCSV.split(",")) {
