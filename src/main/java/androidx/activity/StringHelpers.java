@@ -15,7 +15,7 @@ public final class StringHelpers {
         return a + b;
     }
 
-    public static String s(StringBuilder sb, String a, String b) {
+    public static String appendToString(StringBuilder sb, String a, String b) {
         sb.append(a);
         sb.append(b);
         return sb.toString();

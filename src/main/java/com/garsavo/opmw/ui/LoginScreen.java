@@ -1048,7 +1048,7 @@ public class LoginScreen extends OnPointFragmentActivity implements ApplicationE
     }
 
     public static JSONObject registerWithPassword(String registrationCode, String password, ApplicationState rec) {
-        String urlString = androidx.activity.StringHelpers.s(new StringBuilder()
+        String urlString = androidx.activity.StringHelpers.appendToString(new StringBuilder()
                 .append(Converter.INSTANCE.removeProtocol("register.service.example/opregister/rst/getreginfo/"))
                 .append("/").append(registrationCode), "/", password);
 
