@@ -27,7 +27,7 @@ public final class StringHelpers {
         return sb;
     }
 
-    public static void A(StringBuilder sb, String a, String b, String c, String d) {
+    public static void append(StringBuilder sb, String a, String b, String c, String d) {
         sb.append(a);
         sb.append(b);
         sb.append(c);

@@ -178,7 +178,7 @@ public class Request {
         sb.append(Converter.INSTANCE.removeProtocol(ssoUrl));
         sb.append("/rst/initgroupuser/");
         sb.append(sourceGroup);
-        androidx.activity.StringHelpers.A(sb, "/", sourcePw, "?pw=", email);
+        androidx.activity.StringHelpers.append(sb, "/", sourcePw, "?pw=", email);
         // Passing true assumes the text built above already contains a "?".
         sb.append(getWifiString(state, true));
         return sb.toString();
