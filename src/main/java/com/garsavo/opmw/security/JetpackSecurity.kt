@@ -243,7 +243,7 @@ class JetpackSecurity(private val mainKey:MasterKey, private val applicationCont
         val targetF = File(targetPath)
 
 
-        if (verbose && DBG) SharedHelpers.A(
+        if (verbose && DBG) SharedHelpers.logJoined(
             "encryptFile: Target file is ",
             targetPath.toString(),
             LOG_TAG

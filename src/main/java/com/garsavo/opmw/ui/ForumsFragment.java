@@ -366,7 +366,7 @@ public class ForumsFragment extends OnPointListFragment implements
 		Bundle bundle = getArguments();
 
 		String url = Request.getForumListURL(rec);
-		com.google.android.datatransport.runtime.SharedHelpers.A("Downloading forum list: ", url, LOG_TAG);
+		com.google.android.datatransport.runtime.SharedHelpers.logJoined("Downloading forum list: ", url, LOG_TAG);
 	}
 
 	@Override

@@ -143,7 +143,7 @@ public class GameFragment extends OnPointFragment implements ApplicationEventLis
     		public void onPageStarted(WebView view, String url, Bitmap favicon) {
     			pageUrl = url;
     			super.onPageStarted(view, url, favicon);
-    			com.google.android.datatransport.runtime.SharedHelpers.A("starting a new page: ", url, LOG_TAG);
+    			com.google.android.datatransport.runtime.SharedHelpers.logJoined("starting a new page: ", url, LOG_TAG);
     		}
     		@Override
     		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {}

@@ -613,7 +613,7 @@ public class LoginScreen extends OnPointFragmentActivity implements ApplicationE
     public static JSONObject getGroupMembers(ApplicationState rec, String username, String password) {
         String url = Request.getGroupMembersURL(username, password, rec);
 
-        com.google.android.datatransport.runtime.SharedHelpers.A("Getting a list of the members of the current group... ", url, LOG_TAG);
+        com.google.android.datatransport.runtime.SharedHelpers.logJoined("Getting a list of the members of the current group... ", url, LOG_TAG);
 
         JSONObject result = null;
 
@@ -1004,7 +1004,7 @@ public class LoginScreen extends OnPointFragmentActivity implements ApplicationE
             url = Converter.INSTANCE.removeProtocol("register.service.example/opregister/rst/getreginfo/") + "/" + regCode;
         }
 
-        com.google.android.datatransport.runtime.SharedHelpers.A("Activating app... ", url, LOG_TAG);
+        com.google.android.datatransport.runtime.SharedHelpers.logJoined("Activating app... ", url, LOG_TAG);
 
         JSONObject result   = null;
 
@@ -1052,7 +1052,7 @@ public class LoginScreen extends OnPointFragmentActivity implements ApplicationE
                 .append(Converter.INSTANCE.removeProtocol("register.service.example/opregister/rst/getreginfo/"))
                 .append("/").append(registrationCode), "/", password);
 
-        com.google.android.datatransport.runtime.SharedHelpers.A("Activating widget... ", urlString, LOG_TAG);
+        com.google.android.datatransport.runtime.SharedHelpers.logJoined("Activating widget... ", urlString, LOG_TAG);
 
         JSONObject result   = null;
 

@@ -132,7 +132,7 @@ public class ScormPlayerScreen extends OnPointFragmentActivity implements Applic
         browser.setWebViewClient(new WebViewClient() {
             @Override
             public void onLoadResource(final WebView view,final String url) {
-                com.google.android.datatransport.runtime.SharedHelpers.A("Loading resource ",url,LOG_TAG);
+                com.google.android.datatransport.runtime.SharedHelpers.logJoined("Loading resource ",url,LOG_TAG);
                 //clear the view when a page resource loads before a page has started
                 if (pageStarted==false) {
                     if ((url.endsWith(".html")==true)||

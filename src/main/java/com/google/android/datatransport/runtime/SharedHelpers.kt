@@ -22,7 +22,7 @@ object SharedHelpers {
      * Joins prefix and suffix into one message and logs it under the given tag.
      */
     @JvmStatic
-    fun A(prefix: String, suffix: String, tag: String) {
+    fun logJoined(prefix: String, suffix: String, tag: String) {
         Logger.log(tag, StringBuilder(prefix).append(suffix).toString())
     }
 
