@@ -27,7 +27,7 @@ object SharedHelpers {
     }
 
     @JvmStatic
-    fun a(a: Int, b: Int, c: Int, d: Int): Int {
+    fun uInt32SizeSum(a: Int, b: Int, c: Int, d: Int): Int {
         return CodedOutputStream.computeUInt32SizeNoTag(a) + b + c + d
     }
 
