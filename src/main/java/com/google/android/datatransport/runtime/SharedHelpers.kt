@@ -32,7 +32,7 @@ object SharedHelpers {
     }
 
     @JvmStatic
-    fun b(acc: Int, value: String?): Int {
+    fun addLength(acc: Int, value: String?): Int {
         return value.toString().length + acc
     }
 
