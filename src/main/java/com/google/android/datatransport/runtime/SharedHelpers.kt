@@ -37,7 +37,7 @@ object SharedHelpers {
     }
 
     @JvmStatic
-    fun c(sequence: CharSequence?, selector: String, predicate: Function1<*, *>?, text: String): Int {
+    fun checkedLength(sequence: CharSequence?, selector: String, predicate: Function1<*, *>?, text: String): Int {
         // Each check throws when its argument is null, naming it by the string after it; the
         // predicate is never called.
         Intrinsics.checkNotNullParameter(sequence, selector)
