@@ -46,7 +46,7 @@ object SharedHelpers {
     }
 
     @JvmStatic
-    fun d(uint: UInt, acc: Int): Int {
+    fun addUInt(uint: UInt, acc: Int): Int {
         return uint.toInt() + acc
     }
 
