@@ -51,7 +51,7 @@ object SharedHelpers {
     }
 
     @JvmStatic
-    fun e(range: IntRange, acc: Int): Int {
+    fun addRangeEnd(range: IntRange, acc: Int): Int {
         return range.endInclusive + acc
     }
 
