@@ -56,7 +56,7 @@ object SharedHelpers {
     }
 
     @JvmStatic
-    fun f(tag: Int, builder: FieldDescriptor.Builder): FieldDescriptor {
+    fun withProtobufTag(tag: Int, builder: FieldDescriptor.Builder): FieldDescriptor {
         return builder.withProperty(AtProtobuf.builder().tag(tag).build()).build()
     }
 
