@@ -61,7 +61,7 @@ object SharedHelpers {
     }
 
     @JvmStatic
-    fun g(text: CharSequence, index: Int, function: Function1<Char, Any?>): Any? {
+    fun applyToCharAt(text: CharSequence, index: Int, function: Function1<Char, Any?>): Any? {
         return function(text[index])
     }
 
