@@ -66,7 +66,7 @@ object SharedHelpers {
     }
 
     @JvmStatic
-    fun h(array: UByteArray, index: Int, function: Function1<UByte, Any?>): Any? {
+    fun applyToUByteAt(array: UByteArray, index: Int, function: Function1<UByte, Any?>): Any? {
         return function(array[index])
     }
 
