@@ -71,7 +71,7 @@ object SharedHelpers {
     }
 
     @JvmStatic
-    fun i(array: UIntArray, index: Int, function: Function1<UInt, Any?>): Any? {
+    fun applyToUIntAt(array: UIntArray, index: Int, function: Function1<UInt, Any?>): Any? {
         return function(array[index])
     }
 
