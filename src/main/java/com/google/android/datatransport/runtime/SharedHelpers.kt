@@ -76,7 +76,7 @@ object SharedHelpers {
     }
 
     @JvmStatic
-    fun j(array: ULongArray, index: Int, function: Function1<ULong, Any?>): Any? {
+    fun applyToULongAt(array: ULongArray, index: Int, function: Function1<ULong, Any?>): Any? {
         return function(array[index])
     }
 
