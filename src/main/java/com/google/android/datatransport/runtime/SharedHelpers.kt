@@ -81,7 +81,7 @@ object SharedHelpers {
     }
 
     @JvmStatic
-    fun k(array: UShortArray, index: Int, function: Function1<UShort, Any?>): Any? {
+    fun applyToUShortAt(array: UShortArray, index: Int, function: Function1<UShort, Any?>): Any? {
         return function(array[index])
     }
 
