@@ -86,7 +86,7 @@ object SharedHelpers {
     }
 
     @JvmStatic
-    fun l(cap: Int, a: String, b: String, c: String): String {
+    fun concat(cap: Int, a: String, b: String, c: String): String {
         return StringBuilder(cap)
             .append(a)
             .append(b)
