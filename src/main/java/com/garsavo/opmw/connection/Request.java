@@ -20,59 +20,59 @@ public class Request {
     private static final String LOG_TAG = "Request"; //$NON-NLS$
     private static final boolean DBG = false;
 
-    public static String getActivitiesUpdateURL(ApplicationState state) { return SharedHelpers.n(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.m(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "activities/"), state); }
-    public static String getActivityFileUploadURL(ApplicationState state) { return androidx.activity.StringHelpers.newBuilder(SharedHelpers.m(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/"), "activityfile").append(getWifiString(state)).toString(); }
+    public static String getActivitiesUpdateURL(ApplicationState state) { return SharedHelpers.n(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "activities/"), state); }
+    public static String getActivityFileUploadURL(ApplicationState state) { return androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/"), "activityfile").append(getWifiString(state)).toString(); }
     /**
      * The path is ".../game/activityfeed/<uk>/<timestamp>/<startIndex>", followed by the Wi-Fi
      * suffix in its "?" form because no query comes before it.
      */
     public static String getActivityStreamURL(ApplicationState state, long timestamp, int startIndex) {
-        String serverUrl = SharedHelpers.m(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/");
+        String serverUrl = SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/");
         StringBuilder sb = androidx.activity.StringHelpers.newBuilder(serverUrl, "game/activityfeed/").append(state.getUK()).append("/").append(timestamp).append("/").append(startIndex);
         sb.append(Request.getWifiString(state));
         return sb.toString();
     }
-    public static String getAssessmentResultsURL(ApplicationState state) { return SharedHelpers.n(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.m(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "assessment/"), state); }
-    public static String getBrowseURL(ApplicationState state, int last) { return androidx.activity.StringHelpers.newBuilder(SharedHelpers.m(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "browse/").append(state.getUK()).append("/").append(last).append(getWifiString(state)).toString(); }
-    public static String getChangePasswordURL(ApplicationState state) { return SharedHelpers.n(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.m(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "password/"), state); }
+    public static String getAssessmentResultsURL(ApplicationState state) { return SharedHelpers.n(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "assessment/"), state); }
+    public static String getBrowseURL(ApplicationState state, int last) { return androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "browse/").append(state.getUK()).append("/").append(last).append(getWifiString(state)).toString(); }
+    public static String getChangePasswordURL(ApplicationState state) { return SharedHelpers.n(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "password/"), state); }
     /**
      * filename is appended without encoding. The overload taking (filename, state) at the end of
      * this class encodes it, so the argument order picks the behaviour.
      */
-    public static String getCheckFileURL(ApplicationState state, String filename) { return androidx.activity.StringHelpers.newBuilder(SharedHelpers.m(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "checkfile/").append(state.getUK()).append("/").append(filename).append(getWifiString(state)).toString(); }
-    public static String getFavoritesURL(ApplicationState state) { return SharedHelpers.n(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.m(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "favorites/"), state); }
-    public static String getFileDownloadURL(ApplicationState state) { return androidx.activity.StringHelpers.newBuilder(SharedHelpers.m(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/"), "getfile").append(getWifiString(state)).toString(); }
-    public static String getFileLockerDownloadURL(ApplicationState state) { return androidx.activity.StringHelpers.newBuilder(SharedHelpers.m(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/"), "getlockerfile").append(getWifiString(state)).toString(); }
-    public static String getFileUploadURL(ApplicationState state) { return androidx.activity.StringHelpers.newBuilder(SharedHelpers.m(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/"), "uploadfile").append(getWifiString(state)).toString(); }
-    public static String getForumApproveURL(ApplicationState state, int userId) { return androidx.activity.StringHelpers.newBuilder(SharedHelpers.m(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "forum/approve/").append(state.getUK()).append("/").append(userId).append(getWifiString(state)).toString(); }
-    public static String getForumAttachFileURL(ApplicationState state, int attachmentId, int itemId) { return androidx.activity.StringHelpers.newBuilder(SharedHelpers.m(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "forum/attach/").append(state.getUK()).append("/").append(attachmentId).append("/").append(itemId).append(getWifiString(state)).toString(); }
-    public static String getForumDeleteItemURL(ApplicationState state, int forumId, int itemId) { return androidx.activity.StringHelpers.newBuilder(SharedHelpers.m(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "forum/delete/").append(state.getUK()).append("/").append(forumId).append("/").append(itemId).append(getWifiString(state)).toString(); }
-    public static String getForumItemsURL(ApplicationState state, int forumId, int lastItemId) { return androidx.activity.StringHelpers.newBuilder(SharedHelpers.m(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "forum/items/").append(state.getUK()).append("/").append(forumId).append("/").append(lastItemId).append(getWifiString(state)).toString(); }
-    public static String getForumListURL(ApplicationState state) { return SharedHelpers.n(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.m(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "forum/list/"), state); }
+    public static String getCheckFileURL(ApplicationState state, String filename) { return androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "checkfile/").append(state.getUK()).append("/").append(filename).append(getWifiString(state)).toString(); }
+    public static String getFavoritesURL(ApplicationState state) { return SharedHelpers.n(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "favorites/"), state); }
+    public static String getFileDownloadURL(ApplicationState state) { return androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/"), "getfile").append(getWifiString(state)).toString(); }
+    public static String getFileLockerDownloadURL(ApplicationState state) { return androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/"), "getlockerfile").append(getWifiString(state)).toString(); }
+    public static String getFileUploadURL(ApplicationState state) { return androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/"), "uploadfile").append(getWifiString(state)).toString(); }
+    public static String getForumApproveURL(ApplicationState state, int userId) { return androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "forum/approve/").append(state.getUK()).append("/").append(userId).append(getWifiString(state)).toString(); }
+    public static String getForumAttachFileURL(ApplicationState state, int attachmentId, int itemId) { return androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "forum/attach/").append(state.getUK()).append("/").append(attachmentId).append("/").append(itemId).append(getWifiString(state)).toString(); }
+    public static String getForumDeleteItemURL(ApplicationState state, int forumId, int itemId) { return androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "forum/delete/").append(state.getUK()).append("/").append(forumId).append("/").append(itemId).append(getWifiString(state)).toString(); }
+    public static String getForumItemsURL(ApplicationState state, int forumId, int lastItemId) { return androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "forum/items/").append(state.getUK()).append("/").append(forumId).append("/").append(lastItemId).append(getWifiString(state)).toString(); }
+    public static String getForumListURL(ApplicationState state) { return SharedHelpers.n(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "forum/list/"), state); }
     /**
      * Shares the "forum/comment/" path with getForumUpdateCommentURL; here the comment id segment
      * is fixed at 0.
      */
-    public static String getForumPostCommentURL(ApplicationState state, int forumNumber, int itemNumber) { return androidx.activity.StringHelpers.newBuilder(SharedHelpers.m(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "forum/comment/").append(state.getUK()).append("/").append(forumNumber).append("/").append(itemNumber).append("/").append(0).append(getWifiString(state)).toString(); }
+    public static String getForumPostCommentURL(ApplicationState state, int forumNumber, int itemNumber) { return androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "forum/comment/").append(state.getUK()).append("/").append(forumNumber).append("/").append(itemNumber).append("/").append(0).append(getWifiString(state)).toString(); }
     /**
      * Shares the "forum/post/" path with getForumUpdateItemURL; here the last segment is fixed at
      * 0.
      */
-    public static String getForumPostItemURL(ApplicationState state, int forumNumber) { return androidx.activity.StringHelpers.newBuilder(SharedHelpers.m(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "forum/post/").append(state.getUK()).append("/").append(forumNumber).append("/").append(0).append(getWifiString(state)).toString(); }
-    public static String getForumRemoveFileURL(ApplicationState state, int forumId) { return androidx.activity.StringHelpers.newBuilder(SharedHelpers.m(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "forum/remove/").append(state.getUK()).append("/").append(forumId).append(getWifiString(state)).toString(); }
-    public static String getForumUpdateCommentURL(ApplicationState state, int forumId, int itemId, int commentId) { return androidx.activity.StringHelpers.newBuilder(SharedHelpers.m(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "forum/comment/").append(state.getUK()).append("/").append(forumId).append("/").append(itemId).append("/").append(commentId).append(getWifiString(state)).toString(); }
-    public static String getForumUpdateItemURL(ApplicationState state, int forumId, int userId) { return androidx.activity.StringHelpers.newBuilder(SharedHelpers.m(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "forum/post/").append(state.getUK()).append("/").append(forumId).append("/").append(userId).append(getWifiString(state)).toString(); }
-    public static String getGameBadgesURL(ApplicationState state, int gameID) { return androidx.activity.StringHelpers.newBuilder(SharedHelpers.m(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "game/badges/").append(state.getUK()).append("/").append(gameID).append(getWifiString(state)).toString(); }
-    public static String getGameDetailURL(ApplicationState state, int peerID) { return androidx.activity.StringHelpers.newBuilder(SharedHelpers.m(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "game/detail/").append(state.getUK()).append("/").append(peerID).append(getWifiString(state)).toString(); }
-    public static String getGameGroupScoresURL(ApplicationState state, int startIndex) { return androidx.activity.StringHelpers.newBuilder(SharedHelpers.m(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "game/groupscores/").append(state.getUK()).append("/").append(startIndex).append(getWifiString(state)).toString(); }
-    public static String getGameLeaderboardURL(ApplicationState state, int startIndex) { return androidx.activity.StringHelpers.newBuilder(SharedHelpers.m(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "game/leaders/").append(state.getUK()).append("/").append(startIndex).append(getWifiString(state)).toString(); }
-    public static String getGameListURL(ApplicationState state) { return SharedHelpers.n(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.m(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "game/list/"), state); }
-    public static String getGameProfileURL(ApplicationState state) { return SharedHelpers.n(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.m(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "game/profile/"), state); }
+    public static String getForumPostItemURL(ApplicationState state, int forumNumber) { return androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "forum/post/").append(state.getUK()).append("/").append(forumNumber).append("/").append(0).append(getWifiString(state)).toString(); }
+    public static String getForumRemoveFileURL(ApplicationState state, int forumId) { return androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "forum/remove/").append(state.getUK()).append("/").append(forumId).append(getWifiString(state)).toString(); }
+    public static String getForumUpdateCommentURL(ApplicationState state, int forumId, int itemId, int commentId) { return androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "forum/comment/").append(state.getUK()).append("/").append(forumId).append("/").append(itemId).append("/").append(commentId).append(getWifiString(state)).toString(); }
+    public static String getForumUpdateItemURL(ApplicationState state, int forumId, int userId) { return androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "forum/post/").append(state.getUK()).append("/").append(forumId).append("/").append(userId).append(getWifiString(state)).toString(); }
+    public static String getGameBadgesURL(ApplicationState state, int gameID) { return androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "game/badges/").append(state.getUK()).append("/").append(gameID).append(getWifiString(state)).toString(); }
+    public static String getGameDetailURL(ApplicationState state, int peerID) { return androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "game/detail/").append(state.getUK()).append("/").append(peerID).append(getWifiString(state)).toString(); }
+    public static String getGameGroupScoresURL(ApplicationState state, int startIndex) { return androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "game/groupscores/").append(state.getUK()).append("/").append(startIndex).append(getWifiString(state)).toString(); }
+    public static String getGameLeaderboardURL(ApplicationState state, int startIndex) { return androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "game/leaders/").append(state.getUK()).append("/").append(startIndex).append(getWifiString(state)).toString(); }
+    public static String getGameListURL(ApplicationState state) { return SharedHelpers.n(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "game/list/"), state); }
+    public static String getGameProfileURL(ApplicationState state) { return SharedHelpers.n(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "game/profile/"), state); }
     /**
      * prefix goes through Uri.encode so typed text cannot split the path or start a query before
      * the Wi-Fi suffix.
      */
-    public static String getGameUsersURL(ApplicationState state, int peerID, String prefix) { return androidx.activity.StringHelpers.newBuilder(SharedHelpers.m(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "game/users/").append(state.getUK()).append("/").append(peerID).append("/").append(Uri.encode(prefix)).append(getWifiString(state)).toString(); }
+    public static String getGameUsersURL(ApplicationState state, int peerID, String prefix) { return androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "game/users/").append(state.getUK()).append("/").append(peerID).append("/").append(Uri.encode(prefix)).append(getWifiString(state)).toString(); }
     /**
      * The three xApi URL methods read the same per-customer endpoint preference, defaulting to the
      * stored server plus "/oplrs/rst", and differ only in the suffix added. No Wi-Fi suffix is
@@ -90,14 +90,14 @@ public class Request {
      * Wi-Fi suffix, so its "?" form is right.
      */
     public static String getGroupMembersURL(String gid, String pw, ApplicationState state) { return Converter.INSTANCE.removeProtocol(PrefsUtils.getServer(state)) + "/opmgw/rst/groupmembers/" + state.getTempUK(false, gid, pw) + getWifiString(state); }
-    public static String getHierarchyURL(String timeStamp, ApplicationState state) { return SharedHelpers.n(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.m(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "hierarchy/"), state); }
-    public static String getLanguageListURL(ApplicationState state){ return SharedHelpers.n(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.m(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "languagelist/"), state); }
-    public static String getLanguageURL(ApplicationState state, int langId) { return androidx.activity.StringHelpers.newBuilder(SharedHelpers.m(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "language/").append(state.getUK()).append("/").append(langId).append(getWifiString(state)).toString(); }
-    public static String getLibrary2URL(ApplicationState state) { return SharedHelpers.n(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.m(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "library2/"), state); }
-    public static String getLibraryHashURL(ApplicationState state) { return SharedHelpers.n(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.m(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "libraryhash/"), state); }
-    public static String getLikesUpdateURL(ApplicationState state) { return SharedHelpers.n(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.m(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "likes/"), state); }
-    public static String getLockerFileUploadURL(ApplicationState state) { return androidx.activity.StringHelpers.newBuilder(SharedHelpers.m(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/"), "lockerfile").append(getWifiString(state)).toString(); }
-    public static String getMyStatusURL(ApplicationState state) { return SharedHelpers.n(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.m(state, Converter.INSTANCE,new StringBuilder(), "/opmgw/rst/"), "getmystatus/"), state); }
+    public static String getHierarchyURL(String timeStamp, ApplicationState state) { return SharedHelpers.n(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "hierarchy/"), state); }
+    public static String getLanguageListURL(ApplicationState state){ return SharedHelpers.n(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "languagelist/"), state); }
+    public static String getLanguageURL(ApplicationState state, int langId) { return androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "language/").append(state.getUK()).append("/").append(langId).append(getWifiString(state)).toString(); }
+    public static String getLibrary2URL(ApplicationState state) { return SharedHelpers.n(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "library2/"), state); }
+    public static String getLibraryHashURL(ApplicationState state) { return SharedHelpers.n(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "libraryhash/"), state); }
+    public static String getLikesUpdateURL(ApplicationState state) { return SharedHelpers.n(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "likes/"), state); }
+    public static String getLockerFileUploadURL(ApplicationState state) { return androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/"), "lockerfile").append(getWifiString(state)).toString(); }
+    public static String getMyStatusURL(ApplicationState state) { return SharedHelpers.n(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE,new StringBuilder(), "/opmgw/rst/"), "getmystatus/"), state); }
     /**
      * Same endpoint lookup as getGenericBufferedXApiURL, ending in "/opstore".
      */
@@ -130,27 +130,27 @@ public class Request {
 
         return sb.toString();
     }
-    public static String getPagetimeURL(ApplicationState state) { return SharedHelpers.n(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.m(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "pagetime/"), state); }
-    public static String getPasswordChangedConfirmationURL(ApplicationState state) { return SharedHelpers.n(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.m(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "passwordchanged/"), state); }
+    public static String getPagetimeURL(ApplicationState state) { return SharedHelpers.n(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "pagetime/"), state); }
+    public static String getPasswordChangedConfirmationURL(ApplicationState state) { return SharedHelpers.n(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "passwordchanged/"), state); }
     /**
      * serialNumber is appended without encoding, so it must not contain "/" or "?".
      */
-    public static String getPostSerialNumberURL(String serialNumber, ApplicationState state) { return androidx.activity.StringHelpers.newBuilder(SharedHelpers.m(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "serialnumber/").append(state.getUK()).append("/").append(serialNumber).append(getWifiString(state)).toString();    }
-    public static String getRSSFeedDescriptionURL(ApplicationState state, int rssFeedId) { return androidx.activity.StringHelpers.newBuilder(SharedHelpers.m(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "getrssdesc/").append(state.getUK()).append("/").append(rssFeedId).append(getWifiString(state)).toString();  }
-    public static String getRSSFeedURL(ApplicationState state, int rssFeedId) { return androidx.activity.StringHelpers.newBuilder(SharedHelpers.m(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "getrss/").append(state.getUK()).append("/").append(rssFeedId).append(getWifiString(state)).toString();  }
+    public static String getPostSerialNumberURL(String serialNumber, ApplicationState state) { return androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "serialnumber/").append(state.getUK()).append("/").append(serialNumber).append(getWifiString(state)).toString();    }
+    public static String getRSSFeedDescriptionURL(ApplicationState state, int rssFeedId) { return androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "getrssdesc/").append(state.getUK()).append("/").append(rssFeedId).append(getWifiString(state)).toString();  }
+    public static String getRSSFeedURL(ApplicationState state, int rssFeedId) { return androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "getrss/").append(state.getUK()).append("/").append(rssFeedId).append(getWifiString(state)).toString();  }
     /**
      * Same as getRSSFeedURL plus a trailing "/nodesc" segment, which must come before the Wi-Fi
      * suffix.
      */
-    public static String getRSSFeedWithoutDescriptionURL(ApplicationState state, int rssFeedId) { return androidx.activity.StringHelpers.newBuilder(SharedHelpers.m(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "getrss/").append(state.getUK()).append("/").append(rssFeedId).append("/nodesc").append(getWifiString(state)).toString(); }
-    public static String getRSSFeedsURL(ApplicationState state) { return SharedHelpers.n(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.m(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "rssfeeds/"), state); }
-    public static String getRatingsUpdateURL(ApplicationState state) { return SharedHelpers.n(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.m(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "ratings/"), state); }
+    public static String getRSSFeedWithoutDescriptionURL(ApplicationState state, int rssFeedId) { return androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "getrss/").append(state.getUK()).append("/").append(rssFeedId).append("/nodesc").append(getWifiString(state)).toString(); }
+    public static String getRSSFeedsURL(ApplicationState state) { return SharedHelpers.n(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "rssfeeds/"), state); }
+    public static String getRatingsUpdateURL(ApplicationState state) { return SharedHelpers.n(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "ratings/"), state); }
     /**
      * A null languageCode omits the language segment; an empty one still appends a bare "/".
      */
     public static String getRegistrationLanguageURL(ApplicationState state, String languageCode) { return androidx.activity.StringHelpers.newBuilder(Converter.INSTANCE.removeProtocol("signup.example") + "/opcentral/rst/", "registration/" + "REGISTRATION_KEY").append(languageCode != null ? "/".concat(languageCode) : "").append(getWifiString(state)).toString();    }
-    public static String getScormInteractionsUpdateURL(ApplicationState state) { return SharedHelpers.n(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.m(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"),"scorminteractions/"), state); }
-    public static String getScormUpdateURL(ApplicationState state) { return SharedHelpers.n(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.m(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "scorm/"), state); }
+    public static String getScormInteractionsUpdateURL(ApplicationState state) { return SharedHelpers.n(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"),"scorminteractions/"), state); }
+    public static String getScormUpdateURL(ApplicationState state) { return SharedHelpers.n(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "scorm/"), state); }
     /**
      * Same endpoint lookup as getGenericBufferedXApiURL, ending in "/opsearch".
      */
@@ -165,13 +165,13 @@ public class Request {
      * The gid parameter already opens the query, hence the "&" form of the Wi-Fi suffix. The group
      * password is appended without encoding.
      */
-    public static String getSharedContentCatalogURL(int sourceGroupId, String sourceGroupPw, ApplicationState state) { return SharedHelpers.m(state, Converter.INSTANCE, new StringBuilder(), "/opmgw") + "/rst/sharedcatalog/?gid=" + sourceGroupId + "&pw=" + sourceGroupPw + getWifiString(state, true); }
+    public static String getSharedContentCatalogURL(int sourceGroupId, String sourceGroupPw, ApplicationState state) { return SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw") + "/rst/sharedcatalog/?gid=" + sourceGroupId + "&pw=" + sourceGroupPw + getWifiString(state, true); }
     public static String getSharedGroupInitUserURL(String sourceGroup, String sourcePw, String email, ApplicationState state) {
         // A null or empty SSO preference is replaced by the fallback below; removeProtocol is then
         // applied to whichever value is used.
         String ssoUrl = state.db.getEncryptedStringCustomerPreference(PrefsUtils.getCustId(state), "cust_pref_sso_url", "", state);
         if (ssoUrl == null || ssoUrl.equals("")) {
-            ssoUrl = SharedHelpers.m(state, Converter.INSTANCE, new StringBuilder(), "/opops");
+            ssoUrl = SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opops");
         }
 
         StringBuilder sb = new StringBuilder();
@@ -188,7 +188,7 @@ public class Request {
         // applied to whichever value is used.
         String ssoUrl = state.db.getEncryptedStringCustomerPreference(PrefsUtils.getCustId(state), "cust_pref_sso_url", "", state);
         if (ssoUrl == null || ssoUrl.equals("")) {
-            ssoUrl = SharedHelpers.m(state, Converter.INSTANCE, new StringBuilder(), "/opops");
+            ssoUrl = SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opops");
         }
 
         StringBuilder sb = new StringBuilder();
@@ -199,21 +199,21 @@ public class Request {
         sb.append(getWifiString(state, true));
         return sb.toString();
     }
-    public static String getSyncAcknowledgeURL(ApplicationState state) { return SharedHelpers.n(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.m(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "acknowledge/"), state); }
+    public static String getSyncAcknowledgeURL(ApplicationState state) { return SharedHelpers.n(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "acknowledge/"), state); }
     /**
      * A full sync opens a query with "/?full=y", so the Wi-Fi suffix must use "&"; otherwise the
      * suffix starts the query. Full: ".../syncchange/UK/?full=y&ctype=wifi"; incremental:
      * ".../syncchange/UK?ctype=wifi".
      */
-    public static String getSyncChangeURL(ApplicationState state, boolean isFullSync) { return androidx.activity.StringHelpers.newBuilder(SharedHelpers.m(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "syncchange/").append(state.getUK()).append(isFullSync ? "/?full=y" : "").append(getWifiString(state, isFullSync)).toString(); }
-    public static String getSyncInitializeURL(ApplicationState state) { return SharedHelpers.n(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.m(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "initialize/"), state); }
+    public static String getSyncChangeURL(ApplicationState state, boolean isFullSync) { return androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "syncchange/").append(state.getUK()).append(isFullSync ? "/?full=y" : "").append(getWifiString(state, isFullSync)).toString(); }
+    public static String getSyncInitializeURL(ApplicationState state) { return SharedHelpers.n(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "initialize/"), state); }
     /**
      * changeId is appended as given; the path is ".../syncitem/<uk>/<changeId>/<itemType>".
      */
-    public static String getSyncItemURL(ApplicationState state, String changeId, int itemType) { return androidx.activity.StringHelpers.newBuilder(SharedHelpers.m(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "syncitem/").append(state.getUK()).append("/").append(changeId).append("/").append(itemType).append(getWifiString(state)).toString(); }
-    public static String getSyncURL(ApplicationState state) { return SharedHelpers.n(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.m(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "sync2/"), state); }
-    public static String getTestURL(ApplicationState state, String encodedName, int libraryId, int attemptId) { return androidx.activity.StringHelpers.newBuilder(SharedHelpers.m(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "gettestresults/").append(state.getUK()).append("/").append(encodedName).append("/").append(libraryId).append("/").append(attemptId).append(getWifiString(state)).toString(); }
-    public static String getTimezoneURL(ApplicationState state) { return SharedHelpers.n(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.m(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "timezone/"), state); }
+    public static String getSyncItemURL(ApplicationState state, String changeId, int itemType) { return androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "syncitem/").append(state.getUK()).append("/").append(changeId).append("/").append(itemType).append(getWifiString(state)).toString(); }
+    public static String getSyncURL(ApplicationState state) { return SharedHelpers.n(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "sync2/"), state); }
+    public static String getTestURL(ApplicationState state, String encodedName, int libraryId, int attemptId) { return androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "gettestresults/").append(state.getUK()).append("/").append(encodedName).append("/").append(libraryId).append("/").append(attemptId).append(getWifiString(state)).toString(); }
+    public static String getTimezoneURL(ApplicationState state) { return SharedHelpers.n(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "timezone/"), state); }
     /**
      * Returns an empty string for a null state or on any exception while building, so callers must
      * treat "" as failure. The "sgid" parameter appears only for a nonzero sourceGroup. The
@@ -267,12 +267,12 @@ public class Request {
             return "";
         }
     }
-    public static String getUpdateSkillProfileStatus(ApplicationState state, int skillId) { return androidx.activity.StringHelpers.newBuilder(SharedHelpers.m(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "skillprofile/").append(state.getUK()).append("/").append(skillId).append(getWifiString(state)).toString(); }
-    public static String getUpdateURL(ApplicationState state) { return SharedHelpers.n(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.m(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "update/"), state); }
-    public static String getUserFilesURL(ApplicationState state) { return SharedHelpers.n(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.m(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "userfiles/"), state); }
-    public static String getUserPictureUploadURL(ApplicationState state) { return androidx.activity.StringHelpers.newBuilder(SharedHelpers.m(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/"), "uploadpic").append(getWifiString(state)).toString(); }
-    public static String getUserStateURL(ApplicationState state) { return SharedHelpers.n(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.m(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "state/"), state); }
-    public static String getUserWipeURL(ApplicationState state) { return SharedHelpers.n(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.m(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "userwipe/"), state); }
+    public static String getUpdateSkillProfileStatus(ApplicationState state, int skillId) { return androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "skillprofile/").append(state.getUK()).append("/").append(skillId).append(getWifiString(state)).toString(); }
+    public static String getUpdateURL(ApplicationState state) { return SharedHelpers.n(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "update/"), state); }
+    public static String getUserFilesURL(ApplicationState state) { return SharedHelpers.n(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "userfiles/"), state); }
+    public static String getUserPictureUploadURL(ApplicationState state) { return androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/"), "uploadpic").append(getWifiString(state)).toString(); }
+    public static String getUserStateURL(ApplicationState state) { return SharedHelpers.n(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "state/"), state); }
+    public static String getUserWipeURL(ApplicationState state) { return SharedHelpers.n(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "userwipe/"), state); }
     /**
      * Uses the server argument rather than the stored server, and getTempUK with the group
      * credentials in place of getUK.
@@ -299,8 +299,8 @@ public class Request {
             return false;
         }
     }
-    public static String postChallengeListURL(ApplicationState state) { return SharedHelpers.n(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.m(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "game/gamepeers/"), state); }
-    public static String postLogAccessURL(ApplicationState state) { return SharedHelpers.n(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.m(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "logaccess/"), state); }
+    public static String postChallengeListURL(ApplicationState state) { return SharedHelpers.n(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "game/gamepeers/"), state); }
+    public static String postLogAccessURL(ApplicationState state) { return SharedHelpers.n(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "logaccess/"), state); }
     /**
      * Returns the connection-type query parameter, or an empty string when Wi-Fi is off, not
      * connected, or any lookup throws. Pass isLast as true only when the URL already has a query,
@@ -336,12 +336,12 @@ public class Request {
      * characters such as "/" or "?" stay inside one path segment.
      */
     public static String getCheckFileURL(String filename, ApplicationState state) {
-        return androidx.activity.StringHelpers.newBuilder(SharedHelpers.m(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "checkfile/").append(state.getUK()).append("/").append(Uri.encode(filename)).append(getWifiString(state)).toString();
+        return androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "checkfile/").append(state.getUK()).append("/").append(Uri.encode(filename)).append(getWifiString(state)).toString();
     }
 
     /**
      * Timestamped form of getSyncURL(state), adding uk and timeStamp as path segments before the
      * Wi-Fi suffix.
      */
-    public static String getSyncURL(ApplicationState state, String timeStamp) { return androidx.activity.StringHelpers.newBuilder(SharedHelpers.m(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "sync2/").append(state.getUK()).append("/").append(timeStamp).append(getWifiString(state)).toString(); }
+    public static String getSyncURL(ApplicationState state, String timeStamp) { return androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "sync2/").append(state.getUK()).append("/").append(timeStamp).append(getWifiString(state)).toString(); }
 }

@@ -95,7 +95,7 @@ object SharedHelpers {
     }
 
     @JvmStatic
-    fun m(context: ApplicationState, converter: Converter, builder: StringBuilder, part: String): String {
+    fun serverUrl(context: ApplicationState, converter: Converter, builder: StringBuilder, part: String): String {
         builder.append(converter.removeProtocol(PrefsUtils.getServer(context)))
         builder.append(part)
         return builder.toString()
