@@ -20,7 +20,7 @@ public class Request {
     private static final String LOG_TAG = "Request"; //$NON-NLS$
     private static final boolean DBG = false;
 
-    public static String getActivitiesUpdateURL(ApplicationState state) { return SharedHelpers.n(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "activities/"), state); }
+    public static String getActivitiesUpdateURL(ApplicationState state) { return SharedHelpers.appendUserKeyAndWifi(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "activities/"), state); }
     public static String getActivityFileUploadURL(ApplicationState state) { return androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/"), "activityfile").append(getWifiString(state)).toString(); }
     /**
      * The path is ".../game/activityfeed/<uk>/<timestamp>/<startIndex>", followed by the Wi-Fi
@@ -32,15 +32,15 @@ public class Request {
         sb.append(Request.getWifiString(state));
         return sb.toString();
     }
-    public static String getAssessmentResultsURL(ApplicationState state) { return SharedHelpers.n(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "assessment/"), state); }
+    public static String getAssessmentResultsURL(ApplicationState state) { return SharedHelpers.appendUserKeyAndWifi(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "assessment/"), state); }
     public static String getBrowseURL(ApplicationState state, int last) { return androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "browse/").append(state.getUK()).append("/").append(last).append(getWifiString(state)).toString(); }
-    public static String getChangePasswordURL(ApplicationState state) { return SharedHelpers.n(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "password/"), state); }
+    public static String getChangePasswordURL(ApplicationState state) { return SharedHelpers.appendUserKeyAndWifi(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "password/"), state); }
     /**
      * filename is appended without encoding. The overload taking (filename, state) at the end of
      * this class encodes it, so the argument order picks the behaviour.
      */
     public static String getCheckFileURL(ApplicationState state, String filename) { return androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "checkfile/").append(state.getUK()).append("/").append(filename).append(getWifiString(state)).toString(); }
-    public static String getFavoritesURL(ApplicationState state) { return SharedHelpers.n(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "favorites/"), state); }
+    public static String getFavoritesURL(ApplicationState state) { return SharedHelpers.appendUserKeyAndWifi(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "favorites/"), state); }
     public static String getFileDownloadURL(ApplicationState state) { return androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/"), "getfile").append(getWifiString(state)).toString(); }
     public static String getFileLockerDownloadURL(ApplicationState state) { return androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/"), "getlockerfile").append(getWifiString(state)).toString(); }
     public static String getFileUploadURL(ApplicationState state) { return androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/"), "uploadfile").append(getWifiString(state)).toString(); }
@@ -48,7 +48,7 @@ public class Request {
     public static String getForumAttachFileURL(ApplicationState state, int attachmentId, int itemId) { return androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "forum/attach/").append(state.getUK()).append("/").append(attachmentId).append("/").append(itemId).append(getWifiString(state)).toString(); }
     public static String getForumDeleteItemURL(ApplicationState state, int forumId, int itemId) { return androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "forum/delete/").append(state.getUK()).append("/").append(forumId).append("/").append(itemId).append(getWifiString(state)).toString(); }
     public static String getForumItemsURL(ApplicationState state, int forumId, int lastItemId) { return androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "forum/items/").append(state.getUK()).append("/").append(forumId).append("/").append(lastItemId).append(getWifiString(state)).toString(); }
-    public static String getForumListURL(ApplicationState state) { return SharedHelpers.n(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "forum/list/"), state); }
+    public static String getForumListURL(ApplicationState state) { return SharedHelpers.appendUserKeyAndWifi(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "forum/list/"), state); }
     /**
      * Shares the "forum/comment/" path with getForumUpdateCommentURL; here the comment id segment
      * is fixed at 0.
@@ -66,8 +66,8 @@ public class Request {
     public static String getGameDetailURL(ApplicationState state, int peerID) { return androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "game/detail/").append(state.getUK()).append("/").append(peerID).append(getWifiString(state)).toString(); }
     public static String getGameGroupScoresURL(ApplicationState state, int startIndex) { return androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "game/groupscores/").append(state.getUK()).append("/").append(startIndex).append(getWifiString(state)).toString(); }
     public static String getGameLeaderboardURL(ApplicationState state, int startIndex) { return androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "game/leaders/").append(state.getUK()).append("/").append(startIndex).append(getWifiString(state)).toString(); }
-    public static String getGameListURL(ApplicationState state) { return SharedHelpers.n(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "game/list/"), state); }
-    public static String getGameProfileURL(ApplicationState state) { return SharedHelpers.n(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "game/profile/"), state); }
+    public static String getGameListURL(ApplicationState state) { return SharedHelpers.appendUserKeyAndWifi(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "game/list/"), state); }
+    public static String getGameProfileURL(ApplicationState state) { return SharedHelpers.appendUserKeyAndWifi(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "game/profile/"), state); }
     /**
      * prefix goes through Uri.encode so typed text cannot split the path or start a query before
      * the Wi-Fi suffix.
@@ -90,14 +90,14 @@ public class Request {
      * Wi-Fi suffix, so its "?" form is right.
      */
     public static String getGroupMembersURL(String gid, String pw, ApplicationState state) { return Converter.INSTANCE.removeProtocol(PrefsUtils.getServer(state)) + "/opmgw/rst/groupmembers/" + state.getTempUK(false, gid, pw) + getWifiString(state); }
-    public static String getHierarchyURL(String timeStamp, ApplicationState state) { return SharedHelpers.n(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "hierarchy/"), state); }
-    public static String getLanguageListURL(ApplicationState state){ return SharedHelpers.n(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "languagelist/"), state); }
+    public static String getHierarchyURL(String timeStamp, ApplicationState state) { return SharedHelpers.appendUserKeyAndWifi(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "hierarchy/"), state); }
+    public static String getLanguageListURL(ApplicationState state){ return SharedHelpers.appendUserKeyAndWifi(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "languagelist/"), state); }
     public static String getLanguageURL(ApplicationState state, int langId) { return androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "language/").append(state.getUK()).append("/").append(langId).append(getWifiString(state)).toString(); }
-    public static String getLibrary2URL(ApplicationState state) { return SharedHelpers.n(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "library2/"), state); }
-    public static String getLibraryHashURL(ApplicationState state) { return SharedHelpers.n(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "libraryhash/"), state); }
-    public static String getLikesUpdateURL(ApplicationState state) { return SharedHelpers.n(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "likes/"), state); }
+    public static String getLibrary2URL(ApplicationState state) { return SharedHelpers.appendUserKeyAndWifi(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "library2/"), state); }
+    public static String getLibraryHashURL(ApplicationState state) { return SharedHelpers.appendUserKeyAndWifi(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "libraryhash/"), state); }
+    public static String getLikesUpdateURL(ApplicationState state) { return SharedHelpers.appendUserKeyAndWifi(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "likes/"), state); }
     public static String getLockerFileUploadURL(ApplicationState state) { return androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/"), "lockerfile").append(getWifiString(state)).toString(); }
-    public static String getMyStatusURL(ApplicationState state) { return SharedHelpers.n(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE,new StringBuilder(), "/opmgw/rst/"), "getmystatus/"), state); }
+    public static String getMyStatusURL(ApplicationState state) { return SharedHelpers.appendUserKeyAndWifi(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE,new StringBuilder(), "/opmgw/rst/"), "getmystatus/"), state); }
     /**
      * Same endpoint lookup as getGenericBufferedXApiURL, ending in "/opstore".
      */
@@ -130,8 +130,8 @@ public class Request {
 
         return sb.toString();
     }
-    public static String getPagetimeURL(ApplicationState state) { return SharedHelpers.n(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "pagetime/"), state); }
-    public static String getPasswordChangedConfirmationURL(ApplicationState state) { return SharedHelpers.n(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "passwordchanged/"), state); }
+    public static String getPagetimeURL(ApplicationState state) { return SharedHelpers.appendUserKeyAndWifi(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "pagetime/"), state); }
+    public static String getPasswordChangedConfirmationURL(ApplicationState state) { return SharedHelpers.appendUserKeyAndWifi(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "passwordchanged/"), state); }
     /**
      * serialNumber is appended without encoding, so it must not contain "/" or "?".
      */
@@ -143,14 +143,14 @@ public class Request {
      * suffix.
      */
     public static String getRSSFeedWithoutDescriptionURL(ApplicationState state, int rssFeedId) { return androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "getrss/").append(state.getUK()).append("/").append(rssFeedId).append("/nodesc").append(getWifiString(state)).toString(); }
-    public static String getRSSFeedsURL(ApplicationState state) { return SharedHelpers.n(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "rssfeeds/"), state); }
-    public static String getRatingsUpdateURL(ApplicationState state) { return SharedHelpers.n(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "ratings/"), state); }
+    public static String getRSSFeedsURL(ApplicationState state) { return SharedHelpers.appendUserKeyAndWifi(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "rssfeeds/"), state); }
+    public static String getRatingsUpdateURL(ApplicationState state) { return SharedHelpers.appendUserKeyAndWifi(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "ratings/"), state); }
     /**
      * A null languageCode omits the language segment; an empty one still appends a bare "/".
      */
     public static String getRegistrationLanguageURL(ApplicationState state, String languageCode) { return androidx.activity.StringHelpers.newBuilder(Converter.INSTANCE.removeProtocol("signup.example") + "/opcentral/rst/", "registration/" + "REGISTRATION_KEY").append(languageCode != null ? "/".concat(languageCode) : "").append(getWifiString(state)).toString();    }
-    public static String getScormInteractionsUpdateURL(ApplicationState state) { return SharedHelpers.n(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"),"scorminteractions/"), state); }
-    public static String getScormUpdateURL(ApplicationState state) { return SharedHelpers.n(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "scorm/"), state); }
+    public static String getScormInteractionsUpdateURL(ApplicationState state) { return SharedHelpers.appendUserKeyAndWifi(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"),"scorminteractions/"), state); }
+    public static String getScormUpdateURL(ApplicationState state) { return SharedHelpers.appendUserKeyAndWifi(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "scorm/"), state); }
     /**
      * Same endpoint lookup as getGenericBufferedXApiURL, ending in "/opsearch".
      */
@@ -199,21 +199,21 @@ public class Request {
         sb.append(getWifiString(state, true));
         return sb.toString();
     }
-    public static String getSyncAcknowledgeURL(ApplicationState state) { return SharedHelpers.n(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "acknowledge/"), state); }
+    public static String getSyncAcknowledgeURL(ApplicationState state) { return SharedHelpers.appendUserKeyAndWifi(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "acknowledge/"), state); }
     /**
      * A full sync opens a query with "/?full=y", so the Wi-Fi suffix must use "&"; otherwise the
      * suffix starts the query. Full: ".../syncchange/UK/?full=y&ctype=wifi"; incremental:
      * ".../syncchange/UK?ctype=wifi".
      */
     public static String getSyncChangeURL(ApplicationState state, boolean isFullSync) { return androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "syncchange/").append(state.getUK()).append(isFullSync ? "/?full=y" : "").append(getWifiString(state, isFullSync)).toString(); }
-    public static String getSyncInitializeURL(ApplicationState state) { return SharedHelpers.n(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "initialize/"), state); }
+    public static String getSyncInitializeURL(ApplicationState state) { return SharedHelpers.appendUserKeyAndWifi(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "initialize/"), state); }
     /**
      * changeId is appended as given; the path is ".../syncitem/<uk>/<changeId>/<itemType>".
      */
     public static String getSyncItemURL(ApplicationState state, String changeId, int itemType) { return androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "syncitem/").append(state.getUK()).append("/").append(changeId).append("/").append(itemType).append(getWifiString(state)).toString(); }
-    public static String getSyncURL(ApplicationState state) { return SharedHelpers.n(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "sync2/"), state); }
+    public static String getSyncURL(ApplicationState state) { return SharedHelpers.appendUserKeyAndWifi(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "sync2/"), state); }
     public static String getTestURL(ApplicationState state, String encodedName, int libraryId, int attemptId) { return androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "gettestresults/").append(state.getUK()).append("/").append(encodedName).append("/").append(libraryId).append("/").append(attemptId).append(getWifiString(state)).toString(); }
-    public static String getTimezoneURL(ApplicationState state) { return SharedHelpers.n(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "timezone/"), state); }
+    public static String getTimezoneURL(ApplicationState state) { return SharedHelpers.appendUserKeyAndWifi(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "timezone/"), state); }
     /**
      * Returns an empty string for a null state or on any exception while building, so callers must
      * treat "" as failure. The "sgid" parameter appears only for a nonzero sourceGroup. The
@@ -268,11 +268,11 @@ public class Request {
         }
     }
     public static String getUpdateSkillProfileStatus(ApplicationState state, int skillId) { return androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "skillprofile/").append(state.getUK()).append("/").append(skillId).append(getWifiString(state)).toString(); }
-    public static String getUpdateURL(ApplicationState state) { return SharedHelpers.n(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "update/"), state); }
-    public static String getUserFilesURL(ApplicationState state) { return SharedHelpers.n(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "userfiles/"), state); }
+    public static String getUpdateURL(ApplicationState state) { return SharedHelpers.appendUserKeyAndWifi(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "update/"), state); }
+    public static String getUserFilesURL(ApplicationState state) { return SharedHelpers.appendUserKeyAndWifi(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "userfiles/"), state); }
     public static String getUserPictureUploadURL(ApplicationState state) { return androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/"), "uploadpic").append(getWifiString(state)).toString(); }
-    public static String getUserStateURL(ApplicationState state) { return SharedHelpers.n(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "state/"), state); }
-    public static String getUserWipeURL(ApplicationState state) { return SharedHelpers.n(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "userwipe/"), state); }
+    public static String getUserStateURL(ApplicationState state) { return SharedHelpers.appendUserKeyAndWifi(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "state/"), state); }
+    public static String getUserWipeURL(ApplicationState state) { return SharedHelpers.appendUserKeyAndWifi(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "userwipe/"), state); }
     /**
      * Uses the server argument rather than the stored server, and getTempUK with the group
      * credentials in place of getUK.
@@ -299,8 +299,8 @@ public class Request {
             return false;
         }
     }
-    public static String postChallengeListURL(ApplicationState state) { return SharedHelpers.n(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "game/gamepeers/"), state); }
-    public static String postLogAccessURL(ApplicationState state) { return SharedHelpers.n(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "logaccess/"), state); }
+    public static String postChallengeListURL(ApplicationState state) { return SharedHelpers.appendUserKeyAndWifi(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "game/gamepeers/"), state); }
+    public static String postLogAccessURL(ApplicationState state) { return SharedHelpers.appendUserKeyAndWifi(state, androidx.activity.StringHelpers.newBuilder(SharedHelpers.serverUrl(state, Converter.INSTANCE, new StringBuilder(), "/opmgw/rst/"), "logaccess/"), state); }
     /**
      * Returns the connection-type query parameter, or an empty string when Wi-Fi is off, not
      * connected, or any lookup throws. Pass isLast as true only when the URL already has a query,

@@ -102,7 +102,7 @@ object SharedHelpers {
     }
 
     @JvmStatic
-    fun n(context: ApplicationState, builder: StringBuilder, owner: ApplicationState): String {
+    fun appendUserKeyAndWifi(context: ApplicationState, builder: StringBuilder, owner: ApplicationState): String {
         builder.append(context.getUK())
         builder.append(Request.getWifiString(owner))
         return builder.toString()
