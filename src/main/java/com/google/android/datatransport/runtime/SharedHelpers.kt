@@ -109,7 +109,7 @@ object SharedHelpers {
     }
 
     @JvmStatic
-    fun o(value: Any?, builder: String, sep: Char): String {
+    fun appendWithSeparator(value: Any?, builder: String, sep: Char): String {
         return StringBuilder(builder).append(value).append(sep).toString()
     }
 
