@@ -114,7 +114,7 @@ object SharedHelpers {
     }
 
     @JvmStatic
-    fun p(map: LinkedHashMap<Any?, Any?>, key: Any?): ArrayList<Any?> {
+    fun putNewList(map: LinkedHashMap<Any?, Any?>, key: Any?): ArrayList<Any?> {
         val list = arrayListOf<Any?>()
         map.put(key, list)
         return list
