@@ -121,7 +121,7 @@ object SharedHelpers {
     }
 
     @JvmStatic
-    fun q(map: MutableMap<Any?, Any?>, key: Any?): ArrayList<Any?> {
+    fun putNewList(map: MutableMap<Any?, Any?>, key: Any?): ArrayList<Any?> {
         val list = arrayListOf<Any?>()
         map.put(key, list)
         return list
