@@ -128,7 +128,7 @@ object SharedHelpers {
     }
 
     @JvmStatic
-    fun r(collection: Iterable<*>?, func: String, callback: Function1<*, *>?, validator: String): Iterator<*> {
+    fun checkedIterator(collection: Iterable<*>?, func: String, callback: Function1<*, *>?, validator: String): Iterator<*> {
         Intrinsics.checkNotNullParameter(collection, func)
         Intrinsics.checkNotNullParameter(callback, validator)
         return collection!!.iterator()
