@@ -135,7 +135,7 @@ object SharedHelpers {
     }
 
     @JvmStatic
-    fun s(sequence: Sequence<*>?, selector: String, predicate: Function1<*, *>?, text: String): Iterator<*> {
+    fun checkedIterator(sequence: Sequence<*>?, selector: String, predicate: Function1<*, *>?, text: String): Iterator<*> {
         Intrinsics.checkNotNullParameter(sequence, selector)
         Intrinsics.checkNotNullParameter(predicate, text)
         return sequence!!.iterator()
