@@ -143,7 +143,7 @@ object SharedHelpers {
 
     @JvmStatic
     @Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNREACHABLE_CODE")
-    fun t(): RuntimeException {
+    fun notImplemented(): RuntimeException {
         kotlinx.coroutines.flow.noImpl()
         return KotlinNothingValueException()
     }
