@@ -149,7 +149,7 @@ object SharedHelpers {
     }
 
     @JvmStatic
-    fun u(start: Int, endInclusive: Int): IntIterator {
+    fun rangeIterator(start: Int, endInclusive: Int): IntIterator {
         return IntRange(start, endInclusive).iterator()
     }
 
