@@ -1461,8 +1461,8 @@ public class DB {
 
         if (result) {
             ContentValues values = new ContentValues();
-            SharedHelpers.v(userId, values, "user_id", userPlaylistId, "user_playlist_id");
-            SharedHelpers.v(assignId, values, "assign_id", 0, "sequence_id");
+            SharedHelpers.putInts(userId, values, "user_id", userPlaylistId, "user_playlist_id");
+            SharedHelpers.putInts(assignId, values, "assign_id", 0, "sequence_id");
             values.put("assign_type", assignType);
 
             // The key is (user_id, user_playlist_id, assign_id, assign_type), so adding the same
@@ -1475,7 +1475,7 @@ public class DB {
 
     public boolean addUserEPubBookmark(int userId, int assignId, String text) {
         ContentValues values = new ContentValues();
-        SharedHelpers.v(userId, values, "user_id", assignId, "assign_id");
+        SharedHelpers.putInts(userId, values, "user_id", assignId, "assign_id");
         values.put("user_epub_bookmark", text);
 
         // replace swaps out any row that conflicts on the table's key. Highlights and notes below
@@ -1485,7 +1485,7 @@ public class DB {
 
     public boolean addUserEPubHighlight(int userId, int assignId, int pageId, String text) {
         ContentValues values = new ContentValues();
-        SharedHelpers.v(userId, values, "user_id", assignId, "assign_id");
+        SharedHelpers.putInts(userId, values, "user_id", assignId, "assign_id");
         SharedHelpers.w(pageId, values, "epub_page_id", "highlight_text", text);
 
         // insert adds a new row on each call and returns false if the row conflicts with an
@@ -1495,7 +1495,7 @@ public class DB {
 
     public boolean addUserEPubNote(int userId, int assignId, int pageId, String title, String note) {
         ContentValues values = new ContentValues();
-        SharedHelpers.v(userId, values, "user_id", assignId, "assign_id");
+        SharedHelpers.putInts(userId, values, "user_id", assignId, "assign_id");
         SharedHelpers.w(pageId, values, "epub_page_id", "note_title", title);
         values.put("note", note);
 

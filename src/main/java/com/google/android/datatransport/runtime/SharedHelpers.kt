@@ -154,7 +154,7 @@ object SharedHelpers {
     }
 
     @JvmStatic
-    fun v(first: Int, values: ContentValues, firstKey: String, second: Int, secondKey: String) {
+    fun putInts(first: Int, values: ContentValues, firstKey: String, second: Int, secondKey: String) {
         values.put(firstKey, first)
         values.put(secondKey, second)
     }
