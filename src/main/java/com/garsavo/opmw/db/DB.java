@@ -1299,7 +1299,7 @@ public class DB {
     private boolean createCustomerPreference(int customerId, String key, String value) {
         startTransaction();
         ContentValues values = new ContentValues();
-        SharedHelpers.w(customerId, values, "cust_id", "cust_preference_key", key);
+        SharedHelpers.putIntAndString(customerId, values, "cust_id", "cust_preference_key", key);
         values.put("cust_preference_value", value);
         try {
             // insert returns -1 instead of overwriting on a key conflict, so this reports false
@@ -1314,7 +1314,7 @@ public class DB {
 
     private boolean createUserPreference(int userId, String key, String value) {
         ContentValues values = new ContentValues();
-        SharedHelpers.w(userId, values, "user_id", "user_preference_key", key);
+        SharedHelpers.putIntAndString(userId, values, "user_id", "user_preference_key", key);
         values.put("user_preference_value", value);
 
         // The primary key is (user_id, user_preference_key), so this returns false if the key is
@@ -1414,7 +1414,7 @@ public class DB {
     private boolean saveCustomerPreference(int customerId, String key, String value) {
         startTransaction();
         ContentValues values = new ContentValues();
-        SharedHelpers.w(customerId, values, "cust_id", "cust_preference_key", key);
+        SharedHelpers.putIntAndString(customerId, values, "cust_id", "cust_preference_key", key);
         values.put("cust_preference_value", value);
         try {
             // The cache is keyed by preference key alone, not by customer id. It is updated before
@@ -1428,7 +1428,7 @@ public class DB {
 
     private boolean saveUserPreference(int userId, String key, String value) {
         ContentValues values = new ContentValues();
-        SharedHelpers.w(userId, values, "user_id", "user_preference_key", key);
+        SharedHelpers.putIntAndString(userId, values, "user_id", "user_preference_key", key);
         values.put("user_preference_value", value);
 
         // replace deletes any row with the same (user_id, user_preference_key) and inserts this
@@ -1486,7 +1486,7 @@ public class DB {
     public boolean addUserEPubHighlight(int userId, int assignId, int pageId, String text) {
         ContentValues values = new ContentValues();
         SharedHelpers.putInts(userId, values, "user_id", assignId, "assign_id");
-        SharedHelpers.w(pageId, values, "epub_page_id", "highlight_text", text);
+        SharedHelpers.putIntAndString(pageId, values, "epub_page_id", "highlight_text", text);
 
         // insert adds a new row on each call and returns false if the row conflicts with an
         // existing key.
@@ -1496,7 +1496,7 @@ public class DB {
     public boolean addUserEPubNote(int userId, int assignId, int pageId, String title, String note) {
         ContentValues values = new ContentValues();
         SharedHelpers.putInts(userId, values, "user_id", assignId, "assign_id");
-        SharedHelpers.w(pageId, values, "epub_page_id", "note_title", title);
+        SharedHelpers.putIntAndString(pageId, values, "epub_page_id", "note_title", title);
         values.put("note", note);
 
         return database.insert("user_epub_note", null, values) != -1L;
@@ -1551,7 +1551,7 @@ public class DB {
 
     public boolean createUserSession(int userId, String lastSyncTime, String lastAccessTime, int syncCount) {
         ContentValues values = new ContentValues();
-        SharedHelpers.w(userId, values, "user_id", "user_session_last_sync_time", lastSyncTime);
+        SharedHelpers.putIntAndString(userId, values, "user_id", "user_session_last_sync_time", lastSyncTime);
         SharedHelpers.x(values, "user_session_last_access_time", lastAccessTime, syncCount, "user_session_sync_count");
 
         return database.insert("user_session", null, values) != -1L;

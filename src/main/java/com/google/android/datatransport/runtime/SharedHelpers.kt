@@ -160,7 +160,7 @@ object SharedHelpers {
     }
 
     @JvmStatic
-    fun w(value: Int, values: ContentValues, valueKey: String, nameKey: String, name: String) {
+    fun putIntAndString(value: Int, values: ContentValues, valueKey: String, nameKey: String, name: String) {
         values.put(valueKey, value)
         values.put(nameKey, name)
     }
