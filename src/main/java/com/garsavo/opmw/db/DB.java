@@ -1552,7 +1552,7 @@ public class DB {
     public boolean createUserSession(int userId, String lastSyncTime, String lastAccessTime, int syncCount) {
         ContentValues values = new ContentValues();
         SharedHelpers.putIntAndString(userId, values, "user_id", "user_session_last_sync_time", lastSyncTime);
-        SharedHelpers.x(values, "user_session_last_access_time", lastAccessTime, syncCount, "user_session_sync_count");
+        SharedHelpers.putStringAndInt(values, "user_session_last_access_time", lastAccessTime, syncCount, "user_session_sync_count");
 
         return database.insert("user_session", null, values) != -1L;
     }

@@ -166,7 +166,7 @@ object SharedHelpers {
     }
 
     @JvmStatic
-    fun x(values: ContentValues, nameKey: String, name: String, value: Int, valueKey: String) {
+    fun putStringAndInt(values: ContentValues, nameKey: String, name: String, value: Int, valueKey: String) {
         values.put(nameKey, name)
         values.put(valueKey, value)
     }
