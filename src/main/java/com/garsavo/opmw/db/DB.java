@@ -8888,7 +8888,7 @@ public class DB {
             // would need quoting in every query, since GROUP is a reserved word; keep the name
             // groups. VARCHAR(50) on the preference key only gives TEXT affinity, so SQLite stores
             // a 60-character key whole, with no truncation or error.
-            SharedHelpers.y(db,
+            SharedHelpers.execSQL(db,
                     // User - CustomerID BINDING
                     "CREATE TABLE user (" +
                             "user_id INTEGER NOT NULL, " +
@@ -8935,7 +8935,7 @@ public class DB {
             // customer_cellcast keys on cust_id alone, giving one set of numbers per customer.
             // customer_language allows many languages per customer, keyed by language id. Nothing
             // in the schema limits how many rows have cust_language_is_default set.
-            SharedHelpers.y(db,
+            SharedHelpers.execSQL(db,
                     // User access hours
                     "CREATE TABLE user_access_hours (" +
                             "user_id INTEGER NOT NULL, " +
@@ -8977,7 +8977,7 @@ public class DB {
             // is created. SQLite only looks up a foreign key's parent table when the constraint is
             // checked, not at CREATE TABLE, so creating the child first is accepted. Announcement
             // dates are VARCHAR(20) text and compare as strings.
-            SharedHelpers.y(db,
+            SharedHelpers.execSQL(db,
                     // Registration language
                     "CREATE TABLE registration_language (" +
                             "language_id INTEGER PRIMARY KEY, " +
@@ -9017,7 +9017,7 @@ public class DB {
             // may repeat under another assign_type. Both tables declare almost every column NOT
             // NULL with no DEFAULT, so an insert that leaves any of them out fails. Every date
             // here is stored as text, and SQLite compares text values as strings, not as times.
-            SharedHelpers.y(db,
+            SharedHelpers.execSQL(db,
                     // User - Notification binding
                     "CREATE TABLE user_notification (" +
                             "user_id INTEGER NOT NULL, " +
@@ -9109,7 +9109,7 @@ public class DB {
             // written to them is stored as text. A SCO link row is unique per assignment, user and
             // sco_id. sequence_id in assignment_test is outside the key, so two tests of one
             // assignment may share a sequence value.
-            SharedHelpers.y(db,
+            SharedHelpers.execSQL(db,
                     // Assignment - Test binding
                     "CREATE TABLE assignment_test (" +
                             "assign_id INTEGER NOT NULL, " +
@@ -9158,7 +9158,7 @@ public class DB {
             // INTEGER, since SQLite type names are case-insensitive. A playlist entry is unique on
             // user, playlist, assignment id and type. sequence_id is outside that key, so an
             // assignment appears once per playlist while two entries may share a sequence value.
-            SharedHelpers.y(db,
+            SharedHelpers.execSQL(db,
                     // SCO
                     "CREATE TABLE sco (" +
                             "user_id integer NOT NULL, " +
@@ -9215,7 +9215,7 @@ public class DB {
             // user_test_last_score is REAL, while the counts beside it are INTEGER. The group
             // playlist binding has no user column, so one set of assignments applies to every user
             // row holding that playlist id.
-            SharedHelpers.y(db,
+            SharedHelpers.execSQL(db,
                     // User Group playlist - Assignment binding
                     "CREATE TABLE user_group_playlist_assignment (" +
                             "user_group_playlist_id INTEGER NOT NULL, " +
@@ -9269,7 +9269,7 @@ public class DB {
             // questions. user_media is keyed by user and file name, so adding the same file name
             // again for a user collides instead of creating a second entry. user_skill_profile
             // declares all its date columns NOT NULL text, so an insert must supply each one.
-            SharedHelpers.y(db,
+            SharedHelpers.execSQL(db,
                     // Question
                     "CREATE TABLE question (" +
                             "question_id INTEGER PRIMARY KEY, " +
@@ -9340,7 +9340,7 @@ public class DB {
             // alone: one row per user, and a second plain INSERT for the same user fails with a
             // constraint error. skill_profile_id, a lone INTEGER PRIMARY KEY, is an alias for the
             // rowid.
-            SharedHelpers.y(db,
+            SharedHelpers.execSQL(db,
                     // Skill Profile
                     "CREATE TABLE skill_profile (" +
                             "skill_profile_id INTEGER PRIMARY KEY, " +
@@ -9399,7 +9399,7 @@ public class DB {
             // user. A lookup by user_id alone cannot use it. Notes and highlights are keyed only
             // by their AUTOINCREMENT id, so inserting the same note twice stores two rows; nothing
             // in the schema stops it. user_library holds one hash per user.
-            SharedHelpers.y(db,
+            SharedHelpers.execSQL(db,
                     // User Library
                     "CREATE TABLE user_library (" +
                             "user_id INTEGER PRIMARY KEY, " +
@@ -9440,7 +9440,7 @@ public class DB {
             // In game only the three leaderboard update times may be NULL; every other column must
             // be given on insert. Flags such as lb_show_master are INTEGER, since SQLite has no
             // boolean type.
-            SharedHelpers.y(db,
+            SharedHelpers.execSQL(db,
                     // MyStatus Assignment
                     "CREATE TABLE my_status_assignment (" +
                             "assign_id INTEGER NOT NULL, " +
@@ -9498,7 +9498,7 @@ public class DB {
             // user_game_assignment adds user_id to that key, giving one progress row per user,
             // game and assignment. A badge row is unique per badge, user and game, so the same
             // badge earned in two games is two rows.
-            SharedHelpers.y(db,
+            SharedHelpers.execSQL(db,
                     // User Game - Assignment binding
                     "CREATE TABLE user_game_assignment (" +
                             "game_id INTEGER NOT NULL, " +
@@ -9564,7 +9564,7 @@ public class DB {
             // ids are also AUTOINCREMENT and only grow. user_opui rows refer to opui_id, so an
             // opui row deleted and inserted again gets a new id, and older user_opui rows keep the
             // old one, which is never reused.
-            SharedHelpers.y(db,
+            SharedHelpers.execSQL(db,
                     // Activity
                     "CREATE TABLE activity (" +
                             "activity_id INTEGER NOT NULL PRIMARY KEY, " +
@@ -9625,7 +9625,7 @@ public class DB {
             // answers apart when the same question appears in different content. xapi rows get an
             // AUTOINCREMENT id, so reading them ordered by id returns insertion order unless ids
             // were supplied. uuid is a NOT NULL text column with no unique constraint.
-            SharedHelpers.y(db,
+            SharedHelpers.execSQL(db,
                     // User OPUI binding
                     "CREATE TABLE user_opui (" +
                             "user_id INTEGER NOT NULL, " +
@@ -9676,7 +9676,7 @@ public class DB {
             // The key column is quoted with backticks because KEY is an SQL keyword; SQLite
             // accepts backticks as identifier quotes. assignment_shared_catalog keys on assign_id
             // without assign_type.
-            SharedHelpers.y(db,
+            SharedHelpers.execSQL(db,
                     // User pending upload items
                     "CREATE TABLE user_pending_upload (" +
                             "id INTEGER PRIMARY KEY AUTOINCREMENT, " +
@@ -9724,7 +9724,7 @@ public class DB {
             // straight through db.execSQL, which throws android.database.SQLException if SQLite
             // rejects it. Its single INTEGER key, declared as PRIMARY KEY (id), is a rowid alias
             // like a column-level one.
-            SharedHelpers.y(db,
+            SharedHelpers.execSQL(db,
                     // User test results
                     "CREATE TABLE user_test_results (" +
                             "user_id INTEGER NOT NULL, " +
@@ -9912,7 +9912,7 @@ public class DB {
             }
 
             if (newVersion >= 31) {
-                SharedHelpers.y(database,
+                SharedHelpers.execSQL(database,
                         "DROP TABLE IF EXISTS my_status_assignment;",
                         "CREATE TABLE my_status_assignment (assign_id INTEGER NOT NULL, user_id INTEGER NOT NULL, assign_type VARCHAR(20) NOT NULL, assign_name TEXT NOT NULL, user_assign_status INTEGER NOT NULL, PRIMARY KEY (assign_id, assign_type, user_id));",
                         "DROP TABLE IF EXISTS my_status_assignment_test;",
@@ -9937,7 +9937,7 @@ public class DB {
                 // All three tables come back empty. sco is created here with user_id in its
                 // primary key, so step 107 skips its sco rebuild on upgrades from below 33, and
                 // the same holds for assignment_scorm_course_sco.
-                SharedHelpers.y(database,
+                SharedHelpers.execSQL(database,
                         "DROP TABLE IF EXISTS assignment_scorm_course;",
                         "DROP TABLE IF EXISTS assignment_scorm_course_sco;",
                         "DROP TABLE IF EXISTS sco;",
@@ -9952,7 +9952,7 @@ public class DB {
             }
 
             if (oldVersion < 34 && newVersion >= 34) {
-                SharedHelpers.y(database,
+                SharedHelpers.execSQL(database,
                         "DROP TABLE IF EXISTS my_status_assignment;",
                         "DROP TABLE IF EXISTS my_status_assignment_test;",
                         // Create new tables
@@ -9972,7 +9972,7 @@ public class DB {
             }
 
             if (oldVersion < 36 && newVersion >= 36) {
-                SharedHelpers.y(database,
+                SharedHelpers.execSQL(database,
                         // Delete the old tables
                         "DROP TABLE IF EXISTS user_playlist_assignment;",
                         // Create new tables
@@ -9994,7 +9994,7 @@ public class DB {
             }
 
             if (oldVersion < 39 && newVersion >= 39) {
-                SharedHelpers.y(database,
+                SharedHelpers.execSQL(database,
                         "DROP TABLE IF EXISTS user_epub_bookmark;",
                         "DROP TABLE IF EXISTS user_epub_note;",
                         "DROP TABLE IF EXISTS user_epub_highlight;",
@@ -10009,7 +10009,7 @@ public class DB {
             if (oldVersion < 40 && newVersion >= 40) {
                 // On upgrades from below 39, these two tables are dropped and created a second
                 // time, with the same columns as in step 39. Any rows written in between are lost.
-                SharedHelpers.y(database,
+                SharedHelpers.execSQL(database,
                         "DROP TABLE IF EXISTS user_epub_highlight;",
                         "DROP TABLE IF EXISTS user_epub_note;",
 
@@ -10031,7 +10031,7 @@ public class DB {
                 // The new user table is keyed on (user_id, cust_id), so one user id can appear
                 // once per customer. It already holds the columns that steps 48, 69, 70, 89 and 98
                 // check for, so those steps skip their ALTERs after this rebuild.
-                SharedHelpers.y(database,
+                SharedHelpers.execSQL(database,
                         // Delete the old tables
                         "DROP TABLE IF EXISTS user;",
                         "DROP TABLE IF EXISTS user_group;",
@@ -10046,7 +10046,7 @@ public class DB {
                 // user_assignment comes back empty with every column that steps 47, 54, 94, 95,
                 // 101, 111, 113, 116 and 129 check for, so their ALTERs are skipped after this
                 // rebuild.
-                SharedHelpers.y(database,
+                SharedHelpers.execSQL(database,
                         // Delete the old tables
                         "DROP TABLE IF EXISTS user_assignment;",
                         // Create new tables
@@ -10063,7 +10063,7 @@ public class DB {
             if (oldVersion < 47 && newVersion >= 47) {
                 // All four game tables are dropped before any is recreated. The new tables already
                 // have the columns that steps 48, 49, 51, 52, 55, 72, 87, 111 and 120 check for.
-                SharedHelpers.y(database,
+                SharedHelpers.execSQL(database,
                         // Delete the old tables
                         "DROP TABLE IF EXISTS user_game;",
                         "DROP TABLE IF EXISTS game;",
@@ -10071,7 +10071,7 @@ public class DB {
                         "DROP TABLE IF EXISTS game_assignment;"
                 );
 
-                SharedHelpers.y(database,
+                SharedHelpers.execSQL(database,
                         // Create new tables
                         "CREATE TABLE game_assignment (game_id INTEGER NOT NULL, assign_id INTEGER NOT NULL, assign_type VARCHAR(20) NOT NULL, assign_file_type VARCHAR(20) NOT NULL, assign_title TEXT NOT NULL, assign_description TEXT NOT NULL, assign_points INTEGER NOT NULL, assign_image TEXT, assign_image_size INTEGER NOT NULL, assign_metatags TEXT NOT NULL, sequence_id INTEGER NOT NULL, PRIMARY KEY (game_id, assign_id, assign_type), FOREIGN KEY (game_id) REFERENCES game(game_id));",
                         "CREATE TABLE user_game (user_id INTEGER NOT NULL, game_id INTEGER NOT NULL, user_game_status INTEGER NOT NULL, user_game_bookmark INTEGER NOT NULL, user_game_points INTEGER NOT NULL, PRIMARY KEY (user_id, game_id), FOREIGN KEY (user_id) REFERENCES user(user_id), FOREIGN KEY (game_id) REFERENCES game(game_id));",
@@ -10195,7 +10195,7 @@ public class DB {
             // and user_activity already holds both upload columns. Steps 61, 62, 104 and 117 then
             // skip their ALTERs.
             if (oldVersion < 50 && newVersion >= 50) {
-                SharedHelpers.y(database,
+                SharedHelpers.execSQL(database,
                         "DROP TABLE IF EXISTS user_activity;",
                         "DROP TABLE IF EXISTS activity;",
                         // Create new tables
@@ -10371,7 +10371,7 @@ public class DB {
             // back empty.
             if (oldVersion < 66 && newVersion >= 66) {
                 // Delete and recreate the opui tables
-                SharedHelpers.y(database,
+                SharedHelpers.execSQL(database,
                         "DROP TABLE IF EXISTS opui;",
                         "DROP TABLE IF EXISTS user_opui;",
 
@@ -10454,7 +10454,7 @@ public class DB {
                 // the renamed copy and remove it. This copy uses plain INSERT, unlike step 48. Two
                 // rows with the same (cust_id, cust_preference_key) would therefore fail the
                 // primary key and abort the whole upgrade.
-                SharedHelpers.y(database,
+                SharedHelpers.execSQL(database,
                         "DROP TABLE IF EXISTS assignment_prerequisites;",
                         "CREATE TABLE assignment_prerequisites (assign_id INTEGER NOT NULL, assign_type VARCHAR(20) NOT NULL, prereq_id INTEGER NOT NULL, prereq_type VARCHAR(20) NOT NULL, prereq_name VARCHAR(100) NOT NULL, prereq_approved INTEGER NOT NULL, PRIMARY KEY (assign_id, assign_type, prereq_id, prereq_type));",
                         "ALTER TABLE customer_preference RENAME TO customer_preference2;",
@@ -10512,7 +10512,7 @@ public class DB {
                 // content_id). The renamed table must exist before the new one can take the old
                 // name. Rows in user_test2 that share that key would fail the copy and abort the
                 // upgrade.
-                SharedHelpers.y(database,
+                SharedHelpers.execSQL(database,
                         "ALTER TABLE user_test RENAME TO user_test2;",
                         "CREATE TABLE user_test (user_id INTEGER NOT NULL, test_id INTEGER NOT NULL, content_type TEXT NOT NULL, content_id INTEGER NOT NULL, user_test_status INTEGER NOT NULL, user_test_attempts INTEGER NOT NULL, user_test_restarts INTEGER NOT NULL, user_test_restart_number INTEGER NOT NULL, user_test_last_score REAL NOT NULL, user_test_version_number INTEGER NOT NULL, PRIMARY KEY (user_id, test_id, content_type, content_id), FOREIGN KEY (user_id) REFERENCES user(user_id), FOREIGN KEY (test_id) REFERENCES test(test_id));",
                         "INSERT INTO user_test (user_id, test_id, content_type, content_id, user_test_status, user_test_attempts, user_test_restarts, user_test_restart_number, user_test_last_score) SELECT user_id, test_id, content_type, content_id, user_test_status, user_test_attempts, user_test_restarts, user_test_restart_number, user_test_last_score FROM user_test2",
@@ -10827,7 +10827,7 @@ public class DB {
                     // copied row carries until the UPDATE below. The table is then rebuilt with
                     // the primary key (user_id, user_playlist_id, assign_id, assign_type), because
                     // SQLite cannot change a primary key in place.
-                    SharedHelpers.y(database,
+                    SharedHelpers.execSQL(database,
                             // Create user user_id column in user_playlist_assignment
                             "ALTER TABLE user_playlist_assignment ADD COLUMN user_id INTEGER NOT NULL default 0",
 
@@ -11031,7 +11031,7 @@ public class DB {
                     // Only user_recommended is checked, and all four recommendation columns are
                     // added together, so they are assumed to be present or absent as a group. Each
                     // needs its default to satisfy NOT NULL on existing rows.
-                    SharedHelpers.y(database,
+                    SharedHelpers.execSQL(database,
                             "ALTER TABLE user_assignment ADD COLUMN user_recommended INTEGER NOT NULL default 0",
                             "ALTER TABLE user_assignment ADD COLUMN user_recommended_by_id INTEGER NOT NULL default 0",
                             "ALTER TABLE user_assignment ADD COLUMN user_recommended_by_name VARCHAR(255) NOT NULL default ''",
@@ -11143,7 +11143,7 @@ public class DB {
             // abort the upgrade.
             if (oldVersion < 121 && newVersion >= 121) {
                 // Rebuild the game_badge table
-                SharedHelpers.y(database,
+                SharedHelpers.execSQL(database,
                         "ALTER TABLE game_badge RENAME TO game_badge2;",
                         "CREATE TABLE game_badge (badge_id INTEGER NOT NULL, user_id INTEGER NOT NULL, game_id INTEGER NOT NULL, badge_title TEXT NOT NULL, badge_description TEXT NOT NULL, badge_file TEXT NOT NULL, badge_image_size INTEGER NOT NULL, badge_type INTEGER NOT NULL, date TEXT NOT NULL, PRIMARY KEY (badge_id, user_id, game_id), FOREIGN KEY (game_id) REFERENCES game(game_id));",
                         "INSERT INTO game_badge (badge_id, user_id, game_id, badge_title, badge_description, badge_file, badge_image_size, badge_type, date) SELECT badge_id, user_id, game_id, badge_title, badge_description, badge_file, badge_image_size, badge_type, date FROM game_badge2",

@@ -172,7 +172,7 @@ object SharedHelpers {
     }
 
     @JvmStatic
-    fun y(db: SQLiteDatabase, createCmd: String, alterCmd1: String, alterCmd2: String, renameCmd: String) {
+    fun execSQL(db: SQLiteDatabase, createCmd: String, alterCmd1: String, alterCmd2: String, renameCmd: String) {
         db.execSQL(createCmd)
         db.execSQL(alterCmd1)
         db.execSQL(alterCmd2)
