@@ -180,7 +180,7 @@ object SharedHelpers {
     }
 
     @JvmStatic
-    fun z(value: Any?) {
+    fun throwClassCast(value: Any?) {
         throw ClassCastException()
     }
 }
