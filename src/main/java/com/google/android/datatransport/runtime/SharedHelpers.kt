@@ -172,11 +172,11 @@ object SharedHelpers {
     }
 
     @JvmStatic
-    fun execSQL(db: SQLiteDatabase, createCmd: String, alterCmd1: String, alterCmd2: String, renameCmd: String) {
-        db.execSQL(createCmd)
-        db.execSQL(alterCmd1)
-        db.execSQL(alterCmd2)
-        db.execSQL(renameCmd)
+    fun execSQL(db: SQLiteDatabase, sql1: String, sql2: String, sql3: String, sql4: String) {
+        db.execSQL(sql1)
+        db.execSQL(sql2)
+        db.execSQL(sql3)
+        db.execSQL(sql4)
     }
 
     @JvmStatic
