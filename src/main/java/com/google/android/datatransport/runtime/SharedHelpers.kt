@@ -109,8 +109,8 @@ object SharedHelpers {
     }
 
     @JvmStatic
-    fun appendWithSeparator(value: Any?, builder: String, sep: Char): String {
-        return StringBuilder(builder).append(value).append(sep).toString()
+    fun appendWithSeparator(value: Any?, prefix: String, sep: Char): String {
+        return StringBuilder(prefix).append(value).append(sep).toString()
     }
 
     @JvmStatic
