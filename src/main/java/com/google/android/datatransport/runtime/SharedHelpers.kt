@@ -37,11 +37,11 @@ object SharedHelpers {
     }
 
     @JvmStatic
-    fun checkedLength(sequence: CharSequence?, selector: String, predicate: Function1<*, *>?, text: String): Int {
+    fun checkedLength(sequence: CharSequence?, sequenceName: String, predicate: Function1<*, *>?, predicateName: String): Int {
         // Each check throws when its argument is null, naming it by the string after it; the
         // predicate is never called.
-        Intrinsics.checkNotNullParameter(sequence, selector)
-        Intrinsics.checkNotNullParameter(predicate, text)
+        Intrinsics.checkNotNullParameter(sequence, sequenceName)
+        Intrinsics.checkNotNullParameter(predicate, predicateName)
         return sequence!!.length
     }
 
@@ -128,16 +128,16 @@ object SharedHelpers {
     }
 
     @JvmStatic
-    fun checkedIterator(collection: Iterable<*>?, func: String, callback: Function1<*, *>?, validator: String): Iterator<*> {
-        Intrinsics.checkNotNullParameter(collection, func)
-        Intrinsics.checkNotNullParameter(callback, validator)
+    fun checkedIterator(collection: Iterable<*>?, collectionName: String, callback: Function1<*, *>?, callbackName: String): Iterator<*> {
+        Intrinsics.checkNotNullParameter(collection, collectionName)
+        Intrinsics.checkNotNullParameter(callback, callbackName)
         return collection!!.iterator()
     }
 
     @JvmStatic
-    fun checkedIterator(sequence: Sequence<*>?, selector: String, predicate: Function1<*, *>?, text: String): Iterator<*> {
-        Intrinsics.checkNotNullParameter(sequence, selector)
-        Intrinsics.checkNotNullParameter(predicate, text)
+    fun checkedIterator(sequence: Sequence<*>?, sequenceName: String, predicate: Function1<*, *>?, predicateName: String): Iterator<*> {
+        Intrinsics.checkNotNullParameter(sequence, sequenceName)
+        Intrinsics.checkNotNullParameter(predicate, predicateName)
         return sequence!!.iterator()
     }
 
