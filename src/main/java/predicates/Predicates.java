@@ -1,7 +1,7 @@
 package predicates;
 
 import androidx.core.util.Predicate;
-import androidx.core.view.inputmethod.a_2;
+import androidx.core.view.inputmethod.CallbackDispatcher;
 
 import j$.util.Objects;
 
@@ -14,7 +14,7 @@ public abstract class Predicates {
 
     public static Predicate isEqualTo(Object obj) {
         // Null gets its own predicate because areEqual calls equals on the stored value.
-        return obj == null ? new androidx.constraintlayout.core.state.b(8) : new a_2(obj, 3);
+        return obj == null ? new androidx.constraintlayout.core.state.b(8) : new CallbackDispatcher(obj, 3);
     }
 
     public static boolean isNull(Object obj) {
@@ -22,8 +22,8 @@ public abstract class Predicates {
     }
 
     public static Predicate negate(Predicate predicate) {
-        // Kind 4 selects the inverting branch of a_2.test.
-        return new a_2(predicate, 4);
+        // Kind 4 selects the inverting branch of CallbackDispatcher.test.
+        return new CallbackDispatcher(predicate, 4);
     }
 
     public static Predicate not(Predicate predicate) {

@@ -54,7 +54,7 @@ import org.json.JSONException;
  * type it needs, so a kind paired with the wrong target fails with ClassCastException only when
  * that callback runs, not at construction.
  */
-public final class a_2 implements InputConnectionCompat.OnCommitContentListener, CancellationSignal.OnCancelListener, SupportSQLiteOpenHelper.Factory, Predicate, SynchronizationGuard.CriticalSection, AccessibilityViewCommand, CanvasCompat.CanvasOperation, Deferred.DeferredHandler, Continuation, Transformer, SimpleFuture.FutureCallbackInternal, ThenFutureCallback, OnCompleteListener {
+public final class CallbackDispatcher implements InputConnectionCompat.OnCommitContentListener, CancellationSignal.OnCancelListener, SupportSQLiteOpenHelper.Factory, Predicate, SynchronizationGuard.CriticalSection, AccessibilityViewCommand, CanvasCompat.CanvasOperation, Deferred.DeferredHandler, Continuation, Transformer, SimpleFuture.FutureCallbackInternal, ThenFutureCallback, OnCompleteListener {
     // Selects which wrapped callback this instance forwards to.
     public final int kind;
     public final Object target;
@@ -63,7 +63,7 @@ public final class a_2 implements InputConnectionCompat.OnCommitContentListener,
      * Neither kind nor target is checked here. Callers must pass a pair that the branches below
      * expect.
      */
-    public a_2(Object obj, int i) {
+    public CallbackDispatcher(Object obj, int i) {
         this.kind = i;
         this.target = obj;
     }
