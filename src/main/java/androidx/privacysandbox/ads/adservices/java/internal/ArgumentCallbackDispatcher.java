@@ -24,13 +24,13 @@ import kotlinx.coroutines.Deferred;
  * Like the single-target form, but each branch also passes a second value, argument. Its type
  * depends on kind and is cast at call time.
  */
-public final class a_2 implements CallbackToFutureAdapter.Resolver, SynchronizationGuard.CriticalSection, SimpleFuture.FutureCallbackInternal, CompletedCallback, ThenCallback {
+public final class ArgumentCallbackDispatcher implements CallbackToFutureAdapter.Resolver, SynchronizationGuard.CriticalSection, SimpleFuture.FutureCallbackInternal, CompletedCallback, ThenCallback {
     public final Object argument;
     // Selects which wrapped callback this instance forwards to.
     public final int kind;
     public final Object target;
 
-    public a_2(Object obj, Object obj2, int i) {
+    public ArgumentCallbackDispatcher(Object obj, Object obj2, int i) {
         this.kind = i;
         this.target = obj;
         this.argument = obj2;
