@@ -63,9 +63,9 @@ public final class CallbackDispatcher implements InputConnectionCompat.OnCommitC
      * Neither kind nor target is checked here. Callers must pass a pair that the branches below
      * expect.
      */
-    public CallbackDispatcher(Object obj, int i) {
-        this.kind = i;
-        this.target = obj;
+    public CallbackDispatcher(Object target, int kind) {
+        this.kind = kind;
+        this.target = target;
     }
 
     /**
