@@ -30,10 +30,10 @@ public final class ArgumentCallbackDispatcher implements CallbackToFutureAdapter
     public final int kind;
     public final Object target;
 
-    public ArgumentCallbackDispatcher(Object obj, Object obj2, int i) {
-        this.kind = i;
-        this.target = obj;
-        this.argument = obj2;
+    public ArgumentCallbackDispatcher(Object target, Object argument, int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.argument = argument;
     }
 
     @Override
