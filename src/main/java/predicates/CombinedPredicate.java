@@ -12,10 +12,10 @@ public final class CombinedPredicate implements Predicate {
     public final int kind;
     public final Predicate second;
 
-    public CombinedPredicate(Predicate predicate, Predicate predicate2, int i) {
-        this.kind = i;
-        this.first = predicate;
-        this.second = predicate2;
+    public CombinedPredicate(Predicate first, Predicate second, int kind) {
+        this.kind = kind;
+        this.first = first;
+        this.second = second;
     }
 
     @Override
