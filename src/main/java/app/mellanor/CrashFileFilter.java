@@ -13,11 +13,11 @@ public final class CrashFileFilter implements FilenameFilter {
     }
 
     @Override // java.io.FilenameFilter
-    public final boolean accept(File file, String str) {
+    public final boolean accept(File dir, String name) {
         // Any nonzero mode delegates to b and only zero to a, so other values act like one.
         if (this.mode != 0) {
-            return CrashlyticsReportPersistence.b(file, str);
+            return CrashlyticsReportPersistence.b(dir, name);
         }
-        return CrashlyticsReportPersistence.a(file, str);
+        return CrashlyticsReportPersistence.a(dir, name);
     }
 }
