@@ -21,13 +21,13 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         switch (this.action) {
             case 0:
-                GDPRAcceptanceCheckDialog.retryLoadAuthUrl((GDPRAcceptanceCheckDialog) this.fragment, this.name, dialogInterface, i);
+                GDPRAcceptanceCheckDialog.retryLoadAuthUrl((GDPRAcceptanceCheckDialog) this.fragment, this.name, dialogInterface, which);
                 return;
             default:
-                TokenAuthenticationFragment.retryLoadAuthUrl((TokenAuthenticationFragment) this.fragment, this.name, dialogInterface, i);
+                TokenAuthenticationFragment.retryLoadAuthUrl((TokenAuthenticationFragment) this.fragment, this.name, dialogInterface, which);
         }
     }
 }
