@@ -40,21 +40,21 @@ public final class ShortcutLoadRunnable implements Runnable {
     public final void run() {
         switch (this.action) {
             case 0: {
-                String str = this.text;
+                String text = this.text;
                 File file = (File) this.payload;
-                ShortcutFragment.LoadShortcutTask.invokePostExecute((ShortcutFragment) this.target, str, file);
+                ShortcutFragment.LoadShortcutTask.invokePostExecute((ShortcutFragment) this.target, text, file);
                 return;
             }
             case 1: {
-                String str2 = this.text;
+                String text = this.text;
                 HashMap map = (HashMap) this.payload;
-                ShortcutFragment$JavaScriptInterface$getData$response$1.evaluateCallbackWithData((ShortcutFragment) this.target, str2, map);
+                ShortcutFragment$JavaScriptInterface$getData$response$1.evaluateCallbackWithData((ShortcutFragment) this.target, text, map);
                 return;
             }
             default: {
                 WebView webView = (WebView) this.payload;
-                String str3 = this.text;
-                ShortcutFragment$onActivityCreated$4.invokeRunFinished((ShortcutFragment$onActivityCreated$4) this.target, webView, str3);
+                String text = this.text;
+                ShortcutFragment$onActivityCreated$4.invokeRunFinished((ShortcutFragment$onActivityCreated$4) this.target, webView, text);
             }
         }
     }
