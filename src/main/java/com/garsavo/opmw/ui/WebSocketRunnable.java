@@ -48,9 +48,9 @@ public final class WebSocketRunnable implements Runnable {
                 return;
             }
             case 1: {
-                int resultCode2 = this.second;
-                MyFilesFragment fragment2 = (MyFilesFragment) this.payload;
-                MyFilesFragment.deliverSelectionResult((Intent) this.target, this.first, resultCode2, fragment2);
+                int resultCode = this.second;
+                MyFilesFragment fragment = (MyFilesFragment) this.payload;
+                MyFilesFragment.deliverSelectionResult((Intent) this.target, this.first, resultCode, fragment);
                 return;
             }
             default: {
