@@ -26,9 +26,9 @@ public final class ShortcutUrlRunnable implements Runnable {
                 return;
             }
             default: {
-                String url2 = this.first;
-                String data2 = this.second;
-                ShortcutFragment$onActivityCreated$4$handleUrl$result$1.evaluateCallbackWithData(this.fragment, url2, data2);
+                String url = this.first;
+                String data = this.second;
+                ShortcutFragment$onActivityCreated$4$handleUrl$result$1.evaluateCallbackWithData(this.fragment, url, data);
             }
         }
     }
