@@ -6,10 +6,10 @@ import com.garsavo.opmw.containers.DialogEventListener;
 
 // Dialog button callbacks of AssignmentFragment's anonymous class
 public final class AssignmentDialogListener implements DialogEventListener {
-    public final AssignmentFragment$6 fragment;
+    public final AssignmentRatingTouchListener fragment;
     public final int action;
 
-    public AssignmentDialogListener(AssignmentFragment$6 fragment, int type) {
+    public AssignmentDialogListener(AssignmentRatingTouchListener fragment, int type) {
         this.action = type;
         this.fragment = fragment;
     }
@@ -20,10 +20,10 @@ public final class AssignmentDialogListener implements DialogEventListener {
         // The button index and extras pass through unchanged.
         switch (this.action) {
             case 0:
-                AssignmentFragment$6.dispatchTouchCallback0(this.fragment, buttonIndex, extras);
+                AssignmentRatingTouchListener.dispatchTouchCallback0(this.fragment, buttonIndex, extras);
                 return;
             default:
-                AssignmentFragment$6.dispatchTouchCallback1(this.fragment, buttonIndex, extras);
+                AssignmentRatingTouchListener.dispatchTouchCallback1(this.fragment, buttonIndex, extras);
         }
     }
 }

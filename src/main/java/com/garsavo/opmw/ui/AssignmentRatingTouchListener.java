@@ -7,12 +7,12 @@ import android.view.View;
 /**
 	 * OnTouchListener that opens the rating dialog of the assignment.
 	 */
-	class AssignmentFragment$6 implements View.OnTouchListener {
+	class AssignmentRatingTouchListener implements View.OnTouchListener {
 		
 		final AssignmentFragment assignmentFragment;
 		final double userRating;
 		
-		public AssignmentFragment$6(final AssignmentFragment assignmentFragment, final double userRating) {
+		public AssignmentRatingTouchListener(final AssignmentFragment assignmentFragment, final double userRating) {
 			this.assignmentFragment = assignmentFragment;
 			this.userRating = userRating;
 		}
