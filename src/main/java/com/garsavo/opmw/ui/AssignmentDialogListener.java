@@ -6,12 +6,12 @@ import com.garsavo.opmw.containers.DialogEventListener;
 
 // Dialog button callbacks of AssignmentFragment's anonymous class
 public final class AssignmentDialogListener implements DialogEventListener {
-    public final AssignmentRatingTouchListener fragment;
+    public final AssignmentRatingTouchListener touchListener;
     public final int action;
 
-    public AssignmentDialogListener(AssignmentRatingTouchListener fragment, int type) {
+    public AssignmentDialogListener(AssignmentRatingTouchListener touchListener, int type) {
         this.action = type;
-        this.fragment = fragment;
+        this.touchListener = touchListener;
     }
 
     @Override
@@ -20,10 +20,10 @@ public final class AssignmentDialogListener implements DialogEventListener {
         // The button index and extras pass through unchanged.
         switch (this.action) {
             case 0:
-                AssignmentRatingTouchListener.dispatchTouchCallback0(this.fragment, buttonIndex, extras);
+                AssignmentRatingTouchListener.dispatchTouchCallback0(this.touchListener, buttonIndex, extras);
                 return;
             default:
-                AssignmentRatingTouchListener.dispatchTouchCallback1(this.fragment, buttonIndex, extras);
+                AssignmentRatingTouchListener.dispatchTouchCallback1(this.touchListener, buttonIndex, extras);
         }
     }
 }
