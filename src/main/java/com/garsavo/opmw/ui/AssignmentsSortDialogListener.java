@@ -8,10 +8,10 @@ import androidx.fragment.app.FragmentTransaction;
 import com.garsavo.opmw.containers.DialogEventListener;
 
 // Inner class implementing DialogEventListener
-class AssignmentsListFragment$6 implements DialogEventListener {
+class AssignmentsSortDialogListener implements DialogEventListener {
     final AssignmentsListFragment this$0; //handler for SORT OPTIONS dialog
 
-    public AssignmentsListFragment$6(AssignmentsListFragment assignmentslistfragment) {
+    public AssignmentsSortDialogListener(AssignmentsListFragment assignmentslistfragment) {
         this.this$0 = assignmentslistfragment;
     }
 
