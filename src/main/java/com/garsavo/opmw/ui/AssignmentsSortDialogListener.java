@@ -9,10 +9,10 @@ import com.garsavo.opmw.containers.DialogEventListener;
 
 // Inner class implementing DialogEventListener
 class AssignmentsSortDialogListener implements DialogEventListener {
-    final AssignmentsListFragment this$0; //handler for SORT OPTIONS dialog
+    final AssignmentsListFragment fragment; //handler for SORT OPTIONS dialog
 
-    public AssignmentsSortDialogListener(AssignmentsListFragment assignmentslistfragment) {
-        this.this$0 = assignmentslistfragment;
+    public AssignmentsSortDialogListener(AssignmentsListFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
@@ -21,18 +21,18 @@ class AssignmentsSortDialogListener implements DialogEventListener {
         // Unlike the popup path, this choice is not saved to user_pref_sort_method.
         int menuOption = dialogOpts.getInt("item");
 
-        if (AssignmentsListFragment.isSkillProfileMode(this.this$0)) {
-            AssignmentsListFragment.applySkillProfilesSort(this.this$0, menuOption);
-        } else if (AssignmentsListFragment.isActivitiesMode(this.this$0)) {
-            AssignmentsListFragment.applyActivitiesSort(this.this$0, menuOption);
+        if (AssignmentsListFragment.isSkillProfileMode(this.fragment)) {
+            AssignmentsListFragment.applySkillProfilesSort(this.fragment, menuOption);
+        } else if (AssignmentsListFragment.isActivitiesMode(this.fragment)) {
+            AssignmentsListFragment.applyActivitiesSort(this.fragment, menuOption);
         } else {
-            AssignmentsListFragment.applyAssignmentsSort(this.this$0, menuOption);
+            AssignmentsListFragment.applyAssignmentsSort(this.fragment, menuOption);
         }
 
         // Perform cleanup
-        FragmentTransaction fragmentTransaction = this.this$0.getFragmentManager().beginTransaction();
+        FragmentTransaction fragmentTransaction = this.fragment.getFragmentManager().beginTransaction();
         // The dialog is removed by its tag once the sort is applied.
-        Fragment dialogFragment = this.this$0.getFragmentManager().findFragmentByTag("dialog17");
+        Fragment dialogFragment = this.fragment.getFragmentManager().findFragmentByTag("dialog17");
         fragmentTransaction.remove(dialogFragment).commit();
     }
 }
