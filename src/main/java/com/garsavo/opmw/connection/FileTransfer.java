@@ -221,8 +221,7 @@ public class FileTransfer implements Runnable
 
         try
         {
-            // Holds the connector's result code, not a count, and shadows the attemptCount field.
-            int attemptCount = 0;
+            int responseCode = 0;
             this.isRunning = true;
             // Must be set before the connector call; interrupt() clears it to stop the transfer.
             this.rec.connector.putTaskLock(this.hashCode, true);
@@ -261,33 +260,33 @@ public class FileTransfer implements Runnable
                 // Download raw files
                 if(this.downloadFile.getType().equals("raw"))
                 {
-                    attemptCount = this.rec.connector.downloadFile(this.downloadFile.getTag(), this.downloadFile, this.transferState, this.hashCode);
+                    responseCode = this.rec.connector.downloadFile(this.downloadFile.getTag(), this.downloadFile, this.transferState, this.hashCode);
                 }
 
                 // Download hierarchy files
                 else if(this.downloadFile.getType().equals("hierarchy"))
                 {
                     String hierarchyUrl = Request.getHierarchyURL(this.downloadFile.getTag(), this.rec);
-                    attemptCount = this.rec.connector.downloadFile(hierarchyUrl, this.downloadFile, this.transferState, this.hashCode);
+                    responseCode = this.rec.connector.downloadFile(hierarchyUrl, this.downloadFile, this.transferState, this.hashCode);
                 }
 
                 // Download zip files
                 else if(this.downloadFile.getType().equals("hierarchythumbnailzip"))
                 {
                     String hierarchyThumbZipUrl = Request.getFileDownloadURL(this.rec);
-                    attemptCount = this.rec.connector.downloadFile(hierarchyThumbZipUrl, this.downloadFile, this.transferState, this.hashCode);
+                    responseCode = this.rec.connector.downloadFile(hierarchyThumbZipUrl, this.downloadFile, this.transferState, this.hashCode);
 
                     // for zip files if no bytes have been downloaded we return, 200 for success
                     if(this.downloadedBytes == 0)
                     {
-                        attemptCount = 200;
+                        responseCode = 200;
                     }
                 }
 
                 else
                 {
                     String downloadFileUrl = Request.getFileDownloadURL(this.rec);
-                    attemptCount = this.rec.connector.downloadFile(downloadFileUrl, this.downloadFile, this.transferState, this.hashCode);
+                    responseCode = this.rec.connector.downloadFile(downloadFileUrl, this.downloadFile, this.transferState, this.hashCode);
                 }
             }
 
@@ -295,39 +294,39 @@ public class FileTransfer implements Runnable
             {
                 if(this.uploadFile.isMediaItem())
                 {
-                    attemptCount = this.rec.connector.uploadFile(Request.getFileUploadURL(this.rec), this.uploadFile, this.transferState, this.uploadedBytes, this.hashCode);
+                    responseCode = this.rec.connector.uploadFile(Request.getFileUploadURL(this.rec), this.uploadFile, this.transferState, this.uploadedBytes, this.hashCode);
                 }
                 
                 // Activity
                 else if(uploadFile.getType() == 1)
                 {
-                    attemptCount = this.rec.connector.uploadFile(Request.getActivityFileUploadURL(this.rec), this.uploadFile, this.transferState, this.uploadedBytes, this.hashCode);
+                    responseCode = this.rec.connector.uploadFile(Request.getActivityFileUploadURL(this.rec), this.uploadFile, this.transferState, this.uploadedBytes, this.hashCode);
                 }
 
                 //File Locker
                 else if(this.uploadFile.getAssociatedAssignmentType().equals("file_locker"))
                 {
-                    attemptCount = this.rec.connector.uploadFile(Request.getLockerFileUploadURL(this.rec), this.uploadFile, this.transferState, this.uploadedBytes, this.hashCode);
+                    responseCode = this.rec.connector.uploadFile(Request.getLockerFileUploadURL(this.rec), this.uploadFile, this.transferState, this.uploadedBytes, this.hashCode);
                     // Any positive result becomes 200; uploads treat every positive result as
                     // success.
-                    if( attemptCount>0 )
-                    	attemptCount=200;
+                    if( responseCode>0 )
+                    	responseCode=200;
                 }
                 
                 //User Picture
                 else
                 {
-                    attemptCount = this.rec.connector.uploadFile(Request.getUserPictureUploadURL(this.rec), this.uploadFile, this.transferState, this.uploadedBytes, this.hashCode);
+                    responseCode = this.rec.connector.uploadFile(Request.getUserPictureUploadURL(this.rec), this.uploadFile, this.transferState, this.uploadedBytes, this.hashCode);
                 }
             }
 
             // Downloads succeed only on exactly 200, uploads on any positive value.
-            if((attemptCount == 200 && this.isDownload) || (attemptCount > 0 && !this.isDownload)) // Transfer complete
+            if((responseCode == 200 && this.isDownload) || (responseCode > 0 && !this.isDownload)) // Transfer complete
             {
                 if(!this.isDownload && this.uploadFile.isMediaItem())
                 {
                     // Update the user's media record
-                    this.rec.db.updateUserMedia(PrefsUtils.getUserId(this.rec), this.uploadFile.getName(), attemptCount);
+                    this.rec.db.updateUserMedia(PrefsUtils.getUserId(this.rec), this.uploadFile.getName(), responseCode);
                 }
                 if(!this.isDownload && (this.uploadFile.getFile() != null))
                 {
@@ -341,14 +340,14 @@ public class FileTransfer implements Runnable
                 this.transferState = 0;
             }
 
-            else if(attemptCount == -100) // Transfer paused
+            else if(responseCode == -100) // Transfer paused
             {
                 this.pause();
                 this.transferCompleted = false;
                 this.connectionPool.onTransferPaused(this);
             }
 
-            else if(attemptCount == -405 || attemptCount == -204) // Transfer interrupted
+            else if(responseCode == -405 || responseCode == -204) // Transfer interrupted
             {
                 int connectorTransferState = this.rec.connector.getTransferState(this.hashCode);
                 // Keeps the further of the two states, so a resume never goes back. With 500 here
@@ -396,7 +395,7 @@ public class FileTransfer implements Runnable
                 }
             }
 
-            else if(attemptCount == -101 || attemptCount == -203 || attemptCount == -404 || attemptCount == -400) // Transfer permanently failed
+            else if(responseCode == -101 || responseCode == -203 || responseCode == -404 || responseCode == -400) // Transfer permanently failed
             {
                 // The attemptCount field counts failed runs. Its getter exposes it to the pool.
                 this.attemptCount++;
@@ -406,7 +405,7 @@ public class FileTransfer implements Runnable
                 this.uploadedBytes.setValue(0);
             }
 
-            else if(attemptCount == -206 || attemptCount == -408) // Transfer permanently failed
+            else if(responseCode == -206 || responseCode == -408) // Transfer permanently failed
             {
                 this.attemptCount++;
                 this.connectionPool.onTransferPermanentlyFailed(this);
@@ -415,7 +414,7 @@ public class FileTransfer implements Runnable
                 this.uploadedBytes.setValue(0);
             }
 
-            else if(attemptCount == -207) // Transfer failed, partial file is kept
+            else if(responseCode == -207) // Transfer failed, partial file is kept
             {
                 this.attemptCount++;
                 // No delete here, so the partial download stays on disk, unlike in the generic
