@@ -106,7 +106,7 @@ public class Constructor {
 						StringBuilder answerIds = new StringBuilder();							
 						int i = 0;
 						for (Iterator<Answer> iterator = answers.iterator(); iterator.hasNext();) {
-							Answer answer = (Answer) iterator.next();
+							Answer answer = iterator.next();
 							// only these question types carry answer text
 							if(questionType == 3 
 									|| questionType == 9){
