@@ -290,7 +290,7 @@ public class Parser
 						{
 							int msTestId = msTestJSONArray.getJSONObject(s).getInt("id");
 							String msTestName = msTestJSONArray.getJSONObject(s).getString("name");
-							double msTestScore = (double) msTestJSONArray.getJSONObject(s).getDouble("score");
+							double msTestScore = msTestJSONArray.getJSONObject(s).getDouble("score");
 							int msTestUserAttempt = msTestJSONArray.getJSONObject(s).getInt("user_attempt") ;
 							int msTestStatus = msTestJSONArray.getJSONObject(s).getInt("status") ;
 							boolean msTestReview = msTestJSONArray.getJSONObject(s).getBoolean("review") ;
