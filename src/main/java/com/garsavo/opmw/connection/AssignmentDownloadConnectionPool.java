@@ -502,7 +502,7 @@ public class AssignmentDownloadConnectionPool implements AssignmentDownloadStatu
 		int retval = -1;
 
 		for (int i = 0; i < elements; i++) {
-			ad = (AssignmentDownload) highPriorityQueue.get(i);
+			ad = highPriorityQueue.get(i);
 
 			if (ad.matches(assignment)) {
 				retval = i;
@@ -527,7 +527,7 @@ public class AssignmentDownloadConnectionPool implements AssignmentDownloadStatu
 		int retval = -1;
 
 		for (int i = 0; i < elements; i++) {
-			ad = (AssignmentDownload) lowPriorityQueue.get(i);
+			ad = lowPriorityQueue.get(i);
 
 			if (ad.matches(assignment)) {
 				retval = i;
