@@ -2679,8 +2679,7 @@ public class DB {
 					return null;
 				}
 				// The trailing constructor arguments are fixed: type "group" and -1 values.
-				Group group = new Group(cursor.getInt(0), cursor.getString(1), cursor.getString(2), cursor.getString(3), cursor.getInt(4), "group", -1, -1, -1.0, -1);
-				return group;
+				return new Group(cursor.getInt(0), cursor.getString(1), cursor.getString(2), cursor.getString(3), cursor.getInt(4), "group", -1, -1, -1.0, -1);
 			}
 			
 		}catch(Exception e)
@@ -7475,8 +7474,7 @@ public class DB {
 				String where = "user_pending_update_type = ? AND user_pending_update_ctype = ? AND user_pending_update_cid = ? ";
 				String[] whereArgs = { type + "", contentType, contentId + "" };
 
-				int rowsUpdated = database.update("user_pending_update", values, where, whereArgs);
-				return rowsUpdated;
+				return database.update("user_pending_update", values, where, whereArgs);
 			}
 		}else{
 			return (int) database.replace("user_pending_update", null, values);
