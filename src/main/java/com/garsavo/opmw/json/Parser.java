@@ -2882,8 +2882,7 @@ public class Parser
 
 		// Sort and load to return
 		library.sortAssignmentsByNameAsc();
-		final ArrayList<LibraryItem> libraryItems = library.getLibraryItems();
-		return libraryItems;
+		return library.getLibraryItems();
 	}
 
 	/**
