@@ -913,9 +913,7 @@ public class AssignmentDownloadConnectionPool implements AssignmentDownloadStatu
 			return false;
 		}
 
-		boolean result = currentAssignmentDownload.matches(assignment);
-
-		return result;
+		return currentAssignmentDownload.matches(assignment);
 	}
 
 	public boolean isPendingAssignmentDownloadRequest() {
