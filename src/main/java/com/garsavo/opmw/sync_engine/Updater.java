@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.garsavo.opmw.ApplicationState;
 import com.garsavo.opmw.connection.ApplicationEventListener;
+import com.garsavo.opmw.constants.UpdateType;
 import com.garsavo.opmw.containers.Activity;
 import com.garsavo.opmw.containers.PageTime;
 import com.garsavo.opmw.containers.Question;
@@ -33,7 +34,7 @@ public class Updater {
     private static final String LOG_TAG = "Updater";
 
     private static void writeUpdateToDB(String param, ApplicationState app) {
-        writeUpdateToDB(param, app, 0);
+        writeUpdateToDB(param, app, UpdateType.STANDARD);
     }
 
     private static void writeUpdateToDB(String param, ApplicationState app, int pendingupdateType) {
@@ -56,63 +57,63 @@ public class Updater {
     }
 
     private static void writeStatusUpdateToDB(String param, String dataType, int id, ApplicationState app) {
-        writeUpdateToDB(param, app, 4, dataType, id);
+        writeUpdateToDB(param, app, UpdateType.STATUS, dataType, id);
     }
 
     private static void writePagetimeUpdateToDB(String param, ApplicationState app) {
-        writeUpdateToDB(param, app, 2, "", 0);
+        writeUpdateToDB(param, app, UpdateType.PAGETIME, "", 0);
     }
 
     private static void writeAssessmentUpdateToDB(String param, ApplicationState app) {
-        writeUpdateToDB(param, app, 1, "", 0);
+        writeUpdateToDB(param, app, UpdateType.ASSESSMENT, "", 0);
     }
 
     private static void writeScormUpdateToDB(String param, String dataType, int id, ApplicationState app) {
-        writeUpdateToDB(param, app, 3, dataType, id);
+        writeUpdateToDB(param, app, UpdateType.SCORM, dataType, id);
     }
 
     private static void writeScormInteractionsUpdateToDB(String param, String dataType, int id, ApplicationState app) {
-        writeUpdateToDB(param, app, 11, dataType, id);
+        writeUpdateToDB(param, app, UpdateType.SCORM_INTERACTIONS, dataType, id);
     }
 
     private static void writeActivityUpdateToDB(String param, ApplicationState app) {
-        writeUpdateToDB(param, app, 5, "", 0);
+        writeUpdateToDB(param, app, UpdateType.ACTIVITY, "", 0);
     }
 
     public static void writeBufferedXApiUpdateToDB(String param, ApplicationState app) {
-        writeUpdateToDB(param, app, 12, "", 0);
+        writeUpdateToDB(param, app, UpdateType.OP_BUFFERED_XAPI, "", 0);
     }
 
     public static void writeBufferedSearchXApiUpdateToDB(String param, ApplicationState app) {
-        writeUpdateToDB(param, app, 13, "", 0);
+        writeUpdateToDB(param, app, UpdateType.OP_BUFFERED_SEARCH_XAPI, "", 0);
     }
 
     public static void writeBufferedOPUXUpdateToDB(String param, ApplicationState app) {
-        writeUpdateToDB(param, app, 17, "", 0);
+        writeUpdateToDB(param, app, UpdateType.OP_BUFFERED_OPUX, "", 0);
     }
 
     public static void writeOPStoreXApiUpdateToDB(String param, ApplicationState app) {
-        writeUpdateToDB(param, app, 15, "", 0);
+        writeUpdateToDB(param, app, UpdateType.OP_OPSTORE_XAPI, "", 0);
     }
 
     private static void writeChallengeListUpdateToDB(String param, ApplicationState app) {
-        writeUpdateToDB(param, app, 6, "", 0);
+        writeUpdateToDB(param, app, UpdateType.CHALLENGE_LIST, "", 0);
     }
 
     private static void writeRatingUpdateToDB(String param, ApplicationState app) {
-        writeUpdateToDB(param, app, 7, "", 0);
+        writeUpdateToDB(param, app, UpdateType.RATING, "", 0);
     }
 
     private static void writeLikeUpdateToDB(String param, ApplicationState app) {
-        writeUpdateToDB(param, app, 16, "", 0);
+        writeUpdateToDB(param, app, UpdateType.LIKE, "", 0);
     }
 
     private static void writeLogAccessUpdateToDB(String param, ApplicationState app) {
-        writeUpdateToDB(param, app, 10, "", 0);
+        writeUpdateToDB(param, app, UpdateType.LOG_ACCESS, "", 0);
     }
 
     private static void writeFavoriteUpdateToDB(String param, ApplicationState app) {
-        writeUpdateToDB(param, app, 14, "", 0);
+        writeUpdateToDB(param, app, UpdateType.FAVORITES, "", 0);
     }
 
     public static void updatePreferredLanguage(String lang, ApplicationState app) {
