@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.garsavo.opmw.ApplicationState;
 import com.garsavo.opmw.connection.ApplicationEventListener;
+import com.garsavo.opmw.constants.AssignmentStatus;
 import com.garsavo.opmw.constants.UpdateType;
 import com.garsavo.opmw.containers.Activity;
 import com.garsavo.opmw.containers.PageTime;
@@ -142,14 +143,14 @@ public class Updater {
         // unset), a completable assignment is forced to status 2 before the payload is chosen.
         if (app.db != null && !app.db.getBooleanCustomerPreference(PrefsUtils.getCustId(app), "cust_pref_honor_system_completions", true)
                 && assignmentXAPIActivityTypeCompletable) {
-            status = 2;
+            status = AssignmentStatus.COMPLETED;
         }
         // Status 4 queues an incomplete update, and 8 or 2 queues a complete update. Any other
         // status still queues a row, but with an empty payload.
         String putStatusURL = "";
-        if (status == 4) {
+        if (status == AssignmentStatus.INCOMPLETE) {
             putStatusURL = Constructor.getAssignmentIncompleteUpdate(assignment_type, assignment_id);
-        } else if (status == 8 || status == 2) {
+        } else if (status == AssignmentStatus.PROVISIONALLY_COMPLETED || status == AssignmentStatus.COMPLETED) {
             putStatusURL = Constructor.getAssignmentCompleteUpdate(assignment_type, assignment_id);
         }
         writeStatusUpdateToDB(putStatusURL, assignment_type, assignment_id, app);
@@ -244,8 +245,8 @@ public class Updater {
             if (assignmentType.equals("testset")) {
                 updateTestSetStatus(assignmentId, app);
             } else {
-                if (app.db.getUserAssignment(PrefsUtils.getUserId(app), assignmentId, assignmentType).getStatus() != 2) {
-                    Updater.updateAssignmentStatus(assignmentId, assignmentType, 8, true, app);
+                if (app.db.getUserAssignment(PrefsUtils.getUserId(app), assignmentId, assignmentType).getStatus() != AssignmentStatus.COMPLETED) {
+                    Updater.updateAssignmentStatus(assignmentId, assignmentType, AssignmentStatus.PROVISIONALLY_COMPLETED, true, app);
                 }
             }
         } catch (Exception e) {
