@@ -164,7 +164,7 @@ public class Updater {
         if (app.getActiveActivity() instanceof ApplicationEventListener) {
             Bundle bundle = new Bundle();
             bundle.putString("com.garsavo.opmw.messagetype", "announcement");
-            ((ApplicationEventListener) (app.getActiveActivity())).onStateUpdate(1, bundle);
+            ((ApplicationEventListener) (app.getActiveActivity())).onStateUpdate(ApplicationEventListener.STATE_UPDATE_COMPLETED, bundle);
         }
     }
 
@@ -176,7 +176,7 @@ public class Updater {
         if (app.getActiveActivity() instanceof ApplicationEventListener) {
             Bundle bundle = new Bundle();
             bundle.putString("com.garsavo.opmw.messagetype", "notification");
-            ((ApplicationEventListener) (app.getActiveActivity())).onStateUpdate(1, bundle);
+            ((ApplicationEventListener) (app.getActiveActivity())).onStateUpdate(ApplicationEventListener.STATE_UPDATE_COMPLETED, bundle);
         }
     }
 
