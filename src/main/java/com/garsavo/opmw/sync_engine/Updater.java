@@ -6,6 +6,7 @@ import android.util.Log;
 import com.garsavo.opmw.ApplicationState;
 import com.garsavo.opmw.connection.ApplicationEventListener;
 import com.garsavo.opmw.constants.AssignmentStatus;
+import com.garsavo.opmw.constants.MessageType;
 import com.garsavo.opmw.constants.UpdateType;
 import com.garsavo.opmw.containers.Activity;
 import com.garsavo.opmw.containers.PageTime;
@@ -163,7 +164,7 @@ public class Updater {
         // If the active activity listens for application events, notify it so that it can update its display
         if (app.getActiveActivity() instanceof ApplicationEventListener) {
             Bundle bundle = new Bundle();
-            bundle.putString("com.garsavo.opmw.messagetype", "announcement");
+            bundle.putString("com.garsavo.opmw.messagetype", MessageType.ANNOUNCEMENT);
             ((ApplicationEventListener) (app.getActiveActivity())).onStateUpdate(ApplicationEventListener.STATE_UPDATE_COMPLETED, bundle);
         }
     }
@@ -175,7 +176,7 @@ public class Updater {
         // If the active activity listens for application events, notify it so that it can update its display
         if (app.getActiveActivity() instanceof ApplicationEventListener) {
             Bundle bundle = new Bundle();
-            bundle.putString("com.garsavo.opmw.messagetype", "notification");
+            bundle.putString("com.garsavo.opmw.messagetype", MessageType.NOTIFICATION);
             ((ApplicationEventListener) (app.getActiveActivity())).onStateUpdate(ApplicationEventListener.STATE_UPDATE_COMPLETED, bundle);
         }
     }
