@@ -240,8 +240,8 @@ public class Updater {
             // update user test results into database
             app.db.updateUserTestResult(PrefsUtils.getUserId(app), test.getId(), assignmentType, assignmentId, test.getNumOfAttempts() + 1, 8);
             // update test result on server
-            String putRateURL = Constructor.getAssessmentResultsUpdate(assignmentType, assignmentId, test.getId(), questions);
-            writeAssessmentUpdateToDB(putRateURL, app);
+            String putResultsURL = Constructor.getAssessmentResultsUpdate(assignmentType, assignmentId, test.getId(), questions);
+            writeAssessmentUpdateToDB(putResultsURL, app);
             // update assignment status
             if (assignmentType.equals("testset")) {
                 updateTestSetStatus(assignmentId, app);
@@ -256,8 +256,8 @@ public class Updater {
     }
 
     public static void updateTestSetStatus(int testSetId, ApplicationState app) {
-        String putRateURL = Constructor.triggerTestSetUpdate(testSetId);
-        writeUpdateToDB(putRateURL, app);
+        String putTestSetURL = Constructor.triggerTestSetUpdate(testSetId);
+        writeUpdateToDB(putTestSetURL, app);
     }
 
     public static void updateAssignmentUnassigned(int assignmentId, String assignment_type, ApplicationState app) {
@@ -319,16 +319,16 @@ public class Updater {
 
     public static void updateScormCourse(JSONObject assignObj, String assignmentType,
                                          String id, ApplicationState app) {
-        String putPagetimeURL = assignObj.toString();
+        String putScormURL = assignObj.toString();
         // The id must parse as an int; otherwise NumberFormatException is thrown before anything
         // is queued.
-        writeScormUpdateToDB(putPagetimeURL, assignmentType, Integer.parseInt(id), app);
+        writeScormUpdateToDB(putScormURL, assignmentType, Integer.parseInt(id), app);
     }
 
     public static void updateScormInteractions(JSONObject interactionsObj,
                                                String assignmentType, String id, ApplicationState app) {
-        String putPagetimeURL = interactionsObj.toString();
-        writeScormInteractionsUpdateToDB(putPagetimeURL, assignmentType, Integer.parseInt(id), app);
+        String putInteractionsURL = interactionsObj.toString();
+        writeScormInteractionsUpdateToDB(putInteractionsURL, assignmentType, Integer.parseInt(id), app);
     }
 
     public static void updateAssignmentAccessTimes(int assignmentId, String assignmentType, String launchTime, String exitTime, ApplicationState app) {
