@@ -109,9 +109,9 @@ public class OPPushBroadcastReceiver extends FirebaseMessagingService {
 
             // Since android Oreo notification channel is needed.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                // Importance 4 is IMPORTANCE_HIGH, and the channel name equals its id. Creating a
-                // channel that already exists leaves it in place.
-                NotificationChannel channel = new NotificationChannel(CHANNEL_ID, CHANNEL_ID, 4);
+                // The channel name equals its id. Creating a channel that already exists leaves it
+                // in place.
+                NotificationChannel channel = new NotificationChannel(CHANNEL_ID, CHANNEL_ID, NotificationManager.IMPORTANCE_HIGH);
                 mNotificationManager.createNotificationChannel(channel);
             }
 
