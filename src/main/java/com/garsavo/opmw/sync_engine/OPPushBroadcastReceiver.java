@@ -64,7 +64,7 @@ public class OPPushBroadcastReceiver extends FirebaseMessagingService {
             try {
                 for (ConcurrentHashMap.Entry<Integer, String> entry : OPPushBroadcastReceiver.usedIds.entrySet()) {
                     // test if notification is still being shown
-                    if (isNotificationStillShown((Map.Entry) entry)) {
+                    if (isNotificationStillShown(entry)) {
                         CURRENT_NOTIF_ID++;
                     }
                     // if notification is not active, remove it from the map and update CURRENT_NOTIF_ID
