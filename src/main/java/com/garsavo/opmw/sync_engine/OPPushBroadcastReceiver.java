@@ -146,7 +146,7 @@ public class OPPushBroadcastReceiver extends FirebaseMessagingService {
                 Map<String, String> messageData = message.getData();
                 // A missing "title" falls back to the SUBJECT text. A missing body or link becomes
                 // an empty string.
-                String title = messageData.containsKey("title") ? messageData.get("title").toString() : "Push Notification";
+                String title = messageData.containsKey("title") ? messageData.get("title").toString() : SUBJECT;
                 String body = messageData.containsKey("text") ? messageData.get("text").toString() : "";
                 String link = messageData.containsKey("link") ? messageData.get("link").toString() : "";
                 sendNotification(title, body, link);
