@@ -110,26 +110,26 @@ public class FileTransferConnectionPool  implements FileTransferStatusListener {
     }
 
     private void fileDownloadCanceled(DownloadFile downloadFile) {
-        EventBus.getDefault().post(new ApplicationDownloadEvent(5, downloadFile));
+        EventBus.getDefault().post(new ApplicationDownloadEvent(ApplicationEventListener.FILE_TRANSFER_CANCELED, downloadFile));
     }
 
     public static void fileDownloadCompleted(DownloadFile downloadFile) {
-        EventBus.getDefault().post(new ApplicationDownloadEvent(3, downloadFile));
+        EventBus.getDefault().post(new ApplicationDownloadEvent(ApplicationEventListener.FILE_TRANSFER_COMPLETED, downloadFile));
         // The file size is narrowed to int for the progress event.
         EventBus.getDefault().post(new DownloadFileProgressEvent((int)downloadFile.getFileSize(),10,downloadFile));
     }
 
     private void fileDownloadFailed(DownloadFile downloadFile) {
-        EventBus.getDefault().post(new ApplicationDownloadEvent(2, downloadFile));
+        EventBus.getDefault().post(new ApplicationDownloadEvent(ApplicationEventListener.FILE_TRANSFER_FAILED, downloadFile));
         EventBus.getDefault().post(new DownloadFileProgressEvent((int)downloadFile.getFileSize(),-1,downloadFile));
     }
 
     private void fileDownloadPaused(DownloadFile downloadFile) {
-        EventBus.getDefault().post(new ApplicationDownloadEvent(1, downloadFile));
+        EventBus.getDefault().post(new ApplicationDownloadEvent(ApplicationEventListener.FILE_TRANSFER_PAUSED, downloadFile));
     }
 
     private void fileDownloadPermanentlyFailed(DownloadFile downloadFile) {
-        EventBus.getDefault().post(new ApplicationDownloadEvent(4, downloadFile));
+        EventBus.getDefault().post(new ApplicationDownloadEvent(ApplicationEventListener.FILE_TRANSFER_PERMANENTLY_FAILED, downloadFile));
         EventBus.getDefault().post(new DownloadFileProgressEvent((int)downloadFile.getFileSize(),-1,downloadFile));
 
     }
@@ -138,31 +138,31 @@ public class FileTransferConnectionPool  implements FileTransferStatusListener {
     }
 
     private void fileDownloadResumed(DownloadFile downloadFile) {
-        EventBus.getDefault().post(new ApplicationDownloadEvent(7, downloadFile));
+        EventBus.getDefault().post(new ApplicationDownloadEvent(ApplicationEventListener.FILE_TRANSFER_RESUMED, downloadFile));
     }
 
     private void fileDownloadStarted(DownloadFile downloadFile) {
-        EventBus.getDefault().post(new ApplicationDownloadEvent(0, downloadFile));
+        EventBus.getDefault().post(new ApplicationDownloadEvent(ApplicationEventListener.FILE_TRANSFER_STARTED, downloadFile));
     }
 
     private void fileUploadCanceled(UploadFile uploadFile) {
-        EventBus.getDefault().post(new ApplicationUploadEvent(5, uploadFile));
+        EventBus.getDefault().post(new ApplicationUploadEvent(ApplicationEventListener.FILE_TRANSFER_CANCELED, uploadFile));
     }
 
     private void fileUploadCompleted(UploadFile uploadFile) {
-        EventBus.getDefault().post(new ApplicationUploadEvent(3, uploadFile));
+        EventBus.getDefault().post(new ApplicationUploadEvent(ApplicationEventListener.FILE_TRANSFER_COMPLETED, uploadFile));
     }
 
     private void fileUploadFailed(UploadFile uploadFile) {
-        EventBus.getDefault().post(new ApplicationUploadEvent(2, uploadFile));
+        EventBus.getDefault().post(new ApplicationUploadEvent(ApplicationEventListener.FILE_TRANSFER_FAILED, uploadFile));
     }
 
     private void fileUploadPaused(UploadFile uploadFile) {
-        EventBus.getDefault().post(new ApplicationUploadEvent(1, uploadFile));
+        EventBus.getDefault().post(new ApplicationUploadEvent(ApplicationEventListener.FILE_TRANSFER_PAUSED, uploadFile));
     }
 
     private void fileUploadPermanentlyFailed(UploadFile uploadFile) {
-        EventBus.getDefault().post(new ApplicationUploadEvent(4, uploadFile));
+        EventBus.getDefault().post(new ApplicationUploadEvent(ApplicationEventListener.FILE_TRANSFER_PERMANENTLY_FAILED, uploadFile));
     }
 
     private void fileUploadPrioritized(UploadFile uploadFile) {
@@ -180,11 +180,11 @@ public class FileTransferConnectionPool  implements FileTransferStatusListener {
     }
 
     private void fileUploadResumed(UploadFile uploadFile) {
-        EventBus.getDefault().post(new ApplicationUploadEvent(7, uploadFile));
+        EventBus.getDefault().post(new ApplicationUploadEvent(ApplicationEventListener.FILE_TRANSFER_RESUMED, uploadFile));
     }
 
     private void fileUploadStarted(UploadFile uploadFile) {
-        EventBus.getDefault().post(new ApplicationUploadEvent(0, uploadFile));
+        EventBus.getDefault().post(new ApplicationUploadEvent(ApplicationEventListener.FILE_TRANSFER_STARTED, uploadFile));
     }
 
     /**
