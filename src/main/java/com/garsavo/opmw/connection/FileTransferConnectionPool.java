@@ -3,6 +3,7 @@ package com.garsavo.opmw.connection;
 import android.app.Activity;
 
 import com.garsavo.opmw.ApplicationState;
+import com.garsavo.opmw.constants.FileTransferState;
 import com.garsavo.opmw.containers.DownloadFile;
 import com.garsavo.opmw.containers.UploadFile;
 import com.garsavo.opmw.ui.ActivityFragment;
@@ -116,12 +117,12 @@ public class FileTransferConnectionPool  implements FileTransferStatusListener {
     public static void fileDownloadCompleted(DownloadFile downloadFile) {
         EventBus.getDefault().post(new ApplicationDownloadEvent(ApplicationEventListener.FILE_TRANSFER_COMPLETED, downloadFile));
         // The file size is narrowed to int for the progress event.
-        EventBus.getDefault().post(new DownloadFileProgressEvent((int)downloadFile.getFileSize(),10,downloadFile));
+        EventBus.getDefault().post(new DownloadFileProgressEvent((int)downloadFile.getFileSize(),FileTransferState.FINISHED,downloadFile));
     }
 
     private void fileDownloadFailed(DownloadFile downloadFile) {
         EventBus.getDefault().post(new ApplicationDownloadEvent(ApplicationEventListener.FILE_TRANSFER_FAILED, downloadFile));
-        EventBus.getDefault().post(new DownloadFileProgressEvent((int)downloadFile.getFileSize(),-1,downloadFile));
+        EventBus.getDefault().post(new DownloadFileProgressEvent((int)downloadFile.getFileSize(),FileTransferState.FAILED,downloadFile));
     }
 
     private void fileDownloadPaused(DownloadFile downloadFile) {
@@ -130,7 +131,7 @@ public class FileTransferConnectionPool  implements FileTransferStatusListener {
 
     private void fileDownloadPermanentlyFailed(DownloadFile downloadFile) {
         EventBus.getDefault().post(new ApplicationDownloadEvent(ApplicationEventListener.FILE_TRANSFER_PERMANENTLY_FAILED, downloadFile));
-        EventBus.getDefault().post(new DownloadFileProgressEvent((int)downloadFile.getFileSize(),-1,downloadFile));
+        EventBus.getDefault().post(new DownloadFileProgressEvent((int)downloadFile.getFileSize(),FileTransferState.FAILED,downloadFile));
 
     }
 
