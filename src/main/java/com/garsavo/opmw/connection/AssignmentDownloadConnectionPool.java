@@ -393,7 +393,7 @@ public class AssignmentDownloadConnectionPool implements AssignmentDownloadStatu
 																		int assignmentId) {
 		EventBus.getDefault()
 						.post(new AssignmentFileDownloadEvent(
-																										5,
+																										ApplicationEventListener.ASSIGNMENT_FILE_DOWNLOAD_CANCELED,
 																										assignmentType,
 																										assignmentId));
 	}
@@ -402,7 +402,7 @@ public class AssignmentDownloadConnectionPool implements AssignmentDownloadStatu
 																			int assignmentId) {
 		EventBus.getDefault()
 						.post(new AssignmentFileDownloadEvent(
-																										3,
+																										ApplicationEventListener.ASSIGNMENT_FILE_DOWNLOAD_COMPLETED,
 																										assignmentType,
 																										assignmentId));
 	}
@@ -411,7 +411,7 @@ public class AssignmentDownloadConnectionPool implements AssignmentDownloadStatu
 																	int assignmentId) {
 		EventBus.getDefault()
 						.post(new AssignmentFileDownloadEvent(
-																										2,
+																										ApplicationEventListener.ASSIGNMENT_FILE_DOWNLOAD_FAILED,
 																										assignmentType,
 																										assignmentId));
 	}
@@ -420,7 +420,7 @@ public class AssignmentDownloadConnectionPool implements AssignmentDownloadStatu
 																	int assignmentId) {
 		EventBus.getDefault()
 						.post(new AssignmentFileDownloadEvent(
-																										1,
+																										ApplicationEventListener.ASSIGNMENT_FILE_DOWNLOAD_PAUSED,
 																										assignmentType,
 																										assignmentId));
 	}
@@ -430,7 +430,7 @@ public class AssignmentDownloadConnectionPool implements AssignmentDownloadStatu
 																							int assignmentId) {
 		EventBus.getDefault()
 						.post(new AssignmentFileDownloadEvent(
-																										4,
+																										ApplicationEventListener.ASSIGNMENT_FILE_DOWNLOAD_PERMANENTLY_FAILED,
 																										assignmentType,
 																										assignmentId));
 	}
@@ -480,7 +480,7 @@ public class AssignmentDownloadConnectionPool implements AssignmentDownloadStatu
 																		int assignmentId) {
 		EventBus.getDefault()
 						.post(new AssignmentFileDownloadEvent(
-																										7,
+																										ApplicationEventListener.ASSIGNMENT_FILE_DOWNLOAD_RESUMED,
 																										assignmentType,
 																										assignmentId));
 	}
@@ -489,7 +489,7 @@ public class AssignmentDownloadConnectionPool implements AssignmentDownloadStatu
 																		int assignmentId) {
 		EventBus.getDefault()
 						.post(new AssignmentFileDownloadEvent(
-																										0,
+																										ApplicationEventListener.ASSIGNMENT_FILE_DOWNLOAD_STARTED,
 																										assignmentType,
 																										assignmentId));
 	}
