@@ -545,14 +545,14 @@ public class AssignmentDownloadConnectionPool implements AssignmentDownloadStatu
 	/**
 	 * Static so progress can be posted to the default EventBus without a pool instance.
 	 */
-	public static void updateDownloadProgress(int mode,
+	public static void updateDownloadProgress(int progress,
 																						String assignmentType, int assignmentId,
-																						int downloadProgress) {
+																						int state) {
 		EventBus.getDefault()
-						.post(new DownloadProgressEvent(mode,
+						.post(new DownloadProgressEvent(progress,
 																							assignmentType,
 																							assignmentId,
-																							downloadProgress));
+																							state));
 	}
 
 	public void addAssignmentsToTopOfLowPriorityQueue(
