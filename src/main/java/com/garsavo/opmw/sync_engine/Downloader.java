@@ -85,9 +85,7 @@ public class Downloader {
    */
   public static void addTestAssetDownload(final ApplicationState rec, int assetID, final Runnable runnable) {
     try {
-      int assetIDInt = assetID;
-
-      final DownloadFile df = new DownloadFile(assetIDInt,"asset","asset",new File(Path.CONTENT_DIRECTORY+"/a"+assetIDInt), -1);
+      final DownloadFile df = new DownloadFile(assetID,"asset","asset",new File(Path.CONTENT_DIRECTORY+"/a"+assetID), -1);
       df.setFinishedAction(runnable);
 
       rec.useTransferService(new Runnable() {
