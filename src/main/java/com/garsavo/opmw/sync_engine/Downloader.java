@@ -11,6 +11,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.garsavo.opmw.ApplicationState;
 import com.garsavo.opmw.R;
+import com.garsavo.opmw.connection.ApplicationEventListener;
 import com.garsavo.opmw.connection.DownloadFileProgressEvent;
 import com.garsavo.opmw.connection.EncryptionEvent;
 import com.garsavo.opmw.connection.FileTransfer;
@@ -672,7 +673,7 @@ public class Downloader {
 
             // Update the state of the Shortcut Fragment.
             if (rec != null && rec.getActiveFragment() instanceof ShortcutFragment) {
-              ((ShortcutFragment) rec.getActiveFragment()).onStateUpdate(1, null);
+              ((ShortcutFragment) rec.getActiveFragment()).onStateUpdate(ApplicationEventListener.STATE_UPDATE_COMPLETED, null);
             }
 
             markDownloadComplete();
