@@ -17,6 +17,7 @@ import com.garsavo.opmw.connection.EncryptionEvent;
 import com.garsavo.opmw.connection.FileTransfer;
 import com.garsavo.opmw.connection.FileTransferProgressListener;
 import com.garsavo.opmw.connection.Request;
+import com.garsavo.opmw.constants.ErrorCode;
 import com.garsavo.opmw.constants.Path;
 import com.garsavo.opmw.constants.Shortcut;
 import com.garsavo.opmw.containers.Activity;
@@ -201,7 +202,7 @@ public class Downloader {
 
         File dir = new File(Path.BRANDING_DIRECTORY);
         if (!FileUtils.ensureDirectory(Path.BRANDING_DIRECTORY)) {
-          Messenger.displayToast("sd_card_write_error", -800, rec);
+          Messenger.displayToast("sd_card_write_error", ErrorCode.DIRECTORY_COULD_NOT_BE_CREATED, rec);
           return;
         }
 
@@ -275,7 +276,7 @@ public class Downloader {
         Thread.currentThread().setName("GenericThumbThread");
 
         if (!FileUtils.ensureDirectory(Path.THUMBNAIL_DIRECTORY)) {
-          Messenger.displayToast("sd_card_write_error", -800, rec);
+          Messenger.displayToast("sd_card_write_error", ErrorCode.DIRECTORY_COULD_NOT_BE_CREATED, rec);
           return;
         }
 
@@ -351,7 +352,7 @@ public class Downloader {
         try {
           File dir = new File(Path.CONTENT_DIRECTORY);
           if (!FileUtils.ensureDirectory(Path.CONTENT_DIRECTORY)) {
-            Messenger.displayToast("sd_card_write_error", -800, rec);
+            Messenger.displayToast("sd_card_write_error", ErrorCode.DIRECTORY_COULD_NOT_BE_CREATED, rec);
             return;
           }
 
@@ -428,7 +429,7 @@ public class Downloader {
 
         File dir = new File(Path.CONTENT_DIRECTORY);
         if (!FileUtils.ensureDirectory(Path.CONTENT_DIRECTORY)) {
-          Messenger.displayToast("sd_card_write_error", -800, rec);
+          Messenger.displayToast("sd_card_write_error", ErrorCode.DIRECTORY_COULD_NOT_BE_CREATED, rec);
           return;
         }
 
@@ -724,7 +725,7 @@ public class Downloader {
 
         File dir = new File(Path.THUMBNAIL_DIRECTORY);
         if (!FileUtils.ensureDirectory(Path.THUMBNAIL_DIRECTORY)) {
-          Messenger.displayToast("sd_card_write_error", -800, rec);
+          Messenger.displayToast("sd_card_write_error", ErrorCode.DIRECTORY_COULD_NOT_BE_CREATED, rec);
           return;
         }
 
@@ -868,12 +869,12 @@ public class Downloader {
     String response = rec.connector.downloadString(Request.getMyStatusURL(rec), responseCodeHolder, 0, true);
     int responseCode = responseCodeHolder.getValue();
     if (responseCode != HttpURLConnection.HTTP_OK) {
-      if (responseCode == -100) {
+      if (responseCode == ErrorCode.CONNECTION_GENERAL_NO_INTERNET) {
         if (listener != null) listener.onUserEvent("loadCachedData");
         return obj;
-      } else if (responseCode == -101) {
+      } else if (responseCode == ErrorCode.CONNECTION_GENERAL_SSL_FAILED) {
         Messenger.displayToast("connection_ssl_failed", responseCode, rec);
-      } else if (responseCode == -102) {
+      } else if (responseCode == ErrorCode.CONNECTION_GENERAL_CONNECTION_TIMEOUT) {
         Messenger.displayToast("connection_timeout", responseCode, rec);
       } else {
         Messenger.displayToast("connection_failed", responseCode, rec);
@@ -885,7 +886,7 @@ public class Downloader {
       obj = new JSONObject(response);
       Parser.saveJSONtoFile(obj, "my_status.json", rec);
     } catch (Exception e) {
-      Messenger.displayToast("cannot_convert_server_response_to_json", -700, rec);
+      Messenger.displayToast("cannot_convert_server_response_to_json", ErrorCode.STRING_CANNOT_CONVERT_TO_JSON, rec);
       return null;
     }
 
