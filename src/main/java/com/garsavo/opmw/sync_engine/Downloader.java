@@ -18,6 +18,7 @@ import com.garsavo.opmw.connection.FileTransfer;
 import com.garsavo.opmw.connection.FileTransferProgressListener;
 import com.garsavo.opmw.connection.Request;
 import com.garsavo.opmw.constants.ErrorCode;
+import com.garsavo.opmw.constants.FileTransferState;
 import com.garsavo.opmw.constants.Path;
 import com.garsavo.opmw.constants.Shortcut;
 import com.garsavo.opmw.containers.Activity;
@@ -580,7 +581,7 @@ public class Downloader {
                 DownloadFile currDownload = event.getDownloadFile();
 
                 // Nothing to update once the download has finished.
-                if (state == 10) {
+                if (state == FileTransferState.FINISHED) {
                   if (currDownload != null && currDownload.getFile().equals(df.getFile())) EventBus.getDefault().unregister(this);
                   return;
                 }
@@ -590,7 +591,7 @@ public class Downloader {
                     dialog.setMax((int) currDownload.getFileSize());
                     dialog.setProgress(progress);
 
-                    if (state == 6) {
+                    if (state == FileTransferState.DECOMPRESSING) {
                       rec.getActiveActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -820,7 +821,7 @@ public class Downloader {
             int state = event.getState();
             DownloadFile currDownload = event.getDownloadFile();
 
-            if (state == 10 && currDownload.getFile().equals(df.getFile())) {
+            if (state == FileTransferState.FINISHED && currDownload.getFile().equals(df.getFile())) {
               Logger.log(LOG_TAG, "Game thumbnail download finished " + currDownload.getFile().getName() + ".");
 
               rec.getActiveActivity().runOnUiThread(new Runnable() {
@@ -982,7 +983,7 @@ public class Downloader {
             int state = event.getState();
             DownloadFile currDownload = event.getDownloadFile();
 
-            if (state == 10 && currDownload.getFile().equals(df.getFile())) {
+            if (state == FileTransferState.FINISHED && currDownload.getFile().equals(df.getFile())) {
               Logger.log(LOG_TAG, "Badge download finished " + currDownload.getFile().getName() + ".");
 
               if (viewholder != null) {
