@@ -17,6 +17,7 @@ import com.garsavo.opmw.connection.EncryptionEvent;
 import com.garsavo.opmw.connection.FileTransfer;
 import com.garsavo.opmw.connection.FileTransferProgressListener;
 import com.garsavo.opmw.connection.Request;
+import com.garsavo.opmw.constants.DialogID;
 import com.garsavo.opmw.constants.ErrorCode;
 import com.garsavo.opmw.constants.FileTransferState;
 import com.garsavo.opmw.constants.Path;
@@ -541,7 +542,7 @@ public class Downloader {
         String dialogTag = "dialog15";
         Fragment prevFrag = ((OnPointFragmentActivity) activity).getSupportFragmentManager().findFragmentByTag(dialogTag);
         final CustomDialogFragment dialog = (prevFrag != null) ? (CustomDialogFragment) prevFrag : CustomDialogFragment.newInstance(
-            15, data, new DialogEventListener() {
+            DialogID.DIALOG_LOADING_FILE, data, new DialogEventListener() {
               @Override
               public void onButtonClicked(int id, Bundle data) {
                 switch (id) {
