@@ -3821,16 +3821,16 @@ public class DB {
 
 
         Cursor cursor = database.rawQuery(query, new String[]{opuiId + ""});
-        String str = "";
+        String hash = "";
 
         if (cursor != null) {
             if (cursor.moveToFirst()) {
-                str = cursor.getString(0);
+                hash = cursor.getString(0);
             }
             cursor.close();
         }
 
-        return str;
+        return hash;
     }
 
     /**
