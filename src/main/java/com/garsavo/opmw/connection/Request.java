@@ -308,7 +308,7 @@ public class Request {
      * isLast true gives "&ctype=wifi".
      */
     public static String getWifiString(ApplicationState state, boolean isLast) {
-        String str = "";
+        String wifiParam = "";
         try {
             WifiManager wifiManager = (WifiManager)state.context.getSystemService(Context.WIFI_SERVICE);
             // With the Wi-Fi radio disabled the connection state is never checked and the result
@@ -322,13 +322,13 @@ public class Request {
                 if (hasWifi) {
                     // Only this branch gives a non-empty result, so every URL builder in this
                     // class carries the parameter only while a Wi-Fi network is connected.
-                    str = (isLast ? "&" : "?") + "ctype=wifi";
+                    wifiParam = (isLast ? "&" : "?") + "ctype=wifi";
                 }
             }
         } catch (Exception e) {
             // on any failure report no wifi
         }
-        return str;
+        return wifiParam;
     }
 
     /**
