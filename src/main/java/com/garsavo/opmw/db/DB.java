@@ -2415,10 +2415,10 @@ public class DB {
 		if(cursor != null){
 			if(cursor.moveToFirst()){
 				try {
-					String time1 = cursor.getString(0) ;
+					String timeText = cursor.getString(0) ;
 					// The time is stored as text. A missing row, a null or a non-numeric value
 					// gives 0.
-					time = Long.parseLong(time1);
+					time = Long.parseLong(timeText);
 				}catch(Exception e) {}
 			}
 			cursor.close();
@@ -2701,8 +2701,8 @@ public class DB {
 		if(cursor != null){
 			if(cursor.moveToFirst()){
 				try {
-					String time1 = cursor.getString(0) ;
-					time = Long.parseLong(time1);
+					String timeText = cursor.getString(0) ;
+					time = Long.parseLong(timeText);
 				}catch(Exception e) {}
 			}
 			cursor.close();
@@ -2853,8 +2853,8 @@ public class DB {
 		if(cursor != null){
 			if(cursor.moveToFirst()){
 				try {
-					String time1 = cursor.getString(0) ;
-					time = Long.parseLong(time1);
+					String timeText = cursor.getString(0) ;
+					time = Long.parseLong(timeText);
 				}catch(Exception e) {}
 			}
 			cursor.close();
