@@ -2646,8 +2646,7 @@ public class Parser
 				if (existing != null) {
 					// lang_keep becomes true only when a stored default language has a different
 					// version from the incoming one, e.g. stored 4 and received 5.
-					final boolean tmp = (existing.getVersion() != version);
-					lang_keep = new ValueHolder<Boolean>(tmp);
+					lang_keep = new ValueHolder<Boolean>(existing.getVersion() != version);
 				}
 
 				// Save the language...
