@@ -8,6 +8,7 @@ import android.provider.Settings;
 import android.util.Base64;
 
 import com.garsavo.opmw.ApplicationState;
+import com.garsavo.opmw.constants.ErrorCode;
 import com.garsavo.opmw.containers.Assignment;
 import com.garsavo.opmw.containers.AssignmentWithType;
 import com.garsavo.opmw.containers.DownloadFile;
@@ -278,7 +279,7 @@ public class Connector
 		// at byte s. Example: with 40960 bytes on disk, s=40960 and the new bytes are appended.
 		if (offset > 0) { params.put("s", "" + offset); } else { offset = 0; }
 
-		if (!getTaskLock(identifier)) return -405;
+		if (!getTaskLock(identifier)) return ErrorCode.FILE_DOWNLOAD_INTERRUPTED;
 
 		try
 		{
@@ -287,7 +288,7 @@ public class Connector
 
 			if (!FileUtils.ensureDirectory(file_.getParent()))
 			{
-				return -404;
+				return ErrorCode.FILE_DOWNLOAD_PARENT_DIRECTORY_MISSING;
 			}
 			size = (int)file.getFileSize();
 
@@ -297,9 +298,9 @@ public class Connector
 				{
 					// -104 means the task lock was dropped inside openHttpConnection, so it is
 					// reported as the stop code.
-					if (statusCode == -104)
+					if (statusCode == ErrorCode.CONNECTION_GENERAL_CONNECTION_INTERRUPTED)
 					{
-						return -405;
+						return ErrorCode.FILE_DOWNLOAD_INTERRUPTED;
 					}
 
 					// Refresh the transaction token after a failed request
@@ -314,7 +315,7 @@ public class Connector
 					{
 						if (!FileUtils.ensureDirectory(file_.getParent()))
 						{
-							return -400;
+							return ErrorCode.FILE_DOWNLOAD_CANNOT_SAVE_FILE;
 						}
 						// Append only when resuming; at offset 0 any earlier partial file is
 						// truncated.
@@ -323,13 +324,13 @@ public class Connector
 					}
 					catch (Exception e)
 					{
-						return -400;
+						return ErrorCode.FILE_DOWNLOAD_CANNOT_SAVE_FILE;
 					}
 
 					buff = new byte[BLOCKING];
 					count = 0;
 
-					if (!getTaskLock(identifier)) return -405;
+					if (!getTaskLock(identifier)) return ErrorCode.FILE_DOWNLOAD_INTERRUPTED;
 
 					putTransferState(identifier, 2);
 
@@ -379,7 +380,7 @@ public class Connector
 
 							// The finally block still runs after this return and closes everything
 							// again, ignoring errors.
-							return -408;
+							return ErrorCode.FILE_DOWNLOAD_COULD_NOT_WRITE_TO_SD_CARD;
 						}
 
 						// offset is the absolute position, including bytes from an earlier
@@ -397,7 +398,7 @@ public class Connector
 
 						if (!getTaskLock(identifier))
 						{
-							return -405;
+							return ErrorCode.FILE_DOWNLOAD_INTERRUPTED;
 						}
 					}
 
@@ -408,7 +409,7 @@ public class Connector
 		}
 		catch (Exception exception)
 		{
-			return -401;
+			return ErrorCode.FILE_DOWNLOAD_STREAM_ABRUPTION;
 		}
 		finally
 		{
@@ -461,7 +462,7 @@ public class Connector
 
 		if (!file_.exists())
 		{
-			return -403;
+			return ErrorCode.FILE_DOWNLOAD_FILE_NOT_SAVED;
 		}
 
 		// A size of -1 or 0 means unknown, so no length check is made. A file with the wrong
@@ -479,7 +480,7 @@ public class Connector
 				{
 					// No action required
 				}
-				return -402;
+				return ErrorCode.FILE_DOWNLOAD_CORRUPTED_FILE;
 			}
 		}
 
@@ -582,7 +583,7 @@ public class Connector
 
 		if (!hasInternetConnection(appState))
 		{
-			responseCodeHolder.setValue(-100);
+			responseCodeHolder.setValue(ErrorCode.CONNECTION_GENERAL_NO_INTERNET);
 			return null;
 		}
 
@@ -608,7 +609,7 @@ public class Connector
 
 		if (!getTaskLock(identifier))
 		{
-			responseCodeHolder.setValue(-104);
+			responseCodeHolder.setValue(ErrorCode.CONNECTION_GENERAL_CONNECTION_INTERRUPTED);
 			return null;
 		}
 
@@ -621,7 +622,7 @@ public class Connector
 					postMethod.addHeader(e.getKey() , e.getValue());
 				}
 			} catch (Exception e1) {
-				responseCodeHolder.setValue(-105);
+				responseCodeHolder.setValue(ErrorCode.CONNECTION_INVALID_HEADERS);
 				return null;
 			}
 		}
@@ -668,7 +669,7 @@ public class Connector
 		// -204.
 		if (!getTaskLock(identifier))
 		{
-			responseCodeHolder.setValue(-104);
+			responseCodeHolder.setValue(ErrorCode.CONNECTION_GENERAL_CONNECTION_INTERRUPTED);
 			return null;
 		}
 
@@ -681,15 +682,15 @@ public class Connector
 		{
 			if (exception instanceof SSLHandshakeException)
 			{
-				responseCodeHolder.setValue(-101);
+				responseCodeHolder.setValue(ErrorCode.CONNECTION_GENERAL_SSL_FAILED);
 			}
 			else if (exception instanceof SSLException)
 			{
-				responseCodeHolder.setValue(-101);
+				responseCodeHolder.setValue(ErrorCode.CONNECTION_GENERAL_SSL_FAILED);
 			}
 			else if (exception instanceof SocketTimeoutException)
 			{
-				responseCodeHolder.setValue(-102);
+				responseCodeHolder.setValue(ErrorCode.CONNECTION_GENERAL_CONNECTION_TIMEOUT);
 			}
 			else
 			{
@@ -703,7 +704,7 @@ public class Connector
 				}
 				else
 				{
-					responseCodeHolder.setValue(-103);
+					responseCodeHolder.setValue(ErrorCode.CONNECTION_GENERAL_CONNECTION_FAILED);
 				}
 			}
 
@@ -824,7 +825,7 @@ public class Connector
 				else
 				{
 					FileUtils.secureAssignmentFileCancellation(object, appState);
-					return -406;
+					return ErrorCode.FILE_DOWNLOAD_FAILED;
 				}
 			}
 
@@ -833,7 +834,7 @@ public class Connector
 				return status;
 			}
 
-			if (!getTaskLock(identifier)) return -405;
+			if (!getTaskLock(identifier)) return ErrorCode.FILE_DOWNLOAD_INTERRUPTED;
 
 			if (stateToResume < 5)
 			{
@@ -853,16 +854,16 @@ public class Connector
 				// MD5 of an empty file
 				if (fileHashComputed.equals("d41d8cd98f00b204e9800998ecf8427e"))
 				{
-					return -409;
+					return ErrorCode.FILE_DOWNLOAD_WAS_EMPTY;
 				}
 
-				if (!getTaskLock(identifier)) return -405;
+				if (!getTaskLock(identifier)) return ErrorCode.FILE_DOWNLOAD_INTERRUPTED;
 
 				// The hash passes if it matches the main hash or, for nuggets, the alternate hash.
 				if (!object.getHash().equals(fileHashComputed)
 						&& !(object.getAssignmentType().equals("nugget") && ((Nugget)object).getAltHash().equals(fileHashComputed)))
 				{
-					return -500;
+					return ErrorCode.ASSIGNMENT_DOWNLOAD_INVALID_HASH;
 				}
 
 				putTransferState(identifier, 5);
@@ -890,7 +891,7 @@ public class Connector
 
 					if (!FileUtils.secureAssignmentFileSaving(object, appState))
 					{
-						return -503;
+						return ErrorCode.ASSIGNMENT_DOWNLOAD_CANNOT_ENCRYPT_NUGGET;
 					}
 
 					putTransferState(identifier, 9);
@@ -901,7 +902,7 @@ public class Connector
 			{
 				if (!getTaskLock(identifier))
 				{
-					return -405;
+					return ErrorCode.FILE_DOWNLOAD_INTERRUPTED;
 				}
 
 				File uncompressionDirectory = null;
@@ -933,7 +934,7 @@ public class Connector
 					}
 					catch (Exception e)
 					{
-						return -502;
+						return ErrorCode.FILE_DOWNLOAD_CANNOT_BE_UNCOMPRESSED;
 					}
 
 					putTransferState(identifier, 7);
@@ -941,7 +942,7 @@ public class Connector
 
 				if (!getTaskLock(identifier))
 				{
-					return -405;
+					return ErrorCode.FILE_DOWNLOAD_INTERRUPTED;
 				}
 
 				if (stateToResume < 9)
@@ -960,7 +961,7 @@ public class Connector
 						}
 						if (!FileUtils.secureAssignmentFileSaving(object, appState))
 						{
-							return -504;
+							return ErrorCode.FILE_DOWNLOAD_CANNOT_ENCRYPT_FILES;
 						}
 
 						putTransferState(identifier, 9);
@@ -994,7 +995,7 @@ public class Connector
 		}
 		catch (Exception exception)
 		{
-			return -406;
+			return ErrorCode.FILE_DOWNLOAD_FAILED;
 		}
 
 		putTransferState(identifier, 10);
@@ -1048,7 +1049,7 @@ public class Connector
 			}
 			catch (Exception exception)
 			{
-				return -400;
+				return ErrorCode.FILE_DOWNLOAD_CANNOT_SAVE_FILE;
 			}
 
 			byte buff[] = new byte[1024];
@@ -1069,7 +1070,7 @@ public class Connector
 		}
 		catch (Exception exception)
 		{
-			return -401;
+			return ErrorCode.FILE_DOWNLOAD_STREAM_ABRUPTION;
 		}
 		finally
 		{
@@ -1185,7 +1186,7 @@ public class Connector
 			else
 			{
 				// Do not throw an exception - returning a null value is cleaner
-				errorCodeHolder.setValue(-100);
+				errorCodeHolder.setValue(ErrorCode.CONNECTION_GENERAL_NO_INTERNET);
 				return null;
 			}
 
@@ -1199,7 +1200,7 @@ public class Connector
 			}
 			catch(Exception exception)
 			{
-				errorCodeHolder.setValue(-600);
+				errorCodeHolder.setValue(ErrorCode.STRING_DOWNLOAD_CANNOT_CONVERT_TO_STREAM);
 				return downloadedString;
 			}
 
@@ -1216,7 +1217,7 @@ public class Connector
 			}
 			catch (Exception exception)
 			{
-				errorCodeHolder.setValue(-601);
+				errorCodeHolder.setValue(ErrorCode.STRING_DOWNLOAD_CANNOT_READ_STREAM);
 				return downloadedString;
 			}
 
@@ -1224,7 +1225,7 @@ public class Connector
 		}
 		catch (Exception exception)
 		{
-			errorCodeHolder.setValue(-602);
+			errorCodeHolder.setValue(ErrorCode.STRING_DOWNLOAD_STREAM_ABRUPTION);
 			return null;
 		}
 		finally
@@ -1298,7 +1299,7 @@ public class Connector
 		}
 		catch (Exception exception)
 		{
-			return -401;
+			return ErrorCode.FILE_DOWNLOAD_STREAM_ABRUPTION;
 		}
 		finally
 		{
@@ -1353,7 +1354,7 @@ public class Connector
 		if (file_ != null && !file_.exists() && file.getFileInputStream() == null)
 		{
 			appState.db.deleteUserPendingUpload(file_.getAbsolutePath());
-			return -203;
+			return ErrorCode.FILE_UPLOAD_FILE_DOES_NOT_EXIST;
 		}
 
 		// Upload the file and return the status
@@ -1413,7 +1414,7 @@ public class Connector
 			params.put("chunksize", "" + (size - offsetValue));
 		}
 
-		if (!getTaskLock(identifier)) return -204;
+		if (!getTaskLock(identifier)) return ErrorCode.FILE_UPLOAD_INTERRUPTED;
 
 		try
 		{
@@ -1476,7 +1477,7 @@ public class Connector
 							notifyUploadProgress(Connector.this, totalBytes, 2, file);
 							if (!getTaskLock(identifier))
 							{
-								responseCodeHolder.setValue(-204);
+								responseCodeHolder.setValue(ErrorCode.FILE_UPLOAD_INTERRUPTED);
 								return;
 							}
 						}
@@ -1489,7 +1490,7 @@ public class Connector
 					}
 					catch (Exception exception)
 					{
-						responseCodeHolder.setValue(-208);
+						responseCodeHolder.setValue(ErrorCode.FILE_UPLOAD_FAILED);
 						throw new IOException("Upload Exception: -208", exception);
 					}
 					finally
@@ -1504,9 +1505,9 @@ public class Connector
 			if (responseCode != HttpURLConnection.HTTP_OK)
 			{
 				// A stop inside openHttpConnection becomes the upload stop code.
-				if (responseCode == -104)
+				if (responseCode == ErrorCode.CONNECTION_GENERAL_CONNECTION_INTERRUPTED)
 				{
-					return -204;
+					return ErrorCode.FILE_UPLOAD_INTERRUPTED;
 				}
 				return responseCode;
 			}
@@ -1517,7 +1518,7 @@ public class Connector
 
 			int status = 200;
 
-			if (!getTaskLock(identifier)) return -204;
+			if (!getTaskLock(identifier)) return ErrorCode.FILE_UPLOAD_INTERRUPTED;
 
 			try
 			{
@@ -1525,7 +1526,7 @@ public class Connector
 			}
 			catch (Exception exception)
 			{
-				return -200;
+				return ErrorCode.FILE_UPLOAD_REQUEST_FAILED;
 			}
 
 			try
@@ -1542,7 +1543,7 @@ public class Connector
 			}
 			catch (Exception exception)
 			{
-				return -202;
+				return ErrorCode.FILE_UPLOAD_UNKNOWN_STATUS;
 			}
 			finally
 			{
@@ -1577,31 +1578,31 @@ public class Connector
 						{
 							if (json.getInt("received") != file.getSize())
 							{
-								return -200;
+								return ErrorCode.FILE_UPLOAD_REQUEST_FAILED;
 							}
 						}
 					}
 					catch (Exception e)
 					{
-						return -200;
+						return ErrorCode.FILE_UPLOAD_REQUEST_FAILED;
 					}
 				}
 			}
 			catch (Exception exception)
 			{
-				return -200;
+				return ErrorCode.FILE_UPLOAD_REQUEST_FAILED;
 			}
 
 			if (status <= 0)
 			{
-				return -201;
+				return ErrorCode.FILE_UPLOAD_ACCEPTING_FAILED;
 			}
 
 			return status;
 		}
 		catch (Exception exception)
 		{
-			return -200;
+			return ErrorCode.FILE_UPLOAD_REQUEST_FAILED;
 		}
 		finally
 		{
@@ -1657,7 +1658,7 @@ public class Connector
 		}
 		catch (Exception e)
 		{
-			return -103;
+			return ErrorCode.CONNECTION_GENERAL_CONNECTION_FAILED;
 		}
 		finally
 		{
@@ -1709,7 +1710,7 @@ public class Connector
 		}
 		catch (Exception e)
 		{
-			return -103;
+			return ErrorCode.CONNECTION_GENERAL_CONNECTION_FAILED;
 		}
 		finally
 		{
@@ -1765,7 +1766,7 @@ public class Connector
 		}
 		catch (Exception e)
 		{
-			return -103;
+			return ErrorCode.CONNECTION_GENERAL_CONNECTION_FAILED;
 		}
 		finally
 		{
@@ -1803,7 +1804,7 @@ public class Connector
 			{
 				if(file_ != null && !FileUtils.fileExists(file_.getAbsolutePath()))
 				{
-					return -208;
+					return ErrorCode.FILE_UPLOAD_FAILED;
 				}
 
 				status = uploadFileWithOffset(baseURL, file, offset, identifier);
@@ -1816,7 +1817,7 @@ public class Connector
 		}
 		catch (Exception exception)
 		{
-			return -208;
+			return ErrorCode.FILE_UPLOAD_FAILED;
 		}
 
 		putTransferState(identifier, 10);
@@ -1846,7 +1847,7 @@ public class Connector
 				// A resume is refused if the partial file is missing or larger than expected.
 				if(!FileUtils.fileExists(file_.getAbsolutePath()) || (file.getFileSize() > 0 && file_.length() > file.getFileSize()))
 				{
-					return -406;
+					return ErrorCode.FILE_DOWNLOAD_FAILED;
 				}
 
 				status = downloadFileWithOffset(baseURL, file, (int)file_.length(), identifier);
@@ -1857,7 +1858,7 @@ public class Connector
 				return status;
 			}
 
-			if (!getTaskLock(identifier)) return -405;
+			if (!getTaskLock(identifier)) return ErrorCode.FILE_DOWNLOAD_INTERRUPTED;
 
 			if (stateToResume < 5)
 			{
@@ -1880,21 +1881,21 @@ public class Connector
 					// MD5 of an empty file
 					if (fileHashComputed.equals("d41d8cd98f00b204e9800998ecf8427e"))
 					{
-						return -409;
+						return ErrorCode.FILE_DOWNLOAD_WAS_EMPTY;
 					}
 
-					if (!getTaskLock(identifier)) return -405;
+					if (!getTaskLock(identifier)) return ErrorCode.FILE_DOWNLOAD_INTERRUPTED;
 
 					if (!file.getHash().equals(fileHashComputed))
 					{
-						return -500;
+						return ErrorCode.ASSIGNMENT_DOWNLOAD_INVALID_HASH;
 					}
 
 					putTransferState(identifier, 5);
 				}
 			}
 
-			if (!getTaskLock(identifier)) return -405;
+			if (!getTaskLock(identifier)) return ErrorCode.FILE_DOWNLOAD_INTERRUPTED;
 
 			if ( file.getType().equals("shortcut") )
 			{
@@ -1903,7 +1904,7 @@ public class Connector
 		}
 		catch (Exception exception)
 		{
-			return -406;
+			return ErrorCode.FILE_DOWNLOAD_FAILED;
 		}
 
 		putTransferState(identifier, 10);
