@@ -1,6 +1,7 @@
 package com.garsavo.opmw.connection;
 
 import com.garsavo.opmw.ApplicationState;
+import com.garsavo.opmw.constants.ErrorCode;
 import com.garsavo.opmw.containers.DownloadFile;
 import com.garsavo.opmw.containers.UploadFile;
 import com.garsavo.opmw.containers.ValueHolder;
@@ -340,14 +341,14 @@ public class FileTransfer implements Runnable
                 this.transferState = 0;
             }
 
-            else if(responseCode == -100) // Transfer paused
+            else if(responseCode == ErrorCode.CONNECTION_GENERAL_NO_INTERNET) // Transfer paused
             {
                 this.pause();
                 this.transferCompleted = false;
                 this.connectionPool.onTransferPaused(this);
             }
 
-            else if(responseCode == -405 || responseCode == -204) // Transfer interrupted
+            else if(responseCode == ErrorCode.FILE_DOWNLOAD_INTERRUPTED || responseCode == ErrorCode.FILE_UPLOAD_INTERRUPTED) // Transfer interrupted
             {
                 int connectorTransferState = this.rec.connector.getTransferState(this.hashCode);
                 // Keeps the further of the two states, so a resume never goes back. With 500 here
@@ -395,7 +396,7 @@ public class FileTransfer implements Runnable
                 }
             }
 
-            else if(responseCode == -101 || responseCode == -203 || responseCode == -404 || responseCode == -400) // Transfer permanently failed
+            else if(responseCode == ErrorCode.CONNECTION_GENERAL_SSL_FAILED || responseCode == ErrorCode.FILE_UPLOAD_FILE_DOES_NOT_EXIST || responseCode == ErrorCode.FILE_DOWNLOAD_PARENT_DIRECTORY_MISSING || responseCode == ErrorCode.FILE_DOWNLOAD_CANNOT_SAVE_FILE) // Transfer permanently failed
             {
                 // The attemptCount field counts failed runs. Its getter exposes it to the pool.
                 this.attemptCount++;
@@ -405,7 +406,7 @@ public class FileTransfer implements Runnable
                 this.uploadedBytes.setValue(0);
             }
 
-            else if(responseCode == -206 || responseCode == -408) // Transfer permanently failed
+            else if(responseCode == ErrorCode.FILE_UPLOAD_CANNOT_BE_READ_FROM_SD_CARD || responseCode == ErrorCode.FILE_DOWNLOAD_COULD_NOT_WRITE_TO_SD_CARD) // Transfer permanently failed
             {
                 this.attemptCount++;
                 this.connectionPool.onTransferPermanentlyFailed(this);
@@ -414,7 +415,7 @@ public class FileTransfer implements Runnable
                 this.uploadedBytes.setValue(0);
             }
 
-            else if(responseCode == -207) // Transfer failed, partial file is kept
+            else if(responseCode == ErrorCode.FILE_UPLOAD_CANNOT_BE_CONTINUED_FROM_LAST_POINT) // Transfer failed, partial file is kept
             {
                 this.attemptCount++;
                 // No delete here, so the partial download stays on disk, unlike in the generic
