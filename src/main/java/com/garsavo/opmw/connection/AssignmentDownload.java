@@ -1,6 +1,7 @@
 package com.garsavo.opmw.connection;
 
 import com.garsavo.opmw.ApplicationState;
+import com.garsavo.opmw.constants.ErrorCode;
 import com.garsavo.opmw.containers.Assignment;
 import com.garsavo.opmw.containers.AssignmentWithType;
 import com.garsavo.opmw.containers.Course;
@@ -217,7 +218,7 @@ public class AssignmentDownload implements Runnable {
 						connectionPool.onDownloadCompleted(this);
 						transferState = 0;
 					}
-					else if (responseCode == -405) {
+					else if (responseCode == ErrorCode.FILE_DOWNLOAD_INTERRUPTED) {
 						int latestTransferState = rec.connector.getTransferState(hashCode);
 						transferState = (latestTransferState > transferState ? latestTransferState : transferState);
 						if (downloadCanceled) {
@@ -262,35 +263,35 @@ public class AssignmentDownload implements Runnable {
 							}
 						}
 					}
-					else if(responseCode == -101) {
+					else if(responseCode == ErrorCode.CONNECTION_GENERAL_SSL_FAILED) {
 						downloadCount++;
 						FileUtils.secureAssignmentFileCancellation(assignment, rec);
 						connectionPool.onDownloadPermanentlyFailed(this);
 						transferState = 0;
 						downloadedBytes = 0;
 					}
-					else if(responseCode == -409){
+					else if(responseCode == ErrorCode.FILE_DOWNLOAD_WAS_EMPTY){
 						downloadCount++;
 						FileUtils.secureAssignmentFileCancellation(assignment, rec);
 						connectionPool.onDownloadPermanentlyFailed(this);
 						transferState = 0;
 						downloadedBytes = 0;
 					}
-					else if (responseCode == -404 || responseCode == -400) {
+					else if (responseCode == ErrorCode.FILE_DOWNLOAD_PARENT_DIRECTORY_MISSING || responseCode == ErrorCode.FILE_DOWNLOAD_CANNOT_SAVE_FILE) {
 						downloadCount++; 
 						FileUtils.secureAssignmentFileCancellation(assignment, rec);
 						connectionPool.onDownloadPermanentlyFailed(this);
 						transferState = 0;
 						downloadedBytes = 0;
 					}
-					else if (responseCode == -408) {
+					else if (responseCode == ErrorCode.FILE_DOWNLOAD_COULD_NOT_WRITE_TO_SD_CARD) {
 						downloadCount++; 
 						FileUtils.secureAssignmentFileCancellation(assignment, rec);
 						connectionPool.onDownloadPermanentlyFailed(this);
 						transferState = 0;
 						downloadedBytes = 0;
 					}
-					else if (responseCode == -504 || responseCode == -503) {
+					else if (responseCode == ErrorCode.FILE_DOWNLOAD_CANNOT_ENCRYPT_FILES || responseCode == ErrorCode.ASSIGNMENT_DOWNLOAD_CANNOT_ENCRYPT_NUGGET) {
 						downloadCount++;
 						FileUtils.secureAssignmentFileCancellation(assignment, rec);
 						connectionPool.onDownloadFailed(this);
@@ -306,17 +307,17 @@ public class AssignmentDownload implements Runnable {
 					}
 
 					// on failure, record the status and update the assignment's badness
-					if (responseCode != 200 && responseCode != -405) {
+					if (responseCode != 200 && responseCode != ErrorCode.FILE_DOWNLOAD_INTERRUPTED) {
 						// record this attempt's failure status
 						failureStatuses[downloadCount-1] = responseCode;
 
 						// a first failure with one of these codes marks the assignment as bad
-						if (downloadCount == 1 && (responseCode == -101 || responseCode == -404
-								|| responseCode == -400 || responseCode == -408)) {
+						if (downloadCount == 1 && (responseCode == ErrorCode.CONNECTION_GENERAL_SSL_FAILED || responseCode == ErrorCode.FILE_DOWNLOAD_PARENT_DIRECTORY_MISSING
+								|| responseCode == ErrorCode.FILE_DOWNLOAD_CANNOT_SAVE_FILE || responseCode == ErrorCode.FILE_DOWNLOAD_COULD_NOT_WRITE_TO_SD_CARD)) {
 							rec.db.updateAssignmentBadness(assignmentId, assignmentType, false);
 						}
-						else if (downloadCount == 5 && (responseCode == -403 || responseCode == -402
-								|| responseCode == -500)) {
+						else if (downloadCount == 5 && (responseCode == ErrorCode.FILE_DOWNLOAD_FILE_NOT_SAVED || responseCode == ErrorCode.FILE_DOWNLOAD_CORRUPTED_FILE
+								|| responseCode == ErrorCode.ASSIGNMENT_DOWNLOAD_INVALID_HASH)) {
 							boolean allResponsesMatch = true;
 							for (int i = 0; i < 5; i++) {
 								if (failureStatuses[i] != responseCode) {
