@@ -9,6 +9,7 @@ import android.util.Base64;
 
 import com.garsavo.opmw.ApplicationState;
 import com.garsavo.opmw.constants.ErrorCode;
+import com.garsavo.opmw.constants.FileTransferState;
 import com.garsavo.opmw.containers.Assignment;
 import com.garsavo.opmw.containers.AssignmentWithType;
 import com.garsavo.opmw.containers.DownloadFile;
@@ -235,7 +236,7 @@ public class Connector
 	 */
 	private int downloadFileWithOffset(String baseURL, DownloadFile file, int offset, int identifier)
 	{
-		putTransferState(identifier, 1);
+		putTransferState(identifier, FileTransferState.PREPARING);
 
 		// Download the file and return the status
 
@@ -332,7 +333,7 @@ public class Connector
 
 					if (!getTaskLock(identifier)) return ErrorCode.FILE_DOWNLOAD_INTERRUPTED;
 
-					putTransferState(identifier, 2);
+					putTransferState(identifier, FileTransferState.DOWNLOADING);
 
 					while ((partCounter = in.read(buff)) > 0)
 					{
@@ -392,7 +393,7 @@ public class Connector
 						// Update the progress dialog every 32 KB
 						if (count >= 1024*32)
 						{
-							updateDownloadProgressDialog(offset, 2, file);
+							updateDownloadProgressDialog(offset, FileTransferState.DOWNLOADING, file);
 							count = 0;
 						}
 
@@ -403,9 +404,9 @@ public class Connector
 					}
 
 					// The final update reports the expected size, not the bytes read.
-					updateDownloadProgressDialog(size, 3, file);
+					updateDownloadProgressDialog(size, FileTransferState.DOWNLOADED, file);
 
-					putTransferState(identifier, 3);
+					putTransferState(identifier, FileTransferState.DOWNLOADED);
 		}
 		catch (Exception exception)
 		{
@@ -579,7 +580,7 @@ public class Connector
 
 	private Response openHttpConnection(String url, String method, HashMap<String, String> headers, RequestBody stringEntity, ValueHolder<Integer> responseCodeHolder, int identifier, boolean toAnalytics)
 	{
-		putTransferState(identifier, 1);
+		putTransferState(identifier, FileTransferState.PREPARING);
 
 		if (!hasInternetConnection(appState))
 		{
@@ -738,7 +739,7 @@ public class Connector
 	 */
 	public int downloadAssignmentFile(String baseURL, Assignment object, int stateToResume, int identifier)
 	{
-		putTransferState(identifier, 1);
+		putTransferState(identifier, FileTransferState.PREPARING);
 
 		int id = object.getId();
 		String assignmentType;
@@ -810,11 +811,11 @@ public class Connector
 			{
 				request.setTag("" + ((Nugget) object).getAltLockerId());
 			}
-			if (stateToResume < 2)
+			if (stateToResume < FileTransferState.DOWNLOADING)
 			{
 				status = downloadFile(baseURL, request, identifier);
 			}
-			else if (stateToResume == 2)
+			else if (stateToResume == FileTransferState.DOWNLOADING)
 			{
 				// A resume is accepted only if the partial file is no longer than getFilesize().
 				// Otherwise the partial content is removed and -406 is returned.
@@ -836,13 +837,13 @@ public class Connector
 
 			if (!getTaskLock(identifier)) return ErrorCode.FILE_DOWNLOAD_INTERRUPTED;
 
-			if (stateToResume < 5)
+			if (stateToResume < FileTransferState.HASHED)
 			{
-				putTransferState(identifier, 4);
+				putTransferState(identifier, FileTransferState.HASHING);
 
 				try
 				{
-					updateDownloadProgressDialog(fileSize, assignmentType, id, 4);
+					updateDownloadProgressDialog(fileSize, assignmentType, id, FileTransferState.HASHING);
 				}
 				catch (Exception e)
 				{
@@ -866,7 +867,7 @@ public class Connector
 					return ErrorCode.ASSIGNMENT_DOWNLOAD_INVALID_HASH;
 				}
 
-				putTransferState(identifier, 5);
+				putTransferState(identifier, FileTransferState.HASHED);
 			}
 
 			// Nuggets other than epub and html5, lockers included, are never unzipped; they are
@@ -878,11 +879,11 @@ public class Connector
 			{
 				if (stateToResume < 9 && appState.OPCache.isCurrentUserEncryptingData())
 				{
-					putTransferState(identifier, 8);
+					putTransferState(identifier, FileTransferState.ENCRYPTING);
 
 					try
 					{
-						updateDownloadProgressDialog(fileSize, assignmentType, id, 8);
+						updateDownloadProgressDialog(fileSize, assignmentType, id, FileTransferState.ENCRYPTING);
 					}
 					catch (Exception e)
 					{
@@ -894,7 +895,7 @@ public class Connector
 						return ErrorCode.ASSIGNMENT_DOWNLOAD_CANNOT_ENCRYPT_NUGGET;
 					}
 
-					putTransferState(identifier, 9);
+					putTransferState(identifier, FileTransferState.ENCRYPTED);
 				}
 			}
 			else if (object.getAssignmentType().equals("course") || object.getAssignmentType().equals("scorm")
@@ -915,13 +916,13 @@ public class Connector
 					uncompressionDirectory = new File(FileUtils.getAssignmentContentPath( object, false, appState ) );
 				}
 
-				if (stateToResume < 7)
+				if (stateToResume < FileTransferState.DECOMPRESSED)
 				{
-					putTransferState(identifier, 6);
+					putTransferState(identifier, FileTransferState.DECOMPRESSING);
 
 					try
 					{
-						updateDownloadProgressDialog(fileSize, assignmentType, id, 6);
+						updateDownloadProgressDialog(fileSize, assignmentType, id, FileTransferState.DECOMPRESSING);
 					}
 					catch (Exception e)
 					{
@@ -937,7 +938,7 @@ public class Connector
 						return ErrorCode.FILE_DOWNLOAD_CANNOT_BE_UNCOMPRESSED;
 					}
 
-					putTransferState(identifier, 7);
+					putTransferState(identifier, FileTransferState.DECOMPRESSED);
 				}
 
 				if (!getTaskLock(identifier))
@@ -945,15 +946,15 @@ public class Connector
 					return ErrorCode.FILE_DOWNLOAD_INTERRUPTED;
 				}
 
-				if (stateToResume < 9)
+				if (stateToResume < FileTransferState.ENCRYPTED)
 				{
 					if (appState.OPCache.isCurrentUserEncryptingData())
 					{
-						putTransferState(identifier, 8);
+						putTransferState(identifier, FileTransferState.ENCRYPTING);
 
 						try
 						{
-							updateDownloadProgressDialog(fileSize, assignmentType, id, 8);
+							updateDownloadProgressDialog(fileSize, assignmentType, id, FileTransferState.ENCRYPTING);
 						}
 						catch (Exception e)
 						{
@@ -964,7 +965,7 @@ public class Connector
 							return ErrorCode.FILE_DOWNLOAD_CANNOT_ENCRYPT_FILES;
 						}
 
-						putTransferState(identifier, 9);
+						putTransferState(identifier, FileTransferState.ENCRYPTED);
 					}
 					else
 					{
@@ -998,7 +999,7 @@ public class Connector
 			return ErrorCode.FILE_DOWNLOAD_FAILED;
 		}
 
-		putTransferState(identifier, 10);
+		putTransferState(identifier, FileTransferState.FINISHED);
 
 		return 200;
 	}
@@ -1346,7 +1347,7 @@ public class Connector
 
 	private int uploadFileWithOffset(String baseURL, UploadFile file, ValueHolder<Integer> offset, int identifier)
 	{
-		putTransferState(identifier, 1);
+		putTransferState(identifier, FileTransferState.PREPARING);
 
 		File file_ = file.getFile();
 		// If the file is gone and there is no stream, the pending-upload record is dropped and
@@ -1438,7 +1439,7 @@ public class Connector
 				private void execute(BufferedSink sink) throws IOException
 				{
 					// write bytestreams to output stream
-					putTransferState(identifier, 2);
+					putTransferState(identifier, FileTransferState.UPLOADING);
 
 					byte[] buffer = new byte[4096];
 
@@ -1484,9 +1485,9 @@ public class Connector
 
 						sink.close();
 
-						updateUploadProgressDialog((int)file.getSize(), 5, file);
+						updateUploadProgressDialog((int)file.getSize(), FileTransferState.UPLOADED, file);
 
-						putTransferState(identifier, 5);
+						putTransferState(identifier, FileTransferState.UPLOADED);
 					}
 					catch (Exception exception)
 					{
@@ -1786,7 +1787,7 @@ public class Connector
 	 */
 	public int uploadFile(String baseURL, UploadFile file, int stateToResume, ValueHolder<Integer> offset, int identifier)
 	{
-		putTransferState(identifier, 1);
+		putTransferState(identifier, FileTransferState.PREPARING);
 
 		File file_ = file.getFile();
 		int status = 200;
@@ -1795,12 +1796,12 @@ public class Connector
 		{
 			// Below 2 the upload restarts at offset 0. At 2 an attached file must still exist.
 			// Above 2 no upload is made and the state goes straight to 10.
-			if (stateToResume < 2)
+			if (stateToResume < FileTransferState.UPLOADING)
 			{
 				offset.setValue(0);
 				status = uploadFileWithOffset(baseURL, file, offset, identifier);
 			}
-			else if (stateToResume == 2)
+			else if (stateToResume == FileTransferState.UPLOADING)
 			{
 				if(file_ != null && !FileUtils.fileExists(file_.getAbsolutePath()))
 				{
@@ -1820,7 +1821,7 @@ public class Connector
 			return ErrorCode.FILE_UPLOAD_FAILED;
 		}
 
-		putTransferState(identifier, 10);
+		putTransferState(identifier, FileTransferState.FINISHED);
 
 		return status;
 	}
@@ -1831,18 +1832,18 @@ public class Connector
 	 */
 	public int downloadFile(String baseURL, DownloadFile file, int stateToResume, int identifier)
 	{
-		putTransferState(identifier, 1);
+		putTransferState(identifier, FileTransferState.PREPARING);
 
 		File file_ = file.getFile();
 		int status = 200;
 
 		try
 		{
-			if (stateToResume < 2)
+			if (stateToResume < FileTransferState.DOWNLOADING)
 			{
 				status = downloadFile(baseURL, file, identifier);
 			}
-			else if (stateToResume == 2)
+			else if (stateToResume == FileTransferState.DOWNLOADING)
 			{
 				// A resume is refused if the partial file is missing or larger than expected.
 				if(!FileUtils.fileExists(file_.getAbsolutePath()) || (file.getFileSize() > 0 && file_.length() > file.getFileSize()))
@@ -1860,16 +1861,16 @@ public class Connector
 
 			if (!getTaskLock(identifier)) return ErrorCode.FILE_DOWNLOAD_INTERRUPTED;
 
-			if (stateToResume < 5)
+			if (stateToResume < FileTransferState.HASHED)
 			{
 				// Without a hash the check is skipped and the state stays below 5.
 				if (file.getHash() != null)
 				{
-					putTransferState(identifier, 4);
+					putTransferState(identifier, FileTransferState.HASHING);
 
 					try
 					{
-						updateDownloadProgressDialog((int)file.getFileSize(), file.getItemType(), file.getId(), 4);
+						updateDownloadProgressDialog((int)file.getFileSize(), file.getItemType(), file.getId(), FileTransferState.HASHING);
 					}
 					catch (Exception e)
 					{
@@ -1891,7 +1892,7 @@ public class Connector
 						return ErrorCode.ASSIGNMENT_DOWNLOAD_INVALID_HASH;
 					}
 
-					putTransferState(identifier, 5);
+					putTransferState(identifier, FileTransferState.HASHED);
 				}
 			}
 
@@ -1907,7 +1908,7 @@ public class Connector
 			return ErrorCode.FILE_DOWNLOAD_FAILED;
 		}
 
-		putTransferState(identifier, 10);
+		putTransferState(identifier, FileTransferState.FINISHED);
 
 		return 200;
 	}
