@@ -35,6 +35,7 @@ import com.garsavo.opmw.connection.Connector
 import com.garsavo.opmw.connection.WebSocketEvent
 import com.garsavo.opmw.connection.WebSocketInitializeEvent
 import com.garsavo.opmw.connection.WebSocketPongEvent
+import com.garsavo.opmw.constants.FileTransferState
 import com.garsavo.opmw.constants.Path
 import com.garsavo.opmw.containers.Assignment
 import com.garsavo.opmw.containers.Nugget
@@ -518,12 +519,12 @@ class SyncManager : Service() {
                                         fos.use { it.write(bin) }
                                     } catch (e: Exception) {
                                         if (DBG) Logger.log(LOG_TAG, e)
-                                        EventBus.getDefault().post(BinaryFileTransferProgressEvent(fileInfo.fileSize, fileInfo.fileSize, fileInfo.fileName, fileInfo.objectType, fileInfo.objectId, -1))
+                                        EventBus.getDefault().post(BinaryFileTransferProgressEvent(fileInfo.fileSize, fileInfo.fileSize, fileInfo.fileName, fileInfo.objectType, fileInfo.objectId, FileTransferState.FAILED))
                                         return@Runnable
                                     }
 
                                     // Inform the client we just received a binary file
-                                    EventBus.getDefault().post(BinaryFileTransferProgressEvent(fileInfo.fileSize, fileInfo.fileSize, fileInfo.fileName, fileInfo.objectType, fileInfo.objectId, 4))
+                                    EventBus.getDefault().post(BinaryFileTransferProgressEvent(fileInfo.fileSize, fileInfo.fileSize, fileInfo.fileName, fileInfo.objectType, fileInfo.objectId, FileTransferState.HASHING))
 
 
                                     val computedFileHash = FileUtils.computeFileHash(file)
@@ -536,15 +537,15 @@ class SyncManager : Service() {
                                             File(file).delete()
                                         }
                                         // inform the client that this file has been corrupted on receipt
-                                        EventBus.getDefault().post(BinaryFileTransferProgressEvent(fileInfo.fileSize, fileInfo.fileSize, fileInfo.fileName, fileInfo.objectType, fileInfo.objectId, -1))
+                                        EventBus.getDefault().post(BinaryFileTransferProgressEvent(fileInfo.fileSize, fileInfo.fileSize, fileInfo.fileName, fileInfo.objectType, fileInfo.objectId, FileTransferState.FAILED))
 
                                         return@Runnable
                                     }
-                                    EventBus.getDefault().post(BinaryFileTransferProgressEvent(fileInfo.fileSize, fileInfo.fileSize, fileInfo.fileName, fileInfo.objectType, fileInfo.objectId, 5))
+                                    EventBus.getDefault().post(BinaryFileTransferProgressEvent(fileInfo.fileSize, fileInfo.fileSize, fileInfo.fileName, fileInfo.objectType, fileInfo.objectId, FileTransferState.HASHED))
 
 
                                     // Now do any additional handling and unzipping
-                                    if (rec.OPCache.isCurrentUserEncryptingData()) EventBus.getDefault().post(BinaryFileTransferProgressEvent(0, 100, fileInfo.fileName, fileInfo.objectType, fileInfo.objectId, 8))
+                                    if (rec.OPCache.isCurrentUserEncryptingData()) EventBus.getDefault().post(BinaryFileTransferProgressEvent(0, 100, fileInfo.fileName, fileInfo.objectType, fileInfo.objectId, FileTransferState.ENCRYPTING))
                                     when (type) {
                                         "shortcut" -> {
                                             val newShortcutId = fileInfo.objectId
@@ -554,7 +555,7 @@ class SyncManager : Service() {
                                                 Zip.unzip(File(file), unencrypted.absolutePath, null, fileInfo)
                                             } catch (e: Exception) {
                                                 if (DBG) Logger.log(LOG_TAG, e)
-                                                EventBus.getDefault().post(BinaryFileTransferProgressEvent(fileInfo.fileSize, fileInfo.fileSize, fileInfo.fileName, fileInfo.objectType, fileInfo.objectId, -1))
+                                                EventBus.getDefault().post(BinaryFileTransferProgressEvent(fileInfo.fileSize, fileInfo.fileSize, fileInfo.fileName, fileInfo.objectType, fileInfo.objectId, FileTransferState.FAILED))
                                                 return@Runnable
                                             }
 
