@@ -230,7 +230,7 @@ public class TransferService extends Service
         }
 
         @Override
-        public void onValidationUpdate(int arg0, String string) 
+        public void onValidationUpdate(int request, String section) 
         {
             if (DBG) Log.d(LOG_TAG, "onValidationUpdate");
         }
@@ -505,7 +505,7 @@ public class TransferService extends Service
         }
 
         @Override
-        public void onStateUpdate(int arg0, Bundle arg1) {
+        public void onStateUpdate(int messageType, Bundle params) {
             if (DBG) Log.d(LOG_TAG, "onStateUpdate");        
         }
     }
