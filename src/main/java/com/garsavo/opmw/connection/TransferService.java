@@ -178,9 +178,9 @@ public class TransferService extends Service
          * threads redraws one call at a time.
          */
         @Override
-        public synchronized void onAssignmentFileDownloadProgress(int progress, String itemType, int id, int action)
+        public synchronized void onAssignmentFileDownloadProgress(int progress, String itemType, int id, int state)
         {
-        	if (DBG) Log.d(LOG_TAG, "onAssignmentFileDownloadProgress: "+progress+" action: "+action+" Thread: "+Thread.currentThread().getName());
+        	if (DBG) Log.d(LOG_TAG, "onAssignmentFileDownloadProgress: "+progress+" action: "+state+" Thread: "+Thread.currentThread().getName());
 
         	setNotificationMessage(progress, -1, -1);
         }
@@ -197,9 +197,9 @@ public class TransferService extends Service
             }
         }
 
-        public void onFileDownloadProgressHandler(int progress, int action, DownloadFile dlFile)
+        public void onFileDownloadProgressHandler(int progress, int state, DownloadFile dlFile)
         {
-        	if (DBG) Log.d(LOG_TAG, "onFileDownloadProgressHandler: "+progress+" action: "+action+" Thread: "+Thread.currentThread().getName());
+        	if (DBG) Log.d(LOG_TAG, "onFileDownloadProgressHandler: "+progress+" action: "+state+" Thread: "+Thread.currentThread().getName());
 
         	setNotificationMessage(-1, progress, -1);
         }
@@ -216,9 +216,9 @@ public class TransferService extends Service
             }
         }
 
-        public void onFileUploadProgressHandler(int progress, int action, UploadFile ulFile)
+        public void onFileUploadProgressHandler(int progress, int state, UploadFile ulFile)
         {
-        	if (DBG) Log.d(LOG_TAG, "onFileUploadProgressHandler: "+progress+" action: "+action+" Thread: "+Thread.currentThread().getName());
+        	if (DBG) Log.d(LOG_TAG, "onFileUploadProgressHandler: "+progress+" action: "+state+" Thread: "+Thread.currentThread().getName());
 
             // Only upload progress is throttled: at most one redraw per 250 ms, measured against
             // the static lastUpdate.
