@@ -155,7 +155,7 @@ public class TransferService extends Service
 
             // Any action other than 6 or 0 ends tracking of assignments by resetting their
             // progress to -1. Once all kinds are at -1, the redraw cancels the notification.
-            if (action != 6 && action != 0)
+            if (action != ASSIGNMENT_FILE_DOWNLOAD_ADDED && action != ASSIGNMENT_FILE_DOWNLOAD_STARTED)
             {
                 progressAssignment = -1;
                 setNotificationMessage(-1, -1, -1);
@@ -190,7 +190,7 @@ public class TransferService extends Service
             if (DBG) Log.d(LOG_TAG, "onFileDownloadHandler");
 
             // Same rule as for assignments, applied to file downloads.
-            if (action != 6 && action != 0)
+            if (action != FILE_TRANSFER_ADDED && action != FILE_TRANSFER_STARTED)
             {
                 progressDownload = -1;
                 setNotificationMessage(-1, -1, -1);
@@ -209,7 +209,7 @@ public class TransferService extends Service
             if (DBG) Log.d(LOG_TAG, "onFileUploadHandler");
 
             // Same rule as for assignments, applied to uploads.
-            if (action != 6 && action != 0)
+            if (action != FILE_TRANSFER_ADDED && action != FILE_TRANSFER_STARTED)
             {
                 progressUpload = -1;
                 setNotificationMessage(-1, -1, -1);
