@@ -4,7 +4,7 @@ package com.garsavo.opmw.connection;
  * Receives byte progress and priority or removal changes for assignment downloads.
  */
 public interface AssignmentDownloadProgressListener {
-	public void onAssignmentFileDownloadProgress(int assignmentId, String assignmentType, int downloadedBytes, int size);
+	public void onAssignmentFileDownloadProgress(int progress, String assignmentType, int assignmentId, int state);
 	public void onAssignmentFileDownloadPrioritized(AssignmentDownload download);
 	public void onAssignmentFileDownloadRemoved(AssignmentDownload download);
 }
