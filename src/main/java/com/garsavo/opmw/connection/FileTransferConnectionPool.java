@@ -386,21 +386,21 @@ public class FileTransferConnectionPool  implements FileTransferStatusListener {
             // are still started when none is current.
             for (; index >= 0; index--) {
                 FileTransfer ft;
-                UploadFile df = copyUploadFileObject(uploadFiles.get(index));
-                if (getUploadIndex(df) == -1) {
-                    ft = new FileTransfer(rec,this, df);
+                UploadFile uploadFile = copyUploadFileObject(uploadFiles.get(index));
+                if (getUploadIndex(uploadFile) == -1) {
+                    ft = new FileTransfer(rec,this, uploadFile);
                     fileUploadQueue.addFirst(ft);
                     rec.db.saveUserPendingUpload(PrefsUtils.getUserId(rec),
-                            df.getName(),
-                            df.getTitle(),
-                            df.getDescription(),
-                            "" + df.getType(),
-                            df.getAssociatedAssignmentType(),
-                            df.getAssociatedAssignmentId(),
-                            (df.getFile() != null ? df.getFile().getAbsolutePath() : df.getTag()),
+                            uploadFile.getName(),
+                            uploadFile.getTitle(),
+                            uploadFile.getDescription(),
+                            "" + uploadFile.getType(),
+                            uploadFile.getAssociatedAssignmentType(),
+                            uploadFile.getAssociatedAssignmentId(),
+                            (uploadFile.getFile() != null ? uploadFile.getFile().getAbsolutePath() : uploadFile.getTag()),
                             (int) (System.currentTimeMillis() % Integer.MAX_VALUE),
                             0,
-                            df.getTag());
+                            uploadFile.getTag());
                 }
             }
 
