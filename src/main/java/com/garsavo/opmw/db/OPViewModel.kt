@@ -20,8 +20,7 @@ class OPViewModel : AndroidViewModel {
      * Runs the queries on the calling thread, unlike getActivity.
      */
     fun getActivitySynchronous(userId: Int, activityId: Int) : Activity? {
-        val activity = opRepository.getActivityWithCommentsSynchronous(userId, activityId)
-        return activity
+        return opRepository.getActivityWithCommentsSynchronous(userId, activityId)
     }
 
     constructor(application: Application) : super(application) {
