@@ -40,7 +40,7 @@ class OPRepository(app: Application) {
     fun getActivityWithComments(userId: Int, activityId: Int): LiveData<Activity>? {
         // Comments and extra fields are loaded inside map, so they are re-read every time the
         // activity row emits.
-        val liveData = activityDao?.getActivity(userId, activityId)?.let{ activityLiveData ->
+        return activityDao?.getActivity(userId, activityId)?.let{ activityLiveData ->
             activityLiveData.map { activity ->
                 activity.comments =
                     activityDao?.getCommentsSynchronous(userId, activityId)
@@ -55,11 +55,10 @@ class OPRepository(app: Application) {
                 return@map activity
             }
         }
-        return liveData
     }
 
     fun getActivityWithCommentsSynchronous(userId: Int, activityId: Int) : Activity? {
-        val activity = activityDao?.getActivitySynchronous(userId, activityId)?.also { a ->
+        return activityDao?.getActivitySynchronous(userId, activityId)?.also { a ->
             a.comments =
                 activityDao?.getCommentsSynchronous(userId, activityId)
 
@@ -68,7 +67,6 @@ class OPRepository(app: Application) {
                 app.db.loadUserCustomFields(a, userId)
             }
         }
-        return activity
     }
 
     fun insert(activity: Activity, comments: List<Comment>) {
