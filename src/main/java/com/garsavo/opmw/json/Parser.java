@@ -3018,7 +3018,7 @@ public class Parser
 				// Or delete the deleted notifications, by having the
 				// notifications_deleted tag in the JSON...
 				else {
-					final StringBuilder builder2 = new StringBuilder("-1");
+					final StringBuilder deletedIDs = new StringBuilder("-1");
 
 					JSONArray deleted = null;
 
@@ -3032,14 +3032,14 @@ public class Parser
 					}
 					for (int i = 0; i < numDeleted; i++) {
 						final JSONObject notification = deleted.getJSONObject(i);
-						builder2.append(", ");
+						deletedIDs.append(", ");
 						// Entries in notifications_deleted are objects with an "id". One without
 						// an id adds -1, so id 8 followed by an empty object gives "-1, 8, -1".
-						builder2.append(notification.has("id") ? notification.getInt("id") : "-1");
+						deletedIDs.append(notification.has("id") ? notification.getInt("id") : "-1");
 					}
 
 					// Delete...
-					baseApplication.db.deleteNotifications(PrefsUtils.getUserId(baseApplication), builder2.toString());
+					baseApplication.db.deleteNotifications(PrefsUtils.getUserId(baseApplication), deletedIDs.toString());
 				}
 
 				// true is returned only after every notification and the delete step succeeded. On
@@ -3346,7 +3346,7 @@ public class Parser
 			// in the JSON...
 			else {
 
-				final StringBuilder builder2 = new StringBuilder("-1");
+				final StringBuilder deletedIDs = new StringBuilder("-1");
 
 				JSONArray deleted = null;
 				if (jsonObject.has("nuggets_deleted")) {
@@ -3360,13 +3360,13 @@ public class Parser
 
 				for (int i = 0; i < numNuggets; i++) {
 					final JSONObject nugget = deleted.getJSONObject(i);
-					builder2.append(", ");
+					deletedIDs.append(", ");
 					// Deleted entries without an "id" contribute -1, the same as the seed value.
-					builder2.append(nugget.has("id") ? nugget.getInt("id") : "-1");
+					deletedIDs.append(nugget.has("id") ? nugget.getInt("id") : "-1");
 				}
 
 				// Delete...
-				baseApplication.db.deleteAssignments(PrefsUtils.getUserId(baseApplication), "nugget", builder2.toString());
+				baseApplication.db.deleteAssignments(PrefsUtils.getUserId(baseApplication), "nugget", deletedIDs.toString());
 			}
 
 			// true only when every step succeeded. After an error, rows saved so far still pass
