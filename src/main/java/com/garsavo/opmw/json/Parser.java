@@ -1897,8 +1897,8 @@ public class Parser
                     rec.db.saveUserActivityStreamGapRow(PrefsUtils.getUserId(rec), timestamp, type);
                     
                     // include the gap row in the return value
-                    StreamEntry entry2 = new StreamEntry(-1, -1, PrefsUtils.getUserId(rec), -1, "", timestamp, "", "", "", type);
-                    stream.add(entry2);
+                    StreamEntry gapEntry = new StreamEntry(-1, -1, PrefsUtils.getUserId(rec), -1, "", timestamp, "", "", "", type);
+                    stream.add(gapEntry);
                 }
             }
         }
