@@ -12,6 +12,7 @@ import com.garsavo.opmw.ApplicationState;
 import com.garsavo.opmw.constants.EpubNote;
 import com.garsavo.opmw.constants.Path;
 import com.garsavo.opmw.constants.Shortcut;
+import com.garsavo.opmw.constants.UpdateType;
 import com.garsavo.opmw.constants.XAPI;
 import com.garsavo.opmw.containers.AccessHours;
 import com.garsavo.opmw.containers.Activity;
@@ -5621,7 +5622,7 @@ public class DB {
 
         // For type 4 the rows are grouped by content type and content id, so each content item
         // appears once, ordered by update time.
-        query += (updateType == 4)
+        query += (updateType == UpdateType.STATUS)
                 ? " GROUP BY user_pending_update_ctype, user_pending_update_cid ORDER BY user_pending_update_time" : "";
 
         // unless forced, only updates older than ten minutes are returned
@@ -7441,7 +7442,7 @@ public class DB {
 		}
 
 		// Type 3 updates an existing pending row in place instead of replacing it
-		if( type == 3 ) {
+		if( type == UpdateType.SCORM ) {
 			Cursor cursor = database
 					.rawQuery(
 							"SELECT user_pending_update_id FROM user_pending_update WHERE user_id = ? AND user_pending_update_type = ? AND user_pending_update_ctype = ? AND user_pending_update_cid = ? LIMIT 1",
