@@ -5635,7 +5635,7 @@ public class DB {
 
                 int updateID = cursor.getInt(0);
 
-                int updateType1 = cursor.getInt(1);
+                int rowUpdateType = cursor.getInt(1);
 
                 String updateText = cursor.getString(2);
 
@@ -5647,7 +5647,7 @@ public class DB {
                     updateUserPendingUpdateTime(updateID, timestamp);
                 }
 
-                UserUpdate update = new UserUpdate(updateID, updateType1, updateText);
+                UserUpdate update = new UserUpdate(updateID, rowUpdateType, updateText);
 
                 UserUpdates.add(update);
             }
