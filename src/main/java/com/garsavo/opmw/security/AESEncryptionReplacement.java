@@ -22,14 +22,14 @@ private int bufferSize;
 	}
 
 	@Override
-	public void encryptDirectory(String srcDir, String dstDir, boolean removesrcdir, boolean printIO, boolean fireAndForget, String passwd) {
+	public void encryptDirectory(String srcDir, String dstDir, boolean printIO, boolean fireAndForget, boolean removesource, String passwd) {
 		String hash = Hash.getHash(passwd);
-		encryptDirectory(srcDir, dstDir, bufferSize, removesrcdir, printIO, fireAndForget, hash, hash.length());
+		encryptDirectory(srcDir, dstDir, bufferSize, printIO, fireAndForget, removesource, hash, hash.length());
 	}
 
 	@Override
-	public void decryptDirectory(String srcDir, String dstDir, boolean removesrcdir, boolean printIO, boolean fireAndForget, String passwd) {
-		encryptDirectory(srcDir, dstDir, removesrcdir, printIO, fireAndForget, passwd);
+	public void decryptDirectory(String srcDir, String dstDir, boolean printIO, boolean fireAndForget, boolean removesource, String passwd) {
+		encryptDirectory(srcDir, dstDir, printIO, fireAndForget, removesource, passwd);
 	}
 
 	@Override
@@ -53,7 +53,7 @@ private int bufferSize;
 		return -1;
 	}
 
-	private void encryptDirectory(String srcDir, String dstDir, int bufferSize, boolean removesrcdir, boolean printIO, boolean fireAndForget, String passwd, int passwdLength) {
+	private void encryptDirectory(String srcDir, String dstDir, int bufferSize, boolean printIO, boolean fireAndForget, boolean removesource, String passwd, int passwdLength) {
 		//place replacement stuff here
 	}
 
