@@ -4532,7 +4532,7 @@ public class Parser
 			JSONObject defaultShortcut, ApplicationState state, boolean isDirtySync) 
 	{
 		boolean success_flag = true;
-		JSONArray jsonShortcuts2 = null;
+		JSONArray jsonShortcuts = null;
 
 		ArrayList<Integer> dbOPUI = new ArrayList<Integer>();
 		state.db.startTransaction();
@@ -4542,20 +4542,20 @@ public class Parser
 			// alt_shortcuts array, which may be null and then saves nothing.
 			if( isDirtySync && json != null )
 			{
-				if( json.has("ui1_changed") )	jsonShortcuts2 = json.getJSONArray("ui1_changed");
+				if( json.has("ui1_changed") )	jsonShortcuts = json.getJSONArray("ui1_changed");
 			} 
-			else jsonShortcuts2 = alt_shortcuts;
+			else jsonShortcuts = alt_shortcuts;
 
 			// Each shortcut's position in the array becomes its display order: 0, 1, 2 and so on.
 			int order = 0;
 			int jsonShortcutCount = 0;
 
-			if( jsonShortcuts2 != null )
+			if( jsonShortcuts != null )
 			{
-				jsonShortcutCount = jsonShortcuts2.length();
+				jsonShortcutCount = jsonShortcuts.length();
 				for (int x = 0; x < jsonShortcutCount; x++) 
 				{
-					JSONObject jsShortcut = jsonShortcuts2.getJSONObject(x);
+					JSONObject jsShortcut = jsonShortcuts.getJSONObject(x);
 					// id, shortcut_name, shortcut_filename, shortcut_filesize and
 					// shortcut_filehash are required. A missing one throws JSONException, skips
 					// every later entry and the delete step, and makes the method return false.
@@ -4620,17 +4620,17 @@ public class Parser
 				ArrayList<Integer> listDelete = new ArrayList<Integer>();
 
 				if( json.has("ui1_deleted") )
-					jsonShortcuts2 = json.getJSONArray("ui1_deleted");
+					jsonShortcuts = json.getJSONArray("ui1_deleted");
 
-				else jsonShortcuts2 = null;
+				else jsonShortcuts = null;
 
 				int count = 0;
-				if( jsonShortcuts2 != null ) count = jsonShortcuts2.length();
+				if( jsonShortcuts != null ) count = jsonShortcuts.length();
 
 				for (int x = 0; x < count; x++)
 				{
-					JSONObject jsShortcut2 = jsonShortcuts2.getJSONObject(x);
-					listDelete.add( jsShortcut2.getInt("shortcut_id") );
+					JSONObject deletedShortcut = jsonShortcuts.getJSONObject(x);
+					listDelete.add( deletedShortcut.getInt("shortcut_id") );
 				}
 
 				state.db.deleteUserOpui( listDelete, PrefsUtils.getUserId( state ) );
