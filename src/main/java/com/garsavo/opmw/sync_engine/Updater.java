@@ -186,8 +186,8 @@ public class Updater {
         writeUpdateToDB(postStatusURL, app);
     }
 
-    public static void updateChallengeList(int listID, int pass, int fail, ApplicationState app) {
-        String putStatusURL = Constructor.getChallengeListUpdateJSON(listID, pass, fail);
+    public static void updateChallengeList(int gameId, int peerId, int actionType, ApplicationState app) {
+        String putStatusURL = Constructor.getChallengeListUpdateJSON(gameId, peerId, actionType);
         writeChallengeListUpdateToDB(putStatusURL, app);
     }
 
