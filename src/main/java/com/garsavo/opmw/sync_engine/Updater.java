@@ -206,13 +206,13 @@ public class Updater {
         writeLikeUpdateToDB(putLikeURL, app);
     }
 
-    public static void updateLogAccess(String type, String id, String url, String actionName, ApplicationState app) {
+    public static void updateLogAccess(String currentAndroidActivity, String previousAndroidActivity, String currentAndroidFragment, String previousAndroidFragment, ApplicationState app) {
         // Access logging is skipped entirely while no server is configured.
         if (PrefsUtils.getServer(app).equals("")) {
             return;
         }
         String postAccessLogURL = Constructor
-                .getLogAccessUpdate(type, id, url, actionName, app);
+                .getLogAccessUpdate(currentAndroidActivity, previousAndroidActivity, currentAndroidFragment, previousAndroidFragment, app);
         writeLogAccessUpdateToDB(postAccessLogURL, app);
     }
 
