@@ -143,15 +143,15 @@ public class SearchProvider extends ContentProvider {
 
         }
         String id = textId.append((assignment.getId() + extra) + "").toString();
-        String concatenatedWords = assignment.getName();
-        String concatenatedDescriptions = assignment.getDescription();
-        String concatenatedHashes = assignment.getHash();
+        String name = assignment.getName();
+        String description = assignment.getDescription();
+        String hash = assignment.getHash();
         // A "nugget" must be an AssignmentWithType; any other class throws here, and
         // getSuggestions' catch then ends the cursor at the rows already added.
         String icon = getThumb(assignment.getAssignmentType(), (assignment.getAssignmentType().equals("nugget") ? ((AssignmentWithType)assignment).getType() : null),
                 assignment.getId());
-        return new String[] { id, concatenatedWords, concatenatedDescriptions, assignment.getAssignmentType(), assignment.getId() + "", icon, "_-1",
-                Intent.ACTION_VIEW, concatenatedHashes };
+        return new String[] { id, name, description, assignment.getAssignmentType(), assignment.getId() + "", icon, "_-1",
+                Intent.ACTION_VIEW, hash };
     }
 
     /**
