@@ -13,6 +13,7 @@ import android.text.TextUtils;
 import com.google.gson.JsonObject;
 import com.garsavo.opmw.ApplicationState;
 import com.garsavo.opmw.R;
+import com.garsavo.opmw.constants.AssignmentStatus;
 import com.garsavo.opmw.constants.Path;
 import com.garsavo.opmw.containers.Assignment;
 import com.garsavo.opmw.containers.AssignmentWithType;
@@ -208,7 +209,7 @@ public class SearchProvider extends ContentProvider {
                             // is not "nugget", so the _id offset is 1 and getThumb matches none of
                             // its types.
                             Assignment assignment = new Assignment(rec.appPrefs.getInt("user_id", 0), item.getId(), item.getName(), item.getDescription(), item.getDuration(),
-                                    6, true, item.getType(), false, "catalogitem", 0, "", 0, 0, "", item.getMetaTags(), "", false, 0.0, 0.0, 0, 0, "", false, "", "", "",
+                                    AssignmentStatus.NOT_ATTEMPTED, true, item.getType(), false, "catalogitem", 0, "", 0, 0, "", item.getMetaTags(), "", false, 0.0, 0.0, 0, 0, "", false, "", "", "",
                                     false, "", "", 0, false, "", null, null, "", "", "", "", false, 0, "", "", "", false, "", "", "", 0, "na", new JsonObject());
                             cursor.addRow(columnValuesOfWord(assignment));
                         }
