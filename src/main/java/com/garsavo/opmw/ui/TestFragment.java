@@ -114,9 +114,9 @@ public class TestFragment extends OnPointFragment implements ApplicationEventLis
 				case 7:
 					//Single selection from a list
 					alert =new TestDialog(getActivity());
-					LayoutInflater inflater=(LayoutInflater)((TestDialog)alert).getLayoutInflater();
+					LayoutInflater inflater=alert.getLayoutInflater();
 					View view=inflater.inflate(R.layout.answer_type_2_and_4, null);
-					TextView questionTextView=(TextView) ((View)view).findViewById(R.id.question_type_2_text);
+					TextView questionTextView=(TextView) view.findViewById(R.id.question_type_2_text);
 					questionTextView.setText(Html.fromHtml(currentQuestion.getText()));
 					ListView answersList=(ListView) view.findViewById(R.id.answer_type_2_list);
 					ArrayAdapter<String> adapter =new ArrayAdapter<String>(this.getActivity(),
@@ -179,8 +179,8 @@ public class TestFragment extends OnPointFragment implements ApplicationEventLis
 				case 3:
 					//Text
 					alert =new TestDialog(getActivity());
-					final View viewQR=((LayoutInflater)((TestDialog)alert).getLayoutInflater()).inflate(R.layout.answer_type_8, null);
-					TextView questionTextViewQR=(TextView) ((View)viewQR).findViewById(R.id.question_text);
+					final View viewQR=alert.getLayoutInflater().inflate(R.layout.answer_type_8, null);
+					TextView questionTextViewQR=(TextView) viewQR.findViewById(R.id.question_text);
 					questionTextViewQR.setText(Html.fromHtml(currentQuestion.getText()));
 					if (SessionUtils.isKindleFire())
 						((Button) viewQR.findViewById(R.id.qrBtn)).setVisibility(View.GONE);			
@@ -252,11 +252,11 @@ public class TestFragment extends OnPointFragment implements ApplicationEventLis
 				case 4:
 					//Multiple selection from a scrollable list
 					alert =new TestDialog(getActivity());
-					inflater=(LayoutInflater)(((TestDialog)alert)).getLayoutInflater();
-					view=((LayoutInflater)(inflater)).inflate(R.layout.answer_type_4, null);
-					questionTextView=(TextView) ((View)view).findViewById(R.id.question_type_4_text);
+					inflater=alert.getLayoutInflater();
+					view=inflater.inflate(R.layout.answer_type_4, null);
+					questionTextView=(TextView) view.findViewById(R.id.question_type_4_text);
 					questionTextView.setText(Html.fromHtml(currentQuestion.getText()));
-					answersList=(ListView) ((View)view).findViewById(R.id.answer_type_4_list);
+					answersList=(ListView) view.findViewById(R.id.answer_type_4_list);
 					adapter=new ArrayAdapter<String>(this.getActivity(),R.layout.simple_list_item_multiple_choice_custom,android.R.id.text1,answers);
 					answersList.setAdapter(adapter);
 					answersList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
@@ -325,8 +325,8 @@ public class TestFragment extends OnPointFragment implements ApplicationEventLis
 				case 5:
 					//Date
 					alert =new TestDialog(getActivity());
-					final View viewDate=((LayoutInflater)((TestDialog)alert).getLayoutInflater()).inflate(R.layout.answer_type_5, null);
-					TextView questionTextViewDate=(TextView) ((View)viewDate).findViewById(R.id.question_type_5_text);
+					final View viewDate=alert.getLayoutInflater().inflate(R.layout.answer_type_5, null);
+					TextView questionTextViewDate=(TextView) viewDate.findViewById(R.id.question_type_5_text);
 					questionTextViewDate.setText(Html.fromHtml(currentQuestion.getText()));
 					final DatePicker datePicker=(DatePicker) viewDate.findViewById(R.id.answer_type_5_date);
 					if (questionsWithAnswer.size()<=i)
@@ -374,11 +374,11 @@ public class TestFragment extends OnPointFragment implements ApplicationEventLis
 					//Multiple selection from an expanded list
 					alert=new TestDialog(getActivity());
 					final ArrayList<String> selectedItems = new ArrayList<String>();
-					inflater=(LayoutInflater)(((TestDialog)alert)).getLayoutInflater();
-					view=((LayoutInflater)(inflater)).inflate(R.layout.answer_type_2_and_4, null);
-					questionTextView=(TextView) ((View)view).findViewById(R.id.question_type_2_text);
+					inflater=alert.getLayoutInflater();
+					view=inflater.inflate(R.layout.answer_type_2_and_4, null);
+					questionTextView=(TextView) view.findViewById(R.id.question_type_2_text);
 					questionTextView.setText(Html.fromHtml(currentQuestion.getText()));
-					answersList=(ListView) ((View)view).findViewById(R.id.answer_type_2_list);
+					answersList=(ListView) view.findViewById(R.id.answer_type_2_list);
 					adapter=new ArrayAdapter<String>(this.getActivity(),android.R.layout.simple_list_item_multiple_choice,android.R.id.text1,answers);
 					answersList.setAdapter(adapter);
 					answersList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
@@ -450,8 +450,8 @@ public class TestFragment extends OnPointFragment implements ApplicationEventLis
 				case 9:
 					//Text
 					alert=new TestDialog(getActivity());
-					final View viewQR2=((LayoutInflater)((TestDialog)alert).getLayoutInflater()).inflate(R.layout.answer_type_9, null);
-					TextView questionTextViewQR2=(TextView) ((View)viewQR2).findViewById(R.id.question_text);
+					final View viewQR2=alert.getLayoutInflater().inflate(R.layout.answer_type_9, null);
+					TextView questionTextViewQR2=(TextView) viewQR2.findViewById(R.id.question_text);
 					questionTextViewQR2.setText(Html.fromHtml(currentQuestion.getText()));
 
 					if (SessionUtils.isKindleFire())
