@@ -1,12 +1,14 @@
 package com.garsavo.opmw.ui;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 
 import com.garsavo.opmw.ApplicationState;
 import com.garsavo.opmw.R;
 
 import com.garsavo.opmw.connection.Request;
+import com.garsavo.opmw.constants.DialogID;
 import com.garsavo.opmw.constants.Path;
 import com.garsavo.opmw.db.DB;
 import com.garsavo.opmw.db.OPRepository;
@@ -36,7 +38,7 @@ class UserDataWipe implements Runnable {
         loginScreen.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                loginScreen.showDialog(20);
+                loginScreen.showDialog(DialogID.REMOVING_FILES);
             }
         });
         loginScreen.doLogout();
@@ -105,7 +107,7 @@ class UserDataWipe implements Runnable {
             public void run() {
                 ((EditText) loginScreen.findViewById(R.id.login_password)).setText("");
                 ((EditText) loginScreen.findViewById(R.id.login_password)).setEnabled(true);
-                ((EditText) loginScreen.findViewById(R.id.login_user)).setVisibility(0);
+                ((EditText) loginScreen.findViewById(R.id.login_user)).setVisibility(View.VISIBLE);
                 ((EditText) loginScreen.findViewById(R.id.login_user)).setText("");
                 ((EditText) loginScreen.findViewById(R.id.login_user)).setEnabled(true);
                 ((EditText) loginScreen.findViewById(R.id.login_server)).setText("");
@@ -123,7 +125,7 @@ class UserDataWipe implements Runnable {
             @Override
             public void run() {
                 try {
-                    loginScreen.removeDialog(20);
+                    loginScreen.removeDialog(DialogID.REMOVING_FILES);
                     // Any incoming deep-link data is forwarded. The SSO extras are copied only
                     // when ssoURL is present, and serverURL or custId may then be null.
                     Intent i = new Intent(rec.getActiveActivity(), StartActivity.class);
@@ -135,7 +137,7 @@ class UserDataWipe implements Runnable {
                         i.putExtra("serverURL", loginScreen.getIntent().getStringExtra("serverURL"));
                         i.putExtra("custId", loginScreen.getIntent().getStringExtra("custId"));
                     }
-                    i.addFlags(67141632);
+                    i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     loginScreen.startActivity(i);
                     // finish() follows startActivity so the login screen is not left behind the
                     // new task.
