@@ -34,6 +34,7 @@ import com.garsavo.opmw.ApplicationState;
 import com.garsavo.opmw.R;
 import com.garsavo.opmw.connection.ApplicationEventListener;
 import com.garsavo.opmw.connection.Request;
+import com.garsavo.opmw.constants.DialogID;
 import com.garsavo.opmw.containers.DialogEventListener;
 import com.garsavo.opmw.containers.Group;
 import com.garsavo.opmw.containers.NextStepAfterFinishingEvent;
@@ -874,7 +875,7 @@ public class RegistrationFragment extends OnPointFragment implements Application
             b.putString("message", rec.phrases.getPhrase("password_needs_number"));
             b.putString("ok", rec.phrases.getPhrase("ok"));
         }
-        CustomDialogFragment dialog = CustomDialogFragment.newInstance(28, b);
+        CustomDialogFragment dialog = CustomDialogFragment.newInstance(DialogID.DIALOG_GENERIC_MESSAGE, b);
         dialog.subscribeToDialogEvents(new DialogEventListener() {
 
             @Override
@@ -1115,7 +1116,7 @@ public class RegistrationFragment extends OnPointFragment implements Application
                 b.putBoolean("disallowSwitchingUsers", true);
             }
 
-            CustomDialogFragment dialog = CustomDialogFragment.newInstance(12, b);
+            CustomDialogFragment dialog = CustomDialogFragment.newInstance(DialogID.SESSION_PIN, b);
             dialog.subscribeToDialogEvents(new DialogEventListener() {
                 @Override
                 public void onButtonClicked(int buttonClicked, Bundle bundle) {
@@ -1185,7 +1186,7 @@ public class RegistrationFragment extends OnPointFragment implements Application
                 args.putString("dialog_hint3", rec.phrases.getPhrase("password_reenter_new"));
             }
 
-            CustomDialogFragment dialog = CustomDialogFragment.newInstance(46, args);
+            CustomDialogFragment dialog = CustomDialogFragment.newInstance(DialogID.DIALOG_REGISTRATION_PASSWORD_CHANGE_PROMPT, args);
             dialog.subscribeToDialogEvents(new DialogEventListener() {
                 @Override
                 public void onButtonClicked(int buttonClicked, Bundle b) {
