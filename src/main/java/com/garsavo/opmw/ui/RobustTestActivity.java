@@ -16,6 +16,7 @@ import com.garsavo.opmw.ApplicationState;
 import com.garsavo.opmw.R;
 import com.garsavo.opmw.connection.ApplicationEventListener;
 import com.garsavo.opmw.connection.Connector;
+import com.garsavo.opmw.constants.DialogID;
 import com.garsavo.opmw.containers.Answer;
 import com.garsavo.opmw.containers.Assignment;
 import com.garsavo.opmw.containers.DialogEventListener;
@@ -107,7 +108,7 @@ public class RobustTestActivity extends OnPointFragmentActivity implements Appli
                 eventBundle.putBoolean("cancelable",false);
                 // The dialog is not cancelable, so the user must pick either resume or start over
                 // before the pager is built.
-                CustomDialogFragment dialog = CustomDialogFragment.newInstance(34, eventBundle);
+                CustomDialogFragment dialog = CustomDialogFragment.newInstance(DialogID.DIALOG_GENERIC_CONFIRM, eventBundle);
                 dialog.subscribeToDialogEvents(new DialogEventListener() {
                     @Override
                     public void onButtonClicked(int position, Bundle extraInfo) {
@@ -367,7 +368,7 @@ public class RobustTestActivity extends OnPointFragmentActivity implements Appli
             eventBundle.putString("message", endTestText);
             eventBundle.putString("ok", rec.phrases.getPhrase("ok"));
 
-            CustomDialogFragment dialog = CustomDialogFragment.newInstance(28, eventBundle);
+            CustomDialogFragment dialog = CustomDialogFragment.newInstance(DialogID.DIALOG_GENERIC_MESSAGE, eventBundle);
             dialog.subscribeToDialogEvents(new DialogEventListener() {
                 @Override
                 public void onButtonClicked(int position, Bundle extraInfo) {
@@ -599,7 +600,7 @@ public class RobustTestActivity extends OnPointFragmentActivity implements Appli
                 eventBundle.putSerializable("yes", rec.phrases.getPhrase("test_submit"));
                 eventBundle.putSerializable("no", rec.phrases.getPhrase("test_resume"));
                 eventBundle.putBoolean("cancelable",false);
-                CustomDialogFragment dialog = CustomDialogFragment.newInstance(34, eventBundle);
+                CustomDialogFragment dialog = CustomDialogFragment.newInstance(DialogID.DIALOG_GENERIC_CONFIRM, eventBundle);
                 dialog.subscribeToDialogEvents(new DialogEventListener() {
                     @Override
                     public void onButtonClicked(int position, Bundle extraInfo) {
