@@ -58,6 +58,7 @@ import com.garsavo.opmw.connection.SyncCompleteEvent
 import com.garsavo.opmw.connection.WebSocketEvent
 import com.garsavo.opmw.connection.WebSocketLocalEvent
 import com.garsavo.opmw.connection.WebSocketPongEvent
+import com.garsavo.opmw.constants.DialogID
 import com.garsavo.opmw.constants.Path
 import com.garsavo.opmw.constants.Shortcut
 import com.garsavo.opmw.constants.XAPI
@@ -504,7 +505,7 @@ class ShortcutFragment : OnPointFragment(), ApplicationEventListener, Assignment
                     )
 
                     val customDialogFragment =
-                        CustomDialogFragment.newInstance(34, dialogArgs)
+                        CustomDialogFragment.newInstance(DialogID.DIALOG_GENERIC_CONFIRM, dialogArgs)
                     customDialogFragment.subscribeToDialogEvents { which, _ ->
                         // "yes" downloads the missing assignment files
                         if (which == 0) {
@@ -2079,7 +2080,7 @@ class ShortcutFragment : OnPointFragment(), ApplicationEventListener, Assignment
             // The tag check keeps repeated calls from stacking a second syncing dialog.
             if (ft.findFragmentByTag("dialog43") == null)
             {
-                val dialog = CustomDialogFragment.newInstance(43, null)
+                val dialog = CustomDialogFragment.newInstance(DialogID.SYNCING, null)
                 // Nothing to act on when the syncing dialog reports results
                 dialog.subscribeToDialogEvents { _, _ -> }
                 dialog.show(ft, "dialog43")
