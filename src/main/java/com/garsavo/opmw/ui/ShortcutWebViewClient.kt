@@ -17,6 +17,7 @@ import android.webkit.WebViewClient
 import android.widget.LinearLayout
 import com.google.zxing.integration.android.IntentIntegrator
 import com.garsavo.opmw.R
+import com.garsavo.opmw.constants.DialogID
 import com.garsavo.opmw.constants.Path
 import com.garsavo.opmw.containers.Assignment
 import com.garsavo.opmw.containers.DialogEventListener
@@ -208,7 +209,7 @@ open class ShortcutWebViewClient : WebViewClient {
                 dialogData.putString("message", owner.rec!!.phrases.getPhrase("action_not_supported"))
                 dialogData.putSerializable("ok", owner.rec!!.phrases.getPhrase("ok"))
 
-                val dialog = CustomDialogFragment.newInstance(28, dialogData)
+                val dialog = CustomDialogFragment.newInstance(DialogID.DIALOG_GENERIC_MESSAGE, dialogData)
                 val dialogClosed: DialogEventListener? = DialogEventListener { requestCode, data -> }
 
                 dialog.subscribeToDialogEvents(dialogClosed)
