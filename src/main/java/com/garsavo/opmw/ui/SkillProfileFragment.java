@@ -36,6 +36,7 @@ import com.garsavo.opmw.connection.AssignmentDownload;
 import com.garsavo.opmw.connection.AssignmentDownloadProgressListener;
 import com.garsavo.opmw.connection.AssignmentFileDownloadEvent;
 import com.garsavo.opmw.connection.DownloadProgressEvent;
+import com.garsavo.opmw.constants.DialogID;
 import com.garsavo.opmw.constants.Path;
 import com.garsavo.opmw.containers.Assignment;
 import com.garsavo.opmw.containers.DialogDataListener;
@@ -224,7 +225,7 @@ public class SkillProfileFragment extends OnPointFragment
 						
 					}
 	
-					CustomDialogFragment dialog = CustomDialogFragment.newInstance(27, args);
+					CustomDialogFragment dialog = CustomDialogFragment.newInstance(DialogID.DIALOG_SKILLPROFILE_DOWNLOAD, args);
 	
 					dialog.subscribeToDialogEvents(new DialogEventListener() {
 						
@@ -294,7 +295,7 @@ public class SkillProfileFragment extends OnPointFragment
 					// 2 means the download is complete
 					if(FileUtils.secureAssignmentDownloadStatus(assignments.get(assignmentIndex), rec) != 2) {
 
-						CustomDialogFragment dialog = CustomDialogFragment.newInstance(30, null);
+						CustomDialogFragment dialog = CustomDialogFragment.newInstance(DialogID.DIALOG_SKILLPROFILE_DOWNLOAD_NOT_IN_ORDER, null);
 	
 						dialog.subscribeToDialogEvents(new DialogEventListener() {
 							
@@ -954,7 +955,7 @@ public class SkillProfileFragment extends OnPointFragment
 	}
 
 	public static void showDialogCannotTakeAssignment(FragmentManager fragmentManager) {
-		CustomDialogFragment.newInstance(25, null, new DialogEventListener() {
+		CustomDialogFragment.newInstance(DialogID.DIALOG_CANNOT_TAKE_ASSIGNMENT, null, new DialogEventListener() {
 
 			@Override
 			public void onButtonClicked(int button, Bundle data) { }
@@ -964,7 +965,7 @@ public class SkillProfileFragment extends OnPointFragment
 	private void showDialogCompletedSkillProfile() {
 
 		try {
-			CustomDialogFragment.newInstance(21, null, new DialogEventListener() {
+			CustomDialogFragment.newInstance(DialogID.DIALOG_COMPLETED_SKILL_PROFILE, null, new DialogEventListener() {
 
 				@Override
 				public void onButtonClicked(int button, Bundle data) {
@@ -981,7 +982,7 @@ public class SkillProfileFragment extends OnPointFragment
 			args.putInt("assignmentIndex", assignmentIndex);
 			args.putInt("numOfAssignments", numOfAssignments);
 
-			CustomDialogFragment.newInstance(22, args, new DialogEventListener() {
+			CustomDialogFragment.newInstance(DialogID.DIALOG_LAUNCH_NEXT_ASSIGNMENT, args, new DialogEventListener() {
 
 				@Override
 				public void onButtonClicked(int button, Bundle data) {
@@ -1003,7 +1004,7 @@ public class SkillProfileFragment extends OnPointFragment
 			return;
 		}
 
-		CustomDialogFragment dialog = CustomDialogFragment.newInstance(15, null, new DialogEventListener() {
+		CustomDialogFragment dialog = CustomDialogFragment.newInstance(DialogID.DIALOG_LOADING_FILE, null, new DialogEventListener() {
 
 			@Override
 			public void onButtonClicked(int button, Bundle data) {
@@ -1042,7 +1043,7 @@ public class SkillProfileFragment extends OnPointFragment
 			args.putInt("assignmentIndex", assignmentIndex);
 			args.putInt("numOfAssignments", numOfAssignments);
 
-			CustomDialogFragment.newInstance(23, args, new DialogEventListener() {
+			CustomDialogFragment.newInstance(DialogID.DIALOG_SKIP_COMPLETED_ASSIGNMENT, args, new DialogEventListener() {
 
 				@Override
 				public void onButtonClicked(int button, Bundle data) {
@@ -1078,7 +1079,7 @@ public class SkillProfileFragment extends OnPointFragment
 		args.putInt("assignmentIndex", assignmentIndex);
 		args.putInt("numOfAssignments", numOfAssignments);
 
-		CustomDialogFragment.newInstance(24, args, new DialogEventListener() {
+		CustomDialogFragment.newInstance(DialogID.DIALOG_START_SKILL_PROFILE_OVER, args, new DialogEventListener() {
 
 			@Override
 			public void onButtonClicked(int button, Bundle data) {
@@ -1098,7 +1099,7 @@ public class SkillProfileFragment extends OnPointFragment
 		args.putString("message", rec.phrases.getPhrase("lp_problem"));
 		args.putString("ok", rec.phrases.getPhrase("ok"));
 
-		CustomDialogFragment dialog = CustomDialogFragment.newInstance(28, args);
+		CustomDialogFragment dialog = CustomDialogFragment.newInstance(DialogID.DIALOG_GENERIC_MESSAGE, args);
 
 		dialog.subscribeToDialogEvents(new DialogEventListener() {
 
