@@ -28,6 +28,7 @@ import com.garsavo.opmw.connection.AssignmentDownload;
 import com.garsavo.opmw.connection.AssignmentDownloadProgressListener;
 import com.garsavo.opmw.connection.AssignmentFileDownloadEvent;
 import com.garsavo.opmw.connection.DownloadProgressEvent;
+import com.garsavo.opmw.constants.DialogID;
 import com.garsavo.opmw.constants.Path;
 import com.garsavo.opmw.containers.Assignment;
 import com.garsavo.opmw.containers.Nugget;
@@ -633,7 +634,7 @@ public class SkillProfileScreen extends OnPointFragmentActivity implements Appli
 				});
 		
 				// Returning false stops this launch, and the answer resumes it.
-				showDialog(27);
+				showDialog(DialogID.DIALOG_SKILLPROFILE_DOWNLOAD);
 				
 				return false;
 			}
@@ -709,7 +710,7 @@ public class SkillProfileScreen extends OnPointFragmentActivity implements Appli
 					}
 				});
 		
-				showDialog(30);
+				showDialog(DialogID.DIALOG_SKILLPROFILE_DOWNLOAD_NOT_IN_ORDER);
 				return false;
 			}
     	}
@@ -724,7 +725,7 @@ public class SkillProfileScreen extends OnPointFragmentActivity implements Appli
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				showDialog(29);
+				showDialog(DialogID.DIALOG_LP_PROBLEM);
 			}
 		});
     }
