@@ -16,6 +16,7 @@ import com.garsavo.opmw.ApplicationState;
 import com.garsavo.opmw.R;
 import com.garsavo.opmw.connection.Request;
 import com.garsavo.opmw.connection.SyncCompleteEvent;
+import com.garsavo.opmw.constants.DialogID;
 import com.garsavo.opmw.containers.Group;
 import com.garsavo.opmw.containers.KeyDownListener;
 import com.garsavo.opmw.containers.Languages;
@@ -263,7 +264,7 @@ public class StartActivity extends OnPointFragmentActivity implements ResultsInt
         args.putString("message", rec.phrases.getPhrase("sso_failed"));
         args.putString("ok", rec.phrases.getPhrase("ok"));
 
-        CustomDialogFragment ssoFailedDialog = CustomDialogFragment.newInstance(28, args);
+        CustomDialogFragment ssoFailedDialog = CustomDialogFragment.newInstance(DialogID.DIALOG_GENERIC_MESSAGE, args);
 
         ssoFailedDialog.show(getSupportFragmentManager(), "dialog28");
     }
