@@ -24,6 +24,7 @@ import com.garsavo.opmw.ApplicationState;
 import com.garsavo.opmw.R;
 import com.garsavo.opmw.connection.ApplicationEventListener;
 import com.garsavo.opmw.connection.Connector;
+import com.garsavo.opmw.constants.DialogID;
 import com.garsavo.opmw.containers.Assignment;
 import com.garsavo.opmw.containers.DialogEventListener;
 import com.garsavo.opmw.containers.ResultsInterface;
@@ -122,7 +123,7 @@ public class TestDetailFragment extends OnPointFragment implements ApplicationEv
 			b.putString("message", rec.phrases.getPhrase("test_max_attempts"));
 			b.putSerializable("ok", rec.phrases.getPhrase("ok"));
 			b.putBoolean("setCancelable", true);
-			CustomDialogFragment custom = CustomDialogFragment.newInstance(28, b);
+			CustomDialogFragment custom = CustomDialogFragment.newInstance(DialogID.DIALOG_GENERIC_MESSAGE, b);
 			custom.subscribeToDialogEvents(
 				new DialogEventListener() {
 					@Override
