@@ -33,6 +33,7 @@ import com.garsavo.opmw.R;
 import com.garsavo.opmw.connection.AuthenticateEvent;
 import com.garsavo.opmw.connection.Connector;
 import com.garsavo.opmw.connection.Request;
+import com.garsavo.opmw.constants.DialogID;
 import com.garsavo.opmw.containers.DialogDataListener;
 import com.garsavo.opmw.containers.DialogEventListener;
 import com.garsavo.opmw.containers.KeyDownListener;
@@ -316,7 +317,7 @@ public class TokenAuthenticationFragment extends OnPointFragment implements KeyD
 		    extras.putString("yes", rec.phrases.getPhrase("unregister_button"));
 		    extras.putString("no", rec.phrases.getPhrase("general_cancel"));
 		    
-		    CustomDialogFragment dialog = CustomDialogFragment.newInstance(34, 
+		    CustomDialogFragment dialog = CustomDialogFragment.newInstance(DialogID.DIALOG_GENERIC_CONFIRM, 
 		    				extras, new DialogEventListener(){
 
 						public void onButtonClicked(int which, Bundle args) {
@@ -342,7 +343,7 @@ public class TokenAuthenticationFragment extends OnPointFragment implements KeyD
 			extras.putString("title", rec.phrases.getPhrase("register"));
 			extras.putString("message", rec.phrases.getPhrase ("shared_not_authorized"));
 			extras.putString("ok", rec.phrases.getPhrase("ok"));
-			CustomDialogFragment dialog = CustomDialogFragment.newInstance(28, 
+			CustomDialogFragment dialog = CustomDialogFragment.newInstance(DialogID.DIALOG_GENERIC_MESSAGE, 
 					extras, (which, b) -> handleSharedDialogResult(which, b));
 			dialog.subscribeToDataEvents(d -> storeDialog(d));
 			dialog.show(getParentFragmentManager(), "dialog34");
