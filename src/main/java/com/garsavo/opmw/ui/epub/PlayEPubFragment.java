@@ -35,6 +35,7 @@ import com.garsavo.opmw.connection.ApplicationEventListener;
 import com.garsavo.opmw.connection.AssignmentDownload;
 import com.garsavo.opmw.connection.AssignmentDownloadProgressListener;
 import com.garsavo.opmw.connection.DownloadProgressEvent;
+import com.garsavo.opmw.constants.DialogID;
 import com.garsavo.opmw.constants.Epub;
 import com.garsavo.opmw.constants.EpubNote;
 import com.garsavo.opmw.constants.Path;
@@ -193,7 +194,7 @@ public class PlayEPubFragment extends OnPointFragment implements ApplicationEven
 
                             // In the note dialog, button 0 saves the note; any other button asks
                             // for a delete confirmation in a second dialog.
-                            CustomDialogFragment dialogFragment =  CustomDialogFragment.newInstance(32, bundle);
+                            CustomDialogFragment dialogFragment =  CustomDialogFragment.newInstance(DialogID.DIALOG_EPUB_EDIT_NOTE, bundle);
                             dialogFragment.subscribeToDialogEvents(new DialogEventListener(){
                                 @Override
                                 public void onButtonClicked(int selectedButton, Bundle extras) {
@@ -206,7 +207,7 @@ public class PlayEPubFragment extends OnPointFragment implements ApplicationEven
                                         extras.putString("message", rec.phrases.getPhrase("confirm_delete"));
                                         extras.putSerializable("yes", rec.phrases.getPhrase("yes"));
                                         extras.putSerializable("no", rec.phrases.getPhrase("no"));
-                                        CustomDialogFragment dialogFragment =  CustomDialogFragment.newInstance(34, extras);
+                                        CustomDialogFragment dialogFragment =  CustomDialogFragment.newInstance(DialogID.DIALOG_GENERIC_CONFIRM, extras);
                                         dialogFragment.subscribeToDialogEvents(new DialogEventListener() {
                                             @Override
                                             public void onButtonClicked(int selectedButton, Bundle extras) {
@@ -486,7 +487,7 @@ public class PlayEPubFragment extends OnPointFragment implements ApplicationEven
         bundle.putString("yes",  rec.phrases.getPhrase("dismiss"));
         
         
-        dialogFragment = CustomDialogFragment.newInstance(34, bundle);
+        dialogFragment = CustomDialogFragment.newInstance(DialogID.DIALOG_GENERIC_CONFIRM, bundle);
         CustomDialogFragment dialog = (CustomDialogFragment) dialogFragment;
         dialog.subscribeToDialogEvents(new DialogEventListener() {
 			
@@ -495,7 +496,7 @@ public class PlayEPubFragment extends OnPointFragment implements ApplicationEven
 				if (selectedButton == 0) {
 					//Reset timer and close dialog
 									
-					PlayEPubFragment.this.removeDialog(34);
+					PlayEPubFragment.this.removeDialog(DialogID.DIALOG_GENERIC_CONFIRM);
 					
 	            	// Dismissing posts a reset event, which this fragment receives itself and uses
 	            	// to cancel the pending auto-close. The flag is cleared afterwards so that a
@@ -529,7 +530,7 @@ public class PlayEPubFragment extends OnPointFragment implements ApplicationEven
 
             @Override
             public void run() {
-                    PlayEPubFragment.this.removeDialog(34);
+                    PlayEPubFragment.this.removeDialog(DialogID.DIALOG_GENERIC_CONFIRM);
                     if (PlayEPubFragment.this.getFragmentManager().getBackStackEntryCount() > 0) {
                         PlayEPubFragment.this.getFragmentManager().popBackStack();
                         PlayEPubFragment.this.getFragmentManager().popBackStack();
@@ -648,7 +649,7 @@ public class PlayEPubFragment extends OnPointFragment implements ApplicationEven
                         final Bundle bundle = new Bundle();
                         bundle.putString("message", rec.phrases.getPhrase("please_wait"));
 
-                        CustomDialogFragment newFragment = CustomDialogFragment.newInstance(33, bundle);
+                        CustomDialogFragment newFragment = CustomDialogFragment.newInstance(DialogID.DIALOG_PLEASE_WAIT, bundle);
                         newFragment.show(getActivity().getSupportFragmentManager(), "dialog33");
                         if (getSelectAction().equals("highlight")) {
                             final Handler h = new Handler();
@@ -683,7 +684,7 @@ public class PlayEPubFragment extends OnPointFragment implements ApplicationEven
                                     } else {
                                         bundle.putString("clipboard", "");
                                     }
-                                    CustomDialogFragment dialogFragment =  CustomDialogFragment.newInstance(32, bundle);
+                                    CustomDialogFragment dialogFragment =  CustomDialogFragment.newInstance(DialogID.DIALOG_EPUB_EDIT_NOTE, bundle);
                                     dialogFragment.subscribeToDialogEvents(new DialogEventListener(){
                                         @Override
                                         public void onButtonClicked(int selectedButton, Bundle extras) {
@@ -694,7 +695,7 @@ public class PlayEPubFragment extends OnPointFragment implements ApplicationEven
                                                 extras.putString("message", rec.phrases.getPhrase("confirm_delete"));
                                                 extras.putSerializable("yes", rec.phrases.getPhrase("yes"));
                                                 extras.putSerializable("no", rec.phrases.getPhrase("no"));
-                                                CustomDialogFragment dialogFragment =  CustomDialogFragment.newInstance(34, extras);
+                                                CustomDialogFragment dialogFragment =  CustomDialogFragment.newInstance(DialogID.DIALOG_GENERIC_CONFIRM, extras);
                                                 dialogFragment.subscribeToDialogEvents(new DialogEventListener() {
                                                     @Override
                                                     public void onButtonClicked(int selectedButton, Bundle extras) {
@@ -883,7 +884,7 @@ public class PlayEPubFragment extends OnPointFragment implements ApplicationEven
                 bundle.putInt("assign_id", assignmentId);
                 bundle.putBoolean("bookmarks", true);
                 bundle.putStringArray("items", items);
-                CustomDialogFragment dialogFragment =  CustomDialogFragment.newInstance(31, bundle);
+                CustomDialogFragment dialogFragment =  CustomDialogFragment.newInstance(DialogID.DIALOG_CLICKABLE_LIST, bundle);
                 dialogFragment.subscribeToDialogEvents(new DialogEventListener(){
                     @Override
                     public void onButtonClicked(int selectedButton, Bundle extras) {
@@ -923,7 +924,7 @@ public class PlayEPubFragment extends OnPointFragment implements ApplicationEven
                 bundle.putBoolean("notes", true);
                 bundle.putIntArray("ids", ids);
                 bundle.putStringArray("items", items);
-                CustomDialogFragment dialogFragment =  CustomDialogFragment.newInstance(31, bundle);
+                CustomDialogFragment dialogFragment =  CustomDialogFragment.newInstance(DialogID.DIALOG_CLICKABLE_LIST, bundle);
                 dialogFragment.subscribeToDialogEvents(new DialogEventListener(){
                     @Override
                     public void onButtonClicked(int selectedButton, Bundle extras) {
@@ -938,7 +939,7 @@ public class PlayEPubFragment extends OnPointFragment implements ApplicationEven
 		                    bundle.putInt("note_id", note.getNoteId());
 		                    bundle.putBoolean("edit", true);
 		                    bundle.putString("user_text", note.getNote());
-            				CustomDialogFragment dialogFragment =  CustomDialogFragment.newInstance(32, bundle);
+            				CustomDialogFragment dialogFragment =  CustomDialogFragment.newInstance(DialogID.DIALOG_EPUB_EDIT_NOTE, bundle);
             				dialogFragment.subscribeToDialogEvents(new DialogEventListener(){
             					@Override
             					public void onButtonClicked(int selectedButton, Bundle extras) {
@@ -950,7 +951,7 @@ public class PlayEPubFragment extends OnPointFragment implements ApplicationEven
 		                                extras.putString("message", rec.phrases.getPhrase("confirm_delete"));
 		                                extras.putSerializable("yes", rec.phrases.getPhrase("yes"));
 		                                extras.putSerializable("no", rec.phrases.getPhrase("no"));
-		        		                CustomDialogFragment dialogFragment =  CustomDialogFragment.newInstance(34, extras);
+		        		                CustomDialogFragment dialogFragment =  CustomDialogFragment.newInstance(DialogID.DIALOG_GENERIC_CONFIRM, extras);
 		        		                dialogFragment.subscribeToDialogEvents(new DialogEventListener() {
 		        		                    @Override
 		        		                    public void onButtonClicked(int selectedButton, Bundle extras) {
@@ -992,7 +993,7 @@ public class PlayEPubFragment extends OnPointFragment implements ApplicationEven
 			bundle.putString("title", rec.phrases.getPhrase("epub_index"));
 			bundle.putInt("selected", tocIndex - 1);
 			bundle.putStringArray("items", items);			
-			CustomDialogFragment dialogFragment =  CustomDialogFragment.newInstance(31, bundle); 
+			CustomDialogFragment dialogFragment =  CustomDialogFragment.newInstance(DialogID.DIALOG_CLICKABLE_LIST, bundle); 
 			dialogFragment.subscribeToDialogEvents(new DialogEventListener(){
 				@Override
 				public void onButtonClicked(int selectedButton, Bundle extras) {
@@ -1036,7 +1037,7 @@ public class PlayEPubFragment extends OnPointFragment implements ApplicationEven
         Bundle bundle = new Bundle();
         bundle.putString("message", rec.phrases.getPhrase("epub_select_text_instructions"));
         bundle.putString("ok", rec.phrases.getPhrase("ok"));
-        CustomDialogFragment newFragment = CustomDialogFragment.newInstance(28, bundle);
+        CustomDialogFragment newFragment = CustomDialogFragment.newInstance(DialogID.DIALOG_GENERIC_MESSAGE, bundle);
         newFragment.show(getActivity().getSupportFragmentManager(), "dialog28");
     }
     
