@@ -402,16 +402,16 @@ public class SkillProfileScreen extends OnPointFragmentActivity implements Appli
 			// completed one. [2,0,2] gives "in progress", [0,0] gives "not started" and [2,2]
 			// gives "completed".
 			for(int i=0; i<assignmentCount; i++) {
-				int status2 = FileUtils.secureAssignmentDownloadStatus(assignments.get(i), rec);
-				if(status2==0) {
+				int downloadStatus = FileUtils.secureAssignmentDownloadStatus(assignments.get(i), rec);
+				if(downloadStatus==0) {
 					inProgress++;
 					if(completed > 0) {
 						break;
 					}
-				} else if (status2==1) {
+				} else if (downloadStatus==1) {
 	    				downloadComplete = true;
 	    				break;
-	    		} else if (status2==2) {
+	    		} else if (downloadStatus==2) {
 					completed++;
 				}
 			}
@@ -450,16 +450,16 @@ public class SkillProfileScreen extends OnPointFragmentActivity implements Appli
 			boolean downloadComplete = false;
 			
 			for(int i=0; i<assignmentCount; i++) {
-				int status2 = FileUtils.secureAssignmentDownloadStatus(assignments.get(i), rec);
-				if(status2==0) {
+				int downloadStatus = FileUtils.secureAssignmentDownloadStatus(assignments.get(i), rec);
+				if(downloadStatus==0) {
 					inProgress++;
 					if(completed > 0) {
 						break;
 					}
-				} else if (status2==1) {
+				} else if (downloadStatus==1) {
 	    				downloadComplete = true;
 	    				break;
-	    		} else if (status2==2) {
+	    		} else if (downloadStatus==2) {
 					completed++;
 				}
 			}
