@@ -349,17 +349,17 @@ public class RegistrationFragment extends OnPointFragment implements Application
 
                 // Checked after the try, so a non-200 code turns even a parsed success into -1.
                 // The failure branch below then clears the password that was just stored.
-                int result2 = (Integer) responseReturn.getValue();
-                if (result2 != 200) {
+                int responseCode = (Integer) responseReturn.getValue();
+                if (responseCode != 200) {
                     // -100 fails without a toast. -101 is reported as an SSL failure, -102 as a
                     // timeout, and any other code as a general connection failure.
-                    if (result2 != -100) {
-                        if (result2 == -101) {
-                            Messenger.displayToast("connection_ssl_failed", result2, rec);
-                        } else if (result2 == -102) {
-                            Messenger.displayToast("connection_timeout", result2, rec);
+                    if (responseCode != -100) {
+                        if (responseCode == -101) {
+                            Messenger.displayToast("connection_ssl_failed", responseCode, rec);
+                        } else if (responseCode == -102) {
+                            Messenger.displayToast("connection_timeout", responseCode, rec);
                         } else {
-                            Messenger.displayToast("connection_failed", result2, rec);
+                            Messenger.displayToast("connection_failed", responseCode, rec);
                         }
                     }
                     changePasswordReturnValue = -1;
