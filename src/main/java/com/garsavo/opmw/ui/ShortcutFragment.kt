@@ -2240,9 +2240,9 @@ class ShortcutFragment : OnPointFragment(), ApplicationEventListener, Assignment
                             return response
                         }
                         val exp = i % 12
-                        val `val` = Math.pow(1.3, exp.toDouble()).toInt() * 10
+                        val delay = Math.pow(1.3, exp.toDouble()).toInt() * 10
                         try {
-                            Thread.sleep(`val`.toLong())
+                            Thread.sleep(delay.toLong())
                         } catch (e: InterruptedException) {
                             if (DBG) Logger.log(
                                 LOG_TAG,
