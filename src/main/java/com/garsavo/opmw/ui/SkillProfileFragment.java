@@ -154,7 +154,7 @@ public class SkillProfileFragment extends OnPointFragment
 		return notInSyncList;
 	}
 
-	public static int getNumOfAssignments3() {
+	public static int getNumOfAssignments() {
 		return numOfAssignments;
 	}
 
@@ -731,7 +731,7 @@ public class SkillProfileFragment extends OnPointFragment
 
 				public void run() {
 					
-					if(getNumOfAssignments3() > 0) {
+					if(getNumOfAssignments() > 0) {
 						
 						if(listView != null) {
 							
@@ -1059,7 +1059,7 @@ public class SkillProfileFragment extends OnPointFragment
 					if(isPlayRequested(SkillProfileFragment.this)) {
 						// Skipping past the last assignment shows the completed dialog instead of
 						// the restart offer that play() would show.
-						if(getAssignmentIndex(SkillProfileFragment.this) >= getNumOfAssignments3()) {
+						if(getAssignmentIndex(SkillProfileFragment.this) >= getNumOfAssignments()) {
 							showCompletedSkillProfileDialog(SkillProfileFragment.this);
 						} else {
 							playContent(SkillProfileFragment.this);
