@@ -2441,8 +2441,7 @@ class ShortcutFragment : OnPointFragment(), ApplicationEventListener, Assignment
                     // Same path as sourcePath, so the browser is pointed at the launch source
                     // directory, not at targetPath.
                     val path = FileUtils.getShortcutPath(rec, shortcut?.templateId ?: 0, false)
-                    val returnedFile = File(path)
-                    return returnedFile
+                    return File(path)
                 }
             } catch (t: Exception) {
                 // Cleared on failure too, or every later task would return null.
