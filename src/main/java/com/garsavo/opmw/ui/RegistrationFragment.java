@@ -2,6 +2,7 @@ package com.garsavo.opmw.ui;
 
 import android.animation.ObjectAnimator;
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -967,7 +968,7 @@ public class RegistrationFragment extends OnPointFragment implements Application
         try {
             // The SSO attempt counts as failed when it was cancelled, when the result code is not
             // RESULT_OK (-1), or when no data with a "url" extra came back.
-            if (requestCode == 1 && (((StartActivity) getActivity()).CANCEL_LOGIN || (resultCode != -1 || data == null || data.hasExtra("url") == false))) {
+            if (requestCode == 1 && (((StartActivity) getActivity()).CANCEL_LOGIN || (resultCode != Activity.RESULT_OK || data == null || data.hasExtra("url") == false))) {
                 getActivity().runOnUiThread(new Runnable() {
 
                     public void run() {
