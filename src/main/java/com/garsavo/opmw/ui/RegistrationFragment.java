@@ -350,7 +350,7 @@ public class RegistrationFragment extends OnPointFragment implements Application
 
                 // Checked after the try, so a non-200 code turns even a parsed success into -1.
                 // The failure branch below then clears the password that was just stored.
-                int responseCode = (Integer) responseReturn.getValue();
+                int responseCode = responseReturn.getValue();
                 if (responseCode != 200) {
                     // -100 fails without a toast. -101 is reported as an SSL failure, -102 as a
                     // timeout, and any other code as a general connection failure.
