@@ -44,9 +44,8 @@ FileTransferProgressListener {
 	private void fadeIn(){
 		final LinearLayout mainlayout=(LinearLayout)this.findViewById(R.id.splash_layout);
 		this.animation=AnimationUtils.loadAnimation (this, R.anim.splash);
-		// -1 is Animation.START_ON_FIRST_FRAME: the animation begins on the first frame drawn
-		// after this call.
-		this.animation.setStartTime(-1);
+		// START_ON_FIRST_FRAME: the animation begins on the first frame drawn after this call.
+		this.animation.setStartTime(Animation.START_ON_FIRST_FRAME);
 		this.animation.setAnimationListener(new Animation.AnimationListener(){
 			public void onAnimationEnd(final Animation anim) {
 				try {
@@ -69,8 +68,8 @@ FileTransferProgressListener {
 	private void fadeOut(){
 		final LinearLayout mainlayout=(LinearLayout)this.findViewById(R.id.splash_layout);
 		this.animation=AnimationUtils.loadAnimation (this, R.anim.splash);
-		// -1 is Animation.START_ON_FIRST_FRAME, as in fadeIn.
-		this.animation.setStartTime(-1);
+		// START_ON_FIRST_FRAME, as in fadeIn.
+		this.animation.setStartTime(Animation.START_ON_FIRST_FRAME);
 		this.animation.setAnimationListener(new Animation.AnimationListener(){
 			public void onAnimationEnd(final Animation anim) {
 				try {
