@@ -206,9 +206,9 @@ public class VideoScreen extends OnPointFragmentActivity implements ApplicationE
 			stopButton.setEnabled(true);
 			stopButton.setBackgroundResource(R.drawable.stop);
 
-			// A start time of -1 (Animation.START_ON_FIRST_FRAME) makes the blink begin on the
-			// next drawn frame.
-			animation.setStartTime(-1);
+			// A start time of Animation.START_ON_FIRST_FRAME makes the blink begin on the next
+			// drawn frame.
+			animation.setStartTime(Animation.START_ON_FIRST_FRAME);
 			animation.reset();
 			animation.start();
 			recIcon.setAnimation(animation);
@@ -386,7 +386,7 @@ public class VideoScreen extends OnPointFragmentActivity implements ApplicationE
 			}
 		});
 
-		animation.setStartTime(-1);
+		animation.setStartTime(Animation.START_ON_FIRST_FRAME);
 		recIcon.setAnimation(animation);
 		recIcon.setVisibility(View.GONE);
 
