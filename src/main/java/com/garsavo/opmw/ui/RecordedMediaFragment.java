@@ -22,6 +22,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.garsavo.opmw.ApplicationState;
 import com.garsavo.opmw.R;
 import com.garsavo.opmw.connection.Request;
+import com.garsavo.opmw.constants.ErrorCode;
 import com.garsavo.opmw.constants.Path;
 import com.garsavo.opmw.containers.RecordedMediaItem;
 import com.garsavo.opmw.containers.ResultsInterface;
@@ -88,11 +89,11 @@ public class RecordedMediaFragment extends OnPointListFragment {
 			} catch (Exception e1) {
 				Messenger.displayToast("cannot_convert_server_response_to_json", -700, rec);
 			}
-		} else if (responseCode.getValue() == -100) {
+		} else if (responseCode.getValue() == ErrorCode.CONNECTION_GENERAL_NO_INTERNET) {
 			Messenger.displayToast("no_internet", responseCode.getValue(), rec);
-		} else if (responseCode.getValue() == -101) {
+		} else if (responseCode.getValue() == ErrorCode.CONNECTION_GENERAL_SSL_FAILED) {
 			Messenger.displayToast("connection_ssl_failed", responseCode.getValue(), rec);
-		} else if (responseCode.getValue() == -102) {
+		} else if (responseCode.getValue() == ErrorCode.CONNECTION_GENERAL_CONNECTION_TIMEOUT) {
 			Messenger.displayToast("connection_timeout", responseCode.getValue(), rec);
 		} else {
 			Messenger.displayToast("connection_failed", responseCode.getValue(), rec);
