@@ -36,6 +36,7 @@ import com.garsavo.opmw.R;
 import com.garsavo.opmw.connection.ApplicationEventListener;
 import com.garsavo.opmw.connection.Request;
 import com.garsavo.opmw.constants.DialogID;
+import com.garsavo.opmw.constants.ErrorCode;
 import com.garsavo.opmw.containers.DialogEventListener;
 import com.garsavo.opmw.containers.Group;
 import com.garsavo.opmw.containers.NextStepAfterFinishingEvent;
@@ -354,10 +355,10 @@ public class RegistrationFragment extends OnPointFragment implements Application
                 if (responseCode != 200) {
                     // -100 fails without a toast. -101 is reported as an SSL failure, -102 as a
                     // timeout, and any other code as a general connection failure.
-                    if (responseCode != -100) {
-                        if (responseCode == -101) {
+                    if (responseCode != ErrorCode.CONNECTION_GENERAL_NO_INTERNET) {
+                        if (responseCode == ErrorCode.CONNECTION_GENERAL_SSL_FAILED) {
                             Messenger.displayToast("connection_ssl_failed", responseCode, rec);
-                        } else if (responseCode == -102) {
+                        } else if (responseCode == ErrorCode.CONNECTION_GENERAL_CONNECTION_TIMEOUT) {
                             Messenger.displayToast("connection_timeout", responseCode, rec);
                         } else {
                             Messenger.displayToast("connection_failed", responseCode, rec);
@@ -1300,12 +1301,12 @@ public class RegistrationFragment extends OnPointFragment implements Application
             else {
                 // Every non-200 code becomes a synthetic object with status 401, so callers see a
                 // plain failure. -100 gets no toast.
-                if (responseCode == -100) {
+                if (responseCode == ErrorCode.CONNECTION_GENERAL_NO_INTERNET) {
                     jsonRegistrationObject = new JSONObject().put("status", 401);
-                } else if (responseCode == -101) {
+                } else if (responseCode == ErrorCode.CONNECTION_GENERAL_SSL_FAILED) {
                     Messenger.displayToast("connection_ssl_failed", responseCode, app);
                     jsonRegistrationObject = new JSONObject().put("status", 401);
-                } else if (responseCode == -102) {
+                } else if (responseCode == ErrorCode.CONNECTION_GENERAL_CONNECTION_TIMEOUT) {
                     Messenger.displayToast("connection_timeout", responseCode, app);
                     jsonRegistrationObject = new JSONObject().put("status", 401);
                 } else {
