@@ -33,6 +33,7 @@ import com.garsavo.opmw.R;
 import com.garsavo.opmw.connection.ApplicationEventListener;
 import com.garsavo.opmw.connection.Connector;
 import com.garsavo.opmw.connection.Request;
+import com.garsavo.opmw.constants.ErrorCode;
 import com.garsavo.opmw.constants.Path;
 import com.garsavo.opmw.containers.Assignment;
 import com.garsavo.opmw.containers.LibraryItem;
@@ -381,7 +382,7 @@ public class SearchFragment extends OnPointListFragment implements ApplicationEv
 					results = Parser.parseLibraryItems(new JSONObject(libraryJSON));
 				} catch (Exception e) {
 					// local parse failure
-					responseCode = -700;
+					responseCode = ErrorCode.STRING_CANNOT_CONVERT_TO_JSON;
 				}
 			}  else {		
 				ValueHolder<Integer> httpResponseCode2 = new ValueHolder<Integer>(HttpURLConnection.HTTP_OK);
@@ -397,7 +398,7 @@ public class SearchFragment extends OnPointListFragment implements ApplicationEv
 						rec.db.updateUserLibraryHash(PrefsUtils.getUserId(rec), hash);
 					} catch (JSONException e) {
 						// local parse failure
-						responseCode = -700;
+						responseCode = ErrorCode.STRING_CANNOT_CONVERT_TO_JSON;
 					}				
 				}
 			}
