@@ -17,6 +17,7 @@ import com.garsavo.opmw.R;
 import com.garsavo.opmw.connection.Request;
 import com.garsavo.opmw.connection.SyncCompleteEvent;
 import com.garsavo.opmw.constants.DialogID;
+import com.garsavo.opmw.constants.ErrorCode;
 import com.garsavo.opmw.containers.Group;
 import com.garsavo.opmw.containers.KeyDownListener;
 import com.garsavo.opmw.containers.Languages;
@@ -178,11 +179,11 @@ public class StartActivity extends OnPointFragmentActivity implements ResultsInt
             int value = val.getValue();
 
             if (value != 200) {
-                if (value == -101) {
+                if (value == ErrorCode.CONNECTION_GENERAL_SSL_FAILED) {
                     Messenger.displayToast("connection_ssl_failed", value, rec);
-                } else if (value == -102) {
+                } else if (value == ErrorCode.CONNECTION_GENERAL_CONNECTION_TIMEOUT) {
                     Messenger.displayToast("connection_timeout", value, rec);
-                } else if (value != -100) {
+                } else if (value != ErrorCode.CONNECTION_GENERAL_NO_INTERNET) {
                     Messenger.displayToast("connection_failed", value, rec);
                 }
                 return new JSONObject().put("status", 401);
