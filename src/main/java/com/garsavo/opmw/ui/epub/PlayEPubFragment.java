@@ -446,14 +446,14 @@ public class PlayEPubFragment extends OnPointFragment implements ApplicationEven
 	 * nothing.
 	 */
 	@Override
-	public void previous(MotionEvent paramMotionEvent1, MotionEvent paramMotionEvent2) {
+	public void previous(MotionEvent e1, MotionEvent e2) {
         if (fulfillNavigationRequest) {
             loadIndex(pageIndex - 1);
         }
 	}
 
 	@Override
-	public void next(MotionEvent paramMotionEvent1, MotionEvent paramMotionEvent2) {
+	public void next(MotionEvent e1, MotionEvent e2) {
         if (fulfillNavigationRequest) {
             loadIndex(pageIndex + 1);
         }
