@@ -433,13 +433,13 @@ public class UserListFragment extends OnPointFragment implements ApplicationEven
   }
 
   @Override
-  public synchronized void onValidationUpdate(int context, String message) {
+  public synchronized void onValidationUpdate(int request, String message) {
     try {
       if (rec == null) {
         return;
       }
 
-      ValidationUtils.processActivityValidationRequest(getActivity(), context, message, rec);
+      ValidationUtils.processActivityValidationRequest(getActivity(), request, message, rec);
     } catch (Exception e) {
     }
   }
