@@ -100,49 +100,50 @@ public class Nugget extends Assignment implements AssignmentWithType {
     }
 
     /**
-     * Minimal form with an empty description and no asset or alternate-asset data.
+     * Minimal form with an empty name and no asset or alternate-asset data.
      */
-    public Nugget(int id, int version, String name, boolean isSynced, boolean isDownloadable) {
-        super(id, version, name, "", isSynced, isDownloadable);
+    public Nugget(int localUserId, int id, String assignmentType, boolean mobile, boolean equivalentCompletion) {
+        super(localUserId, id, assignmentType, "", mobile, equivalentCompletion);
     }
 
-    public Nugget(int id, int version, String name, String description, int attemptsMax, int timeLimit,
-                  boolean timeLimited, String type, String assetUrl,
-                  String hash, boolean isReady, int assetSize, String assetUrlDownload, int requestFull,
-                  int priorAttemptsCount,
-                  String dateStarted, String dateFinished, String testStatus, boolean passed,
-                  double status, double score,
-                  int professorLockerId, int moduleId, String moduleName, boolean showNotification, String numberOfBlocks,
-                  String altLocationUrl, String altFileHash, String altCalculatedFileHash, int altFilesize, int altProfLockerId, boolean altAvailable,
-                  String altAssignmentLocation, String altAssignmentVersion, int workLimitMax, boolean sortOrderMap, String entityName,
-                  ArrayList<Integer> choices, ArrayList<TestInfo> testInfos,
-                  String thumbUrl, String imageUrl, String fileUrl, String remoteUrl, boolean isRemoteImageLoad, int remotePollingInterval,
-                  String creatorRemoteContentHash, String resourceDomain, String eulaText,
-                  String mimeType, boolean hasDownload, String locale,
-                  int priority, String mapText, JsonObject config) {
-        // The base class receives empty strings in place of altLocationUrl and altFileHash. Those
-        // alternate values are kept only in this class's fields below. assetUrl is not passed up
-        // either; it becomes filename here.
-        super(id, version, name, description, attemptsMax, timeLimit, timeLimited, "nugget",
-                isReady, hash, assetSize, assetUrlDownload, requestFull, priorAttemptsCount,
-                dateStarted, dateFinished, testStatus, passed, status, score, professorLockerId,
-                moduleId, moduleName, showNotification, numberOfBlocks, "", "", altAvailable,
-                altAssignmentLocation, altAssignmentVersion, workLimitMax, sortOrderMap, entityName,
-                choices, testInfos,
-                thumbUrl, imageUrl, fileUrl, remoteUrl, isRemoteImageLoad, remotePollingInterval,
-                creatorRemoteContentHash, resourceDomain, eulaText, hasDownload,
-                locale, "", "",
-                priority, mapText, config);
-        // hash and assetSize go to the base class and are also stored in this class's own fields.
+    public Nugget(int localUserId, int id, String name, String description, int duration, int status,
+                  boolean approved, String type, String filename,
+                  String hash, boolean optional, int asset_filesize, String image, int image_size,
+                  int points,
+                  String gameScoreType, String metatags, String displayTags, boolean allowRating,
+                  double rating, double userRating,
+                  int linkedForumId, int attestId, String attestMsg, boolean wifionly, String due_date,
+                  String altFileName, String altHash, String altCalculatedHash, int altFileSize, int altLockerId, boolean favorite,
+                  String favoriteDate, String language, int durationSeconds, boolean requiredTime, String notes,
+                  ArrayList<Integer> tests, ArrayList<TestInfo> test_info,
+                  String assigned_date, String completed_date, String avail_end, String access_ends, boolean recommended, int recommended_by_id,
+                  String recommended_by_name, String recommended_date, String foreign_source,
+                  String mimeType, boolean equivalentCompletion, String userLike,
+                  int likes, String mobileBrowser, JsonObject ext_survey) {
+        // The base class receives empty strings for courseType, xapiLaunchUrl and the cmi5 menus.
+        // The alternate-asset values are kept only in this class's fields below. filename is not
+        // passed up either; it is stored here.
+        super(localUserId, id, name, description, duration, status, approved, "nugget",
+                optional, hash, asset_filesize, image, image_size, points,
+                gameScoreType, metatags, displayTags, allowRating, rating, userRating, linkedForumId,
+                attestId, attestMsg, wifionly, due_date, "", "", favorite,
+                favoriteDate, language, durationSeconds, requiredTime, notes,
+                tests, test_info,
+                assigned_date, completed_date, avail_end, access_ends, recommended, recommended_by_id,
+                recommended_by_name, recommended_date, foreign_source, equivalentCompletion,
+                userLike, "", "",
+                likes, mobileBrowser, ext_survey);
+        // hash and asset_filesize go to the base class and are also stored in this class's own
+        // fields.
         this.type = type;
         this.asset_hash = hash;
-        this.asset_filesize = assetSize;
-        this.filename = assetUrl;
-        this.altFileName = altLocationUrl;
-        this.altHash = altFileHash;
-        this.altCalculatedHash = altCalculatedFileHash;
-        this.altFileSize = altFilesize;
-        this.altLockerId = altProfLockerId;
+        this.asset_filesize = asset_filesize;
+        this.filename = filename;
+        this.altFileName = altFileName;
+        this.altHash = altHash;
+        this.altCalculatedHash = altCalculatedHash;
+        this.altFileSize = altFileSize;
+        this.altLockerId = altLockerId;
         this.mimeType = mimeType;
     }
 }
