@@ -6,36 +6,36 @@ import java.util.ArrayList;
 
 public class Course extends Assignment {
 
-	public Course(int id, int class_id, String name, String title, int status,
-			int maxAttempts, boolean visible, String desc, boolean hidden,
-			int sort, String type, int min_duration, int max_duration,
-			String thumbnail, String thumbnail_file, String image,
-			boolean showDetails, double percentComplete, double startPercent,
-			int currentAttempt, int catalogStatus, String obj_dagent,
-			boolean company_only, String begin_date, String end_date,
-			String semester, boolean enable_lockers, String certs,
-			String cert_title_override, int certid, boolean keep_cert,
-			String certificate_type,
-			ArrayList<Integer> linkedTo, ArrayList<TestInfo> tests,
-			String thumbFile1, String startUrl, String startUrl1,
-			String startUrl2, boolean certificate, int corsequiz,
-			String startPage1, String startPage2, String startPage3,
-			boolean brandLayout, String layoutId, String chapterFile,
-			String tocFiles, int currentPage, String courseDetails,
-			JsonObject jsonObj) {
-		// The literal "course" goes in the slot after visible, and desc goes after hidden. So the
+	public Course(int localUserId, int id, String name, String description, int duration,
+			int status, boolean approved, String hash, boolean optional,
+			int asset_filesize, String image, int image_size, int points,
+			String gameScoreType, String metatags, String displayTags,
+			boolean allowRating, double rating, double userRating,
+			int linkedForumId, int attestId, String attestMsg,
+			boolean wifionly, String due_date, String courseType,
+			String xapiLaunchUrl, boolean favorite, String favoriteDate,
+			String language, int durationSeconds, boolean requiredTime,
+			String notes,
+			ArrayList<Integer> tests, ArrayList<TestInfo> test_info,
+			String assigned_date, String completed_date, String avail_end,
+			String access_ends, boolean recommended, int recommended_by_id,
+			String recommended_by_name, String recommended_date, String foreign_source,
+			boolean equivalentCompletion, String userLike, String cmi5Json,
+			String cmi5Html, int likes, String mobileBrowser,
+			JsonObject ext_survey) {
+		// The literal "course" goes in the slot after approved, and hash goes after optional. So the
 		// argument order differs from this constructor's own order. Keep this mapping when adding
 		// or moving parameters.
-		super(id, class_id, name, title, status, maxAttempts, visible,
-				"course", hidden, desc, sort, type, min_duration, max_duration,
-				thumbnail, thumbnail_file, image, showDetails, percentComplete,
-				startPercent, currentAttempt, catalogStatus, obj_dagent,
-				company_only, begin_date, end_date, semester,
-				enable_lockers, certs, cert_title_override, certid,
-				keep_cert, certificate_type, linkedTo, tests,
-				thumbFile1, startUrl, startUrl1, startUrl2, certificate,
-				corsequiz, startPage1, startPage2, startPage3, brandLayout,
-				layoutId, chapterFile, tocFiles, currentPage, courseDetails,
-				jsonObj);
+		super(localUserId, id, name, description, duration, status, approved,
+				"course", optional, hash, asset_filesize, image, image_size, points,
+				gameScoreType, metatags, displayTags, allowRating, rating,
+				userRating, linkedForumId, attestId, attestMsg,
+				wifionly, due_date, courseType, xapiLaunchUrl,
+				favorite, favoriteDate, language, durationSeconds,
+				requiredTime, notes, tests, test_info,
+				assigned_date, completed_date, avail_end, access_ends, recommended,
+				recommended_by_id, recommended_by_name, recommended_date, foreign_source, equivalentCompletion,
+				userLike, cmi5Json, cmi5Html, likes, mobileBrowser,
+				ext_survey);
 	}
 }
