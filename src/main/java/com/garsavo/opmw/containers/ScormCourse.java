@@ -24,50 +24,50 @@ public class ScormCourse extends Assignment {
 	private ArrayList<String> scoIds;
 	private ArrayList<ScormSco> scos = null;
 
-	public ScormCourse(int id, int gameId, String name, String description,
-			int categoryId, int subtypeId, boolean visible,
-			String iconUrl, boolean isnew, int iconInt, String thumbnailName,
-			int thumbNailWidth, int thumbNailHeight, String author,
-			String publisher, String language, boolean offline,
-			double cpesEarned, double cpesPending, int status,
-			int percentageCompleted, String shortDescription,
+	public ScormCourse(int localUserId, int id, String name, String description,
+			int duration, int status, boolean approved,
+			String hash, boolean optional, int asset_filesize, String image,
+			int image_size, int points, String gameScoreType,
+			String metatags, String displayTags, boolean allowRating,
+			double rating, double userRating, int linkedForumId,
+			int attestId, String attestMsg,
 			
 			String scormVersion, String userName, String custId, String userId,
 			String scormCourseId, boolean scormFinishClose,
 			
-			boolean required, String expiryDate, boolean ratingAllowed, String startDate,
-			String endDate, 
-			int sortOrder, boolean unlocked,
-			String passing_score,
+			boolean wifionly, String due_date, boolean favorite, String favoriteDate,
+			String language, 
+			int durationSeconds, boolean requiredTime,
+			String notes,
 			
 			ArrayList<String> scoIds,
 			
-			ArrayList<Integer> courseIds,
-			ArrayList<TestInfo> test_information,
-			String assetOfflineUrl, String assetFileName,
-			String assetFileType, String assetChecksum, boolean isAssetSynched,
-			int assetVersion, String assetCreatedBy, String assetCreatedAt,
-			String assetUpdatedAt, boolean assetActive,
-			String assetSearchText,
-			int assetOrdinal, String access_level, JsonObject actions ) {
+			ArrayList<Integer> tests,
+			ArrayList<TestInfo> test_info,
+			String assigned_date, String completed_date,
+			String avail_end, String access_ends, boolean recommended,
+			int recommended_by_id, String recommended_by_name, String recommended_date,
+			String foreign_source, boolean equivalentCompletion,
+			String userLike,
+			int likes, String mobileBrowser, JsonObject ext_survey ) {
 		
 		// The type is fixed to "scorm", which the list adapter relies on for its cast. Several
 		// superclass string arguments are passed as empty strings.
-		super(id, gameId, name, description, categoryId, subtypeId, visible, "scorm",
-				isnew, iconUrl, iconInt, thumbnailName, thumbNailWidth,
-				thumbNailHeight, author, publisher, language, offline,
-				cpesEarned, cpesPending, status, percentageCompleted,
-				shortDescription,
+		super(localUserId, id, name, description, duration, status, approved, "scorm",
+				optional, hash, asset_filesize, image, image_size,
+				points, gameScoreType, metatags, displayTags, allowRating,
+				rating, userRating, linkedForumId, attestId,
+				attestMsg,
 				
-				required, expiryDate, "",
-				"", ratingAllowed, startDate, endDate,
-				sortOrder, unlocked, passing_score,
-				courseIds, test_information,
-				assetOfflineUrl, assetFileName,
-				assetFileType, assetChecksum, isAssetSynched, assetVersion,
-				assetCreatedBy, assetCreatedAt, assetUpdatedAt, assetActive,
-				assetSearchText, "", "", 
-				assetOrdinal, access_level, actions);
+				wifionly, due_date, "",
+				"", favorite, favoriteDate, language,
+				durationSeconds, requiredTime, notes,
+				tests, test_info,
+				assigned_date, completed_date,
+				avail_end, access_ends, recommended, recommended_by_id,
+				recommended_by_name, recommended_date, foreign_source, equivalentCompletion,
+				userLike, "", "", 
+				likes, mobileBrowser, ext_survey);
 		
 		// scos stays null until setScos is called.
 		this.scos = null;
