@@ -41,15 +41,15 @@ public class GameAssignment extends Assignment implements AssignmentWithType {
      * points goes to user_points (JSON obj_user_points), while obj_points goes to
      * assignment_points (JSON obj_points). Swapping them mixes earned and available points.
      */
-    public GameAssignment(int id, int obj_id, String title, String desc,
-                          int status, boolean visible, String type, String file_type,
+    public GameAssignment(int localUserId, int obj_id, String title, String desc,
+                          int status, boolean approved, String type, String file_type,
                           String image, int image_size, int cat_status, int points,
-                          int user_accel_points, String thumb, int obj_points, boolean hidden,
-                          double min_score, double max_score, int sort, int parentId,
-                          boolean mustComplete, String tag) {
-        super(id, obj_id, title, desc, 0, status, visible, type, false, "", 0,
-                image, image_size, points, "", thumb, "", hidden, min_score,
-                max_score, sort, parentId, tag, mustComplete, "", "", "", false,
+                          int user_accel_points, String metatags, int obj_points, boolean allowRating,
+                          double rating, double userRating, int linkedForumId, int attestId,
+                          boolean wifionly, String attestMsg) {
+        super(localUserId, obj_id, title, desc, 0, status, approved, type, false, "", 0,
+                image, image_size, points, "", metatags, "", allowRating, rating,
+                userRating, linkedForumId, attestId, attestMsg, wifionly, "", "", "", false,
                 "", "", 0, false, "", new ArrayList<Integer>(),
                 new ArrayList<TestInfo>(), "", "", "", "", false, 0, "", "", "",
                 false, "", "", "", 0, "na", new JsonObject());
