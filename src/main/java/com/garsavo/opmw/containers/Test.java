@@ -57,10 +57,10 @@ public class Test {
     private Map<String,String>    params;
 
     /**
-     * Argument order matters because many parameters share a type. restarts comes from retakes2,
-     * while retakes fills the retakes field.
+     * Argument order matters because many parameters share a type. restarts fills the restarts
+     * field, while retakes fills the retakes field.
      */
-    public Test(int id, String contentType, int contentId, String name, String description, int retakes, int attempts, double lastScore, int status, ArrayList<Integer> questionIds, boolean requireAnswers, int resultsDisplay, String testType, String questionPresentation, int retakes2, int testRestartNumber, Map<String,String> params) {
+    public Test(int id, String contentType, int contentId, String name, String description, int retakes, int attempts, double lastScore, int status, ArrayList<Integer> questionIds, boolean requireAnswers, int resultsDisplay, String testType, String questionPresentation, int restarts, int testRestartNumber, Map<String,String> params) {
         this.params     = new HashMap<>();
         this.id         = id;
         this.contentType = contentType;
@@ -77,7 +77,7 @@ public class Test {
         this.testType       = testType;
         this.questionPresentation   = questionPresentation;
         this.params         = params;
-        this.setTestRestarts(retakes2);
+        this.setTestRestarts(restarts);
         this.setTestRestartNumber(testRestartNumber);
 
         // A null question id list becomes empty, so size and index lookups return 0 or -1 instead
