@@ -259,11 +259,9 @@ public class UserState {
     }
 
     /**
-     * The String overload stores vMessage. Overloads are chosen by argument type, so calling
-     * setVCode with a String never changes vCode. This is the only way to change the message after
-     * construction.
+     * This is the only way to change the message after construction.
      */
-    public void setVCode(String vMessage) {
+    public void setVMessage(String vMessage) {
         this.vMessage = vMessage;
     }
 }
