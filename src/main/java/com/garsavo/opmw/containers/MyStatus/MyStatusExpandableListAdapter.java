@@ -9,6 +9,7 @@ import android.widget.SimpleExpandableListAdapter;
 import android.widget.TextView;
 
 import com.garsavo.opmw.R;
+import com.garsavo.opmw.constants.AssignmentStatus;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -90,17 +91,17 @@ public class MyStatusExpandableListAdapter extends SimpleExpandableListAdapter {
         if (isTest) {
             final ImageView assignmentStatusIcon = holder.assignmentStatusIcon;
 
-            if (status == 6) {
+            if (status == AssignmentStatus.NOT_ATTEMPTED) {
                 assignmentStatusIcon.setImageResource(R.drawable.g_not_attempted);
-            } else if (status == 4) {
+            } else if (status == AssignmentStatus.INCOMPLETE) {
                 assignmentStatusIcon.setImageResource(R.drawable.g_incomplete);
-            } else if (status == 8) {
+            } else if (status == AssignmentStatus.PROVISIONALLY_COMPLETED) {
                 assignmentStatusIcon.setImageResource(R.drawable.g_provisionally_complete);
-            } else if (status == 2) {
+            } else if (status == AssignmentStatus.COMPLETED) {
                 assignmentStatusIcon.setImageResource(R.drawable.g_passed);
-            } else if (status == 1) {
+            } else if (status == AssignmentStatus.PASSED) {
                 assignmentStatusIcon.setImageResource(R.drawable.g_passed);
-            } else if (status == 3) {
+            } else if (status == AssignmentStatus.FAILED) {
                 assignmentStatusIcon.setImageResource(R.drawable.g_failed);
             }
 
@@ -110,15 +111,15 @@ public class MyStatusExpandableListAdapter extends SimpleExpandableListAdapter {
         } else { // no other stat to grab for non test rows
 
             // Non-test rows show 2 as browsed, not passed, and set no icon for 1.
-            if (status == 6) {
+            if (status == AssignmentStatus.NOT_ATTEMPTED) {
                 holder.assignmentStatusIcon.setImageResource(R.drawable.g_not_attempted);
-            } else if (status == 4) {
+            } else if (status == AssignmentStatus.INCOMPLETE) {
                 holder.assignmentStatusIcon.setImageResource(R.drawable.g_incomplete);
-            } else if (status == 2) {
+            } else if (status == AssignmentStatus.COMPLETED) {
                 holder.assignmentStatusIcon.setImageResource(R.drawable.g_browsed);
-            } else if (status == 3) {
+            } else if (status == AssignmentStatus.FAILED) {
                 holder.assignmentStatusIcon.setImageResource(R.drawable.g_failed);
-            } else if (status == 8) {
+            } else if (status == AssignmentStatus.PROVISIONALLY_COMPLETED) {
                 holder.assignmentStatusIcon.setImageResource(R.drawable.g_provisionally_complete);
             }
 
