@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.garsavo.opmw.ApplicationState;
 import com.garsavo.opmw.R;
+import com.garsavo.opmw.constants.AssignmentStatus;
 import com.garsavo.opmw.constants.Path;
 import com.garsavo.opmw.util.FileUtils;
 
@@ -272,15 +273,15 @@ public class PrereqsListAdapter  extends BaseAdapter {
 			holder.iv.setVisibility(View.VISIBLE);
 			// Only the codes 6, 4, 2, 8 and 3 set an icon. Other codes leave whatever image the
 			// layout provides.
-			if(assignment.getStatus() == 6){
+			if(assignment.getStatus() == AssignmentStatus.NOT_ATTEMPTED){
 				holder.iv.setImageResource(R.drawable.g_not_attempted);
-			}else if (assignment.getStatus() == 4){
+			}else if (assignment.getStatus() == AssignmentStatus.INCOMPLETE){
 				holder.iv.setImageResource(R.drawable.g_incomplete);
-			}else if (assignment.getStatus() == 2){
+			}else if (assignment.getStatus() == AssignmentStatus.COMPLETED){
 				holder.iv.setImageResource(R.drawable.g_browsed);
-			}else if (assignment.getStatus() == 8){
+			}else if (assignment.getStatus() == AssignmentStatus.PROVISIONALLY_COMPLETED){
 				holder.iv.setImageResource(R.drawable.g_provisionally_complete);
-			}else if (assignment.getStatus() == 3){
+			}else if (assignment.getStatus() == AssignmentStatus.FAILED){
 				holder.iv.setImageResource(R.drawable.g_failed);
 			}
 
