@@ -1,5 +1,7 @@
 package com.garsavo.opmw.containers;
 
+import com.garsavo.opmw.constants.AssignmentStatus;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -41,7 +43,7 @@ public class Assignments {
         int num = 0;
         for (int i = 0; i < assignments.size(); i++) {
             // status 6 marks a new assignment
-            if (assignments.get(i).getStatus() == 6) {
+            if (assignments.get(i).getStatus() == AssignmentStatus.NOT_ATTEMPTED) {
                 num++;
             }
         }
