@@ -1,6 +1,8 @@
 package com.garsavo.opmw.containers;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.view.SurfaceView;
@@ -30,8 +32,7 @@ import com.garsavo.opmw.R;
  */
 public class VideoEnabledWebChromeClient extends WebChromeClient implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
     /**
-     * Request codes for ActivityCompat.requestPermissions. onShowFileChooser writes 250 and 200 as
-     * literals, so keep those equal to these constants.
+     * Request codes for ActivityCompat.requestPermissions.
      */
     public static final int REQUEST_MODIFY_AUDIO_PERMISSION = 250;
     public static final int REQUEST_RECORD_AUDIO_PERMISSION = 200;
@@ -208,20 +209,20 @@ public class VideoEnabledWebChromeClient extends WebChromeClient implements Medi
     }
 
     public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
-        // 0 is PERMISSION_GRANTED. All missing permissions go out in one request, under the
-        // request code of the first missing one.
+        // All missing permissions go out in one request, under the request code of the first
+        // missing one.
         List<String> missing = new ArrayList<>();
         int requestCode = 0;
-        if (ContextCompat.checkSelfPermission(webView.getContext(), "android.permission.MODIFY_AUDIO_SETTINGS") != 0) {
-            missing.add("android.permission.MODIFY_AUDIO_SETTINGS");
-            requestCode = 250;
+        if (ContextCompat.checkSelfPermission(webView.getContext(), Manifest.permission.MODIFY_AUDIO_SETTINGS) != PackageManager.PERMISSION_GRANTED) {
+            missing.add(Manifest.permission.MODIFY_AUDIO_SETTINGS);
+            requestCode = REQUEST_MODIFY_AUDIO_PERMISSION;
         }
-        if (ContextCompat.checkSelfPermission(webView.getContext(), "android.permission.RECORD_AUDIO") != 0) {
-            missing.add("android.permission.RECORD_AUDIO");
-            if (requestCode == 0) requestCode = 200;
+        if (ContextCompat.checkSelfPermission(webView.getContext(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+            missing.add(Manifest.permission.RECORD_AUDIO);
+            if (requestCode == 0) requestCode = REQUEST_RECORD_AUDIO_PERMISSION;
         }
-        if (ContextCompat.checkSelfPermission(webView.getContext(), "android.permission.CAMERA") != 0) {
-            missing.add("android.permission.CAMERA");
+        if (ContextCompat.checkSelfPermission(webView.getContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            missing.add(Manifest.permission.CAMERA);
             if (requestCode == 0) requestCode = REQUEST_RECORD_VIDEO_PERMISSION;
         }
         if (!missing.isEmpty()) {
