@@ -183,9 +183,9 @@ public class VideoEnabledWebChromeClient extends WebChromeClient implements Medi
             this.videoViewContainer = container;
             this.videoViewCallback = callback;
             this.activityNonVideoView.setVisibility(View.GONE);
-            // Index 0 with MATCH_PARENT (-1) both ways puts the video beneath the other children,
-            // such as the close button.
-            this.activityVideoView.addView(this.videoViewContainer, 0, new ViewGroup.LayoutParams(-1, -1));
+            // Index 0 with MATCH_PARENT both ways puts the video beneath the other children, such
+            // as the close button.
+            this.activityVideoView.addView(this.videoViewContainer, 0, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             this.activityVideoView.setVisibility(View.VISIBLE);
             ImageButton closeButton = (ImageButton) this.activityVideoView.findViewById(R.id.closebtn);
             if (closeButton != null) {
