@@ -132,10 +132,9 @@ public class VideoEnabledWebChromeClient extends WebChromeClient implements Medi
             this.activityVideoView.setVisibility(View.GONE);
             this.activityVideoView.removeView(this.videoViewContainer);
             this.activityNonVideoView.setVisibility(View.VISIBLE);
-            CustomViewCallback customViewCallback = this.videoViewCallback;
             // Callbacks whose class name contains ".chromium." are not notified; any other
             // non-null callback is told the view is hidden.
-            if (!(customViewCallback == null || customViewCallback.getClass().getName().contains(".chromium."))) {
+            if (!(this.videoViewCallback == null || this.videoViewCallback.getClass().getName().contains(".chromium."))) {
                 this.videoViewCallback.onCustomViewHidden();
             }
             // State is reset after the views are restored, so the next onShowCustomView starts
@@ -143,9 +142,8 @@ public class VideoEnabledWebChromeClient extends WebChromeClient implements Medi
             this.isVideoFullscreen = false;
             this.videoViewContainer = null;
             this.videoViewCallback = null;
-            ToggledFullscreenCallback toggledFullscreenCallback = this.toggledFullscreenCallback;
-            if (toggledFullscreenCallback != null) {
-                toggledFullscreenCallback.toggledFullscreen(false);
+            if (this.toggledFullscreenCallback != null) {
+                this.toggledFullscreenCallback.toggledFullscreen(false);
             }
         }
     }
@@ -165,9 +163,8 @@ public class VideoEnabledWebChromeClient extends WebChromeClient implements Medi
     }
 
     public void onPrepared(MediaPlayer mp) {
-        View view = this.loadingView;
-        if (view != null) {
-            view.setVisibility(View.GONE);
+        if (this.loadingView != null) {
+            this.loadingView.setVisibility(View.GONE);
         }
     }
 
@@ -201,9 +198,8 @@ public class VideoEnabledWebChromeClient extends WebChromeClient implements Medi
             } else if (!(this.webView == null || this.webView.getSettings().getJavaScriptEnabled() == false || !(focusedChild instanceof SurfaceView))) {
                 this.webView.loadUrl("javascript:var _ytrp_html5_video_last;var _ytrp_html5_video = document.getElementsByTagName('video')[0];if (_ytrp_html5_video != undefined && _ytrp_html5_video != _ytrp_html5_video_last) {" + "_ytrp_html5_video_last = _ytrp_html5_video;" + "function _ytrp_html5_video_ended() {" + "_VideoEnabledWebView.notifyVideoEnd();" + "}" + "_ytrp_html5_video.addEventListener('ended', _ytrp_html5_video_ended);" + "}");
             }
-            ToggledFullscreenCallback toggledFullscreenCallback = this.toggledFullscreenCallback;
-            if (toggledFullscreenCallback != null) {
-                toggledFullscreenCallback.toggledFullscreen(true);
+            if (this.toggledFullscreenCallback != null) {
+                this.toggledFullscreenCallback.toggledFullscreen(true);
             }
         }
     }
