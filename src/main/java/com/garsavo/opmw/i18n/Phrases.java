@@ -5,6 +5,7 @@ import android.app.Activity;
 import com.garsavo.opmw.ApplicationState;
 import com.garsavo.opmw.connection.ApplicationEventListener;
 import com.garsavo.opmw.connection.Request;
+import com.garsavo.opmw.constants.ErrorCode;
 import com.garsavo.opmw.constants.Path;
 import com.garsavo.opmw.containers.Language;
 import com.garsavo.opmw.containers.ValueHolder;
@@ -225,12 +226,12 @@ public class Phrases
 					{
 						// we could not write to the SD card for some reason
 						Phrases.this.applyDefaultLanguage();
-						Messenger.displayToast("sd_card_write_error", -800, Phrases.this.appState);
+						Messenger.displayToast("sd_card_write_error", ErrorCode.DIRECTORY_COULD_NOT_BE_CREATED, Phrases.this.appState);
 						return;
 					}
 					
 					// create a holder to capture the value from the download utility
-					ValueHolder<Integer> holder = new ValueHolder<Integer>(200);
+					ValueHolder<Integer> holder = new ValueHolder<Integer>(ErrorCode.NO_ERROR);
 					
 					String jsonData;										
 					
@@ -277,7 +278,7 @@ public class Phrases
 						jsonData = Phrases.this.appState.connector.downloadString(Request.getLanguageURL(Phrases.this.appState, language.getId()), holder, 0, true);
 					
 						// abort if the download did not succeed.
-						if (holder.getValue() != 200)
+						if (holder.getValue() != ErrorCode.NO_ERROR)
 						{
 							Phrases.this.applyDefaultLanguage();
 							return;
@@ -546,7 +547,7 @@ public class Phrases
 				// if the language folder does not exist, we cannot determine what the language file is.
 				if (!exists)
 				{
-					Messenger.displayToast("sd_card_write_error", -800, appState);
+					Messenger.displayToast("sd_card_write_error", ErrorCode.DIRECTORY_COULD_NOT_BE_CREATED, appState);
 					// A null return also shows the SD card toast; applyLanguage treats null as a
 					// missing file.
 					return null;
