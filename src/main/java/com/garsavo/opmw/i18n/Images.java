@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import com.garsavo.opmw.ApplicationState;
 import com.garsavo.opmw.connection.ApplicationEventListener;
+import com.garsavo.opmw.constants.ErrorCode;
 import com.garsavo.opmw.constants.Path;
 import com.garsavo.opmw.json.Parser;
 import com.garsavo.opmw.util.FileUtils;
@@ -62,7 +63,7 @@ public class Images {
         // "customImages" file may not exist yet.
         File file = new File(Path.LANGUAGE_DIRECTORY);
         if (FileUtils.ensureDirectory(Path.LANGUAGE_DIRECTORY) == false) {
-            Messenger.displayToast("sd_card_write_error", -800, rec);
+            Messenger.displayToast("sd_card_write_error", ErrorCode.DIRECTORY_COULD_NOT_BE_CREATED, rec);
             return null;
         }
         file = new File(file, "customImages");
