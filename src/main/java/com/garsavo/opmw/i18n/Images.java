@@ -36,14 +36,14 @@ public class Images {
     /**
      * Reset to the default images, then apply the images parsed from the given JSON. Notifies the active activity if parsing succeeded.
      */
-    private boolean applyImagesFromJSON(String str) {
+    private boolean applyImagesFromJSON(String json) {
         // Defaults are written back first, so any key the JSON omits keeps its default. The map is
         // never cleared, so keys added by an earlier JSON and absent from the defaults stay. If
         // parsing then fails, defaults have still replaced earlier custom values for their keys.
         try {
 
             setDefaultImages();
-            boolean retval = Parser.parseLanguageFile(new JSONObject(str), images);
+            boolean retval = Parser.parseLanguageFile(new JSONObject(json), images);
             if (retval) {
                 // The active activity is notified only when parsing reports success.
                 languagePhrasesUpdated();
