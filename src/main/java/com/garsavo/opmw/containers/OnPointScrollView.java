@@ -50,21 +50,21 @@ public class OnPointScrollView extends ScrollView {
     }
 
     @Override
-    public boolean onTouchEvent(MotionEvent l)
+    public boolean onTouchEvent(MotionEvent ev)
     {
         try
         {
-            if (l.getActionMasked() == MotionEvent.ACTION_DOWN) {
-                downY = l.getY();
-                return super.onTouchEvent(l);
+            if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
+                downY = ev.getY();
+                return super.onTouchEvent(ev);
             }
             // At the bottom, a drag further down is consumed without scrolling.
-            if (diff <= 0 && l.getY() <= downY) {
+            if (diff <= 0 && ev.getY() <= downY) {
                 mScrollable = false;
                 return true;
             }
             mScrollable = true;
-            return super.onTouchEvent(l);
+            return super.onTouchEvent(ev);
         }
         catch (Exception e) { }
         return false;
