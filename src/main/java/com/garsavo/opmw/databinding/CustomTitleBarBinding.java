@@ -124,6 +124,6 @@ public final class CustomTitleBarBinding implements ViewBinding {
 
     @Override
     public RelativeLayout getRoot() {
-        return (RelativeLayout)rootView;
+        return rootView;
     }
 }
