@@ -2,6 +2,7 @@ package com.garsavo.opmw.ui;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -537,7 +538,7 @@ public class MainFragment extends OnPointListFragment implements ApplicationEven
 					syncMenu.setEnabled(false);
 				}
 
-				LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService("layout_inflater");
+				LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				refreshView = (ConstraintLayout)inflater.inflate(R.layout.refresh_menu_button, null);
 
 				TextView refreshText = (TextView)refreshView.findViewById(R.id.refresh_text);
