@@ -35,6 +35,7 @@ import com.garsavo.opmw.connection.ApplicationUploadEvent;
 import com.garsavo.opmw.connection.FileTransferProgressListener;
 import com.garsavo.opmw.connection.Request;
 import com.garsavo.opmw.connection.UploadFileProgressEvent;
+import com.garsavo.opmw.constants.DialogID;
 import com.garsavo.opmw.containers.DialogDataListener;
 import com.garsavo.opmw.containers.DialogEventListener;
 import com.garsavo.opmw.containers.DownloadFile;
@@ -325,7 +326,7 @@ public class GameProfileFragment extends OnPointFragment implements ApplicationE
         Bundle args = new Bundle();
         args.putString("type", "upload");
 
-        CustomDialogFragment newFragment = CustomDialogFragment.newInstance(15, args,
+        CustomDialogFragment newFragment = CustomDialogFragment.newInstance(DialogID.DIALOG_LOADING_FILE, args,
                 new DialogEventListener() {
                     @Override
                     public void onButtonClicked(int button, Bundle data) {
