@@ -22,6 +22,7 @@ import androidx.loader.content.Loader;
 import com.garsavo.opmw.ApplicationState;
 import com.garsavo.opmw.R;
 import com.garsavo.opmw.connection.ApplicationEventListener;
+import com.garsavo.opmw.constants.DialogID;
 import com.garsavo.opmw.containers.DialogEventListener;
 import com.garsavo.opmw.containers.Language;
 import com.garsavo.opmw.containers.Languages;
@@ -226,7 +227,7 @@ public class LanguageSelectionFragment extends OnPointListFragment implements Ap
 							arguments.putBoolean("setCancelable", true);
 							
 							
-							CustomDialogFragment d = CustomDialogFragment.newInstance(28, arguments);
+							CustomDialogFragment d = CustomDialogFragment.newInstance(DialogID.DIALOG_GENERIC_MESSAGE, arguments);
 							d.subscribeToDialogEvents(new DialogEventListener() {
 								
 								@Override
