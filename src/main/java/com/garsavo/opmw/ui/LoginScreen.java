@@ -49,6 +49,7 @@ import com.garsavo.opmw.R;
 import com.garsavo.opmw.Settings;
 import com.garsavo.opmw.connection.ApplicationEventListener;
 import com.garsavo.opmw.connection.Request;
+import com.garsavo.opmw.constants.DialogID;
 import com.garsavo.opmw.containers.DialogEventListener;
 import com.garsavo.opmw.containers.Group;
 import com.garsavo.opmw.containers.PasswordEntryListener;
@@ -787,7 +788,7 @@ public class LoginScreen extends OnPointFragmentActivity implements ApplicationE
         ((TextView) findViewById(R.id.wipe_device)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LoginScreen.this.showDialog(16);
+                LoginScreen.this.showDialog(DialogID.DEVICE_UNREGISTER_CONFIRM);
             }
         });
 
@@ -970,7 +971,7 @@ public class LoginScreen extends OnPointFragmentActivity implements ApplicationE
                 classArgs = new Bundle();
                 classArgs.putString("dialog_title", rec.phrases.getPhrase("registration_new_password"));
                 classArgs.putString("dialog_msg", rec.phrases.getPhrase("registration_new_password_description"));
-                showDialog(12);
+                showDialog(DialogID.SESSION_PIN);
 
                 return;
             }
@@ -990,7 +991,7 @@ public class LoginScreen extends OnPointFragmentActivity implements ApplicationE
             classArgs = new Bundle();
             classArgs.putString("dialog_title", rec.phrases.getPhrase("registration_new_password"));
             classArgs.putString("dialog_msg", rec.phrases.getPhrase("registration_new_password_description"));
-            showDialog(12);
+            showDialog(DialogID.SESSION_PIN);
         } else if (vcode == -2) {
             doLogout();
         }
@@ -1356,7 +1357,7 @@ public class LoginScreen extends OnPointFragmentActivity implements ApplicationE
         Bundle dialogArgs = (args == null) ? new Bundle() : args;
 
         try {
-            CustomDialogFragment passwordChangeDialog = CustomDialogFragment.newInstance(19, dialogArgs);
+            CustomDialogFragment passwordChangeDialog = CustomDialogFragment.newInstance(DialogID.PASSWORD_CHANGE_PROMPT, dialogArgs);
 
             passwordChangeDialog.subscribeToDialogEvents(new DialogEventListener() {
                 @Override
@@ -1374,7 +1375,7 @@ public class LoginScreen extends OnPointFragmentActivity implements ApplicationE
         args.putString("message", rec.phrases.getPhrase("sso_failed"));
         args.putString("ok", rec.phrases.getPhrase("ok"));
 
-        CustomDialogFragment ssoFailedDialog = CustomDialogFragment.newInstance(28, args);
+        CustomDialogFragment ssoFailedDialog = CustomDialogFragment.newInstance(DialogID.DIALOG_GENERIC_MESSAGE, args);
 
         ssoFailedDialog.show(getSupportFragmentManager(), "dialog28");
     }
@@ -1688,7 +1689,7 @@ public class LoginScreen extends OnPointFragmentActivity implements ApplicationE
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            showDialog(11);
+                            showDialog(DialogID.ALREADY_ON_SELECTED_SERVER);
                         }
                     });
                 } else {
@@ -1716,7 +1717,7 @@ public class LoginScreen extends OnPointFragmentActivity implements ApplicationE
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            showDialog(11);
+                            showDialog(DialogID.ALREADY_ON_SELECTED_SERVER);
                         }
                     });
                 } else {
@@ -1840,7 +1841,7 @@ public class LoginScreen extends OnPointFragmentActivity implements ApplicationE
             });
 
             return dialog;
-        } else if (id == 12) {
+        } else if (id == DialogID.SESSION_PIN) {
             return SessionUtils.getSessionDialog(id, userBundle, rec);
         } else if (id == PASSWORD_PROMPT) {
             Dialog dialog = new Dialog(self);
@@ -1874,9 +1875,9 @@ public class LoginScreen extends OnPointFragmentActivity implements ApplicationE
             });
 
             return dialog;
-        } else if (id == 20) {
+        } else if (id == DialogID.REMOVING_FILES) {
             return SessionUtils.getSessionDialog(id, null, rec);
-        } else if (id == 11) {
+        } else if (id == DialogID.ALREADY_ON_SELECTED_SERVER) {
             return SessionUtils.getSessionDialog(id, null, rec);
         } else if (id == REGISTRATION_PASSWORD_CHANGE_REQUIRED) {
             Dialog dialog = new Dialog(self);
@@ -2435,7 +2436,7 @@ public class LoginScreen extends OnPointFragmentActivity implements ApplicationE
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    CustomDialogFragment ssoDialog = CustomDialogFragment.newInstance(20, null);
+                    CustomDialogFragment ssoDialog = CustomDialogFragment.newInstance(DialogID.REMOVING_FILES, null);
 
                     ssoDialog.subscribeToDialogEvents(new DialogEventListener() {
                         @Override
@@ -2527,7 +2528,7 @@ public class LoginScreen extends OnPointFragmentActivity implements ApplicationE
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            CustomDialogFragment ssoDialog = CustomDialogFragment.newInstance(20, null);
+                            CustomDialogFragment ssoDialog = CustomDialogFragment.newInstance(DialogID.REMOVING_FILES, null);
 
                             ssoDialog.subscribeToDialogEvents(new DialogEventListener() {
                                 @Override
@@ -2599,7 +2600,7 @@ public class LoginScreen extends OnPointFragmentActivity implements ApplicationE
                                     @SuppressWarnings("deprecation")
                                     @Override
                                     public void run() {
-                                        LoginScreen.this.showDialog(12);
+                                        LoginScreen.this.showDialog(DialogID.SESSION_PIN);
                                     }
                                 });
                             }
@@ -2614,7 +2615,7 @@ public class LoginScreen extends OnPointFragmentActivity implements ApplicationE
                 }
             }
         });
-        showDialog(12);
+        showDialog(DialogID.SESSION_PIN);
     }
 
     public void dismissSigningInDialog() {
@@ -2760,7 +2761,7 @@ public class LoginScreen extends OnPointFragmentActivity implements ApplicationE
 
     public void showSigningInDialog() {
         try {
-            CustomDialogFragment signingInDialog = CustomDialogFragment.newInstance(13, null);
+            CustomDialogFragment signingInDialog = CustomDialogFragment.newInstance(DialogID.SIGNING_IN, null);
 
             signingInDialog.subscribeToDialogEvents(new DialogEventListener() {
                 @Override
@@ -2863,7 +2864,7 @@ public class LoginScreen extends OnPointFragmentActivity implements ApplicationE
                     ((TextView) findViewById(R.id.wipe_device)).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            LoginScreen.this.showDialog(16);
+                            LoginScreen.this.showDialog(DialogID.DEVICE_UNREGISTER_CONFIRM);
                         }
                     });
                 } else {
@@ -2879,7 +2880,7 @@ public class LoginScreen extends OnPointFragmentActivity implements ApplicationE
                     ((TextView) findViewById(R.id.wipe_device)).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            LoginScreen.this.showDialog(16);
+                            LoginScreen.this.showDialog(DialogID.DEVICE_UNREGISTER_CONFIRM);
                         }
                     });
                 }
@@ -2996,7 +2997,7 @@ public class LoginScreen extends OnPointFragmentActivity implements ApplicationE
                 ((TextView) findViewById(R.id.wipe_device)).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        LoginScreen.this.showDialog(16);
+                        LoginScreen.this.showDialog(DialogID.DEVICE_UNREGISTER_CONFIRM);
                     }
                 });
 
