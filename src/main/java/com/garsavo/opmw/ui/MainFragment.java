@@ -42,6 +42,7 @@ import com.garsavo.opmw.connection.ApplicationEventListener;
 import com.garsavo.opmw.connection.DownloadFileProgressEvent;
 import com.garsavo.opmw.connection.FileTransfer;
 import com.garsavo.opmw.connection.FileTransferProgressListener;
+import com.garsavo.opmw.constants.DialogID;
 import com.garsavo.opmw.constants.Shortcut;
 import com.garsavo.opmw.containers.Assignment;
 import com.garsavo.opmw.containers.DialogEventListener;
@@ -371,7 +372,7 @@ public class MainFragment extends OnPointListFragment implements ApplicationEven
 				@Override
                 public void run() {					
 					try {
-						CustomDialogFragment.newInstance(18, null, rec.getActiveFragment().getFragmentManager()).show(getFragmentManager(), "dialog18");	
+						CustomDialogFragment.newInstance(DialogID.WIDGET_VERSION, null, rec.getActiveFragment().getFragmentManager()).show(getFragmentManager(), "dialog18");	
 					} catch (Exception err) {};
 				}
 			}, 500);
@@ -449,7 +450,7 @@ public class MainFragment extends OnPointListFragment implements ApplicationEven
 						args.putSerializable("yes", rec.phrases.getPhrase("yes"));
 						args.putSerializable("no", rec.phrases.getPhrase("no"));
 
-						CustomDialogFragment dialogFragment = CustomDialogFragment.newInstance(34, args);
+						CustomDialogFragment dialogFragment = CustomDialogFragment.newInstance(DialogID.DIALOG_GENERIC_CONFIRM, args);
 						dialogFragment.subscribeToDialogEvents(new DialogEventListener() {
 
 							@Override
@@ -1162,12 +1163,12 @@ public class MainFragment extends OnPointListFragment implements ApplicationEven
 								});
 							} else {
 								if (!SessionUtils.hasExceededNumberOfLoginAttempts(rec)) {
-									getActivity().showDialog(12);	
+									getActivity().showDialog(DialogID.SESSION_PIN);	
 								}
 							}							
 						}
 					});
-					getActivity().showDialog(12);
+					getActivity().showDialog(DialogID.SESSION_PIN);
 				} else {
 					SessionUtils.restartSession(rec);
 					SessionUtils.setupTitleBar(rec.getActiveActivity(), rec, false);
@@ -1222,7 +1223,7 @@ public class MainFragment extends OnPointListFragment implements ApplicationEven
 			if (!cancelLaunch && data.getType().equals("raw")) {
 
 				if (downloadProgressDialog == null || !downloadProgressDialog.isShowing()) {
-					getActivity().showDialog(15);
+					getActivity().showDialog(DialogID.DIALOG_LOADING_FILE);
 				}
 				downloadProgressDialog.setMax((int)data.getFileSize());
 				downloadProgressDialog.setProgress(progress);
