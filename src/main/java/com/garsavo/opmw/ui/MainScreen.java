@@ -40,6 +40,7 @@ import com.garsavo.opmw.connection.ApplicationEventListener;
 import com.garsavo.opmw.connection.DownloadFileProgressEvent;
 import com.garsavo.opmw.connection.FileTransfer;
 import com.garsavo.opmw.connection.FileTransferProgressListener;
+import com.garsavo.opmw.constants.DialogID;
 import com.garsavo.opmw.constants.Shortcut;
 import com.garsavo.opmw.containers.Assignment;
 import com.garsavo.opmw.containers.DialogEventListener;
@@ -431,7 +432,7 @@ public class MainScreen extends OnPointFragmentActivity implements ApplicationEv
 						args.putSerializable("yes", rec.phrases.getPhrase("yes"));
 						args.putSerializable("no", rec.phrases.getPhrase("no"));
 
-						CustomDialogFragment prompt = CustomDialogFragment.newInstance(34, args);
+						CustomDialogFragment prompt = CustomDialogFragment.newInstance(DialogID.DIALOG_GENERIC_CONFIRM, args);
 						prompt.subscribeToDialogEvents(new DialogEventListener() {
 							public void onButtonClicked(int button, Bundle args) {
 
@@ -473,7 +474,7 @@ public class MainScreen extends OnPointFragmentActivity implements ApplicationEv
 				if (SessionUtils.isSessionActive(rec))
 					runOnUiThread(new Runnable() {
 						public void run() {
-							MainScreen.this.showDialog(11);
+							MainScreen.this.showDialog(DialogID.ALREADY_ON_SELECTED_SERVER);
 						}
 					});
 				else if (PrefsUtils.getRememberMeStatus(rec)) {
@@ -502,7 +503,7 @@ public class MainScreen extends OnPointFragmentActivity implements ApplicationEv
 				if (SessionUtils.isSessionActive(rec))
 					runOnUiThread(new Runnable() {
 						public void run() {
-							MainScreen.this.showDialog(11);
+							MainScreen.this.showDialog(DialogID.ALREADY_ON_SELECTED_SERVER);
 						}
 					});
 				else if (PrefsUtils.getRememberMeStatus(rec)) {
@@ -787,7 +788,7 @@ public class MainScreen extends OnPointFragmentActivity implements ApplicationEv
 
 	public Dialog onCreateDialog(int id, Bundle bundle) {
 
-		if (id == 15) {
+		if (id == DialogID.DIALOG_LOADING_FILE) {
 			ProgressDialog progressDialog = new ProgressDialog(this);
 
 			progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -812,7 +813,7 @@ public class MainScreen extends OnPointFragmentActivity implements ApplicationEv
 					.getPhrase("hide_download"), new android.content.DialogInterface.OnClickListener() {
 
 				public void onClick(DialogInterface dialog, int view) {
-					removeDialog(15);
+					removeDialog(DialogID.DIALOG_LOADING_FILE);
 					if (SessionUtils.shouldForceUpdate()) {
 						ValidationUtils.shutdownApplication();
 					}
@@ -872,7 +873,7 @@ public class MainScreen extends OnPointFragmentActivity implements ApplicationEv
 			if (!cancelLaunch && downloadFile.getType().equals("raw")) {
 				// show the loading dialog
 				if (downloadProgressDialog == null || !downloadProgressDialog.isShowing()) {
-					showDialog(15);
+					showDialog(DialogID.DIALOG_LOADING_FILE);
 				}
 
 				// update the progress count
@@ -1029,7 +1030,7 @@ public class MainScreen extends OnPointFragmentActivity implements ApplicationEv
 					public synchronized void onPasswordEntry(String password) {
 						if (!password.equals(PrefsUtils.getPassword(rec))) {
 							if (!SessionUtils.hasExceededNumberOfLoginAttempts(rec)) {
-								showDialog(12);
+								showDialog(DialogID.SESSION_PIN);
 							}
 						} else {
 							SessionUtils.restartSession(rec);
@@ -1044,7 +1045,7 @@ public class MainScreen extends OnPointFragmentActivity implements ApplicationEv
 					}
 				});
 
-				showDialog(12);
+				showDialog(DialogID.SESSION_PIN);
 			} else {
 				SessionUtils.restartSession(rec);
 				SessionUtils.setupTitleBar(rec.getActiveActivity(), rec, false);
@@ -1165,7 +1166,7 @@ public class MainScreen extends OnPointFragmentActivity implements ApplicationEv
 					// Show progress
 					runOnUiThread(new Runnable() {
 						public void run() {
-							showDialog(20);
+							showDialog(DialogID.REMOVING_FILES);
 						}
 					});
 
@@ -1175,7 +1176,7 @@ public class MainScreen extends OnPointFragmentActivity implements ApplicationEv
 					// hide progress
 					runOnUiThread(new Runnable() {
 						public void run() {
-							removeDialog(20);
+							removeDialog(DialogID.REMOVING_FILES);
 						}
 					});
 
