@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.garsavo.opmw.ApplicationState;
 import com.garsavo.opmw.R;
 import com.garsavo.opmw.connection.ApplicationEventListener;
+import com.garsavo.opmw.constants.DialogID;
 import com.garsavo.opmw.constants.Path;
 import com.garsavo.opmw.util.SessionUtils;
 import com.garsavo.opmw.util.TypeUtils;
@@ -119,7 +120,7 @@ public class MissingExternalDependency extends OnPointFragmentActivity implement
 	        try {
 	            startActivityForResult(intent, LAUNCH_FILE_SECOND_ATTEMPT);
 	        } catch (ActivityNotFoundException e) {
-	    		showDialog(14);
+	    		showDialog(DialogID.FINAL_FAILURE_TO_LAUNCH_FILE);
 	    		setResult(RESULT_OK);
 	    		finish();
 	        }
@@ -162,13 +163,13 @@ public class MissingExternalDependency extends OnPointFragmentActivity implement
 			        try {
 			            startActivityForResult(install, INSTALLED_REQUIRED_APP);
 			        } catch (ActivityNotFoundException e) {
-			    		showDialog(14);
+			    		showDialog(DialogID.FINAL_FAILURE_TO_LAUNCH_FILE);
 			    		setResult(RESULT_OK);
 			    		finish();
 			        }
 				}
 			} else {
-	    		showDialog(14);
+	    		showDialog(DialogID.FINAL_FAILURE_TO_LAUNCH_FILE);
 	    		finish();
 			}
 			((TextView) findViewById(R.id.mime)).setText(mime);
