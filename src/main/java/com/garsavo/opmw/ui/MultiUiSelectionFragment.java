@@ -33,6 +33,7 @@ import com.garsavo.opmw.ApplicationState;
 import com.garsavo.opmw.R;
 import com.garsavo.opmw.connection.ApplicationEventListener;
 import com.garsavo.opmw.connection.Connector;
+import com.garsavo.opmw.constants.DialogID;
 import com.garsavo.opmw.constants.Path;
 import com.garsavo.opmw.constants.Shortcut;
 import com.garsavo.opmw.containers.DialogDataListener;
@@ -132,7 +133,7 @@ public class MultiUiSelectionFragment extends OnPointListFragment implements
 		args.putString("title", rec.phrases.getPhrase("offline_mode"));
 		args.putString("message", rec.phrases.getPhrase("download_ui_offline"));
 		args.putString("ok", rec.phrases.getPhrase("ok"));
-		CustomDialogFragment dialogFragment = CustomDialogFragment.newInstance(28, args,
+		CustomDialogFragment dialogFragment = CustomDialogFragment.newInstance(DialogID.DIALOG_GENERIC_MESSAGE, args,
 				new DialogEventListener() {
 					@Override
 					public void onButtonClicked(int button, Bundle data) {
