@@ -16,6 +16,7 @@ import androidx.fragment.app.FragmentTransaction
 import com.garsavo.opmw.ApplicationState
 import com.garsavo.opmw.R
 import com.garsavo.opmw.connection.ApplicationEventListener
+import com.garsavo.opmw.constants.DialogID
 import com.garsavo.opmw.constants.Path
 import com.garsavo.opmw.containers.ResultsInterface
 import com.garsavo.opmw.util.FileUtils
@@ -261,7 +262,7 @@ class MyFilesFragment : OnPointFragment(), ApplicationEventListener {
         fragmentArguments.putSerializable("no", applicationState!!.phrases.getPhrase("no"))
         // Dialog 34 reports 0 to upload the picture and 1 to discard it; handleUploadDialogResult
         // acts on these values.
-        val dialog = CustomDialogFragment.newInstance(34, fragmentArguments)
+        val dialog = CustomDialogFragment.newInstance(DialogID.DIALOG_GENERIC_CONFIRM, fragmentArguments)
         dialog.subscribeToDialogEvents { result, extras ->
             handleUploadDialogResult(this, result, extras)
         }
