@@ -36,6 +36,7 @@ import com.garsavo.opmw.connection.ApplicationEventListener;
 import com.garsavo.opmw.connection.ApplicationUploadEvent;
 import com.garsavo.opmw.connection.FileTransferProgressListener;
 import com.garsavo.opmw.connection.UploadFileProgressEvent;
+import com.garsavo.opmw.constants.DialogID;
 import com.garsavo.opmw.constants.Path;
 import com.garsavo.opmw.containers.DialogDataListener;
 import com.garsavo.opmw.containers.DialogEventListener;
@@ -159,7 +160,7 @@ public class MyPicturesFragment extends OnPointFragment implements
                         args.putString("message", rec.phrases.getPhrase("no_camera"));
                         args.putString("ok", rec.phrases.getPhrase("ok"));
 
-                        CustomDialogFragment d = CustomDialogFragment.newInstance(28, args);
+                        CustomDialogFragment d = CustomDialogFragment.newInstance(DialogID.DIALOG_GENERIC_MESSAGE, args);
                         d.show(getFragmentManager(), "dialog" + 28);
                         return;
                     }
@@ -200,7 +201,7 @@ public class MyPicturesFragment extends OnPointFragment implements
 						args.putString("message", rec.phrases.getPhrase("failed_to_get_dependency"));
 						args.putString("ok", rec.phrases.getPhrase("ok"));
 
-						CustomDialogFragment d = CustomDialogFragment.newInstance(28, args);
+						CustomDialogFragment d = CustomDialogFragment.newInstance(DialogID.DIALOG_GENERIC_MESSAGE, args);
 						d.show(getFragmentManager(), "dialog" + 28);
 					}
 				}
