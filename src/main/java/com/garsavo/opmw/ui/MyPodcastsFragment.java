@@ -20,6 +20,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.garsavo.opmw.ApplicationState;
 import com.garsavo.opmw.R;
 import com.garsavo.opmw.connection.ApplicationEventListener;
+import com.garsavo.opmw.constants.DialogID;
 import com.garsavo.opmw.constants.Path;
 import com.garsavo.opmw.containers.DialogEventListener;
 import com.garsavo.opmw.containers.ResultsInterface;
@@ -110,7 +111,7 @@ public class MyPodcastsFragment extends OnPointFragment implements ApplicationEv
 		Bundle b = new Bundle();
 		b.putString("message", appState.phrases.getPhrase("no_microphone"));
 		b.putString("ok", appState.phrases.getPhrase("ok"));
-			CustomDialogFragment dNoMic = CustomDialogFragment.newInstance(28, b);
+			CustomDialogFragment dNoMic = CustomDialogFragment.newInstance(DialogID.DIALOG_GENERIC_MESSAGE, b);
 			dNoMic.show(getFragmentManager(), "dialog28"); 
 	
 	}
@@ -121,7 +122,7 @@ public class MyPodcastsFragment extends OnPointFragment implements ApplicationEv
 			b.putString("message", appState.phrases.getPhrase("save_podcast_dialog_text"));
 			b.putSerializable("yes", appState.phrases.getPhrase("yes"));
 			b.putSerializable("no", appState.phrases.getPhrase("no"));
-			CustomDialogFragment dUpload = CustomDialogFragment.newInstance(34, b);
+			CustomDialogFragment dUpload = CustomDialogFragment.newInstance(DialogID.DIALOG_GENERIC_CONFIRM, b);
 			dUpload.subscribeToDialogEvents(new DialogEventListener() {
 
 				@Override
