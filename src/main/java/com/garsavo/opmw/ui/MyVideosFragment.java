@@ -20,6 +20,7 @@ import androidx.core.content.FileProvider;
 import com.garsavo.opmw.ApplicationState;
 import com.garsavo.opmw.R;
 import com.garsavo.opmw.connection.ApplicationEventListener;
+import com.garsavo.opmw.constants.DialogID;
 import com.garsavo.opmw.constants.Path;
 import com.garsavo.opmw.containers.DialogEventListener;
 import com.garsavo.opmw.containers.ResultsInterface;
@@ -186,7 +187,7 @@ public class MyVideosFragment extends OnPointFragment implements
                         Bundle args = new Bundle();
                         args.putString("message", getRec(MyVideosFragment.this).phrases.getPhrase("no_camera"));
                         args.putString("ok", getRec(MyVideosFragment.this).phrases.getPhrase("ok"));
-                        CustomDialogFragment startedDialog = CustomDialogFragment.newInstance(28, args);
+                        CustomDialogFragment startedDialog = CustomDialogFragment.newInstance(DialogID.DIALOG_GENERIC_MESSAGE, args);
                         startedDialog.show(getFragmentManager(), "dialog28");
                     } else {
                         FileUtils.ensureDirectory(Path.RECORD_DIRECTORY);
@@ -217,7 +218,7 @@ public class MyVideosFragment extends OnPointFragment implements
                             Bundle args = new Bundle();
                             args.putString("message", getRec(MyVideosFragment.this).phrases.getPhrase("failed_to_get_dependency"));
                             args.putString("ok", getRec(MyVideosFragment.this).phrases.getPhrase("ok"));
-                            CustomDialogFragment startedDialog = CustomDialogFragment.newInstance(28, args);
+                            CustomDialogFragment startedDialog = CustomDialogFragment.newInstance(DialogID.DIALOG_GENERIC_MESSAGE, args);
                             startedDialog.show(getFragmentManager(), "dialog28");
                         }
                     }
