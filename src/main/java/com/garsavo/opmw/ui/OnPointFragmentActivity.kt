@@ -15,6 +15,7 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
 import com.garsavo.opmw.ApplicationState
+import com.garsavo.opmw.constants.DialogID
 import com.garsavo.opmw.containers.GeoFenceEvent
 import com.garsavo.opmw.containers.GeoFenceLocationsUpdatedEvent
 import com.garsavo.opmw.sync_engine.GeofenceBroadcastReceiver
@@ -139,7 +140,7 @@ open class OnPointFragmentActivity : AppCompatActivity() {
         args.putString("yes", rec.phrases.getPhrase("ok"))
         args.putBoolean("cancelable", false)
         val rationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)
-        val dialog = CustomDialogFragment.newInstance(34, args, ActivityDialogListener(this, if (rationale || locationPermissionDenied) 1 else 0))
+        val dialog = CustomDialogFragment.newInstance(DialogID.DIALOG_GENERIC_CONFIRM, args, ActivityDialogListener(this, if (rationale || locationPermissionDenied) 1 else 0))
         if (supportFragmentManager.findFragmentByTag("dialog_geofence") == null) dialog.show(supportFragmentManager, "dialog_geofence")
     }
 
@@ -157,7 +158,7 @@ open class OnPointFragmentActivity : AppCompatActivity() {
         args.putString("ok", (application as ApplicationState).phrases.getPhrase("ok"))
         args.putBoolean("setCancelable", false)
         // Out of the allowed places the screen stays blocked until an enter event removes it.
-        CustomDialogFragment.newInstance(28, args) { _, _ ->
+        CustomDialogFragment.newInstance(DialogID.DIALOG_GENERIC_MESSAGE, args) { _, _ ->
             if (!(application as ApplicationState).geofence_inside_fence) showGeofenceDialog(title, message)
         }.show(supportFragmentManager, "dialog_geofence")
     }
