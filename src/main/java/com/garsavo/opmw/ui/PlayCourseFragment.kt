@@ -25,6 +25,7 @@ import com.garsavo.opmw.ApplicationState
 import com.garsavo.opmw.R
 import com.garsavo.opmw.connection.ApplicationEventListener
 import com.garsavo.opmw.connection.Connector
+import com.garsavo.opmw.constants.DialogID
 import com.garsavo.opmw.constants.Path
 import com.garsavo.opmw.constants.XAPI
 import com.garsavo.opmw.containers.Assignment
@@ -135,7 +136,7 @@ class PlayCourseFragment : OnPointFragment(), ApplicationEventListener, KeyDownL
             if (DBG) Logger.log(LOG_TAG, "Button $result")
             when (result) {
                 0 -> {
-                    fragment.removeDialog(34)
+                    fragment.removeDialog(DialogID.DIALOG_GENERIC_CONFIRM)
                     val act = (fragment.activity as FullScreenFragmentActivity?)!!
                     act.exitActivity()
                 }
@@ -169,10 +170,10 @@ class PlayCourseFragment : OnPointFragment(), ApplicationEventListener, KeyDownL
                     if (DBG) {
                         fragment.browser.loadUrl("javascript:(function(e){e.setAttribute(\"src\",\"http://$url/target/target-script-min.js\");document.getElementsByTagName(\"body\")[0].appendChild(e);})(document.createElement(\"script\"));void(0);")
                     }
-                    fragment.removeDialog(40)
+                    fragment.removeDialog(DialogID.DIALOG_GENERIC_TEXT_INPUT)
                 }
                 1 -> {
-                    fragment.removeDialog(40)
+                    fragment.removeDialog(DialogID.DIALOG_GENERIC_TEXT_INPUT)
                 }
                 else -> {}
             }
@@ -182,7 +183,7 @@ class PlayCourseFragment : OnPointFragment(), ApplicationEventListener, KeyDownL
             if (DBG) Logger.log(LOG_TAG, "Button $result")
             when (result) {
                 0 -> {
-                    fragment.removeDialog(34)
+                    fragment.removeDialog(DialogID.DIALOG_GENERIC_CONFIRM)
 
                     val eventParams = Bundle()
                     eventParams.putBoolean("reset", true)
@@ -231,7 +232,7 @@ class PlayCourseFragment : OnPointFragment(), ApplicationEventListener, KeyDownL
         if (DBG) {
             Logger.log(LOG_TAG, "autoCloseTimerRunnable() is called")
         }
-        this.removeDialog(34)
+        this.removeDialog(DialogID.DIALOG_GENERIC_CONFIRM)
 
         parentFragmentManager.run {
             backStackEntryCount.takeIf { it > 0 }?.let {
@@ -404,7 +405,7 @@ class PlayCourseFragment : OnPointFragment(), ApplicationEventListener, KeyDownL
             input.putString("message", message)
             input.putBoolean("cancelable", false)
             input.putString("yes", rec!!.phrases.getPhrase("dismiss"))
-            val cdf = CustomDialogFragment.newInstance(34, input)
+            val cdf = CustomDialogFragment.newInstance(DialogID.DIALOG_GENERIC_CONFIRM, input)
             cdf.subscribeToDialogEvents { result, bundle -> onTimeoutDialogResult(this, result, bundle) }
             cdf.show(parentFragmentManager, "dialog${34}")
             autoCloseDialogShowing = true
@@ -435,7 +436,7 @@ class PlayCourseFragment : OnPointFragment(), ApplicationEventListener, KeyDownL
             input.putBoolean("enable0", true)
             input.putString("button0text", rec!!.phrases.getPhrase("ok"))
             input.putString("default_text", LAST_IP_ADDRESS_AND_PORT)
-            val cdf = CustomDialogFragment.newInstance(40, input)
+            val cdf = CustomDialogFragment.newInstance(DialogID.DIALOG_GENERIC_TEXT_INPUT, input)
             cdf.subscribeToDialogEvents { result, bundle -> onPasswordDialogResult(this, result, bundle) }
             cdf.show(parentFragmentManager, "dialog"+40)
         }else{
@@ -558,7 +559,7 @@ class PlayCourseFragment : OnPointFragment(), ApplicationEventListener, KeyDownL
                     input.putString("message", message)
                     input.putBoolean("cancelable", false)
                     input.putString("yes", rec!!.phrases.getPhrase("dismiss"))
-                    val cdf = CustomDialogFragment.newInstance(34, input)
+                    val cdf = CustomDialogFragment.newInstance(DialogID.DIALOG_GENERIC_CONFIRM, input)
                     cdf.subscribeToDialogEvents { result, dialogBundle -> onCloseDialogResult(this, result, dialogBundle) }
                     cdf.show(parentFragmentManager, "dialog${34}")
                     return
