@@ -25,6 +25,7 @@ import androidx.fragment.app.FragmentManager;
 import com.garsavo.opmw.ApplicationState;
 import com.garsavo.opmw.R;
 import com.garsavo.opmw.connection.ApplicationEventListener;
+import com.garsavo.opmw.constants.DialogID;
 import com.garsavo.opmw.constants.Path;
 import com.garsavo.opmw.containers.DialogEventListener;
 import com.garsavo.opmw.containers.MobileContentTimeoutEvent;
@@ -547,7 +548,7 @@ public class PlayMediaScreen extends OnPointFragmentActivity implements
             args.putString("yes",
                     rec.phrases.getPhrase("dismiss"));
             CustomDialogFragment newDialog = CustomDialogFragment
-                    .newInstance(34, args);
+                    .newInstance(DialogID.DIALOG_GENERIC_CONFIRM, args);
             newDialog
                     .subscribeToDialogEvents(new DialogEventListener() {
 
