@@ -48,6 +48,7 @@ import com.koushikdutta.async.http.server.HttpServerRequestCallback;
 import com.garsavo.opmw.ApplicationState;
 import com.garsavo.opmw.R;
 import com.garsavo.opmw.connection.ApplicationEventListener;
+import com.garsavo.opmw.constants.DialogID;
 import com.garsavo.opmw.constants.Path;
 import com.garsavo.opmw.containers.CellCastJSInterface;
 import com.garsavo.opmw.containers.DialogEventListener;
@@ -541,7 +542,7 @@ public class PlayScormFragment extends OnPointFragment implements ApplicationEve
             args.putString("message", rec.phrases.getPhrase("timeout_msg"));
             args.putBoolean("cancelable", false);
             args.putString("yes", rec.phrases.getPhrase("dismiss"));
-            CustomDialogFragment dialog = CustomDialogFragment.newInstance(34, args);
+            CustomDialogFragment dialog = CustomDialogFragment.newInstance(DialogID.DIALOG_GENERIC_CONFIRM, args);
             dialog.subscribeToDialogEvents(new DialogEventListener() {
                 @Override
                 public void onButtonClicked(int button, Bundle bundle) {
@@ -851,7 +852,7 @@ public class PlayScormFragment extends OnPointFragment implements ApplicationEve
     }
 
 	public static void removeTimeoutDialog(PlayScormFragment playScormFragment) {
-        playScormFragment.removeDialog(34);
+        playScormFragment.removeDialog(DialogID.DIALOG_GENERIC_CONFIRM);
     }
 
 	public static boolean processScormDataFor(PlayScormFragment playScormFragment, String url, int i) {
