@@ -26,6 +26,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.garsavo.opmw.ApplicationState;
 import com.garsavo.opmw.R;
 import com.garsavo.opmw.connection.ApplicationEventListener;
+import com.garsavo.opmw.constants.DialogID;
 import com.garsavo.opmw.constants.Path;
 import com.garsavo.opmw.containers.ResultsInterface;
 import com.garsavo.opmw.util.FileUtils;
@@ -504,7 +505,7 @@ public class PodcastFragment extends OnPointFragment implements ApplicationEvent
 		Bundle args = new Bundle();
 		args.putString("message", rec.phrases.getPhrase("no_microphone"));
 		args.putString("ok", rec.phrases.getPhrase("ok"));
-		CustomDialogFragment dialog  = CustomDialogFragment.newInstance(28, args);
+		CustomDialogFragment dialog  = CustomDialogFragment.newInstance(DialogID.DIALOG_GENERIC_MESSAGE, args);
 		dialog.show(getFragmentManager(), "dialog28");
 	}
 
