@@ -50,6 +50,7 @@ import com.garsavo.opmw.Settings;
 import com.garsavo.opmw.connection.ApplicationEventListener;
 import com.garsavo.opmw.connection.Request;
 import com.garsavo.opmw.constants.DialogID;
+import com.garsavo.opmw.constants.SSO;
 import com.garsavo.opmw.containers.DialogEventListener;
 import com.garsavo.opmw.containers.Group;
 import com.garsavo.opmw.containers.PasswordEntryListener;
@@ -842,7 +843,7 @@ public class LoginScreen extends OnPointFragmentActivity implements ApplicationE
         Intent intent = new Intent(rec.getActiveActivity(), AuthWebView.class);
 
         intent.putExtra("com.garsavo.opmw.openid.url", sso);
-        intent.putExtra("ssoType", 1);
+        intent.putExtra("ssoType", SSO.OP_SSO);
         startActivityForResult(intent, AVATAR_IMAGE_SELECTED);
         overridePendingTransition(0, 0);
     }
@@ -885,7 +886,7 @@ public class LoginScreen extends OnPointFragmentActivity implements ApplicationE
         Intent intent = new Intent(rec.getActiveActivity(), AuthWebView.class);
 
         intent.putExtra("com.garsavo.opmw.openid.url", "https://development.service.example/opmgw/openid?op=y");
-        intent.putExtra("ssoType", 2);
+        intent.putExtra("ssoType", SSO.OPEN_ID);
         startActivityForResult(intent, AVATAR_IMAGE_SELECTED);
         overridePendingTransition(0, 0);
     }
@@ -916,10 +917,10 @@ public class LoginScreen extends OnPointFragmentActivity implements ApplicationE
 
         if ((ssoURLString == null) || ssoURLString.equals("")) {
             intent.putExtra("com.garsavo.opmw.openid.url", "https://development.service.example/opmgw/openid?op=y");
-            intent.putExtra("ssoType", 2);
+            intent.putExtra("ssoType", SSO.OPEN_ID);
         } else {
             intent.putExtra("com.garsavo.opmw.openid.url", ssoURLString);
-            intent.putExtra("ssoType", 1);
+            intent.putExtra("ssoType", SSO.OP_SSO);
         }
 
         startActivityForResult(intent, AVATAR_IMAGE_SELECTED);
@@ -1475,9 +1476,9 @@ public class LoginScreen extends OnPointFragmentActivity implements ApplicationE
                     SSORedirectCount = 0;
 
                     if (ssoIntent != null) {
-                        int ssoType = ssoIntent.getIntExtra("ssoType", 1);
+                        int ssoType = ssoIntent.getIntExtra("ssoType", SSO.OP_SSO);
 
-                        if (ssoType == 1) {
+                        if (ssoType == SSO.OP_SSO) {
                             rec.db.setCustomerPreference(PrefsUtils.getCustId(rec), "cust_pref_sso_name", userReadableName);
                             rec.db.setCustomerPreference(PrefsUtils.getCustId(rec), "cust_pref_sso_should_display_name",
                                                          displayUserReadableName);
