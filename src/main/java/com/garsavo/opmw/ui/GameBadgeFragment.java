@@ -24,6 +24,7 @@ import com.garsavo.opmw.ApplicationState;
 import com.garsavo.opmw.R;
 import com.garsavo.opmw.connection.ApplicationEventListener;
 import com.garsavo.opmw.connection.Request;
+import com.garsavo.opmw.constants.ErrorCode;
 import com.garsavo.opmw.containers.GameBadge;
 import com.garsavo.opmw.containers.OnPointParseException;
 import com.garsavo.opmw.containers.OnPointScrollView;
@@ -93,7 +94,7 @@ public class GameBadgeFragment extends OnPointFragment implements ApplicationEve
 			// stops setup.
 			if (args == null || !args.containsKey("com.garsavo.opmw.id")) {
 				// No game received, do nothing
-				Messenger.displayToast("generic_error_item_not_retrieved", -3, rec);
+				Messenger.displayToast("generic_error_item_not_retrieved", ErrorCode.GENERAL_ITEM_NOT_RETRIEVED, rec);
 				getFragmentManager().popBackStack();
 				return;
 			}
