@@ -21,6 +21,7 @@ import com.google.android.material.tabs.TabLayoutMediator;
 import com.garsavo.opmw.ApplicationState;
 import com.garsavo.opmw.R;
 import com.garsavo.opmw.connection.ApplicationEventListener;
+import com.garsavo.opmw.constants.ErrorCode;
 import com.garsavo.opmw.containers.Game;
 import com.garsavo.opmw.containers.OPTabPagerAdapter;
 import com.garsavo.opmw.containers.ResultsInterface;
@@ -133,7 +134,7 @@ public class GameDetailFragment extends OnPointFragment implements
 				PrefsUtils.getUserId(rec), gameId);
 		// When no profile exists for this user and game, a toast is shown and the screen is left.
 		if (skillProfile == null) {
-			Messenger.displayToast("generic_error_item_not_retrieved", -3, rec);
+			Messenger.displayToast("generic_error_item_not_retrieved", ErrorCode.GENERAL_ITEM_NOT_RETRIEVED, rec);
 
 			getFragmentManager().popBackStack();
 			return;
@@ -209,7 +210,7 @@ public class GameDetailFragment extends OnPointFragment implements
 			if (bundle.containsKey("com.garsavo.opmw.id")) {
 				gameId = bundle.getInt("com.garsavo.opmw.id", -1);
 			} else {
-				Messenger.displayToast("generic_error_item_not_retrieved", -3, rec);
+				Messenger.displayToast("generic_error_item_not_retrieved", ErrorCode.GENERAL_ITEM_NOT_RETRIEVED, rec);
 				getFragmentManager().popBackStack();
 			}
 			initViewPagerAndTabs(view);
