@@ -25,6 +25,7 @@ import com.garsavo.opmw.R;
 import com.garsavo.opmw.connection.ApplicationEventListener;
 import com.garsavo.opmw.connection.AssignmentDownload;
 import com.garsavo.opmw.connection.AssignmentDownloadProgressListener;
+import com.garsavo.opmw.constants.ErrorCode;
 import com.garsavo.opmw.constants.Path;
 import com.garsavo.opmw.containers.ValueHolder;
 import com.garsavo.opmw.util.FileUtils;
@@ -104,7 +105,7 @@ public class GameFragment extends OnPointFragment implements ApplicationEventLis
     		gameUrl = bundle.getString("com.garsavo.opmw.gameurl");
     		if (gameUrl == null) gameUrl = "";
     	} else {
-    		Messenger.displayToast("generic_error_item_not_retrieved", -3, rec);
+    		Messenger.displayToast("generic_error_item_not_retrieved", ErrorCode.GENERAL_ITEM_NOT_RETRIEVED, rec);
     		getFragmentManager().popBackStack();
     		return;
     	}
