@@ -24,6 +24,7 @@ import com.garsavo.opmw.R;
 import com.garsavo.opmw.connection.ApplicationDownloadEvent;
 import com.garsavo.opmw.connection.ApplicationEventListener;
 import com.garsavo.opmw.connection.Request;
+import com.garsavo.opmw.constants.ErrorCode;
 import com.garsavo.opmw.containers.DownloadFile;
 import com.garsavo.opmw.containers.GameChallengeListAdapter;
 import com.garsavo.opmw.containers.ResultsInterface;
@@ -177,11 +178,11 @@ public class GamePeerDialogFragment extends DialogFragment implements TextView.O
 				// non-200 code gets the generic one. These paths return null, while a thrown
 				// exception returns an empty list.
 				if(responseValue != 200) {
-					if(responseValue == -100)
+					if(responseValue == ErrorCode.CONNECTION_GENERAL_NO_INTERNET)
 						Messenger.displayToast("no_internet",responseValue, getApplicationState(GamePeerDialogFragment.this));
-					else if(responseValue == -101)
+					else if(responseValue == ErrorCode.CONNECTION_GENERAL_SSL_FAILED)
 						Messenger.displayToast("connection_ssl_failed",responseValue, getApplicationState(GamePeerDialogFragment.this));
-					else if(responseValue == -102)
+					else if(responseValue == ErrorCode.CONNECTION_GENERAL_CONNECTION_TIMEOUT)
 						Messenger.displayToast("connection_timeout",responseValue, getApplicationState(GamePeerDialogFragment.this));
 					else
 						Messenger.displayToast("connection_failed",responseValue, getApplicationState(GamePeerDialogFragment.this));
