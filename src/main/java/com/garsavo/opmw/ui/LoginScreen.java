@@ -50,6 +50,7 @@ import com.garsavo.opmw.Settings;
 import com.garsavo.opmw.connection.ApplicationEventListener;
 import com.garsavo.opmw.connection.Request;
 import com.garsavo.opmw.constants.DialogID;
+import com.garsavo.opmw.constants.ErrorCode;
 import com.garsavo.opmw.constants.SSO;
 import com.garsavo.opmw.containers.DialogEventListener;
 import com.garsavo.opmw.containers.Group;
@@ -216,11 +217,11 @@ public class LoginScreen extends OnPointFragmentActivity implements ApplicationE
 
                 if (value == 200) {
                     status = changeStatus;
-                } else if (value == -100) {
+                } else if (value == ErrorCode.CONNECTION_GENERAL_NO_INTERNET) {
                     // No message while offline
-                } else if (value == -101) {
+                } else if (value == ErrorCode.CONNECTION_GENERAL_SSL_FAILED) {
                     Messenger.displayToast("connection_ssl_failed", value, rec);
-                } else if (value == -102) {
+                } else if (value == ErrorCode.CONNECTION_GENERAL_CONNECTION_TIMEOUT) {
                     Messenger.displayToast("connection_timeout", value, rec);
                 } else {
                     Messenger.displayToast("connection_failed", value, rec);
@@ -628,12 +629,12 @@ public class LoginScreen extends OnPointFragmentActivity implements ApplicationE
             if (value == 200) {
 
                 // Normal
-            } else if (value == -100) {
+            } else if (value == ErrorCode.CONNECTION_GENERAL_NO_INTERNET) {
                 return new JSONObject().put("status", 401);
-            } else if (value == -101) {
+            } else if (value == ErrorCode.CONNECTION_GENERAL_SSL_FAILED) {
                 Messenger.displayToast("connection_ssl_failed", value, rec);
                 return new JSONObject().put("status", 401);
-            } else if (value == -102) {
+            } else if (value == ErrorCode.CONNECTION_GENERAL_CONNECTION_TIMEOUT) {
                 Messenger.displayToast("connection_timeout", value, rec);
                 return new JSONObject().put("status", 401);
             } else {
@@ -1019,12 +1020,12 @@ public class LoginScreen extends OnPointFragmentActivity implements ApplicationE
             if (value == 200) {
 
                 // Normal
-            } else if (value == -100) {
+            } else if (value == ErrorCode.CONNECTION_GENERAL_NO_INTERNET) {
                 return new JSONObject().put("status", 401);
-            } else if (value == -101) {
+            } else if (value == ErrorCode.CONNECTION_GENERAL_SSL_FAILED) {
                 Messenger.displayToast("connection_ssl_failed", value, rec);
                 return new JSONObject().put("status", 401);
-            } else if (value == -102) {
+            } else if (value == ErrorCode.CONNECTION_GENERAL_CONNECTION_TIMEOUT) {
                 Messenger.displayToast("connection_timeout", value, rec);
                 return new JSONObject().put("status", 401);
             } else {
@@ -1067,12 +1068,12 @@ public class LoginScreen extends OnPointFragmentActivity implements ApplicationE
             if (value == 200) {
 
                 // Normal
-            } else if (value == -100) {
+            } else if (value == ErrorCode.CONNECTION_GENERAL_NO_INTERNET) {
                 return new JSONObject().put("status", 401);
-            } else if (value == -101) {
+            } else if (value == ErrorCode.CONNECTION_GENERAL_SSL_FAILED) {
                 Messenger.displayToast("connection_ssl_failed", value, rec);
                 return new JSONObject().put("status", 401);
-            } else if (value == -102) {
+            } else if (value == ErrorCode.CONNECTION_GENERAL_CONNECTION_TIMEOUT) {
                 Messenger.displayToast("connection_timeout", value, rec);
                 return new JSONObject().put("status", 401);
             } else {
@@ -1413,7 +1414,7 @@ public class LoginScreen extends OnPointFragmentActivity implements ApplicationE
             if (downloadStringValue == 200) {
 
                 // Normal
-            } else if (downloadStringValue == -100) {
+            } else if (downloadStringValue == ErrorCode.CONNECTION_GENERAL_NO_INTERNET) {
                 int loginStatus = 0;
 
                 loginStatus = loginLocally(username, password, rec);
@@ -1423,11 +1424,11 @@ public class LoginScreen extends OnPointFragmentActivity implements ApplicationE
                 }
 
                 return loginStatus;
-            } else if (downloadStringValue == -101) {
+            } else if (downloadStringValue == ErrorCode.CONNECTION_GENERAL_SSL_FAILED) {
                 Messenger.displayToast("connection_ssl_failed", downloadStringValue, rec);
 
                 return (-1);
-            } else if (downloadStringValue == -102) {
+            } else if (downloadStringValue == ErrorCode.CONNECTION_GENERAL_CONNECTION_TIMEOUT) {
                 Messenger.displayToast("connection_timeout", downloadStringValue, rec);
 
                 return (-1);
@@ -1442,7 +1443,7 @@ public class LoginScreen extends OnPointFragmentActivity implements ApplicationE
             try {
                 parsedObject = new JSONObject(downloadedString);
             } catch (Exception j) {
-                Messenger.displayToast("cannot_convert_server_response_to_json", -700, rec);
+                Messenger.displayToast("cannot_convert_server_response_to_json", ErrorCode.STRING_CANNOT_CONVERT_TO_JSON, rec);
 
                 return (-1);
             }
