@@ -19,6 +19,7 @@ import com.garsavo.opmw.ApplicationState;
 import com.garsavo.opmw.R;
 import com.garsavo.opmw.connection.ApplicationEventListener;
 import com.garsavo.opmw.connection.Request;
+import com.garsavo.opmw.constants.ErrorCode;
 import com.garsavo.opmw.containers.MyStatus.MyStatus;
 import com.garsavo.opmw.containers.MyStatus.MyStatusExpandableListAdapter;
 import com.garsavo.opmw.containers.MyStatus.MyStatusItem;
@@ -172,19 +173,19 @@ public class MyStatusScreen extends OnPointFragmentActivity implements  Applicat
 		//If there is a problem
 		if( statusCode.getValue() != 200 ){
 			//If there is end point failure, we can always use the cached data.
-			if( statusCode.getValue() == -100 )
+			if( statusCode.getValue() == ErrorCode.CONNECTION_GENERAL_NO_INTERNET )
 			{
 				// An endpoint failure falls back to the cached status and returns null, so the
 				// caller keeps its previous data.
 				loadCachedData();
 				return null;
 			}
-			else if(((statusCode.getValue()) == -101))
+			else if(((statusCode.getValue()) == ErrorCode.CONNECTION_GENERAL_SSL_FAILED))
 			{
 				Messenger.displayToast("connection_ssl_failed", statusCode.getValue(), appState);
 				return null;
 			}
-			else if(((statusCode.getValue()) == -102))
+			else if(((statusCode.getValue()) == ErrorCode.CONNECTION_GENERAL_CONNECTION_TIMEOUT))
 			{
 				Messenger.displayToast("connection_timeout", statusCode.getValue(), appState);
 				return null;
@@ -204,7 +205,7 @@ public class MyStatusScreen extends OnPointFragmentActivity implements  Applicat
 		} catch( Exception e ){
 			// A body that is not valid JSON counts as a failed sync and leaves the sync time
 			// unchanged.
-			Messenger.displayToast("cannot_convert_server_response_to_json", -700, appState);
+			Messenger.displayToast("cannot_convert_server_response_to_json", ErrorCode.STRING_CANNOT_CONVERT_TO_JSON, appState);
 			return null;
 		}
 		
