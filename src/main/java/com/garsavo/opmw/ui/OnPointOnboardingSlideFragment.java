@@ -34,6 +34,7 @@ import com.nineoldandroids.animation.AnimatorSet;
 import com.nineoldandroids.animation.ObjectAnimator;
 import com.garsavo.opmw.ApplicationState;
 import com.garsavo.opmw.R;
+import com.garsavo.opmw.constants.ErrorCode;
 import com.garsavo.opmw.containers.AppIntroEvent;
 import com.garsavo.opmw.containers.Group;
 import com.garsavo.opmw.containers.ResultsInterface;
@@ -191,12 +192,12 @@ public class OnPointOnboardingSlideFragment extends Fragment implements ISlideBa
             // non-200 status. -100 gets no toast, -101 and -102 get their own messages, and any
             // other value gets the generic one.
             if (status != 200) {
-                if (status == -100) {
+                if (status == ErrorCode.CONNECTION_GENERAL_NO_INTERNET) {
                     result = new JSONObject().put("status", 401);
-                } else if (status == -101) {
+                } else if (status == ErrorCode.CONNECTION_GENERAL_SSL_FAILED) {
                     Messenger.displayToast("connection_ssl_failed", status, appState);
                     result = new JSONObject().put("status", 401);
-                } else if (status == -102) {
+                } else if (status == ErrorCode.CONNECTION_GENERAL_CONNECTION_TIMEOUT) {
                     Messenger.displayToast("connection_timeout", status, appState);
                     result = new JSONObject().put("status", 401);
                 } else {
