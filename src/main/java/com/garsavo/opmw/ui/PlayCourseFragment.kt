@@ -26,6 +26,7 @@ import com.garsavo.opmw.R
 import com.garsavo.opmw.connection.ApplicationEventListener
 import com.garsavo.opmw.connection.Connector
 import com.garsavo.opmw.constants.DialogID
+import com.garsavo.opmw.constants.ErrorCode
 import com.garsavo.opmw.constants.Path
 import com.garsavo.opmw.constants.XAPI
 import com.garsavo.opmw.containers.Assignment
@@ -532,7 +533,7 @@ class PlayCourseFragment : OnPointFragment(), ApplicationEventListener, KeyDownL
                 if (DBG) {
                     Logger.log(LOG_TAG, "Assignment was not retrieved.")
                 }
-                Messenger.displayToast("generic_error_item_not_retrieved", -3, rec!!)
+                Messenger.displayToast("generic_error_item_not_retrieved", ErrorCode.GENERAL_ITEM_NOT_RETRIEVED, rec!!)
                 val act = (activity as FullScreenFragmentActivity?)!!
                 act.exitActivity()
                 return
@@ -829,7 +830,7 @@ class PlayCourseFragment : OnPointFragment(), ApplicationEventListener, KeyDownL
                 if (DBG) {
                     Logger.log(LOG_TAG, e);
                 }
-                Messenger.displayToast("generic_error_item_not_retrieved", -3, rec!!)
+                Messenger.displayToast("generic_error_item_not_retrieved", ErrorCode.GENERAL_ITEM_NOT_RETRIEVED, rec!!)
                 (activity as FullScreenFragmentActivity?)!!.exitActivity()
                 return
             }
