@@ -18,6 +18,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.garsavo.opmw.ApplicationState;
 import com.garsavo.opmw.R;
 import com.garsavo.opmw.connection.ApplicationEventListener;
+import com.garsavo.opmw.constants.ErrorCode;
 import com.garsavo.opmw.constants.Path;
 import com.garsavo.opmw.util.ActivityHelper;
 import com.garsavo.opmw.util.FileUtils;
@@ -197,7 +198,7 @@ public class PlayCourseScreen extends OnPointFragmentActivity implements Applica
 
 				
 			} else {
-			   Messenger.displayToast("generic_error_item_not_retrieved", -3,rec);
+			   Messenger.displayToast("generic_error_item_not_retrieved", ErrorCode.GENERAL_ITEM_NOT_RETRIEVED,rec);
 			   finish();
 		   }
 	
