@@ -49,6 +49,7 @@ import com.garsavo.opmw.ApplicationState;
 import com.garsavo.opmw.R;
 import com.garsavo.opmw.connection.ApplicationEventListener;
 import com.garsavo.opmw.constants.DialogID;
+import com.garsavo.opmw.constants.ErrorCode;
 import com.garsavo.opmw.constants.Path;
 import com.garsavo.opmw.containers.CellCastJSInterface;
 import com.garsavo.opmw.containers.DialogEventListener;
@@ -806,7 +807,7 @@ public class PlayScormFragment extends OnPointFragment implements ApplicationEve
                 i18n();
     	    }
     	    else {
-    	    	Messenger.displayToast("generic_error_item_not_retrieved", -3, rec);
+    	    	Messenger.displayToast("generic_error_item_not_retrieved", ErrorCode.GENERAL_ITEM_NOT_RETRIEVED, rec);
                 ((FullScreenFragmentActivity) getActivity()).exitActivity();
     	    }
     	} catch (Exception e) {
