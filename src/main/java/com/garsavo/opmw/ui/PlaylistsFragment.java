@@ -17,6 +17,7 @@ import androidx.fragment.app.ListFragment;
 import com.garsavo.opmw.ApplicationState;
 import com.garsavo.opmw.R;
 import com.garsavo.opmw.connection.ApplicationEventListener;
+import com.garsavo.opmw.constants.ErrorCode;
 import com.garsavo.opmw.containers.Playlist;
 import com.garsavo.opmw.util.Messenger;
 import com.garsavo.opmw.util.PrefsUtils;
@@ -104,7 +105,7 @@ public class PlaylistsFragment extends ListFragment implements ApplicationEventL
 	    // adapter is set up.
 	    if (args.containsKey("com.garsavo.opmw.group")) group = args.getBoolean("com.garsavo.opmw.group", false);
 	    else {
-	    	Messenger.displayToast("generic_error_item_not_retrieved", -3, applicationState);
+	    	Messenger.displayToast("generic_error_item_not_retrieved", ErrorCode.GENERAL_ITEM_NOT_RETRIEVED, applicationState);
 	    	getFragmentManager().beginTransaction().remove(this).commit();
 	    	return;
 	    }	
