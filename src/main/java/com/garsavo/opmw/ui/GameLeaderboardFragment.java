@@ -1135,7 +1135,7 @@ public class GameLeaderboardFragment extends OnPointFragment  implements Applica
 	
 	@SuppressWarnings("unchecked")
 	@Override
-	public synchronized void onValidationUpdate(final int message, final String extra) 
+	public synchronized void onValidationUpdate(final int code, final String message) 
 	{  
 		// rec is null until onActivityCreated or onResume has run, so early callbacks are ignored.
 		if(rec == null)
@@ -1145,7 +1145,7 @@ public class GameLeaderboardFragment extends OnPointFragment  implements Applica
 		
 		try
 		{
-			ValidationUtils.processActivityValidationRequest(getActivity(), message, extra, rec);				
+			ValidationUtils.processActivityValidationRequest(getActivity(), code, message, rec);				
 		} catch (Exception e) { }
 	}
     
