@@ -884,14 +884,14 @@ public class GameStreamFragment extends OnPointFragment implements ApplicationEv
 	}
 	
 	@Override
-	public synchronized void onValidationUpdate(int ret_code, String vCode)
+	public synchronized void onValidationUpdate(int code, String message)
 	{
 		if (rec == null)
 			return;
 		
 		try
 		{
-			ValidationUtils.processActivityValidationRequest(getActivity(), ret_code, vCode, rec);
+			ValidationUtils.processActivityValidationRequest(getActivity(), code, message, rec);
 		}
 		catch (Exception ex)
 		{
