@@ -426,7 +426,7 @@ public class GamesListFragment
 	
 	@Override
 	@SuppressWarnings("WrongThread")
-	public synchronized void onValidationUpdate(int newVCode, String requestMethod )
+	public synchronized void onValidationUpdate(int code, String message )
 	{
 		if( appState == null )
 		{
@@ -435,7 +435,7 @@ public class GamesListFragment
 		
 		try
 		{
-			ValidationUtils.processActivityValidationRequest( getActivity(), newVCode, requestMethod, appState );
+			ValidationUtils.processActivityValidationRequest( getActivity(), code, message, appState );
 		}
 		catch ( Exception ignore )
 		{
