@@ -279,7 +279,7 @@ private boolean started = false;
 	
 	@Override
 	@SuppressWarnings("WrongThread")
-	public synchronized void onValidationUpdate(int newVCode, String requestMethod )
+	public synchronized void onValidationUpdate(int code, String message )
 	{
 		if( appState == null )
 		{
@@ -288,7 +288,7 @@ private boolean started = false;
 		
 		try
 		{
-			ValidationUtils.processActivityValidationRequest( getActivity(), newVCode, requestMethod, appState );
+			ValidationUtils.processActivityValidationRequest( getActivity(), code, message, appState );
 		}
 		catch ( Exception ignore )
 		{
