@@ -366,7 +366,7 @@ public class LanguageSelectionFragment extends OnPointListFragment implements Ap
 	}	
 
 	@Override
-	public void onValidationUpdate(int screen, String failReason) {
+	public void onValidationUpdate(int code, String message) {
 
 		if (rec == null) {
 			return;
@@ -374,7 +374,7 @@ public class LanguageSelectionFragment extends OnPointListFragment implements Ap
 
 		try {
 			ValidationUtils.processActivityValidationRequest(this.getActivity(),
-					screen, failReason, rec);
+					code, message, rec);
 		} catch (Exception e) {
 		}
 	}
