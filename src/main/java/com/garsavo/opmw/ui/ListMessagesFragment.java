@@ -533,13 +533,13 @@ public class ListMessagesFragment extends OnPointListFragment implements Applica
 	}
 	
 	@Override
-	public synchronized void onValidationUpdate(int arg0, String arg1) {
+	public synchronized void onValidationUpdate(int code, String message) {
 		if (rec == null) {
 			return;
 		}
 
 		try {
-			ValidationUtils.processActivityValidationRequest(this.getActivity(), arg0, arg1, rec);
+			ValidationUtils.processActivityValidationRequest(this.getActivity(), code, message, rec);
 		} catch (Exception e) {
 		}		
 	}
