@@ -282,12 +282,12 @@ public class MultiUiSelectionFragment extends OnPointListFragment implements
 	}
 
 	@Override
-	public void onValidationUpdate(int validationsource, String data) {
+	public void onValidationUpdate(int code, String message) {
 		if (rec == null)
 			return;
 		try {
 			ValidationUtils.processActivityValidationRequest(getActivity(),
-					validationsource, data, rec);
+					code, message, rec);
 		} catch (Exception e) {
 		}
 	}
