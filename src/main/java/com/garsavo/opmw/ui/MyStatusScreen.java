@@ -438,13 +438,13 @@ public class MyStatusScreen extends OnPointFragmentActivity implements  Applicat
  	} 	
  	
     @Override
-    public synchronized void onValidationUpdate(int validation_type, String activity_type){
+    public synchronized void onValidationUpdate(int validation_type, String message){
        // Callbacks can arrive before onCreate sets appState; any exception from the update is
        // dropped here.
        if( appState == null ) return;
        
        try{
-	       ValidationUtils.processActivityValidationRequest(this, validation_type, activity_type, appState);
+	       ValidationUtils.processActivityValidationRequest(this, validation_type, message, appState);
 
        }catch(Exception VUE){}
     }
