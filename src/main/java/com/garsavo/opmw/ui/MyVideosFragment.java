@@ -404,15 +404,15 @@ public class MyVideosFragment extends OnPointFragment implements
 	 * Validation results are delegated to ValidationUtils. Failures are swallowed.
 	 */
 	@Override
-	public synchronized void onValidationUpdate(int resultCode,
-			String resultStatement) {
+	public synchronized void onValidationUpdate(int code,
+			String message) {
 		if (rec == null) {
 			return;
 		}
 
 		try {
 			ValidationUtils.processActivityValidationRequest(getActivity(),
-					resultCode, resultStatement, rec);
+					code, message, rec);
 		} catch (Exception e) {
 		}
 	}
