@@ -491,11 +491,11 @@ class PlayCourseFragment : OnPointFragment(), ApplicationEventListener, KeyDownL
     }
 
     @Synchronized
-    override fun onValidationUpdate(resultCode: Int, validationMessage: String) {
+    override fun onValidationUpdate(validationType: Int, validationMessage: String) {
         try {
             ValidationUtils.processActivityValidationRequest(
                 activity,
-                resultCode,
+                validationType,
                 validationMessage,
                 rec!!
             )
