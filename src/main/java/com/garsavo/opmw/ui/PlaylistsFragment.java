@@ -248,10 +248,10 @@ public class PlaylistsFragment extends ListFragment implements ApplicationEventL
 	// ---------------- GENERIC -------------------
 
 	@Override
-	public synchronized void onValidationUpdate(int status, String prefcontentid) {
+	public synchronized void onValidationUpdate(int code, String message) {
 		if (applicationState==null) return;				
 		try {
-			ValidationUtils.processActivityValidationRequest(getActivity(), status, prefcontentid, applicationState);
+			ValidationUtils.processActivityValidationRequest(getActivity(), code, message, applicationState);
 		} catch (Exception e) {}
 	}
 	
