@@ -545,13 +545,13 @@ public class PodcastScreen extends OnPointFragmentActivity implements Applicatio
   * onValidationUpdate
   **************************************************************************
   */
-  public synchronized void onValidationUpdate(int requestCode, String validationResult) {
+  public synchronized void onValidationUpdate(int code, String message) {
     if (rec == null)
       return;
 
     try {
       // Run default validation processing
-      ValidationUtils.processActivityValidationRequest(this, requestCode, validationResult, rec);
+      ValidationUtils.processActivityValidationRequest(this, code, message, rec);
     }
 
     catch (Exception e) {
