@@ -235,7 +235,7 @@ public class GameBadgeFragment extends OnPointFragment implements ApplicationEve
 	public synchronized void onStateUpdate(int state, Bundle bundle) {
 		// State 1 makes the current loader reload; mLoader is static, so this reaches whichever
 		// loader started most recently.
-		if (state == 1) {
+		if (state == ApplicationEventListener.STATE_UPDATE_COMPLETED) {
 			if (mLoader != null) {
 				mLoader.onContentChanged();
 			}
