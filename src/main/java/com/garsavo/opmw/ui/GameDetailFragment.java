@@ -317,7 +317,7 @@ public class GameDetailFragment extends OnPointFragment implements
 						stateId, args);
 			}
 		}
-		if (stateId == 1) {
+		if (stateId == ApplicationEventListener.STATE_UPDATE_COMPLETED) {
 			new LoadGameDetail().execute();
 		}
 	}
