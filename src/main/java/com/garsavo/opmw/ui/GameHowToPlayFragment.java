@@ -224,7 +224,7 @@ public class GameHowToPlayFragment extends OnPointFragment implements Applicatio
 
 	@Override
 	public void onStateUpdate(int state, Bundle args) {
-		if (state == 1){
+		if (state == ApplicationEventListener.STATE_UPDATE_COMPLETED){
 			i18n();
 		}
 	}
