@@ -1070,7 +1070,7 @@ public class GameLeaderboardFragment extends OnPointFragment  implements Applica
 	public void onStateUpdate(int action, Bundle message)
 	{
 		// Action 1 triggers a fresh server load of the current tab and shows the refreshing state.
-		if(action == 1 && isAdded())
+		if(action == ApplicationEventListener.STATE_UPDATE_COMPLETED && isAdded())
 		{
 			try {
 				updateLeaderboardData(DEFAULT_LEADER_TYPE, false, true);
