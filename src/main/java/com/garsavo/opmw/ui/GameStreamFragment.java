@@ -869,7 +869,7 @@ public class GameStreamFragment extends OnPointFragment implements ApplicationEv
 	public void onStateUpdate(int state, Bundle data)
 	{
 		// State 1 reloads from the server, but only while the fragment is attached.
-		if (state == 1)
+		if (state == ApplicationEventListener.STATE_UPDATE_COMPLETED)
 		{
 			try
 			{	
