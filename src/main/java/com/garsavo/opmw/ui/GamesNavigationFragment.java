@@ -245,7 +245,7 @@ private boolean started = false;
         }
 
         // Only newState 1 rebuilds the list. Every other state is ignored.
-        if( newState == 1 )
+        if( newState == ApplicationEventListener.STATE_UPDATE_COMPLETED )
         {
             try
             {
