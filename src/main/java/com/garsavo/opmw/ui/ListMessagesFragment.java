@@ -493,7 +493,7 @@ public class ListMessagesFragment extends OnPointListFragment implements Applica
     	try {			
     		// Only state 1 is handled. The list for this fragment's own type is reloaded, then the
     		// list named by the data bundle, so the same list can reload twice.
-    		if(arg0 == 1)
+    		if(arg0 == ApplicationEventListener.STATE_UPDATE_COMPLETED)
     		{
     			
 
