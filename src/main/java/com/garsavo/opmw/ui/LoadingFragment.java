@@ -326,7 +326,7 @@ implements ApplicationEventListener, FileTransferProgressListener
 	public void onStateUpdate(int state, Bundle data) {
 
 		try {
-			if(state == 1) {
+			if(state == ApplicationEventListener.STATE_UPDATE_COMPLETED) {
 
 				if(applicationState.db.getStringCustomerPreference(PrefsUtils.getCustId(applicationState), "cust_pref_gdpr_enabled", "Off").equals("On")) {
 					String CUST_PREF_GDPR_ACCEPTED_str = applicationState.db.getStringCustomerPreference(PrefsUtils.getCustId(applicationState), "cust_pref_gdpr_accepted", "Pending");
