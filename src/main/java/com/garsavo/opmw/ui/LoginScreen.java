@@ -2213,7 +2213,7 @@ public class LoginScreen extends OnPointFragmentActivity implements ApplicationE
 
     @Override
     public void onStateUpdate(final int newState, final Bundle extras) {
-        if (newState == 2) {
+        if (newState == ApplicationEventListener.STATE_UPDATE_STATUS) {
             NavigationUtils.INSTANCE.navigateToInitialScreen(rec, activity, null);
             finish();
         }
