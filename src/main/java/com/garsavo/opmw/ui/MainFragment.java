@@ -1272,10 +1272,10 @@ public class MainFragment extends OnPointListFragment implements ApplicationEven
 		try {
 			IconicAdapter adapter = (IconicAdapter)getListAdapter();
 			if (adapter != null) {
-				if (fromState == 0) {					
+				if (fromState == ApplicationEventListener.STATE_UPDATE_STARTED) {					
 					adapter.notifyDataSetChanged();
                     enableDisableSyncButton();
-				} else if (fromState == 1) {					
+				} else if (fromState == ApplicationEventListener.STATE_UPDATE_COMPLETED) {					
 					initializeLists();
 					adapter.notifyDataSetChanged();
                     enableDisableSyncButton();
