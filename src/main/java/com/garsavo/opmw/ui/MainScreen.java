@@ -1067,10 +1067,10 @@ public class MainScreen extends OnPointFragmentActivity implements ApplicationEv
 
 			if (adapter != null) {
 
-				if (action == 0) {
+				if (action == ApplicationEventListener.STATE_UPDATE_STARTED) {
 					adapter.notifyDataSetChanged();
 					enableDisableSyncButton();
-				} else if (action == 1) {
+				} else if (action == ApplicationEventListener.STATE_UPDATE_COMPLETED) {
 					initializeLists();
 					adapter.notifyDataSetChanged();
 					enableDisableSyncButton();
