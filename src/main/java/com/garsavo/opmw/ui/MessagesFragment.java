@@ -65,7 +65,7 @@ public class MessagesFragment extends OnPointListFragment implements Application
 		}
 		
 		// Only state 1 reloads the counts.
-		if (state == 1) {
+		if (state == ApplicationEventListener.STATE_UPDATE_COMPLETED) {
 			try {
 				initializeLists();
 			} catch (Exception e) {}
