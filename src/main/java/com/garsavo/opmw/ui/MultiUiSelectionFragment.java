@@ -272,7 +272,7 @@ public class MultiUiSelectionFragment extends OnPointListFragment implements
 	public void onStateUpdate(int state, Bundle bundle) {
 		// On state 1, reset drops the loader's cached shortcuts, so startLoading then forces a
 		// fresh read from the database.
-		if (state == 1) {
+		if (state == ApplicationEventListener.STATE_UPDATE_COMPLETED) {
 			try {
 				getLoaderManager().getLoader(LOADER_ID).reset();
 				getLoaderManager().getLoader(LOADER_ID).startLoading();
