@@ -515,7 +515,7 @@ public class MyMediaFragment extends OnPointFragment implements ApplicationEvent
 
 		try {
 			// Only state 1 triggers a rebuild; all other states are ignored.
-			if (aState == 1) {
+			if (aState == ApplicationEventListener.STATE_UPDATE_COMPLETED) {
 				// Repopulate labels from the current language pack, and reinitialize the current list.
 
 				initializeComponents();
