@@ -254,7 +254,7 @@ public class MyNetworksFragment extends OnPointListFragment implements Applicati
 		}
 
 		try {
-			if (aState == 1) {
+			if (aState == ApplicationEventListener.STATE_UPDATE_COMPLETED) {
 				// Rebuilds only the list, not the title, unlike onLanguageUpdate.
 				initializeLists();
 			}
