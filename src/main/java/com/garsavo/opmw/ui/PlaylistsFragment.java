@@ -237,7 +237,7 @@ public class PlaylistsFragment extends ListFragment implements ApplicationEventL
 		if (applicationState==null || playlists==null) return;
 		
 		// Database-related updates
-		if (event==1) {
+		if (event==ApplicationEventListener.STATE_UPDATE_COMPLETED) {
 			try {			
 				initializeLists();
 			} catch (Exception e) {}
