@@ -1067,7 +1067,7 @@ public class GameLeaderboardFragment extends OnPointFragment  implements Applica
 	}
 	
 	@Override
-	public void onStateUpdate(int action, Bundle message)
+	public void onStateUpdate(int action, Bundle data)
 	{
 		// Action 1 triggers a fresh server load of the current tab and shows the refreshing state.
 		if(action == ApplicationEventListener.STATE_UPDATE_COMPLETED && isAdded())
