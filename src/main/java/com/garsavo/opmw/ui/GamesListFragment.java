@@ -420,7 +420,7 @@ public class GamesListFragment
 	}
 	
 	@Override
-	public void onStateUpdate(int oldState, Bundle infoData) {
+	public void onStateUpdate(int state, Bundle infoData) {
 		return;
 	}
 	
