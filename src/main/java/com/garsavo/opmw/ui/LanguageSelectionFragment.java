@@ -360,7 +360,7 @@ public class LanguageSelectionFragment extends OnPointListFragment implements Ap
 	}
 
 	@Override
-	public void onStateUpdate(int arg0, Bundle arg1) {
+	public void onStateUpdate(int state, Bundle data) {
 		//no op		
 		
 	}	
