@@ -483,7 +483,7 @@ public class ListMessagesFragment extends OnPointListFragment implements Applica
 	}
 
 	@Override
-	public synchronized void onStateUpdate(int arg0, Bundle data) {
+	public synchronized void onStateUpdate(int state, Bundle data) {
 
 		
 		if (rec == null || announcements == null) {
@@ -493,7 +493,7 @@ public class ListMessagesFragment extends OnPointListFragment implements Applica
     	try {			
     		// Only state 1 is handled. The list for this fragment's own type is reloaded, then the
     		// list named by the data bundle, so the same list can reload twice.
-    		if(arg0 == ApplicationEventListener.STATE_UPDATE_COMPLETED)
+    		if(state == ApplicationEventListener.STATE_UPDATE_COMPLETED)
     		{
     			
 
