@@ -1265,17 +1265,17 @@ public class MainFragment extends OnPointListFragment implements ApplicationEven
 	}
 	
 	@Override
-	public synchronized void onStateUpdate(int fromState, Bundle args) {
+	public synchronized void onStateUpdate(int state, Bundle args) {
 		if (rec == null) {
 			return;
 		}
 		try {
 			IconicAdapter adapter = (IconicAdapter)getListAdapter();
 			if (adapter != null) {
-				if (fromState == ApplicationEventListener.STATE_UPDATE_STARTED) {					
+				if (state == ApplicationEventListener.STATE_UPDATE_STARTED) {					
 					adapter.notifyDataSetChanged();
                     enableDisableSyncButton();
-				} else if (fromState == ApplicationEventListener.STATE_UPDATE_COMPLETED) {					
+				} else if (state == ApplicationEventListener.STATE_UPDATE_COMPLETED) {					
 					initializeLists();
 					adapter.notifyDataSetChanged();
                     enableDisableSyncButton();
