@@ -475,7 +475,7 @@ public class MyStatusScreen extends OnPointFragmentActivity implements  Applicat
     	updateLastSyncDisplay();
     }
     
-    public void onStateUpdate( int statusCode, Bundle b ){
+    public void onStateUpdate( int state, Bundle b ){
     	
     }
     
