@@ -284,7 +284,7 @@ public class PlayCourseScreen extends OnPointFragmentActivity implements Applica
 	}
 
 	@Override
-	public void onStateUpdate(int messageType, Bundle B) {
+	public void onStateUpdate(int messageType, Bundle data) {
 
 	}
 
