@@ -529,7 +529,7 @@ public class PodcastScreen extends OnPointFragmentActivity implements Applicatio
   * onStateUpdate
   **************************************************************************
   */
-  public void onStateUpdate(int requestCode, Bundle parameters) {
+  public void onStateUpdate(int state, Bundle parameters) {
   } // End: onStateUpdate
 
   /**
