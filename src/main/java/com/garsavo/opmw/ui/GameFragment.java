@@ -308,8 +308,7 @@ public class GameFragment extends OnPointFragment implements ApplicationEventLis
 		@Override
 		protected Uri doInBackground(String... params) {
 			try {
-				Uri uri = Uri.parse(params[0] + "?uk=" + getAppState(GameFragment.this).getUK());
-				return uri;
+				return Uri.parse(params[0] + "?uk=" + getAppState(GameFragment.this).getUK());
 			} catch (Exception e){
 				return null;
 			}
