@@ -697,8 +697,7 @@ public class GameStreamFragment extends OnPointFragment implements ApplicationEv
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
 	{
-		View v = inflater.inflate(R.layout.game_activity_stream, container, false);
-		return v;
+		return inflater.inflate(R.layout.game_activity_stream, container, false);
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
