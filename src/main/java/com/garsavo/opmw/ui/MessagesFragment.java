@@ -279,7 +279,6 @@ public class MessagesFragment extends OnPointListFragment implements Application
 	}
 	
     public static MessagesFragment newInstance() {  
-        MessagesFragment messages = new MessagesFragment();
-        return messages;  
+        return new MessagesFragment();
     }
 }
