@@ -393,8 +393,7 @@ public class MultiUiSelectionFragment extends OnPointListFragment implements
 			// Returns the shortcut id so that "opui_id" carries that id. When no row is checked,
 			// pos is -1 and the method returns -1.
 			if (mShortcuts != null && pos > -1){
-				int shortcutId = mShortcuts.getShortcutByIndex(pos).getShortcutId();
-				return shortcutId;
+				return mShortcuts.getShortcutByIndex(pos).getShortcutId();
 			} else {
 				return pos;
 			}
@@ -578,8 +577,7 @@ public class MultiUiSelectionFragment extends OnPointListFragment implements
                     85);
 
 			// Decode bitmap with inSampleSize set
-			Bitmap origBm = BitmapFactory.decodeFile(sourceFileName, decodeOptions);
-			return origBm;
+			return BitmapFactory.decodeFile(sourceFileName, decodeOptions);
 		}
 
 		// Once complete, see if ImageView is still around and set bitmap.
