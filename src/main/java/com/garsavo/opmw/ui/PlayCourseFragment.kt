@@ -1211,8 +1211,7 @@ class PlayCourseFragment : OnPointFragment(), ApplicationEventListener, KeyDownL
 
         @JavascriptInterface
         fun getToken(): String {
-            val token = PrefsUtils.getToken(rec)
-            return token
+            return PrefsUtils.getToken(rec)
         }
 
         @JavascriptInterface
