@@ -2438,13 +2438,13 @@ public class LoginScreen extends OnPointFragmentActivity implements ApplicationE
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    CustomDialogFragment ssoDialog = CustomDialogFragment.newInstance(DialogID.REMOVING_FILES, null);
+                    CustomDialogFragment removingFilesDialog = CustomDialogFragment.newInstance(DialogID.REMOVING_FILES, null);
 
-                    ssoDialog.subscribeToDialogEvents(new DialogEventListener() {
+                    removingFilesDialog.subscribeToDialogEvents(new DialogEventListener() {
                         @Override
                         public void onButtonClicked(int rc, final Bundle args) {}
                     });
-                    ssoDialog.show(getSupportFragmentManager(), "dialog20");
+                    removingFilesDialog.show(getSupportFragmentManager(), "dialog20");
                 }
             });
 
@@ -2530,13 +2530,13 @@ public class LoginScreen extends OnPointFragmentActivity implements ApplicationE
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            CustomDialogFragment ssoDialog = CustomDialogFragment.newInstance(DialogID.REMOVING_FILES, null);
+                            CustomDialogFragment removingFilesDialog = CustomDialogFragment.newInstance(DialogID.REMOVING_FILES, null);
 
-                            ssoDialog.subscribeToDialogEvents(new DialogEventListener() {
+                            removingFilesDialog.subscribeToDialogEvents(new DialogEventListener() {
                                 @Override
                                 public void onButtonClicked(int rc, final Bundle args) {}
                             });
-                            ssoDialog.show(getSupportFragmentManager(), "dialog20");
+                            removingFilesDialog.show(getSupportFragmentManager(), "dialog20");
                         }
                     });
 
