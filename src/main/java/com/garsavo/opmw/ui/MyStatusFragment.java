@@ -16,6 +16,8 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.fragment.app.FragmentTransaction;
+
 import com.garsavo.opmw.ApplicationState;
 import com.garsavo.opmw.R;
 import com.garsavo.opmw.connection.ApplicationEventListener;
@@ -260,7 +262,7 @@ public class MyStatusFragment extends OnPointFragment implements
 													.beginTransaction()
 													.replace(R.id.details, TestResultsFragment.newInstance(extras))
 													// fragment fade transition
-													.setTransition(4099)
+													.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
 													.addToBackStack(null).commit();
 										}
 										return true; // responding to child
