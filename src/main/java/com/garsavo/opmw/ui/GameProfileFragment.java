@@ -169,7 +169,7 @@ public class GameProfileFragment extends OnPointFragment implements ApplicationE
             Logger.log(LOG_TAG, "Has file? " +
                     (data != null ? data.hasExtra("com.garsavo.opmw.file") : "null") +
                             "; requestCode = " + requestCode);
-            if (requestCode == 1 && data != null) {
+            if (requestCode == AVATAR_IMAGE_SELECTED && data != null) {
                 if (data.hasExtra("com.garsavo.opmw.file") &&
                     !data.getExtras().getString("com.garsavo.opmw.file").equals("")) {
                     avatar_file = data.getExtras().getString("com.garsavo.opmw.file");
