@@ -254,7 +254,7 @@ public class MyVideosFragment extends OnPointFragment implements
 		super.onActivityResult(requestCode, resultCode, data);
 
 		// -1 is Activity.RESULT_OK.
-		if (requestCode == VIDEO_RECORDED && resultCode == -1) {
+		if (requestCode == VIDEO_RECORDED && resultCode == Activity.RESULT_OK) {
 			if (FileUtils.fileExists(MyVideosFragment.playPath)) {
 				// The upload screen opens 500 ms later on this thread's looper. Any failure by
 				// then, such as a detached fragment, is swallowed.
@@ -289,7 +289,7 @@ public class MyVideosFragment extends OnPointFragment implements
 				Messenger.displayToastString("File: "
 						+ MyVideosFragment.playPath, rec);
 			}
-		} else if (requestCode == VIDEO_SELECTED && resultCode == -1) {
+		} else if (requestCode == VIDEO_SELECTED && resultCode == Activity.RESULT_OK) {
 			// assume is a file, get the file path and file name
 			Uri videoUri = data.getData();
 			// The DATA column resolves the picked content URI to a file path, and only the first
@@ -325,7 +325,7 @@ public class MyVideosFragment extends OnPointFragment implements
 			in.putExtra("com.garsavo.opmw.file", videoPath);
 
 			startActivityForResult(in, UPLOAD_FILE);
-		} else if ((requestCode == VIDEO_RECORDED && resultCode == 0)
+		} else if ((requestCode == VIDEO_RECORDED && resultCode == Activity.RESULT_CANCELED)
 				|| (requestCode == UPLOAD_FILE)) {
 			if (requestCode == UPLOAD_FILE && resultCode == Activity.RESULT_OK) {
 				// Create a new Intent and set the resultIntent
