@@ -56,7 +56,6 @@ import java.util.TimeZone
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManagerFactory
-import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -1125,7 +1124,7 @@ class PlayCourseFragment : OnPointFragment(), ApplicationEventListener, KeyDownL
             }
 
             Logger.log(LOG_TAG, "we need path " + Path.CONTENT_PROVIDER_PREFIX + "/" + courseurl)
-            browser.setWebViewClient(PlayCourseWebViewClient(Ref.ObjectRef<Certificate?>().also { it.element = certificate }, this))
+            browser.setWebViewClient(PlayCourseWebViewClient(certificate, this))
         } catch (e: Exception) {
             if (DBG) {
                 Logger.log(LOG_TAG, e)

@@ -22,9 +22,8 @@ import java.security.NoSuchProviderException
 import java.security.SignatureException
 import java.security.cert.Certificate
 import java.security.cert.CertificateException
-import kotlin.jvm.internal.Ref
 
-class PlayCourseWebViewClient(private val ca : Ref.ObjectRef<Certificate?>, private val fragment: PlayCourseFragment) : WebViewClient() {
+class PlayCourseWebViewClient(private val ca : Certificate?, private val fragment: PlayCourseFragment) : WebViewClient() {
 
     override fun onLoadResource(view: WebView, url: String) {
         Logger.log(LOG_TAG, "onLoadResource() called on url $url")
@@ -65,9 +64,9 @@ class PlayCourseWebViewClient(private val ca : Ref.ObjectRef<Certificate?>, priv
         // If we have a CA certificate, attempt to validate the server certificate against it
         val cert = FileUtils.getX509Certificate(error.certificate)
 
-        if(cert != null && ca.element != null && FileUtils.isOnlyUntrusted(error)) {
+        if(cert != null && ca != null && FileUtils.isOnlyUntrusted(error)) {
             try {
-                cert.verify(ca.element!!.publicKey)
+                cert.verify(ca.publicKey)
                 handler.proceed()
                 if(DBG)Logger.log(LOG_TAG, "SSL Certificate is valid: ${error.certificate}")
                 return
