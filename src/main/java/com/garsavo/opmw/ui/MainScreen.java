@@ -1353,7 +1353,7 @@ public class MainScreen extends OnPointFragmentActivity implements ApplicationEv
 			} else
 				holder = (MainScreenItemsListItemHolder) convertView.getTag();
 
-			final String str = (String) strings.get(position);
+			final String str = strings.get(position);
 
 			holder.label.setText(str);
 
