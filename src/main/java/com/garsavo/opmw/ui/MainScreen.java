@@ -1353,13 +1353,13 @@ public class MainScreen extends OnPointFragmentActivity implements ApplicationEv
 			} else
 				holder = (MainScreenItemsListItemHolder) convertView.getTag();
 
-			final String str = strings.get(position);
+			final String title = strings.get(position);
 
-			holder.label.setText(str);
+			holder.label.setText(title);
 
 			boolean isSyncing = SyncUtils.isSyncing();
 
-			if (str.equals(rec.phrases.getPhrase("general_assignments"))) {
+			if (title.equals(rec.phrases.getPhrase("general_assignments"))) {
 				holder.description.setText(String.format(rec.phrases.getPhrase("count_m_of_n"),
 						numOfNewAssignments, totalNumOfAssignments));
 
@@ -1368,7 +1368,7 @@ public class MainScreen extends OnPointFragmentActivity implements ApplicationEv
 				} else {
 					holder.progress.setVisibility(View.GONE);
 				}
-			} else if (str.equals(rec.phrases.getPhrase("general_messages"))) {
+			} else if (title.equals(rec.phrases.getPhrase("general_messages"))) {
 				holder.description.setText(String.format(rec.phrases.getPhrase("count_m_of_n"),
 						totalNumOfNewAnnouncements + totalNumOfNewNotifications, totalNumOfAnnouncements
 								+ totalNumOfNotifications));
@@ -1378,7 +1378,7 @@ public class MainScreen extends OnPointFragmentActivity implements ApplicationEv
 				} else {
 					holder.progress.setVisibility(View.GONE);
 				}
-			} else if (str.equals(rec.phrases.getPhrase("search"))) {
+			} else if (title.equals(rec.phrases.getPhrase("search"))) {
 				holder.description.setText(String.format(
 						rec.phrases.getPhrase("count_n"),
 						totalNumOfSearchItems));
