@@ -1340,12 +1340,12 @@ public class LoginScreen extends OnPointFragmentActivity implements ApplicationE
             currentView = flipper.getCurrentView();
         }
 
-        if (currentView == ((View) findViewById(R.id.first))) {
-            leftView  = ((View) findViewById(R.id.second));
-            rightView = ((View) findViewById(R.id.second));
-        } else if (currentView == ((View) findViewById(R.id.second))) {
-            leftView  = ((View) findViewById(R.id.first));
-            rightView = ((View) findViewById(R.id.first));
+        if (currentView == findViewById(R.id.first)) {
+            leftView  = findViewById(R.id.second);
+            rightView = findViewById(R.id.second);
+        } else if (currentView == findViewById(R.id.second)) {
+            leftView  = findViewById(R.id.first);
+            rightView = findViewById(R.id.first);
         } else {
 
             Logger.log(LOG_TAG, "Current view does not match any of the three first panels");
@@ -2311,11 +2311,11 @@ public class LoginScreen extends OnPointFragmentActivity implements ApplicationE
 
             currentView = flipper.getCurrentView();
 
-            if (currentView == (View) findViewById(R.id.first)) {
+            if (currentView == findViewById(R.id.first)) {
                 regBtn.setBackgroundColor(Color.GRAY);
                 manualBtn.setBackgroundColor(Color.WHITE);
                 demoBtn.setBackgroundColor(Color.WHITE);
-            } else if (currentView == (View) findViewById(R.id.second)) {
+            } else if (currentView == findViewById(R.id.second)) {
                 regBtn.setBackgroundColor(Color.WHITE);
                 manualBtn.setBackgroundColor(Color.GRAY);
                 demoBtn.setBackgroundColor(Color.WHITE);
