@@ -586,7 +586,7 @@ public class MainScreen extends OnPointFragmentActivity implements ApplicationEv
 					backgroundColor = "#202020";
 				}
 				String textColor = InfoUtils.getComplemntaryColor(backgroundColor);
-				View main = (View) this.findViewById(R.id.splash_layout);
+				View main = this.findViewById(R.id.splash_layout);
 				main.setBackgroundColor(Color.parseColor(backgroundColor));
 				((TextView) main.findViewById(R.id.powered)).setTextColor(Color.parseColor(textColor));
 				((TextView) main.findViewById(R.id.app_version)).setTextColor(Color.parseColor(textColor));
