@@ -400,8 +400,8 @@ public class MyStatusScreen extends OnPointFragmentActivity implements  Applicat
  			public void run() {
  				MyStatusScreen.this.groupData = groupData;
  				MyStatusScreen.this.childData = childData;
- 				MyStatusExpandableListAdapter cram2 = new MyStatusExpandableListAdapter( getSharedActivity(), groupData, childData);
-                 setExpandableAdapter( MyStatusScreen.this, cram2 );          		   
+ 				MyStatusExpandableListAdapter adapter = new MyStatusExpandableListAdapter( getSharedActivity(), groupData, childData);
+                 setExpandableAdapter( MyStatusScreen.this, adapter );          		   
                  // Set up our adapter
                  ExpandableListView lv = (ExpandableListView) findViewById(R.id.list);
                  lv.setAdapter( getExpandableAdapter(MyStatusScreen.this));
