@@ -87,7 +87,7 @@ public class MyStatusFragment extends OnPointFragment implements
 		return ourInstance.mAdapter;
 	}
 
-	public static MyStatus getMyStatus2(MyStatusFragment ourInstance) {
+	public static MyStatus getMyStatus(MyStatusFragment ourInstance) {
 		return ourInstance.myStatus;
 	}
 
@@ -375,7 +375,7 @@ public class MyStatusFragment extends OnPointFragment implements
 				if (json != null) {
 					setMyStatus(MyStatusFragment.this, Parser.parseMyStatus(json, rec));
 				}
-				refreshExpandableList(MyStatusFragment.this, getMyStatus2(MyStatusFragment.this));
+				refreshExpandableList(MyStatusFragment.this, getMyStatus(MyStatusFragment.this));
 			}
 		}).start();
 
