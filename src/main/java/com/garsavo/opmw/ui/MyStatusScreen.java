@@ -150,7 +150,7 @@ public class MyStatusScreen extends OnPointFragmentActivity implements  Applicat
     			// fill below clears the list.
     			if(serverData != null) setMyStatus(MyStatusScreen.this, Parser.parseMyStatus(serverData, appState));
     			
-    			fillExpandableListFrom(MyStatusScreen.this, getMyStatus3(MyStatusScreen.this));
+    			fillExpandableListFrom(MyStatusScreen.this, getMyStatus(MyStatusScreen.this));
     			
     			// The progress bar is a view, so it must be hidden on the UI thread.
     			runOnUiThread( new Runnable(){
@@ -525,7 +525,7 @@ public class MyStatusScreen extends OnPointFragmentActivity implements  Applicat
  		mss.myStatus = s;
  	}
  	
- 	public static MyStatus getMyStatus3( MyStatusScreen mss ){
+ 	public static MyStatus getMyStatus( MyStatusScreen mss ){
  		return mss.myStatus;
  	}
  	
