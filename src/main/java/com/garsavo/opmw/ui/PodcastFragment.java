@@ -301,7 +301,7 @@ public class PodcastFragment extends OnPointFragment implements ApplicationEvent
 										// wave4, 1500 gives 3 and shows wave2, and 250 rounds 0.5
 										// up to 1 and shows wave1. Readings above 20000 give more
 										// than 40 and still show wave4.
-										setAdjustedAmplitude(Math.round((((float)getAmplitude()) / (((float)getMaxAmplitude2()) * 1f)) * 40f));
+										setAdjustedAmplitude(Math.round((((float)getAmplitude()) / (((float)getMaxAmplitude()) * 1f)) * 40f));
 
 										if (getAdjustedAmplitude() >= 8) {
 											wave1.setVisibility(ImageView.INVISIBLE);	
@@ -696,7 +696,7 @@ public class PodcastFragment extends OnPointFragment implements ApplicationEvent
 		return isRecording;
 	}
 	
-	public static int getMaxAmplitude2() {
+	public static int getMaxAmplitude() {
 		return maxAmplitude;
 	}
 	
