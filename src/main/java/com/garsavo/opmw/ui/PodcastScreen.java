@@ -207,7 +207,7 @@ public class PodcastScreen extends OnPointFragmentActivity implements Applicatio
               // The meter scales the peak to 0–40 against maxAmplitude, so 20000 maps to 40. For
               // example, 5000 gives 10 (wave4), 2500 gives 5 (wave3), 1000 gives 2 (wave2), 500
               // gives 1 (wave1), and 200 rounds to 0 (all hidden).
-              setAdjustedAmplitude(Math.round((float) getAmplitude() / ((float) getMaxAmplitude3() * 1) * 40));
+              setAdjustedAmplitude(Math.round((float) getAmplitude() / ((float) getMaxAmplitude() * 1) * 40));
               if (getAdjustedAmplitude() >= 8) {
                 getWave1(PodcastScreen.this).setVisibility(View.INVISIBLE);
                 getWave2(PodcastScreen.this).setVisibility(View.INVISIBLE);
@@ -456,7 +456,7 @@ public class PodcastScreen extends OnPointFragmentActivity implements Applicatio
 
   public static MediaRecorder getRecorder(PodcastScreen context) { return context.recorder; }
 
-  public static int getMaxAmplitude3() { return maxAmplitude; }
+  public static int getMaxAmplitude() { return maxAmplitude; }
 
   public static ImageView getWave1(PodcastScreen context) { return context.wave1; }
 
