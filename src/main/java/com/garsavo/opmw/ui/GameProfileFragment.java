@@ -207,10 +207,10 @@ public class GameProfileFragment extends OnPointFragment implements ApplicationE
         if (getArguments() != null)
             gameId = getArguments().getInt("com.garsavo.opmw.id", gameId);
 
-        final Bundle bargs2 = new Bundle();
-        bargs2.putInt("com.garsavo.opmw.id", gameId);
-        bargs2.putBoolean("allbadges", true);
-        mAdapter.addTab("badges", GameBadgeFragment.class, bargs2, rec.phrases.getPhrase("game_badges"));
+        final Bundle badgesArgs = new Bundle();
+        badgesArgs.putInt("com.garsavo.opmw.id", gameId);
+        badgesArgs.putBoolean("allbadges", true);
+        mAdapter.addTab("badges", GameBadgeFragment.class, badgesArgs, rec.phrases.getPhrase("game_badges"));
 
         mPager.setAdapter(mAdapter);
         TabLayout mTabs = v.findViewById(R.id.titles);
