@@ -120,7 +120,7 @@ public class GameHowToPlayFragment extends OnPointFragment implements Applicatio
 		listView = (ExpandableListView) view.findViewById(R.id.list);
 						
 		ArrayList<ArrayList<HashMap<String, Object>>> childData = new ArrayList<ArrayList<HashMap<String, Object>>>();
-		ArrayList<HashMap<String, Object>> children2 = new ArrayList<HashMap<String, Object>>();
+		ArrayList<HashMap<String, Object>> children = new ArrayList<HashMap<String, Object>>();
 		ArrayList<HashMap<String, String>> groupData = new ArrayList<HashMap<String, String>>();
 		
 		HashMap<String, String> g = new HashMap<String, String>();
@@ -132,24 +132,24 @@ public class GameHowToPlayFragment extends OnPointFragment implements Applicatio
 		HashMap<String, Object> c = new HashMap<String, Object>();
 		c.put("bold", "The Game List");
 		c.put("text", "displays a list of your active & finished games, tracking your progress as you complete assignments.  Tap a game to view its contents.");
-		children2.add(c);
+		children.add(c);
 		
 		c = new HashMap<String, Object>();
 		c.put("bold", "Assignments");
 		c.put("text", "Displays a list of assigned items in the game you are currently viewing.  Tapping a game item will take you into its details page, where it can be lauched or assigned.");
-		children2.add(c);
+		children.add(c);
 		
 		c = new HashMap<String, Object>();
 		c.put("bold", "Leaderboards");
 		c.put("text", "Displays the current point leaders in a game by individual or group.");
-		children2.add(c);
+		children.add(c);
 		
 		c = new HashMap<String, Object>();
 		c.put("bold", "Badges");
 		c.put("text", "Displays a list of badges earned by completing various goals or milestones in a game.");
-		children2.add(c);	
+		children.add(c);	
 		
-		childData.add(children2);
+		childData.add(children);
 		
 		// Group Items
 		g = new HashMap<String, String>();
@@ -158,18 +158,18 @@ public class GameHowToPlayFragment extends OnPointFragment implements Applicatio
 		groupData.add(g);
 		
 		// Children
-		children2 = new ArrayList<HashMap<String, Object>>();
+		children = new ArrayList<HashMap<String, Object>>();
 		c = new HashMap<String, Object>();
 		c.put("bold", "My Profile");
 		c.put("text", "displays your user profile and number of active games in which you are currently participating. Additionally, it displays your most recently earned badges so you can see what you've accomplished (perfect for showing off!).");
-		children2.add(c);
+		children.add(c);
 		
 		c = new HashMap<String, Object>();
 		c.put("bold", "Avatar");
 		c.put("text", "Tapping your avatar image allows you to upload a new image either by taking a picture or selecting an existing image on your device.");
-		children2.add(c);
+		children.add(c);
 		
-		childData.add(children2);
+		childData.add(children);
 		
 		// Group Items
 		g = new HashMap<String, String>();
@@ -178,28 +178,28 @@ public class GameHowToPlayFragment extends OnPointFragment implements Applicatio
 		groupData.add(g);
 		
 		// Children
-		children2 = new ArrayList<HashMap<String, Object>>();
+		children = new ArrayList<HashMap<String, Object>>();
 		c = new HashMap<String, Object>();
 		c.put("bold", "Guidelines");
 		c.put("text", "specific to the games assigned to your group.");
-		children2.add(c);
+		children.add(c);
 		
 		c = new HashMap<String, Object>();
 		c.put("bold", "Rule 1:");
 		c.put("text", "Play games.");
-		children2.add(c);
+		children.add(c);
 		
 		c = new HashMap<String, Object>();
 		c.put("bold", "Rule 2:");
 		c.put("text", "Earn points.");
-		children2.add(c);
+		children.add(c);
 		
 		c = new HashMap<String, Object>();
 		c.put("bold", "Rule 3:");
 		c.put("text", "Level up.");
-		children2.add(c);
+		children.add(c);
 		
-		childData.add(children2);
+		childData.add(children);
 		
 		// Set up our adapter
 		HowToPlayExpandableListAdapter adapter = new HowToPlayExpandableListAdapter(getActivity(), groupData, childData);
