@@ -515,7 +515,7 @@ public class MyPicturesFragment extends OnPointFragment implements
 
 	private final static int DIALOG_LOADING_FILE = 15;
 
-	private void showDialogUploadUserAvatar(int fileSize, int state2)
+	private void showDialogUploadUserAvatar(int fileSize, int progress)
 	{
 		// Only one upload dialog exists at a time. A second call returns without queuing another
 		// upload.
@@ -556,9 +556,9 @@ public class MyPicturesFragment extends OnPointFragment implements
 			{
 				mProgress = (ProgressDialog) dialog;
 				// A value of -1 in either argument leaves the dialog's max and progress unset.
-				if( fileSize > -1 && state2 > -1 ) {
+				if( fileSize > -1 && progress > -1 ) {
 					mProgress.setMax(fileSize);
-					mProgress.setProgress(state2);
+					mProgress.setProgress(progress);
 				}
 			}
 		});
