@@ -163,7 +163,7 @@ public class MainFragment extends OnPointListFragment implements ApplicationEven
             			return; //We don't want to continue as we need to wait for download to finish.
             		}
 
-            		FragmentTransaction ft3 = getFragmentManager().beginTransaction();
+            		FragmentTransaction ft = getFragmentManager().beginTransaction();
             		
             		ShortcutFragment demo = new ShortcutFragment();
             				
@@ -172,17 +172,17 @@ public class MainFragment extends OnPointListFragment implements ApplicationEven
             		demo.setArguments(args);
 
             		// Replace whatever is in the details view with this fragment,
-            		ft3.replace(R.id.details, demo, "shortcut");
+            		ft.replace(R.id.details, demo, "shortcut");
 
             		//remove the fragment in the left pane.
             		Fragment sections = getFragmentManager().findFragmentById(R.id.left);
             		if (sections != null) {
-            			ft3.remove(sections);
+            			ft.remove(sections);
             		}
-            		ft3.remove(this);
+            		ft.remove(this);
 
             		// Commit the transaction
-            		ft3.commit();
+            		ft.commit();
             	} else {
             		//just show the shortcut menu
     				Intent startActivity = new Intent(getActivity(), StartActivity.class);
