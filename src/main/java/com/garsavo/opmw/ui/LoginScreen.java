@@ -861,22 +861,22 @@ public class LoginScreen extends OnPointFragmentActivity implements ApplicationE
         }
     }
 
-    private void moveLayout(View current, View layout, View layout2, float x) {
+    private void moveLayout(View current, View leftLayout, View rightLayout, float x) {
         current.setVisibility(View.VISIBLE);
         current.layout((int) (x - oldTouchValue), current.getTop(), current.getRight(), current.getBottom());
 
-        if (layout != null) {
-            layout.layout(current.getLeft() - (int) (320f * metrics.scaledDensity), layout.getTop(), current.getLeft(),
-                          layout.getBottom());
+        if (leftLayout != null) {
+            leftLayout.layout(current.getLeft() - (int) (320f * metrics.scaledDensity), leftLayout.getTop(), current.getLeft(),
+                          leftLayout.getBottom());
         }
 
-        if (layout != layout2) {
-            if (layout2 != null) {
+        if (leftLayout != rightLayout) {
+            if (rightLayout != null) {
                 int width = flipper.getWidth();
 
-                layout2.layout(current.getLeft() + width, layout2.getTop(),
+                rightLayout.layout(current.getLeft() + width, rightLayout.getTop(),
                                current.getLeft() + width + (int) (320f * metrics.scaledDensity),
-                               layout2.getBottom());
+                               rightLayout.getBottom());
             }
         }
     }
