@@ -96,9 +96,9 @@ public class Preferences extends OnPointFragmentActivity implements ApplicationE
             pref.setSummary(rec.phrases.getPhrase("pref_licenses_summary"));
             
             // Hide the version section if the widget version is empty
-            String groupID = rec.db.getCustomerPreference(PrefsUtils.getUserId(rec), "cust_pref_widget_version");
+            String widgetVersion = rec.db.getCustomerPreference(PrefsUtils.getUserId(rec), "cust_pref_widget_version");
             // Only an exactly empty value removes the row. A null value goes to the else branch.
-            if (groupID != null && groupID.equals("")) {
+            if (widgetVersion != null && widgetVersion.equals("")) {
                 pref = findPreference("screen_version");
                 // i18n runs again on language changes and later resumes, and by then the row may
                 // already be gone, so findPreference can return null here.
@@ -108,7 +108,7 @@ public class Preferences extends OnPointFragmentActivity implements ApplicationE
                 pref = findPreference("screen_version");
                 pref.setTitle(rec.phrases.getPhrase("pref_version"));
                 pref.setSummary(String.format(rec.phrases.getPhrase("pref_version_summary"),
-                        groupID,
+                        widgetVersion,
                         InfoUtils.getVersionNumber(rec)));
             }
 
