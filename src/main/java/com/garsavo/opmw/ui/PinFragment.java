@@ -477,10 +477,8 @@ public class PinFragment extends DialogFragment {
 	public void onResume() {
 		try {
 			final WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
-			final int w = -1;
-			final int h = -1;
-			params.width = w;
-			params.height = h;
+			params.width = -1;
+			params.height = -1;
 			getDialog().getWindow().setAttributes(params);
 		} catch (Exception e) {
 		}
