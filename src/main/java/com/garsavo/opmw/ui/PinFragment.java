@@ -477,8 +477,8 @@ public class PinFragment extends DialogFragment {
 	public void onResume() {
 		try {
 			final WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
-			params.width = -1;
-			params.height = -1;
+			params.width = WindowManager.LayoutParams.MATCH_PARENT;
+			params.height = WindowManager.LayoutParams.MATCH_PARENT;
 			getDialog().getWindow().setAttributes(params);
 		} catch (Exception e) {
 		}
