@@ -104,7 +104,7 @@ public class OnPointOnboarding extends AppIntro implements ResultsInterface {
             int notificationPermission = 0;
             // POST_NOTIFICATIONS is a runtime permission only from API 33. Below that, the value
             // stays 0, which equals PERMISSION_GRANTED.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 notificationPermission = ContextCompat.checkSelfPermission(this,
                         Manifest.permission.POST_NOTIFICATIONS);
             }
@@ -114,8 +114,8 @@ public class OnPointOnboarding extends AppIntro implements ResultsInterface {
             // AppIntro asks for them on a slide.
             if (!(writePermission == PackageManager.PERMISSION_GRANTED
                     && cameraPermission == PackageManager.PERMISSION_GRANTED
-                    && (Build.VERSION.SDK_INT < 33 || notificationPermission == PackageManager.PERMISSION_GRANTED))) {
-                if (Build.VERSION.SDK_INT >= 33) {
+                    && (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || notificationPermission == PackageManager.PERMISSION_GRANTED))) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     // The slide number uses showAccept and Eula.hasAgreed, the same check that
                     // decides below whether the EULA slide is added.
                     askForPermissions(
