@@ -9,6 +9,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -386,8 +387,8 @@ public class GamePeerDialogFragment extends DialogFragment implements TextView.O
 	}
 	
 	public boolean onEditorAction( TextView v,  int actionId,  KeyEvent event) {
-    	// 3 is EditorInfo.IME_ACTION_SEARCH; it is consumed here without starting a search.
-    	if (3 == actionId) {
+    	// The search action is consumed here without starting a search.
+    	if (EditorInfo.IME_ACTION_SEARCH == actionId) {
     		// Search submited 
     		return true;
     	}
