@@ -29,6 +29,7 @@ import android.view.animation.AccelerateInterpolator;
 import android.view.animation.Animation;
 import android.view.animation.BounceInterpolator;
 import android.view.animation.TranslateAnimation;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -2933,7 +2934,7 @@ public class LoginScreen extends OnPointFragmentActivity implements ApplicationE
                     serverEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                         @Override
                         public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                            if (actionId == 4) {
+                            if (actionId == EditorInfo.IME_ACTION_SEND) {
                                 doLogin(false);
                             }
 
@@ -3066,7 +3067,7 @@ public class LoginScreen extends OnPointFragmentActivity implements ApplicationE
             registerBtn.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                    if (actionId == 4) {
+                    if (actionId == EditorInfo.IME_ACTION_SEND) {
                         doRegister();
                     }
 
