@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
-    /** S19: each pushed message shows its own notification, whose tap opens the app on the link it carries. */
+    /** Each pushed message shows its own notification, whose tap opens the app on the link it carries. */
     @Test
     public void pushMessagesShowNotificationsThatOpenTheirLinks() {
         OPPushBroadcastReceiver service = Robolectric.buildService(OPPushBroadcastReceiver.class).create().get();

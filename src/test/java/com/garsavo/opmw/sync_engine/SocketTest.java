@@ -23,7 +23,7 @@ import static org.junit.Assert.*;
 @RunWith(RobolectricTestRunner.class)
 public class SocketTest {
 
-    /** Y6: the sync engine opens the live socket (the customer's method is "hybrid"; bob signs in with a token), is authenticated and gets the assignment data, LastUpdate and the course's file. */
+    /** The sync engine opens the live socket (the customer's method is "hybrid"; bob signs in with a token), is authenticated and gets the assignment data, LastUpdate and the course's file. */
     @Test
     public void liveSocketReceivesPushedData() throws Exception {
         signIn("bob", "bob456");

@@ -42,7 +42,7 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.nio.file.Files;
 
-/** S16 about screen and branding, S17 device status and cleanup, S18 home-screen widget. */
+/** The about screen and branding, device status and cleanup, the home-screen widget. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutStatusTest {
     @Before
@@ -60,7 +60,7 @@ public class AboutStatusTest {
     }
 
     /**
-     * S16 on a tablet held in landscape: the classic screen shows the customer's branding (the logo the
+     * On a tablet held in landscape: the classic screen shows the customer's branding (the logo the
      * sync downloaded, the default background) beside the menu; cellcast://menu/about opens the about screen.
      */
     @Test
@@ -94,7 +94,7 @@ public class AboutStatusTest {
         assertTrue(((TextView) screen.findViewById(R.id.about_terms)).getText().toString().contains(rec.phrases.getPhrase("about_tandclink")));
     }
 
-    /** S17: the device status screen shows storage, battery and the last sync; its menu clears the work files, resets the chosen UI and the SCORM scripts. */
+    /** The device status screen shows storage, battery and the last sync; its menu clears the work files, resets the chosen UI and the SCORM scripts. */
     @Test
     public void deviceStatusAndCleanup() throws Exception {
         Intent homeIntent = TestSupport.registerAndReachHome(TestSupport.CODE_ALICE);
@@ -135,7 +135,7 @@ public class AboutStatusTest {
         assertTrue("SCORM API not fetched again", TestSupport.waitFor(() -> api.length() > 5, 20000));
     }
 
-    /** S18: a widget the home screen adds gets the provider's layout with the app icon (a placeholder shows until then). */
+    /** A widget the home screen adds gets the provider's layout with the app icon (a placeholder shows until then). */
     @Test
     public void widgetShowsAppIcon() {
         AppWidgetManager manager = AppWidgetManager.getInstance(app());

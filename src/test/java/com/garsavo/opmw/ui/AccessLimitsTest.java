@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 
-/** A1 allowed hours, A2 allowed places (geofences), as the sync gives them. */
+/** Allowed hours and allowed places (geofences), as the sync gives them. */
 @RunWith(RobolectricTestRunner.class)
 public class AccessLimitsTest {
     /**

@@ -26,7 +26,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 
-/** C14: an activity is opened from its overview, done with a comment and an uploaded evidence file. */
+/** An activity is opened from its overview, done with a comment and an uploaded evidence file. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityTest {
     File evidence;

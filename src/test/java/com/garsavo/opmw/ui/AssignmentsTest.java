@@ -74,7 +74,7 @@ public class AssignmentsTest {
         return out;
     }
 
-    /** C1: my assignments (and required activities), the required list (A to Z by default), then each sort of the menu. */
+    /** My assignments (and required activities), the required list (A to Z by default), then each sort of the menu. */
     @Test
     public void browseRequiredAssignmentsAndSort() {
         StartActivity start = signIn("alice", "alice123");
@@ -127,7 +127,7 @@ public class AssignmentsTest {
         }
     }
 
-    /** C1: sort by type puts courses, then SCORM, then test sets, each by name. */
+    /** Sort by type puts courses, then SCORM, then test sets, each by name. */
     @Test
     public void sortByTypeGroupsTheTypes() {
         ArrayList<Assignment> list = new ArrayList<Assignment>();
@@ -138,7 +138,7 @@ public class AssignmentsTest {
         assertEquals(Arrays.asList("Customer service basics", "Loading dock course", "Fire safety", "Safety check"), names(assignments.getAssignments()));
     }
 
-    /** C2: an assignment's details; the favourite and the unassigning of an optional item reach the gateway. */
+    /** An assignment's details; the favourite and the unassigning of an optional item reach the gateway. */
     @Test
     public void openAssignmentThenFavouriteAndUnassign() throws Exception {
         StartActivity start = signIn("alice", "alice123");
@@ -164,7 +164,7 @@ public class AssignmentsTest {
         assertNotNull(serverItem("nugget", 204));
     }
 
-    /** C2: back from playing an item that is done, its stars are offered and the rating reaches the gateway. */
+    /** Back from playing an item that is done, its stars are offered and the rating reaches the gateway. */
     @Test
     public void playedItemIsRated() throws Exception {
         StartActivity start = signIn("alice", "alice123");

@@ -19,7 +19,7 @@ import static org.junit.Assert.*;
 @RunWith(RobolectricTestRunner.class)
 public class CatalogTest {
 
-    /** C13: search the catalog, open an item and add it to my assignments; it is synced in at once. */
+    /** Search the catalog, open an item and add it to my assignments; it is synced in at once. */
     @Test
     public void selfAssignFromCatalog() throws Exception {
         StartActivity start = signIn("alice", "alice123");

@@ -36,7 +36,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.List;
 
-/** C7: a course is played through PlayCourseFragment's local web server (port 8080). */
+/** A course is played through PlayCourseFragment's local web server (port 8080). */
 @RunWith(RobolectricTestRunner.class)
 public class CoursePlayerTest {
     /** A device keeps the app's files under /storage/emulated/0, the only tree StorageHandler serves. */

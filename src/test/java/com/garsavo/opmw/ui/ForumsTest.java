@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** F1-F4, B1-B2: my networks, forums (web and native), blogs; the stand-in's gateway is 7.0.0. */
+/** My networks, forums (web and native), blogs; the stand-in's gateway is 7.0.0. */
 @RunWith(RobolectricTestRunner.class)
 public class ForumsTest {
     private static String loaded(Fragment f) {
@@ -48,8 +48,8 @@ public class ForumsTest {
     }
 
     /**
-     * F1 chooser; F2 the forum list, which on this gateway (7.0.0, not older than 6.7.0) is the web form, from the
-     * chooser and from its link; F4 one web forum from a link; B1 blog list, B2 a post opens.
+     * The chooser; the forum list, which on this gateway (7.0.0, not older than 6.7.0) is the web form, from the
+     * chooser and from its link; one web forum from a link; the blog list, and a post opens.
      */
     @Test
     public void networksWebForumsAndBlogs() {
@@ -101,7 +101,7 @@ public class ForumsTest {
         assertEquals(0, none.getListAdapter().getCount());
     }
 
-    /** F3: the native forum screen (older gateways) reads a forum's posts and their comments. */
+    /** The native forum screen (older gateways) reads a forum's posts and their comments. */
     @Test
     public void nativeForumItems() throws Exception {
         signIn("alice", "alice123");

@@ -26,7 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class GameAssignmentsTest {
 
-    /** C11: my games (as the list's Reload brings them), one game, its assignments tab: the game's objects in the game's order. */
+    /** My games (as the list's Reload brings them), one game, its assignments tab: the game's objects in the game's order. */
     @Test
     public void gameListsItsAssignments() {
         StartActivity start = signIn("alice", "alice123");

@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Map;
 
-/** G1-G10: the games hub and the screens it leads to, against the stand-in's game 1 ("Winter challenge"). */
+/** The games hub and the screens it leads to, against the stand-in's game 1 ("Winter challenge"). */
 @RunWith(RobolectricTestRunner.class)
 public class GamesTest {
     private static void tap(ListView l, int row) {
@@ -59,7 +59,7 @@ public class GamesTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** G1 hub rows (a row's screen gives way to the next one's, Back comes back to the hub), G9 how to play. */
+    /** The hub rows (a row's screen gives way to the next one's, Back comes back to the hub), and how to play. */
     @Test
     public void hubAndHowToPlay() {
         StartActivity start = signIn("alice", "alice123");
@@ -77,7 +77,7 @@ public class GamesTest {
         assertSame(hub, details(a));
     }
 
-    /** G2: my games (hub row 1, Reload brings the list from the gateway): the game is active, with its end date; Reload offline says so. */
+    /** My games (hub row 1, Reload brings the list from the gateway): the game is active, with its end date; Reload offline says so. */
     @Test
     public void myGames() {
         StartActivity start = signIn("alice", "alice123");
@@ -93,7 +93,7 @@ public class GamesTest {
         waitFor("the offline message", () -> ShadowToast.showedToast(offline));
     }
 
-    /** G3: one game from my games: its header and its three tabs. */
+    /** One game from my games: its header and its three tabs. */
     @Test
     public void oneGame() {
         StartActivity start = signIn("alice", "alice123");
@@ -111,7 +111,7 @@ public class GamesTest {
         assertEquals(rec.phrases.getPhrase("game_badges"), tabs.getTabAt(2).getText().toString());
     }
 
-    /** G3: the game, turned with the screen (its screen made anew), shows again. */
+    /** The game, turned with the screen (its screen made anew), shows again. */
     @Test
     public void oneGameTurned() {
         StartActivity start = signIn("alice", "alice123");
@@ -125,7 +125,7 @@ public class GamesTest {
         waitFor("the game's header", () -> "Winter challenge".equals(name.getText().toString()));
     }
 
-    /** G4: the leaderboard link opens the game on its leaderboard tab, leaders by points (the user once); the group tab's totals. */
+    /** The leaderboard link opens the game on its leaderboard tab, leaders by points (the user once); the group tab's totals. */
     @Test
     public void leaderboard() throws Exception {
         GameLeaderboardFragment board = leaderboardOf("alice", "alice123", 1);
@@ -150,7 +150,7 @@ public class GamesTest {
         }
     }
 
-    /** G5: on the challenge tab, Search finds a player of this game (bob's second) by name: one queued change per peer, sent with Update. */
+    /** On the challenge tab, Search finds a player of this game (bob's second) by name: one queued change per peer, sent with Update. */
     @Test
     public void challengeAPeer() throws Exception {
         GameLeaderboardFragment board = leaderboardOf("bob", "bob456", 2);
@@ -189,7 +189,7 @@ public class GamesTest {
         assertNotEquals(wasChallenged, challenged(rec, 2, 104));
     }
 
-    /** G6: the game's badges tab shows the badges the gateway gives for the game. */
+    /** The game's badges tab shows the badges the gateway gives for the game. */
     @Test
     public void badges() throws Exception {
         GameLeaderboardFragment board = leaderboardOf("alice", "alice123", 1);
@@ -203,7 +203,7 @@ public class GamesTest {
         assertEquals(earned.length(), grid.getAdapter().getCount());
     }
 
-    /** G7 my profile (name from game/profile), G10 a web game with the user's key. */
+    /** My profile (name from game/profile), and a web game with the user's key. */
     @Test
     public void profileAndWebGame() {
         StartActivity start = signIn("alice", "alice123");
@@ -228,7 +228,7 @@ public class GamesTest {
         assertEquals(url + "?uk=" + rec.getUK(), shadowOf(web).getLastLoadedUrl());
     }
 
-    /** G10: a link in a web game to a remote document of a known type is left to the game's page. */
+    /** A link in a web game to a remote document of a known type is left to the game's page. */
     @Test
     public void webGameRemoteDocument() {
         StartActivity start = signIn("alice", "alice123");
@@ -240,7 +240,7 @@ public class GamesTest {
         assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://games.example/rules.pdf"));
     }
 
-    /** G8: the activity stream of the user's games (bob's two, not dave's third), newest first, each with its game, kept for the next visit. */
+    /** The activity stream of the user's games (bob's two, not dave's third), newest first, each with its game, kept for the next visit. */
     @Test
     public void activityStream() {
         StartActivity start = signIn("bob", "bob456");

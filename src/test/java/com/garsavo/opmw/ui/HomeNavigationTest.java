@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** S12: the phone home screen (shortcut UI or menu list), its menu rows, and cellcast:// links. */
+/** The phone home screen (shortcut UI or menu list), its menu rows, and cellcast:// links. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeNavigationTest {
     @Before

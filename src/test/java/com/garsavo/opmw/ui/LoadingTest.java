@@ -28,7 +28,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * S11: the loading screen's first sync and its GDPR gate. (The sync-to-home path runs in every
+ * The loading screen's first sync and its GDPR gate. (The sync-to-home path runs in every
  * registration test.) carol (code ACME3, no password sent) must affirm GDPR before home.
  */
 @RunWith(RobolectricTestRunner.class)

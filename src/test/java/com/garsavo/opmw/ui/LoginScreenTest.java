@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** S4: log in with user name and password on the login screen, and offline against the local user. */
+/** Log in with user name and password on the login screen, and offline against the local user. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginScreenTest {
     @Before

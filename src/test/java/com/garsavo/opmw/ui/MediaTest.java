@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.file.Files;
 
-/** C16: a picture is saved to my media and uploaded to the gateway (UploadFileScreen), then listed in recorded media. */
+/** A picture is saved to my media and uploaded to the gateway (UploadFileScreen), then listed in recorded media. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest {
     @Before
@@ -170,7 +170,7 @@ public class MediaTest {
     }
 
     /**
-     * C17 + C15: my files opens my media; a picture taken with the camera app goes to the upload screen;
+     * My files opens my media; a picture taken with the camera app goes to the upload screen;
      * a file picked with the system picker goes back to the screen that asked for one.
      */
     @Test

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-/** M1-M4: the messages hub, the lists, reading / marking / deleting, and reading from a link. */
+/** The messages hub, the lists, reading / marking / deleting, and reading from a link. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
     @Test

@@ -19,7 +19,7 @@ import static org.junit.Assert.*;
 @RunWith(RobolectricTestRunner.class)
 public class MyStatusTest {
 
-    /** C12: my status lists my assignments by kind, as the gateway reports them. */
+    /** My status lists my assignments by kind, as the gateway reports them. */
     @Test
     public void myStatusListsAssignments() {
         StartActivity start = signIn("alice", "alice123");

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 
-/** F2 on a gateway older than 6.7.0 (the stand-in's user nell reports 6.6.0): the native forum list and avatar. */
+/** On a gateway older than 6.7.0 (the stand-in's user nell reports 6.6.0): the native forum list and avatar. */
 @RunWith(RobolectricTestRunner.class)
 public class NativeForumsTest {
     @Before

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Arrays;
 
-/** S2: onboarding slides, the permission request, EULA acceptance, then the registration code slide. */
+/** Onboarding slides, the permission request, EULA acceptance, then the registration code slide. */
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingTest {
     @Before

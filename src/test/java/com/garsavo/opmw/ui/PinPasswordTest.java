@@ -31,8 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * S7: the PIN of a token user whose customer prompts for one (registration code ACMEPIN, user hana):
- * set it, check it, forgot PIN. S20: change the password (user alice) from the login screen.
+ * The PIN of a token user whose customer prompts for one (registration code ACMEPIN, user hana):
+ * set it, check it, forgot PIN. Change the password (user alice) from the login screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PinPasswordTest {

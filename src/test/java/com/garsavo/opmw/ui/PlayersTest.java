@@ -40,7 +40,7 @@ public class PlayersTest {
         return next[0];
     }
 
-    /** Y3 + C3: the video package is downloaded (size and MD5 as the gateway has them), then played. */
+    /** The video package is downloaded (size and MD5 as the gateway has them), then played. */
     @Test
     public void videoNuggetIsDownloadedThenPlayed() throws Exception {
         StartActivity start = signIn("alice", "alice123");
@@ -57,7 +57,7 @@ public class PlayersTest {
         assertTrue(shadowOf(video).getVideoURIString().endsWith(new File(file).getName()));
     }
 
-    /** C5: a PDF goes to a viewer app through the file provider; with none installed the missing-app screen shows. */
+    /** A PDF goes to a viewer app through the file provider; with none installed the missing-app screen shows. */
     @Test
     public void pdfNuggetOpensInViewerOrMissingAppScreen() throws Exception {
         StartActivity start = signIn("alice", "alice123");
@@ -79,7 +79,7 @@ public class PlayersTest {
         assertTrue(RuntimeEnvironment.getApplication().getContentResolver().openInputStream(opened.getData()).read() >= 0);
     }
 
-    /** C6: the EPUB opens in its reader; a bookmark and a highlight are kept for the user. */
+    /** The EPUB opens in its reader; a bookmark and a highlight are kept for the user. */
     @Test
     public void epubKeepsBookmarksAndHighlights() throws Exception {
         StartActivity start = signIn("alice", "alice123");

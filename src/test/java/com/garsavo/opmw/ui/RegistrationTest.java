@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** S3: register a device with a registration code (also code + password), against the stand-in. */
+/** Register a device with a registration code (also code + password), against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
     @Before

@@ -37,7 +37,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
-/** C8: a SCORM course is played through PlayScormFragment's local HTTPS server (port 8080). */
+/** A SCORM course is played through PlayScormFragment's local HTTPS server (port 8080). */
 @RunWith(RobolectricTestRunner.class)
 public class ScormPlayerTest {
     ActivityController<FullScreenFragmentActivity> player;

@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-/** T1 status menu and support link; Q1 content search (online and from the saved catalog); Q2 system search suggestions. */
+/** The status menu and support link; content search (online and from the saved catalog); system search suggestions. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchStatusTest {
     private static int row(ListView l, String label) {
@@ -65,7 +65,7 @@ public class SearchStatusTest {
         assertEquals(MyStatusScreen.class.getName(), lastStarted().getComponent().getClassName());
     }
 
-    /** Q2: the system search box asks the searchable's suggestion authority, as SearchManager builds the query. */
+    /** The system search box asks the searchable's suggestion authority, as SearchManager builds the query. */
     @Test
     public void systemSearchSuggestions() throws Exception {
         signIn("alice", "alice123");
@@ -90,7 +90,7 @@ public class SearchStatusTest {
         }
     }
 
-    /** Q1 on the tablet home: a search the system hands it opens one search screen, also once the user is back. */
+    /** On the tablet home: a search the system hands it opens one search screen, also once the user is back. */
     @Test
     @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
     public void systemSearchOpensOnce() {

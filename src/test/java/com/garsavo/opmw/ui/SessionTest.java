@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.IOException;
 
-/** S8 shared/group device, S13 log out and unregister, S14 session and idle timeout. */
+/** The shared/group device, log out and unregister, session and idle timeout. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
     @Before
@@ -85,7 +85,7 @@ public class SessionTest {
         Robolectric.buildActivity(LoginScreen.class, login).setup();
     }
 
-    /** S8: the group's members are listed, refreshed from the server; a member signs in with her password and reaches home. */
+    /** The group's members are listed, refreshed from the server; a member signs in with her password and reaches home. */
     @Test
     public void groupDevicePickUserAndRefresh() {
         FullScreenFragmentActivity screen = registerGroupDevice();
@@ -101,7 +101,7 @@ public class SessionTest {
         assertEquals("alice", PrefsUtils.getUsername(app()));
     }
 
-    /** S8: "unregister" on the user list, confirmed, wipes the device back to a new install. */
+    /** "Unregister" on the user list, confirmed, wipes the device back to a new install. */
     @Test
     public void groupDeviceUnregister() {
         FullScreenFragmentActivity screen = registerGroupDevice();
@@ -127,7 +127,7 @@ public class SessionTest {
         wipe();
     }
 
-    /** S13: "log out" from the home screen ends the session; "unregister" in the settings wipes the device. */
+    /** "Log out" from the home screen ends the session; "unregister" in the settings wipes the device. */
     @Test
     public void logoutAndUnregister() throws IOException {
         Intent home = TestSupport.registerAndReachHome(TestSupport.CODE_ALICE);
@@ -159,7 +159,7 @@ public class SessionTest {
         assertFalse(com.garsavo.opmw.util.Eula.hasAgreed(login));
     }
 
-    /** S13: wipes the user did not ask for tell the gateway: its validation code 6 at start, and too many failed logins. */
+    /** Wipes the user did not ask for tell the gateway: its validation code 6 at start, and too many failed logins. */
     @Test
     public void gatewayAndFailedLoginWipes() {
         TestSupport.agreeEula();
@@ -221,7 +221,7 @@ public class SessionTest {
         assertFalse(DB.databaseExists("gateway.example", app()));
     }
 
-    /** S14: a member idle past the group's idle timeout re-enters her password on the (tablet) home screen. */
+    /** A member idle past the group's idle timeout re-enters her password on the (tablet) home screen. */
     @Test
     @Config(qualifiers = "w800dp-h1280dp-mdpi")
     public void idleTimeoutAsksForPassword() {

@@ -36,7 +36,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** S9 app language, S10 UI choice, S15 settings and sync period: alice (code ACME1) on a phone. */
+/** App language, UI choice, settings and sync period: alice (code ACME1) on a phone. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     @Before
@@ -75,7 +75,7 @@ public class SettingsTest {
         return (PreferenceFragmentCompat) prefs.getSupportFragmentManager().findFragmentById(R.id.details);
     }
 
-    /** S9, user language: the settings' language list holds the customer's languages; French is downloaded and applied. */
+    /** User language: the settings' language list holds the customer's languages; French is downloaded and applied. */
     @Test
     public void chooseUserLanguage() {
         Intent homeIntent = TestSupport.registerAndReachHome(TestSupport.CODE_ALICE);
@@ -96,7 +96,7 @@ public class SettingsTest {
     }
 
     /**
-     * S9, registration language: the settings screen's "select language" link restarts the launcher, which
+     * Registration language: the settings screen's "select language" link restarts the launcher, which
      * lists the sign-up service's languages; French is stored as the registration language and applied,
      * then registration goes on.
      */
@@ -123,7 +123,7 @@ public class SettingsTest {
         assertTrue(frame(start) instanceof RegistrationFragment);
     }
 
-    /** S10: cellcast://action/selectui lists the user's interfaces; the chosen one becomes the home screen. */
+    /** cellcast://action/selectui lists the user's interfaces; the chosen one becomes the home screen. */
     @Test
     public void chooseUi() {
         Intent homeIntent = TestSupport.registerAndReachHome(TestSupport.CODE_ALICE);
@@ -171,7 +171,7 @@ public class SettingsTest {
         assertEquals(-1, rec.db.getIntUserPreference(PrefsUtils.getUserId(rec), "user_pref_shortcut_id", 0));
     }
 
-    /** S15: the settings screen from the home menu: automatic sync off, about, a sync period. */
+    /** The settings screen from the home menu: automatic sync off, about, a sync period. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // the clock hands are turned bitmaps, as on a device
     public void changeSettingsAndSyncPeriod() {

@@ -28,7 +28,7 @@ import java.net.URI;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** C18: the custom HTML interface is served by ShortcutFragment (http 8081, WebSocket 8082, the CellCast bridge). */
+/** The custom HTML interface is served by ShortcutFragment (http 8081, WebSocket 8082, the CellCast bridge). */
 @RunWith(RobolectricTestRunner.class)
 public class ShortcutTest {
     ActivityController<FullScreenFragmentActivity> screen;

@@ -26,7 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SkillProfileTest {
 
-    /** C10: a learning path opens with its items in the gateway's sequence. */
+    /** A learning path opens with its items in the gateway's sequence. */
     @Test
     public void skillProfileShowsItsItemsInOrder() {
         StartActivity start = signIn("alice", "alice123");

@@ -36,7 +36,7 @@ public class SlideShowTest {
         return ip != null && ip.currentFrameLabel == 2 * slide && ip.m_pausestate == ImIplayer.PAUSEKEY;
     }
 
-    /** C4: the slide show is downloaded and opens in the player; "next" and "previous" move one slide, and leaving keeps that slide as the bookmark. */
+    /** The slide show is downloaded and opens in the player; "next" and "previous" move one slide, and leaving keeps that slide as the bookmark. */
     @Test
     public void slideShowPlaysAndKeepsItsPlace() throws Exception {
         StartActivity start = signIn("alice", "alice123");

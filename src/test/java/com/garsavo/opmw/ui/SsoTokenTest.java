@@ -50,8 +50,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * S5: sign in with SSO (registration code ACMESSO, user dave) through AuthWebView and its nonce URL;
- * S6: token authentication (code ACMETOK, user bob) through TokenAuthenticationFragment.
+ * Sign in with SSO (registration code ACMESSO, user dave) through AuthWebView and its nonce URL;
+ * token authentication (code ACMETOK, user bob) through TokenAuthenticationFragment.
  * A WebView renders nothing under Robolectric: the test loads the page the app's WebView was given
  * from the stand-in, posts its sign-in form, and hands the server's redirect to the app's own
  * WebViewClient, as the WebView would.

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** S1 (registered device): the launcher goes through loading to home; on a tablet home is FragmentLayout. */
+/** A registered device: the launcher goes through loading to home; on a tablet home is FragmentLayout. */
 @RunWith(RobolectricTestRunner.class)
 public class StartRoutingTest {
     @Before

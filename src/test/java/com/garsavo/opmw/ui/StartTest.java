@@ -26,7 +26,7 @@ import java.io.FileOutputStream;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest {
 
-    /** S1: a new install opens the onboarding; the screen is left in target/screenshots/start.png. */
+    /** A new install opens the onboarding; the screen is left in target/screenshots/start.png. */
     @Test
     public void newInstallGoesToOnboarding() throws Exception {
         ShadowLog.stream = System.out;

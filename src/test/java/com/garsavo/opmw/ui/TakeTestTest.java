@@ -52,7 +52,7 @@ public class TakeTestTest {
         return serverItem("testset", 503).getJSONArray("test_info").getJSONObject(0).getInt("attempts");
     }
 
-    /** C9: the practice quiz (unlimited retakes) is answered and finished; the attempt reaches the gateway once and the results page follows. */
+    /** The practice quiz (unlimited retakes) is answered and finished; the attempt reaches the gateway once and the results page follows. */
     @Test
     public void takeTestSubmitAndSeeResults() throws Exception {
         StartActivity start = signIn("bob", "bob456");

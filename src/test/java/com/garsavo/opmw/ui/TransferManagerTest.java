@@ -48,7 +48,7 @@ public class TransferManagerTest {
     }
 
     /**
-     * Y7: three packages queued as the sync queues them; the manager lists them, pauses and resumes the
+     * Three packages queued as the sync queues them; the manager lists them, pauses and resumes the
      * current one, cancels a waiting one and moves another to high priority. The pool's monitor is held
      * meanwhile so the (fast) downloads cannot end under the test; the callbacks run once it is let go.
      */

@@ -39,7 +39,7 @@ import static com.garsavo.opmw.ContentTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Y3: assignment packages (erin, fay and gus are the stand-in's users for these; see users.json). */
+/** Assignment packages (erin, fay and gus are the stand-in's users for these; see users.json). */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 

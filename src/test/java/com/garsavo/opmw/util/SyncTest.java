@@ -21,7 +21,7 @@ import static org.junit.Assert.*;
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
 
-    /** Y1: the first sync after sign-in stores every section in the DB and acknowledges it. */
+    /** The first sync after sign-in stores every section in the DB and acknowledges it. */
     @Test
     public void fullSyncStoresAllSectionsAndAcknowledges() throws Exception {
         signIn("alice", "alice123");
@@ -45,7 +45,7 @@ public class SyncTest {
         }
     }
 
-    /** Y2: "sync now" sends the queued updates and drops them from the queue; the changed item comes back. */
+    /** "Sync now" sends the queued updates and drops them from the queue; the changed item comes back. */
     @Test
     public void syncNowSendsQueuedUpdates() throws Exception {
         StartActivity start = signIn("alice", "alice123");
@@ -76,7 +76,7 @@ public class SyncTest {
         assertNotNull("profile 701 is still stored", rec.db.getUserSkillProfile(PrefsUtils.getUserId(rec), 701));
     }
 
-    /** Y4: after the sync the thumbnails the data names are downloaded, with the gateway's name and size. */
+    /** After the sync the thumbnails the data names are downloaded, with the gateway's name and size. */
     @Test
     public void thumbnailsAreDownloadedAfterSync() throws Exception {
         signIn("alice", "alice123");
