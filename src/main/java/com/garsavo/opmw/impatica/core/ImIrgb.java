@@ -204,7 +204,7 @@ public class ImIrgb extends ImRect {
                     while (true) {
                         if (bits < codeSize) {
                             if (count == 0) {
-                                if (bi == 32768) {
+                                if (bi == ImRecord.BUFSIZE) {
                                     rec.bufRead();
                                     bi = 0;
                                 }
@@ -214,7 +214,7 @@ public class ImIrgb extends ImRect {
                                 }
                                 bi++;
                             }
-                            if (bi == 32768) {
+                            if (bi == ImRecord.BUFSIZE) {
                                 rec.bufRead();
                                 bi = 0;
                             }
