@@ -216,7 +216,7 @@ public class ImIplayer extends ImBase {
 	int								m_membern;
 	ImRecord						m_memberRec;
 	boolean							m_eof;
-	int								m_scale0					= 32768;
+	int								m_scale0					= FIXONE;
 	public ImButton					m_buttons					= null;
 	int								m_filmframe;
 	ImTrans							m_t;
@@ -1304,9 +1304,9 @@ public class ImIplayer extends ImBase {
 		if (height < 2) {
 			height = 2;
 		}
-		int cxinc = 32768 / (width >> 1);
-		int cyinc = 32768 / (height >> 1);
-		int scale = step * 32768 / n;
+		int cxinc = FIXONE / (width >> 1);
+		int cyinc = FIXONE / (height >> 1);
+		int scale = step * FIXONE / n;
 		int scalei = step * 16 / n;
 		switch (wipe) {
 		case WIPEEDGESINHORIZONTAL: {
@@ -1374,7 +1374,7 @@ public class ImIplayer extends ImBase {
 			}
 			break;
 		case WIPECIRCLEIN: {
-			int s = 32768 - scale;
+			int s = FIXONE - scale;
 			int r = fixMul(s, s) * 2;
 			k = y0 * dstw;
 			for (int y = y0; y < y1; y++) {
@@ -1407,7 +1407,7 @@ public class ImIplayer extends ImBase {
 			break;
 		}
 		case WIPEDIAMONDIN: {
-			int r = (32768 - scale) * 2;
+			int r = (FIXONE - scale) * 2;
 			k = y0 * dstw;
 			for (int y = y0; y < y1; y++) {
 				int dy = (y - cy) * cyinc;
@@ -1469,8 +1469,7 @@ public class ImIplayer extends ImBase {
 			break;
 		}
 		case WIPEWEDGE: {
-			// 102943 is pi in 15-bit fixed point
-			int theta = fixMul(scale, 102943) - 102943;
+			int theta = fixMul(scale, FIXEDPI) - FIXEDPI;
 			k = y0 * dstw;
 			for (int y = y0; y < y1; y++) {
 				int dy = (y - cy) * cyinc;
@@ -1504,14 +1503,14 @@ public class ImIplayer extends ImBase {
 		}
 		if (wheel != 0) {
 			// each spoke covers wheel * pi radians
-			int sector = fixMul(wheel, 102943);
-			int theta = fixMul(scale, sector) - 102943;
+			int sector = fixMul(wheel, FIXEDPI);
+			int theta = fixMul(scale, sector) - FIXEDPI;
 			k = y0 * dstw;
 			for (int y = y0; y < y1; y++) {
 				int dy = (y - cy) * cyinc;
 				for (int x = x0; x < x1; x++) {
 					int angle;
-					for (angle = refreshWipeAtan2(-((x - cx) * cxinc), dy); angle > sector - 102943; angle -= sector) {
+					for (angle = refreshWipeAtan2(-((x - cx) * cxinc), dy); angle > sector - FIXEDPI; angle -= sector) {
 					}
 					if (angle >= theta) {
 						dstrgb[k + x] = srcrgb[k + x];
@@ -2164,7 +2163,7 @@ public class ImIplayer extends ImBase {
 				int W = sprite.m_width;
 				int H = sprite.m_height;
 				ImRect r;
-				if (sp.m_a == 32768 || sp.m_e == 32768) {
+				if (sp.m_a == FIXONE || sp.m_e == FIXONE) {
 					sp.m_c &= ~0x7fff;
 					sp.m_f &= ~0x7fff;
 				}
@@ -2489,10 +2488,10 @@ public class ImIplayer extends ImBase {
 			break;
 		}
 		case WIPEZOOMOPEN:
-			s.m_yscale = s.m_xscale = step * 32768 / stepn;
+			s.m_yscale = s.m_xscale = step * FIXONE / stepn;
 			break;
 		case WIPEZOOMCLOSE:
-			s.m_yscale = s.m_xscale = (stepn - step + 1) * 32768 / stepn;
+			s.m_yscale = s.m_xscale = (stepn - step + 1) * FIXONE / stepn;
 			break;
 		case WIPECOVERDOWN:
 			m_ty -= h - scaley;
