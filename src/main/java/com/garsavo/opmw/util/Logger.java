@@ -37,8 +37,7 @@ public class Logger {
       sb.append(arr[i].toString());
       sb.append("\n");
     }
-    String stack = sb.append("\n").toString();
-    return stack;
+    return sb.append("\n").toString();
   }
 
   public static void log(String tag, Object entry, int type) {
