@@ -140,8 +140,7 @@ public class InfoUtils {
 
   public static String getSelectedLanguage(ApplicationState s) {
     try {
-      String language = s.db.getStringUserPreference(PrefsUtils.getUserId(s), "user_pref_language_code", "defen");
-      return language;
+      return s.db.getStringUserPreference(PrefsUtils.getUserId(s), "user_pref_language_code", "defen");
     } catch (Exception e) {
       return "?";
     }
