@@ -1671,8 +1671,7 @@ public class FileUtils
 				File shreddedDir = new File(fileName);
 				// The directory result comes from verifyIntegrity, which decrypts again any file
 				// decryptDirectory didn't produce.
-				boolean verifyIntegrity = verifyIntegrity(shreddedDir.listFiles(), fileName, filePath, applicationState);
-				return verifyIntegrity;
+				return verifyIntegrity(shreddedDir.listFiles(), fileName, filePath, applicationState);
 			}
 		}
 
