@@ -114,8 +114,7 @@ public class ImStreamFile extends InputStream implements ImIstream
 		}
 		m_lru = lru;
 		m_pageuse[lru] = true;
-		int c = m_pagemap[lru][m_pos++ & PAGEMASK] & 0xFF;
-		return c;
+		return m_pagemap[lru][m_pos++ & PAGEMASK] & 0xFF;
 	}
 
 	/**
