@@ -13,6 +13,7 @@ import com.garsavo.opmw.connection.Connector;
 import com.garsavo.opmw.connection.Request;
 import com.garsavo.opmw.connection.SyncCompleteEvent;
 import com.garsavo.opmw.connection.SyncListener;
+import com.garsavo.opmw.constants.UpdateType;
 import com.garsavo.opmw.constants.XAPI;
 import com.garsavo.opmw.containers.Assignment;
 import com.garsavo.opmw.containers.Branding;
@@ -56,9 +57,12 @@ public class SyncUtils {
 	private static final List<SyncListener> listeners = new CopyOnWriteArrayList<SyncListener>();
 
 	/** Pending update types sent in one request each, with their wrapper and URL (see Updater). */
-	private static final int[] BATCHED_UPDATE_TYPES = {0, 4, 1, 2, 3, 11, 5, 6, 7, 16, 14, 10};
-	/** Pending update types sent one row per request: buffered xAPI (12, 13, 15) and OPUX (17). */
-	private static final int[] SINGLE_UPDATE_TYPES = {12, 13, 15, 17};
+	private static final int[] BATCHED_UPDATE_TYPES = {UpdateType.STANDARD, UpdateType.STATUS, UpdateType.ASSESSMENT,
+			UpdateType.PAGETIME, UpdateType.SCORM, UpdateType.SCORM_INTERACTIONS, UpdateType.ACTIVITY, UpdateType.CHALLENGE_LIST,
+			UpdateType.RATING, UpdateType.LIKE, UpdateType.FAVORITES, UpdateType.LOG_ACCESS};
+	/** Pending update types sent one row per request: buffered xAPI and OPUX. */
+	private static final int[] SINGLE_UPDATE_TYPES = {UpdateType.OP_BUFFERED_XAPI, UpdateType.OP_BUFFERED_SEARCH_XAPI,
+			UpdateType.OP_OPSTORE_XAPI, UpdateType.OP_BUFFERED_OPUX};
 
 	public static boolean isSyncing() {
 		return syncing;
@@ -462,16 +466,16 @@ public class SyncUtils {
 				String combined = Constructor.combineUpdates(updates);
 				String url, body;
 				switch (type) {
-					case 1: url = Request.getAssessmentResultsURL(rec); body = Constructor.wrapAssessmentUpdateJSON(combined); break;
-					case 2: url = Request.getPagetimeURL(rec); body = Constructor.wrapPagetimeUpdateJSON(combined); break;
-					case 3: url = Request.getScormUpdateURL(rec); body = Constructor.wrapScormUpdateJSON(combined); break;
-					case 5: url = Request.getActivitiesUpdateURL(rec); body = Constructor.wrapActivitiesUpdateJSON(combined); break;
-					case 6: url = Request.postChallengeListURL(rec); body = Constructor.wrapChallengeListUpdateJSON(combined); break;
-					case 7: url = Request.getRatingsUpdateURL(rec); body = Constructor.wrapRatingsUpdateJSON(combined); break;
-					case 10: url = Request.postLogAccessURL(rec); body = Constructor.wrapGenericUpdateJSON(combined, "logaccess"); break;
-					case 11: url = Request.getScormInteractionsUpdateURL(rec); body = Constructor.wrapScormInteractionsUpdateJSON(combined); break;
-					case 14: url = Request.getFavoritesURL(rec); body = Constructor.wrapFavoritesUpdateJSON(combined); break;
-					case 16: url = Request.getLikesUpdateURL(rec); body = Constructor.wrapLikeUpdateJSON(combined); break;
+					case UpdateType.ASSESSMENT: url = Request.getAssessmentResultsURL(rec); body = Constructor.wrapAssessmentUpdateJSON(combined); break;
+					case UpdateType.PAGETIME: url = Request.getPagetimeURL(rec); body = Constructor.wrapPagetimeUpdateJSON(combined); break;
+					case UpdateType.SCORM: url = Request.getScormUpdateURL(rec); body = Constructor.wrapScormUpdateJSON(combined); break;
+					case UpdateType.ACTIVITY: url = Request.getActivitiesUpdateURL(rec); body = Constructor.wrapActivitiesUpdateJSON(combined); break;
+					case UpdateType.CHALLENGE_LIST: url = Request.postChallengeListURL(rec); body = Constructor.wrapChallengeListUpdateJSON(combined); break;
+					case UpdateType.RATING: url = Request.getRatingsUpdateURL(rec); body = Constructor.wrapRatingsUpdateJSON(combined); break;
+					case UpdateType.LOG_ACCESS: url = Request.postLogAccessURL(rec); body = Constructor.wrapGenericUpdateJSON(combined, "logaccess"); break;
+					case UpdateType.SCORM_INTERACTIONS: url = Request.getScormInteractionsUpdateURL(rec); body = Constructor.wrapScormInteractionsUpdateJSON(combined); break;
+					case UpdateType.FAVORITES: url = Request.getFavoritesURL(rec); body = Constructor.wrapFavoritesUpdateJSON(combined); break;
+					case UpdateType.LIKE: url = Request.getLikesUpdateURL(rec); body = Constructor.wrapLikeUpdateJSON(combined); break;
 					default: url = Request.getUpdateURL(rec); body = Constructor.wrapUpdateJSON(combined); break;
 				}
 				if (rec.connector.sendUpdateRequest(url, body, 0) == HttpURLConnection.HTTP_OK) {
@@ -483,9 +487,9 @@ public class SyncUtils {
 		for (int type : SINGLE_UPDATE_TYPES) {
 			for (UserUpdate update : rec.db.getUserUpdates(userId, type, true, force)) {
 				String url, body = update.getUpdateText();
-				if (type == 12) url = Request.getGenericBufferedXApiURL(rec);
-				else if (type == 13) url = Request.getSearchBufferedXApiURL(rec);
-				else if (type == 15) url = Request.getOPStoreXApiURL(rec);
+				if (type == UpdateType.OP_BUFFERED_XAPI) url = Request.getGenericBufferedXApiURL(rec);
+				else if (type == UpdateType.OP_BUFFERED_SEARCH_XAPI) url = Request.getSearchBufferedXApiURL(rec);
+				else if (type == UpdateType.OP_OPSTORE_XAPI) url = Request.getOPStoreXApiURL(rec);
 				else {
 					try {
 						JSONObject opux = new JSONObject(body);
