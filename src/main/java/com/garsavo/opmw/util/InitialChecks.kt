@@ -5,6 +5,7 @@ import android.net.Uri
 import androidx.fragment.app.FragmentActivity
 
 import com.garsavo.opmw.ApplicationState
+import com.garsavo.opmw.constants.AssignmentStatus
 import com.garsavo.opmw.containers.OnPointParseException
 import com.garsavo.opmw.json.Parser
 
@@ -52,9 +53,9 @@ class InitialChecks {
                 //If time since environment check is greater than 5 minutes then check is performed
                 if ((System.currentTimeMillis() - WAITING_TIMESTAMP) > 300000) {
                     // The environment refresh runs only after more than 300000 ms (5 minutes)
-                    // since WAITING_TIMESTAMP, and only while the launch status is not 2. While
+                    // since WAITING_TIMESTAMP, and only while the launch status is not COMPLETED. While
                     // WAITING_TIMESTAMP is still 0, the first call always qualifies.
-                    if (rec.db.getIntUserPreference(PrefsUtils.getUserId(rec), "user_pref_login_launch_status", 6) != 2) {
+                    if (rec.db.getIntUserPreference(PrefsUtils.getUserId(rec), "user_pref_login_launch_status", AssignmentStatus.NOT_ATTEMPTED) != AssignmentStatus.COMPLETED) {
                         // This runs on the IO dispatcher and is not awaited, so its result only
                         // affects later calls.
                         CoroutineScope(Dispatchers.IO).launch {
@@ -98,7 +99,7 @@ class InitialChecks {
                     // type is not empty.
                     val id = rec.db.getIntUserPreference(PrefsUtils.getUserId(rec), "user_pref_login_launch_object_id", 0)
                     // If we've already synced successfully, we're good to go
-                    if (rec.db.getIntUserPreference(PrefsUtils.getUserId(rec), "user_pref_login_launch_status", 6) == 2 || rec.db.getUserAssignment(PrefsUtils.getUserId(rec), id, type).status == 2) {
+                    if (rec.db.getIntUserPreference(PrefsUtils.getUserId(rec), "user_pref_login_launch_status", AssignmentStatus.NOT_ATTEMPTED) == AssignmentStatus.COMPLETED || rec.db.getUserAssignment(PrefsUtils.getUserId(rec), id, type).status == AssignmentStatus.COMPLETED) {
                         if (DBG) Logger.log(LOG_TAG, "The required initial launch assignment is already complete.")
                         return true
                     }
