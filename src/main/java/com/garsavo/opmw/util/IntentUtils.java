@@ -38,6 +38,7 @@ import com.garsavo.opmw.connection.DownloadFileProgressEvent;
 import com.garsavo.opmw.connection.FileTransferProgressListener;
 import com.garsavo.opmw.connection.Request;
 import com.garsavo.opmw.connection.SyncListener;
+import com.garsavo.opmw.constants.AssignmentStatus;
 import com.garsavo.opmw.constants.Path;
 import com.garsavo.opmw.constants.XAPI;
 import com.garsavo.opmw.containers.Announcement;
@@ -798,8 +799,8 @@ public class IntentUtils {
 									boolean canLaunch = true;
 									int index = assignments.indexOf(assignment);
 									for (int i = index - 1; i >= 0; --i) {
-										if ((assignments.get(i).getStatus() == 4
-												|| assignments.get(i).getStatus() == 6) && assignments.get(i).isTypeSupported()) {
+										if ((assignments.get(i).getStatus() == AssignmentStatus.INCOMPLETE
+												|| assignments.get(i).getStatus() == AssignmentStatus.NOT_ATTEMPTED) && assignments.get(i).isTypeSupported()) {
 											canLaunch = false;
 										}
 									}
