@@ -68,28 +68,28 @@ object Converter {
                         // ClassCastException here, which ends the whole conversion through the
                         // outer catch.
                         val assignment = a as com.garsavo.opmw.containers.Course
-                        course!!.language = assignment.language
-                        course!!.attest_id = assignment.attestId
-                        course!!.attest_msg = assignment.attestMsg
-                        course!!.duration = assignment.duration
-                        course!!.duration_secs = assignment.durationSeconds
-                        course!!.course_type = assignment.courseType
-                        course!!.mobile = true
-                        course!!.wifi_only = assignment.isWifionly()
-                        course!!.wap = true
-                        course!!.linked_forum = assignment.linkedForumId
-                        course!!.zip_filesize = assignment.filesize.toLong()
-                        course!!.zip_hash = assignment.hash
-                        course!!.tests.addAll(assignment.testIds)
-                        course!!.mobile_sync = true
-                        course!!.approved = assignment.isApproved()
-                        course!!.optional = assignment.isOptional()
-                        course!!.avail_end = ""
-                        course!!.user_rating = assignment.isRatingAllowed()
-                        course!!.rating = assignment.userRating
+                        course.language = assignment.language
+                        course.attest_id = assignment.attestId
+                        course.attest_msg = assignment.attestMsg
+                        course.duration = assignment.duration
+                        course.duration_secs = assignment.durationSeconds
+                        course.course_type = assignment.courseType
+                        course.mobile = true
+                        course.wifi_only = assignment.isWifionly()
+                        course.wap = true
+                        course.linked_forum = assignment.linkedForumId
+                        course.zip_filesize = assignment.filesize.toLong()
+                        course.zip_hash = assignment.hash
+                        course.tests.addAll(assignment.testIds)
+                        course.mobile_sync = true
+                        course.approved = assignment.isApproved()
+                        course.optional = assignment.isOptional()
+                        course.avail_end = ""
+                        course.user_rating = assignment.isRatingAllowed()
+                        course.rating = assignment.userRating
                         // rating keeps the value as it is, while rating_user gets the same value
                         // converted with toInt().
-                        course!!.rating_user = assignment.userRating.toInt()
+                        course.rating_user = assignment.userRating.toInt()
                         // A null prerequisite list means no prerequisites. Each entry is rebuilt
                         // as a new transport Prerequisite with the same id, name and type.
                         if (assignment.prerequisites != null) {
@@ -99,28 +99,28 @@ object Converter {
                                 newPre.item_id = prerequisite.item_id
                                 newPre.item_name = prerequisite.item_name
                                 newPre.item_type = prerequisite.item_type
-                                course!!.prerequisites.add(newPre)
+                                course.prerequisites.add(newPre)
                             }
                         }
-                        course!!.xapi_launch_url = assignment.xapiLaunchUrl
-                        course!!.custom1 = assignment.custom1
-                        course!!.custom2 = assignment.custom2
-                        course!!.custom3 = assignment.custom3
-                        course!!.custom4 = assignment.custom4
-                        course!!.custom5 = assignment.custom5
-                        course!!.custom6 = assignment.custom6
-                        course!!.custom7 = assignment.custom7
-                        course!!.custom8 = assignment.custom8
-                        course!!.custom9 = assignment.custom9
-                        course!!.custom10 = assignment.custom10
+                        course.xapi_launch_url = assignment.xapiLaunchUrl
+                        course.custom1 = assignment.custom1
+                        course.custom2 = assignment.custom2
+                        course.custom3 = assignment.custom3
+                        course.custom4 = assignment.custom4
+                        course.custom5 = assignment.custom5
+                        course.custom6 = assignment.custom6
+                        course.custom7 = assignment.custom7
+                        course.custom8 = assignment.custom8
+                        course.custom9 = assignment.custom9
+                        course.custom10 = assignment.custom10
                         // Params are added into the course's own map, so keys already on the
                         // course are overwritten by the assignment's values.
-                        course!!.params.putAll(assignment.params)
-                        course!!.due_date = assignment.dueDate
-                        course!!.assigned_date = ""
-                        course!!.completed_date = ""
-                        course!!.access_ends = ""
-                        course!!.required_time = assignment.isRequiredTime()
+                        course.params.putAll(assignment.params)
+                        course.due_date = assignment.dueDate
+                        course.assigned_date = ""
+                        course.completed_date = ""
+                        course.access_ends = ""
+                        course.required_time = assignment.isRequiredTime()
 
                         assignments = course
                     }
@@ -128,53 +128,53 @@ object Converter {
                         val nugget = Nugget()
                         // Every field here casts a to containers.Nugget. A "nugget" type that is
                         // another class throws on the first cast.
-                        nugget!!.language = (a as com.garsavo.opmw.containers.Nugget).language
-                        nugget!!.attest_id = (a as com.garsavo.opmw.containers.Nugget).attestId
-                        nugget!!.attest_msg = (a as com.garsavo.opmw.containers.Nugget).attestMsg
-                        nugget!!.duration = (a as com.garsavo.opmw.containers.Nugget).duration
-                        nugget!!.duration_secs = (a as com.garsavo.opmw.containers.Nugget).durationSeconds
-                        nugget!!.wifi_only = (a as com.garsavo.opmw.containers.Nugget).isWifionly()
-                        nugget!!.linked_forum = (a as com.garsavo.opmw.containers.Nugget).linkedForumId
-                        nugget!!.asset_filename = (a as com.garsavo.opmw.containers.Nugget).filename
-                        nugget!!.asset_hash = (a as com.garsavo.opmw.containers.Nugget).hash
-                        nugget!!.asset_filesize = (a as com.garsavo.opmw.containers.Nugget).filesize.toLong()
+                        nugget.language = (a as com.garsavo.opmw.containers.Nugget).language
+                        nugget.attest_id = (a as com.garsavo.opmw.containers.Nugget).attestId
+                        nugget.attest_msg = (a as com.garsavo.opmw.containers.Nugget).attestMsg
+                        nugget.duration = (a as com.garsavo.opmw.containers.Nugget).duration
+                        nugget.duration_secs = (a as com.garsavo.opmw.containers.Nugget).durationSeconds
+                        nugget.wifi_only = (a as com.garsavo.opmw.containers.Nugget).isWifionly()
+                        nugget.linked_forum = (a as com.garsavo.opmw.containers.Nugget).linkedForumId
+                        nugget.asset_filename = (a as com.garsavo.opmw.containers.Nugget).filename
+                        nugget.asset_hash = (a as com.garsavo.opmw.containers.Nugget).hash
+                        nugget.asset_filesize = (a as com.garsavo.opmw.containers.Nugget).filesize.toLong()
                         // where should we get the asset version from?
-                        nugget!!.asset_version = 0
-                        nugget!!.page_type = ""
-                        nugget!!.type = (a as com.garsavo.opmw.containers.Nugget).type
-                        nugget!!.tests.addAll((a as com.garsavo.opmw.containers.Nugget).testIds)
-                        nugget!!.mobile_sync = true
-                        nugget!!.approved = (a as com.garsavo.opmw.containers.Nugget).isApproved()
-                        nugget!!.optional = (a as com.garsavo.opmw.containers.Nugget).isOptional()
-                        nugget!!.avail_end = ""
-                        nugget!!.user_rating = (a as com.garsavo.opmw.containers.Nugget).isRatingAllowed()
-                        nugget!!.rating = (a as com.garsavo.opmw.containers.Nugget).rating
-                        nugget!!.rating_user = (a as com.garsavo.opmw.containers.Nugget).userRating.toInt()
+                        nugget.asset_version = 0
+                        nugget.page_type = ""
+                        nugget.type = (a as com.garsavo.opmw.containers.Nugget).type
+                        nugget.tests.addAll((a as com.garsavo.opmw.containers.Nugget).testIds)
+                        nugget.mobile_sync = true
+                        nugget.approved = (a as com.garsavo.opmw.containers.Nugget).isApproved()
+                        nugget.optional = (a as com.garsavo.opmw.containers.Nugget).isOptional()
+                        nugget.avail_end = ""
+                        nugget.user_rating = (a as com.garsavo.opmw.containers.Nugget).isRatingAllowed()
+                        nugget.rating = (a as com.garsavo.opmw.containers.Nugget).rating
+                        nugget.rating_user = (a as com.garsavo.opmw.containers.Nugget).userRating.toInt()
                         if (a.prerequisites != null) {
-                            for (prerequisite in a!!.getPrerequisites()!!) {
+                            for (prerequisite in a.getPrerequisites()!!) {
                                 val newPre: opux.data.Prerequisite
                                 newPre = opux.data.Prerequisite()
                                 newPre.item_id = prerequisite.item_id
                                 newPre.item_name = prerequisite.item_name
                                 newPre.item_type = prerequisite.item_type
-                                nugget!!.prerequisites.add(newPre)
+                                nugget.prerequisites.add(newPre)
                             }
                         }
-                        nugget!!.custom1 = a!!.custom1
-                        nugget!!.custom2 = a!!.custom2
-                        nugget!!.custom3 = a!!.custom3
-                        nugget!!.custom4 = a!!.custom4
-                        nugget!!.custom5 = a!!.custom5
-                        nugget!!.params.putAll(a!!.params)
-                        nugget!!.due_date = (a as com.garsavo.opmw.containers.Nugget).dueDate
-                        nugget!!.assigned_date = ""
-                        nugget!!.completed_date = ""
-                        nugget!!.access_ends = ""
-                        nugget!!.required_time = (a as com.garsavo.opmw.containers.Nugget).isRequiredTime()
-                        nugget!!.alt_locker_id = (a as com.garsavo.opmw.containers.Nugget).getAltLockerId()
-                        nugget!!.alt_filename = (a as com.garsavo.opmw.containers.Nugget).getAltFileName()
-                        nugget!!.alt_filesize = (a as com.garsavo.opmw.containers.Nugget).getAltFileSize().toLong()
-                        nugget!!.alt_hash = (a as com.garsavo.opmw.containers.Nugget).getAltHash()
+                        nugget.custom1 = a.custom1
+                        nugget.custom2 = a.custom2
+                        nugget.custom3 = a.custom3
+                        nugget.custom4 = a.custom4
+                        nugget.custom5 = a.custom5
+                        nugget.params.putAll(a.params)
+                        nugget.due_date = (a as com.garsavo.opmw.containers.Nugget).dueDate
+                        nugget.assigned_date = ""
+                        nugget.completed_date = ""
+                        nugget.access_ends = ""
+                        nugget.required_time = (a as com.garsavo.opmw.containers.Nugget).isRequiredTime()
+                        nugget.alt_locker_id = (a as com.garsavo.opmw.containers.Nugget).getAltLockerId()
+                        nugget.alt_filename = (a as com.garsavo.opmw.containers.Nugget).getAltFileName()
+                        nugget.alt_filesize = (a as com.garsavo.opmw.containers.Nugget).getAltFileSize().toLong()
+                        nugget.alt_hash = (a as com.garsavo.opmw.containers.Nugget).getAltHash()
 
 
                         // Exactly one Note is always added, holding the whole notes text, even
@@ -182,7 +182,7 @@ object Converter {
                         val notesSelf = (a as com.garsavo.opmw.containers.Nugget).notes
                         val newNote = Note()
                         newNote.note_text = notesSelf
-                        nugget!!.notes.add(newNote)
+                        nugget.notes.add(newNote)
 
                         assignments = nugget
                     }
@@ -292,19 +292,19 @@ object Converter {
                 }
 
                 // this is where we fill in the data that is the same for all assignments
-                assignments!!.id = a.id
-                assignments!!.description = a.description
-                assignments!!.assigned = true
-                assignments!!.status = a.status
-                assignments!!.game_score_type = a.gameScoreType
-                assignments!!.game_score = a.points
-                assignments!!.metatags = a.metatags
+                assignments.id = a.id
+                assignments.description = a.description
+                assignments.assigned = true
+                assignments.status = a.status
+                assignments.game_score_type = a.gameScoreType
+                assignments.game_score = a.points
+                assignments.metatags = a.metatags
 
-                assignments!!.display_tags = a.displayTags
-                assignments!!.image = a.image
-                assignments!!.image_size = a.image_size.toLong()
-                assignments!!.favorite = a.isFavorite()
-                assignments!!.favorite_date = a.getFavoriteDate()
+                assignments.display_tags = a.displayTags
+                assignments.image = a.image
+                assignments.image_size = a.image_size.toLong()
+                assignments.favorite = a.isFavorite()
+                assignments.favorite_date = a.getFavoriteDate()
                 result.add(assignments)
             }
         } catch (e: Exception) {
