@@ -126,30 +126,30 @@ object Converter {
                     }
                     "nugget" -> {
                         val nugget = Nugget()
-                        // Every field here casts a to containers.Nugget. A "nugget" type that is
-                        // another class throws on the first cast.
+                        // The first field casts a to containers.Nugget. A "nugget" type that is
+                        // another class throws on that cast.
                         nugget.language = (a as com.garsavo.opmw.containers.Nugget).language
-                        nugget.attest_id = (a as com.garsavo.opmw.containers.Nugget).attestId
-                        nugget.attest_msg = (a as com.garsavo.opmw.containers.Nugget).attestMsg
-                        nugget.duration = (a as com.garsavo.opmw.containers.Nugget).duration
-                        nugget.duration_secs = (a as com.garsavo.opmw.containers.Nugget).durationSeconds
-                        nugget.wifi_only = (a as com.garsavo.opmw.containers.Nugget).isWifionly()
-                        nugget.linked_forum = (a as com.garsavo.opmw.containers.Nugget).linkedForumId
-                        nugget.asset_filename = (a as com.garsavo.opmw.containers.Nugget).filename
-                        nugget.asset_hash = (a as com.garsavo.opmw.containers.Nugget).hash
-                        nugget.asset_filesize = (a as com.garsavo.opmw.containers.Nugget).filesize.toLong()
+                        nugget.attest_id = a.attestId
+                        nugget.attest_msg = a.attestMsg
+                        nugget.duration = a.duration
+                        nugget.duration_secs = a.durationSeconds
+                        nugget.wifi_only = a.isWifionly()
+                        nugget.linked_forum = a.linkedForumId
+                        nugget.asset_filename = a.filename
+                        nugget.asset_hash = a.hash
+                        nugget.asset_filesize = a.filesize.toLong()
                         // where should we get the asset version from?
                         nugget.asset_version = 0
                         nugget.page_type = ""
-                        nugget.type = (a as com.garsavo.opmw.containers.Nugget).type
-                        nugget.tests.addAll((a as com.garsavo.opmw.containers.Nugget).testIds)
+                        nugget.type = a.type
+                        nugget.tests.addAll(a.testIds)
                         nugget.mobile_sync = true
-                        nugget.approved = (a as com.garsavo.opmw.containers.Nugget).isApproved()
-                        nugget.optional = (a as com.garsavo.opmw.containers.Nugget).isOptional()
+                        nugget.approved = a.isApproved()
+                        nugget.optional = a.isOptional()
                         nugget.avail_end = ""
-                        nugget.user_rating = (a as com.garsavo.opmw.containers.Nugget).isRatingAllowed()
-                        nugget.rating = (a as com.garsavo.opmw.containers.Nugget).rating
-                        nugget.rating_user = (a as com.garsavo.opmw.containers.Nugget).userRating.toInt()
+                        nugget.user_rating = a.isRatingAllowed()
+                        nugget.rating = a.rating
+                        nugget.rating_user = a.userRating.toInt()
                         if (a.prerequisites != null) {
                             for (prerequisite in a.getPrerequisites()!!) {
                                 val newPre: opux.data.Prerequisite
@@ -166,20 +166,20 @@ object Converter {
                         nugget.custom4 = a.custom4
                         nugget.custom5 = a.custom5
                         nugget.params.putAll(a.params)
-                        nugget.due_date = (a as com.garsavo.opmw.containers.Nugget).dueDate
+                        nugget.due_date = a.dueDate
                         nugget.assigned_date = ""
                         nugget.completed_date = ""
                         nugget.access_ends = ""
-                        nugget.required_time = (a as com.garsavo.opmw.containers.Nugget).isRequiredTime()
-                        nugget.alt_locker_id = (a as com.garsavo.opmw.containers.Nugget).getAltLockerId()
-                        nugget.alt_filename = (a as com.garsavo.opmw.containers.Nugget).getAltFileName()
-                        nugget.alt_filesize = (a as com.garsavo.opmw.containers.Nugget).getAltFileSize().toLong()
-                        nugget.alt_hash = (a as com.garsavo.opmw.containers.Nugget).getAltHash()
+                        nugget.required_time = a.isRequiredTime()
+                        nugget.alt_locker_id = a.getAltLockerId()
+                        nugget.alt_filename = a.getAltFileName()
+                        nugget.alt_filesize = a.getAltFileSize().toLong()
+                        nugget.alt_hash = a.getAltHash()
 
 
                         // Exactly one Note is always added, holding the whole notes text, even
                         // when that text is empty.
-                        val notesSelf = (a as com.garsavo.opmw.containers.Nugget).notes
+                        val notesSelf = a.notes
                         val newNote = Note()
                         newNote.note_text = notesSelf
                         nugget.notes.add(newNote)
