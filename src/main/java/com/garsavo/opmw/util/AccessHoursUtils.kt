@@ -62,7 +62,7 @@ object AccessHoursUtils {
 
             for (i in 0..n - 1) {
 
-                val accessHours = userAccessHours!![i]
+                val accessHours = userAccessHours[i]
 
                 accessMapYear = accessHours.year
                 accessMapWeek = accessHours.week
@@ -135,11 +135,11 @@ object AccessHoursUtils {
     private fun isThisHourAllowed(accessMap: String?, hour: Int): Boolean {
 
         // A null map or one too short for this hour allows access.
-        if (accessMap != null && accessMap!!.length >= hour + 1) {
+        if (accessMap != null && accessMap.length >= hour + 1) {
 
-            if (DBG) Logger.log(LOG_TAG, "Value of hour at position " + hour + " is " + accessMap!![hour] + ", while the one before it is " + accessMap!![hour - 1] + " and after - " + accessMap!![hour + 1])
+            if (DBG) Logger.log(LOG_TAG, "Value of hour at position " + hour + " is " + accessMap[hour] + ", while the one before it is " + accessMap[hour - 1] + " and after - " + accessMap[hour + 1])
 
-            return accessMap!![hour] == 'Y'
+            return accessMap[hour] == 'Y'
         }
 
         return true
