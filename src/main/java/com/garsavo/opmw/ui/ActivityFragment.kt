@@ -29,6 +29,7 @@ import com.garsavo.opmw.connection.ApplicationEventListener
 import com.garsavo.opmw.connection.ApplicationUploadEvent
 import com.garsavo.opmw.connection.FileTransferProgressListener
 import com.garsavo.opmw.connection.UploadFileProgressEvent
+import com.garsavo.opmw.constants.DialogID
 import com.garsavo.opmw.constants.Path
 import com.garsavo.opmw.containers.Activity
 import com.garsavo.opmw.containers.Comment
@@ -199,7 +200,7 @@ class ActivityFragment : OnPointFragment(), ApplicationEventListener,
             )
             bundle2.putSerializable("yes", rec.phrases?.getPhrase("yes"))
             bundle2.putSerializable("no", rec.phrases?.getPhrase("no"))
-            val f = CustomDialogFragment.newInstance(34, bundle2)
+            val f = CustomDialogFragment.newInstance(DialogID.DIALOG_GENERIC_CONFIRM, bundle2)
             f.subscribeToDialogEvents { which, extras -> onUploadConfirmed(which, extras) }
             f.show(parentFragmentManager, "dialog34")
         } else if (binding.commentText.text.toString() == "") {
@@ -211,7 +212,7 @@ class ActivityFragment : OnPointFragment(), ApplicationEventListener,
             )
             bundle2.putSerializable("yes", rec.phrases?.getPhrase("yes"))
             bundle2.putSerializable("no", rec.phrases?.getPhrase("no"))
-            val f = CustomDialogFragment.newInstance(34, bundle2)
+            val f = CustomDialogFragment.newInstance(DialogID.DIALOG_GENERIC_CONFIRM, bundle2)
             // Confirming a blank comment submits anyway. Declining leaves the activity
             // unsubmitted.
             f.subscribeToDialogEvents { which, extras -> onSubmitConfirmed(userActivity, which, extras) }
@@ -268,7 +269,7 @@ class ActivityFragment : OnPointFragment(), ApplicationEventListener,
             val bundle = Bundle()
             bundle.putString("type", "upload")
             val prog = CustomDialogFragment.newInstance(
-                15,
+                DialogID.DIALOG_LOADING_FILE,
                 bundle,
                 { which, extras -> onUploadDialogClosed(which, extras) }
             )
@@ -1208,7 +1209,7 @@ class ActivityFragment : OnPointFragment(), ApplicationEventListener,
             )
             bundle2.putString("ok", fragment.rec.phrases?.getPhrase("ok"))
             // Dialog 28 shows a single OK button. Its result always leads to onDismiss.
-            val f = CustomDialogFragment.newInstance(28, bundle2)
+            val f = CustomDialogFragment.newInstance(DialogID.DIALOG_GENERIC_MESSAGE, bundle2)
             f.subscribeToDialogEvents { which, extras -> fragment.onOverdueDialogResult(which, extras) }
             val t = fragment.parentFragmentManager
             f.show(t, "dialog28")
