@@ -33,6 +33,7 @@ import com.garsavo.opmw.R;
 import com.garsavo.opmw.connection.ApplicationEventListener;
 import com.garsavo.opmw.connection.FileTransferProgressListener;
 import com.garsavo.opmw.connection.Request;
+import com.garsavo.opmw.constants.DialogID;
 import com.garsavo.opmw.constants.Path;
 import com.garsavo.opmw.containers.Activity;
 import com.garsavo.opmw.containers.DialogEventListener;
@@ -278,7 +279,7 @@ public class ActivityOverviewFragment  extends OnPointFragment implements Applic
 			// Index 0 is the confirming button; the like is stored as "yes" or "neutral".
 			arguments.putString("rate", data.getUser_like());
 			arguments.putBoolean("is_rating_allowed", data.getUser_rating());
-			newFragment = CustomDialogFragment.newInstance(51,arguments);
+			newFragment = CustomDialogFragment.newInstance(DialogID.DIALOG_LIKE,arguments);
 			newFragment.subscribeToDialogEvents(new DialogEventListener() {			
 				@Override
 				public void onButtonClicked(int index, Bundle results) {
@@ -308,7 +309,7 @@ public class ActivityOverviewFragment  extends OnPointFragment implements Applic
 			arguments = new Bundle();
 			arguments.putString("title", rec.phrases.getPhrase("rate_title"));
 			arguments.putInt("linked_forum_id", data.getLinked_forum());  arguments.putBoolean("is_rating_allowed", data.getUser_rating());
-			newFragment = CustomDialogFragment.newInstance(41,arguments);
+			newFragment = CustomDialogFragment.newInstance(DialogID.DIALOG_RATE_AND_COMMENT,arguments);
 			final CustomDialogFragment dialog = newFragment;
 			newFragment.subscribeToDialogEvents(new DialogEventListener() {			
 				@Override
@@ -790,7 +791,7 @@ public class ActivityOverviewFragment  extends OnPointFragment implements Applic
 						Bundle arguments = new Bundle();
 						arguments.putString("message", rec.phrases.getPhrase("rating_already_rated"));
 						arguments.putString("ok", rec.phrases.getPhrase("ok"));
-						CustomDialogFragment dialog = CustomDialogFragment.newInstance(28, arguments);
+						CustomDialogFragment dialog = CustomDialogFragment.newInstance(DialogID.DIALOG_GENERIC_MESSAGE, arguments);
 						dialog.subscribeToDialogEvents((index, results) -> {
 							if (exitImmediately) {
 								exitFromFragment();
@@ -802,7 +803,7 @@ public class ActivityOverviewFragment  extends OnPointFragment implements Applic
             		Bundle arguments = new Bundle();
 					arguments.putString("message", rec.phrases.getPhrase("rating_assignment_not_attempted"));
 					arguments.putString("ok", rec.phrases.getPhrase("ok"));
-					CustomDialogFragment dialog = CustomDialogFragment.newInstance(28, arguments);
+					CustomDialogFragment dialog = CustomDialogFragment.newInstance(DialogID.DIALOG_GENERIC_MESSAGE, arguments);
 					dialog.subscribeToDialogEvents((index, results) -> {
 						if (exitImmediately) {
 							exitFromFragment();
