@@ -53,6 +53,7 @@ import com.garsavo.opmw.connection.DownloadProgressEvent;
 import com.garsavo.opmw.connection.FileTransferConnectionPool;
 import com.garsavo.opmw.connection.FileTransferProgressListener;
 import com.garsavo.opmw.connection.Request;
+import com.garsavo.opmw.constants.DialogID;
 import com.garsavo.opmw.constants.Path;
 import com.garsavo.opmw.containers.Assignment;
 import com.garsavo.opmw.containers.Cellcast;
@@ -433,7 +434,7 @@ public class AssignmentFragment extends OnPointFragment implements ApplicationEv
                         final ListAdapter preReqAdapter = new PrereqsListAdapter(getActivity(), prereqs, libraryItems, rec);
                         Bundle args = new Bundle();
                         args.putString("type", "upload");
-                        CustomDialogFragment dialog = CustomDialogFragment.newInstance(48, args, new DialogEventListener() {
+                        CustomDialogFragment dialog = CustomDialogFragment.newInstance(DialogID.DIALOG_PREREQS, args, new DialogEventListener() {
 
                             public void onButtonClicked(int rc, Bundle data) {
                                 if (rc == 0) {
@@ -869,7 +870,7 @@ public class AssignmentFragment extends OnPointFragment implements ApplicationEv
                         testIndex = childPosition;
                         launchTest();
                     } else {
-                        CustomDialogFragment dialog = CustomDialogFragment.newInstance(10, null);
+                        CustomDialogFragment dialog = CustomDialogFragment.newInstance(DialogID.DIALOG_CANNOT_TAKE_TEST, null);
                         dialog.subscribeToDialogEvents(new DialogEventListener() {
                             public void onButtonClicked(int rc, Bundle data) {
 
@@ -926,7 +927,7 @@ public class AssignmentFragment extends OnPointFragment implements ApplicationEv
         this.testLaunchRequested = false;
 
         if (this.testIndex >= numOfTests) {
-            CustomDialogFragment dialog = CustomDialogFragment.newInstance(9, null, new DialogEventListener() {
+            CustomDialogFragment dialog = CustomDialogFragment.newInstance(DialogID.DIALOG_START_ASSIGNMENT_OVER, null, new DialogEventListener() {
                 public void onButtonClicked(int rc, Bundle data) {
 
                     if (rc == 0) {
@@ -963,7 +964,7 @@ public class AssignmentFragment extends OnPointFragment implements ApplicationEv
                 args.putInt("testindex", this.testIndex + 1);
                 args.putInt("numOfTests", this.numOfTests);
 
-                CustomDialogFragment dialog = CustomDialogFragment.newInstance(7, args, new DialogEventListener() {
+                CustomDialogFragment dialog = CustomDialogFragment.newInstance(DialogID.DIALOG_SKIP_COMPLETED_TEST, args, new DialogEventListener() {
                     public void onButtonClicked(int rc, Bundle data) {
 
                         // Skipping only advances the index and marks a launch as requested. The
@@ -1082,7 +1083,7 @@ public class AssignmentFragment extends OnPointFragment implements ApplicationEv
                         // When the customer encrypts data, the file is decrypted off the UI thread
                         // behind dialog 5. completePlay then runs back on the UI thread.
                         if (encryptData) {
-                            CustomDialogFragment dialog = CustomDialogFragment.newInstance(5, null);
+                            CustomDialogFragment dialog = CustomDialogFragment.newInstance(DialogID.DIALOG_DECRYPTING_ASSIGNMENT, null);
                             dialog.subscribeToDataEvents(new DialogDataListener() {
                                 public void onReceiveDialog(Dialog dialog) {
                                     decryptionProgressDialog = (ProgressDialog) dialog;
@@ -1163,7 +1164,7 @@ public class AssignmentFragment extends OnPointFragment implements ApplicationEv
                     Bundle args = new Bundle();
                     args.putString("message", rec.phrases.getPhrase("pending_assignment"));
                     args.putString("ok", rec.phrases.getPhrase("ok"));
-                    CustomDialogFragment.newInstance(28, args).show(getFragmentManager(), "dialog28");
+                    CustomDialogFragment.newInstance(DialogID.DIALOG_GENERIC_MESSAGE, args).show(getFragmentManager(), "dialog28");
                 }
             }
         } catch (Exception e) {
@@ -1277,7 +1278,7 @@ public class AssignmentFragment extends OnPointFragment implements ApplicationEv
 
         dialogLoadingFileVisible = true;
 
-        CustomDialogFragment dialog = CustomDialogFragment.newInstance(15, null, new DialogEventListener() {
+        CustomDialogFragment dialog = CustomDialogFragment.newInstance(DialogID.DIALOG_LOADING_FILE, null, new DialogEventListener() {
 
             public void onButtonClicked(int rc, Bundle data) {
                 if (rc == 0) {
@@ -1316,7 +1317,7 @@ public class AssignmentFragment extends OnPointFragment implements ApplicationEv
      * clears the pending launch.
      */
     private void showDownloadContentDialog() {
-        CustomDialogFragment dialog = CustomDialogFragment.newInstance(3, null, new DialogEventListener() {
+        CustomDialogFragment dialog = CustomDialogFragment.newInstance(DialogID.DIALOG_DOWNLOAD_CONTENT, null, new DialogEventListener() {
             public void onButtonClicked(int rc, Bundle data) {
                 if (rc == 0) {
                     putAssignmentInSyncPlaylist();
@@ -1374,7 +1375,7 @@ public class AssignmentFragment extends OnPointFragment implements ApplicationEv
                     args.putString("rate", assignment.getUserLike());
                     args.putBoolean("is_rating_allowed", assignment.isRatingAllowed());
 
-                    CustomDialogFragment dialog = CustomDialogFragment.newInstance(51, args);
+                    CustomDialogFragment dialog = CustomDialogFragment.newInstance(DialogID.DIALOG_LIKE, args);
 
                     dialog.subscribeToDialogEvents(new DialogEventListener() {
                         public void onButtonClicked(int rc, Bundle data) {
@@ -1416,7 +1417,7 @@ public class AssignmentFragment extends OnPointFragment implements ApplicationEv
                         args2.putInt("linked_forum_id", assignment.getLinkedForumId());
                         args2.putBoolean("is_rating_allowed", assignment.isRatingAllowed());
 
-                        CustomDialogFragment newFragment = CustomDialogFragment.newInstance(41, args2);
+                        CustomDialogFragment newFragment = CustomDialogFragment.newInstance(DialogID.DIALOG_RATE_AND_COMMENT, args2);
 
                         newFragment.subscribeToDialogEvents(new DialogEventListener() {
                             public void onButtonClicked(int rc, Bundle data) {
@@ -1465,7 +1466,7 @@ public class AssignmentFragment extends OnPointFragment implements ApplicationEv
         Bundle arguments = new Bundle();
         arguments.putString("message", rec.phrases.getPhrase("wifi_download_only"));
         arguments.putString("ok", rec.phrases.getPhrase("ok"));
-        CustomDialogFragment dialog = CustomDialogFragment.newInstance(28, arguments, new DialogEventListener() {
+        CustomDialogFragment dialog = CustomDialogFragment.newInstance(DialogID.DIALOG_GENERIC_MESSAGE, arguments, new DialogEventListener() {
             @Override
             public void onButtonClicked(int rc, Bundle data) { // Do nothing
             }
@@ -1989,7 +1990,7 @@ public class AssignmentFragment extends OnPointFragment implements ApplicationEv
                         // With encryption on, the decrypted working copy is disposed of on a
                         // background thread behind dialog 6.
                         if (needsFileTransfer) {
-                            CustomDialogFragment dialog = CustomDialogFragment.newInstance(6, null);
+                            CustomDialogFragment dialog = CustomDialogFragment.newInstance(DialogID.DIALOG_OBFUSCATING_ASSIGNMENT, null);
                             dialog.subscribeToDataEvents(new DialogDataListener() {
                                 public void onReceiveDialog(Dialog dialog) {
                                     obfuscationProgressDialog = (ProgressDialog) dialog;
@@ -2106,7 +2107,7 @@ public class AssignmentFragment extends OnPointFragment implements ApplicationEv
                                 args.putString("title", title);
                                 args.putString("message", message);
 
-                                CustomDialogFragment dialog = CustomDialogFragment.newInstance(8, args, new DialogEventListener() {
+                                CustomDialogFragment dialog = CustomDialogFragment.newInstance(DialogID.DIALOG_LAUNCH_NEXT_TEST, args, new DialogEventListener() {
                                     public void onButtonClicked(int s, Bundle data) {
                                         try {
                                             if (s == 0) {
@@ -2556,13 +2557,13 @@ public class AssignmentFragment extends OnPointFragment implements ApplicationEv
                         Bundle args = new Bundle();
                         args.putString("message", rec.phrases.getPhrase("rating_already_rated"));
                         args.putString("ok", rec.phrases.getPhrase("ok"));
-                        CustomDialogFragment.newInstance(28, args).show(getParentFragmentManager(), "dialog28");
+                        CustomDialogFragment.newInstance(DialogID.DIALOG_GENERIC_MESSAGE, args).show(getParentFragmentManager(), "dialog28");
                     }
                 } else {
                     Bundle args = new Bundle();
                     args.putString("message", rec.phrases.getPhrase("rating_assignment_not_attempted"));
                     args.putString("ok", rec.phrases.getPhrase("ok"));
-                    CustomDialogFragment.newInstance(28, args).show(getParentFragmentManager(), "dialog28");
+                    CustomDialogFragment.newInstance(DialogID.DIALOG_GENERIC_MESSAGE, args).show(getParentFragmentManager(), "dialog28");
                 }
             }
         } catch (Exception err) {
@@ -2628,7 +2629,7 @@ public class AssignmentFragment extends OnPointFragment implements ApplicationEv
      * Either way the launch request is cleared.
      */
     public void showDialogAssignmentComplete() {
-        CustomDialogFragment dialog = CustomDialogFragment.newInstance(2, null, new DialogEventListener() {
+        CustomDialogFragment dialog = CustomDialogFragment.newInstance(DialogID.DIALOG_ASSIGNMENT_COMPLETE, null, new DialogEventListener() {
 
             public void onButtonClicked(int rc, Bundle data) {
                 try {
@@ -2678,7 +2679,7 @@ public class AssignmentFragment extends OnPointFragment implements ApplicationEv
         args.putString("title", title);
         args.putString("message", message);
 
-        CustomDialogFragment dialog = CustomDialogFragment.newInstance(4, args, new DialogEventListener() {
+        CustomDialogFragment dialog = CustomDialogFragment.newInstance(DialogID.DIALOG_TAKE_TEST, args, new DialogEventListener() {
             public void onButtonClicked(int rc, Bundle data) {
                 if (rc == 0) {
                     launchTest();
