@@ -39,6 +39,7 @@ import com.garsavo.opmw.connection.ApplicationEventListener;
 import com.garsavo.opmw.connection.AssignmentDownload;
 import com.garsavo.opmw.connection.AssignmentDownloadProgressListener;
 import com.garsavo.opmw.connection.AssignmentFileDownloadEvent;
+import com.garsavo.opmw.constants.DialogID;
 import com.garsavo.opmw.constants.Path;
 import com.garsavo.opmw.containers.Assignment;
 import com.garsavo.opmw.containers.DialogDataListener;
@@ -806,7 +807,7 @@ public class AssignmentsSetFragment extends OnPointFragment implements Applicati
 
 	private void showDialogCompletedSkillProfile() {
 		try {
-			CustomDialogFragment.newInstance(21, null, new DialogEventListener() {
+			CustomDialogFragment.newInstance(DialogID.DIALOG_COMPLETED_SKILL_PROFILE, null, new DialogEventListener() {
 
 				@Override
 				public void onButtonClicked(int which, Bundle args) {
@@ -864,7 +865,7 @@ public class AssignmentsSetFragment extends OnPointFragment implements Applicati
 		}
 
 		CustomDialogFragment dialog = CustomDialogFragment.newInstance(
-				15, null,
+				DialogID.DIALOG_LOADING_FILE, null,
 				new DialogEventListener() {
 					@Override
 					public void onButtonClicked(int which, Bundle args) {
@@ -904,7 +905,7 @@ public class AssignmentsSetFragment extends OnPointFragment implements Applicati
 			args.putInt("numOfAssignments", numOfAssignments);
 	
 			CustomDialogFragment dialog = CustomDialogFragment.newInstance(
-					22, args,
+					DialogID.DIALOG_LAUNCH_NEXT_ASSIGNMENT, args,
 					new DialogEventListener() {
 	
 						@Override
@@ -931,7 +932,7 @@ public class AssignmentsSetFragment extends OnPointFragment implements Applicati
 			args.putInt("numOfAssignments", numOfAssignments);
 
 			CustomDialogFragment dialog = CustomDialogFragment.newInstance(
-					23, args,
+					DialogID.DIALOG_SKIP_COMPLETED_ASSIGNMENT, args,
 					new DialogEventListener() {
 
 						@Override
@@ -972,7 +973,7 @@ public class AssignmentsSetFragment extends OnPointFragment implements Applicati
 		args.putInt("numOfAssignments", numOfAssignments);
 
 		CustomDialogFragment dialog = CustomDialogFragment.newInstance(
-				24, args,
+				DialogID.DIALOG_START_SKILL_PROFILE_OVER, args,
 				new DialogEventListener() {
 
 					@Override
@@ -1021,7 +1022,7 @@ public class AssignmentsSetFragment extends OnPointFragment implements Applicati
 		args.putString("ok", rec.phrases.getPhrase("ok"));
 
 		CustomDialogFragment dialog = CustomDialogFragment.newInstance(
-				28, args);
+				DialogID.DIALOG_GENERIC_MESSAGE, args);
 		dialog.subscribeToDialogEvents(new DialogEventListener() {
 			@Override
 			public void onButtonClicked(int which, Bundle args) {
@@ -1032,7 +1033,7 @@ public class AssignmentsSetFragment extends OnPointFragment implements Applicati
 	}
 
 	private void showDialogCannotTakeAssignment() {
-		CustomDialogFragment.newInstance(25,
+		CustomDialogFragment.newInstance(DialogID.DIALOG_CANNOT_TAKE_ASSIGNMENT,
 				null, new DialogEventListener() {
 
 					@Override
@@ -1050,7 +1051,7 @@ public class AssignmentsSetFragment extends OnPointFragment implements Applicati
 		args.putString("ok", rec.phrases.getPhrase("ok"));
 
 		CustomDialogFragment dialog = CustomDialogFragment.newInstance(
-				28, args);
+				DialogID.DIALOG_GENERIC_MESSAGE, args);
 		dialog.subscribeToDialogEvents(new DialogEventListener() {
 
 			@Override
@@ -1283,7 +1284,7 @@ public class AssignmentsSetFragment extends OnPointFragment implements Applicati
                         args.putString("message", rec.phrases.getPhrase("lp_downloading"));
                     }
 
-                    CustomDialogFragment dialog = CustomDialogFragment.newInstance(27, args);
+                    CustomDialogFragment dialog = CustomDialogFragment.newInstance(DialogID.DIALOG_SKILLPROFILE_DOWNLOAD, args);
                     dialog.subscribeToDialogEvents(new DialogEventListener() {
                         @Override
                         public void onButtonClicked(int which, Bundle args) {
@@ -1332,7 +1333,7 @@ public class AssignmentsSetFragment extends OnPointFragment implements Applicati
                                         rec)) {
 
                     CustomDialogFragment dialog = CustomDialogFragment.newInstance(
-                            30, null);
+                            DialogID.DIALOG_SKILLPROFILE_DOWNLOAD_NOT_IN_ORDER, null);
                     dialog.subscribeToDialogEvents(new DialogEventListener() {
                         @Override
                         public void onButtonClicked(int which, Bundle args) {
