@@ -20,6 +20,7 @@ import androidx.browser.customtabs.CustomTabsIntent;
 
 import com.garsavo.opmw.ApplicationState;
 import com.garsavo.opmw.R;
+import com.garsavo.opmw.constants.DialogID;
 import com.garsavo.opmw.containers.DialogEventListener;
 import com.garsavo.opmw.util.Logger;
 
@@ -175,7 +176,7 @@ public class AuthWebView extends OnPointFragmentActivity {
                             dialogBundle.putString("button0text", getRec().phrases.getPhrase("ok"));
                             dialogBundle.putString("default_text", "");
 
-                            final CustomDialogFragment newFragment = CustomDialogFragment.newInstance(49, dialogBundle);
+                            final CustomDialogFragment newFragment = CustomDialogFragment.newInstance(DialogID.DIALOG_USERNAME_PASSWORD, dialogBundle);
 
 
                             newFragment.subscribeToDialogEvents(new DialogEventListener() {
