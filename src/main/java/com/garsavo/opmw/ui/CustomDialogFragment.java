@@ -25,6 +25,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.garsavo.opmw.ApplicationState;
 import com.garsavo.opmw.R;
+import com.garsavo.opmw.constants.DialogID;
 import com.garsavo.opmw.containers.DialogDataListener;
 import com.garsavo.opmw.containers.DialogEventListener;
 import com.garsavo.opmw.util.Messenger;
@@ -106,7 +107,7 @@ public class CustomDialogFragment extends DialogFragment {
 	public void onCancel(DialogInterface dialog) {
 		super.onCancel(dialog);
 		// The single-button message reports a cancel as button 1.
-		if (getArguments().getInt("_id") == 28) {
+		if (getArguments().getInt("_id") == DialogID.DIALOG_GENERIC_MESSAGE) {
 			report(1, new Bundle(getArguments()));
 		}
 	}
@@ -115,7 +116,7 @@ public class CustomDialogFragment extends DialogFragment {
 	public void onDismiss(DialogInterface dialog) {
 		super.onDismiss(dialog);
 		// The skip-test dialog reports its closing as -1, after its button.
-		if (getArguments().getInt("_id") == 7) {
+		if (getArguments().getInt("_id") == DialogID.DIALOG_SKIP_COMPLETED_TEST) {
 			report(-1, new Bundle(getArguments()));
 		}
 	}
@@ -200,36 +201,36 @@ public class CustomDialogFragment extends DialogFragment {
 
 	private Dialog createDialog(final int id, final Bundle args) {
 		switch (id) {
-			case 2:
+			case DialogID.DIALOG_ASSIGNMENT_COMPLETE:
 				return yesNo(phrase("assignment_completion_header"), phrase("assignment_completion_text"));
-			case 3:
+			case DialogID.DIALOG_DOWNLOAD_CONTENT:
 				return yesNo(phrase("assignment_message_download_header"), phrase("assignment_message_download_now"));
-			case 4:
-			case 27:
+			case DialogID.DIALOG_TAKE_TEST:
+			case DialogID.DIALOG_SKILLPROFILE_DOWNLOAD:
 				return yesNo(args.getString("title"), args.getString("message"));
-			case 5:
+			case DialogID.DIALOG_DECRYPTING_ASSIGNMENT:
 				setCancelable(false);
 				return progress(null, phrase("assignment_decryption_message"), true);
-			case 6:
+			case DialogID.DIALOG_OBFUSCATING_ASSIGNMENT:
 				setCancelable(false);
 				return progress(null, phrase("assignment_obfuscation_message"), true);
-			case 7:
+			case DialogID.DIALOG_SKIP_COMPLETED_TEST:
 				return yesNo(format(phrase("assignment_skip_completed_test_header"), args.getInt("testindex"), args.getInt("numOfTests")),
 						phrase("assignment_skip_completed_test_text"));
-			case 8:
+			case DialogID.DIALOG_LAUNCH_NEXT_TEST:
 				return yesNo(format(args.getString("title"), args.getInt("testindex"), args.getInt("numOfTests")), args.getString("message"));
-			case 9:
+			case DialogID.DIALOG_START_ASSIGNMENT_OVER:
 				return yesNo(phrase("assignment_start_over_header"), phrase("assignment_start_over_text"));
-			case 10:
+			case DialogID.DIALOG_CANNOT_TAKE_TEST:
 				return ok(phrase("assignment_cannot_take_test_header"), phrase("assignment_cannot_take_test_text"));
-			case 11:
+			case DialogID.ALREADY_ON_SELECTED_SERVER:
 				return ok(phrase("already_on_specified_server_title"), phrase("already_on_specified_server"));
-			case 12:
-			case 46: {
+			case DialogID.SESSION_PIN:
+			case DialogID.DIALOG_REGISTRATION_PASSWORD_CHANGE_PROMPT: {
 				// Password prompts: 12 asks for one password, 46 for a new one twice.
 				LinearLayout layout = column();
-				final EditText password = id == 12 ? input(layout, args.getString("dialog_hint"), "", true) : input(layout, args.getString("dialog_hint2"), "", true);
-				final EditText repeat = id == 46 ? input(layout, args.getString("dialog_hint3"), "", true) : null;
+				final EditText password = id == DialogID.SESSION_PIN ? input(layout, args.getString("dialog_hint"), "", true) : input(layout, args.getString("dialog_hint2"), "", true);
+				final EditText repeat = id == DialogID.DIALOG_REGISTRATION_PASSWORD_CHANGE_PROMPT ? input(layout, args.getString("dialog_hint3"), "", true) : null;
 				DialogInterface.OnClickListener positive = new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int w) {
 						String entered = password.getText().toString().trim();
@@ -246,9 +247,9 @@ public class CustomDialogFragment extends DialogFragment {
 						.setPositiveButton(args.getString("dialog_ok"), positive)
 						.setNegativeButton(args.getString("dialog_cancel"), button(1)).create();
 				// The activation password (46) stays open until the caller takes it away.
-				return id == 46 ? keepOpen(dialog, positive) : dialog;
+				return id == DialogID.DIALOG_REGISTRATION_PASSWORD_CHANGE_PROMPT ? keepOpen(dialog, positive) : dialog;
 			}
-			case 13: {
+			case DialogID.SIGNING_IN: {
 				ProgressDialog dialog = progress(null, phrase("signing_in"), true);
 				dialog.setButton(DialogInterface.BUTTON_NEGATIVE, phrase("cancel"), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface d, int w) {
@@ -259,7 +260,7 @@ public class CustomDialogFragment extends DialogFragment {
 				});
 				return dialog;
 			}
-			case 15: {
+			case DialogID.DIALOG_LOADING_FILE: {
 				boolean upload = "upload".equals(args.getString("type"));
 				boolean appUpdate = args.getBoolean("appUpdate", false);
 				ProgressDialog dialog = progress(args.getString("title"),
@@ -271,7 +272,7 @@ public class CustomDialogFragment extends DialogFragment {
 				}
 				return dialog;
 			}
-			case 16: {
+			case DialogID.DEVICE_UNREGISTER_CONFIRM: {
 				final ApplicationState rec = (ApplicationState) requireActivity().getApplication();
 				return alert(phrase("device_unregister"), phrase("device_unregister_confirm"))
 						.setPositiveButton(phrase("ok"), new DialogInterface.OnClickListener() {
@@ -283,29 +284,29 @@ public class CustomDialogFragment extends DialogFragment {
 						})
 						.setNegativeButton(phrase("cancel"), button(1)).create();
 			}
-			case 18:
+			case DialogID.WIDGET_VERSION:
 				setCancelable(false);
 				return SessionUtils.promptToUpdateToLatestAppVersion((ApplicationState) requireActivity().getApplication(),
 						fragmentManager != null ? fragmentManager : getParentFragmentManager(), requireActivity(),
 						args.getString("url"), args.getString("version"));
-			case 19:
+			case DialogID.PASSWORD_CHANGE_PROMPT:
 				return SessionUtils.promptToChangePassword(requireActivity(), null, (ApplicationState) requireActivity().getApplication());
-			case 20:
+			case DialogID.REMOVING_FILES:
 				setCancelable(false);
 				return progress(phrase("clear_working_directory"), phrase("loading_wait"), true);
-			case 21:
+			case DialogID.DIALOG_COMPLETED_SKILL_PROFILE:
 				return ok(phrase("skill_profile_completed_header"), phrase("skill_profile_completed_text"));
-			case 22:
+			case DialogID.DIALOG_LAUNCH_NEXT_ASSIGNMENT:
 				return yesNo(format(phrase("skill_profile_launch_next_assignment_header"), args.getInt("assignmentIndex") + 1, args.getInt("numOfAssignments")),
 						phrase("skill_profile_launch_next_assignment_text"));
-			case 23:
+			case DialogID.DIALOG_SKIP_COMPLETED_ASSIGNMENT:
 				return yesNo(format(phrase("skill_profile_skip_completed_assignment_header"), args.getInt("assignmentIndex") + 1, args.getInt("numOfAssignments")),
 						phrase("skill_profile_skip_completed_assignment_text"));
-			case 24:
+			case DialogID.DIALOG_START_SKILL_PROFILE_OVER:
 				return yesNo(phrase("skill_profile_start_over_header"), phrase("skill_profile_start_over_text"));
-			case 25:
+			case DialogID.DIALOG_CANNOT_TAKE_ASSIGNMENT:
 				return ok(phrase("skill_profile_cannot_take_assignment_header"), phrase("skill_profile_cannot_take_assignment_text"));
-			case 26: {
+			case DialogID.DIALOG_SWITCH_SERVERS: {
 				// Picks a server; the chosen label is returned as "item".
 				final String[] servers = args.getStringArray("servers");
 				return new AlertDialog.Builder(requireActivity())
@@ -317,19 +318,19 @@ public class CustomDialogFragment extends DialogFragment {
 							}
 						}).create();
 			}
-			case 28: {
+			case DialogID.DIALOG_GENERIC_MESSAGE: {
 				AlertDialog.Builder builder = alert(args.getString("title"), args.getString("message"))
 						.setPositiveButton(args.containsKey("ok") ? args.getString("ok") : phrase("ok"), button(0));
 				if (args.containsKey("icon")) builder.setIcon(args.getInt("icon"));
 				return builder.create();
 			}
-			case 29:
+			case DialogID.DIALOG_LP_PROBLEM:
 				return ok(phrase("learning_path"), phrase("lp_problem"));
-			case 30:
+			case DialogID.DIALOG_SKILLPROFILE_DOWNLOAD_NOT_IN_ORDER:
 				return alert(phrase("assignment_message_download_header"), phrase("lp_item_download"))
 						.setPositiveButton(phrase("lp_item_download_btn"), button(0))
 						.setNegativeButton(phrase("lp_all_download_btn"), button(1)).create();
-			case 31: {
+			case DialogID.DIALOG_CLICKABLE_LIST: {
 				// A list (bookmarks, notes, index); the picked position is returned as "item".
 				return new AlertDialog.Builder(requireActivity()).setTitle(args.getString("title"))
 						.setSingleChoiceItems(args.getStringArray("items"), args.getInt("selected", -1), new DialogInterface.OnClickListener() {
@@ -340,7 +341,7 @@ public class CustomDialogFragment extends DialogFragment {
 							}
 						}).create();
 			}
-			case 32: {
+			case DialogID.DIALOG_EPUB_EDIT_NOTE: {
 				// An EPUB note: returns "title" and "note"; button 1 asks to delete an edited note.
 				View view = LayoutInflater.from(requireActivity()).inflate(R.layout.epub_note, null);
 				final EditText title = (EditText) view.findViewById(R.id.user_title);
@@ -361,11 +362,11 @@ public class CustomDialogFragment extends DialogFragment {
 				if (edit) builder.setNegativeButton(phrase("epub_remove_note"), button(1));
 				return builder.create();
 			}
-			case 33:
-			case 43:
+			case DialogID.DIALOG_PLEASE_WAIT:
+			case DialogID.SYNCING:
 				return progress(args.getString("title"),
-						args.containsKey("message") ? args.getString("message") : phrase(id == 43 ? "syncing_item" : "please_wait"), true);
-			case 34: {
+						args.containsKey("message") ? args.getString("message") : phrase(id == DialogID.SYNCING ? "syncing_item" : "please_wait"), true);
+			case DialogID.DIALOG_GENERIC_CONFIRM: {
 				String message = args.getString("message");
 				AlertDialog.Builder builder = alert(args.getString("title"),
 						args.getBoolean("html", false) && message != null ? Html.fromHtml(message) : message);
@@ -373,14 +374,14 @@ public class CustomDialogFragment extends DialogFragment {
 				if (args.containsKey("no")) builder.setNegativeButton(args.getString("no"), button(1));
 				return builder.create();
 			}
-			case 35:
-			case 36:
-			case 37:
-			case 38:
+			case DialogID.DIALOG_NEW_POST:
+			case DialogID.DIALOG_EDIT_POST:
+			case DialogID.DIALOG_POST_COMMENT:
+			case DialogID.DIALOG_EDIT_COMMENT:
 				return forumPost(id, args);
-			case 39:
-			case 40:
-			case 49: {
+			case DialogID.DIALOG_PASSWORD_ENTRY:
+			case DialogID.DIALOG_GENERIC_TEXT_INPUT:
+			case DialogID.DIALOG_USERNAME_PASSWORD: {
 				// Text or password entry; 39 returns "password", 40 "input_text", 49 adds a user
 				// name returned as "input2_text".
 				LinearLayout layout = column();
@@ -389,11 +390,11 @@ public class CustomDialogFragment extends DialogFragment {
 					description.setText(args.getString("description"));
 					layout.addView(description);
 				}
-				final EditText user = id == 49 ? input(layout, args.getString("username_label"), "", false) : null;
-				final EditText text = input(layout, id == 49 ? args.getString("message") : null,
-						args.getString("default_text"), id == 39 || args.getBoolean("password", false));
+				final EditText user = id == DialogID.DIALOG_USERNAME_PASSWORD ? input(layout, args.getString("username_label"), "", false) : null;
+				final EditText text = input(layout, id == DialogID.DIALOG_USERNAME_PASSWORD ? args.getString("message") : null,
+						args.getString("default_text"), id == DialogID.DIALOG_PASSWORD_ENTRY || args.getBoolean("password", false));
 				AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity()).setTitle(args.getString("title")).setView(layout);
-				if (id != 49) builder.setMessage(args.getString("message"));
+				if (id != DialogID.DIALOG_USERNAME_PASSWORD) builder.setMessage(args.getString("message"));
 				String[] keys = {"enable0", "enable1", "enable2"};
 				DialogInterface.OnClickListener positive = null;
 				for (int i = 0; i < 3; i++) {
@@ -402,7 +403,7 @@ public class CustomDialogFragment extends DialogFragment {
 					DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int w) {
 							Bundle result = new Bundle(args);
-							if (id == 39) {
+							if (id == DialogID.DIALOG_PASSWORD_ENTRY) {
 								result.putString("password", text.getText().toString());
 							} else {
 								result.putString("input_text", text.getText().toString());
@@ -418,11 +419,11 @@ public class CustomDialogFragment extends DialogFragment {
 					else builder.setNeutralButton(label, listener);
 				}
 				// The password entry (39) stays open until the caller takes it away.
-				return id == 39 && positive != null ? keepOpen(builder.create(), positive) : builder.create();
+				return id == DialogID.DIALOG_PASSWORD_ENTRY && positive != null ? keepOpen(builder.create(), positive) : builder.create();
 			}
-			case 41:
+			case DialogID.DIALOG_RATE_AND_COMMENT:
 				return rate(args);
-			case 44:
+			case DialogID.DIALOG_FORUM_ACKNOWLEDGE:
 				return alert(phrase("forum_acknowledgement_title"), phrase("forum_acknowledgement"))
 						.setPositiveButton(phrase("forum_acknowledgement_ok"), button(1))
 						.setNegativeButton(phrase("forum_acknowledgement_cancel"), new DialogInterface.OnClickListener() {
@@ -432,7 +433,7 @@ public class CustomDialogFragment extends DialogFragment {
 								report(0, result);
 							}
 						}).create();
-			case 45: {
+			case DialogID.DIALOG_EULA: {
 				// The EULA text is filled in later into R.id.text.
 				ScrollView scroll = new ScrollView(requireActivity());
 				LinearLayout layout = column();
@@ -446,14 +447,14 @@ public class CustomDialogFragment extends DialogFragment {
 						.setPositiveButton(args.getString("yes"), button(0))
 						.setNegativeButton(args.getString("no"), button(1)).create();
 			}
-			case 48: {
+			case DialogID.DIALOG_PREREQS: {
 				// The caller fills the prerequisite list (android.R.id.list).
 				ListView list = new ListView(requireActivity());
 				list.setId(android.R.id.list);
 				return new AlertDialog.Builder(requireActivity()).setView(list)
 						.setNegativeButton(phrase("ok"), button(1)).create();
 			}
-			case 51:
+			case DialogID.DIALOG_LIKE:
 				return like(args);
 		}
 		return null;
@@ -469,8 +470,8 @@ public class CustomDialogFragment extends DialogFragment {
 		final CheckBox twitter = (CheckBox) view.findViewById(R.id.check_twitter);
 		final TextView count = (TextView) view.findViewById(R.id.message_character_count);
 		final String countFormat = phrase("forum_text_size");
-		((TextView) view.findViewById(R.id.instructions)).setText(phrase(id == 35 ? "forum_new_post_text" : id == 36 ? "forum_edit_post_text"
-				: id == 37 ? "forum_new_comment_text" : "forum_edit_comment_text"));
+		((TextView) view.findViewById(R.id.instructions)).setText(phrase(id == DialogID.DIALOG_NEW_POST ? "forum_new_post_text" : id == DialogID.DIALOG_EDIT_POST ? "forum_edit_post_text"
+				: id == DialogID.DIALOG_POST_COMMENT ? "forum_new_comment_text" : "forum_edit_comment_text"));
 		((TextView) view.findViewById(R.id.check_twitter_text_value)).setText(phrase("forum_post_share"));
 		text.setText(args.getString("user_text", ""));
 		twitter.setChecked(args.getBoolean("check_twitter", false));
@@ -483,7 +484,7 @@ public class CustomDialogFragment extends DialogFragment {
 			}
 		});
 		AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity())
-				.setTitle(phrase(id == 35 ? "forum_post_message" : id == 36 ? "forum_edit_message" : id == 37 ? "forum_post_comment" : "forum_edit_comment"))
+				.setTitle(phrase(id == DialogID.DIALOG_NEW_POST ? "forum_post_message" : id == DialogID.DIALOG_EDIT_POST ? "forum_edit_message" : id == DialogID.DIALOG_POST_COMMENT ? "forum_post_comment" : "forum_edit_comment"))
 				.setView(view)
 				.setPositiveButton(phrase("post"), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int w) {
@@ -497,7 +498,7 @@ public class CustomDialogFragment extends DialogFragment {
 					}
 				})
 				.setNegativeButton(phrase("cancel"), button(1));
-		if (id == 36 || id == 38) builder.setNeutralButton(phrase("delete"), button(2));
+		if (id == DialogID.DIALOG_EDIT_POST || id == DialogID.DIALOG_EDIT_COMMENT) builder.setNeutralButton(phrase("delete"), button(2));
 		return builder.create();
 	}
 
