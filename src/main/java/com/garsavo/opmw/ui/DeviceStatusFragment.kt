@@ -17,6 +17,7 @@ import android.widget.TextView
 import com.garsavo.opmw.ApplicationState
 import com.garsavo.opmw.R
 import com.garsavo.opmw.connection.ApplicationEventListener
+import com.garsavo.opmw.constants.DialogID
 import com.garsavo.opmw.constants.Path
 import com.garsavo.opmw.sync_engine.Downloader
 import com.garsavo.opmw.util.FileUtils
@@ -402,7 +403,7 @@ class DeviceStatusFragment : OnPointFragment(),
                 activityControl.rec!!.phrases.getPhrase("clear_working_directory")
             )
             val cdf = CustomDialogFragment.newInstance(
-                33,
+                DialogID.DIALOG_PLEASE_WAIT,
                 arguments
             ).apply {
                 subscribeToDialogEvents(::onRemovingFilesDialogResult)
