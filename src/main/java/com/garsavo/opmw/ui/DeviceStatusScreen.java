@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.garsavo.opmw.ApplicationState;
 import com.garsavo.opmw.R;
 import com.garsavo.opmw.connection.ApplicationEventListener;
+import com.garsavo.opmw.constants.DialogID;
 import com.garsavo.opmw.constants.Path;
 import com.garsavo.opmw.util.ActivityHelper;
 import com.garsavo.opmw.util.FileUtils;
@@ -274,14 +275,14 @@ public class DeviceStatusScreen extends OnPointFragmentActivity implements
 					runOnUiThread(new Runnable(){
 						@Override
 						public void run() {
-							showDialog(20);
+							showDialog(DialogID.REMOVING_FILES);
 						}
 					});
 					FileUtils.deleteAssignmentFilesNotInSyncPlaylist((ApplicationState)getRec(DeviceStatusScreen.this));
 					runOnUiThread(new Runnable(){
 						@Override
 						public void run() {
-							removeDialog(20);
+							removeDialog(DialogID.REMOVING_FILES);
 						}
 					});
 				}
@@ -295,14 +296,14 @@ public class DeviceStatusScreen extends OnPointFragmentActivity implements
 					runOnUiThread(new Runnable(){
 						@Override
 						public void run() {
-							showDialog(20);
+							showDialog(DialogID.REMOVING_FILES);
 						}
 					});
 					FileUtils.deleteWorkDirectory((ApplicationState)getRec(DeviceStatusScreen.this));
 					runOnUiThread(new Runnable(){
 						@Override
 						public void run() {
-							removeDialog(20);
+							removeDialog(DialogID.REMOVING_FILES);
 						}
 					});
 				}
