@@ -39,6 +39,7 @@ import com.garsavo.opmw.connection.ApplicationEventListener;
 import com.garsavo.opmw.connection.DownloadFileProgressEvent;
 import com.garsavo.opmw.connection.FileTransferProgressListener;
 import com.garsavo.opmw.connection.Request;
+import com.garsavo.opmw.constants.DialogID;
 import com.garsavo.opmw.constants.Path;
 import com.garsavo.opmw.containers.DialogDataListener;
 import com.garsavo.opmw.containers.DialogEventListener;
@@ -486,7 +487,7 @@ public class ForumItemsFragment extends OnPointListFragment implements Applicati
 		args.putString("yes", rec.phrases.getPhrase("yes"));
 		args.putString("no", rec.phrases.getPhrase("no"));
 
-		CustomDialogFragment cdf = CustomDialogFragment.newInstance(34, args, new DialogEventListener() {
+		CustomDialogFragment cdf = CustomDialogFragment.newInstance(DialogID.DIALOG_GENERIC_CONFIRM, args, new DialogEventListener() {
 
 			@Override
 			public void onButtonClicked(int button, Bundle args) {
@@ -533,7 +534,7 @@ public class ForumItemsFragment extends OnPointListFragment implements Applicati
 		args.putString("yes", rec.phrases.getPhrase("yes"));
 		args.putString("no", rec.phrases.getPhrase("no"));
 
-		CustomDialogFragment cdf = CustomDialogFragment.newInstance(34, args, new DialogEventListener() {
+		CustomDialogFragment cdf = CustomDialogFragment.newInstance(DialogID.DIALOG_GENERIC_CONFIRM, args, new DialogEventListener() {
 
 			@Override
 			public void onButtonClicked(int button, Bundle args) {
@@ -581,7 +582,7 @@ public class ForumItemsFragment extends OnPointListFragment implements Applicati
 			return;
 		}
 
-		CustomDialogFragment cdf = CustomDialogFragment.newInstance(15, null, new DialogEventListener() {
+		CustomDialogFragment cdf = CustomDialogFragment.newInstance(DialogID.DIALOG_LOADING_FILE, null, new DialogEventListener() {
 
 			@Override
 			public void onButtonClicked(int button, Bundle args) {
@@ -618,7 +619,7 @@ public class ForumItemsFragment extends OnPointListFragment implements Applicati
 		args.putString("title", rec.phrases.getPhrase("forum_posting_message"));
 		args.putString("message", rec.phrases.getPhrase("please_wait"));
 
-		CustomDialogFragment cdf = CustomDialogFragment.newInstance(33, args, null, new DialogDataListener() {
+		CustomDialogFragment cdf = CustomDialogFragment.newInstance(DialogID.DIALOG_PLEASE_WAIT, args, null, new DialogDataListener() {
 
 			@Override
 			public void onReceiveDialog(Dialog d) {
@@ -645,7 +646,7 @@ public class ForumItemsFragment extends OnPointListFragment implements Applicati
 		args.putString("yes", rec.phrases.getPhrase("yes"));
 		args.putString("no", rec.phrases.getPhrase("no"));
 
-		CustomDialogFragment cdf = CustomDialogFragment.newInstance(34, args, new DialogEventListener() {
+		CustomDialogFragment cdf = CustomDialogFragment.newInstance(DialogID.DIALOG_GENERIC_CONFIRM, args, new DialogEventListener() {
 
 			@Override
 			public void onButtonClicked(int button, Bundle args) {
@@ -1308,7 +1309,7 @@ public class ForumItemsFragment extends OnPointListFragment implements Applicati
 
 	public void showDialogForumAcknowledgement() {
 		try {
-			CustomDialogFragment cdf = CustomDialogFragment.newInstance(44, null);
+			CustomDialogFragment cdf = CustomDialogFragment.newInstance(DialogID.DIALOG_FORUM_ACKNOWLEDGE, null);
 
 			cdf.subscribeToDialogEvents(new DialogEventListener() {
 
