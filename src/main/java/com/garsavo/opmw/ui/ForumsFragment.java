@@ -36,6 +36,7 @@ import com.garsavo.opmw.connection.ApplicationEventListener;
 import com.garsavo.opmw.connection.FileTransferProgressListener;
 import com.garsavo.opmw.connection.Request;
 import com.garsavo.opmw.connection.UploadFileProgressEvent;
+import com.garsavo.opmw.constants.DialogID;
 import com.garsavo.opmw.constants.Path;
 import com.garsavo.opmw.containers.BlogContainerInfo;
 import com.garsavo.opmw.containers.DialogDataListener;
@@ -681,7 +682,7 @@ public class ForumsFragment extends OnPointListFragment implements
 		bundle.putString("type", "upload");
 		
     	//create the dialog and subscribe to button and create events
-    	CustomDialogFragment dialog = CustomDialogFragment.newInstance(15, bundle, new DialogEventListener() {
+    	CustomDialogFragment dialog = CustomDialogFragment.newInstance(DialogID.DIALOG_LOADING_FILE, bundle, new DialogEventListener() {
     		public void onButtonClicked(int whichButton, Bundle bundle) {
     			switch(whichButton) {
 	    			case 0:
