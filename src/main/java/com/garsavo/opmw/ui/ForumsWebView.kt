@@ -23,6 +23,7 @@ import android.widget.Toast
 import com.garsavo.opmw.ApplicationState
 import com.garsavo.opmw.R
 import com.garsavo.opmw.connection.Connector
+import com.garsavo.opmw.constants.DialogID
 import com.garsavo.opmw.containers.DialogDataListener
 import com.garsavo.opmw.databinding.FragmentForumsWebViewBinding
 import com.garsavo.opmw.util.Logger
@@ -73,10 +74,10 @@ class ForumsWebView : OnPointFragment() {
 
         // OK (0) removes the dialog and then leaves the forums screen. Id 1 only pops the back
         // stack.
-        CustomDialogFragment.newInstance(28, args, { id, _ ->
+        CustomDialogFragment.newInstance(DialogID.DIALOG_GENERIC_MESSAGE, args, { id, _ ->
             when (id) {
                 0 -> {
-                    dismissDialogById(28)
+                    dismissDialogById(DialogID.DIALOG_GENERIC_MESSAGE)
                     parentFragmentManager.popBackStack()
                 }
                 1 -> {
@@ -267,7 +268,7 @@ class ForumsWebView : OnPointFragment() {
                 args.putString("default_text", "")
 
                 // Button 0 is OK and button 1 is Cancel; button 2 is disabled.
-                CustomDialogFragment.newInstance(49, args).apply {
+                CustomDialogFragment.newInstance(DialogID.DIALOG_USERNAME_PASSWORD, args).apply {
                     subscribeToDialogEvents { id, bundle ->
                         if (DBG)
                             Logger.log(LOG_TAG, "Button " + id + " clicked with username: " + bundle.getString("input2_text"))
