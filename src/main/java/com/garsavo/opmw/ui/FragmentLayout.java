@@ -32,6 +32,7 @@ import com.garsavo.opmw.connection.AssignmentDownload;
 import com.garsavo.opmw.connection.AssignmentDownloadProgressListener;
 import com.garsavo.opmw.connection.DownloadProgressEvent;
 import com.garsavo.opmw.connection.FileTransferProgressListener;
+import com.garsavo.opmw.constants.DialogID;
 import com.garsavo.opmw.containers.DialogEventListener;
 import com.garsavo.opmw.containers.KeyDownListener;
 import com.garsavo.opmw.containers.LibraryItem;
@@ -926,7 +927,7 @@ public class FragmentLayout extends OnPointFragmentActivity implements
             args.putInt("currentServer", initialCurrentServer);
             // Dialog 26 returns the picked label under "item". The dialog is removed by its tag
             // "dialog26", so the tag in show must match.
-            CustomDialogFragment dialog = CustomDialogFragment.newInstance(26, args);
+            CustomDialogFragment dialog = CustomDialogFragment.newInstance(DialogID.DIALOG_SWITCH_SERVERS, args);
             dialog.subscribeToDialogEvents(new DialogEventListener(){
                 @Override
                 public void onButtonClicked(int whichButton, Bundle bundle) {
@@ -1307,7 +1308,7 @@ public class FragmentLayout extends OnPointFragmentActivity implements
             {
                 if(SessionUtils.isSessionActive(rec))
                 {
-                    CustomDialogFragment dialog = CustomDialogFragment.newInstance(11, null);
+                    CustomDialogFragment dialog = CustomDialogFragment.newInstance(DialogID.ALREADY_ON_SELECTED_SERVER, null);
                     dialog.subscribeToDialogEvents(new DialogEventListener(){
 
                         @Override
@@ -1367,7 +1368,7 @@ public class FragmentLayout extends OnPointFragmentActivity implements
             {
                 if(SessionUtils.isSessionActive(rec))
                 {
-                    CustomDialogFragment dialog = CustomDialogFragment.newInstance(11, null);
+                    CustomDialogFragment dialog = CustomDialogFragment.newInstance(DialogID.ALREADY_ON_SELECTED_SERVER, null);
                     dialog.subscribeToDialogEvents(new DialogEventListener(){
 
                         @Override
