@@ -10,6 +10,8 @@ import android.view.animation.Animation;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
+
 import com.garsavo.opmw.ApplicationState;
 import com.garsavo.opmw.R;
 import com.garsavo.opmw.connection.ApplicationEventListener;
@@ -90,7 +92,7 @@ public class AboutScreen extends OnPointFragmentActivity implements ApplicationE
 			findViewById(R.id.splash_layout).setVisibility(View.GONE);
 
 			// show home and title
-			getSupportActionBar().setDisplayOptions(10, 10);
+			getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_SHOW_TITLE, ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_SHOW_TITLE);
 
 			i18n();
 		}
