@@ -9,6 +9,8 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.webkit.WebView;
 
+import androidx.appcompat.app.ActionBar;
+
 import com.garsavo.opmw.ApplicationState;
 import com.garsavo.opmw.R;
 import com.garsavo.opmw.connection.ApplicationEventListener;
@@ -67,7 +69,7 @@ public class DisplayHTMLScreen extends OnPointFragmentActivity implements Applic
 			} catch (Exception e){
 			}
 			// show home-as-up and title
-			getSupportActionBar().setDisplayOptions(12, 12);
+			getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE, ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE);
 			// set titles
 			i18n();
 		}else{
