@@ -11,6 +11,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -97,9 +98,9 @@ public class FullScreenFragmentActivity extends OnPointFragmentActivity
         // type. onCreateOptionsMenu may change them again.
         if (getIntent() != null && getIntent().hasExtra("fragment")
                 && getIntent().getStringExtra("fragment").equals("ShortcutFragment"))
-            getSupportActionBar().setDisplayOptions(10, 10);
+            getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_SHOW_TITLE, ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_SHOW_TITLE);
         else
-            getSupportActionBar().setDisplayOptions(12, 12);
+            getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE, ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE);
 
         try {
 
@@ -571,9 +572,9 @@ public class FullScreenFragmentActivity extends OnPointFragmentActivity
                     .equals("com.garsavo.opmw.ui.MainFragment")) {
                 // The first argument is the set of flags to turn on. The second is the mask of
                 // flags allowed to change, so flags outside the mask keep their current value.
-                getSupportActionBar().setDisplayOptions(9, 13);
+                getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_USE_LOGO | ActionBar.DISPLAY_SHOW_TITLE, ActionBar.DISPLAY_USE_LOGO | ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE);
             } else
-                getSupportActionBar().setDisplayOptions(12, 12);
+                getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE, ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE);
         } catch (Exception ex) {
         }
         return super.onCreateOptionsMenu(menu);
