@@ -195,7 +195,7 @@ public class AssignmentsSetFragment extends OnPointFragment implements Applicati
 		return obj.assignmentIndex;
 	}
 
-    public static DisplayMetrics getMetrics2(AssignmentsSetFragment obj) {
+    public static DisplayMetrics getMetrics(AssignmentsSetFragment obj) {
         return obj.metrics;
     }
 
