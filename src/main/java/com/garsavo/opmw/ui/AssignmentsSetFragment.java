@@ -211,7 +211,7 @@ public class AssignmentsSetFragment extends OnPointFragment implements Applicati
         return notInSyncList;
     }
 
-    public static int getNumOfAssignments2() {
+    public static int getNumOfAssignments() {
         return numOfAssignments;
     }
 
@@ -720,7 +720,7 @@ public class AssignmentsSetFragment extends OnPointFragment implements Applicati
 				public void run() {
 					// The count is read when the runnable runs, 150 ms after posting, not when it
 					// was posted.
-					if (getNumOfAssignments2() > 0) {
+					if (getNumOfAssignments() > 0) {
 						if (listView != null) {
 							try {
 								listView.expandGroup(0);
@@ -951,7 +951,7 @@ public class AssignmentsSetFragment extends OnPointFragment implements Applicati
 								setOnAutomaticPlay(AssignmentsSetFragment.this, false);
 							}
 							if (isPlayRequested(AssignmentsSetFragment.this)) {
-								if (assignmentIndex >= getNumOfAssignments2()) {
+								if (assignmentIndex >= getNumOfAssignments()) {
 									AssignmentsSetFragment.showCompletedSkillProfileDialog(AssignmentsSetFragment.this);
 								} else {
 									startPlay(AssignmentsSetFragment.this);
