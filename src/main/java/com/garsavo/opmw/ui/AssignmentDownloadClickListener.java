@@ -29,15 +29,11 @@ public final class AssignmentDownloadClickListener implements View.OnClickListen
         // adapter; both get the same assignment, download and view.
         switch (this.action) {
             case 0: {
-                Assignment assignment = this.assignment;
-                AssignmentDownload download = this.download;
-                FileTransferManagerFragment.DownloadAdapter.onCancelNonCurrentDownloadClick(this.fragment, assignment, download, view);
+                FileTransferManagerFragment.DownloadAdapter.onCancelNonCurrentDownloadClick(this.fragment, this.assignment, this.download, view);
                 return;
             }
             default: {
-                Assignment assignment2 = this.assignment;
-                AssignmentDownload download2 = this.download;
-                FileTransferManagerFragment.SocketAdapter.onCancelNonCurrentDownloadClick(this.fragment, assignment2, download2, view);
+                FileTransferManagerFragment.SocketAdapter.onCancelNonCurrentDownloadClick(this.fragment, this.assignment, this.download, view);
             }
         }
     }
