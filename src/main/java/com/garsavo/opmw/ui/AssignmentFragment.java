@@ -53,6 +53,7 @@ import com.garsavo.opmw.connection.DownloadProgressEvent;
 import com.garsavo.opmw.connection.FileTransferConnectionPool;
 import com.garsavo.opmw.connection.FileTransferProgressListener;
 import com.garsavo.opmw.connection.Request;
+import com.garsavo.opmw.constants.AssignmentStatus;
 import com.garsavo.opmw.constants.DialogID;
 import com.garsavo.opmw.constants.Path;
 import com.garsavo.opmw.containers.Assignment;
@@ -201,7 +202,7 @@ public class AssignmentFragment extends OnPointFragment implements ApplicationEv
 
         // Status 6 is the not-attempted status, as shown in updateUIStatus. It is saved as
         // attempted before the player opens.
-        if (this.assignment.getStatus() == 6) {
+        if (this.assignment.getStatus() == AssignmentStatus.NOT_ATTEMPTED) {
             updateAssignmentStatus(false);
         }
 
@@ -401,7 +402,7 @@ public class AssignmentFragment extends OnPointFragment implements ApplicationEv
             Iterator<Assignment> iterator = prereqs.iterator();
             while (iterator.hasNext()) {
                 Assignment prereq = iterator.next();
-                if ((prereq.getStatus() == 2) || (prereq.getStatus() == 1) || (prereq.getStatus() == 8)) {
+                if ((prereq.getStatus() == AssignmentStatus.COMPLETED) || (prereq.getStatus() == AssignmentStatus.PASSED) || (prereq.getStatus() == AssignmentStatus.PROVISIONALLY_COMPLETED)) {
                     iterator.remove();
                 }
             }
@@ -640,13 +641,13 @@ public class AssignmentFragment extends OnPointFragment implements ApplicationEv
         for (int k = 0; k < total; k++) {
             Test info = rawTestList.get(k);
 
-            if (info.getStatus() == 3)
+            if (info.getStatus() == AssignmentStatus.FAILED)
                 failedTest = true;
 
-            if ((info.getStatus() == 2) || (info.getStatus() == 1))
+            if ((info.getStatus() == AssignmentStatus.COMPLETED) || (info.getStatus() == AssignmentStatus.PASSED))
                 allTestsDone++;
 
-            if (info.getStatus() != 6) {
+            if (info.getStatus() != AssignmentStatus.NOT_ATTEMPTED) {
                 allNotStarted = false;
             }
 
@@ -769,7 +770,7 @@ public class AssignmentFragment extends OnPointFragment implements ApplicationEv
                         break;
                     case 1:
                         // The like button appears only for statuses 2 and 8.
-                        if (assignment.getStatus() == 2 || assignment.getStatus() == 8) {
+                        if (assignment.getStatus() == AssignmentStatus.COMPLETED || assignment.getStatus() == AssignmentStatus.PROVISIONALLY_COMPLETED) {
                             headerView.findViewById(R.id.likeBtn).setVisibility(View.VISIBLE);
                             headerView.findViewById(R.id.ratingContainer).setVisibility(View.GONE);
                             ((ImageButton) headerView.findViewById(R.id.likeBtn)).setImageResource(assignment.getUserLike().equals("yes") ? R.drawable.ic_baseline_thumb_up_24px : R.drawable.ic_outline_thumb_up_24px);
@@ -861,7 +862,7 @@ public class AssignmentFragment extends OnPointFragment implements ApplicationEv
 
                     // For content assignments, tests stay locked until the content itself is past
                     // status 6. A testset has no content to play first.
-                    if ((!assignmentType.equals("testset")) && (assignment.getStatus() == 6)) {
+                    if ((!assignmentType.equals("testset")) && (assignment.getStatus() == AssignmentStatus.NOT_ATTEMPTED)) {
                         Messenger.displayToast("test_not_allowed", rec);
                         return true;
                     }
@@ -911,7 +912,7 @@ public class AssignmentFragment extends OnPointFragment implements ApplicationEv
      */
     private boolean isTestAllowedToLaunch(int testIndex) {
         for (int i = testIndex - 1; i >= 0; i--) {
-            if ((this.tests.get(i).getStatus() == 4) || (this.tests.get(i).getStatus() == 6)) {
+            if ((this.tests.get(i).getStatus() == AssignmentStatus.INCOMPLETE) || (this.tests.get(i).getStatus() == AssignmentStatus.NOT_ATTEMPTED)) {
                 return false;
             }
         }
@@ -956,7 +957,7 @@ public class AssignmentFragment extends OnPointFragment implements ApplicationEv
         // A test already at status 1, 2 or 8 is not relaunched directly. Dialog 7 asks whether to
         // skip it (rc 0) or retake it (rc 1). The skipTestDialog check keeps a second copy from
         // stacking while one is showing.
-        if ((nextTest.getStatus() == 1) || (nextTest.getStatus() == 2) || (nextTest.getStatus() == 8)) {
+        if ((nextTest.getStatus() == AssignmentStatus.PASSED) || (nextTest.getStatus() == AssignmentStatus.COMPLETED) || (nextTest.getStatus() == AssignmentStatus.PROVISIONALLY_COMPLETED)) {
             if ((skipTestDialog == null) || (!skipTestDialog.isShowing())) {
                 Bundle args = new Bundle();
                 // The dialog shows a 1-based test number, for example testIndex 0 of 3 shows as
@@ -1390,7 +1391,7 @@ public class AssignmentFragment extends OnPointFragment implements ApplicationEv
 
                                 // A submitted like marks the assignment provisionally complete in
                                 // memory and redraws the header.
-                                assignment.setStatus(8);
+                                assignment.setStatus(AssignmentStatus.PROVISIONALLY_COMPLETED);
 
                                 initializeUIComponents(assignmentId);
 
@@ -1409,7 +1410,7 @@ public class AssignmentFragment extends OnPointFragment implements ApplicationEv
                 case 2:
                     // The scale dialog is skipped when the user already rated, when the assignment
                     // is not attempted, or inside a skill profile.
-                    if (userRating != 0 || assignment.getStatus() == 6 || (getArguments() != null && getArguments().containsKey("com.garsavo.opmw.skillprofileid"))) {
+                    if (userRating != 0 || assignment.getStatus() == AssignmentStatus.NOT_ATTEMPTED || (getArguments() != null && getArguments().containsKey("com.garsavo.opmw.skillprofileid"))) {
                         return false;
                     } else {
                         Bundle args2 = new Bundle();
@@ -1497,18 +1498,18 @@ public class AssignmentFragment extends OnPointFragment implements ApplicationEv
 
         if (!skipDialog) {
             this.initializeAssignment(true);
-        } else if (assignment.getStatus() == 6) {
-            assignment.setStatus(4);
+        } else if (assignment.getStatus() == AssignmentStatus.NOT_ATTEMPTED) {
+            assignment.setStatus(AssignmentStatus.INCOMPLETE);
         }
 
-        if (assignment.getStatus() == 6) {
+        if (assignment.getStatus() == AssignmentStatus.NOT_ATTEMPTED) {
             if (verboseMode) {
                 ((TextView) view.findViewById(R.id.assignment_status_value)).setText(rec.phrases.getPhrase("status_incomplete"));
             } else {
                 ((ImageView) view.findViewById(R.id.assignmentStatusIcon)).setImageResource(R.drawable.g_incomplete);
             }
 
-            assignment.setStatus(4);
+            assignment.setStatus(AssignmentStatus.INCOMPLETE);
 
             // At least one test is required here, so an assignment with no tests is never reported
             // as having all tests complete from this branch.
@@ -1519,7 +1520,7 @@ public class AssignmentFragment extends OnPointFragment implements ApplicationEv
             } else if (assignmentType.equals("testset")) {
                 Updater.updateTestSetStatus(this.assignment.getId(), rec);
             }
-        } else if (assignment.getStatus() == 4) {
+        } else if (assignment.getStatus() == AssignmentStatus.INCOMPLETE) {
             if (verboseMode) {
                 ((TextView) view.findViewById(R.id.assignment_status_value)).setText(rec.phrases.getPhrase("status_provisionally_completed"));
             } else {
@@ -1530,7 +1531,7 @@ public class AssignmentFragment extends OnPointFragment implements ApplicationEv
             // 4 sends no status update here, but the sync below still runs.
             if (assignmentType.equals("course") || assignmentType.equals("nugget")) {
                 if (rec != null && rec.db != null && rec.db.getBooleanCustomerPreference(PrefsUtils.getCustId(rec), "cust_pref_honor_system_completions", true)) {
-                    assignment.setStatus(8);
+                    assignment.setStatus(AssignmentStatus.PROVISIONALLY_COMPLETED);
                 }
 
                 // Unlike the status-6 branch, zero tests count as all complete here (0 >= 0).
@@ -1543,12 +1544,12 @@ public class AssignmentFragment extends OnPointFragment implements ApplicationEv
 
             } else if (assignmentType.equals("testset")) {
                 if (rec != null && rec.db != null && rec.db.getBooleanCustomerPreference(PrefsUtils.getCustId(rec), "cust_pref_honor_system_completions", true)) {
-                    assignment.setStatus(8);
+                    assignment.setStatus(AssignmentStatus.PROVISIONALLY_COMPLETED);
                 }
                 Updater.updateTestSetStatus(this.assignment.getId(), rec);
             }
             SyncUtils.syncWhenUpdatesExist(rec);
-        } else if (assignment.getStatus() == 8 || assignment.getStatus() == 3 || assignment.getStatus() == 2) {
+        } else if (assignment.getStatus() == AssignmentStatus.PROVISIONALLY_COMPLETED || assignment.getStatus() == AssignmentStatus.FAILED || assignment.getStatus() == AssignmentStatus.COMPLETED) {
             if (assignmentType.equals("testset")) {
                 Updater.updateTestSetStatus(this.assignment.getId(), rec);
             } else {
@@ -1656,13 +1657,13 @@ public class AssignmentFragment extends OnPointFragment implements ApplicationEv
                 TextView downloadedValue = (TextView) view.findViewById(R.id.assignmentdownloaded_value);
                 TextView typeValue = (TextView) view.findViewById(R.id.assignment_type_value);
 
-                if (assignment.getStatus() == 6) {
+                if (assignment.getStatus() == AssignmentStatus.NOT_ATTEMPTED) {
                     statusValue.setText(rec.phrases.getPhrase("status_not_attempted"));
-                } else if (assignment.getStatus() == 4) {
+                } else if (assignment.getStatus() == AssignmentStatus.INCOMPLETE) {
                     statusValue.setText(rec.phrases.getPhrase("status_incomplete"));
-                } else if (assignment.getStatus() == 2) {
+                } else if (assignment.getStatus() == AssignmentStatus.COMPLETED) {
                     statusValue.setText(rec.phrases.getPhrase("status_completed"));
-                } else if (assignment.getStatus() == 8) {
+                } else if (assignment.getStatus() == AssignmentStatus.PROVISIONALLY_COMPLETED) {
                     statusValue.setText(rec.phrases.getPhrase("status_provisionally_completed"));
                 }
 
@@ -1739,15 +1740,15 @@ public class AssignmentFragment extends OnPointFragment implements ApplicationEv
 
                 statusIcon.setVisibility(View.VISIBLE);
 
-                if (assignment.getStatus() == 6)
+                if (assignment.getStatus() == AssignmentStatus.NOT_ATTEMPTED)
                     statusIcon.setImageResource(R.drawable.g_not_attempted);
-                else if (assignment.getStatus() == 4)
+                else if (assignment.getStatus() == AssignmentStatus.INCOMPLETE)
                     statusIcon.setImageResource(R.drawable.g_incomplete);
-                else if (assignment.getStatus() == 2)
+                else if (assignment.getStatus() == AssignmentStatus.COMPLETED)
                     statusIcon.setImageResource(R.drawable.g_browsed);
-                else if (assignment.getStatus() == 3)
+                else if (assignment.getStatus() == AssignmentStatus.FAILED)
                     statusIcon.setImageResource(R.drawable.g_failed);
-                else if (assignment.getStatus() == 8)
+                else if (assignment.getStatus() == AssignmentStatus.PROVISIONALLY_COMPLETED)
                     statusIcon.setImageResource(R.drawable.g_provisionally_complete);
 
                 if (assignmentType.equals("testset")) {
@@ -2085,7 +2086,7 @@ public class AssignmentFragment extends OnPointFragment implements ApplicationEv
 
                         // Only a finished test (1, 2 or 8) moves the index forward. A failed or
                         // unfinished test keeps the same index, so the same test stays selected.
-                        if ((lastTest.getStatus() == 1) || (lastTest.getStatus() == 2) || (lastTest.getStatus() == 8)) {
+                        if ((lastTest.getStatus() == AssignmentStatus.PASSED) || (lastTest.getStatus() == AssignmentStatus.COMPLETED) || (lastTest.getStatus() == AssignmentStatus.PROVISIONALLY_COMPLETED)) {
                             testIndex++;
                             if (testIndex >= numOfTests) {
                                 showRateAndCommentDialogIfNecessary(assignment.getUserRating());
@@ -2137,11 +2138,11 @@ public class AssignmentFragment extends OnPointFragment implements ApplicationEv
 
                         // The status is saved only when the last test was just finished and rated.
                         // The separate testset check below covers a testset still at status 6.
-                        if (((assignment.getStatus() == 4) || (assignment.getStatus() == 8)) && (rated) && ((lastTest.getStatus() == 8) || (lastTest.getStatus() == 1) || (lastTest.getStatus() == 2))) {
+                        if (((assignment.getStatus() == AssignmentStatus.INCOMPLETE) || (assignment.getStatus() == AssignmentStatus.PROVISIONALLY_COMPLETED)) && (rated) && ((lastTest.getStatus() == AssignmentStatus.PROVISIONALLY_COMPLETED) || (lastTest.getStatus() == AssignmentStatus.PASSED) || (lastTest.getStatus() == AssignmentStatus.COMPLETED))) {
                             updateAssignmentStatus(false);
                         }
 
-                        if (assignmentType.equals("testset") && (assignment.getStatus() == 6)) {
+                        if (assignmentType.equals("testset") && (assignment.getStatus() == AssignmentStatus.NOT_ATTEMPTED)) {
                             updateAssignmentStatus(false);
                         }
                     }
@@ -2551,7 +2552,7 @@ public class AssignmentFragment extends OnPointFragment implements ApplicationEv
             if (getArguments().getBoolean("com.garsavo.opmw.rateImmediately", false)) {
                 exitImmediately = true;
 
-                if (assignment.getStatus() != 6) {
+                if (assignment.getStatus() != AssignmentStatus.NOT_ATTEMPTED) {
 
                     if (!showRateAndCommentDialogIfNecessary(assignment.getUserRating())) {
                         Bundle args = new Bundle();
@@ -2785,17 +2786,17 @@ public class AssignmentFragment extends OnPointFragment implements ApplicationEv
             holder.status.setVisibility(View.VISIBLE);
             // Statuses 6 and 4 share the neutral icon, 1 and 2 the pass icon. Any other code keeps
             // the icon of the recycled row.
-            if (test.getStatus() == 6) {
+            if (test.getStatus() == AssignmentStatus.NOT_ATTEMPTED) {
                 holder.status.setImageResource(R.drawable.g_test_status);
-            } else if (test.getStatus() == 4) {
+            } else if (test.getStatus() == AssignmentStatus.INCOMPLETE) {
                 holder.status.setImageResource(R.drawable.g_test_status);
-            } else if (test.getStatus() == 2) {
+            } else if (test.getStatus() == AssignmentStatus.COMPLETED) {
                 holder.status.setImageResource(R.drawable.g_test_pass);
-            } else if (test.getStatus() == 1) {
+            } else if (test.getStatus() == AssignmentStatus.PASSED) {
                 holder.status.setImageResource(R.drawable.g_test_pass);
-            } else if (test.getStatus() == 8) {
+            } else if (test.getStatus() == AssignmentStatus.PROVISIONALLY_COMPLETED) {
                 holder.status.setImageResource(R.drawable.g_provisionally_complete);
-            } else if (test.getStatus() == 3) {
+            } else if (test.getStatus() == AssignmentStatus.FAILED) {
                 holder.status.setImageResource(R.drawable.g_test_fail);
             }
             return convertView;
