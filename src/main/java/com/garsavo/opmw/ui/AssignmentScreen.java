@@ -33,6 +33,7 @@ import com.garsavo.opmw.connection.AssignmentDownload;
 import com.garsavo.opmw.connection.AssignmentDownloadProgressListener;
 import com.garsavo.opmw.connection.AssignmentFileDownloadEvent;
 import com.garsavo.opmw.connection.Request;
+import com.garsavo.opmw.constants.AssignmentStatus;
 import com.garsavo.opmw.constants.Path;
 import com.garsavo.opmw.containers.Assignment;
 import com.garsavo.opmw.containers.Cellcast;
@@ -326,7 +327,7 @@ public class AssignmentScreen extends OnPointFragmentActivity implements Applica
         	
         	// Status 4 is incomplete. With no tests the completion prompt shows, except for scorm;
         	// otherwise the user is asked to take the test.
-        	if (assignment.getStatus() == 4){
+        	if (assignment.getStatus() == AssignmentStatus.INCOMPLETE){
 	        	if (assignment.getNumOfTests() == 0){
 	        		// If this is a SCORM course, do not launch the Assignment Completion dialog.
 	        		if (!assignment.getAssignmentType().equals("scorm")){
@@ -356,7 +357,7 @@ public class AssignmentScreen extends OnPointFragmentActivity implements Applica
         	}
         	
         	// Handle presenting the next test dialog if necessary.
-        	if (currentTest.getStatus() == 1 || currentTest.getStatus() == 2 || currentTest.getStatus() == 8){
+        	if (currentTest.getStatus() == AssignmentStatus.PASSED || currentTest.getStatus() == AssignmentStatus.COMPLETED || currentTest.getStatus() == AssignmentStatus.PROVISIONALLY_COMPLETED){
         		
         		testIndex++;
         		
@@ -372,14 +373,14 @@ public class AssignmentScreen extends OnPointFragmentActivity implements Applica
         	}
         	
         	// If the assignment is not yet complete, and all tests have been completed, update the assignment status.
-        	if ((assignment.getStatus() == 4 || assignment.getStatus() == 3) && lastTestReached && (currentTest.getStatus() == 8 || currentTest.getStatus() == 2 || currentTest.getStatus() == 1)){
+        	if ((assignment.getStatus() == AssignmentStatus.INCOMPLETE || assignment.getStatus() == AssignmentStatus.FAILED) && lastTestReached && (currentTest.getStatus() == AssignmentStatus.PROVISIONALLY_COMPLETED || currentTest.getStatus() == AssignmentStatus.COMPLETED || currentTest.getStatus() == AssignmentStatus.PASSED)){
         		updateAssignmentStatus();
         	}
         	
         	// A testset still at 6 is advanced whatever the test result, because
         	// updateAssignmentStatus moves 6 to 4.
         	if (assignmentType.equals("testset")){
-        		if (assignment.getStatus() == 6){
+        		if (assignment.getStatus() == AssignmentStatus.NOT_ATTEMPTED){
         			updateAssignmentStatus();
         		}
         	}
@@ -922,16 +923,16 @@ public class AssignmentScreen extends OnPointFragmentActivity implements Applica
         	TextView assignmentDownloadedValue = (TextView)findViewById(R.id.assignmentdownloaded_value);
         	TextView typeText = (TextView)findViewById(R.id.assignment_type_value);
         	
-        	if (assignment.getStatus() == 6){
+        	if (assignment.getStatus() == AssignmentStatus.NOT_ATTEMPTED){
         		statusValue.setText(rec.phrases.getPhrase("status_not_attempted"));
         	} else
-        	if (assignment.getStatus() == 4){
+        	if (assignment.getStatus() == AssignmentStatus.INCOMPLETE){
         		statusValue.setText(rec.phrases.getPhrase("status_incomplete"));
         	} else
-        	if (assignment.getStatus() == 2){
+        	if (assignment.getStatus() == AssignmentStatus.COMPLETED){
         		statusValue.setText(rec.phrases.getPhrase("status_completed"));
         	} else
-        	if (assignment.getStatus() == 8){
+        	if (assignment.getStatus() == AssignmentStatus.PROVISIONALLY_COMPLETED){
         		statusValue.setText(rec.phrases.getPhrase("status_provisionally_completed"));
         	}
         	
@@ -1010,19 +1011,19 @@ public class AssignmentScreen extends OnPointFragmentActivity implements Applica
     		
     		assignmentStatusIcon.setVisibility(View.VISIBLE);
     		
-    		if (assignment.getStatus() == 6){
+    		if (assignment.getStatus() == AssignmentStatus.NOT_ATTEMPTED){
     			assignmentStatusIcon.setImageResource(R.drawable.g_not_attempted);
     		} else
-    		if (assignment.getStatus() == 4){
+    		if (assignment.getStatus() == AssignmentStatus.INCOMPLETE){
     			assignmentStatusIcon.setImageResource(R.drawable.g_incomplete);
     		} else
-    		if (assignment.getStatus() == 2){
+    		if (assignment.getStatus() == AssignmentStatus.COMPLETED){
     			assignmentStatusIcon.setImageResource(R.drawable.g_browsed);
     		} else
-    		if (assignment.getStatus() == 3){
+    		if (assignment.getStatus() == AssignmentStatus.FAILED){
     			assignmentStatusIcon.setImageResource(R.drawable.g_failed);
     		} else
-    		if (assignment.getStatus() == 8){
+    		if (assignment.getStatus() == AssignmentStatus.PROVISIONALLY_COMPLETED){
     			assignmentStatusIcon.setImageResource(R.drawable.g_provisionally_complete);
     		}
     		
@@ -1090,19 +1091,19 @@ public class AssignmentScreen extends OnPointFragmentActivity implements Applica
     			// Only the single summary entry built by initializeTestList is read.
     			int testSetStatus = testStatuses.get(0);
     			
-	    		 if (testSetStatus == 1 || testSetStatus == 2){
+	    		 if (testSetStatus == AssignmentStatus.PASSED || testSetStatus == AssignmentStatus.COMPLETED){
 	    			 ((ImageView)findViewById(R.id.testStatusIcon)).setImageResource(R.drawable.g_test_pass);
 	    			 ((ImageView)findViewById(R.id.testStatusIcon)).setVisibility(View.VISIBLE);
 	    		 } else
-	    		 if (testSetStatus == 4){
+	    		 if (testSetStatus == AssignmentStatus.INCOMPLETE){
 	    			 ((ImageView)findViewById(R.id.testStatusIcon)).setImageResource(R.drawable.g_test_status);
 	    			 ((ImageView)findViewById(R.id.testStatusIcon)).setVisibility(View.VISIBLE);
 	    		 } else 
-	    		 if (testSetStatus == 6){
+	    		 if (testSetStatus == AssignmentStatus.NOT_ATTEMPTED){
 	    			 ((ImageView)findViewById(R.id.testStatusIcon)).setImageResource(R.drawable.g_test_status);
 	    			 ((ImageView)findViewById(R.id.testStatusIcon)).setVisibility(View.VISIBLE);
 	    		 } else
-	    		 if (testSetStatus == 3){
+	    		 if (testSetStatus == AssignmentStatus.FAILED){
 	    			 ((ImageView)findViewById(R.id.testStatusIcon)).setImageResource(R.drawable.g_test_fail);
 	    			 ((ImageView)findViewById(R.id.testStatusIcon)).setVisibility(View.VISIBLE);
 	    		 } else {
@@ -1148,15 +1149,15 @@ public class AssignmentScreen extends OnPointFragmentActivity implements Applica
     			
         		Test activeTest = assignmentTests.get(i);
         		
-        		if (activeTest.getStatus() == 3){
+        		if (activeTest.getStatus() == AssignmentStatus.FAILED){
         			testSetHasFailure = true;
         		}
         		
-        		if (activeTest.getStatus() == 2 || activeTest.getStatus() == 1){
+        		if (activeTest.getStatus() == AssignmentStatus.COMPLETED || activeTest.getStatus() == AssignmentStatus.PASSED){
         			completeTests++;
         		}
         		
-        		if (activeTest.getStatus() != 6){
+        		if (activeTest.getStatus() != AssignmentStatus.NOT_ATTEMPTED){
         			allNotAttempted = false;
         		}
     			
@@ -1292,7 +1293,7 @@ public class AssignmentScreen extends OnPointFragmentActivity implements Applica
                    int childPosition, long id) {
 	    		   
 	    		   	// Tests outside a testset are not allowed while the assignment is not yet attempted.
-	    		   	if (assignmentType.equals("testset") || assignment.getStatus() != 6){
+	    		   	if (assignmentType.equals("testset") || assignment.getStatus() != AssignmentStatus.NOT_ATTEMPTED){
 	    		   		if (isTestAllowedToLaunch(childPosition)){
 		                	// The tapped row becomes the bookmark, which launchTest then saves.
 		                	testIndex = childPosition;
@@ -1451,7 +1452,7 @@ public class AssignmentScreen extends OnPointFragmentActivity implements Applica
     		Test t = tests.get(i);
     		int testStatus = t.getStatus();
     		
-    		if (testStatus == 4 || testStatus == 6){
+    		if (testStatus == AssignmentStatus.INCOMPLETE || testStatus == AssignmentStatus.NOT_ATTEMPTED){
     			
     			return false;
     		}
@@ -1476,7 +1477,7 @@ public class AssignmentScreen extends OnPointFragmentActivity implements Applica
         	} else {
         		Test nextTest = tests.get(testIndex);
     	        	
-	        	if (nextTest.getStatus() != 1 && nextTest.getStatus() != 2 && nextTest.getStatus() != 8){
+	        	if (nextTest.getStatus() != AssignmentStatus.PASSED && nextTest.getStatus() != AssignmentStatus.COMPLETED && nextTest.getStatus() != AssignmentStatus.PROVISIONALLY_COMPLETED){
 	        		this.launchTest();
 	        	} else {
 	        		if (this.skipTestDialog == null || !this.skipTestDialog.isShowing()){
@@ -1555,7 +1556,7 @@ public class AssignmentScreen extends OnPointFragmentActivity implements Applica
 		rec.db.getBooleanCustomerPreference(PrefsUtils.getCustId(rec), "cust_pref_encrypt_data",false);
 		
 		// Update the status of an unattempted assignment before presenting it.
-    	if (assignment.getStatus() == 6){
+    	if (assignment.getStatus() == AssignmentStatus.NOT_ATTEMPTED){
     		updateAssignmentStatus();
     	}
 		
@@ -1702,7 +1703,7 @@ public class AssignmentScreen extends OnPointFragmentActivity implements Applica
         int status = assignment.getStatus();
         
         // Advance the assignment status, update the UI and queue the change for sync.
-        if (status == 6){
+        if (status == AssignmentStatus.NOT_ATTEMPTED){
        		
        		if (verboseMode){
        			((TextView)findViewById(R.id.assignment_status_value)).setText(rec.phrases.getPhrase("status_incomplete"));
@@ -1710,7 +1711,7 @@ public class AssignmentScreen extends OnPointFragmentActivity implements Applica
        			((ImageView)findViewById(R.id.assignmentStatusIcon)).setImageResource(R.drawable.g_incomplete);
        		}
         	
-       		assignment.setStatus(4);
+       		assignment.setStatus(AssignmentStatus.INCOMPLETE);
        		
        		// lastTestReached is true once the bookmark is past the end. With 3 tests, testIndex 3
        		// gives true; with no tests, testIndex 0 already gives true.
@@ -1722,7 +1723,7 @@ public class AssignmentScreen extends OnPointFragmentActivity implements Applica
        			Updater.updateAssignmentStatus(assignment.getId(), assignmentType, 4, lastTestReached, rec);
        		}
    		} else
-        if (assignment.getStatus() == 4){
+        if (assignment.getStatus() == AssignmentStatus.INCOMPLETE){
        		
        		// If the UI is in verbose mode, update the status.
        		if (verboseMode){
@@ -1731,7 +1732,7 @@ public class AssignmentScreen extends OnPointFragmentActivity implements Applica
        			((ImageView)findViewById(R.id.assignmentStatusIcon)).setImageResource(R.drawable.g_provisionally_complete);
        		}
        		
-       		assignment.setStatus(8);
+       		assignment.setStatus(AssignmentStatus.PROVISIONALLY_COMPLETED);
        		
        		// Update the last test flag.
        		boolean lastTestReached = testIndex >= numOfTests;
@@ -1747,7 +1748,7 @@ public class AssignmentScreen extends OnPointFragmentActivity implements Applica
        		
        		SyncUtils.syncWhenUpdatesExist(rec);
         } else
-       	if ((assignment.getStatus() == 8) || (assignment.getStatus() == 3) || assignment.getStatus() == 2){
+       	if ((assignment.getStatus() == AssignmentStatus.PROVISIONALLY_COMPLETED) || (assignment.getStatus() == AssignmentStatus.FAILED) || assignment.getStatus() == AssignmentStatus.COMPLETED){
        		
        		if (assignmentType.equals("testset")){
        			Updater.updateTestSetStatus(assignment.getId(), rec);
@@ -1833,22 +1834,22 @@ public class AssignmentScreen extends OnPointFragmentActivity implements Applica
     		testHolder.status.setVisibility(View.VISIBLE);
     		
     		// set the icon for the status
-    		if (test.getStatus() == 6){
+    		if (test.getStatus() == AssignmentStatus.NOT_ATTEMPTED){
     		    testHolder.status.setImageResource(R.drawable.g_test_status);
     		} else
-    		if (test.getStatus() == 4){
+    		if (test.getStatus() == AssignmentStatus.INCOMPLETE){
     			testHolder.status.setImageResource(R.drawable.g_test_status);
     		} else 
-    		if (test.getStatus() == 2){
+    		if (test.getStatus() == AssignmentStatus.COMPLETED){
     			testHolder.status.setImageResource(R.drawable.g_test_pass);
     		} else
-    		if (test.getStatus() == 1){
+    		if (test.getStatus() == AssignmentStatus.PASSED){
     			testHolder.status.setImageResource(R.drawable.g_test_pass);
     		} else 
-    		if (test.getStatus() == 8){
+    		if (test.getStatus() == AssignmentStatus.PROVISIONALLY_COMPLETED){
     			testHolder.status.setImageResource(R.drawable.g_provisionally_complete);
     		} else
-    		if (test.getStatus() == 3){
+    		if (test.getStatus() == AssignmentStatus.FAILED){
     			testHolder.status.setImageResource(R.drawable.g_test_fail);
     		}
     		
