@@ -31,6 +31,7 @@ import com.garsavo.opmw.ApplicationState;
 import com.garsavo.opmw.R;
 import com.garsavo.opmw.connection.ApplicationEventListener;
 import com.garsavo.opmw.connection.AssignmentFileDownloadEvent;
+import com.garsavo.opmw.constants.AssignmentStatus;
 import com.garsavo.opmw.constants.Path;
 import com.garsavo.opmw.containers.Activities;
 import com.garsavo.opmw.containers.Activity;
@@ -1171,15 +1172,15 @@ ApplicationEventListener {
 				holder.iv.setVisibility(View.VISIBLE);
 				// Only status codes 6, 4, 2, 8 and 3 have icons. Any other value leaves whatever
 				// image the recycled view already had.
-				if (s.getStatus() == 6) {					
+				if (s.getStatus() == AssignmentStatus.NOT_ATTEMPTED) {					
 					holder.iv.setImageResource(R.drawable.g_not_attempted);
-				} else if (s.getStatus() == 4) {
+				} else if (s.getStatus() == AssignmentStatus.INCOMPLETE) {
 					holder.iv.setImageResource(R.drawable.g_incomplete);
-				} else if (s.getStatus() == 2) {
+				} else if (s.getStatus() == AssignmentStatus.COMPLETED) {
 					holder.iv.setImageResource(R.drawable.g_browsed);
-				} else if (s.getStatus() == 8) {
+				} else if (s.getStatus() == AssignmentStatus.PROVISIONALLY_COMPLETED) {
 					holder.iv.setImageResource(R.drawable.g_provisionally_complete);
-				} else if (s.getStatus() == 3) {
+				} else if (s.getStatus() == AssignmentStatus.FAILED) {
 					holder.iv.setImageResource(R.drawable.g_failed);
 				}
 			} catch (Exception e) {
@@ -1516,15 +1517,15 @@ ApplicationEventListener {
 				}
 
 				holder.iv.setVisibility(View.VISIBLE);
-				if (a.getStatus() == 6) {					
+				if (a.getStatus() == AssignmentStatus.NOT_ATTEMPTED) {					
 					holder.iv.setImageResource(R.drawable.g_not_attempted);
-				} else if (a.getStatus() == 4) {
+				} else if (a.getStatus() == AssignmentStatus.INCOMPLETE) {
 					holder.iv.setImageResource(R.drawable.g_incomplete);
-				} else if (a.getStatus() == 2) {
+				} else if (a.getStatus() == AssignmentStatus.COMPLETED) {
 					holder.iv.setImageResource(R.drawable.g_browsed);
-				} else if (a.getStatus() == 8) {
+				} else if (a.getStatus() == AssignmentStatus.PROVISIONALLY_COMPLETED) {
 					holder.iv.setImageResource(R.drawable.g_provisionally_complete);
-				} else if (a.getStatus() == 3) {
+				} else if (a.getStatus() == AssignmentStatus.FAILED) {
 					holder.iv.setImageResource(R.drawable.g_failed);
 				}	
 
@@ -1549,17 +1550,17 @@ ApplicationEventListener {
 						int testStatus = t.getStatus();
 						// Statuses 6 and 4 share one icon, as do 2 and 1. A missing test or an
 						// unlisted status keeps the previous image.
-						if (testStatus == 6) {
+						if (testStatus == AssignmentStatus.NOT_ATTEMPTED) {
 							holder.testStatusIcon.setImageResource(R.drawable.g_test_status);
-						} else if (testStatus == 4) {
+						} else if (testStatus == AssignmentStatus.INCOMPLETE) {
 							holder.testStatusIcon.setImageResource(R.drawable.g_test_status);
-						} else if (testStatus == 8) {
+						} else if (testStatus == AssignmentStatus.PROVISIONALLY_COMPLETED) {
 							holder.testStatusIcon.setImageResource(R.drawable.g_provisionally_complete);
-						} else if (testStatus == 2) {
+						} else if (testStatus == AssignmentStatus.COMPLETED) {
 							holder.testStatusIcon.setImageResource(R.drawable.g_test_pass);
-						} else if (testStatus == 1) {
+						} else if (testStatus == AssignmentStatus.PASSED) {
 							holder.testStatusIcon.setImageResource(R.drawable.g_test_pass);
-						} else if (testStatus == 3) {
+						} else if (testStatus == AssignmentStatus.FAILED) {
 							holder.testStatusIcon.setImageResource(R.drawable.g_test_fail);
 						} 
 					}	
