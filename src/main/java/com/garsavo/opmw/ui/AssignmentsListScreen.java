@@ -28,6 +28,7 @@ import android.widget.TextView;
 import com.garsavo.opmw.ApplicationState;
 import com.garsavo.opmw.R;
 import com.garsavo.opmw.connection.ApplicationEventListener;
+import com.garsavo.opmw.constants.AssignmentStatus;
 import com.garsavo.opmw.constants.Path;
 import com.garsavo.opmw.containers.AssessmentSet;
 import com.garsavo.opmw.containers.Assignment;
@@ -495,15 +496,15 @@ public class AssignmentsListScreen extends OnPointFragmentActivity implements Ap
 
             /* Assignment Status */
             status = a.getStatus();
-            if (status == 6)
+            if (status == AssignmentStatus.NOT_ATTEMPTED)
                 holder.iv.setImageResource(R.drawable.g_not_attempted);
-            else if (status == 4)
+            else if (status == AssignmentStatus.INCOMPLETE)
                 holder.iv.setImageResource(R.drawable.g_incomplete);
-            else if (status == 2)
+            else if (status == AssignmentStatus.COMPLETED)
                 holder.iv.setImageResource(R.drawable.g_browsed);
-            else if (status == 8)
+            else if (status == AssignmentStatus.PROVISIONALLY_COMPLETED)
                 holder.iv.setImageResource(R.drawable.g_provisionally_complete);
-            else if (status == 3)
+            else if (status == AssignmentStatus.FAILED)
                 holder.iv.setImageResource(R.drawable.g_failed);
 
             int numtests = 0;
@@ -522,17 +523,17 @@ public class AssignmentsListScreen extends OnPointFragmentActivity implements Ap
                 // uses the test id at index 0 along with the assignment's type and id.
                 status = rec.db.getUserTest(PrefsUtils.getUserId(rec), a.getTestByIndex(0), a.getAssignmentType(), a.getId()).getStatus();
 
-                if (status == 6) {
+                if (status == AssignmentStatus.NOT_ATTEMPTED) {
                     holder.testStatusIcon.setImageResource(R.drawable.g_test_status);
-                } else if (status == 4) {
+                } else if (status == AssignmentStatus.INCOMPLETE) {
                     holder.testStatusIcon.setImageResource(R.drawable.g_test_status);
-                } else if (status == 8) {
+                } else if (status == AssignmentStatus.PROVISIONALLY_COMPLETED) {
                     holder.testStatusIcon.setImageResource(R.drawable.g_provisionally_complete);
-                } else if (status == 2) {
+                } else if (status == AssignmentStatus.COMPLETED) {
                     holder.testStatusIcon.setImageResource(R.drawable.g_test_pass);
-                } else if (status == 1) {
+                } else if (status == AssignmentStatus.PASSED) {
                     holder.testStatusIcon.setImageResource(R.drawable.g_test_pass);
-                } else if (status == 3) {
+                } else if (status == AssignmentStatus.FAILED) {
                     holder.testStatusIcon.setImageResource(R.drawable.g_test_fail);
                 }
             }
@@ -654,15 +655,15 @@ public class AssignmentsListScreen extends OnPointFragmentActivity implements Ap
             holder.iv.setVisibility(View.VISIBLE);
 
             /* Assignment Status */
-            if (s.getStatus() == 6)
+            if (s.getStatus() == AssignmentStatus.NOT_ATTEMPTED)
                 holder.iv.setImageResource(R.drawable.g_not_attempted);
-            else if (s.getStatus() == 4)
+            else if (s.getStatus() == AssignmentStatus.INCOMPLETE)
                 holder.iv.setImageResource(R.drawable.g_incomplete);
-            else if (s.getStatus() == 2)
+            else if (s.getStatus() == AssignmentStatus.COMPLETED)
                 holder.iv.setImageResource(R.drawable.g_browsed);
-            else if (s.getStatus() == 8)
+            else if (s.getStatus() == AssignmentStatus.PROVISIONALLY_COMPLETED)
                 holder.iv.setImageResource(R.drawable.g_provisionally_complete);
-            else if (s.getStatus() == 3)
+            else if (s.getStatus() == AssignmentStatus.FAILED)
                 holder.iv.setImageResource(R.drawable.g_failed);
 
             return cv;
