@@ -39,6 +39,7 @@ import com.garsavo.opmw.connection.ApplicationEventListener;
 import com.garsavo.opmw.connection.AssignmentDownload;
 import com.garsavo.opmw.connection.AssignmentDownloadProgressListener;
 import com.garsavo.opmw.connection.AssignmentFileDownloadEvent;
+import com.garsavo.opmw.constants.AssignmentStatus;
 import com.garsavo.opmw.constants.DialogID;
 import com.garsavo.opmw.constants.Path;
 import com.garsavo.opmw.containers.Assignment;
@@ -440,8 +441,8 @@ public class AssignmentsSetFragment extends OnPointFragment implements Applicati
             }
 
             // 6 = not attempted, 4 = incomplete
-            if (assignment.getStatus() == 6
-                            || assignment.getStatus() == 4) {
+            if (assignment.getStatus() == AssignmentStatus.NOT_ATTEMPTED
+                            || assignment.getStatus() == AssignmentStatus.INCOMPLETE) {
                 // This count tells onActivityResult whether anything in the profile is still open.
                 // Zero means the profile is finished.
                 statusIncompleteOrNotAttemptedCount = statusIncompleteOrNotAttemptedCount + 1;
@@ -486,14 +487,14 @@ public class AssignmentsSetFragment extends OnPointFragment implements Applicati
 			Test test;
 			for(int j = 0; j < tests.size(); j++){
 				test = tests.get(j);
-				if(test.getStatus() == 3){
+				if(test.getStatus() == AssignmentStatus.FAILED){
 					isFailed = true;
 				}
-				if(test.getStatus() == 2
-						|| test.getStatus() == 1){
+				if(test.getStatus() == AssignmentStatus.COMPLETED
+						|| test.getStatus() == AssignmentStatus.PASSED){
 					count++;
 				}
-				if(test.getStatus() != 6){
+				if(test.getStatus() != AssignmentStatus.NOT_ATTEMPTED){
 					isComplete = false;
 				}
 			}
@@ -501,13 +502,13 @@ public class AssignmentsSetFragment extends OnPointFragment implements Applicati
 				a.setTestStatus(tests.size() > 0 ? 1 : 2);
 			}
 			else if(!isFailed && !isComplete){
-				a.setTestStatus(4);
+				a.setTestStatus(AssignmentStatus.INCOMPLETE);
 			}
 			else if(isComplete){
-				a.setTestStatus(6);
+				a.setTestStatus(AssignmentStatus.NOT_ATTEMPTED);
 			}
 			else if(isFailed){
-				a.setTestStatus(3);
+				a.setTestStatus(AssignmentStatus.FAILED);
 			}
 			else {
 				a.setTestStatus(-1);
@@ -1217,7 +1218,7 @@ public class AssignmentsSetFragment extends OnPointFragment implements Applicati
 				// check if any assignments before selection are "Not Attempted" or "Incomplete"
 				for (int iAssignment = position - 1; iAssignment >= 0; iAssignment--) {
 					int assignmentStatus = assignments.get(iAssignment).getStatus();
-					if ((assignmentStatus == 6) || (assignmentStatus == 4)) {
+					if ((assignmentStatus == AssignmentStatus.NOT_ATTEMPTED) || (assignmentStatus == AssignmentStatus.INCOMPLETE)) {
 						// When an unsupported item exists the refusal shows the problem message
 						// instead of the order message.
 						if (problem) {
@@ -1437,8 +1438,8 @@ public class AssignmentsSetFragment extends OnPointFragment implements Applicati
             Assignment a = assignments.get(assignmentIndex);
 
             // 2 = browsed, 8 = provisionally complete
-            if ((a.getStatus() == 2) ||
-                    (a.getStatus() == 8)) {
+            if ((a.getStatus() == AssignmentStatus.COMPLETED) ||
+                    (a.getStatus() == AssignmentStatus.PROVISIONALLY_COMPLETED)) {
                 if (skipAssignmentDialog == null || !skipAssignmentDialog.isShowing()) {
                     showDialogSkipCompletedAssignment();
                 }
@@ -1570,7 +1571,7 @@ public class AssignmentsSetFragment extends OnPointFragment implements Applicati
 							// bookmark moves on. Play continues while any item is still not
 							// attempted or incomplete. Otherwise the profile is reported finished
 							// and a sync starts.
-							if (a.getStatus() == 2 || a.getStatus() == 8) {
+							if (a.getStatus() == AssignmentStatus.COMPLETED || a.getStatus() == AssignmentStatus.PROVISIONALLY_COMPLETED) {
 								setAssignmentIndex(AssignmentsSetFragment.this,
 										getAssignmentIndex(AssignmentsSetFragment.this) + 1);
 								if (getStatusIncompleteOrNotAttemptedCount() > 0) {
@@ -1958,15 +1959,15 @@ public class AssignmentsSetFragment extends OnPointFragment implements Applicati
 
                         // Status 6 is not attempted, 4 incomplete, 2 browsed, 8 provisionally
                         // complete and 3 failed.
-                        if (holder.assignment.getStatus() == 6) {
+                        if (holder.assignment.getStatus() == AssignmentStatus.NOT_ATTEMPTED) {
                             holder.iv.setImageResource(R.drawable.g_not_attempted);
-                        } else if (holder.assignment.getStatus() == 4) {
+                        } else if (holder.assignment.getStatus() == AssignmentStatus.INCOMPLETE) {
                             holder.iv.setImageResource(R.drawable.g_incomplete);
-                        } else if (holder.assignment.getStatus() == 2) {
+                        } else if (holder.assignment.getStatus() == AssignmentStatus.COMPLETED) {
                             holder.iv.setImageResource(R.drawable.g_browsed);
-                        } else if (holder.assignment.getStatus() == 8) {
+                        } else if (holder.assignment.getStatus() == AssignmentStatus.PROVISIONALLY_COMPLETED) {
                             holder.iv.setImageResource(R.drawable.g_provisionally_complete);
-                        } else if (holder.assignment.getStatus() == 3) {
+                        } else if (holder.assignment.getStatus() == AssignmentStatus.FAILED) {
                             holder.iv.setImageResource(R.drawable.g_failed);
                         }
                         holder.iv.setVisibility(View.VISIBLE);
@@ -1974,18 +1975,18 @@ public class AssignmentsSetFragment extends OnPointFragment implements Applicati
                         // Status 1 shows a pass, 3 a fail, and 4 or 6 the neutral icon. Any other
                         // value, including 2 from an empty test list, hides the icon.
                         int testStatus = holder.assignment.getTestStatus();
-                        if (testStatus == 1) {
+                        if (testStatus == AssignmentStatus.PASSED) {
                             holder.test.setImageResource(R.drawable.g_test_pass);
                             holder.test.setVisibility(View.VISIBLE);
-                        } else if (testStatus == 4) {
+                        } else if (testStatus == AssignmentStatus.INCOMPLETE) {
                             holder.test.setImageResource(R.drawable.g_test_status);
                             holder.test.setVisibility(View.VISIBLE);
                         }
-                        else if (testStatus == 6) {
+                        else if (testStatus == AssignmentStatus.NOT_ATTEMPTED) {
                             holder.test.setImageResource(R.drawable.g_test_status);
                             holder.test.setVisibility(View.VISIBLE);
                         }
-                        else if (testStatus == 3) {
+                        else if (testStatus == AssignmentStatus.FAILED) {
                             holder.test.setImageResource(R.drawable.g_test_fail);
                             holder.test.setVisibility(View.VISIBLE);
                         } else {
