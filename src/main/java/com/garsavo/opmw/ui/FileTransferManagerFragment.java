@@ -23,6 +23,7 @@ import com.garsavo.opmw.connection.DownloadProgressEvent;
 import com.garsavo.opmw.connection.FileDownloadAddedEvent;
 import com.garsavo.opmw.connection.FileTransfer;
 import com.garsavo.opmw.connection.UploadFileProgressEvent;
+import com.garsavo.opmw.constants.AssignmentStatus;
 import com.garsavo.opmw.containers.Assignment;
 import com.garsavo.opmw.containers.Nugget;
 import com.garsavo.opmw.containers.UploadFile;
@@ -191,11 +192,11 @@ public class FileTransferManagerFragment extends OnPointFragment implements Appl
                 item.typeIcon.setImageResource(R.drawable.course_small);
             }
             int status = assignment.getStatus();
-            if (status == 6) item.statusIcon.setImageResource(R.drawable.g_not_attempted);
-            else if (status == 4) item.statusIcon.setImageResource(R.drawable.g_incomplete);
-            else if (status == 2) item.statusIcon.setImageResource(R.drawable.g_browsed);
-            else if (status == 8) item.statusIcon.setImageResource(R.drawable.g_provisionally_complete);
-            else if (status == 3) item.statusIcon.setImageResource(R.drawable.g_failed);
+            if (status == AssignmentStatus.NOT_ATTEMPTED) item.statusIcon.setImageResource(R.drawable.g_not_attempted);
+            else if (status == AssignmentStatus.INCOMPLETE) item.statusIcon.setImageResource(R.drawable.g_incomplete);
+            else if (status == AssignmentStatus.COMPLETED) item.statusIcon.setImageResource(R.drawable.g_browsed);
+            else if (status == AssignmentStatus.PROVISIONALLY_COMPLETED) item.statusIcon.setImageResource(R.drawable.g_provisionally_complete);
+            else if (status == AssignmentStatus.FAILED) item.statusIcon.setImageResource(R.drawable.g_failed);
             else item.statusIcon.setImageDrawable(null);
             return v;
         }
