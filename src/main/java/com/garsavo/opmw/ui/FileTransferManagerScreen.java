@@ -28,6 +28,7 @@ import com.garsavo.opmw.connection.FileDownloadAddedEvent;
 import com.garsavo.opmw.connection.FileTransfer;
 import com.garsavo.opmw.connection.FileTransferProgressListener;
 import com.garsavo.opmw.connection.UploadFileProgressEvent;
+import com.garsavo.opmw.constants.AssignmentStatus;
 import com.garsavo.opmw.containers.Assignment;
 import com.garsavo.opmw.containers.Nugget;
 import com.garsavo.opmw.containers.UploadFile;
@@ -372,15 +373,15 @@ public class FileTransferManagerScreen extends OnPointFragmentActivity
 
                 // Status values not listed here clear the status icon, so a recycled row does not
                 // show the previous row's icon.
-                if (assignment.getStatus() == 6) {
+                if (assignment.getStatus() == AssignmentStatus.NOT_ATTEMPTED) {
                     img.setImageResource(R.drawable.g_not_attempted);
-                } else if (assignment.getStatus() == 4) {
+                } else if (assignment.getStatus() == AssignmentStatus.INCOMPLETE) {
                     img.setImageResource(R.drawable.g_incomplete);
-                } else if (assignment.getStatus() == 2) {
+                } else if (assignment.getStatus() == AssignmentStatus.COMPLETED) {
                     img.setImageResource(R.drawable.g_browsed);
-                } else if (assignment.getStatus() == 8) {
+                } else if (assignment.getStatus() == AssignmentStatus.PROVISIONALLY_COMPLETED) {
                     img.setImageResource(R.drawable.g_provisionally_complete);
-                } else if (assignment.getStatus() == 3) {
+                } else if (assignment.getStatus() == AssignmentStatus.FAILED) {
                     img.setImageResource(R.drawable.g_failed);
                 } else {
                     img.setImageDrawable(null);
