@@ -1516,7 +1516,7 @@ public class AssignmentFragment extends OnPointFragment implements ApplicationEv
             boolean allTestsComplete = numOfTests != 0 && testIndex >= numOfTests;
 
             if (assignmentType.equals("course") || assignmentType.equals("scorm") || assignmentType.equals("nugget")) {
-                Updater.updateAssignmentStatus(this.assignment.getId(), this.assignmentType, 4, progile_id, allTestsComplete, rec);
+                Updater.updateAssignmentStatus(this.assignment.getId(), this.assignmentType, AssignmentStatus.INCOMPLETE, progile_id, allTestsComplete, rec);
             } else if (assignmentType.equals("testset")) {
                 Updater.updateTestSetStatus(this.assignment.getId(), rec);
             }
@@ -1538,7 +1538,7 @@ public class AssignmentFragment extends OnPointFragment implements ApplicationEv
                 // Example: 3 tests with testIndex 1 sends status 4, while 0 tests sends status 8.
                 // The honor-system preference only changes the local status, not the value sent.
                 boolean allTestsComplete = testIndex >= numOfTests;
-                int status = allTestsComplete ? 8 : 4;
+                int status = allTestsComplete ? AssignmentStatus.PROVISIONALLY_COMPLETED : AssignmentStatus.INCOMPLETE;
 
                 Updater.updateAssignmentStatus(this.assignment.getId(), this.assignmentType, status, progile_id, allTestsComplete, rec);
 
@@ -1554,7 +1554,7 @@ public class AssignmentFragment extends OnPointFragment implements ApplicationEv
                 Updater.updateTestSetStatus(this.assignment.getId(), rec);
             } else {
                 boolean allTestsComplete = testIndex >= numOfTests;
-                int status = allTestsComplete ? 8 : 4;
+                int status = allTestsComplete ? AssignmentStatus.PROVISIONALLY_COMPLETED : AssignmentStatus.INCOMPLETE;
                 Updater.updateAssignmentStatus(this.assignment.getId(), this.assignmentType, status, progile_id, allTestsComplete, rec);
             }
             SyncUtils.syncWhenUpdatesExist(rec);
