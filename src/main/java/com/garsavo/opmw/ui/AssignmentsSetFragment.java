@@ -40,6 +40,7 @@ import com.garsavo.opmw.connection.AssignmentDownload;
 import com.garsavo.opmw.connection.AssignmentDownloadProgressListener;
 import com.garsavo.opmw.connection.AssignmentFileDownloadEvent;
 import com.garsavo.opmw.constants.AssignmentStatus;
+import com.garsavo.opmw.constants.CatalogStatus;
 import com.garsavo.opmw.constants.DialogID;
 import com.garsavo.opmw.constants.Path;
 import com.garsavo.opmw.containers.Assignment;
@@ -1093,7 +1094,7 @@ public class AssignmentsSetFragment extends OnPointFragment implements Applicati
 			}
 
 			// catalog status 2: the item still has to be assigned from the catalog
-			if ((checkItem != null) && (checkItem.getCatalogStatus() == 2)) {
+			if ((checkItem != null) && (checkItem.getCatalogStatus() == CatalogStatus.AVAILABLE)) {
 				getFragmentManager().beginTransaction();
 
 				Bundle bundle = new Bundle();
@@ -1149,7 +1150,7 @@ public class AssignmentsSetFragment extends OnPointFragment implements Applicati
 					args.putBoolean("com.garsavo.opmw.launchImmediately", true);
 				}
 
-				if ((checkItem == null) || (checkItem.getCatalogStatus() != 2)) {
+				if ((checkItem == null) || (checkItem.getCatalogStatus() != CatalogStatus.AVAILABLE)) {
 					// A nested skill profile and an activity each open their own screen.
 					// Everything else uses the generic assignment screen. All three go through the
 					// pending-fragment hand-off.
@@ -1827,28 +1828,28 @@ public class AssignmentsSetFragment extends OnPointFragment implements Applicati
                         // offers launching, and only a launchable row shows the sc block. Statuses
                         // 3 and 4 are shaded.
                         switch (gameAssignmentStatus) {
-                            case 2:
+                            case CatalogStatus.AVAILABLE:
                                 holder.gameAction.setText(getApplicationState(
                                         AssignmentsSetFragment.this).phrases.getPhrase(
                                         "game_assign"));
                                 holder.sc.setVisibility(View.GONE);
                                 holder.layoutParent.setBackgroundColor(Color.parseColor("#FFFFFFFF"));
                                 break;
-                            case 1:
+                            case CatalogStatus.ASSIGNED:
                                 holder.gameAction.setText(getApplicationState(
                                         AssignmentsSetFragment.this).phrases.getPhrase(
                                         "game_launch"));
                                 holder.sc.setVisibility(View.VISIBLE);
                                 holder.layoutParent.setBackgroundColor(Color.parseColor("#FFFFFFFF"));
                                 break;
-                            case 3:
+                            case CatalogStatus.UNAVAILABLE:
                                 holder.gameAction.setText(getApplicationState(
                                         AssignmentsSetFragment.this).phrases.getPhrase(
                                         "game_item_unavailable"));
                                 holder.sc.setVisibility(View.GONE);
                                 holder.layoutParent.setBackgroundColor(Color.parseColor("#18000000"));
                                 break;
-                            case 4:
+                            case CatalogStatus.UNSUPPORTED:
                                 holder.gameAction.setText(getApplicationState(
                                         AssignmentsSetFragment.this).phrases.getPhrase(
                                         "game_item_unsupported"));
