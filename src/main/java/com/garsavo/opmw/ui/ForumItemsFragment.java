@@ -40,6 +40,7 @@ import com.garsavo.opmw.connection.DownloadFileProgressEvent;
 import com.garsavo.opmw.connection.FileTransferProgressListener;
 import com.garsavo.opmw.connection.Request;
 import com.garsavo.opmw.constants.DialogID;
+import com.garsavo.opmw.constants.ErrorCode;
 import com.garsavo.opmw.constants.Path;
 import com.garsavo.opmw.containers.DialogDataListener;
 import com.garsavo.opmw.containers.DialogEventListener;
@@ -243,21 +244,21 @@ public class ForumItemsFragment extends OnPointListFragment implements Applicati
 					int resultCode = code.getValue();
 
 					// Error codes only show a toast, and the UI step below is skipped.
-					if (resultCode == 200) {
+					if (resultCode == ErrorCode.NO_ERROR) {
 
 						setInitialJSONObjectFromGateway(new JSONObject(jsonString));
 						setItemCount(getInitialJSONObjectFromGateway().getInt("itemcount"));
 						setItemsJSONArrayFromGateway(getInitialJSONObjectFromGateway().getJSONArray("items"));
 
-					} else if (resultCode == -100) {
+					} else if (resultCode == ErrorCode.CONNECTION_GENERAL_NO_INTERNET) {
 						Messenger.displayToast("offline_mode", rec);
 						onDownloadFailed();
 						return;
-					} else if (resultCode == -101) {
+					} else if (resultCode == ErrorCode.CONNECTION_GENERAL_SSL_FAILED) {
 						Messenger.displayToast("connection_ssl_failed", resultCode, rec);
 						onDownloadFailed();
 						return;
-					} else if (resultCode == -102) {
+					} else if (resultCode == ErrorCode.CONNECTION_GENERAL_CONNECTION_TIMEOUT) {
 						Messenger.displayToast("connection_timeout", resultCode, rec);
 						onDownloadFailed();
 						return;
