@@ -13,6 +13,7 @@ import androidx.fragment.app.Fragment;
 import com.garsavo.opmw.ApplicationState;
 import com.garsavo.opmw.TestSupport;
 import com.garsavo.opmw.util.InitialChecks;
+import com.garsavo.opmw.util.PrefsUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -72,6 +73,9 @@ public class StartRoutingTest {
     public void completedInitialAssignmentDoesNotHoldHome() {
         TestSupport.agreeEula();
         StartActivity.saveCredentials(0, 0, "olga", "olga2468", TestSupport.GATEWAY, true, TestSupport.app());
+        // she chose English on this device before: the loading screen's language check, which reads the languages
+        // her sync stores meanwhile, lets her through however the two interleave
+        PrefsUtils.setRegistrationLanguageCode(TestSupport.app(), "en");
         StartActivity start = TestSupport.launch(null).get();
         assertNotNull("held; started: " + TestSupport.started,
                 TestSupport.nextStarted(60000, FullScreenFragmentActivity.class, FragmentLayout.class));
