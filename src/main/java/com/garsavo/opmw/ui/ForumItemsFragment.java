@@ -505,7 +505,7 @@ public class ForumItemsFragment extends OnPointListFragment implements Applicati
 
 									@Override
 									public void run() {
-										dismissDialogById(33);
+										dismissDialogById(DialogID.DIALOG_PLEASE_WAIT);
 										refreshFragment();
 										resetCurrentItemClickedId();
 									}
@@ -552,7 +552,7 @@ public class ForumItemsFragment extends OnPointListFragment implements Applicati
 
 									@Override
 									public void run() {
-										dismissDialogById(33);
+										dismissDialogById(DialogID.DIALOG_PLEASE_WAIT);
 										refreshFragment();
 										resetCurrentItemClickedId();
 									}
@@ -663,7 +663,7 @@ public class ForumItemsFragment extends OnPointListFragment implements Applicati
 
 									@Override
 									public void run() {
-										dismissDialogById(33);
+										dismissDialogById(DialogID.DIALOG_PLEASE_WAIT);
 										refreshFragment();
 										resetCurrentItemClickedId();
 									}
@@ -702,12 +702,12 @@ public class ForumItemsFragment extends OnPointListFragment implements Applicati
 							public void run() {
 								// Dialog ids: 35 posts a new item, 36 edits an item, 37 replies,
 								// and 38 edits a comment using both the parent and the comment id.
-								if (id == 35) {
+								if (id == DialogID.DIALOG_NEW_POST) {
 									rec.connector.sendUpdateRequest(Request.getForumPostItemURL(rec, forumId), args.getString("post_json"), hashCode);
-								} else if (id == 36) {
+								} else if (id == DialogID.DIALOG_EDIT_POST) {
 									rec.connector.sendUpdateRequest(Request.getForumUpdateItemURL(rec, forumId, currentItemClickedId), args.getString("post_json"),
 											hashCode);
-								} else if (id == 37) {
+								} else if (id == DialogID.DIALOG_POST_COMMENT) {
 									try {
 										JSONObject parentItem = items.get(itemIDs.indexOf(currentItemClickedId));
 										// Replies always target a top-level item. A clicked
@@ -721,7 +721,7 @@ public class ForumItemsFragment extends OnPointListFragment implements Applicati
 												hashCode);
 									} catch (Exception e) {
 									}
-								} else if (id == 38) {
+								} else if (id == DialogID.DIALOG_EDIT_COMMENT) {
 									rec.connector.sendUpdateRequest(Request.getForumUpdateCommentURL(rec, forumId, currentItemClickedParentId, currentItemClickedId),
 											args.getString("post_json"), hashCode);
 								}
@@ -730,7 +730,7 @@ public class ForumItemsFragment extends OnPointListFragment implements Applicati
 
 									@Override
 									public void run() {
-										dismissDialogById(33);
+										dismissDialogById(DialogID.DIALOG_PLEASE_WAIT);
 										refreshFragment();
 										resetCurrentItemClickedId();
 									}
@@ -892,13 +892,13 @@ public class ForumItemsFragment extends OnPointListFragment implements Applicati
 					args.putString("user_text", items.get(itemIDs.indexOf(currentItemClickedId)).getString("msg"));
 					args.putInt("forum_text_size", items.get(itemIDs.indexOf(currentItemClickedId)).getString("msg").length());
 					args.putBoolean("check_twitter", items.get(itemIDs.indexOf(currentItemClickedId)).getString("twitter").equals("Y"));
-					showPostDialog(36, args);
+					showPostDialog(DialogID.DIALOG_EDIT_POST, args);
 				} else {
 					Bundle args = new Bundle();
 					args.putString("user_text", items.get(itemIDs.indexOf(currentItemClickedId)).getString("msg"));
 					args.putInt("forum_text_size", items.get(itemIDs.indexOf(currentItemClickedId)).getString("msg").length());
 					args.putBoolean("check_twitter", items.get(itemIDs.indexOf(currentItemClickedId)).getString("twitter").equals("Y"));
-					showPostDialog(38, args);
+					showPostDialog(DialogID.DIALOG_EDIT_COMMENT, args);
 				}
 			} catch (Exception e) {
 			}
@@ -906,7 +906,7 @@ public class ForumItemsFragment extends OnPointListFragment implements Applicati
 		}
 
 		if (item.getTitle().equals(rec.phrases.getPhrase("reply"))) {
-			showPostDialog(37, null);
+			showPostDialog(DialogID.DIALOG_POST_COMMENT, null);
 		} else if (item.getTitle().equals(rec.phrases.getPhrase("delete"))) {
 			showConfirmDeleteDialog();
 		} else if (item.getTitle().equals(rec.phrases.getPhrase("view_attachment"))) {
@@ -1014,7 +1014,7 @@ public class ForumItemsFragment extends OnPointListFragment implements Applicati
 
 					@Override
 					public void run() {
-						dismissDialogById(15);
+						dismissDialogById(DialogID.DIALOG_LOADING_FILE);
 					}
 
 				});
@@ -1095,7 +1095,7 @@ public class ForumItemsFragment extends OnPointListFragment implements Applicati
 	public boolean onOptionsItemSelected(MenuItem item) {
 
 		if (item.getItemId() == R.id.new_post) {
-			showPostDialog(35, null);
+			showPostDialog(DialogID.DIALOG_NEW_POST, null);
 		} else if (item.getItemId() == R.id.reset_bookmark) {
 			rec.db.setUserPreference(PrefsUtils.getUserId(rec), "user_last_acknowledged_forum_message", 0);
 		} else if (item.getItemId() == R.id.refresh) {
@@ -1285,7 +1285,7 @@ public class ForumItemsFragment extends OnPointListFragment implements Applicati
 	}
 
 	protected void openNewPostDialog() {
-		showPostDialog(35, null);
+		showPostDialog(DialogID.DIALOG_NEW_POST, null);
 	}
 
 	protected void refreshFragment() {
