@@ -80,7 +80,7 @@ public class MultiUiSelectionFragment extends OnPointListFragment implements
 	}
 
 	public static void dismissOfflineDialog(final MultiUiSelectionFragment act) {
-		act.dismissDialogById(28);
+		act.dismissDialogById(DialogID.DIALOG_GENERIC_MESSAGE);
 	}
 
 	public static void openOfflineDialog(final MultiUiSelectionFragment act) {
