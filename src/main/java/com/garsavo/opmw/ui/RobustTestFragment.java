@@ -38,6 +38,7 @@ import com.nineoldandroids.animation.ObjectAnimator;
 import com.garsavo.opmw.ApplicationState;
 import com.garsavo.opmw.R;
 import com.garsavo.opmw.connection.ApplicationEventListener;
+import com.garsavo.opmw.constants.DialogID;
 import com.garsavo.opmw.constants.Path;
 import com.garsavo.opmw.containers.Answer;
 import com.garsavo.opmw.containers.Question;
@@ -1049,7 +1050,7 @@ public class RobustTestFragment extends OnPointFragment implements ApplicationEv
 											rec.phrases.getPhrase("ok"));
 
 									CustomDialogFragment customDialog = CustomDialogFragment
-											.newInstance(28, args);
+											.newInstance(DialogID.DIALOG_GENERIC_MESSAGE, args);
 
 									customDialog.show(
 											getFragmentManager(),
