@@ -55,6 +55,7 @@ import com.garsavo.opmw.connection.FileTransferProgressListener;
 import com.garsavo.opmw.connection.Request;
 import com.garsavo.opmw.constants.AssignmentStatus;
 import com.garsavo.opmw.constants.DialogID;
+import com.garsavo.opmw.constants.ErrorCode;
 import com.garsavo.opmw.constants.Path;
 import com.garsavo.opmw.containers.Assignment;
 import com.garsavo.opmw.containers.Cellcast;
@@ -169,7 +170,7 @@ public class AssignmentFragment extends OnPointFragment implements ApplicationEv
                     int result = rec.connector.sendRequest(Request.getBrowseURL(rec, assignment.getId()), 0);
 
                     // -100 is the connector result reported as having no connection.
-                    if (result == -100) {
+                    if (result == ErrorCode.CONNECTION_GENERAL_NO_INTERNET) {
                         Messenger.displayToast("no_internet", result, rec);
                     } else if (result != 0)
                         Messenger.displayToast("assignment_error_cellcast_browse_failed", result, rec);
