@@ -34,6 +34,7 @@ import com.garsavo.opmw.connection.AssignmentDownloadProgressListener;
 import com.garsavo.opmw.connection.AssignmentFileDownloadEvent;
 import com.garsavo.opmw.connection.Request;
 import com.garsavo.opmw.constants.AssignmentStatus;
+import com.garsavo.opmw.constants.ErrorCode;
 import com.garsavo.opmw.constants.Path;
 import com.garsavo.opmw.containers.Assignment;
 import com.garsavo.opmw.containers.Cellcast;
@@ -1676,7 +1677,7 @@ public class AssignmentScreen extends OnPointFragmentActivity implements Applica
 		        	
 		        	// -100 means no connection; any other non-zero status is reported as a browse
 		        	// failure with its code.
-		        	if (connectorStatus == -100){
+		        	if (connectorStatus == ErrorCode.CONNECTION_GENERAL_NO_INTERNET){
 		     			Messenger.displayToast("no_internet", connectorStatus, rec);
 		     		} else
 		     		if (!(connectorStatus == 0)){
