@@ -87,7 +87,7 @@ public class RecordedMediaFragment extends OnPointListFragment {
 			try {
 				return new JSONObject(userFiles);
 			} catch (Exception e1) {
-				Messenger.displayToast("cannot_convert_server_response_to_json", -700, rec);
+				Messenger.displayToast("cannot_convert_server_response_to_json", ErrorCode.STRING_CANNOT_CONVERT_TO_JSON, rec);
 			}
 		} else if (responseCode.getValue() == ErrorCode.CONNECTION_GENERAL_NO_INTERNET) {
 			Messenger.displayToast("no_internet", responseCode.getValue(), rec);
