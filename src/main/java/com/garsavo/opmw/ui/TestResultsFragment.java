@@ -25,6 +25,7 @@ import com.garsavo.opmw.connection.ApplicationEventListener;
 import com.garsavo.opmw.connection.Connector;
 import com.garsavo.opmw.connection.Request;
 import com.garsavo.opmw.connection.SyncCompleteEvent;
+import com.garsavo.opmw.constants.ErrorCode;
 import com.garsavo.opmw.containers.Answer;
 import com.garsavo.opmw.containers.Question;
 import com.garsavo.opmw.containers.Test;
@@ -265,7 +266,7 @@ public class TestResultsFragment extends OnPointFragment implements ApplicationE
             } catch (Exception x) {
                 // If a 200 response is not valid JSON, the method still returns null, with its own
                 // message code.
-                Messenger.displayToast("cannot_convert_server_response_to_json", -700, rec);
+                Messenger.displayToast("cannot_convert_server_response_to_json", ErrorCode.STRING_CANNOT_CONVERT_TO_JSON, rec);
             }
         }
 
