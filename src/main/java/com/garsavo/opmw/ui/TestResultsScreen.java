@@ -17,6 +17,7 @@ import com.garsavo.opmw.ApplicationState;
 import com.garsavo.opmw.R;
 import com.garsavo.opmw.connection.ApplicationEventListener;
 import com.garsavo.opmw.connection.Request;
+import com.garsavo.opmw.constants.ErrorCode;
 import com.garsavo.opmw.containers.Answer;
 import com.garsavo.opmw.containers.Question;
 import com.garsavo.opmw.containers.Test;
@@ -395,7 +396,7 @@ public class TestResultsScreen extends OnPointFragmentActivity implements Applic
 			ja = new JSONObject(response);
 		} catch (Exception e) {
 			// -700 is the code shown with JSON conversion failures.
-			Messenger.displayToast("cannot_convert_server_response_to_json", -700, applicationState);
+			Messenger.displayToast("cannot_convert_server_response_to_json", ErrorCode.STRING_CANNOT_CONVERT_TO_JSON, applicationState);
 			return null;
 		}
 		
