@@ -43,6 +43,7 @@ import com.garsavo.opmw.R;
 import com.garsavo.opmw.connection.ApplicationEventListener;
 import com.garsavo.opmw.connection.ApplicationUploadEvent;
 import com.garsavo.opmw.connection.FileTransferProgressListener;
+import com.garsavo.opmw.constants.ErrorCode;
 import com.garsavo.opmw.constants.Path;
 import com.garsavo.opmw.containers.MediaCategory;
 import com.garsavo.opmw.containers.MediaCategoryBaseAdapter;
@@ -486,7 +487,7 @@ private MediaCategoryBaseAdapter mAdapter;
 										if ( !success )
 										{
 											Messenger.displayToast("upload_screen_error_could_not_save", 
-											                       -801, rec);
+											                       ErrorCode.FILE_COULD_NOT_BE_COPIED, rec);
 											// A failed copy deletes whatever reached the
 											// destination, so no partial file stays in the record
 											// directory.
