@@ -540,9 +540,8 @@ class ActivityFragment : OnPointFragment(), ApplicationEventListener,
             // complete button for that id.
             returnIntent.putExtra("disableCompleteButton", userActivity.id)
             (activity as ResultsInterface).setResultIntent(returnIntent)
-            // 0 is the value of Activity.RESULT_CANCELED. The id still travels in the intent
-            // extra.
-            activity?.setResult(0, returnIntent)
+            // The result is RESULT_CANCELED; the id still travels in the intent extra.
+            activity?.setResult(android.app.Activity.RESULT_CANCELED, returnIntent)
             if (DBG) {
                 Logger.log(LOG_TAG, "Popping backstack")
             }
