@@ -291,7 +291,7 @@ public class FileBrowserFragment extends ListFragment implements View.OnClickLis
     				data.putExtra("com.garsavo.opmw.file", f.getAbsolutePath());
     				data.putExtra("com.garsavo.opmw.from", this.callingActivity);
     				((ResultsInterface) getActivity()).setResultIntent(data);
-    				getActivity().setResult(0, data);
+    				getActivity().setResult(Activity.RESULT_CANCELED, data);
     				getFragmentManager().popBackStack();
     				
     				// The avatar and forward-back callers only need the returned path. The upload
