@@ -338,7 +338,7 @@ public class MyVideosFragment extends OnPointFragment implements
 						data.getStringExtra("com.garsavo.opmw.mediaFilename"));
 
 				((ResultsInterface) getActivity()).setResultIntent(rIntent);
-				getActivity().setResult(0, rIntent);
+				getActivity().setResult(Activity.RESULT_CANCELED, rIntent);
 				getFragmentManager().popBackStack();
 
 			}
