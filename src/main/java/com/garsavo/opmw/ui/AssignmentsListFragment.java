@@ -33,6 +33,7 @@ import com.garsavo.opmw.connection.ApplicationEventListener;
 import com.garsavo.opmw.connection.AssignmentFileDownloadEvent;
 import com.garsavo.opmw.constants.AssignmentStatus;
 import com.garsavo.opmw.constants.Path;
+import com.garsavo.opmw.constants.SortMethod;
 import com.garsavo.opmw.containers.Activities;
 import com.garsavo.opmw.containers.Activity;
 import com.garsavo.opmw.containers.AssessmentSet;
@@ -445,7 +446,7 @@ ApplicationEventListener {
 
 				// One preference key is shared by every mode. A method saved while six options were
 				// shown may not be among four; then the first option shows the check.
-				int sortOption = rec.db.getIntUserPreference(PrefsUtils.getUserId(rec), "user_pref_sort_method", 0);
+				int sortOption = rec.db.getIntUserPreference(PrefsUtils.getUserId(rec), "user_pref_sort_method", SortMethod.BY_NAME_ASC);
 
 				// The popup is anchored to the view of the action-bar item with the same id.
 				PopupMenu popup = new PopupMenu(getActivity(), getActivity().findViewById(item.getItemId()));
@@ -832,7 +833,7 @@ ApplicationEventListener {
 			// First tab is opened
 			if (!playlistMode) {
 
-				int sortOption = rec.db.getIntUserPreference(PrefsUtils.getUserId(rec), "user_pref_sort_method", 0);
+				int sortOption = rec.db.getIntUserPreference(PrefsUtils.getUserId(rec), "user_pref_sort_method", SortMethod.BY_NAME_ASC);
 
 				if (skillProfileMode) {
 					applySkillProfilesSortMethod(sortOption);	
@@ -846,11 +847,11 @@ ApplicationEventListener {
 		} else if (tab == 1) {
 			// Second tab is opened, sorted by status
 			if (skillProfileMode) {
-				applySkillProfilesSortMethod(5);
+				applySkillProfilesSortMethod(SortMethod.BY_STATUS);
 			} else if (activitiesMode) {
-				applyActivitiesSortMethod(5);
+				applyActivitiesSortMethod(SortMethod.BY_STATUS);
 			} else {
-				applyAssignmentsSortMethod(5);
+				applyAssignmentsSortMethod(SortMethod.BY_STATUS);
 			}
 		}
 	}
