@@ -30,6 +30,7 @@ import com.garsavo.opmw.R;
 import com.garsavo.opmw.connection.ApplicationEventListener;
 import com.garsavo.opmw.constants.AssignmentStatus;
 import com.garsavo.opmw.constants.Path;
+import com.garsavo.opmw.constants.SortMethod;
 import com.garsavo.opmw.containers.AssessmentSet;
 import com.garsavo.opmw.containers.Assignment;
 import com.garsavo.opmw.containers.Assignments;
@@ -704,7 +705,7 @@ public class AssignmentsListScreen extends OnPointFragmentActivity implements Ap
                 sort_options[4] = rec.phrases.getPhrase("sort_by_size");
                 sort_options[5] = rec.phrases.getPhrase("sort_by_status");
 
-                int sortSelection = rec.db.getIntUserPreference(PrefsUtils.getUserId(rec), "user_pref_sort_method", 0);
+                int sortSelection = rec.db.getIntUserPreference(PrefsUtils.getUserId(rec), "user_pref_sort_method", SortMethod.BY_NAME_ASC);
 
                 // Make sure sort value is within a valid range, otherwise
                 // reset to default
@@ -891,7 +892,7 @@ public class AssignmentsListScreen extends OnPointFragmentActivity implements Ap
     private void sortForTab(int tabId) {
         if (tabId == 0) {
             if (!playlistMode) {
-                int sortMethod = rec.db.getIntUserPreference(PrefsUtils.getUserId(rec), "user_pref_sort_method", 0);
+                int sortMethod = rec.db.getIntUserPreference(PrefsUtils.getUserId(rec), "user_pref_sort_method", SortMethod.BY_NAME_ASC);
                 if (skillProfileMode)
                     applySkillProfilesSortMethod(sortMethod);
                 else
@@ -899,9 +900,9 @@ public class AssignmentsListScreen extends OnPointFragmentActivity implements Ap
             }
         } else if (tabId == 1) {
             if (skillProfileMode)
-                applySkillProfilesSortMethod(5);
+                applySkillProfilesSortMethod(SortMethod.BY_STATUS);
             else
-                applyAssignmentsSortMethod(5);
+                applyAssignmentsSortMethod(SortMethod.BY_STATUS);
         }
     }
 
