@@ -428,7 +428,7 @@ public class FileTransferManagerFragment extends OnPointFragment implements Appl
     }
 
     @Override
-    public void onAssignmentFileDownloadProgress(int assignmentId, String assignmentType, int downloadedBytes, int size) {
+    public void onAssignmentFileDownloadProgress(int progress, String assignmentType, int assignmentId, int state) {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
