@@ -201,7 +201,7 @@ public class GameFragment extends OnPointFragment implements ApplicationEventLis
 	@Override
 	public void onAssignmentFileDownloadPrioritized(AssignmentDownload download) {}
 	@Override
-	public synchronized void onAssignmentFileDownloadProgress(int status, String id, int total, int progress) {}
+	public synchronized void onAssignmentFileDownloadProgress(int progress, String assignmentType, int assignmentId, int state) {}
 	@Override
 	public void onAssignmentFileDownloadRemoved(AssignmentDownload download) {}
 	
