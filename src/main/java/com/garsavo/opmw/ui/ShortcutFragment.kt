@@ -1468,7 +1468,7 @@ class ShortcutFragment : OnPointFragment(), ApplicationEventListener, Assignment
     /**
      * {@inheritDoc}
      */
-    @Synchronized override fun onAssignmentFileDownloadProgress(progress: Int, assignmentType: String, state: Int, aid: Int) {}
+    @Synchronized override fun onAssignmentFileDownloadProgress(progress: Int, assignmentType: String, assignmentId: Int, state: Int) {}
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         try {
