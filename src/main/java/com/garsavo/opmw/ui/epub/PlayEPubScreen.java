@@ -162,12 +162,12 @@ public class PlayEPubScreen extends OnPointFragmentActivity implements Applicati
 	 * @see com.garsavo.opmw.connection.AssignmentDownloadProgressListener#onAssignmentFileDownloadProgress(int, java.lang.String, int, int)
 	 */
 	@Override
-	public void onAssignmentFileDownloadProgress(int progress, String itemType, int id, int downloadType) {
+	public void onAssignmentFileDownloadProgress(int progress, String itemType, int id, int state) {
 		// go through all fragments and notify them about operations progress
 		for (Fragment f : getCurrentlyShowingFragments()) {
 			// Check if fragment implements the listener
 			if (f instanceof AssignmentDownloadProgressListener) {
-				((AssignmentDownloadProgressListener) f).onAssignmentFileDownloadProgress(progress, itemType, id, downloadType);
+				((AssignmentDownloadProgressListener) f).onAssignmentFileDownloadProgress(progress, itemType, id, state);
 			}
 		}
 	}
