@@ -7,7 +7,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.garsavo.opmw.containers.DialogEventListener;
 
-// Inner class implementing DialogEventListener
+// Implements DialogEventListener for the sort options dialog of AssignmentsListFragment
 class AssignmentsSortDialogListener implements DialogEventListener {
     final AssignmentsListFragment fragment; //handler for SORT OPTIONS dialog
 
