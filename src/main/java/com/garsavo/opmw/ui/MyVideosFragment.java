@@ -253,7 +253,6 @@ public class MyVideosFragment extends OnPointFragment implements
 
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// -1 is Activity.RESULT_OK.
 		if (requestCode == VIDEO_RECORDED && resultCode == Activity.RESULT_OK) {
 			if (FileUtils.fileExists(MyVideosFragment.playPath)) {
 				// The upload screen opens 500 ms later on this thread's looper. Any failure by
