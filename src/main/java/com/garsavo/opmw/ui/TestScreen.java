@@ -22,6 +22,8 @@ import com.garsavo.opmw.ApplicationState;
 import com.garsavo.opmw.R;
 import com.garsavo.opmw.connection.ApplicationEventListener;
 import com.garsavo.opmw.connection.Connector;
+import com.garsavo.opmw.constants.AssignmentStatus;
+import com.garsavo.opmw.constants.ErrorCode;
 import com.garsavo.opmw.containers.Answer;
 import com.garsavo.opmw.containers.Assignment;
 import com.garsavo.opmw.containers.Question;
@@ -190,7 +192,7 @@ public class TestScreen extends OnPointFragmentActivity implements ApplicationEv
             // With no test there is nothing to show: report it and close. onCreate returns early
             // in this case.
             if (test == null) {
-                Messenger.displayToast("generic_error_item_not_retrieved", -3, rec);
+                Messenger.displayToast("generic_error_item_not_retrieved", ErrorCode.GENERAL_ITEM_NOT_RETRIEVED, rec);
                 finish();
                 return;
             }
@@ -744,7 +746,7 @@ public class TestScreen extends OnPointFragmentActivity implements ApplicationEv
                 // refused once attempts exceed the limit. For example, with 2 retakes, attempts 0,
                 // 1 and 2 may start and 3 is refused.
                 public void onClick(View v) {
-                    if (getAssignmentStatus(TestScreen.this) == 6
+                    if (getAssignmentStatus(TestScreen.this) == AssignmentStatus.NOT_ATTEMPTED
                             && !getAssignment(TestScreen.this).getAssignmentType().equals("testset")) {
                         Messenger.displayToast("test_not_allowed", getState(TestScreen.this));
                     } else if (getTest(TestScreen.this).getTestRetakes() > 0
@@ -758,7 +760,7 @@ public class TestScreen extends OnPointFragmentActivity implements ApplicationEv
                 }
             });
         } else {
-            Messenger.displayToast("generic_error_item_not_retrieved", -3, rec);
+            Messenger.displayToast("generic_error_item_not_retrieved", ErrorCode.GENERAL_ITEM_NOT_RETRIEVED, rec);
             finish();
         }
     }
