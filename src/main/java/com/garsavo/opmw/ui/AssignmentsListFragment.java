@@ -1695,15 +1695,15 @@ ApplicationEventListener {
 
 			Assignments assignmentsObj = new Assignments(assignments);				
 
-			if (method == 1) {
+			if (method == SortMethod.BY_NAME_DESC) {
 				assignmentsObj.sortAssignmentsByNameDesc();
-			} else if (method == 2) {
+			} else if (method == SortMethod.BY_TYPE) {
 				assignmentsObj.sortAssignmentsByType();
-			} else if (method == 3) {
+			} else if (method == SortMethod.BY_DURATION) {
 				assignmentsObj.sortAssignmentsByDuration();
-			} else if (method == 4) {
+			} else if (method == SortMethod.BY_SIZE) {
 				assignmentsObj.sortAssignmentsBySize();
-			} else if (method == 5) {
+			} else if (method == SortMethod.BY_STATUS) {
 				assignmentsObj.sortAssignmentsByStatus();
 			} else {
 				assignmentsObj.sortAssignmentsByNameAsc();
@@ -1746,9 +1746,9 @@ ApplicationEventListener {
 
 			Activities activitiesObj = new Activities(activities);			
 
-			if (method == 1) {
+			if (method == SortMethod.BY_NAME_DESC) {
 				activitiesObj.sortActivitiesByNameDesc();
-			} else if (method == 5) {
+			} else if (method == SortMethod.BY_STATUS) {
 				activitiesObj.sortActivitiesByStatus();
 			} else if (method == 3) {
 				activitiesObj.sortActivitiesByDate();
@@ -1790,9 +1790,9 @@ ApplicationEventListener {
 
 			SkillProfiles skillProfilesObj = new SkillProfiles(skillProfiles);				
 
-			if (method == 1) {
+			if (method == SortMethod.BY_NAME_DESC) {
 				skillProfilesObj.sortSkillProfilesByNameDesc();
-			} else if (method == 5) {
+			} else if (method == SortMethod.BY_STATUS) {
 				skillProfilesObj.sortSkillProfilesByStatus();
 			} else {
 				skillProfilesObj.sortSkillProfilesByNameAsc();

@@ -841,15 +841,15 @@ public class AssignmentsListScreen extends OnPointFragmentActivity implements Ap
         Assignments a = new Assignments(assignments);
         // Any value other than 1 to 5 sorts by name ascending, which is also the default
         // preference 0.
-        if (sortMethod == 1)
+        if (sortMethod == SortMethod.BY_NAME_DESC)
             a.sortAssignmentsByNameDesc();
-        else if (sortMethod == 2)
+        else if (sortMethod == SortMethod.BY_TYPE)
             a.sortAssignmentsByType();
-        else if (sortMethod == 3)
+        else if (sortMethod == SortMethod.BY_DURATION)
             a.sortAssignmentsByDuration();
-        else if (sortMethod == 4)
+        else if (sortMethod == SortMethod.BY_SIZE)
             a.sortAssignmentsBySize();
-        else if (sortMethod == 5)
+        else if (sortMethod == SortMethod.BY_STATUS)
             a.sortAssignmentsByStatus();
         else
             a.sortAssignmentsByNameAsc();
@@ -869,9 +869,9 @@ public class AssignmentsListScreen extends OnPointFragmentActivity implements Ap
      */
     private synchronized void applySkillProfilesSortMethod(int sortMethod) {
         SkillProfiles s = new SkillProfiles(skillProfiles);
-        if (sortMethod == 1)
+        if (sortMethod == SortMethod.BY_NAME_DESC)
             s.sortSkillProfilesByNameDesc();
-        else if (sortMethod == 5)
+        else if (sortMethod == SortMethod.BY_STATUS)
             s.sortSkillProfilesByStatus();
         else
             s.sortSkillProfilesByNameAsc();
