@@ -4,6 +4,7 @@ import android.os.Bundle
 import androidx.fragment.app.FragmentActivity
 import com.garsavo.opmw.ApplicationState
 import com.garsavo.opmw.R
+import com.garsavo.opmw.constants.DialogID
 import com.garsavo.opmw.ui.CustomDialogFragment
 import java.util.Calendar
 import java.util.GregorianCalendar
@@ -112,7 +113,7 @@ object AccessHoursUtils {
                     dialogArgs.putString("message", rec.phrases?.getPhrase("access_hours_description"))
                     dialogArgs.putString("ok", rec.phrases?.getPhrase("ok"))
                     dialogArgs.putBoolean("setCancelable", true)
-                    CustomDialogFragment.newInstance(28, dialogArgs).show(activity.getSupportFragmentManager(), "dialog_accesshours_28")
+                    CustomDialogFragment.newInstance(DialogID.DIALOG_GENERIC_MESSAGE, dialogArgs).show(activity.getSupportFragmentManager(), "dialog_accesshours_28")
 
                     if (DBG) Logger.log(LOG_TAG, "Arresting access due to imposed work hours limitations")
                 }
