@@ -39,6 +39,7 @@ import com.garsavo.opmw.connection.FileTransferProgressListener;
 import com.garsavo.opmw.connection.Request;
 import com.garsavo.opmw.connection.SyncListener;
 import com.garsavo.opmw.constants.AssignmentStatus;
+import com.garsavo.opmw.constants.DialogID;
 import com.garsavo.opmw.constants.Path;
 import com.garsavo.opmw.constants.XAPI;
 import com.garsavo.opmw.containers.Announcement;
@@ -139,7 +140,7 @@ public class IntentUtils {
 	}
 
 	public static void removeAttestationDialog(FragmentActivity activity) {
-			removeDialogFragment(activity, 34);
+			removeDialogFragment(activity, DialogID.DIALOG_GENERIC_CONFIRM);
 	}
 
 	/** downloads a file while showing a progress dialog and opens it in a viewer once complete */
@@ -156,7 +157,7 @@ public class IntentUtils {
 					// put the params in bundle and launch dialog
 					Bundle dialogParams = new Bundle();
 					dialogParams.putBoolean("appUpdate", true);
-					CustomDialogFragment dialog = CustomDialogFragment.newInstance(15, dialogParams, new DialogEventListener() {
+					CustomDialogFragment dialog = CustomDialogFragment.newInstance(DialogID.DIALOG_LOADING_FILE, dialogParams, new DialogEventListener() {
 
 						@Override
 						public void onButtonClicked(int buttonId, Bundle param) {
@@ -432,7 +433,7 @@ public class IntentUtils {
 			attestationBundle.putString("no", rec.phrases.getPhrase("general_accept"));
 			attestationBundle.putString("yes", rec.phrases.getPhrase("general_reject"));
 
-			CustomDialogFragment dialogFragment = CustomDialogFragment.newInstance(34, attestationBundle);
+			CustomDialogFragment dialogFragment = CustomDialogFragment.newInstance(DialogID.DIALOG_GENERIC_CONFIRM, attestationBundle);
 			dialogFragment.subscribeToDialogEvents(new DialogEventListener() {
 				@Override
 				public void onButtonClicked(int buttonId, Bundle bundle) {
@@ -533,7 +534,7 @@ public class IntentUtils {
 			bundle.putString("ok", rec.phrases.getPhrase("ok"));
 
 			CustomDialogFragment dialogFragment = CustomDialogFragment
-					.newInstance(28, bundle);
+					.newInstance(DialogID.DIALOG_GENERIC_MESSAGE, bundle);
 			dialogFragment.subscribeToDialogEvents(new DialogEventListener() {
 				@Override
 				public void onButtonClicked(int buttonId, Bundle param) {
@@ -2304,7 +2305,7 @@ public class IntentUtils {
 			    						Bundle bundleInner = new Bundle();
 			    						bundleInner.putString("message", rec.phrases.getPhrase("syncing_item"));
 			    						CustomDialogFragment dialogFragment = CustomDialogFragment
-			    								.newInstance(43, bundleInner);
+			    								.newInstance(DialogID.SYNCING, bundleInner);
 			    						dialogFragment.subscribeToDialogEvents(new DialogEventListener() {
 			    							@Override
 			    							public void onButtonClicked(int buttonId,
