@@ -2357,7 +2357,7 @@ public class IntentUtils {
 										String[] message, Bundle bundle,
 										int syncStatus) {
 
-									if (syncStatus == 1) {
+									if (syncStatus == SyncListener.SYNC_END) {
 										// remove the sync dialog when done syncing
 										if (rec.getActiveFragment() != null) {
 											Fragment prev = rec.getActiveFragment().getFragmentManager()
