@@ -35,6 +35,7 @@ import com.garsavo.opmw.connection.FileTransferProgressListener;
 import com.garsavo.opmw.connection.Request;
 import com.garsavo.opmw.connection.SyncListener;
 import com.garsavo.opmw.connection.TokenEmptyEvent;
+import com.garsavo.opmw.constants.DialogID;
 import com.garsavo.opmw.constants.Path;
 import com.garsavo.opmw.containers.DialogDataListener;
 import com.garsavo.opmw.containers.DialogEventListener;
@@ -273,7 +274,7 @@ public class SessionUtils
 									{
 										public void run()
 										{
-											activity.showDialog(11);
+											activity.showDialog(DialogID.ALREADY_ON_SELECTED_SERVER);
 										}
 									});
 								}
@@ -367,7 +368,7 @@ public class SessionUtils
 									{
 										public void run()
 										{
-											activity.showDialog(11);
+											activity.showDialog(DialogID.ALREADY_ON_SELECTED_SERVER);
 										}
 									});
 								}
@@ -1093,7 +1094,7 @@ public class SessionUtils
 		}
 		
 		CustomDialogFragment dialogFragment = 
-				CustomDialogFragment.newInstance(18, null, fragmentManager);
+				CustomDialogFragment.newInstance(DialogID.WIDGET_VERSION, null, fragmentManager);
 		
 		dialogFragment.show(fragmentManager, "dialog18");
 	}
@@ -1350,7 +1351,7 @@ public class SessionUtils
 									    		data.putBoolean("appUpdate", true);
 									    		
 									    		CustomDialogFragment dialogFragment = 
-									    				CustomDialogFragment.newInstance(15, data, 
+									    				CustomDialogFragment.newInstance(DialogID.DIALOG_LOADING_FILE, data, 
 									    						                         new DialogEventListener()
 									    			{
 													    		@Override
@@ -1525,7 +1526,7 @@ public class SessionUtils
 			data.putInt("userid", selectedUserId);
 			
 			CustomDialogFragment dialog = 
-					CustomDialogFragment.newInstance(39, data);
+					CustomDialogFragment.newInstance(DialogID.DIALOG_PASSWORD_ENTRY, data);
 			dialog.setCancelable(false);
 
    		 	dialog.subscribeToDialogEvents(new DialogEventListener()
@@ -1550,7 +1551,7 @@ public class SessionUtils
 											if (LoginScreen.validate(u.getUserLogin(), data.getString("password"), true, 
 													PrefsUtils.getServer(appState), appState) == 0)
 											{
-												removeDialog(39, activity);
+												removeDialog(DialogID.DIALOG_PASSWORD_ENTRY, activity);
 												PrefsUtils.setUserId(appState, u.getUserID());
 												
 												activity.startActivity(new Intent(activity, LoginScreen.class)
@@ -1575,7 +1576,7 @@ public class SessionUtils
 			        	    			return;
 			        				}
 			        				
-				       				removeDialog(39, activity);
+				       				removeDialog(DialogID.DIALOG_PASSWORD_ENTRY, activity);
 			        				
 			        				if (!restartSession)
 			        				{
@@ -1613,7 +1614,7 @@ public class SessionUtils
 	        					activity.startActivity(intent);
 	        					activity.finish();
 	        					
-	        					removeDialog(39, activity);
+	        					removeDialog(DialogID.DIALOG_PASSWORD_ENTRY, activity);
 	        					
 	        					break;	
 	        				}
@@ -1646,7 +1647,7 @@ public class SessionUtils
 		data.putString("button0text", appState.phrases.getPhrase("ok"));
 		data.putString("action", action);
 		
-		CustomDialogFragment dialog = CustomDialogFragment.newInstance(39, data);
+		CustomDialogFragment dialog = CustomDialogFragment.newInstance(DialogID.DIALOG_PASSWORD_ENTRY, data);
    		dialog.subscribeToDialogEvents(new DialogEventListener()
   		{
 			public void onButtonClicked(int buttonType, Bundle data) 
@@ -1683,7 +1684,7 @@ public class SessionUtils
 				}
 				else if (buttonType == 2)
 				{
-					SessionUtils.removeDialog(39, activity);
+					SessionUtils.removeDialog(DialogID.DIALOG_PASSWORD_ENTRY, activity);
 				}
 			}
   		});
@@ -1722,7 +1723,7 @@ public class SessionUtils
 	public static void showFragmentDialogConfirmUnregister(final FragmentActivity activity)
 	{
 		CustomDialogFragment dialog = 
-				CustomDialogFragment.newInstance(16, null);
+				CustomDialogFragment.newInstance(DialogID.DEVICE_UNREGISTER_CONFIRM, null);
 		dialog.show(activity.getSupportFragmentManager(), "dialog16");
 	}
 	
@@ -1871,7 +1872,7 @@ public class SessionUtils
 		
 		try
 		{
-			if (dialogId == 16)
+			if (dialogId == DialogID.DEVICE_UNREGISTER_CONFIRM)
 			{
 				return new AlertDialog.Builder(appState.getActiveActivity())
 				.setTitle(appState.phrases.getPhrase("device_unregister"))
@@ -1884,7 +1885,7 @@ public class SessionUtils
 						{
 							public void run()
 							{
-								appState.getActiveActivity().removeDialog(16);
+								appState.getActiveActivity().removeDialog(DialogID.DEVICE_UNREGISTER_CONFIRM);
 								appState.getActiveActivity().finish();	
 							}
 						});
@@ -1901,7 +1902,7 @@ public class SessionUtils
 					public void onClick(DialogInterface dialog, int which) {}
 				}).create();
 			}
-			else if (dialogId == 11)
+			else if (dialogId == DialogID.ALREADY_ON_SELECTED_SERVER)
 			{
 				// Show the dialog
 				return new AlertDialog.Builder(appState.getActiveActivity())
@@ -1918,7 +1919,7 @@ public class SessionUtils
 		
 					}).create();
 			}
-			else if (dialogId == 14)
+			else if (dialogId == DialogID.FINAL_FAILURE_TO_LAUNCH_FILE)
 			{	
 				// Show the dialog
 				return new AlertDialog.Builder(appState.getActiveActivity())
@@ -1936,7 +1937,7 @@ public class SessionUtils
 					}).create();
 				
 			}
-			else if (dialogId == 20)
+			else if (dialogId == DialogID.REMOVING_FILES)
 			{
 				final ProgressDialog pDialog = new ProgressDialog(appState.getActiveActivity());
 				pDialog.setTitle(appState.phrases.getPhrase("clear_working_directory"));
@@ -1957,7 +1958,7 @@ public class SessionUtils
 									if (appState == null || appState.getActiveActivity() == null)
 										return;
 									
-									appState.getActiveActivity().removeDialog(20);
+									appState.getActiveActivity().removeDialog(DialogID.REMOVING_FILES);
 								}
 							});
 						}
@@ -1966,7 +1967,7 @@ public class SessionUtils
 
 				return pDialog;
 			}
-			else if (dialogId == 12)
+			else if (dialogId == DialogID.SESSION_PIN)
 			{
 				final Dialog dialog = new Dialog(appState.getActiveActivity());
 				dialog.setContentView(R.layout.password_dialog);
@@ -2026,7 +2027,7 @@ public class SessionUtils
 							{
 								public void run()
 								{
-									appState.getActiveActivity().removeDialog(12);
+									appState.getActiveActivity().removeDialog(DialogID.SESSION_PIN);
 									appState.getActiveActivity().finish();	
 								}
 							});
@@ -2045,8 +2046,8 @@ public class SessionUtils
 						{
 							public void run()
 							{
-								appState.getActiveActivity().removeDialog(12);
-								appState.getActiveActivity().showDialog(16);	
+								appState.getActiveActivity().removeDialog(DialogID.SESSION_PIN);
+								appState.getActiveActivity().showDialog(DialogID.DEVICE_UNREGISTER_CONFIRM);	
 							}
 						});
 					}
@@ -2068,7 +2069,7 @@ public class SessionUtils
 							{
 								public void run()
 								{
-									appState.getActiveActivity().removeDialog(12);
+									appState.getActiveActivity().removeDialog(DialogID.SESSION_PIN);
 								}
 							});
 						}
@@ -2078,7 +2079,7 @@ public class SessionUtils
 					
 				return dialog;
 			}
-			else if (dialogId == 13)
+			else if (dialogId == DialogID.SIGNING_IN)
 			{
 				final ProgressDialog pDialog = new ProgressDialog(appState.getActiveActivity());
 				pDialog.setMessage(appState.phrases.getPhrase("logging_in"));
@@ -2097,7 +2098,7 @@ public class SessionUtils
 	
 				return pDialog;
 			}
-			else if (dialogId == 27)
+			else if (dialogId == DialogID.DIALOG_SKILLPROFILE_DOWNLOAD)
 			{
 				return new AlertDialog.Builder(appState.getActiveActivity())
 				   .setTitle(appState.phrases.getPhrase("assignment_message_download_header"))
@@ -2117,7 +2118,7 @@ public class SessionUtils
 			            }
 			       }).create();
 			}
-			else if (dialogId == 30)
+			else if (dialogId == DialogID.DIALOG_SKILLPROFILE_DOWNLOAD_NOT_IN_ORDER)
 			{				
 				return new AlertDialog.Builder(appState.getActiveActivity())
 	  		       .setTitle(appState.phrases.getPhrase("assignment_message_download_header"))
@@ -2137,7 +2138,7 @@ public class SessionUtils
 			            }
 			       }).create();
 			}
-			else if (dialogId == 29)
+			else if (dialogId == DialogID.DIALOG_LP_PROBLEM)
 			{				
 				return new AlertDialog.Builder(appState.getActiveActivity())
 	  		       .setTitle(appState.phrases.getPhrase("learning_path"))
