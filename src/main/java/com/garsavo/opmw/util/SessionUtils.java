@@ -36,6 +36,7 @@ import com.garsavo.opmw.connection.Request;
 import com.garsavo.opmw.connection.SyncListener;
 import com.garsavo.opmw.connection.TokenEmptyEvent;
 import com.garsavo.opmw.constants.DialogID;
+import com.garsavo.opmw.constants.ErrorCode;
 import com.garsavo.opmw.constants.Path;
 import com.garsavo.opmw.containers.DialogDataListener;
 import com.garsavo.opmw.containers.DialogEventListener;
@@ -1267,7 +1268,7 @@ public class SessionUtils
 				int recvCode = 
 					appState.connector.sendUpdateRequest(Request.getChangePasswordURL(appState), payload, 0);
 				
-				if (recvCode == 200)
+				if (recvCode == ErrorCode.NO_ERROR)
 				{
 					String password = password2.getText().toString();
 					PrefsUtils.setPassword(appState, password);
@@ -1276,7 +1277,7 @@ public class SessionUtils
 					
 					dialog.dismiss();
 				}
-				else if (recvCode == -100)
+				else if (recvCode == ErrorCode.CONNECTION_GENERAL_NO_INTERNET)
 				{
 					Messenger.displayToast("password_change_failed_in_offline", recvCode, appState);
 				}
@@ -1795,20 +1796,20 @@ public class SessionUtils
 			
 			int response = rcvStatus.getValue().intValue();
 			
-			if (response != 200)
+			if (response != ErrorCode.NO_ERROR)
 			{
-				if (response == -100)
+				if (response == ErrorCode.CONNECTION_GENERAL_NO_INTERNET)
 				{
 					// no connection
 					JSONObject obj = new JSONObject();
-					obj.put("status", -100);
+					obj.put("status", ErrorCode.CONNECTION_GENERAL_NO_INTERNET);
 					
 					return obj;
 				}
 				
 				// Return error.
 				JSONObject obj = new JSONObject();
-				obj.put("status", -3);
+				obj.put("status", ErrorCode.GENERAL_ITEM_NOT_RETRIEVED);
 				
 				return obj;
 			}
