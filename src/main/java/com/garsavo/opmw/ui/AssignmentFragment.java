@@ -537,7 +537,7 @@ public class AssignmentFragment extends OnPointFragment implements ApplicationEv
                             });
                         }
 
-                        Messenger.displayToast("generic_error_item_not_retrieved", -3, rec);
+                        Messenger.displayToast("generic_error_item_not_retrieved", ErrorCode.GENERAL_ITEM_NOT_RETRIEVED, rec);
                     }
                 }
             }).start();
@@ -602,7 +602,7 @@ public class AssignmentFragment extends OnPointFragment implements ApplicationEv
         assignment = rec.db.getUserAssignment(PrefsUtils.getUserId(rec), assignmentId, assignmentType);
 
         if (assignment == null) {
-            Messenger.displayToast("generic_error_item_not_retrieved", -3, rec);
+            Messenger.displayToast("generic_error_item_not_retrieved", ErrorCode.GENERAL_ITEM_NOT_RETRIEVED, rec);
             getFragmentManager().popBackStack();
             return;
         }
@@ -1047,7 +1047,7 @@ public class AssignmentFragment extends OnPointFragment implements ApplicationEv
             intent.putExtras(args);
             startActivityForResult(intent, REQUEST_CODE_COMPLETED_TEST);
         } catch (Exception err) {
-            Messenger.displayToast("generic_error_item_not_retrieved", -3, rec);
+            Messenger.displayToast("generic_error_item_not_retrieved", ErrorCode.GENERAL_ITEM_NOT_RETRIEVED, rec);
         }
     }
 
@@ -1868,7 +1868,7 @@ public class AssignmentFragment extends OnPointFragment implements ApplicationEv
             boolean hasType = args.containsKey("com.garsavo.opmw.type");
 
             if (!hasId || !hasType) {
-                Messenger.displayToast("generic_error_item_not_retrieved", -3, rec);
+                Messenger.displayToast("generic_error_item_not_retrieved", ErrorCode.GENERAL_ITEM_NOT_RETRIEVED, rec);
                 getFragmentManager().popBackStack();
                 return;
             }

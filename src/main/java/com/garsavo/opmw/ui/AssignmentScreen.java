@@ -207,7 +207,7 @@ public class AssignmentScreen extends OnPointFragmentActivity implements Applica
 	        } catch (Exception ex){
 	        }
         } else {
-        	Messenger.displayToast("generic_error_item_not_retrieved", -3, rec);
+        	Messenger.displayToast("generic_error_item_not_retrieved", ErrorCode.GENERAL_ITEM_NOT_RETRIEVED, rec);
         	finish();
         }
     }
@@ -1204,7 +1204,7 @@ public class AssignmentScreen extends OnPointFragmentActivity implements Applica
     	
     	// Validate the assignment.
     	if (assignment == null){
-    		Messenger.displayToast("generic_error_item_not_retrieved", -3, rec);
+    		Messenger.displayToast("generic_error_item_not_retrieved", ErrorCode.GENERAL_ITEM_NOT_RETRIEVED, rec);
     		this.finish();
     		return;
     	}

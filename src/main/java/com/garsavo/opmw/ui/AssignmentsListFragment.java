@@ -32,6 +32,7 @@ import com.garsavo.opmw.R;
 import com.garsavo.opmw.connection.ApplicationEventListener;
 import com.garsavo.opmw.connection.AssignmentFileDownloadEvent;
 import com.garsavo.opmw.constants.AssignmentStatus;
+import com.garsavo.opmw.constants.ErrorCode;
 import com.garsavo.opmw.constants.Path;
 import com.garsavo.opmw.constants.SortMethod;
 import com.garsavo.opmw.containers.Activities;
@@ -202,7 +203,7 @@ ApplicationEventListener {
 				// Playlist mode needs both the playlist id and the group flag. If either is
 				// missing, the user gets an error toast and is sent back.
 				if (!arguments.containsKey("com.garsavo.opmw.playlistid") || !arguments.containsKey("com.garsavo.opmw.group")) {
-					Messenger.displayToast("generic_error_item_not_retrieved", -3, rec);
+					Messenger.displayToast("generic_error_item_not_retrieved", ErrorCode.GENERAL_ITEM_NOT_RETRIEVED, rec);
 					this.getFragmentManager().popBackStack();
 					return;
 				}
@@ -219,7 +220,7 @@ ApplicationEventListener {
 				}
 
 				if (playlist == null) {
-					Messenger.displayToast("generic_error_item_not_retrieved", -3, rec);
+					Messenger.displayToast("generic_error_item_not_retrieved", ErrorCode.GENERAL_ITEM_NOT_RETRIEVED, rec);
 					this.getFragmentManager().popBackStack();
 					return;
 				}	

@@ -29,6 +29,7 @@ import com.garsavo.opmw.ApplicationState;
 import com.garsavo.opmw.R;
 import com.garsavo.opmw.connection.ApplicationEventListener;
 import com.garsavo.opmw.constants.AssignmentStatus;
+import com.garsavo.opmw.constants.ErrorCode;
 import com.garsavo.opmw.constants.Path;
 import com.garsavo.opmw.constants.SortMethod;
 import com.garsavo.opmw.containers.AssessmentSet;
@@ -119,7 +120,7 @@ public class AssignmentsListScreen extends OnPointFragmentActivity implements Ap
             // Playlist mode needs both the playlist id and the group flag. Without the group flag
             // the screen shows an error and closes.
             if (!intent.hasExtra("com.garsavo.opmw.playlistid") || !intent.hasExtra("com.garsavo.opmw.group")) {
-                Messenger.displayToast("generic_error_item_not_retrieved", -3, rec);
+                Messenger.displayToast("generic_error_item_not_retrieved", ErrorCode.GENERAL_ITEM_NOT_RETRIEVED, rec);
                 finish();
                 return;
             } else {
@@ -131,7 +132,7 @@ public class AssignmentsListScreen extends OnPointFragmentActivity implements Ap
                 else
                     playlist = rec.db.getUserPlaylist(PrefsUtils.getUserId(rec), playlistId);
                 if (playlist == null) {
-                    Messenger.displayToast("generic_error_item_not_retrieved", -3, rec);
+                    Messenger.displayToast("generic_error_item_not_retrieved", ErrorCode.GENERAL_ITEM_NOT_RETRIEVED, rec);
                     finish();
                     return;
                 }

@@ -42,6 +42,7 @@ import com.garsavo.opmw.connection.AssignmentFileDownloadEvent;
 import com.garsavo.opmw.constants.AssignmentStatus;
 import com.garsavo.opmw.constants.CatalogStatus;
 import com.garsavo.opmw.constants.DialogID;
+import com.garsavo.opmw.constants.ErrorCode;
 import com.garsavo.opmw.constants.Path;
 import com.garsavo.opmw.containers.Assignment;
 import com.garsavo.opmw.containers.DialogDataListener;
@@ -554,7 +555,7 @@ public class AssignmentsSetFragment extends OnPointFragment implements Applicati
 			skillProfile = rec.db.getUserSkillProfile(PrefsUtils.getUserId(rec), skillProfileId);
 
 			if (skillProfile == null) {
-                Messenger.displayToast("generic_error_item_not_retrieved", -3, rec);
+                Messenger.displayToast("generic_error_item_not_retrieved", ErrorCode.GENERAL_ITEM_NOT_RETRIEVED, rec);
 				getFragmentManager().popBackStack();
 				return;
 			} else {
@@ -1502,7 +1503,7 @@ public class AssignmentsSetFragment extends OnPointFragment implements Applicati
             readyForInitializeUI = true;
         }
 		else{
-            Messenger.displayToast("generic_error_item_not_retrieved", -3, rec);
+            Messenger.displayToast("generic_error_item_not_retrieved", ErrorCode.GENERAL_ITEM_NOT_RETRIEVED, rec);
 		}
 	}
 

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.garsavo.opmw.ApplicationState;
 import com.garsavo.opmw.R;
 import com.garsavo.opmw.connection.ApplicationEventListener;
+import com.garsavo.opmw.constants.ErrorCode;
 import com.garsavo.opmw.containers.LibraryItem;
 import com.garsavo.opmw.sync_engine.Updater;
 import com.garsavo.opmw.util.Messenger;
@@ -263,7 +264,7 @@ public class CatalogItemFragment extends OnPointFragment implements ApplicationE
         }
         else
         {
-            Messenger.displayToast("generic_error_item_not_retrieved", -3, rec);
+            Messenger.displayToast("generic_error_item_not_retrieved", ErrorCode.GENERAL_ITEM_NOT_RETRIEVED, rec);
             getFragmentManager().popBackStack();
         }
     }

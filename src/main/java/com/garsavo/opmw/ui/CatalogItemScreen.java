@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.garsavo.opmw.ApplicationState;
 import com.garsavo.opmw.R;
 import com.garsavo.opmw.connection.ApplicationEventListener;
+import com.garsavo.opmw.constants.ErrorCode;
 import com.garsavo.opmw.containers.LibraryItem;
 import com.garsavo.opmw.sync_engine.Updater;
 import com.garsavo.opmw.util.ActivityHelper;
@@ -76,7 +77,7 @@ public class CatalogItemScreen extends OnPointFragmentActivity implements Applic
         || !(intent.hasExtra("com.garsavo.opmw.catalogitem.mimeType"))
         || !(intent.hasExtra("com.garsavo.opmw.catalogitem.duration"))
         || !(intent.hasExtra("com.garsavo.opmw.catalogitem.assignmentType"))) {
-      Messenger.displayToast("generic_error_item_not_retrieved", -3, rec);
+      Messenger.displayToast("generic_error_item_not_retrieved", ErrorCode.GENERAL_ITEM_NOT_RETRIEVED, rec);
       finish();
       return;
     }

@@ -14,6 +14,7 @@ import androidx.appcompat.app.ActionBar;
 import com.garsavo.opmw.ApplicationState;
 import com.garsavo.opmw.R;
 import com.garsavo.opmw.connection.ApplicationEventListener;
+import com.garsavo.opmw.constants.ErrorCode;
 import com.garsavo.opmw.util.Messenger;
 import com.garsavo.opmw.util.ValidationUtils;
 
@@ -74,7 +75,7 @@ public class DisplayHTMLScreen extends OnPointFragmentActivity implements Applic
 			i18n();
 		}else{
 			//something went wrong.  Close activity
-			Messenger.displayToast("generic_error_item_not_retrieved", -3, rec);				
+			Messenger.displayToast("generic_error_item_not_retrieved", ErrorCode.GENERAL_ITEM_NOT_RETRIEVED, rec);				
 			finish();
 		}					
 	}	

@@ -17,6 +17,7 @@ import com.garsavo.opmw.R;
 import com.garsavo.opmw.connection.ApplicationEventListener;
 import com.garsavo.opmw.connection.Connector;
 import com.garsavo.opmw.constants.DialogID;
+import com.garsavo.opmw.constants.ErrorCode;
 import com.garsavo.opmw.containers.Answer;
 import com.garsavo.opmw.containers.Assignment;
 import com.garsavo.opmw.containers.DialogEventListener;
@@ -76,7 +77,7 @@ public class RobustTestActivity extends OnPointFragmentActivity implements Appli
                 this.timeUtils = new TimeUtils(rec, itemId, type, testId);
                 initializeTest(itemId, type, testId);
             } else {
-                Messenger.displayToast("generic_error_item_not_retrieved", -3, rec);
+                Messenger.displayToast("generic_error_item_not_retrieved", ErrorCode.GENERAL_ITEM_NOT_RETRIEVED, rec);
                 finish();
                 return;
             }
@@ -154,7 +155,7 @@ public class RobustTestActivity extends OnPointFragmentActivity implements Appli
 
         } catch (Exception e) {
             if (!isFinishing()) {
-                Messenger.displayToast("generic_error_item_not_retrieved", -3, rec);
+                Messenger.displayToast("generic_error_item_not_retrieved", ErrorCode.GENERAL_ITEM_NOT_RETRIEVED, rec);
             }
             finish();
         }
@@ -506,7 +507,7 @@ public class RobustTestActivity extends OnPointFragmentActivity implements Appli
             assignment = rec.db.getUserAssignment(PrefsUtils.getUserId(rec), itemId, type);
             test = rec.db.getUserTest(PrefsUtils.getUserId(rec), testId, type, itemId);
             if (test == null) {
-                Messenger.displayToast("generic_error_item_not_retrieved", -3, rec);
+                Messenger.displayToast("generic_error_item_not_retrieved", ErrorCode.GENERAL_ITEM_NOT_RETRIEVED, rec);
                 finish();
                 return;
             }

@@ -12,6 +12,7 @@ import android.webkit.WebViewClient;
 import com.garsavo.opmw.ApplicationState;
 import com.garsavo.opmw.R;
 import com.garsavo.opmw.connection.ApplicationEventListener;
+import com.garsavo.opmw.constants.ErrorCode;
 import com.garsavo.opmw.constants.Path;
 import com.garsavo.opmw.containers.ScormCourse;
 import com.garsavo.opmw.containers.ScormSco;
@@ -86,7 +87,7 @@ public class ScormPlayerScreen extends OnPointFragmentActivity implements Applic
         //get course id
         Intent idIntent=getIntent();
         if (idIntent.hasExtra("com.garsavo.opmw.courseid")==false) {
-            Messenger.displayToast("generic_error_item_not_retrieved",-3,this.rec);
+            Messenger.displayToast("generic_error_item_not_retrieved",ErrorCode.GENERAL_ITEM_NOT_RETRIEVED,this.rec);
             finish();
             return;
         }

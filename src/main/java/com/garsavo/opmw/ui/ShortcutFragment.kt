@@ -59,6 +59,7 @@ import com.garsavo.opmw.connection.WebSocketEvent
 import com.garsavo.opmw.connection.WebSocketLocalEvent
 import com.garsavo.opmw.connection.WebSocketPongEvent
 import com.garsavo.opmw.constants.DialogID
+import com.garsavo.opmw.constants.ErrorCode
 import com.garsavo.opmw.constants.Path
 import com.garsavo.opmw.constants.Shortcut
 import com.garsavo.opmw.constants.XAPI
@@ -1405,7 +1406,7 @@ class ShortcutFragment : OnPointFragment(), ApplicationEventListener, Assignment
             }
         } else {
             if (DBG) Logger.log(LOG_TAG, "Language was not retrieved.")
-            Messenger.displayToast("generic_error_item_not_retrieved", -3, rec)
+            Messenger.displayToast("generic_error_item_not_retrieved", ErrorCode.GENERAL_ITEM_NOT_RETRIEVED, rec)
             val fm = parentFragmentManager
             fm!!.popBackStack()
         }

@@ -37,6 +37,7 @@ import com.garsavo.opmw.connection.AssignmentDownloadProgressListener;
 import com.garsavo.opmw.connection.AssignmentFileDownloadEvent;
 import com.garsavo.opmw.connection.DownloadProgressEvent;
 import com.garsavo.opmw.constants.DialogID;
+import com.garsavo.opmw.constants.ErrorCode;
 import com.garsavo.opmw.constants.Path;
 import com.garsavo.opmw.containers.Assignment;
 import com.garsavo.opmw.containers.DialogDataListener;
@@ -610,7 +611,7 @@ public class SkillProfileFragment extends OnPointFragment
 	private synchronized void initializeSkillProfile() {
 		skillProfile = rec.db.getUserSkillProfile(PrefsUtils.getUserId(rec), skillProfileId);
 		if(skillProfile == null) {
-			Messenger.displayToast("generic_error_item_not_retrieved", -3, rec);
+			Messenger.displayToast("generic_error_item_not_retrieved", ErrorCode.GENERAL_ITEM_NOT_RETRIEVED, rec);
 			getFragmentManager().popBackStack();
 			return;
 		}
@@ -1641,7 +1642,7 @@ public class SkillProfileFragment extends OnPointFragment
 			getLoaderManager().initLoader(0, bundle, this);
 			readyForInitializeUI = true;
 		} else {
-			Messenger.displayToast("generic_error_item_not_retrieved", -3, rec);
+			Messenger.displayToast("generic_error_item_not_retrieved", ErrorCode.GENERAL_ITEM_NOT_RETRIEVED, rec);
 			getFragmentManager().popBackStack();
 		}
 

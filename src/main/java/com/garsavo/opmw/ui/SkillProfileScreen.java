@@ -29,6 +29,7 @@ import com.garsavo.opmw.connection.AssignmentDownloadProgressListener;
 import com.garsavo.opmw.connection.AssignmentFileDownloadEvent;
 import com.garsavo.opmw.connection.DownloadProgressEvent;
 import com.garsavo.opmw.constants.DialogID;
+import com.garsavo.opmw.constants.ErrorCode;
 import com.garsavo.opmw.constants.Path;
 import com.garsavo.opmw.containers.Assignment;
 import com.garsavo.opmw.containers.Nugget;
@@ -230,7 +231,7 @@ public class SkillProfileScreen extends OnPointFragmentActivity implements Appli
     private synchronized void initializeSkillProfile() {
     	skillProfile = rec.db.getUserSkillProfile(PrefsUtils.getUserId(rec), skillProfileId);
     	if (skillProfile==null) {
-    		Messenger.displayToast("generic_error_item_not_retrieved", -3, rec);
+    		Messenger.displayToast("generic_error_item_not_retrieved", ErrorCode.GENERAL_ITEM_NOT_RETRIEVED, rec);
     		finish();
     		return;
     	}
@@ -763,7 +764,7 @@ public class SkillProfileScreen extends OnPointFragmentActivity implements Appli
         		launchImmediately = intent.getBooleanExtra("com.garsavo.opmw.launchImmediately", false);
         	}
         } else {
-        	Messenger.displayToast("generic_error_item_not_retrieved", -3, rec);
+        	Messenger.displayToast("generic_error_item_not_retrieved", ErrorCode.GENERAL_ITEM_NOT_RETRIEVED, rec);
         	finish();
         	return;
         }

@@ -25,6 +25,7 @@ import com.garsavo.opmw.R;
 import com.garsavo.opmw.connection.ApplicationEventListener;
 import com.garsavo.opmw.connection.Connector;
 import com.garsavo.opmw.constants.DialogID;
+import com.garsavo.opmw.constants.ErrorCode;
 import com.garsavo.opmw.containers.Assignment;
 import com.garsavo.opmw.containers.DialogEventListener;
 import com.garsavo.opmw.containers.ResultsInterface;
@@ -103,7 +104,7 @@ public class TestDetailFragment extends OnPointFragment implements ApplicationEv
 			status = assignment.getStatus();
 			updateTestStatus();
 		} else{
-			Messenger.displayToast("generic_error_item_not_retrieved", -3, rec);
+			Messenger.displayToast("generic_error_item_not_retrieved", ErrorCode.GENERAL_ITEM_NOT_RETRIEVED, rec);
 			getFragmentManager().popBackStack();
 		}
 	}
@@ -195,7 +196,7 @@ public class TestDetailFragment extends OnPointFragment implements ApplicationEv
 		// All three keys are required. If any is missing, the fragment pops itself and no start
 		// listener is set.
 		if(!args.containsKey("com.garsavo.opmw.id") || !args.containsKey("com.garsavo.opmw.type") || !args.containsKey("com.garsavo.opmw.testid")){
-			Messenger.displayToast("generic_error_item_not_retrieved", -3, rec);
+			Messenger.displayToast("generic_error_item_not_retrieved", ErrorCode.GENERAL_ITEM_NOT_RETRIEVED, rec);
 			getFragmentManager().popBackStack();
 		}else{
 			this.assignmentId = args.getInt("com.garsavo.opmw.id",-1);

@@ -35,6 +35,7 @@ import com.garsavo.opmw.ApplicationState;
 import com.garsavo.opmw.R;
 import com.garsavo.opmw.connection.ApplicationEventListener;
 import com.garsavo.opmw.connection.Connector;
+import com.garsavo.opmw.constants.ErrorCode;
 import com.garsavo.opmw.containers.Answer;
 import com.garsavo.opmw.containers.Assignment;
 import com.garsavo.opmw.containers.Question;
@@ -723,7 +724,7 @@ public class TestFragment extends OnPointFragment implements ApplicationEventLis
 
 		if (test==null)
 		{
-			Messenger.displayToast("generic_error_item_not_retrieved",-3,applicationState);
+			Messenger.displayToast("generic_error_item_not_retrieved",ErrorCode.GENERAL_ITEM_NOT_RETRIEVED,applicationState);
 			TestFragment.this.getFragmentManager().popBackStack();
 		}
 		else
@@ -811,7 +812,7 @@ public class TestFragment extends OnPointFragment implements ApplicationEventLis
 		// none of the later fields are set.
 		if (!bundle.containsKey("com.garsavo.opmw.id")||!bundle.containsKey("com.garsavo.opmw.type")||!bundle.containsKey("com.garsavo.opmw.testid"))
 		{
-			Messenger.displayToast("generic_error_item_not_retrieved",-3,applicationState);
+			Messenger.displayToast("generic_error_item_not_retrieved",ErrorCode.GENERAL_ITEM_NOT_RETRIEVED,applicationState);
 			TestFragment.this.getFragmentManager().popBackStack();
 		}
 		else

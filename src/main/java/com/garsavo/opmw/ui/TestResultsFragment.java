@@ -102,7 +102,7 @@ public class TestResultsFragment extends OnPointFragment implements ApplicationE
         // The type, object id and test id are all required. Without them the fragment removes
         // itself and pops the back stack.
         if (!arguments.containsKey("com.garsavo.opmw.type") || !arguments.containsKey("com.garsavo.opmw.objectid") || !arguments.containsKey("com.garsavo.opmw.testid")) {
-            Messenger.displayToast("generic_error_item_not_retrieved", -3, rec);
+            Messenger.displayToast("generic_error_item_not_retrieved", ErrorCode.GENERAL_ITEM_NOT_RETRIEVED, rec);
             getFragmentManager().beginTransaction().remove(this).commit();
             getFragmentManager().popBackStack();
             return;

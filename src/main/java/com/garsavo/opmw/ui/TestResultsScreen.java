@@ -113,7 +113,7 @@ public class TestResultsScreen extends OnPointFragmentActivity implements Applic
 			testId = getIntent().getIntExtra("com.garsavo.opmw.testid", 0);
 		} else {
 			// display error message if we do not have the extra we need
-			Messenger.displayToast("generic_error_item_not_retrieved", -3, applicationState);
+			Messenger.displayToast("generic_error_item_not_retrieved", ErrorCode.GENERAL_ITEM_NOT_RETRIEVED, applicationState);
 			
 			// finish activity
 			finish();

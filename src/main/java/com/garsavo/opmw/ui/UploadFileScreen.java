@@ -372,7 +372,7 @@ private MediaCategoryBaseAdapter mAdapter;
 	        		&& i.hasExtra("com.garsavo.opmw.type")
 	        		&& i.hasExtra("com.garsavo.opmw.from")))
 	        {
-	        	Messenger.displayToast("generic_error_item_not_retrieved", -3, rec);
+	        	Messenger.displayToast("generic_error_item_not_retrieved", ErrorCode.GENERAL_ITEM_NOT_RETRIEVED, rec);
 	        	finish();
 	        }
 	        else

@@ -38,6 +38,7 @@ import com.garsavo.opmw.connection.DownloadProgressEvent;
 import com.garsavo.opmw.constants.DialogID;
 import com.garsavo.opmw.constants.Epub;
 import com.garsavo.opmw.constants.EpubNote;
+import com.garsavo.opmw.constants.ErrorCode;
 import com.garsavo.opmw.constants.Path;
 import com.garsavo.opmw.containers.DialogEventListener;
 import com.garsavo.opmw.containers.MobileContentTimeoutEvent;
@@ -151,7 +152,7 @@ public class PlayEPubFragment extends OnPointFragment implements ApplicationEven
     	
     	// Without a nugget id the fragment pops itself, and none of the setup below runs.
     	if (!arguments.containsKey("com.garsavo.opmw.nuggetid")){
-    		Messenger.displayToast("generic_error_item_not_retrieved", -3, rec);
+    		Messenger.displayToast("generic_error_item_not_retrieved", ErrorCode.GENERAL_ITEM_NOT_RETRIEVED, rec);
     		getFragmentManager().popBackStack();
     	} else {
     		//get all of the info we need
