@@ -277,8 +277,8 @@ public class FileTransfer implements Runnable
                     String hierarchyThumbZipUrl = Request.getFileDownloadURL(this.rec);
                     responseCode = this.rec.connector.downloadFile(hierarchyThumbZipUrl, this.downloadFile, this.transferState, this.hashCode);
 
-                    // for zip files if no bytes have been downloaded we return, 200 for success
-                    if(this.downloadedBytes == 0)
+                    // for zip files if no bytes have been downloaded (the connector reports the download empty) we return, 200 for success
+                    if(responseCode == ErrorCode.FILE_DOWNLOAD_WAS_EMPTY)
                     {
                         responseCode = 200;
                     }

@@ -26,6 +26,7 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.garsavo.opmw.ApplicationState;
 import com.garsavo.opmw.R;
 import com.garsavo.opmw.TestSupport;
+import com.garsavo.opmw.connection.ApplicationEventListener;
 import com.garsavo.opmw.connection.Request;
 import com.garsavo.opmw.containers.Group;
 import com.garsavo.opmw.containers.StreamEntry;
@@ -148,6 +149,16 @@ public class GamesTest {
             assertEquals(groups.getJSONObject(i).getString("group_name"), shown.getName());
             assertEquals(groups.getJSONObject(i).getInt("total_points"), shown.getTotalPoints());
         }
+    }
+
+    /** A sync that ends on the game's screen reaches the tab shown: the leaderboard loads again. */
+    @Test
+    public void syncEndReloadsTheShownTab() {
+        GameLeaderboardFragment board = leaderboardOf("alice", "alice123", 1);
+        PullToRefreshListView list = board.getView().findViewById(R.id.list);
+        waitFor("the first load", () -> !list.isRefreshing());
+        ((FullScreenFragmentActivity) board.requireActivity()).onStateUpdate(ApplicationEventListener.STATE_UPDATE_COMPLETED, null);
+        assertTrue("the leaderboard loads again", list.isRefreshing());
     }
 
     /** On the challenge tab, Search finds a player of this game (bob's second) by name: one queued change per peer, sent with Update. */

@@ -1,15 +1,23 @@
 package com.garsavo.opmw.util;
 
 import com.garsavo.opmw.ApplicationState;
+import com.garsavo.opmw.TestSupport;
+import com.garsavo.opmw.connection.ApplicationDownloadEvent;
+import com.garsavo.opmw.connection.ApplicationEventListener;
 import com.garsavo.opmw.connection.Request;
 import com.garsavo.opmw.constants.Path;
+import com.garsavo.opmw.containers.DownloadFile;
 import com.garsavo.opmw.json.Parser;
 import com.garsavo.opmw.sync_engine.Updater;
 import com.garsavo.opmw.ui.StartActivity;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONObject;
 
 import java.io.File;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -84,5 +92,36 @@ public class SyncTest {
         final File thumb = new File(Path.THUMBNAIL_DIRECTORY, item.getString("image"));
         final long size = item.getLong("image_size");
         waitFor("the thumbnail", () -> thumb.length() == size);
+    }
+
+    /** The pool's reports on the hierarchy's thumbnail zip: 1 paused, 3 completed. */
+    public static class ZipReports {
+        final List<Integer> actions = new CopyOnWriteArrayList<Integer>();
+
+        @Subscribe
+        public void on(ApplicationDownloadEvent e) {
+            if (DownloadFile.TYPE_HIERARCHY_THUMBNAIL_ZIP.equals(e.getDownloadFile().getType())) actions.add(e.getAction());
+        }
+    }
+
+    /** The hierarchy's thumbnail zip asked for offline is put off, not taken as fetched: its hash stays unrecorded for a later try. */
+    @Test
+    public void thumbnailZipAskedForOfflineIsNotTakenAsFetched() throws Exception {
+        signIn("alice", "alice123");
+        ApplicationState rec = (ApplicationState) RuntimeEnvironment.getApplication();
+        int uid = PrefsUtils.getUserId(rec);
+        String key = "user_pref_hierarchy_zip_hash";
+        waitFor("the thumbnail zip", () -> !rec.db.getStringUserPreference(uid, key, "").isEmpty());
+        waitFor("the other downloads", () -> rec.filePool.getNumOfDownloads() == 0);
+
+        rec.db.setUserPreference(uid, key, "");
+        ZipReports reports = new ZipReports();
+        EventBus.getDefault().register(reports);
+        TestSupport.airplaneMode(true);
+        Parser.parseHierarchy(FileUtils.getHierarchyFile(rec, uid), rec);
+        waitFor("the zip's outcome", () -> reports.actions.contains(ApplicationEventListener.FILE_TRANSFER_PAUSED)
+                || reports.actions.contains(ApplicationEventListener.FILE_TRANSFER_COMPLETED));
+        assertFalse("taken as fetched", reports.actions.contains(ApplicationEventListener.FILE_TRANSFER_COMPLETED));
+        assertEquals("", rec.db.getStringUserPreference(uid, key, ""));
     }
 }
