@@ -24,7 +24,8 @@ public class OPTabPagerAdapter extends FragmentStateAdapter {
     private ViewPager2 mViewPager;
 
     // Builds tags of the form android:switcher:<viewId>:<index>, for example
-    // android:switcher:42:1. getActiveFragment looks fragments up by this tag.
+    // android:switcher:42:1, the old ViewPager scheme. getActiveFragment looks fragments up by
+    // the state adapter's own tag, "f" + getItemId(position).
     private static String makeFragmentName(int viewId, int index) {
         return "android:switcher:" + viewId + ":" + index;
     }
@@ -68,7 +69,7 @@ public class OPTabPagerAdapter extends FragmentStateAdapter {
     }
 
     public Fragment getActiveFragment(ViewPager2 container, int position) {
-        String name = makeFragmentName(container.getId(), position);
+        String name = "f" + getItemId(position);
         return mFM.findFragmentByTag(name);
     }
 
