@@ -11,8 +11,8 @@ public class LibraryItem implements Comparable<LibraryItem> {
     private String description;
     private int duration;
     private int id;
-    @SerializedName("mime_type")
     private String metaTags;
+    @SerializedName("mime_type")
     private String mimeType;
     private String name;
     private double rating;
