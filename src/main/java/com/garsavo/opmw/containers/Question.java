@@ -75,8 +75,9 @@ public class Question implements Comparable<Question>, Parcelable {
 	
 	/**
 	 * Returns only 0 or -1, so this is a match test rather than an ordering. The loop indexes this
-	 * question by the other's answer count, so this one needs at least as many answers. A pair
-	 * only differs if both id and text differ, so ids 5 and 7 with equal text still match.
+	 * question by the other's answer count, so an other with more answers than this one does not
+	 * match. A pair only differs if both id and text differ, so ids 5 and 7 with equal text still
+	 * match.
 	 */
 	@Override
 	public int compareTo(Question other){
@@ -91,6 +92,9 @@ public class Question implements Comparable<Question>, Parcelable {
 			return -1;
 		
 		int answerLength = other.getNumOfAnswers();
+		if (answerLength > getNumOfAnswers())
+			return -1;
+		
 		for (int i = 0; i < answerLength; i++){
 			Answer a = other.getAnswer(i);
 			if (a.getId() != getAnswer(i).getId())
@@ -103,8 +107,8 @@ public class Question implements Comparable<Question>, Parcelable {
 	
 	
 	/**
-	 * Uses the same matching rules as compareTo, including the answer-count precondition. Null
-	 * text throws.
+	 * Uses the same matching rules as compareTo, including the answer-count rule. Null text
+	 * throws.
 	 */
 	@Override
 	public boolean equals(Object o) {
@@ -122,6 +126,9 @@ public class Question implements Comparable<Question>, Parcelable {
 				return false;
 			
 			int answerLength = q.getNumOfAnswers();
+			if (answerLength > getNumOfAnswers())
+				return false;
+			
 			for (int i = 0; i < answerLength; i++){
 				Answer a = q.getAnswer(i);
 				if (a.getId() != getAnswer(i).getId())
