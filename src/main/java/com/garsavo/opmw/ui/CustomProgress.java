@@ -60,13 +60,12 @@ public class CustomProgress extends RelativeLayout {
     trackDrawableImageView = (ImageView) findViewById(R.id.track_image_view);
     trackDrawableImageView.setBackgroundResource(trackResID);
     
-    int progressValue = attrs.getAttributeIntValue(namespace, "progressValue", 0);
-    // This runs before setMax below, so the level is computed against the default max of 100.
-    // percentText is still null here, so the text is set further down.
-    this.setProgressValue(progressValue);
-    
     int max = attrs.getAttributeIntValue(namespace, "max", 100);
     this.setMax(max);
+    
+    int progressValue = attrs.getAttributeIntValue(namespace, "progressValue", 0);
+    // percentText is still null here, so the text is set further down.
+    this.setProgressValue(progressValue);
     
     // numTicks is read but not used yet
     int numTicks = attrs.getAttributeIntValue(namespace, "numTicks", 0);    
