@@ -269,9 +269,9 @@ public class FileBrowserFragment extends ListFragment implements View.OnClickLis
 			File f = files.get(position);
 
 			if (f.isDirectory()) {
-				// A name ending in ".." moves the count down, and a name ending in "." leaves it
-				// unchanged. Any other folder name moves it up.
-				if (f.getName().endsWith("..")) {
+				// The parent row (row 0 below the top level) or a name ending in ".." moves the count
+				// down, and a name ending in "." leaves it unchanged. Any other folder moves it up.
+				if ((position == 0 && !topMostLevel) || f.getName().endsWith("..")) {
 					levels--;
 				} else if (!f.getName().endsWith(".")) {
 					levels++;
