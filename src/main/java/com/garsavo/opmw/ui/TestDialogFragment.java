@@ -9,7 +9,7 @@ import java.util.ArrayList;
 
 /**
  * The dialog list is static, so it is shared by every instance. Each newInstance call replaces it,
- * and "_id" indexes into it.
+ * and "_id" indexes into it. It is released when the activity its dialogs belong to is destroyed.
  */
 public class TestDialogFragment extends DialogFragment {
 	private static ArrayList<Dialog> dialogs;
@@ -33,13 +33,21 @@ public class TestDialogFragment extends DialogFragment {
     	if(getArguments().containsKey("setCancelable")){
     		setCancelable(getArguments().getBoolean("setCancelable"));
     	}
-    	// When no list was given, there is nothing to show: the fragment is dismissed and the
-    	// default dialog is returned.
+    	// When no list was given, or it was released with its activity, there is nothing to show:
+    	// the fragment is dismissed and the default dialog is returned.
     	if(dialogs!=null){
     		return dialogs.get(getArguments().getInt("_id"));
     	} else{
     		dismissAllowingStateLoss();
     		return super.onCreateDialog(savedInstanceState);
+    	}
+	}
+
+    @Override
+	public void onDestroy() {
+    	super.onDestroy();
+    	if(getActivity()!=null && getActivity().isDestroyed()){
+    		dialogs = null;
     	}
 	}
 }
