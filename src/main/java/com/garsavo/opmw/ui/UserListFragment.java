@@ -177,12 +177,12 @@ public class UserListFragment extends OnPointFragment implements ApplicationEven
       public void beforeTextChanged(CharSequence s, int start, int count, int after) {
       }
     });
-    if (sharedCatalogId == 0) {
+    if (sharedCatalogId == 0 || group == null) {
       getView().findViewById(R.id.progressBar).setVisibility(View.GONE);
       getView().findViewById(R.id.sharedLoadingDetails).setVisibility(View.GONE);
     } else {
-      // A nonzero shared catalog id needs the current group to exist, because the group password
-      // is passed to the sync.
+      // The shared catalog is synced only when the current group exists, because the group
+      // password is passed to the sync.
       SyncUtils.syncSharedContentCatalog(sharedCatalogId, group.getPassword(), rec);
     }
     setHasOptionsMenu(true);
