@@ -1265,26 +1265,38 @@ public class SessionUtils
 					return;
 				}
 				
-				int recvCode = 
-					appState.connector.sendUpdateRequest(Request.getChangePasswordURL(appState), payload, 0);
-				
-				if (recvCode == ErrorCode.NO_ERROR)
+				new Thread(new Runnable()
 				{
-					String password = password2.getText().toString();
-					PrefsUtils.setPassword(appState, password);
-					
-					appState.db.updateUserPassword(PrefsUtils.getUserId(appState), PrefsUtils.getCustId(appState), password);
-					
-					dialog.dismiss();
-				}
-				else if (recvCode == ErrorCode.CONNECTION_GENERAL_NO_INTERNET)
-				{
-					Messenger.displayToast("password_change_failed_in_offline", recvCode, appState);
-				}
-				else // Display generic password change error toast.
-				{
-					Messenger.displayToast("password_change_failed", recvCode, appState);
-				}
+					public void run()
+					{
+						final int recvCode = 
+							appState.connector.sendUpdateRequest(Request.getChangePasswordURL(appState), payload, 0);
+						
+						activity.runOnUiThread(new Runnable()
+						{
+							public void run()
+							{
+								if (recvCode == ErrorCode.NO_ERROR)
+								{
+									String password = password2.getText().toString();
+									PrefsUtils.setPassword(appState, password);
+									
+									appState.db.updateUserPassword(PrefsUtils.getUserId(appState), PrefsUtils.getCustId(appState), password);
+									
+									dialog.dismiss();
+								}
+								else if (recvCode == ErrorCode.CONNECTION_GENERAL_NO_INTERNET)
+								{
+									Messenger.displayToast("password_change_failed_in_offline", recvCode, appState);
+								}
+								else // Display generic password change error toast.
+								{
+									Messenger.displayToast("password_change_failed", recvCode, appState);
+								}
+							}
+						});
+					}
+				}).start();
 			}
 		});
 		
