@@ -984,7 +984,7 @@ public class LoginScreen extends OnPointFragmentActivity implements ApplicationE
 
         if (vcode == 0) {
             doLogin(true);
-        } else if (vcode == 0) {
+        } else if (vcode == ValidationUtils.VCODE7_USER_MUST_ENTER_NEW_PASSWORD) {
             SessionUtils.subscribeToPasswordEntryEvent(new PasswordEntryListener() {
                 @Override
                 public void onPasswordEntry(String newPassword) {
@@ -994,7 +994,12 @@ public class LoginScreen extends OnPointFragmentActivity implements ApplicationE
             classArgs = new Bundle();
             classArgs.putString("dialog_title", rec.phrases.getPhrase("registration_new_password"));
             classArgs.putString("dialog_msg", rec.phrases.getPhrase("registration_new_password_description"));
-            showDialog(DialogID.SESSION_PIN);
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    showDialog(DialogID.SESSION_PIN);
+                }
+            });
         } else if (vcode == -2) {
             doLogout();
         }
