@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.FileProvider;
 import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -43,6 +44,7 @@ import com.garsavo.opmw.connection.DownloadFileProgressEvent;
 import com.garsavo.opmw.connection.FileTransfer;
 import com.garsavo.opmw.connection.FileTransferProgressListener;
 import com.garsavo.opmw.constants.DialogID;
+import com.garsavo.opmw.constants.Path;
 import com.garsavo.opmw.constants.Shortcut;
 import com.garsavo.opmw.containers.Assignment;
 import com.garsavo.opmw.containers.DialogEventListener;
@@ -1201,7 +1203,8 @@ public class MainFragment extends OnPointListFragment implements ApplicationEven
 
 				// Open Auto Update apk
 				if (data != null && data.getType() != null && data.getType().equals("raw")) {
-					startActivity(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(data.getFile()), "application/vnd.android.package-archive"));
+					startActivity(new Intent(Intent.ACTION_VIEW).setDataAndType(FileProvider.getUriForFile(getActivity(), Path.FILE_PROVIDER, data.getFile()), "application/vnd.android.package-archive")
+							.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
 					ValidationUtils.shutdownApplication();
 				} else if (data != null && data.getType() != null && data.getType().equals("shortcut")) {
 					checkWhetherShortcutMenuShouldBeShown();

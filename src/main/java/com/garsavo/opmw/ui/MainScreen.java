@@ -30,6 +30,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -41,6 +42,7 @@ import com.garsavo.opmw.connection.DownloadFileProgressEvent;
 import com.garsavo.opmw.connection.FileTransfer;
 import com.garsavo.opmw.connection.FileTransferProgressListener;
 import com.garsavo.opmw.constants.DialogID;
+import com.garsavo.opmw.constants.Path;
 import com.garsavo.opmw.constants.Shortcut;
 import com.garsavo.opmw.containers.Assignment;
 import com.garsavo.opmw.containers.DialogEventListener;
@@ -850,9 +852,10 @@ public class MainScreen extends OnPointFragmentActivity implements ApplicationEv
 				String type = "application/vnd.android.package-archive";
 				Intent intent = new Intent(command);
 
-				Uri data = Uri.fromFile(downloadFile.getFile());
+				Uri data = FileProvider.getUriForFile(this, Path.FILE_PROVIDER, downloadFile.getFile());
 
 				intent.setDataAndType(data, type);
+				intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				startActivity(intent);
 
 				ValidationUtils.shutdownApplication();

@@ -23,6 +23,7 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
@@ -1416,8 +1417,9 @@ public class SessionUtils
 																				&& downloadFile.getType().equals("raw"))
 																			{
 																				Intent intent = new Intent(Intent.ACTION_VIEW)
-																						.setDataAndType(Uri.fromFile(downloadFile.getFile()), 
-																								"application/vnd.android.package-archive");
+																						.setDataAndType(FileProvider.getUriForFile(appState, Path.FILE_PROVIDER, downloadFile.getFile()), 
+																								"application/vnd.android.package-archive")
+																						.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 																				
 																				// Run the installer
 																				appState.getActiveActivity().startActivity(intent);
