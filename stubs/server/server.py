@@ -458,6 +458,8 @@ class Store:
             self.ensure_file(js, lambda text=text: text.encode(), force=True)
         self.ensure_file("scorm_api.zip", lambda: make_zip(list(SCORM_JS.items())), force=True)
         self.ensure_file("avatar_default.png", lambda: make_png(24, 24, (120, 120, 120)))
+        # the app package a newer version names (users.json: uma's widget_url); the client only hands it to the installer
+        self.ensure_file("update.apk", lambda: make_zip([("AndroidManifest.xml", "update package stand-in"), ("classes.dex", "dex\n035\0")]))
 
     def ensure_file(self, name, maker, force=False):
         p = os.path.join(self.files_dir, name)

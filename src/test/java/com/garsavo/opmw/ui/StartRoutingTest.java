@@ -1,16 +1,28 @@
 package com.garsavo.opmw.ui;
 
+import static com.garsavo.opmw.TestSupport.app;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.OpenableColumns;
+import android.provider.Settings;
 import android.widget.ListView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.garsavo.opmw.ApplicationState;
+import com.garsavo.opmw.ContentTestSupport;
 import com.garsavo.opmw.TestSupport;
 import com.garsavo.opmw.util.InitialChecks;
 import com.garsavo.opmw.util.PrefsUtils;
@@ -19,8 +31,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import java.security.Permission;
+import java.util.ArrayList;
+import java.util.List;
 
 /** A registered device: the launcher goes through loading to home; on a tablet home is FragmentLayout. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,5 +111,67 @@ public class StartRoutingTest {
         FragmentLayout layout = (FragmentLayout) TestSupport.openHome(home);
         TestSupport.idle();
         assertNotNull(layout.findViewById(com.garsavo.opmw.R.id.details));
+    }
+
+    /**
+     * uma's gateway names a newer app version (9.0) and its package on the file host: the next start offers it,
+     * and "update" fetches the package and hands it to the installer, which may read it.
+     */
+    @Test
+    public void newerVersionIsFetchedAndHandedToTheInstaller() throws Exception {
+        ContentTestSupport.signIn("uma", "uma24680");
+        ApplicationState rec = app();
+        // the device lets the user install packages from outside the store
+        Settings.Secure.putInt(rec.getContentResolver(), Settings.Secure.INSTALL_NON_MARKET_APPS, 1);
+        // a screen that follows the app's downloads is open when the package arrives
+        Robolectric.buildActivity(MainScreen.class).setup();
+        StartActivity start = TestSupport.launch(null).get();
+        Dialog[] offer = new Dialog[1];
+        assertTrue("no update offered", TestSupport.waitFor(() -> {
+            Fragment f = start.getSupportFragmentManager().findFragmentByTag("dialog18");
+            offer[0] = f instanceof DialogFragment ? ((DialogFragment) f).getDialog() : null;
+            return offer[0] != null && offer[0].isShowing();
+        }, 30000));
+        SecurityManager before = System.getSecurityManager();
+        // having handed the package over, the app ends itself (System.exit); the test JVM goes on
+        System.setSecurityManager(new NoExit());
+        try {
+            ((AlertDialog) offer[0]).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            List<Intent> installs = new ArrayList<>();
+            assertTrue("the package never reached the installer", TestSupport.waitFor(() -> {
+                for (Intent i; (i = shadowOf(rec).getNextStartedActivity()) != null; ) {
+                    if ("application/vnd.android.package-archive".equals(i.getType())) installs.add(i);
+                }
+                return !installs.isEmpty();
+            }, 60000));
+            for (Intent install : installs) {
+                Uri uri = install.getData();
+                assertEquals(uri.toString(), "content", uri.getScheme());
+                assertTrue(uri.toString(), (install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+                // the app's provider leads the installer to the downloaded package
+                try (Cursor c = rec.getContentResolver().query(uri, null, null, null, null)) {
+                    assertTrue(uri.toString(), c.moveToFirst());
+                    assertEquals("update.apk", c.getString(c.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
+                }
+            }
+        } finally {
+            System.setSecurityManager(before);
+        }
+    }
+
+    /** Refuses System.exit only. */
+    private static final class NoExit extends SecurityManager {
+        @Override
+        public void checkPermission(Permission perm) {
+        }
+
+        @Override
+        public void checkPermission(Permission perm, Object context) {
+        }
+
+        @Override
+        public void checkExit(int status) {
+            throw new SecurityException("exit " + status);
+        }
     }
 }
