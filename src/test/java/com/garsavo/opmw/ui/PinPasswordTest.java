@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -119,6 +120,46 @@ public class PinPasswordTest {
         assertEquals("alice123", PrefsUtils.getPassword(rec));
     }
 
+    /** OK hands the change to the gateway and returns: the dialog answers when the gateway has. */
+    @Test
+    public void changePasswordDoesNotWaitOnTheGateway() throws Exception {
+        ContentTestSupport.signIn("alice", "alice123");
+        ApplicationState rec = app();
+        LoginScreen login = Robolectric.buildActivity(LoginScreen.class,
+                new Intent(rec, LoginScreen.class).putExtra("com.garsavo.opmw.settings", true)).setup().get();
+        try {
+            login.findViewById(R.id.change_password).performClick();
+            Dialog d = passwordDialog(login);
+            ((EditText) d.findViewById(R.id.password)).setText("alice123");
+            ((EditText) d.findViewById(R.id.password2)).setText("alice2468");
+            d.findViewById(R.id.ok).performClick();
+            assertTrue("OK waited for the gateway", d.isShowing());
+            assertTrue(TestSupport.waitFor(() -> !d.isShowing(), 20000));
+            assertEquals("alice2468", PrefsUtils.getPassword(rec));
+        } finally {
+            if (!"alice123".equals(PrefsUtils.getPassword(rec))) {
+                login.findViewById(R.id.change_password).performClick();
+                changePassword(passwordDialog(login), PrefsUtils.getPassword(rec), "alice123");
+            }
+        }
+        assertEquals("alice123", PrefsUtils.getPassword(rec));
+    }
+
+    /** The gateway asks the user for a new password (code 7, no message): the login screen asks for one. */
+    @Test
+    public void newPasswordIsAskedFor() {
+        ContentTestSupport.signIn("alice", "alice123");
+        ApplicationState rec = app();
+        Robolectric.buildActivity(LoginScreen.class, new Intent(rec, LoginScreen.class)
+                .putExtra("com.garsavo.opmw.vcode7", true).putExtra("com.garsavo.opmw.vmsg", "")).setup();
+        String asked = rec.phrases.getPhrase("registration_new_password_description");
+        assertTrue("no new-password prompt", TestSupport.waitFor(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != null && d.isShowing() && d.findViewById(R.id.text) instanceof TextView
+                    && asked.equals(((TextView) d.findViewById(R.id.text)).getText().toString());
+        }, 10000));
+    }
+
     private static Dialog passwordDialog(LoginScreen login) {
         TestSupport.idle();
         return ((DialogFragment) login.getSupportFragmentManager().findFragmentByTag("dialog19")).getDialog();
@@ -127,8 +168,10 @@ public class PinPasswordTest {
     private static void changePassword(Dialog d, String current, String next) {
         ((EditText) d.findViewById(R.id.password)).setText(current);
         ((EditText) d.findViewById(R.id.password2)).setText(next);
+        int toasts = ShadowToast.shownToastCount();
         d.findViewById(R.id.ok).performClick();
-        TestSupport.idle();
+        // the gateway's answer comes back on the UI thread
+        TestSupport.waitFor(() -> !d.isShowing() || ShadowToast.shownToastCount() > toasts, 20000);
     }
 
     /** Opens the home screen the app started. */
