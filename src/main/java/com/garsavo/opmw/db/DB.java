@@ -9927,7 +9927,7 @@ public class DB {
                 // Update the skill_profile schema
                 database.execSQL("DROP TABLE IF EXISTS skill_profile;");
 
-                // This CREATE already has the columns that steps 87, 90, 96, 99, 104 and 124 check
+                // This CREATE already has the columns that steps 87, 90, 96, 97, 99, 104 and 124 check
                 // for. An upgrade that rebuilds the table here skips those ALTERs.
                 database.execSQL("CREATE TABLE skill_profile (skill_profile_id INTEGER PRIMARY KEY, skill_profile_name VARCHAR(100) NOT NULL, skill_profile_type VARCHAR(100) NOT NULL, skill_profile_description TEXT NOT NULL, skill_profile_in_order INTEGER NOT NULL, skill_profile_show_prompts INTEGER NOT NULL, skill_profile_skills_required INTEGER NOT NULL, skill_profile_image TEXT, skill_profile_image_size INTEGER NOT NULL, skill_profile_game_score_type TEXT NOT NULL, skill_profile_game_score INTEGER NOT NULL, skill_profile_metatags TEXT, skill_profile_display_tags TEXT, skill_profile_language TEXT, skill_profile_has_progress_board INTEGER NOT NULL);");
             }
@@ -10690,7 +10690,7 @@ public class DB {
 
             if (oldVersion < 97 && newVersion >= 97) {
                 Cursor myCursor = database.rawQuery("SELECT * FROM skill_profile LIMIT 0,1", null);
-                if (myCursor.getColumnIndex("skill_profile_type") == -1) {
+                if (myCursor.getColumnIndex("skill_profile_skills_required") == -1) {
                     database.execSQL("ALTER TABLE skill_profile ADD COLUMN skill_profile_skills_required INTEGER NOT NULL default 0");
                 }
                 myCursor.close();

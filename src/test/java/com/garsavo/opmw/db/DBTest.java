@@ -1,6 +1,7 @@
 package com.garsavo.opmw.db;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -12,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.TreeSet;
@@ -31,6 +33,22 @@ public class DBTest {
             helper.onUpgrade(old, oldVersion, 130);
             assertEquals("upgrade from " + oldVersion, current, schema(old));
         }
+    }
+
+    /** A version 95 database whose skill_profile predates steps 96 and 97 takes skill profiles after the app opens it. */
+    @Test
+    public void skillProfileSavesAfterUpgradeFrom95() {
+        ApplicationState rec = (ApplicationState) RuntimeEnvironment.getApplication();
+        File file = rec.getDatabasePath("opmw-upgrade-95");
+        file.getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+        new DB.DatabaseHelper(rec, "upgrade-95", rec).onCreate(old);
+        old.execSQL("DROP TABLE skill_profile");
+        old.execSQL("CREATE TABLE skill_profile (skill_profile_id INTEGER PRIMARY KEY, skill_profile_name VARCHAR(100) NOT NULL, skill_profile_description TEXT NOT NULL, skill_profile_in_order INTEGER NOT NULL, skill_profile_show_prompts INTEGER NOT NULL, skill_profile_image TEXT, skill_profile_image_size INTEGER NOT NULL, skill_profile_game_score_type TEXT NOT NULL, skill_profile_game_score INTEGER NOT NULL, skill_profile_metatags TEXT)");
+        old.setVersion(95);
+        old.close();
+        DB db = new DB(rec, "upgrade-95", rec);
+        assertTrue(db.saveSkillProfile(7, "Safety", "skillprofile", "Basics", false, false, 2, null, 0, "", 0, "", "", "", false));
     }
 
     private static Map<String, TreeSet<String>> schema(SQLiteDatabase db) {
