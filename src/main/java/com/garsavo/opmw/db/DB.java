@@ -5971,7 +5971,7 @@ public class DB {
 
                     // When this check holds, the old row is deleted rather than moved. Otherwise
                     // the old row is rewritten in place with the new cust_id.
-                    if (collisionCounterpart.moveToNext() && collisionCounterpart.getInt(0) == userTable.getInt(1)) {
+                    if (collisionCounterpart.moveToNext() && collisionCounterpart.getInt(0) == userTable.getInt(0)) {
                         database.delete("user", "user_id = ? AND cust_id = ?", new String[]{userTable.getInt(0) + "", custRootId + ""});
                     } else {
                         args.put("cust_id", newCustId);

@@ -51,6 +51,18 @@ public class DBTest {
         assertTrue(db.saveSkillProfile(7, "Safety", "skillprofile", "Basics", false, false, 2, null, 0, "", 0, "", "", "", false));
     }
 
+    /** Moving users to a customer id under which one of them already exists succeeds and leaves no row under the old id. */
+    @Test
+    public void moveUsersToNewCustIdWhenUserAlreadyUnderNewId() {
+        ApplicationState rec = (ApplicationState) RuntimeEnvironment.getApplication();
+        DB db = new DB(rec, "move-users", rec);
+        db.saveUser(5, 50, 1, "ann", "Ann", "", null, "", null, null, null, 0, 0, 0);
+        db.saveUser(5, 50, 2, "ann", "Ann", "", null, "", null, null, null, 0, 0, 0);
+        assertTrue(db.moveUsersToNewCustId(1, 2));
+        assertEquals(-1, db.getUserId(1, "ann"));
+        assertEquals(5, db.getUserId(2, "ann"));
+    }
+
     private static Map<String, TreeSet<String>> schema(SQLiteDatabase db) {
         Map<String, TreeSet<String>> tables = new TreeMap<>();
         try (Cursor t = db.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table' AND name NOT LIKE 'sqlite_%' AND name != 'android_metadata'", null)) {
