@@ -78,7 +78,6 @@ import org.http4k.lens.Header
 import org.http4k.routing.bind
 import org.http4k.routing.routes
 import org.http4k.server.Http4kServer
-import org.http4k.server.Netty
 import org.http4k.server.asServer
 import org.json.JSONArray
 import org.json.JSONObject
@@ -824,7 +823,7 @@ class PlayCourseFragment : OnPointFragment(), ApplicationEventListener, KeyDownL
             }
             
             try {
-                server4k = gzipper.asServer(Netty(8080)).start()
+                server4k = gzipper.asServer(LoopbackNetty(8080)).start()
             } catch (e:Throwable) {
                 if (DBG) {
                     Logger.log(LOG_TAG, e);

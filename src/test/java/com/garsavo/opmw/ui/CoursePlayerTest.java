@@ -2,6 +2,7 @@ package com.garsavo.opmw.ui;
 
 import static com.garsavo.opmw.ContentTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,9 +29,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
@@ -96,6 +100,17 @@ public class CoursePlayerTest {
         code[0] = c.getResponseCode();
         try (InputStream in = code[0] < 400 ? c.getInputStream() : c.getErrorStream()) {
             return in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** Whether the port takes a connection at the address: 127.0.0.1 is this device's own; 127.0.0.2, another of this
+     *  machine's addresses, stands for the device's network address, where another device would connect. */
+    public static boolean accepts(String address, int port) {
+        try (Socket s = new Socket()) {
+            s.connect(new InetSocketAddress(address, port), 2000);
+            return true;
+        } catch (IOException e) {
+            return false;
         }
     }
 
@@ -180,4 +195,13 @@ public class CoursePlayerTest {
         assertTrue(page, page.contains("src=\"http://localhost:8080" + url + "?endpoint=http%3A%2F%2Flocalhost%3A8080%2Foplrs%2Frst%2F&registration="));
         assertTrue(page, page.contains("<input type=\"checkbox\"") && page.contains("loadAu('http://localhost:8080/forklifts.html?"));
     }
+
+    /** The course's server answers this device's web view at localhost, and no other device. */
+    @Test
+    public void courseServerListensOnLoopbackOnly() {
+        player = Robolectric.buildActivity(FullScreenFragmentActivity.class, downloadAndOpen(signIn("alice", "alice123"), "cellcast://course/301/true")).setup();
+        assertTrue(accepts("127.0.0.1", 8080));
+        assertFalse(accepts("127.0.0.2", 8080));
+    }
+
 }
