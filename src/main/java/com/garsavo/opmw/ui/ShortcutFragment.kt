@@ -134,7 +134,6 @@ import org.http4k.routing.bind
 import org.http4k.routing.path
 import org.http4k.routing.routes
 import org.http4k.server.Http4kServer
-import org.http4k.server.Netty
 import org.http4k.server.asServer
 import org.java_websocket.WebSocket
 import org.java_websocket.handshake.ClientHandshake
@@ -1088,7 +1087,7 @@ class ShortcutFragment : OnPointFragment(), ApplicationEventListener, Assignment
                 }
             }
             try {
-                server4k = gzipApp.asServer(Netty(8081)).start()
+                server4k = gzipApp.asServer(LoopbackNetty(8081)).start()
             } catch (e: Throwable) {
                 if (DBG) Logger.log(LOG_TAG, e)
             }

@@ -2,8 +2,10 @@ package com.garsavo.opmw.ui;
 
 import static com.garsavo.opmw.ContentTestSupport.*;
 import static com.garsavo.opmw.ui.CoursePlayerTest.http;
+import static com.garsavo.opmw.ui.CoursePlayerTest.accepts;
 import static com.garsavo.opmw.ui.CoursePlayerTest.code;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,5 +92,16 @@ public class ShortcutTest {
         // A note the interface posts reaches the gateway through the app's relay (its token in the onpoint-token cookie).
         http("http://localhost:8081", "POST", "/cellcast/opux/notes", "application/json", "{\"note\":\"Call the depot\"}");
         assertEquals(200, code[0]);
+    }
+
+    /** The interface's server answers this device's web view at localhost, and no other device. */
+    @Test
+    public void interfaceServerListensOnLoopbackOnly() {
+        signIn("bob", "bob456");
+        Intent ui = new Intent(RuntimeEnvironment.getApplication(), FullScreenFragmentActivity.class)
+                .putExtra("fragment", "ShortcutFragment").putExtra("com.garsavo.opmw.shortcutid", 31);
+        screen = Robolectric.buildActivity(FullScreenFragmentActivity.class, ui).setup();
+        waitFor("the interface server", () -> accepts("127.0.0.1", 8081));
+        assertFalse(accepts("127.0.0.2", 8081));
     }
 }
