@@ -17,6 +17,7 @@ import android.view.WindowManager
 import android.webkit.CookieManager
 import android.webkit.CookieSyncManager
 import android.webkit.JavascriptInterface
+import android.webkit.WebSettings
 import android.widget.FrameLayout
 import android.widget.ImageButton
 import android.widget.LinearLayout
@@ -609,9 +610,9 @@ class PlayCourseFragment : OnPointFragment(), ApplicationEventListener, KeyDownL
             val jsi = JSInterface()
             browser.addJavascriptInterface(jsi, "CellCast")
             browser.settings.userAgentString = "Mozilla/5.0 - mobile android webkit compatible - " + rec!!.connector.userAgent
-            browser.settings.allowUniversalAccessFromFileURLs = true
+            browser.settings.allowUniversalAccessFromFileURLs = false
 
-            browser.settings.mixedContentMode = 0
+            browser.settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
 
             val nonVideoLayout = requireView().findViewById<View>(R.id.nonVideoLayout)!!
             val videoLayout = requireView().findViewById<ViewGroup>(R.id.videoLayout)!!

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -204,4 +205,12 @@ public class CoursePlayerTest {
         assertFalse(accepts("127.0.0.2", 8080));
     }
 
+    /** The course's web view (with the CellCast bridge) gives file pages no universal access and loads no insecure content into secure pages. */
+    @Test
+    public void courseViewAllowsNoUniversalFileAccessOrMixedContent() {
+        player = Robolectric.buildActivity(FullScreenFragmentActivity.class, downloadAndOpen(signIn("alice", "alice123"), "cellcast://course/301/true")).setup();
+        WebSettings settings = ((WebView) player.get().findViewById(R.id.coursebrowser)).getSettings();
+        assertFalse(settings.getAllowUniversalAccessFromFileURLs());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, settings.getMixedContentMode());
+    }
 }
