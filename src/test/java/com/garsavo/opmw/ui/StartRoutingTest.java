@@ -26,6 +26,7 @@ import com.garsavo.opmw.ContentTestSupport;
 import com.garsavo.opmw.TestSupport;
 import com.garsavo.opmw.util.InitialChecks;
 import com.garsavo.opmw.util.PrefsUtils;
+import com.garsavo.opmw.util.ValidationUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,8 +35,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
-import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -118,6 +120,7 @@ public class StartRoutingTest {
      * and "update" fetches the package and hands it to the installer, which may read it.
      */
     @Test
+    @Config(shadows = NoExit.class, instrumentedPackages = "com.garsavo.opmw.util.ValidationUtils")
     public void newerVersionIsFetchedAndHandedToTheInstaller() throws Exception {
         ContentTestSupport.signIn("uma", "uma24680");
         ApplicationState rec = app();
@@ -132,46 +135,31 @@ public class StartRoutingTest {
             offer[0] = f instanceof DialogFragment ? ((DialogFragment) f).getDialog() : null;
             return offer[0] != null && offer[0].isShowing();
         }, 30000));
-        SecurityManager before = System.getSecurityManager();
-        // having handed the package over, the app ends itself (System.exit); the test JVM goes on
-        System.setSecurityManager(new NoExit());
-        try {
-            ((AlertDialog) offer[0]).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            List<Intent> installs = new ArrayList<>();
-            assertTrue("the package never reached the installer", TestSupport.waitFor(() -> {
-                for (Intent i; (i = shadowOf(rec).getNextStartedActivity()) != null; ) {
-                    if ("application/vnd.android.package-archive".equals(i.getType())) installs.add(i);
-                }
-                return !installs.isEmpty();
-            }, 60000));
-            for (Intent install : installs) {
-                Uri uri = install.getData();
-                assertEquals(uri.toString(), "content", uri.getScheme());
-                assertTrue(uri.toString(), (install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-                // the app's provider leads the installer to the downloaded package
-                try (Cursor c = rec.getContentResolver().query(uri, null, null, null, null)) {
-                    assertTrue(uri.toString(), c.moveToFirst());
-                    assertEquals("update.apk", c.getString(c.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
-                }
+        ((AlertDialog) offer[0]).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        List<Intent> installs = new ArrayList<>();
+        assertTrue("the package never reached the installer", TestSupport.waitFor(() -> {
+            for (Intent i; (i = shadowOf(rec).getNextStartedActivity()) != null; ) {
+                if ("application/vnd.android.package-archive".equals(i.getType())) installs.add(i);
             }
-        } finally {
-            System.setSecurityManager(before);
+            return !installs.isEmpty();
+        }, 60000));
+        for (Intent install : installs) {
+            Uri uri = install.getData();
+            assertEquals(uri.toString(), "content", uri.getScheme());
+            assertTrue(uri.toString(), (install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+            // the app's provider leads the installer to the downloaded package
+            try (Cursor c = rec.getContentResolver().query(uri, null, null, null, null)) {
+                assertTrue(uri.toString(), c.moveToFirst());
+                assertEquals("update.apk", c.getString(c.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
+            }
         }
     }
 
-    /** Refuses System.exit only. */
-    private static final class NoExit extends SecurityManager {
-        @Override
-        public void checkPermission(Permission perm) {
-        }
-
-        @Override
-        public void checkPermission(Permission perm, Object context) {
-        }
-
-        @Override
-        public void checkExit(int status) {
-            throw new SecurityException("exit " + status);
+    /** The app ends itself (System.exit) once the package is handed over; the test JVM goes on. */
+    @Implements(ValidationUtils.class)
+    public static class NoExit {
+        @Implementation
+        protected static void shutdownApplication() {
         }
     }
 }
