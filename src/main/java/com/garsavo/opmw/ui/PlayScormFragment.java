@@ -40,7 +40,13 @@ import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.koushikdutta.async.AsyncSSLSocket;
+import com.koushikdutta.async.AsyncSSLSocketWrapper;
+import com.koushikdutta.async.AsyncServer;
+import com.koushikdutta.async.AsyncServerSocket;
+import com.koushikdutta.async.AsyncSocket;
 import com.koushikdutta.async.callback.CompletedCallback;
+import com.koushikdutta.async.callback.ListenCallback;
 import com.koushikdutta.async.http.server.AsyncHttpServer;
 import com.koushikdutta.async.http.server.AsyncHttpServerRequest;
 import com.koushikdutta.async.http.server.AsyncHttpServerResponse;
@@ -79,6 +85,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.URLEncoder;
 import java.security.InvalidKeyException;
 import java.security.KeyStore;
@@ -731,6 +738,7 @@ public class PlayScormFragment extends OnPointFragment implements ApplicationEve
 
                 SSLContext sslContext = SSLContext.getInstance("TLS");
                 sslContext.init(keyManagerFactory.getKeyManagers(), trustManagerFactory.getTrustManagers(), null);
+                final InetAddress loopback = InetAddress.getByName("127.0.0.1");
 
                 serverThread = new Thread(new Runnable() {
                     public void run() {
@@ -773,7 +781,29 @@ public class PlayScormFragment extends OnPointFragment implements ApplicationEve
 
                         getServer(PlayScormFragment.this).get("/.*", hsrc);
 
-                        getServer(PlayScormFragment.this).listenSecure(8080, sslContext);
+                        // As listenSecure(8080, sslContext) does, but on 127.0.0.1 only (listenSecure listens on every interface)
+                        final ListenCallback listenCallback = getServer(PlayScormFragment.this).getListenCallback();
+                        AsyncServer.getDefault().listen(loopback, 8080, new ListenCallback() {
+                            @Override
+                            public void onAccepted(AsyncSocket socket) {
+                                AsyncSSLSocketWrapper.handshake(socket, null, 8080, sslContext.createSSLEngine(), null, null, false, new AsyncSSLSocketWrapper.HandshakeCallback() {
+                                    @Override
+                                    public void onHandshakeCompleted(Exception e, AsyncSSLSocket socket) {
+                                        if (socket != null) listenCallback.onAccepted(socket);
+                                    }
+                                });
+                            }
+
+                            @Override
+                            public void onListening(AsyncServerSocket socket) {
+                                listenCallback.onListening(socket);
+                            }
+
+                            @Override
+                            public void onCompleted(Exception ex) {
+                                listenCallback.onCompleted(ex);
+                            }
+                        });
 
                         getServer(PlayScormFragment.this).setErrorCallback(new CompletedCallback() {
                             @Override

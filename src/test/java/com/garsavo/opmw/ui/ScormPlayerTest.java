@@ -1,8 +1,10 @@
 package com.garsavo.opmw.ui;
 
 import static com.garsavo.opmw.ContentTestSupport.*;
+import static com.garsavo.opmw.ui.CoursePlayerTest.accepts;
 import static com.garsavo.opmw.ui.CoursePlayerTest.downloadAndOpen;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,5 +111,13 @@ public class ScormPlayerTest {
                 + URLEncoder.encode("{\"cmi.core.lesson_status\":\"completed\",\"cmi.core.score.raw\":\"90\"}", "UTF-8"));
         syncNow(start);
         assertEquals(2, serverItem("scorm", 401).getInt("status"));
+    }
+
+    /** The SCORM course's server answers this device's web view at localhost, and no other device. */
+    @Test
+    public void scormServerListensOnLoopbackOnly() {
+        player = Robolectric.buildActivity(FullScreenFragmentActivity.class, downloadAndOpen(signIn("bob", "bob456"), "cellcast://scorm/401/true")).setup();
+        waitFor("the course server", () -> accepts("127.0.0.1", 8080));
+        assertFalse(accepts("127.0.0.2", 8080));
     }
 }
