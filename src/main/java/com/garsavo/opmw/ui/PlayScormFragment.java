@@ -674,7 +674,7 @@ public class PlayScormFragment extends OnPointFragment implements ApplicationEve
                 // Bridge used by CellCast calls in the page
                 browser.addJavascriptInterface(jsinterface, "CellCast");
 
-                browser.getSettings().setAllowUniversalAccessFromFileURLs(true);
+                browser.getSettings().setAllowUniversalAccessFromFileURLs(false);
 
                 if ((getActivity().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
                     // enable Chrome debugging for debuggable builds
@@ -685,7 +685,7 @@ public class PlayScormFragment extends OnPointFragment implements ApplicationEve
                 browser.getSettings().setUserAgentString(
                         userAgent + " - " + rec.connector.getUserAgent());
 
-                browser.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+                browser.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
                 timeUtils = new TimeUtils(rec, extras.getInt("com.garsavo.opmw.courseid", 0), "scorm");
 

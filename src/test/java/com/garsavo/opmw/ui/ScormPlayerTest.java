@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.garsavo.opmw.R;
@@ -119,5 +120,14 @@ public class ScormPlayerTest {
         player = Robolectric.buildActivity(FullScreenFragmentActivity.class, downloadAndOpen(signIn("bob", "bob456"), "cellcast://scorm/401/true")).setup();
         waitFor("the course server", () -> accepts("127.0.0.1", 8080));
         assertFalse(accepts("127.0.0.2", 8080));
+    }
+
+    /** The SCORM course's web view (with the CellCast bridge) gives file pages no universal access and loads no insecure content into secure pages. */
+    @Test
+    public void scormViewAllowsNoUniversalFileAccessOrMixedContent() {
+        player = Robolectric.buildActivity(FullScreenFragmentActivity.class, downloadAndOpen(signIn("bob", "bob456"), "cellcast://scorm/401/true")).setup();
+        WebSettings settings = ((WebView) player.get().findViewById(R.id.coursebrowser)).getSettings();
+        assertFalse(settings.getAllowUniversalAccessFromFileURLs());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, settings.getMixedContentMode());
     }
 }
