@@ -1272,7 +1272,7 @@ class ShortcutFragment : OnPointFragment(), ApplicationEventListener, Assignment
                 }
             }
             socketServer.start()
-            browser.settings.allowUniversalAccessFromFileURLs = true
+            browser.settings.allowUniversalAccessFromFileURLs = false
             browser.settings.setSupportMultipleWindows(true)
 
             class ShortcutWebviewWebChromeClient : WebChromeClient() {
