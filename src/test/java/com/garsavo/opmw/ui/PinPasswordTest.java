@@ -2,7 +2,6 @@ package com.garsavo.opmw.ui;
 
 import static com.garsavo.opmw.TestSupport.app;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -105,37 +104,16 @@ public class PinPasswordTest {
             assertTrue(ShadowToast.getTextOfLatestToast().endsWith(rec.phrases.getPhrase("password_change_failed")));
             assertEquals("alice123", PrefsUtils.getPassword(rec));
 
-            changePassword(d, "alice123", "alice2468");
-            assertFalse(d.isShowing());
-            assertEquals("alice2468", PrefsUtils.getPassword(rec));
-            // the gateway takes the new password
-            JSONObject state = ContentTestSupport.get(Request.getUserStateURL(rec));
-            assertEquals(state.toString(), 200, state.getInt("status"));
-        } finally {
-            if (!"alice123".equals(PrefsUtils.getPassword(rec))) {
-                login.findViewById(R.id.change_password).performClick();
-                changePassword(passwordDialog(login), PrefsUtils.getPassword(rec), "alice123");
-            }
-        }
-        assertEquals("alice123", PrefsUtils.getPassword(rec));
-    }
-
-    /** OK hands the change to the gateway and returns: the dialog answers when the gateway has. */
-    @Test
-    public void changePasswordDoesNotWaitOnTheGateway() throws Exception {
-        ContentTestSupport.signIn("alice", "alice123");
-        ApplicationState rec = app();
-        LoginScreen login = Robolectric.buildActivity(LoginScreen.class,
-                new Intent(rec, LoginScreen.class).putExtra("com.garsavo.opmw.settings", true)).setup().get();
-        try {
-            login.findViewById(R.id.change_password).performClick();
-            Dialog d = passwordDialog(login);
+            // OK hands the change to the gateway and returns: the dialog answers when the gateway has
             ((EditText) d.findViewById(R.id.password)).setText("alice123");
             ((EditText) d.findViewById(R.id.password2)).setText("alice2468");
             d.findViewById(R.id.ok).performClick();
             assertTrue("OK waited for the gateway", d.isShowing());
             assertTrue(TestSupport.waitFor(() -> !d.isShowing(), 20000));
             assertEquals("alice2468", PrefsUtils.getPassword(rec));
+            // the gateway takes the new password
+            JSONObject state = ContentTestSupport.get(Request.getUserStateURL(rec));
+            assertEquals(state.toString(), 200, state.getInt("status"));
         } finally {
             if (!"alice123".equals(PrefsUtils.getPassword(rec))) {
                 login.findViewById(R.id.change_password).performClick();
