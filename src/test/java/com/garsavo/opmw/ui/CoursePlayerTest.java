@@ -197,18 +197,15 @@ public class CoursePlayerTest {
         assertTrue(page, page.contains("<input type=\"checkbox\"") && page.contains("loadAu('http://localhost:8080/forklifts.html?"));
     }
 
-    /** The course's server answers this device's web view at localhost, and no other device. */
+    /**
+     * The course's server answers this device's web view at localhost, and no other device; the web view (with the
+     * CellCast bridge) gives file pages no universal access and loads no insecure content into secure pages.
+     */
     @Test
-    public void courseServerListensOnLoopbackOnly() {
+    public void courseServerAndViewAreClosedToOtherOrigins() {
         player = Robolectric.buildActivity(FullScreenFragmentActivity.class, downloadAndOpen(signIn("alice", "alice123"), "cellcast://course/301/true")).setup();
         assertTrue(accepts("127.0.0.1", 8080));
         assertFalse(accepts("127.0.0.2", 8080));
-    }
-
-    /** The course's web view (with the CellCast bridge) gives file pages no universal access and loads no insecure content into secure pages. */
-    @Test
-    public void courseViewAllowsNoUniversalFileAccessOrMixedContent() {
-        player = Robolectric.buildActivity(FullScreenFragmentActivity.class, downloadAndOpen(signIn("alice", "alice123"), "cellcast://course/301/true")).setup();
         WebSettings settings = ((WebView) player.get().findViewById(R.id.coursebrowser)).getSettings();
         assertFalse(settings.getAllowUniversalAccessFromFileURLs());
         assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, settings.getMixedContentMode());

@@ -114,18 +114,15 @@ public class ScormPlayerTest {
         assertEquals(2, serverItem("scorm", 401).getInt("status"));
     }
 
-    /** The SCORM course's server answers this device's web view at localhost, and no other device. */
+    /**
+     * The SCORM course's server answers this device's web view at localhost, and no other device; the web view (with
+     * the CellCast bridge) gives file pages no universal access and loads no insecure content into secure pages.
+     */
     @Test
-    public void scormServerListensOnLoopbackOnly() {
+    public void scormServerAndViewAreClosedToOtherOrigins() {
         player = Robolectric.buildActivity(FullScreenFragmentActivity.class, downloadAndOpen(signIn("bob", "bob456"), "cellcast://scorm/401/true")).setup();
         waitFor("the course server", () -> accepts("127.0.0.1", 8080));
         assertFalse(accepts("127.0.0.2", 8080));
-    }
-
-    /** The SCORM course's web view (with the CellCast bridge) gives file pages no universal access and loads no insecure content into secure pages. */
-    @Test
-    public void scormViewAllowsNoUniversalFileAccessOrMixedContent() {
-        player = Robolectric.buildActivity(FullScreenFragmentActivity.class, downloadAndOpen(signIn("bob", "bob456"), "cellcast://scorm/401/true")).setup();
         WebSettings settings = ((WebView) player.get().findViewById(R.id.coursebrowser)).getSettings();
         assertFalse(settings.getAllowUniversalAccessFromFileURLs());
         assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, settings.getMixedContentMode());

@@ -94,24 +94,18 @@ public class ShortcutTest {
         assertEquals(200, code[0]);
     }
 
-    /** The interface's server answers this device's web view at localhost, and no other device. */
+    /**
+     * The interface's server answers this device's web view at localhost, and no other device; the web view (with the
+     * CellCast bridge) gives file pages no universal access: its pages come from localhost:8081.
+     */
     @Test
-    public void interfaceServerListensOnLoopbackOnly() {
+    public void interfaceServerAndViewAreClosedToOtherOrigins() {
         signIn("bob", "bob456");
         Intent ui = new Intent(RuntimeEnvironment.getApplication(), FullScreenFragmentActivity.class)
                 .putExtra("fragment", "ShortcutFragment").putExtra("com.garsavo.opmw.shortcutid", 31);
         screen = Robolectric.buildActivity(FullScreenFragmentActivity.class, ui).setup();
         waitFor("the interface server", () -> accepts("127.0.0.1", 8081));
         assertFalse(accepts("127.0.0.2", 8081));
-    }
-
-    /** The interface's web view (with the CellCast bridge) gives file pages no universal access: its pages come from localhost:8081. */
-    @Test
-    public void interfaceViewAllowsNoUniversalFileAccess() {
-        signIn("bob", "bob456");
-        Intent ui = new Intent(RuntimeEnvironment.getApplication(), FullScreenFragmentActivity.class)
-                .putExtra("fragment", "ShortcutFragment").putExtra("com.garsavo.opmw.shortcutid", 31);
-        screen = Robolectric.buildActivity(FullScreenFragmentActivity.class, ui).setup();
         assertFalse(((WebView) screen.get().findViewById(R.id.coursebrowser)).getSettings().getAllowUniversalAccessFromFileURLs());
     }
 }
