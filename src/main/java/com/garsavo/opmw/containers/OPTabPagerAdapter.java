@@ -23,13 +23,6 @@ public class OPTabPagerAdapter extends FragmentStateAdapter {
 
     private ViewPager2 mViewPager;
 
-    // Builds tags of the form android:switcher:<viewId>:<index>, for example
-    // android:switcher:42:1, the old ViewPager scheme. getActiveFragment looks fragments up by
-    // the state adapter's own tag, "f" + getItemId(position).
-    private static String makeFragmentName(int viewId, int index) {
-        return "android:switcher:" + viewId + ":" + index;
-    }
-
     public static final class TabInfo {
 
         private final String tag;
