@@ -10510,11 +10510,11 @@ public class DB {
                 // The rebuild gives user_test the primary key (user_id, test_id, content_type,
                 // content_id). The renamed table must exist before the new one can take the old
                 // name. Rows in user_test2 that share that key would fail the copy and abort the
-                // upgrade.
+                // upgrade. Copied rows get version number 1, the value step 107 gives existing rows.
                 SharedHelpers.execSQL(database,
                         "ALTER TABLE user_test RENAME TO user_test2;",
                         "CREATE TABLE user_test (user_id INTEGER NOT NULL, test_id INTEGER NOT NULL, content_type TEXT NOT NULL, content_id INTEGER NOT NULL, user_test_status INTEGER NOT NULL, user_test_attempts INTEGER NOT NULL, user_test_restarts INTEGER NOT NULL, user_test_restart_number INTEGER NOT NULL, user_test_last_score REAL NOT NULL, user_test_version_number INTEGER NOT NULL, PRIMARY KEY (user_id, test_id, content_type, content_id), FOREIGN KEY (user_id) REFERENCES user(user_id), FOREIGN KEY (test_id) REFERENCES test(test_id));",
-                        "INSERT INTO user_test (user_id, test_id, content_type, content_id, user_test_status, user_test_attempts, user_test_restarts, user_test_restart_number, user_test_last_score) SELECT user_id, test_id, content_type, content_id, user_test_status, user_test_attempts, user_test_restarts, user_test_restart_number, user_test_last_score FROM user_test2",
+                        "INSERT INTO user_test (user_id, test_id, content_type, content_id, user_test_status, user_test_attempts, user_test_restarts, user_test_restart_number, user_test_last_score, user_test_version_number) SELECT user_id, test_id, content_type, content_id, user_test_status, user_test_attempts, user_test_restarts, user_test_restart_number, user_test_last_score, 1 FROM user_test2",
                         "DROP TABLE user_test2;"
                 );
             }

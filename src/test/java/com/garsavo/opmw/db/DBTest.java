@@ -51,6 +51,24 @@ public class DBTest {
         assertTrue(db.saveSkillProfile(7, "Safety", "skillprofile", "Basics", false, false, 2, null, 0, "", 0, "", "", "", false));
     }
 
+    /** A version 77 database with a user_test row keeps that row through the user_test rebuild when the app opens it. */
+    @Test
+    public void userTestKeptAfterUpgradeFrom77() {
+        ApplicationState rec = (ApplicationState) RuntimeEnvironment.getApplication();
+        File file = rec.getDatabasePath("opmw-upgrade-77");
+        file.getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+        new DB.DatabaseHelper(rec, "upgrade-77", rec).onCreate(old);
+        old.execSQL("DROP TABLE user_test");
+        old.execSQL("CREATE TABLE user_test (user_id INTEGER NOT NULL, test_id INTEGER NOT NULL, user_test_status INTEGER NOT NULL, user_test_attempts INTEGER NOT NULL, user_test_last_score REAL NOT NULL, user_test_restarts INTEGER NOT NULL default 0, user_test_restart_number INTEGER NOT NULL default 0, content_type TEXT NOT NULL default '', content_id INTEGER NOT NULL default 0)");
+        old.execSQL("INSERT INTO test (test_id, test_name, test_desc, test_retakes, test_restarts, require_answers, test_results_display, test_type, question_presentation) VALUES (3, 'Quiz', '', 0, 0, 0, 0, '', '')");
+        old.execSQL("INSERT INTO user_test (user_id, test_id, user_test_status, user_test_attempts, user_test_last_score, content_type, content_id) VALUES (1, 3, 2, 2, 80, 'course', 9)");
+        old.setVersion(77);
+        old.close();
+        DB db = new DB(rec, "upgrade-77", rec);
+        assertEquals(2, db.getUserTest(1, 3, "course", 9).getNumOfAttempts());
+    }
+
     /** Moving users to a customer id under which one of them already exists succeeds and leaves no row under the old id. */
     @Test
     public void moveUsersToNewCustIdWhenUserAlreadyUnderNewId() {
