@@ -4102,9 +4102,12 @@ public class DB {
                     likes = cursor.getInt(41);
                     mobileBrowser = cursor.getString(42);
                     templateId = cursor.getInt(43);
-                    // A null ext_survey or one that is not a JSON object throws here, so the whole
-                    // assignment comes back null rather than with an empty survey.
-                    extSurvey = JsonParser.parseString(cursor.getString(44)).getAsJsonObject();
+                    // Rows that predate the upgrade to 130 hold '' and keep the empty survey. Any
+                    // other value that is not a JSON object throws here, so the whole assignment
+                    // comes back null.
+                    if (!cursor.getString(44).isEmpty()) {
+                        extSurvey = JsonParser.parseString(cursor.getString(44)).getAsJsonObject();
+                    }
                     cmi5Json = cursor.getString(45);
                     cmi5Html = cursor.getString(46);
                 }

@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.garsavo.opmw.ApplicationState;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,6 +50,23 @@ public class DBTest {
         old.close();
         DB db = new DB(rec, "upgrade-95", rec);
         assertTrue(db.saveSkillProfile(7, "Safety", "skillprofile", "Basics", false, false, 2, null, 0, "", 0, "", "", "", false));
+    }
+
+    /** An assignment stored before ext_survey existed still reads back, with an empty survey, after the upgrade to 130 adds the column. */
+    @Test
+    public void assignmentReadsAfterUpgradeFrom129() {
+        ApplicationState rec = (ApplicationState) RuntimeEnvironment.getApplication();
+        DB db = new DB(rec, "upgrade-129", rec);
+        db.saveAssignment(4, "nugget", "Intro", "", 0, 0, "", 0, "", "", 0, "", "", false, 0, 0, 0, "", false, "", "", "", "", 0, false, "", false, 0, "", 0, new JSONObject());
+        db.saveUserAssignment(1, 4, "nugget", 0, true, false, 0, 0, false, "", "", "", "", "", "", false, 0, "", "", "", "", "");
+        db.close();
+        SQLiteDatabase old = SQLiteDatabase.openDatabase(rec.getDatabasePath("opmw-upgrade-129").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        old.execSQL("ALTER TABLE assignment DROP COLUMN ext_survey");
+        old.setVersion(129);
+        old.close();
+        db = new DB(rec, "upgrade-129", rec);
+        rec.db = db;
+        assertEquals("{}", db.getUserAssignment(1, 4, "nugget").getExtSurvey().toString());
     }
 
     /** A version 77 database with a user_test row keeps that row through the user_test rebuild when the app opens it. */
