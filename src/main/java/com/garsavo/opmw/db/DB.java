@@ -7078,7 +7078,7 @@ public class DB {
 		Cursor c;
 		boolean rowUpdated = false;
 		boolean rowExists = false;
-		int bookmark = 0;
+		String bookmark = "0";
 		int testBookmark = 0;
 		int pointsResult = -1;
 	
@@ -7095,7 +7095,7 @@ public class DB {
 			if (c.moveToFirst()){
 				rowExists = true;
 				pointsResult = c.getInt(1);
-				bookmark = c.getInt(2);
+				bookmark = c.getString(2);
 				rowUpdated = c.getInt(0) != status;
 			}
 		

@@ -99,6 +99,17 @@ public class DBTest {
         assertEquals(5, db.getUserId(2, "ann"));
     }
 
+    /** A status change keeps a text bookmark, such as an e-book's "page#anchor#title", as it was stored. */
+    @Test
+    public void saveUserAssignmentKeepsTextBookmarkOnStatusChange() {
+        ApplicationState rec = (ApplicationState) RuntimeEnvironment.getApplication();
+        DB db = new DB(rec, "assignment-bookmark", rec);
+        db.saveUserAssignment(5, 9, "epub", 1, false, false, -1, 0, false, "", "", "", "", "", "", false, 0, "", "", "", "", "");
+        assertTrue(db.updateUserAssignmentBookmark(5, 9, "epub", "3#sec2#Intro"));
+        db.saveUserAssignment(5, 9, "epub", 2, false, false, -1, 0, false, "", "", "", "", "", "", false, 0, "", "", "", "", "");
+        assertEquals("3#sec2#Intro", db.getUserAssignmentBookmarkString(5, 9, "epub"));
+    }
+
     private static Map<String, TreeSet<String>> schema(SQLiteDatabase db) {
         Map<String, TreeSet<String>> tables = new TreeMap<>();
         try (Cursor t = db.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table' AND name NOT LIKE 'sqlite_%' AND name != 'android_metadata'", null)) {
