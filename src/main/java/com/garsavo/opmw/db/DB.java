@@ -7475,8 +7475,8 @@ public class DB {
 				values.put("user_pending_update_cid", contentId);
 				return (int) database.replace("user_pending_update", null, values);
 			} else {
-				String where = "user_pending_update_type = ? AND user_pending_update_ctype = ? AND user_pending_update_cid = ? ";
-				String[] whereArgs = { type + "", contentType, contentId + "" };
+				String where = "user_id = ? AND user_pending_update_type = ? AND user_pending_update_ctype = ? AND user_pending_update_cid = ? ";
+				String[] whereArgs = { userId + "", type + "", contentType, contentId + "" };
 
 				return database.update("user_pending_update", values, where, whereArgs);
 			}

@@ -7,6 +7,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.garsavo.opmw.ApplicationState;
+import com.garsavo.opmw.constants.UpdateType;
+import com.garsavo.opmw.containers.UserUpdate;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -15,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.TreeSet;
@@ -108,6 +111,22 @@ public class DBTest {
         assertTrue(db.updateUserAssignmentBookmark(5, 9, "epub", "3#sec2#Intro"));
         db.saveUserAssignment(5, 9, "epub", 2, false, false, -1, 0, false, "", "", "", "", "", "", false, 0, "", "", "", "", "");
         assertEquals("3#sec2#Intro", db.getUserAssignmentBookmarkString(5, 9, "epub"));
+    }
+
+    /** A SCORM pending update saved again for one user changes only that user's row, not another user's row for the same content. */
+    @Test
+    public void scormPendingUpdateChangesOnlyThatUsersRow() {
+        ApplicationState rec = (ApplicationState) RuntimeEnvironment.getApplication();
+        DB db = new DB(rec, "pending-scorm", rec);
+        db.saveUserPendingUpdate(5, UpdateType.SCORM, "ann-1", "scorm", 9);
+        db.saveUserPendingUpdate(6, UpdateType.SCORM, "bob-1", "scorm", 9);
+        db.saveUserPendingUpdate(5, UpdateType.SCORM, "ann-2", "scorm", 9);
+        List<UserUpdate> ann = db.getUserUpdates(5, UpdateType.SCORM, false, true);
+        List<UserUpdate> bob = db.getUserUpdates(6, UpdateType.SCORM, false, true);
+        assertEquals(1, ann.size());
+        assertEquals("ann-2", ann.get(0).getUpdateText());
+        assertEquals(1, bob.size());
+        assertEquals("bob-1", bob.get(0).getUpdateText());
     }
 
     private static Map<String, TreeSet<String>> schema(SQLiteDatabase db) {
