@@ -729,16 +729,13 @@ class PlayCourseFragment : OnPointFragment(), ApplicationEventListener, KeyDownL
                         updatesForThisUser = java.util.ArrayList<XAPI>();
                     }
 
-                    if (updatesForThisUser.size > 0) {
-                        if (DBG) {
-                            Logger.log(LOG_TAG, "XAPI response: " + updatesForThisUser[0].json)
-                        }
-                        Response(OK).body(updatesForThisUser[0].json)
-                    } else {
+                    // A POST is always forwarded or stored; one for a stateId still stored (not yet synced) replaces that
+                    // stored one, and the sync sends it, so the older state is not sent after it.
+                    run {
                         if (DBG) {
                             Logger.log(LOG_TAG, "XAPI local response: <empty string>")
                         }
-                        if (Connector.hasInternetConnection(activity)) {
+                        if (updatesForThisUser.isEmpty() && Connector.hasInternetConnection(activity)) {
                             try {
 
                                 val endpoint:String = Converter.removeProtocol(rec.db.getEncryptedStringCustomerPreference(

@@ -184,6 +184,33 @@ public class CoursePlayerTest {
         assertEquals(1, rec.db.getXAPIUpdates(PrefsUtils.getUserId(rec), "c7-post").size());
     }
 
+    /** A state the course POSTs for a stateId whose older state is still stored replaces it: offline it is kept in its
+     *  place (and the course's GET answers it), online the sync sends it, and the older one is not sent. */
+    @Test
+    public void postedStateReplacesStoredState() throws Exception {
+        StartActivity start = signIn("alice", "alice123");
+        ApplicationState rec = (ApplicationState) RuntimeEnvironment.getApplication();
+        player = Robolectric.buildActivity(FullScreenFragmentActivity.class, downloadAndOpen(start, "cellcast://course/301/true")).setup();
+        com.garsavo.opmw.TestSupport.airplaneMode(true);
+        String path = "/oplrs/rst/statements?stateId=c7-state";
+        http("POST", path, "application/json", "{\"id\":\"c7-state\",\"timestamp\":\"2026-01-01T00:00:00Z\",\"page\":\"first\"}");
+        String second = "{\"id\":\"c7-state\",\"timestamp\":\"2026-01-01T00:01:00Z\",\"page\":\"second\"}";
+        http("POST", path, "application/json", second);
+        assertEquals(200, code[0]);
+        List<XAPI> rows = rec.db.getXAPIUpdates(PrefsUtils.getUserId(rec), "c7-state");
+        assertEquals(1, rows.size());
+        assertEquals(second, rows.get(0).getJson());
+        assertEquals(second, http("GET", path, null, null));
+
+        com.garsavo.opmw.TestSupport.airplaneMode(false);
+        waitFor("the running sync", () -> !com.garsavo.opmw.util.SyncUtils.isSyncing());
+        http("POST", path, "application/json", "{\"id\":\"c7-state\",\"timestamp\":\"2026-01-01T00:02:00Z\",\"page\":\"third\"}");
+        assertEquals(200, code[0]);
+        waitFor("the stored state sent", () -> rec.db.getXAPIUpdates(PrefsUtils.getUserId(rec), "c7-state").isEmpty());
+        String lrs = http("GET", path, null, null);
+        assertTrue(lrs, lrs.contains("third") && !lrs.contains("second") && !lrs.contains("first"));
+    }
+
     /** A cmi5 course of two lessons opens its first unfinished lesson, with its registration, under the lessons' menu. */
     @Test
     public void cmi5CourseOpensFirstLessonWithMenu() {
