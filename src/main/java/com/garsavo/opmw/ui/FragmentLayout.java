@@ -1028,96 +1028,99 @@ public class FragmentLayout extends OnPointFragmentActivity implements
                     if (intentAction.equals(Intent.ACTION_VIEW)) {
                         // data_uri is split on "/": "skillprofile/42" gives type "skillprofile"
                         // and id 42. Anything else with two parts opens an assignment of the given
-                        // type. A missing or non-numeric id throws, and the outer catch then skips
-                        // EventBus registration and the OpenID check.
-                        String[] uriArray = data_uri.split("/");
-                        FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
-                        Bundle args = new Bundle();
+                        // type. A missing or non-numeric id opens nothing; the link is then cleared
+                        // like a handled one.
+                        try {
+                            String[] uriArray = data_uri.split("/");
+                            FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
+                            Bundle args = new Bundle();
 
-                        // With "intent_extra_data_key" set, the intent data is read as "type/id"
-                        // and looked up in library.json. A first part that is empty, or no id, is
-                        // treated as a filter search.
-                        if (getIntent().hasExtra("intent_extra_data_key") && !getIntent().getStringExtra("intent_extra_data_key").equals("")) {
+                            // With "intent_extra_data_key" set, the intent data is read as "type/id"
+                            // and looked up in library.json. A first part that is empty, or no id, is
+                            // treated as a filter search.
+                            if (getIntent().hasExtra("intent_extra_data_key") && !getIntent().getStringExtra("intent_extra_data_key").equals("")) {
 
-                            uriArray = getIntent().getData().toString().split("/");
+                                uriArray = getIntent().getData().toString().split("/");
 
-                            if (uriArray.length > 1 && !uriArray[0].equals("")) {
-                                int id = Integer.parseInt(uriArray[1]);
+                                if (uriArray.length > 1 && !uriArray[0].equals("")) {
+                                    int id = Integer.parseInt(uriArray[1]);
 
-                                //if catalog item is in library, show catalog item fragment
-                                LibraryItem theItem = null;
+                                    //if catalog item is in library, show catalog item fragment
+                                    LibraryItem theItem = null;
 
-                                try {
-                                    JSONObject jobj = new JSONObject(Parser.readStringFromFile("library.json", rec, true));
+                                    try {
+                                        JSONObject jobj = new JSONObject(Parser.readStringFromFile("library.json", rec, true));
 
-                                    for (LibraryItem item : Parser.parseLibraryItems(jobj)) {
-                                        // The id and the type must both match. Items of different
-                                        // types can share an id.
-                                        if (item.getId() == id && item.getType().equals(uriArray[0])) {
-                                            theItem = item;
-                                            break;
+                                        for (LibraryItem item : Parser.parseLibraryItems(jobj)) {
+                                            // The id and the type must both match. Items of different
+                                            // types can share an id.
+                                            if (item.getId() == id && item.getType().equals(uriArray[0])) {
+                                                theItem = item;
+                                                break;
+                                            }
                                         }
                                     }
-                                }
-                                catch(Exception ex){
-                                    //no item available
-                                }
+                                    catch(Exception ex){
+                                        //no item available
+                                    }
 
-                                if (theItem != null) {
-                                    Bundle b = new Bundle();
-                                    b.putInt("com.garsavo.opmw.catalogitem.id", theItem.getId());
-                                    b.putString("com.garsavo.opmw.catalogitem.name", theItem.getName());
-                                    b.putString("com.garsavo.opmw.catalogitem.desc", theItem.getDescription());
-                                    b.putString("com.garsavo.opmw.catalogitem.meta", theItem.getMetaTags());
-                                    b.putDouble("com.garsavo.opmw.catalogitem.rating", theItem.getRating());
-                                    b.putString("com.garsavo.opmw.catalogitem.type", theItem.getType());
-                                    b.putString("com.garsavo.opmw.catalogitem.mimeType", theItem.getMimeType());
-                                    b.putInt("com.garsavo.opmw.catalogitem.duration", theItem.getDuration());
-                                    b.putString("com.garsavo.opmw.catalogitem.assignmentType", theItem.getAssignmentType());
+                                    if (theItem != null) {
+                                        Bundle b = new Bundle();
+                                        b.putInt("com.garsavo.opmw.catalogitem.id", theItem.getId());
+                                        b.putString("com.garsavo.opmw.catalogitem.name", theItem.getName());
+                                        b.putString("com.garsavo.opmw.catalogitem.desc", theItem.getDescription());
+                                        b.putString("com.garsavo.opmw.catalogitem.meta", theItem.getMetaTags());
+                                        b.putDouble("com.garsavo.opmw.catalogitem.rating", theItem.getRating());
+                                        b.putString("com.garsavo.opmw.catalogitem.type", theItem.getType());
+                                        b.putString("com.garsavo.opmw.catalogitem.mimeType", theItem.getMimeType());
+                                        b.putInt("com.garsavo.opmw.catalogitem.duration", theItem.getDuration());
+                                        b.putString("com.garsavo.opmw.catalogitem.assignmentType", theItem.getAssignmentType());
 
-                                    CatalogItemFragment catFrag = CatalogItemFragment.newInstance(b);
+                                        CatalogItemFragment catFrag = CatalogItemFragment.newInstance(b);
 
-                                    trans.add(R.id.details, catFrag, "catalogitem");
+                                        trans.add(R.id.details, catFrag, "catalogitem");
+                                    } else {
+                                        //Catalog Item is not in library, display error message
+                                        Messenger.displayToast("generic_error_item_not_retrieved", rec);
+                                    }
                                 } else {
-                                    //Catalog Item is not in library, display error message
-                                    Messenger.displayToast("generic_error_item_not_retrieved", rec);
+
+                                    //this might be a filter search, show search fragment
+                                    Bundle b = new Bundle();
+                                    b.putString("query", getIntent().getStringExtra("query"));
+
+                                    Fragment f = SearchFragment.newInstance();
+                                    f.setArguments(b);
+
+                                    trans.replace(R.id.details, f, "search");
                                 }
                             } else {
+                                if ("skillprofile".equals(uriArray[0])) {
+                                    int id = Integer.parseInt(uriArray[1]);
+                                    args.putInt("com.garsavo.opmw.id", id);
+                                    SkillProfileFragment frag = SkillProfileFragment.newInstance(args);
+                                    trans.replace(R.id.details, frag, "skillprofile");
+                                } else if ("activity".equals(uriArray[0])) {
+                                    int id = Integer.parseInt(uriArray[1]);
+                                    args.putInt("com.garsavo.opmw.id", id);
+                                    ActivityFragment frag = ActivityFragment.Companion.newInstance(args);
+                                    trans.replace(R.id.details, frag, "activity");
+                                } else {
 
-                                //this might be a filter search, show search fragment
-                                Bundle b = new Bundle();
-                                b.putString("query", getIntent().getStringExtra("query"));
+                                    args.putString("com.garsavo.opmw.type", uriArray[0]);
+                                    args.putInt("com.garsavo.opmw.id", Integer.parseInt(uriArray[1]));
 
-                                Fragment f = SearchFragment.newInstance();
-                                f.setArguments(b);
+                                    AssignmentFragment f = AssignmentFragment.newInstance(args);
 
-                                trans.replace(R.id.details, f, "search");
+                                    trans.replace(R.id.details, f, "assignment");
+                                }
                             }
-                        } else {
-                            if ("skillprofile".equals(uriArray[0])) {
-                                int id = Integer.parseInt(uriArray[1]);
-                                args.putInt("com.garsavo.opmw.id", id);
-                                SkillProfileFragment frag = SkillProfileFragment.newInstance(args);
-                                trans.replace(R.id.details, frag, "skillprofile");
-                            } else if ("activity".equals(uriArray[0])) {
-                                int id = Integer.parseInt(uriArray[1]);
-                                args.putInt("com.garsavo.opmw.id", id);
-                                ActivityFragment frag = ActivityFragment.Companion.newInstance(args);
-                                trans.replace(R.id.details, frag, "activity");
-                            } else {
 
-                                args.putString("com.garsavo.opmw.type", uriArray[0]);
-                                args.putInt("com.garsavo.opmw.id", Integer.parseInt(uriArray[1]));
-
-                                AssignmentFragment f = AssignmentFragment.newInstance(args);
-
-                                trans.replace(R.id.details, f, "assignment");
-                            }
+                            trans.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                            trans.addToBackStack(null);
+                            trans.commit();
                         }
-
-                        trans.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                        trans.addToBackStack(null);
-                        trans.commit();
+                        catch(Exception ex) {}
 
                         // The VIEW action is cleared once handled, so a later resume does not open
                         // the same screen again.

@@ -21,6 +21,7 @@ import com.garsavo.opmw.containers.LibraryItem;
 import com.garsavo.opmw.util.IntentUtils;
 import com.garsavo.opmw.util.PrefsUtils;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -103,6 +104,23 @@ public class SearchStatusTest {
         home.pause().resume();
         assertEquals(shown, details(home.get()));
         assertEquals(entries, home.get().getSupportFragmentManager().getBackStackEntryCount());
+    }
+
+    /**
+     * On the tablet home: a link handed to it whose path has no number opens nothing, but is dropped like a handled
+     * one, and the home still hears download progress, also once the user is back.
+     */
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+    public void linkWithoutNumberLeavesHomeListening() {
+        signIn("alice", "alice123");
+        Intent link = new Intent(RuntimeEnvironment.getApplication(), FragmentLayout.class)
+                .setAction(Intent.ACTION_VIEW).setData(Uri.parse("cellcast://menu/search"));
+        ActivityController<FragmentLayout> home = Robolectric.buildActivity(FragmentLayout.class, link).setup();
+        assertEquals("", home.get().getIntent().getAction());
+        assertTrue(EventBus.getDefault().isRegistered(home.get()));
+        home.pause().resume();
+        assertTrue(EventBus.getDefault().isRegistered(home.get()));
     }
 
     @Test
