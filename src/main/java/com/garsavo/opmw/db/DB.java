@@ -2,6 +2,7 @@ package com.garsavo.opmw.db;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -4999,8 +5000,8 @@ public class DB {
                     // Only paths starting with "content" count as content URIs; any other path is
                     // read as a plain file. Its size comes from the file on disk at read time, and
                     // File.length() gives 0 if the file is gone. A null file_path throws here,
-                    // which ends the scan just as a content entry does. The list keeps only the
-                    // rows read before that point.
+                    // which ends the scan, as does a content URI that can't be opened. The list
+                    // keeps only the rows read before that point.
                     if (!filepath.startsWith("content")) {
                         fp = new File(filepath);
                         long size = fp.length();
@@ -5026,12 +5027,29 @@ public class DB {
                         userUploads.add(pendingFile);
                     } else {
                         Uri fileUri = Uri.parse(filepath);
-                        appState.context.getContentResolver().openInputStream(fileUri);
-                        c.getString(9);
-                        c.getString(10);
-                        c.getString(11);
-                        // A content URI entry ends the scan: the exception is swallowed below.
-                        throw new NullPointerException();
+                        // The stream closes the descriptor with itself, and the upload that reads
+                        // the stream closes it. The URI is the tag, which is saved as its path.
+                        AssetFileDescriptor fd = appState.context.getContentResolver().openAssetFileDescriptor(fileUri, "r");
+
+                        UploadFile pendingFile = new UploadFile(
+
+                                false,
+
+                                fd.createInputStream(),
+                                c.getString(9),
+                                c.getString(10),
+                                c.getString(11),
+                                fd.getLength(),
+                                false,
+
+                                contentType,
+                                contentId
+                        );
+                        pendingFile.setTag(filepath);
+                        pendingFile.setType(c.getInt(2));
+                        pendingFile.setFailureCount(c.getInt(8));
+
+                        userUploads.add(pendingFile);
                     }
                 }
             }

@@ -1,5 +1,6 @@
 package com.garsavo.opmw.db;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -9,15 +10,21 @@ import android.database.sqlite.SQLiteDatabase;
 import com.garsavo.opmw.ApplicationState;
 import com.garsavo.opmw.constants.UpdateType;
 import com.garsavo.opmw.containers.UserUpdate;
+import com.garsavo.opmw.connection.LocalFileContentProvider;
+import com.garsavo.opmw.constants.Path;
+import com.garsavo.opmw.containers.UploadFile;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.List;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.TreeSet;
@@ -127,6 +134,32 @@ public class DBTest {
         assertEquals("ann-2", ann.get(0).getUpdateText());
         assertEquals(1, bob.size());
         assertEquals("bob-1", bob.get(0).getUpdateText());
+    }
+
+    /** A pending upload kept as a content URI is listed with a stream of its bytes and its size, and the upload saved after it is listed too. */
+    @Test
+    public void contentUriPendingUploadIsListedWithTheOnesAfterIt() throws Exception {
+        ApplicationState rec = (ApplicationState) RuntimeEnvironment.getApplication();
+        DB db = new DB(rec, "pending-uploads", rec);
+        Robolectric.setupContentProvider(LocalFileContentProvider.class);
+        File picked = new File(Path.WORK_DIRECTORY, "picked.jpg");
+        picked.getParentFile().mkdirs();
+        Files.write(picked.toPath(), new byte[]{1, 2, 3});
+        File later = new File(Path.WORK_DIRECTORY, "later.jpg");
+        Files.write(later.toPath(), new byte[]{4, 5});
+        String uri = Path.CONTENT_PROVIDER_PREFIX + picked.getPath();
+        db.saveUserPendingUpload(5, "picked.jpg", "Picked", "", "0", "", 0, uri, 1, 0, "");
+        db.saveUserPendingUpload(5, "later.jpg", "Later", "", "0", "", 0, later.getAbsolutePath(), 2, 0, "");
+        ArrayList<UploadFile> uploads = db.getUserPendingUploads(5, rec);
+        assertEquals(2, uploads.size());
+        assertEquals("Picked", uploads.get(0).getTitle());
+        assertEquals(3, uploads.get(0).getSize());
+        assertEquals(uri, uploads.get(0).getTag());
+        // read only: closing a descriptor's stream needs java.io opened to Robolectric, which this JVM doesn't do
+        assertArrayEquals(new byte[]{1, 2, 3}, uploads.get(0).getFileInputStream().readAllBytes());
+        assertEquals(later, uploads.get(1).getFile());
+        picked.delete();
+        later.delete();
     }
 
     private static Map<String, TreeSet<String>> schema(SQLiteDatabase db) {
