@@ -822,11 +822,16 @@ class ShortcutFragment : OnPointFragment(), ApplicationEventListener, Assignment
                 val query = req.uri.query
                 // update to the state of the cmi.state
                 var xapiAssertionObj: JSONObject? = null
-                // A POST is always forwarded or stored, even when a state is stored for its stateId.
+                var list: ArrayList<XAPI?> = ArrayList()
+                if (req.query("stateId") != null) {
+                    list = rec.db.getXAPIUpdates(PrefsUtils.getUserId(rec), req.query("stateId"))
+                }
+                // A POST is always forwarded or stored; one for a stateId still stored (not yet synced) replaces that
+                // stored one, and the next sync sends it, so the older state is not sent after it.
                 run {
                     if (DBG) Logger.log(LOG_TAG, "XAPI local response: <empty string>")
-                    //Online: forward the POST to the server synchronously
-                    if (Connector.hasInternetConnection(activity)) {
+                    //Online with nothing stored for the stateId: forward the POST to the server synchronously
+                    if (list.isEmpty() && Connector.hasInternetConnection(activity)) {
                         try {
                             val xapiEndpoint = rec.db.getEncryptedStringCustomerPreference(
                                 PrefsUtils.getCustId(rec),
@@ -859,7 +864,7 @@ class ShortcutFragment : OnPointFragment(), ApplicationEventListener, Assignment
                             xAPIRes = Response(Status.NOT_FOUND).body("")
                         }
                     } else {
-                        //We are offline so store the POST json locally.
+                        //Offline, or a state is stored for the stateId: store the POST json locally (in the stored one's place).
                         xapiAssertionObj = if (req.bodyString().trimStart().startsWith("[")) JSONObject() else JSONObject(req.bodyString())
                         rec.db.saveXApi(
                             XAPI(

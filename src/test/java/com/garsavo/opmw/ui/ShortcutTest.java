@@ -108,4 +108,29 @@ public class ShortcutTest {
         assertFalse(accepts("127.0.0.2", 8081));
         assertFalse(((WebView) screen.get().findViewById(R.id.coursebrowser)).getSettings().getAllowUniversalAccessFromFileURLs());
     }
+
+    /** A state the interface POSTs online for a stateId whose older state is still stored (POSTed offline) takes that
+     *  stored one's place, so the page's next GET answers it and the sync sends it, not the older one. */
+    @Test
+    public void postedStateReplacesStoredState() throws Exception {
+        signIn("bob", "bob456");
+        com.garsavo.opmw.ApplicationState rec = (com.garsavo.opmw.ApplicationState) RuntimeEnvironment.getApplication();
+        Intent ui = new Intent(RuntimeEnvironment.getApplication(), FullScreenFragmentActivity.class)
+                .putExtra("fragment", "ShortcutFragment").putExtra("com.garsavo.opmw.shortcutid", 31);
+        screen = Robolectric.buildActivity(FullScreenFragmentActivity.class, ui).setup();
+        waitFor("the interface server", () -> accepts("127.0.0.1", 8081));
+        String path = "/oplrs/rst/statements?stateId=ui-state";
+        com.garsavo.opmw.TestSupport.airplaneMode(true);
+        http("http://localhost:8081", "POST", path, "application/json", "{\"id\":\"ui-state\",\"timestamp\":\"2026-01-01T00:00:00Z\",\"page\":\"first\"}");
+        assertEquals(200, code[0]);
+
+        com.garsavo.opmw.TestSupport.airplaneMode(false);
+        String second = "{\"id\":\"ui-state\",\"timestamp\":\"2026-01-01T00:01:00Z\",\"page\":\"second\"}";
+        http("http://localhost:8081", "POST", path, "application/json", second);
+        assertEquals(200, code[0]);
+        assertEquals(second, http("http://localhost:8081", "GET", path, null, null));
+        List<com.garsavo.opmw.constants.XAPI> rows = rec.db.getXAPIUpdates(com.garsavo.opmw.util.PrefsUtils.getUserId(rec), "ui-state");
+        assertEquals(1, rows.size());
+        assertEquals(second, rows.get(0).getJson());
+    }
 }
