@@ -80,10 +80,10 @@ public class FileTransfer implements Runnable
         // -405 or -204.
         this.transferCanceled = true;
 
-        if(!this.isDownload && (this.uploadFile.getFile() != null))
+        if(!this.isDownload && (this.uploadFile.getFile() != null || this.uploadFile.getTag() != null))
         {
-            // Delete the file reference from the pending uploads database table
-            rec.db.deleteUserPendingUpload(this.uploadFile.getFile().getAbsolutePath());
+            // Delete the file reference (a stream's tag, under which it is saved) from the pending uploads database table
+            rec.db.deleteUserPendingUpload(this.uploadFile.getFile() != null ? this.uploadFile.getFile().getAbsolutePath() : this.uploadFile.getTag());
         }
 
         this.interrupt();
@@ -329,10 +329,10 @@ public class FileTransfer implements Runnable
                     // Update the user's media record
                     this.rec.db.updateUserMedia(PrefsUtils.getUserId(this.rec), this.uploadFile.getName(), responseCode);
                 }
-                if(!this.isDownload && (this.uploadFile.getFile() != null))
+                if(!this.isDownload && (this.uploadFile.getFile() != null || this.uploadFile.getTag() != null))
                 {
-                    // Delete the file reference from the pending uploads database table
-                    this.rec.db.deleteUserPendingUpload(this.uploadFile.getFile().getAbsolutePath());
+                    // Delete the file reference (a stream's tag, under which it is saved) from the pending uploads database table
+                    this.rec.db.deleteUserPendingUpload(this.uploadFile.getFile() != null ? this.uploadFile.getFile().getAbsolutePath() : this.uploadFile.getTag());
                 }
                 
                 // Mark the file as successfully transferred, and deliver this to the UI

@@ -624,10 +624,10 @@ public class FileTransferConnectionPool  implements FileTransferStatusListener {
             UploadFile uf = t.getUploadFile();
             currentFileUpload = null;
 
-            // The pending record is deleted by absolute path, so records saved under a tag, for
-            // uploads with no File, are not removed here.
-            if( uf.getFile() != null ) {
-                rec.db.deleteUserPendingUpload(uf.getFile().getAbsolutePath());
+            // The pending record is deleted by the key it was saved under: the absolute path, or
+            // the tag for uploads with no File.
+            if( uf.getFile() != null || uf.getTag() != null ) {
+                rec.db.deleteUserPendingUpload(uf.getFile() != null ? uf.getFile().getAbsolutePath() : uf.getTag());
             }
 
             Runnable finishedAction=uf.getFinishedAction();

@@ -4,6 +4,7 @@ import com.garsavo.opmw.ApplicationState;
 import com.garsavo.opmw.TestSupport;
 import com.garsavo.opmw.connection.ApplicationDownloadEvent;
 import com.garsavo.opmw.connection.ApplicationEventListener;
+import com.garsavo.opmw.connection.LocalFileContentProvider;
 import com.garsavo.opmw.connection.Request;
 import com.garsavo.opmw.constants.Path;
 import com.garsavo.opmw.containers.DownloadFile;
@@ -16,10 +17,12 @@ import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONObject;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -71,6 +74,38 @@ public class SyncTest {
         assertEquals(4.0, item.getDouble("rating_user"), 0.001);
         assertEquals("like", item.getString("user_like"));
         assertEquals(4, item.getInt("status"));
+    }
+
+    /** A pending upload kept as a content URI (a picked file) goes up with the next sync and leaves the pending list, so the sync after it doesn't send it again. */
+    @Test
+    public void pendingContentUploadIsSentOnceBySync() throws Exception {
+        StartActivity start = signIn("alice", "alice123");
+        ApplicationState rec = (ApplicationState) RuntimeEnvironment.getApplication();
+        int uid = PrefsUtils.getUserId(rec);
+        Robolectric.setupContentProvider(LocalFileContentProvider.class);
+        String name = "picked-" + System.currentTimeMillis() + ".jpg";
+        File picked = new File(Path.WORK_DIRECTORY, name);
+        picked.getParentFile().mkdirs();
+        Files.write(picked.toPath(), new byte[]{1, 2, 3});
+        String uri = Path.CONTENT_PROVIDER_PREFIX + picked.getPath();
+        rec.db.saveUserPendingUpload(uid, name, "Picked", "", "0", "file_locker", 201, uri, 0, 0, uri);
+
+        syncNow(start);
+        String check = Request.getCheckFileURL(rec, name);
+        waitFor("the upload", () -> {
+            try {
+                return get(check).getInt("received") == 3 && rec.filePool.getNumOfUploads() == 0;
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        assertTrue("still pending", rec.db.getUserPendingUploads(uid, rec).isEmpty());
+        int sent = get(check).getInt("id");
+
+        syncNow(start);
+        waitFor("the uploads", () -> rec.filePool.getNumOfUploads() == 0);
+        assertEquals("sent again", sent, get(check).getInt("id"));
+        picked.delete();
     }
 
     /** A changes-only sync of a profile holding a nested profile keeps the stored profiles it doesn't name. */
