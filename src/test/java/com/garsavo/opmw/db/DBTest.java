@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.List;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -155,8 +156,9 @@ public class DBTest {
         assertEquals("Picked", uploads.get(0).getTitle());
         assertEquals(3, uploads.get(0).getSize());
         assertEquals(uri, uploads.get(0).getTag());
-        // read only: closing a descriptor's stream needs java.io opened to Robolectric, which this JVM doesn't do
-        assertArrayEquals(new byte[]{1, 2, 3}, uploads.get(0).getFileInputStream().readAllBytes());
+        try (InputStream in = uploads.get(0).getFileInputStream()) {
+            assertArrayEquals(new byte[]{1, 2, 3}, in.readAllBytes());
+        }
         assertEquals(later, uploads.get(1).getFile());
         picked.delete();
         later.delete();
