@@ -5000,8 +5000,7 @@ public class DB {
                     // Only paths starting with "content" count as content URIs; any other path is
                     // read as a plain file. Its size comes from the file on disk at read time, and
                     // File.length() gives 0 if the file is gone. A null file_path throws here,
-                    // which ends the scan, as does a content URI that can't be opened. The list
-                    // keeps only the rows read before that point.
+                    // which ends the scan. The list keeps only the rows read before that point.
                     if (!filepath.startsWith("content")) {
                         fp = new File(filepath);
                         long size = fp.length();
@@ -5029,7 +5028,14 @@ public class DB {
                         Uri fileUri = Uri.parse(filepath);
                         // The stream closes the descriptor with itself, and the upload that reads
                         // the stream closes it. The URI is the tag, which is saved as its path.
-                        AssetFileDescriptor fd = appState.context.getContentResolver().openAssetFileDescriptor(fileUri, "r");
+                        AssetFileDescriptor fd;
+                        try {
+                            fd = appState.context.getContentResolver().openAssetFileDescriptor(fileUri, "r");
+                        } catch (Exception ex) {
+                            // A content URI that can't be opened (gone, or its permission lapsed)
+                            // stays pending; the rows after it are still read.
+                            continue;
+                        }
 
                         UploadFile pendingFile = new UploadFile(
 

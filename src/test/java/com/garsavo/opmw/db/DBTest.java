@@ -137,7 +137,8 @@ public class DBTest {
         assertEquals("bob-1", bob.get(0).getUpdateText());
     }
 
-    /** A pending upload kept as a content URI is listed with a stream of its bytes and its size, and the upload saved after it is listed too. */
+    /** A pending upload kept as a content URI is listed with a stream of its bytes and its size, and the upload saved after it is listed too;
+     *  one whose URI can no longer be opened is passed over without ending the list. */
     @Test
     public void contentUriPendingUploadIsListedWithTheOnesAfterIt() throws Exception {
         ApplicationState rec = (ApplicationState) RuntimeEnvironment.getApplication();
@@ -149,6 +150,7 @@ public class DBTest {
         File later = new File(Path.WORK_DIRECTORY, "later.jpg");
         Files.write(later.toPath(), new byte[]{4, 5});
         String uri = Path.CONTENT_PROVIDER_PREFIX + picked.getPath();
+        db.saveUserPendingUpload(5, "gone.jpg", "Gone", "", "0", "", 0, Path.CONTENT_PROVIDER_PREFIX + new File(Path.WORK_DIRECTORY, "gone.jpg").getPath(), 0, 0, "");
         db.saveUserPendingUpload(5, "picked.jpg", "Picked", "", "0", "", 0, uri, 1, 0, "");
         db.saveUserPendingUpload(5, "later.jpg", "Later", "", "0", "", 0, later.getAbsolutePath(), 2, 0, "");
         ArrayList<UploadFile> uploads = db.getUserPendingUploads(5, rec);
