@@ -54,6 +54,8 @@ public final class TestSupport {
 
     /** Every activity start seen by nextStarted, in order. */
     public static final List<Intent> started = new ArrayList<>();
+    /** Homes opened by openHome: reset() destroys them, so that a custom interface's server on 8081 is let go. */
+    static final List<ActivityController<? extends Activity>> homes = new ArrayList<>();
 
     private TestSupport() {
     }
@@ -97,6 +99,13 @@ public final class TestSupport {
         } catch (Exception ignored) {
         }
         started.clear();
+        for (ActivityController<? extends Activity> home : homes) {
+            try {
+                home.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+            }
+        }
+        homes.clear();
     }
 
     /** Before each test: reset(), and the app's services bound as the system would bind them. */
@@ -205,7 +214,9 @@ public final class TestSupport {
     public static Activity openHome(Intent home) {
         Class<? extends Activity> c = home.getComponent().getClassName().equals(FragmentLayout.class.getName())
                 ? FragmentLayout.class : FullScreenFragmentActivity.class;
-        return Robolectric.buildActivity(c, home).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(c, home).setup();
+        homes.add(controller);
+        return controller.get();
     }
 
     /**
