@@ -51,14 +51,9 @@ public class DBTest {
     @Test
     public void skillProfileSavesAfterUpgradeFrom95() {
         ApplicationState rec = (ApplicationState) RuntimeEnvironment.getApplication();
-        File file = rec.getDatabasePath("opmw-upgrade-95");
-        file.getParentFile().mkdirs();
-        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
-        new DB.DatabaseHelper(rec, "upgrade-95", rec).onCreate(old);
-        old.execSQL("DROP TABLE skill_profile");
-        old.execSQL("CREATE TABLE skill_profile (skill_profile_id INTEGER PRIMARY KEY, skill_profile_name VARCHAR(100) NOT NULL, skill_profile_description TEXT NOT NULL, skill_profile_in_order INTEGER NOT NULL, skill_profile_show_prompts INTEGER NOT NULL, skill_profile_image TEXT, skill_profile_image_size INTEGER NOT NULL, skill_profile_game_score_type TEXT NOT NULL, skill_profile_game_score INTEGER NOT NULL, skill_profile_metatags TEXT)");
-        old.setVersion(95);
-        old.close();
+        oldDatabase(rec, "upgrade-95", 95,
+                "DROP TABLE skill_profile",
+                "CREATE TABLE skill_profile (skill_profile_id INTEGER PRIMARY KEY, skill_profile_name VARCHAR(100) NOT NULL, skill_profile_description TEXT NOT NULL, skill_profile_in_order INTEGER NOT NULL, skill_profile_show_prompts INTEGER NOT NULL, skill_profile_image TEXT, skill_profile_image_size INTEGER NOT NULL, skill_profile_game_score_type TEXT NOT NULL, skill_profile_game_score INTEGER NOT NULL, skill_profile_metatags TEXT)");
         DB db = new DB(rec, "upgrade-95", rec);
         assertTrue(db.saveSkillProfile(7, "Safety", "skillprofile", "Basics", false, false, 2, null, 0, "", 0, "", "", "", false));
     }
@@ -84,16 +79,11 @@ public class DBTest {
     @Test
     public void userTestKeptAfterUpgradeFrom77() {
         ApplicationState rec = (ApplicationState) RuntimeEnvironment.getApplication();
-        File file = rec.getDatabasePath("opmw-upgrade-77");
-        file.getParentFile().mkdirs();
-        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
-        new DB.DatabaseHelper(rec, "upgrade-77", rec).onCreate(old);
-        old.execSQL("DROP TABLE user_test");
-        old.execSQL("CREATE TABLE user_test (user_id INTEGER NOT NULL, test_id INTEGER NOT NULL, user_test_status INTEGER NOT NULL, user_test_attempts INTEGER NOT NULL, user_test_last_score REAL NOT NULL, user_test_restarts INTEGER NOT NULL default 0, user_test_restart_number INTEGER NOT NULL default 0, content_type TEXT NOT NULL default '', content_id INTEGER NOT NULL default 0)");
-        old.execSQL("INSERT INTO test (test_id, test_name, test_desc, test_retakes, test_restarts, require_answers, test_results_display, test_type, question_presentation) VALUES (3, 'Quiz', '', 0, 0, 0, 0, '', '')");
-        old.execSQL("INSERT INTO user_test (user_id, test_id, user_test_status, user_test_attempts, user_test_last_score, content_type, content_id) VALUES (1, 3, 2, 2, 80, 'course', 9)");
-        old.setVersion(77);
-        old.close();
+        oldDatabase(rec, "upgrade-77", 77,
+                "DROP TABLE user_test",
+                "CREATE TABLE user_test (user_id INTEGER NOT NULL, test_id INTEGER NOT NULL, user_test_status INTEGER NOT NULL, user_test_attempts INTEGER NOT NULL, user_test_last_score REAL NOT NULL, user_test_restarts INTEGER NOT NULL default 0, user_test_restart_number INTEGER NOT NULL default 0, content_type TEXT NOT NULL default '', content_id INTEGER NOT NULL default 0)",
+                "INSERT INTO test (test_id, test_name, test_desc, test_retakes, test_restarts, require_answers, test_results_display, test_type, question_presentation) VALUES (3, 'Quiz', '', 0, 0, 0, 0, '', '')",
+                "INSERT INTO user_test (user_id, test_id, user_test_status, user_test_attempts, user_test_last_score, content_type, content_id) VALUES (1, 3, 2, 2, 80, 'course', 9)");
         DB db = new DB(rec, "upgrade-77", rec);
         assertEquals(2, db.getUserTest(1, 3, "course", 9).getNumOfAttempts());
     }
@@ -164,6 +154,19 @@ public class DBTest {
         assertEquals(later, uploads.get(1).getFile());
         picked.delete();
         later.delete();
+    }
+
+    /** The database file that DB opens under the given name, made by the current schema, then the given statements, at the given version. */
+    private static void oldDatabase(ApplicationState rec, String name, int version, String... statements) {
+        File file = rec.getDatabasePath("opmw-" + name);
+        file.getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+        new DB.DatabaseHelper(rec, name, rec).onCreate(old);
+        for (String statement : statements) {
+            old.execSQL(statement);
+        }
+        old.setVersion(version);
+        old.close();
     }
 
     private static Map<String, TreeSet<String>> schema(SQLiteDatabase db) {
